@@ -1,0 +1,79 @@
+package smile.ringotel.it.email.emailaddresses;
+
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.PopupWindow;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import smile.android.api.mainclasses.ClientApplication;
+import smile.android.api.util.images.ImageCache;
+import smile.ringotel.it.MobileApplication;
+import smile.ringotel.it.R;
+import smile.ringotel.it.email.EmailReplyActivity;
+
+public class AddressesPopup extends PopupWindow {
+
+	private final EmailReplyActivity context;
+
+	private final AddressesAdapter profileDataAdapter;
+
+    public AddressesPopup(final EmailReplyActivity context) {
+		super(context);
+
+		this.context = context;
+
+		LayoutInflater layoutInflater = (LayoutInflater)context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+		View contentView = layoutInflater.inflate(R.layout.mentions_list, null);
+		setContentView(contentView);
+
+		final int chatImagePaneMargin = MobileApplication.getApplicationResources().getDimensionPixelSize(R.dimen.chat_imagepane_margin);
+		// Width is the screen width minus chat_imagepane_margin on both sides.
+		setWidth(ClientApplication.SCREEN_WIDTH - chatImagePaneMargin*2);
+		setBackgroundDrawable(new ColorDrawable(Color.WHITE));
+
+		RecyclerView rvHashtagsList = contentView.findViewById(R.id.mentionsList);
+		profileDataAdapter = new AddressesAdapter(context);
+
+		rvHashtagsList.setLayoutManager(new LinearLayoutManager(context));
+		rvHashtagsList.setAdapter(profileDataAdapter);
+
+		setHeight();
+	}
+
+	/**
+	 * Resets the filter to all addresses, then dismisses. Height is sized for the full list before
+	 * the next show.
+	 */
+	public void clear(){
+		profileDataAdapter.updateAddresses("");
+		dismiss();
+		setHeight();
+	}
+
+	/**
+	 * A search with no matches closes the popup instead of showing an empty list.
+	 */
+	public void collectAddresses(String prefix){
+		profileDataAdapter.updateAddresses(prefix);
+		if(profileDataAdapter.getItemCount() == 0)
+			clear();
+		else
+			setHeight();
+	}
+
+	private void setHeight(){
+		// Height is (count + 2) rows of mentions_layout_height × density, plus two half paddings,
+		// capped at half of maxImageSize. Example: 3 items, 40 px rows, density 2 gives 5 × 80 =
+		// 400 plus padding.
+		int height = (profileDataAdapter.getItemCount() + 2) * (int)(context.getResources().getDimensionPixelSize(R.dimen.mentions_layout_height) * ImageCache.density) + context.getResources().getDimensionPixelSize(R.dimen.item_halfpadding) * 2;
+		if(height > (ImageCache.maxImageSize / 2))
+			setHeight(ImageCache.maxImageSize / 2);
+		else
+			setHeight(height);
+	}
+
+}
