@@ -77,7 +77,7 @@ public class StandInServer {
 	}
 
 	public static void main(String[] args) throws Exception {
-		StandInServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 15060, args.length > 1 ? args[1] : null);
+		StandInServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("standin.port", 15060), args.length > 1 ? args[1] : null);
 		System.out.println("[stand-in] server listening on 127.0.0.1:" + server.getPort() + " (SIP over TCP and HTTP)");
 		server.acceptThread.join();
 	}
