@@ -1,13 +1,16 @@
 package com.lti.civil;
 
 /**
- * Stand-in for com.lti.civil.VideoFormat (LTI-CIVIL, a desktop video capture library that the
- * registry here does not serve): the format of a capture stream's frames. The capture stream
- * that produces the frames implements it.
+ * Stand-in for the LTI-CIVIL capture library: the format of captured frames.
  */
 public interface VideoFormat {
+
     int RGB24 = 1;
     int RGB32 = 2;
+    /**
+     * YUV 4:2:0, a Y plane followed by interleaved V and U (Android NV21).
+     */
+    int NV21 = 3;
 
     int getFormatType();
 

@@ -32,6 +32,7 @@ public class CTIPort implements Runnable {
     private CTIPort connecting;
     private boolean reserved;
     private boolean busy;
+    private boolean polling;
     private int pendingEvent;
     private boolean mixer;
     private Vector conferencePorts = new Vector();
@@ -75,6 +76,14 @@ public class CTIPort implements Runnable {
      * Reserve the idle port for an outgoing call made by another port
      */
     synchronized boolean reserve() {
+        // a port that only looks for a call (acceptCall does not block) is free once it is done
+        while (polling) {
+            try {
+                wait();
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
         if (busy || reserved || !disconnected) {
             return false;
         }
@@ -100,9 +109,18 @@ public class CTIPort implements Runnable {
                     wait(1000);
                     continue;
                 }
-                busy = true;
+                polling = true;
             }
-            CallInfo info = port.acceptCall();
+            CallInfo info = null;
+            try {
+                info = port.acceptCall();
+            } finally {
+                synchronized (this) {
+                    polling = false;
+                    busy = info != null;
+                    notifyAll();
+                }
+            }
             synchronized (this) {
                 if (info != null) {
                     startCall(info);
@@ -112,7 +130,6 @@ public class CTIPort implements Runnable {
                     connectedPartyNumber = callingNumber;
                     return 1;
                 }
-                busy = false;
                 if (pendingEvent == 0) {
                     wait(1000);
                 }
@@ -206,6 +223,12 @@ public class CTIPort implements Runnable {
         }
     }
 
+    synchronized void partyChanged(String number) {
+        connectedNumber = number == null ? "" : number;
+        connectedPartyNumber = connectedNumber;
+        postEvent("DTMF", '/');
+    }
+
     synchronized void setForwardedNumber(String number) {
         forwardedNumber = number == null ? "" : number;
     }
@@ -254,12 +277,20 @@ public class CTIPort implements Runnable {
         CTIPort other = ResourceManager.findPort(destination);
         if (other != null && other != this) {
             if (mixer && other.routedPort != null) {
-                // local conference: join the party of the other port
+                // local conference: the party of this port joins the call of the other port,
+                // which ends the party's call when it ends; this port is free of it
+                CTIPort party;
                 synchronized (this) {
-                    conferencePorts.addElement(other);
+                    party = routedPort;
+                    routedPort = null;
                 }
-                synchronized (other) {
-                    other.conferencePorts.addElement(this);
+                if (party != null) {
+                    synchronized (party) {
+                        party.routedPort = other;
+                    }
+                    synchronized (other) {
+                        other.conferencePorts.addElement(party);
+                    }
                 }
                 return "VOICE";
             }
@@ -435,14 +466,19 @@ public class CTIPort implements Runnable {
     public void disconnect(int cause) {
         CTIPort peer;
         CTIPort other;
+        Object[] parties;
         synchronized (this) {
             if (this.cause == 0 || cause != 16) {
                 this.cause = cause;
             }
+            // the party is given the cause the call failed with, such as 21 for a refused call
+            cause = this.cause;
             peer = routedPort;
             routedPort = null;
             other = connecting;
             disconnected = true;
+            parties = conferencePorts.toArray();
+            conferencePorts.clear();
             notifyAll();
         }
         if (other != null) {
@@ -454,7 +490,21 @@ public class CTIPort implements Runnable {
                 if (peer.routedPort == this) {
                     peer.routedPort = null;
                 }
+                peer.conferencePorts.removeElement(this);
+                // a status such as "on hold" belongs to an earlier TERMINATION, not to this one
+                peer.portStatus = "";
                 peer.postEvent("TERMINATION", ' ');
+            }
+        }
+        // the parties that joined this port's call leave with it
+        for (int i = 0; i < parties.length; i++) {
+            CTIPort party = (CTIPort) parties[i];
+            synchronized (party) {
+                if (party.routedPort == this) {
+                    party.routedPort = null;
+                }
+                party.portStatus = "";
+                party.postEvent("TERMINATION", ' ');
             }
         }
     }

@@ -136,6 +136,17 @@ public abstract class Port {
     }
 
     /**
+     * The party of the port's call changed to number (such as after a transfer); the driver
+     * reports it as the '/' marker
+     */
+    protected void partyChanged(String number) {
+        CTIPort d = driver;
+        if (d != null) {
+            d.partyChanged(number);
+        }
+    }
+
+    /**
      * A call waits for the port: wake the drivers to take it
      */
     protected void incomingCall() {

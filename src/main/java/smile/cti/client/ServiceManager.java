@@ -38,7 +38,7 @@ import javax.crypto.CipherOutputStream;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 import net.calrora.client.ios.CallKitAdapter;
-import org.json.smile.JSONObject;
+import org.json.JSONObject;
 import smile.cti.phone.Line;
 import smile.cti.phone.LinePane;
 import smile.cti.phone.PhoneDevice;
@@ -10719,7 +10719,7 @@ public abstract class ServiceManager {
 		List<ContactInfo.Detail> details = contactInfo.getPhoneDetails();
 		
 		for(int i = 0; i < details.size(); i++)
-			lst.add(details.get(i).getValue());
+			lst.add(String.valueOf(details.get(i).getValue()));
 		
 		return lst;
 	}

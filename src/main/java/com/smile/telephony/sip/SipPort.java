@@ -6,6 +6,7 @@ import com.smile.telephony.sip.address.Address;
 import com.smile.telephony.sip.address.SipURI;
 import com.smile.telephony.sip.header.ContactHeader;
 import com.smile.telephony.sip.header.ContentTypeHeader;
+import com.smile.telephony.sip.header.ReferToHeader;
 import com.smile.telephony.sip.message.Request;
 import com.smile.telephony.sip.message.Response;
 import com.smile.telephony.sip.stack.ServerTransaction;
@@ -33,6 +34,7 @@ public class SipPort extends Port {
     private String result;
     private boolean onHold;
     private Response infoReply;
+    private volatile SipCall referred;
     private final int rtpPort;
 
     public SipPort(String name) {
@@ -335,7 +337,21 @@ public class SipPort extends Port {
             return;
         }
         for (int i = 0; i < digits.length(); i++) {
+            synchronized (this) {
+                infoReply = null;
+            }
             ep.sendInfo(c, "application", "dtmf-relay", "Signal=" + digits.charAt(i) + "\r\nDuration=160\r\n");
+            // the next digit waits for the answer, so that the digits arrive in their order
+            long end = System.currentTimeMillis() + 2000;
+            synchronized (this) {
+                while (infoReply == null && state == CONNECTED && System.currentTimeMillis() < end) {
+                    try {
+                        wait(Math.max(1, end - System.currentTimeMillis()));
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
         }
     }
 
@@ -351,6 +367,12 @@ public class SipPort extends Port {
         SipEndpoint ep = getSipEndpoint();
         SipCall c = getCall(request.getCallId());
         if (c == null) {
+            SipCall r = referred;
+            if (r != null && r.getCallId().equals(request.getCallId()) && method.equals("BYE")) {
+                // the transferring party leaves the call this port was transferred from
+                referred = null;
+                return ep.createResponse(200, request);
+            }
             return method.equals("ACK") ? null : ep.createResponse(481, request);
         }
         if (method.equals("ACK")) {
@@ -393,6 +415,8 @@ public class SipPort extends Port {
             if (hold != onHold) {
                 onHold = hold;
                 statusChanged(hold ? "on hold" : "resumed");
+                // the line of this call is told as a server would: 'h' held, '~' resumed
+                digitReceived(hold ? 'h' : '~');
             }
             ContentTypeHeader ct = SipEndpoint.sipHeaderFactory.createContentTypeHeader("application", "sdp");
             Response response = ep.createResponse(200, request, ct, c.getLocalSDPInfo().encode());
@@ -412,6 +436,20 @@ public class SipPort extends Port {
                 digitReceived(text.charAt(i + 7));
             }
             return ep.createResponse(200, request);
+        }
+        if (method.equals("REFER")) {
+            ReferToHeader referTo = (ReferToHeader) request.getHeader("Refer-To");
+            if (referTo == null || !(referTo.getAddress().getURI() instanceof SipURI)) {
+                return ep.createResponse(400, request);
+            }
+            final SipCall old = c;
+            final String target = ((SipURI) referTo.getAddress().getURI()).getUser();
+            new Thread("SipPort-transfer-" + getName()) {
+                public void run() {
+                    transfer(old, target);
+                }
+            }.start();
+            return ep.createResponse(202, request);
         }
         if (method.equals("NOTIFY") || method.equals("OPTIONS")) {
             return ep.createResponse(200, request);
@@ -462,7 +500,8 @@ public class SipPort extends Port {
                 return;
             }
         }
-        ep.sendAck(c, null, c.getSeqNumber());
+        // the ACK has the CSeq of its INVITE, though other requests of the call may have followed
+        ep.sendAck(c, null, response.getCSeq().getSequenceNumber());
         if (bye) {
             ep.sendBye(c);
         }
@@ -511,6 +550,137 @@ public class SipPort extends Port {
             }
         }
         if (ended) {
+            callEnded(16);
+        }
+    }
+
+    /**
+     * Put the connected call on hold (a=sendonly) or take it off hold with a re-INVITE. With
+     * tell, the port's driver is told as for a hold by the remote party: 'h' held, '~' resumed.
+     *
+     * @return false when there is no connected call or the re-INVITE could not be sent
+     */
+    public boolean hold(boolean on, boolean tell) {
+        SipCall c = getCall();
+        SipEndpoint ep = getSipEndpoint();
+        if (c == null || ep == null || state != CONNECTED) {
+            return false;
+        }
+        c.getLocalSDPInfo().setDirection(on ? "sendonly" : "sendrecv");
+        if (!ep.sendReInvite(c)) {
+            return false;
+        }
+        if (tell) {
+            digitReceived(on ? 'h' : '~');
+        }
+        return true;
+    }
+
+    /**
+     * Ask the remote party to call number instead (REFER, blind transfer); the remote party ends
+     * this call once the new one is answered
+     *
+     * @return false when there is no connected call or the REFER could not be sent
+     */
+    public boolean refer(String number) {
+        SipCall c = getCall();
+        SipEndpoint ep = getSipEndpoint();
+        if (c == null || ep == null || state != CONNECTED) {
+            return false;
+        }
+        try {
+            int seq = c.getSeqNumber() + 1;
+            Request request = ep.createRequest("REFER", seq, c);
+            SipURI uri = SipEndpoint.sipAddressFactory.createSipURI(number, c.getRemoteHost());
+            request.addHeader(SipEndpoint.sipHeaderFactory.createReferToHeader(
+                SipEndpoint.sipAddressFactory.createAddress(uri)));
+            ep.sendRequest(request);
+            c.setSeqNumber(seq);
+            return true;
+        } catch (Exception ex) {
+            ep.toLog(c.getRequest(), false);
+            return false;
+        }
+    }
+
+    /**
+     * The remote party referred this port's call to target: call target on this port and, once
+     * answered, end the old call. The driver sees the new party ('/'); when target does not
+     * answer, the port goes back to the old call.
+     */
+    private void transfer(SipCall old, String target) {
+        SipEndpoint ep = getSipEndpoint();
+        SipCall c;
+        try {
+            c = ep.createOutgoingCall(target, old.getLocalParty(), null, null, null, null, false);
+        } catch (Exception ex) {
+            return;
+        }
+        c.setLocalSDPInfo(createLocalSdp(c, ep));
+        synchronized (this) {
+            if (call != old || state != CONNECTED) {
+                return;
+            }
+            call = c;
+            state = DIALING;
+            result = null;
+            referred = old;
+        }
+        String r = null;
+        try {
+            ep.sendInvite(this, c, 1);
+            long end = System.currentTimeMillis() + 60000;
+            synchronized (this) {
+                while (result == null && System.currentTimeMillis() < end) {
+                    wait(Math.max(1, end - System.currentTimeMillis()));
+                }
+                r = result;
+            }
+        } catch (Exception ex) {
+            // not sent
+        }
+        if ("STOPPED".equals(r)) {
+            // the port's call was dropped meanwhile: the old call ends too
+            SipCall gone;
+            synchronized (this) {
+                gone = referred;
+                referred = null;
+            }
+            if (gone != null) {
+                ep.sendBye(gone);
+            }
+            return;
+        }
+        if ("VOICE".equals(r)) {
+            SipCall gone;
+            synchronized (this) {
+                gone = referred;
+                referred = null;
+            }
+            if (gone != null) {
+                ep.sendBye(gone);
+            }
+            partyChanged(target);
+            if (onHold) {
+                onHold = false;
+                statusChanged("resumed");
+                digitReceived('~');
+            }
+            return;
+        }
+        boolean back;
+        synchronized (this) {
+            back = referred != null && (state == DIALING || state == ALERTING || state == IDLE && r != null);
+            if (state == DIALING || state == ALERTING) {
+                ep.sendCancel(c);
+            }
+            if (back) {
+                call = old;
+                state = CONNECTED;
+            }
+            referred = null;
+        }
+        if (!back) {
             callEnded(16);
         }
     }

@@ -1,0 +1,12 @@
+package smile.cti.phone.video;
+
+/**
+ * A view that shows a video picture: the remote party's or the local camera's.
+ */
+public interface DisplayPane {
+
+	/**
+	 * Show or hide the picture
+	 */
+	void setVisible(boolean visible);
+}

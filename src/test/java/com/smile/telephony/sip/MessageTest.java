@@ -1,0 +1,52 @@
+package com.smile.telephony.sip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import smile.util.MimeMessage;
+import stubs.server.StandInServer;
+
+/**
+ * A MESSAGE with a command goes to the server; its reply comes back as a MESSAGE on the same
+ * connection.
+ */
+public class MessageTest {
+
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start(0);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void sendCommandAndReceiveReply() throws Exception {
+        SipTestSupport.Listener listener = new SipTestSupport.Listener();
+        SipEndpoint ep = SipTestSupport.register(server.getPort(), "alice", "alice-pass", listener);
+
+        String body = "{\"command\":\"getProfile\",\"id\":\"7\",\"params\":{}}";
+        String callId = ep.sendMessage(null, "cmd", "alice", body, body.length(), "application", "json");
+        assertNotNull(callId);
+        assertEquals(callId + " 200", listener.responses.poll(10, TimeUnit.SECONDS));
+
+        MimeMessage reply = (MimeMessage) listener.messages.poll(10, TimeUnit.SECONDS);
+        assertNotNull(reply);
+        assertEquals("cmd", reply.getSender());
+        assertEquals("application/json", reply.getContentType());
+        assertTrue(reply.getText(), reply.getText().contains("\"reply\":\"7\""));
+        assertTrue(reply.getText(), reply.getText().contains("\"result\""));
+        SipTestSupport.close(ep);
+    }
+}

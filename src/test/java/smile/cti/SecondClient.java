@@ -1,0 +1,108 @@
+package smile.cti;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.List;
+
+import smile.cti.client.ClientConnector;
+import smile.cti.client.LineEventListener;
+import smile.cti.client.LineInfo;
+
+/**
+ * A second signed-in user for the phone tests, in its own JVM (ClientConnector is one per JVM).
+ * Arguments: server port, user id, password. It signs in through ClientConnector, prints
+ * "EV SIGNEDIN" and then every line change as "EV STATE line state number", and obeys commands on
+ * stdin: answer (the ringing line), drop (every line with a call), hold and resume (the line in
+ * a call), state? ("EV LINE line state number" for each line), idle? ("EV IDLE true" when no line
+ * has a call), quit.
+ */
+public class SecondClient {
+
+	private static ClientConnector client;
+
+	public static void main(String[] args) throws Exception {
+		int port = Integer.parseInt(args[0]);
+		// a failed sign-in sends its log to the report host: it goes to the stand-in instead
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(port));
+		client = ClientConnector.getInstance("phonetest-" + args[1]);
+		client.setServerAddress("127.0.0.1:" + port);
+		if (!client.signIn(args[1], args[2].toCharArray(), "", false)) {
+			event("FAILED");
+			System.exit(1);
+		}
+		LineEventListener listener = new LineEventListener() {
+			public void stateChanged(LineInfo line) {
+				event("STATE " + line.getName() + " " + line.getState() + " " + line.getConnectedNumber());
+			}
+
+			public void identityChanged(LineInfo line) {
+				event("IDENTITY " + line.getName() + " " + line.getConnectedNumber());
+			}
+
+			public void setRecording(LineInfo line, boolean recording) {
+			}
+		};
+		for (LineInfo line : client.getLines()) {
+			line.addLineEventListener(listener);
+		}
+		event("SIGNEDIN");
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+		String command;
+		while ((command = in.readLine()) != null) {
+			command = command.trim();
+			if (command.equals("quit")) {
+				break;
+			} else if (command.equals("answer")) {
+				client.answerCall(find(2), false);
+			} else if (command.equals("drop")) {
+				for (LineInfo line : client.getLines()) {
+					if (line.getState() != 0) {
+						client.dropCall(line);
+					}
+				}
+			} else if (command.equals("hold")) {
+				client.holdCall(connected());
+			} else if (command.equals("resume")) {
+				client.resumeCall(connected());
+			} else if (command.equals("idle?")) {
+				event("IDLE " + client.getLines().stream().allMatch(l -> l.getState() == 0));
+			} else if (command.equals("state?")) {
+				for (LineInfo line : client.getLines()) {
+					event("LINE " + line.getName() + " " + line.getState() + " " + line.getConnectedNumber());
+				}
+			}
+			event("DONE " + command);
+		}
+		client.signOut(true);
+		System.exit(0);
+	}
+
+	private static LineInfo find(int state) {
+		for (LineInfo line : client.getLines()) {
+			if (line.getState() == state) {
+				return line;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The line with a call: connected, held or in a conference
+	 */
+	private static LineInfo connected() {
+		List<LineInfo> lines = client.getLines();
+		for (LineInfo line : lines) {
+			int state = line.getState();
+			if (state == 3 || state == 4 || state == 5) {
+				return line;
+			}
+		}
+		return null;
+	}
+
+	private static synchronized void event(String text) {
+		System.out.println("EV " + text);
+		System.out.flush();
+	}
+}

@@ -1,0 +1,24 @@
+package com.lti.civil;
+
+import java.util.List;
+
+/**
+ * Stand-in for the LTI-CIVIL capture library: a capture device that delivers frames to its
+ * observer between start and stop.
+ */
+public interface CaptureStream {
+
+    void setObserver(CaptureObserver observer);
+
+    void start() throws CaptureException;
+
+    void stop() throws CaptureException;
+
+    void dispose() throws CaptureException;
+
+    List<VideoFormat> enumVideoFormats() throws CaptureException;
+
+    VideoFormat getVideoFormat() throws CaptureException;
+
+    void setVideoFormat(VideoFormat format) throws CaptureException;
+}
