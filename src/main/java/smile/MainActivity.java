@@ -89,7 +89,7 @@ import smile.android.api.mainclasses.ClientApplication;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.android.api.notification.NotificationsUtils;
 import smile.android.api.push.firebase.PushLineInfo;
-import smile.android.api.util.Bages.ShortcutBadger;
+import me.leolin.shortcutbadger.ShortcutBadger;
 import smile.android.api.util.MyAction;
 import smile.android.api.util.MyParsel;
 import smile.android.api.util.diffutils.ContactInfoObject;

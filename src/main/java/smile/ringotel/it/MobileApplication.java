@@ -326,7 +326,7 @@ public class MobileApplication {
     }
 
     public static Map<String, String> emailAddressesMap = new Hashtable<>();
-    public static Map<String, String> rightingMessageMap = new Hashtable<>();
+    public static Map<String, String> rightingMessageMap = ClientSingleton.TYPING_MESSAGES;
 
     /**
      * Accepts contacts that pass isContactInfoFilter or are users.

@@ -222,4 +222,7 @@ public class Constants {
     public static final String ASSISTANT_STATE_NO_ANSWERED = "assistant_state_no_answered";
     public static final String SWITCH_TO_SESSIONS = "switchToSessions";
     public static final String CLEAR_CHAT_MESSAGE_PANE="clearChatMEssagePane";
+
+    /** The native (GSM) phone's state as PhoneCallReceiver follows it. */
+    public enum GSM_PHONE_STATE { IDLE, RINGING, OFFHOOK, HAS_EXTERNAL_CALL, HAS_NOT_EXTERNAL_CALL }
 }

@@ -39,8 +39,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
-import org.json.smile.JSONException;
-import org.json.smile.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import smile.android.api.R;
 import smile.android.api.audio.call.notification.CallNotification;
@@ -50,8 +50,8 @@ import smile.android.api.client.RestartActivity;
 import smile.android.api.mainclasses.ClientApplication;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.android.api.notification.receivers.JoinMeetingReceiver;
-import smile.android.api.notification.receivers.MessageReadReceiver;
-import smile.android.api.notification.receivers.MessageReplyReceiver;
+import smile.android.api.car.MessageReadReceiver;
+import smile.android.api.car.MessageReplyReceiver;
 import smile.android.api.util.diffutils.parserutils.JsonMessageParser;
 import smile.android.api.util.files.FileUtils;
 import smile.cti.client.ContactInfo;
@@ -566,6 +566,13 @@ public class NotificationsUtils {
             messagingStyle.set(messagingStyleNew);
         }
         return messagingStyle;
+    }
+
+    /**
+     * The large icon of a conversation notification: the avatar of the session.
+     */
+    public static Bitmap getLargeBitmap(SessionInfo sessionInfo) {
+        return getInstance().getSessionAvatar(sessionInfo);
     }
 
     public Bitmap getSessionAvatar(SessionInfo sessionInfo) {

@@ -30,8 +30,8 @@ import smile.ringotel.it.R;
 import smile.ringotel.it.fragments.fragment_calls.CallsFragment;
 import smile.ringotel.it.fragments.fragment_sessions.SessionsFragment;
 import smile.ringotel.it.fragments.fragment_sessions.createsession.CreateSessionActivity;
-import smile.ringotel.it.fragments.fragment_sessions.ringophone.createpublicsession.PRCreatePublicSessionActivity;
-import smile.ringotel.it.sessions.groupsessions.NewGroupSessionActivity;
+import smile.ringotel.it.sessions.groupsessions.groupsessions.newgroup.NewPublicSessionActivity;
+import smile.ringotel.it.sessions.groupsessions.groupsessions.newgroup.NewGroupSessionActivity;
 
 /**
  * Base for the main tab fragments. Holds the host activity, the list, and the create-actions panel
@@ -331,7 +331,7 @@ public abstract class BaseFragment extends Fragment {
 	}
 
 	private void createPublicSessionClick(MainActivity context, View v){
-		Intent intent = new Intent(context, PRCreatePublicSessionActivity.class);
+		Intent intent = new Intent(context, NewPublicSessionActivity.class);
 		intent.putExtra("isPublicChannel", true);
 		context.startActivity(intent);
 		if(rlButtonActions.getVisibility() == View.VISIBLE) {

@@ -265,7 +265,7 @@ public class ContactInfoObject extends BaseInfoObject {
             return null;
         }
         // Takes the "extension" property and falls back to "ext" when it is missing or empty.
-        Optional<String> maybeExtension = Optional.ofNullable(contactInfo.getProperty("extension"));
+        Optional<String> maybeExtension = Optional.ofNullable((String) contactInfo.getProperty("extension"));
         String phone = contactInfo.getNumber();
         String extension = "";
         // The number is shown only when it differs from the user id and matches the input
@@ -276,7 +276,7 @@ public class ContactInfoObject extends BaseInfoObject {
         if(maybeExtension.isPresent()) value = maybeExtension.get();
         else value = "";
         if(value.isEmpty()) {
-            Optional<String> maybeExtension1 = Optional.ofNullable(contactInfo.getProperty("ext"));
+            Optional<String> maybeExtension1 = Optional.ofNullable((String) contactInfo.getProperty("ext"));
             if(maybeExtension1.isPresent()) value = maybeExtension1.get();
         }
         // The label is prefixed only when the extension contains the input. For example, value

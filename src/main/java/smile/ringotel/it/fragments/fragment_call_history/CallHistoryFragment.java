@@ -28,7 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.apache.commons.lang3.StringUtils;
 
 import smile.MainActivity;
-import smile.android.api.activity.webview.WebviewActivity;
+import smile.ringotel.it.settings.webview.WebviewActivity;
 import smile.android.api.audio.AudioCaller;
 import smile.android.api.client.Constants;
 import smile.android.api.mainclasses.ClientSingleton;
@@ -154,7 +154,7 @@ public class CallHistoryFragment extends BaseFragment {
                     try {
                         Intent intent = new Intent(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT,
                                 phone.length() >= 7 && StringUtils.isNumeric(phone) ? Uri.parse("tel:" + phone) : null);
-                        intent.putExtra(ContactsContract.Intents.FORCE_CREATE, true);
+                        intent.putExtra("force_create", true); // ContactsContract.Intents.FORCE_CREATE, not in the SDK's public API
                         getMainActivity().startActivityForResult(intent, 10011);
                     } catch (Exception e) {
                         // If the show-or-create intent cannot be started, fall back to a plain
@@ -647,4 +647,17 @@ public class CallHistoryFragment extends BaseFragment {
     }
 
 
+
+    @Override
+    public boolean isItemsListEmpty() {
+        return callHistoryRecyclerViewAdapter == null || callHistoryRecyclerViewAdapter.getItemCount() == 0;
+    }
+
+    /**
+     * The list keeps no values besides its rows, so they are built again.
+     */
+    @Override
+    public void clearCachedValues() {
+        updateFragment();
+    }
 }

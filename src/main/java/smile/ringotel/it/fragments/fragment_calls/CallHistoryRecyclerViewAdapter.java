@@ -269,7 +269,7 @@ public class CallHistoryRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
         try{
             // mItem must be set before bind(). Exceptions are swallowed so one bad row does not
             // stop the list.
-            holder.mItem = getItem(position);
+            holder.setItem(getItem(position).getSessionInfo());
 
             holder.bind();
 
@@ -287,7 +287,7 @@ public class CallHistoryRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
         if(payloads.isEmpty()){
             onBindViewHolder(holder, position);
         }else{
-            holder.mItem = getItem(position);
+            holder.setItem(getItem(position).getSessionInfo());
             int flag;
             for(Object object : payloads){
                 // Each payload is unboxed as an int, so a payload that is not an Integer throws

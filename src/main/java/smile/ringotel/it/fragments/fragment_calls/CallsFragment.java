@@ -352,7 +352,7 @@ public class CallsFragment extends BaseFragment implements OnCallHistoryClick {
         // A remote session is kept only if it has a last call that is not already listed and its
         // text contains the query. The query must also appear in the message text, the title or
         // the activity data. All matching is case-sensitive contains.
-        calls.addAll(ClientSingleton.getClassSingleton().getClientConnector().findInCalls(inputText,  false).stream().filter((call) -> {
+        calls.addAll(((List<SessionInfo>) ClientSingleton.getClassSingleton().getClientConnector().findInCalls(inputText,  false)).stream().filter((call) -> {
             MessageInfo messageInfo = call.getLastCall();
             if (messageInfo != null){
                 if (idList.contains(call.getLastCall().getId())){

@@ -31,7 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import smile.MainActivity;
-import smile.android.api.activity.webview.WebviewActivity;
+import smile.ringotel.it.settings.webview.WebviewActivity;
 import smile.android.api.audio.AudioCaller;
 import smile.android.api.client.Constants;
 import smile.android.api.listeners.NewMessagesControl;
@@ -598,7 +598,7 @@ public class NumpadFragment extends BaseFragment implements OnCallHistoryClick {
                 mServiceHandler.sendMessage(msg);
             }
         }
-        if (needCheck) NewMessagesControl.checkNewMessages(500);
+        if (needCheck) NewMessagesControl.getInstance().checkNewMessages();
     }
 
     /**
@@ -758,7 +758,6 @@ public class NumpadFragment extends BaseFragment implements OnCallHistoryClick {
             if(view==null) continue;
             ViewHolder viewHolder = (ViewHolder) super.getRecyclerView().getChildViewHolder(view);
             if(viewHolder==null) continue;
-            if(viewHolder.llActionButtons.getVisibility()==View.VISIBLE) viewHolder.hideActionButtons();
         }
     }
 
@@ -810,7 +809,7 @@ public class NumpadFragment extends BaseFragment implements OnCallHistoryClick {
     }
 
     @Override
-    public void onCallLongClick(SessionInfoObject sessionInfoObject) {
+    public void onCallLongClick(SessionInfo sessionInfoObject) {
         // The adapter's values are handed over through setObjectParsel, not as intent extras;
         // sessionId marks the pressed row. The result comes back to this fragment under 10016.
         ClientSingleton.getClassSingleton().setObjectParsel(callHistoryRecyclerViewAdapter.getValues());
@@ -851,7 +850,7 @@ public class NumpadFragment extends BaseFragment implements OnCallHistoryClick {
         for (int i = 0; i < callHistoryRecyclerViewAdapter.getValues().size(); i++) {
             ViewHolder viewHolder = (ViewHolder) super.getRecyclerView().findViewHolderForAdapterPosition(i);
             if (viewHolder == null) continue;
-            if (sessionId.equals(viewHolder.mItem.getSessionInfo().getSessionId())) {
+            if (sessionId.equals(viewHolder.getItem().map(SessionInfo::getSessionId).orElse(null))) {
                 viewHolder.updateAvatar();
                 viewHolder.updateLastMessage();
             }
@@ -867,9 +866,35 @@ public class NumpadFragment extends BaseFragment implements OnCallHistoryClick {
         for (int i = 0; i < callHistoryRecyclerViewAdapter.getValues().size(); i++) {
             ViewHolder viewHolder = (ViewHolder) super.getRecyclerView().findViewHolderForAdapterPosition(i);
             if (viewHolder == null) continue;
-            if (sessionId.equals(viewHolder.mItem.getSessionInfo().getSessionId())) {
+            if (sessionId.equals(viewHolder.getItem().map(SessionInfo::getSessionId).orElse(null))) {
                 viewHolder.setNewCallsCounter();
             }
         }
+    }
+
+    @Override
+    public boolean isItemsListEmpty() {
+        return callHistoryRecyclerViewAdapter == null || callHistoryRecyclerViewAdapter.getItemCount() == 0;
+    }
+
+    /**
+     * The list keeps no values besides its rows, so they are built again.
+     */
+    @Override
+    public void clearCachedValues() {
+        updateFragment();
+    }
+
+    /**
+     * The number typed on the dial pad filters the list.
+     */
+    @Override
+    public String getInputTextFromSearchEditText() {
+        return keyboard == null ? "" : keyboard.getEditText().getText().toString();
+    }
+
+    @Override
+    public boolean isCompactSearchViewMode() {
+        return context != null && context.isCompactSearchViewMode();
     }
 }

@@ -43,7 +43,7 @@ import java.util.stream.Collectors;
 import org.json.JSONException;
 
 import smile.MainActivity;
-import smile.android.api.activity.webview.WebviewActivity;
+import smile.ringotel.it.settings.webview.WebviewActivity;
 import smile.android.api.audio.AudioCaller;
 import smile.android.api.client.Constants;
 import smile.android.api.mainclasses.ClientSingleton;
@@ -66,6 +66,7 @@ import smile.ringotel.it.fragments.BaseFragment;
 import smile.ringotel.it.fragments.fragment_calls.deletecalls.DeleteCallsActivity;
 import smile.ringotel.it.fragments.fragment_contacts.contactprofile.itphone.ContactProfileViewerActivity;
 import smile.ringotel.it.fragments.fragment_contacts.importcontacts.ContactBookImportActivity;
+import smile.ringotel.it.fragments.fragment_calls.OnCallHistoryClick;
 import smile.ringotel.it.fragments.fragment_dial.holder.ViewHolder;
 
 public class DialFragment extends BaseFragment implements OnCallHistoryClick{

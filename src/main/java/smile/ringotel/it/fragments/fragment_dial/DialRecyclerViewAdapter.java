@@ -12,6 +12,7 @@ import smile.ringotel.it.R;
 import smile.ringotel.it.fragments.BaseFragment;
 import smile.ringotel.it.fragments.BaseRecyclerViewAdapter;
 import smile.ringotel.it.fragments.BaseViewHolder;
+import smile.ringotel.it.fragments.fragment_calls.OnCallHistoryClick;
 import smile.ringotel.it.fragments.fragment_dial.holder.ViewHolder;
 
 /**

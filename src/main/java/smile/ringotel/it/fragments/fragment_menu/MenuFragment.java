@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.Map;
 
 import smile.MainActivity;
-import smile.android.api.activity.webview.WebviewActivity;
+import smile.ringotel.it.settings.webview.WebviewActivity;
 import smile.android.api.client.ClientSettings;
 import smile.android.api.client.SendRequest;
 import smile.android.api.mainclasses.ClientSingleton;

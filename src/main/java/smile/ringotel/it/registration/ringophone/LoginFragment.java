@@ -47,8 +47,8 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.smile.JSONException;
-import org.json.smile.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import smile.MainActivity;
 import smile.android.api.client.ClientSettings;

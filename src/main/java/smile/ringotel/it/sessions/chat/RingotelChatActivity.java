@@ -16,6 +16,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -61,10 +62,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import com.google.android.gms.maps.model.LatLng;
-import org.json.smile.JSONException;
+import org.json.JSONException;
 import smile.android.api.activity.PermissionRequestActivity;
 import smile.android.api.activity.PermissionRequestCallback;
-import smile.android.api.activity.webview.WebviewActivity;
+import smile.ringotel.it.settings.webview.WebviewActivity;
 import smile.android.api.audio.AudioCaller;
 import smile.android.api.client.ClientSettings;
 import smile.android.api.client.ClientUtils;
@@ -189,6 +190,106 @@ public class RingotelChatActivity extends PermissionRequestActivity implements O
     private TextView tvConnectionLost;
     private MyMenu adServices;
     private final Handler mChatHandler;
+    /**
+     * The message to scroll to once the messages are loaded (opened from a notification or a
+     * search); the message pane clears it when it is shown.
+     */
+    private MessageInfo searchedMessageInfo;
+
+    public RingotelChatActivity() {
+        mHandler = new Handler(Looper.getMainLooper());
+        selectedHolders = new ArrayList<>();
+        searchContactsWatcher = new SearchContactsWatcher();
+        mentions = new ArrayList<>();
+        mTypingHandler = new Handler(Looper.getMainLooper());
+        // Tells the other parties once that the user is typing; typingEnd tells them it stopped.
+        updateTypingText = () -> {
+            if (sessionInfo == null || etMessage == null) {
+                return;
+            }
+            nowTyping = true;
+            typingText = etMessage.getText().toString().toLowerCase();
+            SendRequest.sendTypingIndication(this, sessionInfo, true);
+        };
+        mChatHandler = new Handler(Looper.getMainLooper(), new ChatHandlerHandlerCallback());
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.chat_activity);
+        systemBarBackgroundsColor = ClientSingleton.getClassSingleton().getColorResourceId("chatColorAccent");
+        // Without a session there is nothing to show.
+        if (!loadSessionInfo()) {
+            finish();
+        }
+    }
+
+    /**
+     * The session of the screen: the one named by the "sessionId" extra, else a session handed
+     * over with setObjectParsel (one that has no id yet).
+     */
+    private boolean loadSessionInfo() {
+        if (sessionInfo == null) {
+            String sessionId = getIntent().getStringExtra("sessionId");
+            if (sessionId != null) {
+                sessionInfo = ClientSingleton.getClassSingleton().getSessionInfo(sessionId);
+            } else if (ClientSingleton.getClassSingleton().getObjectParsel() instanceof SessionInfo) {
+                sessionInfo = (SessionInfo) ClientSingleton.getClassSingleton().getObjectParsel();
+                ClientSingleton.getClassSingleton().setObjectParsel(null);
+            }
+        }
+        return sessionInfo != null;
+    }
+
+    /**
+     * Runs on every resume: the first time it binds the views to the session, sets up the input
+     * bar, the filters and the receivers, and shows the messages.
+     */
+    private void initComponents() {
+        if (!loadSessionInfo() || chatBroadcastReceiver != null) {
+            return;
+        }
+        external = isExternalChat();
+        printSessionInfoData();
+        getContactInfo().ifPresent(this::checkOffline);
+        // the combined icons offer the application and the phone network
+        currentPhoneIcon = ClientSingleton.getClassSingleton().getRawResourceId(
+                getContactInfo().filter(contactInfo -> contactInfo.isUser() && !contactInfo.getPhoneNumbers().isEmpty()).isPresent()
+                        ? "chat_phone_comby" : "chat_phone");
+        currentSendIcon = ClientSingleton.getClassSingleton().getRawResourceId(
+                !canSendSMS() && !canSendMMS() ? "chat_send_mess" : sessionInfo.canChat() ? "chat_send_comby" : "chat_send_sms");
+
+        llSendMessageLayout = findViewById(R.id.llSendMessageLayout);
+        bottomLayout = findViewById(R.id.chatBottomLayout);
+        tvConnectionLost = findViewById(R.id.tvConnectionLost);
+        etMessage = findViewById(R.id.etChatMessage);
+        etMessage.addTextChangedListener(new SearchTextWatcher());
+        MobileApplication.getInstance().setCursorColor(etMessage, ContextCompat.getColor(this, R.color.cursorColor));
+        mentionsPopup = new MentionPopup(this);
+
+        initSvnImages();
+        // The send button sends the typed text; with no text it records an audio message.
+        findViewById(R.id.ibAudioRecord).setOnClickListener(v -> {
+            if (etMessage.getText().toString().trim().isEmpty()) {
+                openMessageRecorder();
+            } else {
+                sendMessage(false);
+            }
+        });
+        initReceivers();
+        displayView(0);
+        setConnectionLost();
+    }
+
+    public MessageInfo getSearchedMessageInfo() {
+        return searchedMessageInfo;
+    }
+
+    public void setSearchedMessageInfo(MessageInfo searchedMessageInfo) {
+        this.searchedMessageInfo = searchedMessageInfo;
+    }
+
 
     /**
      * Only a VISIBLE request is checked against the session's input-pane setting and may become

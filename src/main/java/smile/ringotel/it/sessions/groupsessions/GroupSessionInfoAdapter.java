@@ -23,6 +23,7 @@ import smile.cti.client.ContactInfo;
 import smile.cti.client.SessionInfo;
 import smile.ringotel.it.MobileApplication;
 import smile.ringotel.it.R;
+import smile.ringotel.it.sessions.groupsessions.groupsessions.newgroup.NewGroupSessionActivity;
 
 /**
  * Rows are laid out as [admins header, admins..., members header, members...]. Exactly one of the

@@ -33,8 +33,8 @@ import smile.android.api.R;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.android.api.util.files.FileUtils;
 import smile.android.api.util.images.ScalingUtilities;
-import smile.android.api.util.images.zoom.ImageViewTouch;
-import smile.android.api.util.images.zoom.ImageViewTouchBase;
+import it.sephiroth.android.library.imagezoom.ImageViewTouch;
+import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
 import smile.android.api.util.threadpool.ThreadPoolManager;
 import smile.cti.client.ContactInfo;
 

@@ -195,6 +195,38 @@ public class CallsActivity extends PermissionRequestActivity implements Permissi
     }
 
     /**
+     * True when the contacts may be read and written.
+     */
+    public boolean checkContactBookPermission() {
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /**
+     * True when the contacts may be used; otherwise asks for them under 1101 and returns false.
+     */
+    public boolean checkLoadContactBookPermission() {
+        if (checkContactBookPermission()) {
+            return true;
+        }
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS}, 1101);
+        return false;
+    }
+
+    /**
+     * True when the microphone may be used; otherwise, with request, asks for it and returns false.
+     */
+    public boolean checkAudioRecordPermission(boolean request) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+            return true;
+        }
+        if (request) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_RECORD_PERMISSION);
+        }
+        return false;
+    }
+
+    /**
      * Returns false when contact access is missing, after showing the explanation dialog. The
      * caller should not proceed in that case.
      */

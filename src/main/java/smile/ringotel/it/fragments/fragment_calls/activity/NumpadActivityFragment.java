@@ -186,7 +186,7 @@ public class NumpadActivityFragment extends Fragment implements OnCallHistoryCli
                         Intent intent = new Intent(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT,
                                 str.length() >= 7 && StringUtils.isNumeric(str) ? Uri.parse("tel:" + str) : null);
                         //добавляет к интенту параметры для создания нового контакта
-                        intent.putExtra(ContactsContract.Intents.FORCE_CREATE, true);
+                        intent.putExtra("force_create", true); // ContactsContract.Intents.FORCE_CREATE, not in the SDK's public API
                         context.startActivityForResult(intent, 10011);
                     } catch (Exception e) {
                         Intent intent = new Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI);
@@ -550,7 +550,7 @@ public class NumpadActivityFragment extends Fragment implements OnCallHistoryCli
     }
 
     @Override
-    public void onCallLongClick(SessionInfoObject sessionInfoObject) {
+    public void onCallLongClick(SessionInfo sessionInfoObject) {
     }
 
     @Override
@@ -624,9 +624,6 @@ public class NumpadActivityFragment extends Fragment implements OnCallHistoryCli
             if (childView != null) {
                 ViewHolder holder = (ViewHolder) recyclerView.getChildViewHolder(childView);
                 if (holder != null) {
-                    if (holder.llActionButtons.getVisibility() == View.VISIBLE) {
-                        holder.hideActionButtons();
-                    }
                 }
             }
         }
@@ -701,7 +698,7 @@ public class NumpadActivityFragment extends Fragment implements OnCallHistoryCli
             // This returns null for positions that are not laid out, so only visible rows with a
             // matching session id refresh their avatar.
             ViewHolder holder = (ViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
-            if (holder != null && sessionId.equals(holder.mItem.getSessionInfo().getSessionId())) {
+            if (holder != null && sessionId.equals(holder.getItem().map(SessionInfo::getSessionId).orElse(null))) {
                 holder.updateAvatar();
             }
         }
@@ -722,5 +719,21 @@ public class NumpadActivityFragment extends Fragment implements OnCallHistoryCli
         // checks and startActivityForResult through this field. Attaching this fragment to any
         // other activity fails with a ClassCastException at attach time.
         context = (CallsActivity) getActivity();
+    }
+
+    /**
+     * The number typed on the dial pad filters the list.
+     */
+    @Override
+    public String getInputTextFromSearchEditText() {
+        return keyboard == null ? "" : keyboard.getEditText().getText().toString();
+    }
+
+    /**
+     * The screen has no search field of its own; the rows show in full.
+     */
+    @Override
+    public boolean isCompactSearchViewMode() {
+        return false;
     }
 }

@@ -101,7 +101,7 @@ public class CollectContactsRunnable implements Runnable
         // instead.
         Stream<ContactInfo> contactInfoStream =
                 StreamSupport.stream(
-                    Spliterators.<ContactInfo>spliteratorUnknownSize(clientConnector.getContactInfos(),
+                    Spliterators.<ContactInfo>spliteratorUnknownSize((Iterator<ContactInfo>) clientConnector.getContactInfos(),
                             Spliterator.ORDERED), false)
                         .distinct()
                         .filter(contactInfo ->

@@ -21,7 +21,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import java.util.ArrayList;
 import java.util.List;
 
-import smile.android.api.activity.webview.WebviewActivity;
+import smile.ringotel.it.settings.webview.WebviewActivity;
 import smile.android.api.contactbook.ContactBookPhones;
 import smile.android.api.contactbook.IContactsObserver;
 import smile.android.api.mainclasses.ClientSingleton;

@@ -23,7 +23,7 @@ import smile.cti.client.SessionInfo;
 import smile.ringotel.it.MobileApplication;
 import smile.ringotel.it.R;
 import smile.ringotel.it.fragments.BaseViewHolder;
-import smile.ringotel.it.fragments.fragment_dial.OnCallHistoryClick;
+import smile.ringotel.it.fragments.fragment_calls.OnCallHistoryClick;
 import smile.ringotel.it.sessions.chat.utils.MessageInfoDay;
 
 /**

@@ -71,7 +71,7 @@ import org.apache.commons.lang3.StringEscapeUtils;
 
 import smile.android.api.activity.PermissionRequestActivity;
 import smile.android.api.activity.PermissionRequestCallback;
-import smile.android.api.activity.webview.WebviewActivity;
+import smile.ringotel.it.settings.webview.WebviewActivity;
 import smile.android.api.audio.AudioCaller;
 import smile.android.api.client.Constants;
 import smile.android.api.client.IntentConstants;

@@ -209,7 +209,7 @@ public class ChangePasswordActivity extends PermissionRequestActivity implements
 				}
 			} else if (PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED.equals(action)) {
 				// Each idle-mode change opens the battery-optimisation whitelist screen.
-				Intent battInt = NotificationHelper.prepareIntentForWhiteListingOfBatteryOptimization(true);
+				Intent battInt = NotificationHelper.prepareIntentForWhiteListingOfBatteryOptimization();
 				startActivity(battInt);
 			}
 		}

@@ -15,7 +15,7 @@ import smile.android.api.util.recylcerview.MyLinearLayoutManager;
 import smile.cti.client.ContactInfo;
 import smile.cti.client.SessionInfo;
 import smile.ringotel.it.R;
-import smile.ringotel.it.fragments.fragment_sessions.ringophone.createpublicsession.sessionholder.OnSessionsListener;
+import smile.ringotel.it.sessions.createsession.sessionholder.OnSessionsListener;
 import smile.ringotel.it.fragments.fragment_sessions.ringophone.createpublicsession.sessionholder.ViewHolder;
 
 /*

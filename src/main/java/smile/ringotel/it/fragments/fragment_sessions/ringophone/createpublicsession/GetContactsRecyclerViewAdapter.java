@@ -24,7 +24,7 @@ import smile.android.api.util.diffutils.ContactInfoObject;
 import smile.android.api.util.diffutils.ContactsDiffUtilCallback;
 import smile.ringotel.it.MobileApplication;
 import smile.ringotel.it.R;
-import smile.ringotel.it.fragments.fragment_sessions.ringophone.createpublicsession.sessionholder.OnSessionsListener;
+import smile.ringotel.it.sessions.createsession.sessionholder.OnSessionsListener;
 import smile.ringotel.it.fragments.fragment_sessions.ringophone.createpublicsession.sessionholder.ViewHolder;
 
 /*

@@ -29,6 +29,7 @@ import smile.ringotel.it.MobileApplication;
 import smile.ringotel.it.R;
 import smile.ringotel.it.fragments.fragment_sessions.ringophone.groupsessions.editgroup.PRGroupSessionInfoActivity;
 import smile.ringotel.it.fragments.fragment_sessions.ringophone.groupsessions.newgroup.PRNewSessionActivity;
+import smile.ringotel.it.sessions.groupsessions.groupsessions.holders.ContactViewHolder;
 
 /**
  * Flat list for a group's people: a members header, the members, an admins header, then the

@@ -8,7 +8,7 @@ import smile.android.api.util.diffutils.ContactInfoObject;
 import smile.android.api.util.images.MyImageView;
 import smile.ringotel.it.MobileApplication;
 import smile.ringotel.it.R;
-import smile.ringotel.it.fragments.fragment_sessions.ringophone.groupsessions.ContactViewHolder;
+import smile.ringotel.it.sessions.groupsessions.groupsessions.holders.ContactViewHolder;
 import smile.ringotel.it.fragments.fragment_speed_dial.addspeeddialcontact.GetSelectedContactsAdapter;
 
 /**

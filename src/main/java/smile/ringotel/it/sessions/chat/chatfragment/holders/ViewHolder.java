@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 
-import org.json.smile.JSONException;
-import org.json.smile.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import smile.android.api.client.SendRequest;
 import smile.android.api.mainclasses.ClientSingleton;

@@ -13,7 +13,8 @@ import android.widget.RelativeLayout;
 import smile.android.api.util.images.MyImageView;
 import smile.ringotel.it.MobileApplication;
 import smile.ringotel.it.R;
-import smile.ringotel.it.sessions.chat.viewers.movie.fileviewer.MovieFileData;
+import smile.android.api.util.viewers.movie.FrameListener;
+import smile.android.api.util.viewers.movie.fileviewer.MovieFileData;
 import smile.ringotel.it.sessions.chat.viewers.movie.linkviewer.LinkData;
 
 /**

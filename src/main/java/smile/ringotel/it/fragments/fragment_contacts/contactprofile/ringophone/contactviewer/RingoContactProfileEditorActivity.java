@@ -123,7 +123,7 @@ public class RingoContactProfileEditorActivity extends ServicesContact implement
 				}
 			}
 			if(bmp==null){
-				bmp = ((MobileApplication) MobileApplication.getInstance()).getImageCache().getSvgBitmap(ClientSingleton.getClassSingleton().getRawResourceId("profile_ava"));
+				bmp = MobileApplication.getInstance().getImageCache().getSvgBitmap(ClientSingleton.getClassSingleton().getRawResourceId("profile_ava"));
 			}
 			return bmp;
 		}
@@ -328,7 +328,7 @@ public class RingoContactProfileEditorActivity extends ServicesContact implement
 				}
 			}
 			if(bmp==null){
-				bmp = ((MobileApplication) MobileApplication.getInstance()).getImageCache().getSvgBitmap(ClientSingleton.getClassSingleton().getRawResourceId("profile_ava"));
+				bmp = MobileApplication.getInstance().getImageCache().getSvgBitmap(ClientSingleton.getClassSingleton().getRawResourceId("profile_ava"));
 			}
 			return bmp;
 		}
@@ -742,7 +742,7 @@ public class RingoContactProfileEditorActivity extends ServicesContact implement
 				e.printStackTrace();
 			}
 			if(bmp==null){
-				bmp = ((MobileApplication) MobileApplication.getInstance()).getImageCache().getSvgBitmap(ClientSingleton.getClassSingleton().getRawResourceId("profile_ava"));
+				bmp = MobileApplication.getInstance().getImageCache().getSvgBitmap(ClientSingleton.getClassSingleton().getRawResourceId("profile_ava"));
 			}
 			try {
 				// Drops the cached avatar so a later load does not show the old picture. A failure

@@ -31,7 +31,7 @@ import java.util.Hashtable;
 import java.util.List;
 
 import smile.android.api.activity.PermissionRequestActivity;
-import smile.android.api.activity.webview.WebviewActivity;
+import smile.ringotel.it.settings.webview.WebviewActivity;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.android.api.util.diffutils.MyPair;
 import smile.android.api.util.diffutils.MyPairPlus;

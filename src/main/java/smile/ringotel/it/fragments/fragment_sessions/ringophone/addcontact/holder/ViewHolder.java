@@ -9,7 +9,7 @@ import smile.cti.client.ContactInfo;
 import smile.ringotel.it.MobileApplication;
 import smile.ringotel.it.R;
 import smile.ringotel.it.fragments.fragment_sessions.ringophone.addcontact.GetCheckedContactsAdapter;
-import smile.ringotel.it.fragments.fragment_sessions.ringophone.groupsessions.ContactViewHolder;
+import smile.ringotel.it.sessions.groupsessions.groupsessions.holders.ContactViewHolder;
 
 /*
     View holder for each contact: checked or unchecked

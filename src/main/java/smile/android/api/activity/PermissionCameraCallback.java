@@ -1,0 +1,9 @@
+package smile.android.api.activity;
+
+/**
+ * Told when the camera permission has been granted.
+ */
+public interface PermissionCameraCallback {
+
+    void permissionGranted();
+}
