@@ -2,19 +2,28 @@ package smile.cti;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.Proxy;
 import java.util.List;
 
 import smile.cti.client.ClientConnector;
+import smile.cti.client.ClientEventListener;
+import smile.cti.client.ContactEventListener;
+import smile.cti.client.ContactInfo;
+import smile.cti.client.FileInfo;
 import smile.cti.client.LineEventListener;
 import smile.cti.client.LineInfo;
+import smile.cti.client.MessageInfo;
 
 /**
- * A second signed-in user for the phone tests, in its own JVM (ClientConnector is one per JVM).
- * Arguments: server port, user id, password. It signs in through ClientConnector, prints
- * "EV SIGNEDIN" and then every line change as "EV STATE line state number", and obeys commands on
- * stdin: answer (the ringing line), drop (every line with a call), hold and resume (the line in
- * a call), state? ("EV LINE line state number" for each line), idle? ("EV IDLE true" when no line
- * has a call), quit.
+ * A second signed-in user for the phone and client-core tests, in its own JVM (ClientConnector is
+ * one per JVM). Arguments: server port, user id, password. It signs in through ClientConnector,
+ * prints "EV SIGNEDIN" and then every line change as "EV STATE line state number", every message
+ * received as "EV MESSAGE session id sender type content", every state change of a contact as
+ * "EV CONTACT userid state note" and every file loaded as "EV FILE message-id path", and obeys
+ * commands on stdin: answer (the ringing line), drop (every line with a call), hold and resume
+ * (the line in a call), state? ("EV LINE line state number" for each line), idle? ("EV IDLE
+ * true" when no line has a call), read SESSION (marks its messages read), load MESSAGE (loads the
+ * file of a received message), quit.
  */
 public class SecondClient {
 
@@ -46,6 +55,34 @@ public class SecondClient {
 		for (LineInfo line : client.getLines()) {
 			line.addLineEventListener(listener);
 		}
+		client.setClientEventListener((ClientEventListener) Proxy.newProxyInstance(ClientEventListener.class.getClassLoader(),
+			new Class[] {ClientEventListener.class}, (proxy, method, a) -> {
+				if (method.getName().equals("messageReceived")) {
+					MessageInfo m = (MessageInfo) a[0];
+					event("MESSAGE " + m.getSessionId() + " " + m.getId() + " " + m.getSenderId() + " " + m.getType() + " " + m.getContent());
+				} else if (method.getName().equals("fileLoaded")) {
+					FileInfo f = (FileInfo) a[0];
+					event("FILE " + f.getId() + " " + f.getFile());
+				}
+				return null;
+			}));
+		ContactEventListener contactListener = new ContactEventListener() {
+			public void stateChanged(ContactInfo c) {
+				event("CONTACT " + c.getUserID() + " " + c.getState() + " " + c.getNote());
+			}
+
+			public void statusChanged(ContactInfo c) {
+			}
+
+			public void imageLoaded(ContactInfo c) {
+			}
+
+			public void dataChanged(ContactInfo c) {
+			}
+		};
+		for (ContactInfo c : client.getContacts()) {
+			c.addListener(contactListener);
+		}
 		event("SIGNEDIN");
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		String command;
@@ -67,6 +104,10 @@ public class SecondClient {
 				client.resumeCall(connected());
 			} else if (command.equals("idle?")) {
 				event("IDLE " + client.getLines().stream().allMatch(l -> l.getState() == 0));
+			} else if (command.startsWith("read ")) {
+				client.sendRead(client.getSession(command.substring(5)));
+			} else if (command.startsWith("load ")) {
+				client.loadFile((FileInfo) client.getMessageInfo(command.substring(5)));
 			} else if (command.equals("state?")) {
 				for (LineInfo line : client.getLines()) {
 					event("LINE " + line.getName() + " " + line.getState() + " " + line.getConnectedNumber());

@@ -328,7 +328,12 @@ class Store {
 		if (p.get("userid") != null) s = privateSession(me.userid, str(p, "userid"), false);
 		for (String k : new String[] {"sessionid", "groupid", "dialogid"})
 			if (s == null && p.get(k) != null) s = sessions.get(str(p, k));
-		return s == null || !s.parties.contains(me.userid) ? map() : view(s, me.userid);
+		if (s == null || !s.parties.contains(me.userid)) return map();
+		// one session comes without its last message ("top", for the session lists): a client
+		// that fetches the session of a message just pushed takes that message from the push
+		Map<String, Object> v = view(s, me.userid);
+		v.remove("top");
+		return v;
 	}
 
 	private void updateSession(User me, Map<String, Object> p) throws Exception {

@@ -131,7 +131,8 @@ public class ServerConnector extends PhoneManager {
 						if (body.has("error")) {
 							slot[1] = body.getString("error");
 						} else {
-							slot[0] = body.has("result") ? fromJson(body.get("result")) : JSONObject.NULL;
+							Object result = body.has("result") ? fromJson(body.get("result")) : null;
+							slot[0] = result == null ? JSONObject.NULL : result;
 						}
 						requests.notifyAll();
 					}

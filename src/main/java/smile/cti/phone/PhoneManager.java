@@ -1001,7 +1001,7 @@ public class PhoneManager implements com.smile.telephony.DeviceListener {
 	}
 
 	public void removeConferenceSpeaker(String number, String targetNumber) {
-		sendConferenceControl("<microphone_off>" + number + "</icrophone_off>", targetNumber);
+		sendConferenceControl("<microphone_off>" + number + "</microphone_off>", targetNumber);
 	}
 
 	public void setConferenceMainSpeaker(String number, String targetNumber) {

@@ -18,9 +18,9 @@ import smile.cti.client.LineInfo;
 
 /**
  * The signed-in users of the phone tests: this JVM's ClientConnector (whose line changes are
- * noted) and other users as SecondClient processes.
+ * noted) and other users as SecondClient processes (Peer, also used by the client-core tests).
  */
-class PhoneTestSupport {
+public class PhoneTestSupport {
 
 	/**
 	 * Notes every change of the lines of a ClientConnector as "line state number [description]"
@@ -82,13 +82,13 @@ class PhoneTestSupport {
 	/**
 	 * A user signed in by a SecondClient process
 	 */
-	static class Peer {
+	public static class Peer {
 		private final Process process;
 		private final Writer commands;
 		private final List<String> output = new ArrayList<String>();
 		private int next;
 
-		Peer(int port, String user, String password, File home) throws Exception {
+		public Peer(int port, String user, String password, File home) throws Exception {
 			ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-Duser.home=" + home.getPath(), "-cp", System.getProperty("java.class.path"),
 				SecondClient.class.getName(), String.valueOf(port), user, password);
@@ -121,7 +121,7 @@ class PhoneTestSupport {
 		/**
 		 * Send a command and wait until it is done; the events it causes stay to be awaited
 		 */
-		void send(String command) throws Exception {
+		public void send(String command) throws Exception {
 			int from;
 			synchronized (this) {
 				output.add("> " + command);
@@ -144,7 +144,7 @@ class PhoneTestSupport {
 		 * Wait until the process prints a line matching regex after the line the last await
 		 * matched
 		 */
-		synchronized String await(String regex, long timeout) throws InterruptedException {
+		public synchronized String await(String regex, long timeout) throws InterruptedException {
 			Pattern pattern = Pattern.compile(regex);
 			long end = System.currentTimeMillis() + timeout;
 			int seen = next;
@@ -192,7 +192,7 @@ class PhoneTestSupport {
 			return output.subList(Math.max(0, output.size() - 30), output.size()).toString();
 		}
 
-		void quit() throws Exception {
+		public void quit() throws Exception {
 			try {
 				commands.write("quit\n");
 				commands.flush();

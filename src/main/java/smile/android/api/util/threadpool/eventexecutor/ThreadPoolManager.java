@@ -10,12 +10,11 @@ import java.util.concurrent.TimeUnit;
  * rest wait in submission order.
  */
 public class ThreadPoolManager {
-    private static ThreadPoolManager sInstance = new ThreadPoolManager();
-
     private static final int CORE_POOL_SIZE = 2;
     private static final int MAXIMUM_POOL_SIZE = 2;
     private static final int KEEP_ALIVE_TIME = 1;
     private static final TimeUnit KEEP_ALIVE_TIME_UNIT = TimeUnit.SECONDS;
+    private static ThreadPoolManager sInstance = new ThreadPoolManager();
     private final ThreadPoolExecutor mThreadPool;
     private final BlockingQueue<Runnable> mWorkQueue;
 

@@ -1,0 +1,57 @@
+package smile;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import smile.android.api.mainclasses.ClientSingleton;
+import stubs.server.StandInServer;
+
+/**
+ * The app under Robolectric against the server stand-in on 127.0.0.1. The connector, the SIP
+ * device and the phone device are one per JVM (each test class runs in its own), so a class signs
+ * in once.
+ */
+public final class AppTestSupport {
+    private static StandInServer server;
+
+    public static synchronized StandInServer server() throws IOException {
+        if (server == null) {
+            server = StandInServer.start(0);
+            // a failed sign-in uploads its log to a fixed report host: keep it on this machine
+            System.setProperty("https.proxyHost", "127.0.0.1");
+            System.setProperty("https.proxyPort", String.valueOf(server.getPort()));
+        }
+        return server;
+    }
+
+    public static String address() throws IOException {
+        return "127.0.0.1:" + server().getPort();
+    }
+
+    /** Signs in as the seed user (password "<user>-pass") the way the sign-in screen does. */
+    public static void signIn(String user) throws Exception {
+        assertTrue(ClientSingleton.getClassSingleton().signInOnLogin(address(), user, user + "-pass", null, true));
+        idle();
+    }
+
+    /** Signs in, then launches the main screen. */
+    public static MainActivity signedIn(String user) throws Exception {
+        server();
+        signIn(user);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return main;
+    }
+
+    /** Runs what the main looper has queued, then waits briefly for background work to post more. */
+    public static void idle() throws InterruptedException {
+        for (int i = 0; i < 5; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+}
