@@ -1,0 +1,61 @@
+package smile;
+
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import smile.android.api.client.ClientSettings;
+import smile.android.api.client.Constants;
+import smile.ringotel.it.R;
+import smile.ringotel.it.registration.ringophone.LoginFragment;
+
+/** The sign-in page of the main screen (tab 6, LOGIN_TAB) on an install that is signed out. */
+final class LoginTab {
+    final ActivityController<MainActivity> controller;
+    final MainActivity main;
+    final LoginFragment page;
+
+    LoginTab() throws Exception {
+        AppTestSupport.server();
+        ClientSettings.setLocalParameter("newInstall", false);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        AppTestSupport.idle();
+        // the app asks for its sign-in page; the page shows when the main screen resumes
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Constants.START_LOGIN));
+        ScreenWait.until("the sign-in tab", () -> main.getCurrentTab() == MainActivity.LOGIN_TAB);
+        controller.pause().resume();
+        ScreenWait.until("the sign-in page", () -> {
+            Fragment f = main.getSupportFragmentManager().findFragmentByTag("f" + MainActivity.LOGIN_TAB);
+            return f instanceof LoginFragment && f.getView() != null && f.getView().isShown();
+        });
+        page = (LoginFragment) main.getSupportFragmentManager().findFragmentByTag("f" + MainActivity.LOGIN_TAB);
+    }
+
+    /** Types server, user and password and presses the sign-in button. */
+    void signIn(String server, String user, String password) throws Exception {
+        ((EditText) page.getView().findViewById(R.id.etDomain)).setText(server);
+        ((EditText) page.getView().findViewById(R.id.etLogin)).setText(user);
+        ((EditText) page.getView().findViewById(R.id.etPassword)).setText(password);
+        page.getView().findViewById(R.id.llButton).performClick();
+        AppTestSupport.idle();
+    }
+
+    /** The text of the message box the app shows, once it shows. */
+    static String alert() throws Exception {
+        ScreenWait.until("a message box", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog d = ShadowDialog.getLatestDialog();
+        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+}
