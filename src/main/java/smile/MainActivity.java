@@ -1647,7 +1647,8 @@ public class MainActivity extends ServicesContact implements
             // The payload is accepted only when its text contains all three keys. It is matched by
             // substring and not parsed, so the login fragment must handle the full text itself.
             if (res.contains("domain") && res.contains("username") && res.contains("password")) {
-                loginBlankFragment.setRegistrationData(result.toString());
+                // the login page is the pager's LOGIN_TAB page (loginBlankFragment is never set)
+                ((LoginFragment) getMyViewPager().viewPager2Adapter.getCurrentItem(LOGIN_TAB)).setRegistrationData(result.toString());
             } else {
                 ClientSingleton.showAlert(this, getString(ClientSingleton.getClassSingleton().getStringResourceId("qr_code_error")), "Error", false, true);
             }
