@@ -136,6 +136,7 @@ class Store {
 			for (Object id : (Collection) p.get("ids")) updateContact(me, conn, map("id", id, "status", p.get("status")));
 			return null;
 		case "deleteContact": deleteContact(me, conn, p); return null;
+		case "mergeContacts": return mergeContacts(me, conn, p);
 		case "createContactGroup":
 		case "updateContactGroup": return setContactGroup(me, conn, p, cmd.startsWith("create"));
 		case "deleteContactGroup":
@@ -290,6 +291,30 @@ class Store {
 		if (id == null && p.get("userid") != null) id = "u-" + p.get("userid");
 		if (id != null && book(me.userid).remove(id) != null)
 			server.push(me.userid, "contactDeleted", map("id", id, "userid", p.get("userid")), conn);
+	}
+
+	/** cid2's own details go onto cid1's card and cid2's card goes (a user stays in the directory) */
+	private Map<String, Object> mergeContacts(User me, Object conn, Map<String, Object> p) throws Exception {
+		String keep = card(me, str(p, "cid1")), gone = card(me, str(p, "cid2"));
+		if (keep == null || gone == null || keep.equals(gone)) throw new Exception("InvalidContact");
+		Map<String, Object> from = book(me.userid).remove(gone);
+		Map<String, Object> to = keep.startsWith("u-") ? overlay(me, keep.substring(2)) : book(me.userid).get(keep);
+		Map<String, Object> info = new LinkedHashMap<>();
+		if (from != null && from.get("usinfo") instanceof Map) info.putAll((Map) from.get("usinfo"));
+		if (to.get("usinfo") instanceof Map) info.putAll((Map) to.get("usinfo"));
+		to.put("usinfo", info);
+		to.put("updated", System.currentTimeMillis());
+		if (gone.startsWith("u-")) server.push(me.userid, "contactUpdated", contactById(me, gone), conn);
+		else server.push(me.userid, "contactDeleted", map("id", gone), conn);
+		server.push(me.userid, "contactUpdated", contactById(me, keep), conn);
+		return map("userid", keep.startsWith("u-") ? keep.substring(2) : keep);
+	}
+
+	/** the id of the card in me's book for a user id or a contact id, null if there is none */
+	private String card(User me, String id) {
+		if (id == null) return null;
+		if (users.containsKey(id)) return "u-" + id;
+		return book(me.userid).containsKey(id) ? id : null;
 	}
 
 	private String setContactGroup(User me, Object conn, Map<String, Object> p, boolean create) {
@@ -534,6 +559,17 @@ class Store {
 			else if (k.equals("name")) me.name = (String) e.getValue();
 			else if (k.equals("info") && e.getValue() instanceof Map) me.info = new LinkedHashMap<>((Map) e.getValue());
 			else if (!isIdentity(k)) me.info.put(k, e.getValue());
+		}
+		// the display name follows the first and last name the profile editor sends (any case)
+		Object fn = null, ln = null;
+		for (Map.Entry<String, Object> e : p.entrySet()) {
+			if (e.getKey().equalsIgnoreCase("FirstName")) fn = e.getValue();
+			if (e.getKey().equalsIgnoreCase("LastName")) ln = e.getValue();
+		}
+		if (p.get("name") == null && (fn != null || ln != null)) {
+			String n = ((fn != null ? fn : me.info.getOrDefault("FirstName", "")) + " "
+				+ (ln != null ? ln : me.info.getOrDefault("LastName", ""))).trim();
+			if (!n.isEmpty()) me.name = n;
 		}
 		me.updated = System.currentTimeMillis();
 		for (User u : users.values())
