@@ -23,7 +23,8 @@ import smile.cti.client.MessageInfo;
  * commands on stdin: answer (the ringing line), drop (every line with a call), hold and resume
  * (the line in a call), state? ("EV LINE line state number" for each line), idle? ("EV IDLE
  * true" when no line has a call), read SESSION (marks its messages read), load MESSAGE (loads the
- * file of a received message), quit.
+ * file of a received message), say SESSION TEXT, typing SESSION, chat USER ("EV SESSION id"),
+ * messages SESSION ("EV HAS id sender status content" each), quit.
  */
 public class SecondClient {
 
@@ -108,6 +109,20 @@ public class SecondClient {
 				client.sendRead(client.getSession(command.substring(5)));
 			} else if (command.startsWith("load ")) {
 				client.loadFile((FileInfo) client.getMessageInfo(command.substring(5)));
+			} else if (command.startsWith("say ")) {
+				// say SESSION TEXT: sends TEXT to the session
+				String[] a = command.split(" ", 3);
+				client.sendMessage(a[2], client.getSession(a[1]));
+			} else if (command.startsWith("typing ")) {
+				client.sendTypingIndication(client.getSession(command.substring(7)), true);
+			} else if (command.startsWith("chat ")) {
+				// chat USER: opens the one-to-one chat with USER, "EV SESSION id"
+				event("SESSION " + client.createSession(java.util.Arrays.asList(client.getContact(command.substring(5))), null).getSessionId());
+			} else if (command.startsWith("messages ")) {
+				// messages SESSION: "EV HAS id sender status content" for each message held
+				for (MessageInfo m : client.getMessages(client.getSession(command.substring(9)))) {
+					event("HAS " + m.getId() + " " + m.getSenderId() + " " + m.getStatus() + " " + m.getContent());
+				}
 			} else if (command.equals("state?")) {
 				for (LineInfo line : client.getLines()) {
 					event("LINE " + line.getName() + " " + line.getState() + " " + line.getConnectedNumber());

@@ -1,0 +1,86 @@
+package smile.ringotel.it.sessions;
+
+import static org.junit.Assert.fail;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import android.os.Looper;
+
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import smile.AppTestSupport;
+import smile.cti.phone.PhoneTestSupport.Peer;
+
+/**
+ * Shared steps of the chat-screen tests: a second user (bob) as a SecondClient process, the texts
+ * a list shows, and waiting for the app to catch up.
+ */
+public final class ChatScreens {
+    private static Peer bob;
+
+    /** bob signed in by a SecondClient process (one per JVM). */
+    public static synchronized Peer bob() throws Exception {
+        if (bob == null) {
+            bob = new Peer(AppTestSupport.server().getPort(), "bob", "bob-pass", Files.createTempDirectory("bob").toFile());
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                try {
+                    bob.quit();
+                } catch (Exception ignored) {
+                }
+            }));
+        }
+        return bob;
+    }
+
+    /** The texts of the rows of a list on screen, one string a row ("name | message | ..."). */
+    public static List<String> rows(ViewGroup list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            StringBuilder sb = new StringBuilder();
+            texts(list.getChildAt(i), sb);
+            rows.add(sb.toString());
+        }
+        return rows;
+    }
+
+    private static void texts(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            sb.append(((TextView) v).getText()).append(" | ");
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                texts(((ViewGroup) v).getChildAt(i), sb);
+            }
+        }
+    }
+
+    /** Runs the main looper until the condition holds. */
+    public static void until(String what, BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("not seen: " + what);
+            }
+            step();
+        }
+    }
+
+    /** Lets the app's delayed work on the main looper run: 200 ms of its clock, and of real time. */
+    public static void step() throws Exception {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Thread.sleep(100);
+        ShadowLooper.idleMainLooper();
+    }
+}
