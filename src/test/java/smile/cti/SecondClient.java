@@ -23,7 +23,7 @@ import smile.cti.client.MessageInfo;
  * commands on stdin: answer (the ringing line), drop (every line with a call), hold and resume
  * (the line in a call), state? ("EV LINE line state number" for each line), idle? ("EV IDLE
  * true" when no line has a call), read SESSION (marks its messages read), load MESSAGE (loads the
- * file of a received message), quit.
+ * file of a received message), file SESSION PATH (sends a file to the session), quit.
  */
 public class SecondClient {
 
@@ -106,6 +106,9 @@ public class SecondClient {
 				event("IDLE " + client.getLines().stream().allMatch(l -> l.getState() == 0));
 			} else if (command.startsWith("read ")) {
 				client.sendRead(client.getSession(command.substring(5)));
+			} else if (command.startsWith("file ")) {
+				String[] parts = command.split(" ", 3);
+				client.sendFile(new java.io.File(parts[2]), client.getSession(parts[1]), 0);
 			} else if (command.startsWith("load ")) {
 				client.loadFile((FileInfo) client.getMessageInfo(command.substring(5)));
 			} else if (command.equals("state?")) {

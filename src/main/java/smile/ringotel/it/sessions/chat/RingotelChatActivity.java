@@ -218,6 +218,8 @@ public class RingotelChatActivity extends PermissionRequestActivity implements O
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.chat_activity);
+        // media picked from the gallery entry goes into the chat
+        setActionForPickMedia(uri -> sendFile(uri, false));
         systemBarBackgroundsColor = ClientSingleton.getClassSingleton().getColorResourceId("chatColorAccent");
         // Without a session there is nothing to show.
         if (!loadSessionInfo()) {
