@@ -2551,7 +2551,7 @@ public class RingotelChatActivity extends PermissionRequestActivity implements O
 					if (file == null || !isNeedToLoadOriginal(file)) {
 						openMessageFile(item);
 					} else {
-						if (!(Boolean)ClientSingleton.getClassSingleton().getClientConnector().getProperty("autoloadmedia")) {
+						if (!Boolean.TRUE.equals(ClientSingleton.getClassSingleton().getClientConnector().getProperty("autoloadmedia"))) {
 							final AlertDialog alertDialog = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
 									.setTitle(ClientSingleton.APPLICATION_NAME)
 									.setMessage(getString(ClientSingleton.getClassSingleton().getStringResourceId("download_attachment")))
@@ -2602,7 +2602,7 @@ public class RingotelChatActivity extends PermissionRequestActivity implements O
 						}
 					}
 				} else {
-					if ((Boolean)ClientSingleton.getClassSingleton().getClientConnector().getProperty("autoloadmedia")) {
+					if (Boolean.TRUE.equals(ClientSingleton.getClassSingleton().getClientConnector().getProperty("autoloadmedia"))) {
 						openMessageFile(item);
 					} else {
 						final AlertDialog alertDialog = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle).setTitle(ClientSingleton.APPLICATION_NAME).setMessage(getString(ClientSingleton.getClassSingleton().getStringResourceId("open_attachment"))).setNegativeButton(getString(ClientSingleton.getClassSingleton().getStringResourceId("no")), new DialogInterface.OnClickListener() {

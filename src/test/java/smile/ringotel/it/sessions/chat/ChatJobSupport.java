@@ -46,7 +46,8 @@ class ChatJobSupport {
 		}
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA",
 			"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE",
-			"android.permission.RECORD_AUDIO", "android.permission.ACCESS_FINE_LOCATION",
+			"android.permission.RECORD_AUDIO", "android.permission.READ_MEDIA_AUDIO", "android.permission.READ_MEDIA_IMAGES",
+			"android.permission.READ_MEDIA_VIDEO", "android.permission.ACCESS_FINE_LOCATION",
 			"android.permission.ACCESS_COARSE_LOCATION", "android.permission.READ_CONTACTS");
 		return ClientSingleton.getClassSingleton().getClientConnector();
 	}
