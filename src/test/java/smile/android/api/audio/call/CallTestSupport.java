@@ -1,0 +1,102 @@
+package smile.android.api.audio.call;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowTelecomManager;
+
+import smile.AppTestSupport;
+import smile.MainActivity;
+import smile.android.api.audio.AudioCaller;
+import smile.android.api.callmedia.mediasession.MediaSessionService;
+import smile.android.api.mainclasses.ClientSingleton;
+import smile.cti.client.ClientConnector;
+import smile.cti.client.ContactInfo;
+import smile.cti.client.LineInfo;
+import smile.cti.phone.PhoneTestSupport;
+
+/**
+ * The call tests from the launch: alice signed in in this JVM with the main screen, bob as a
+ * SecondClient. One test a class: each class runs in its own JVM.
+ */
+public final class CallTestSupport {
+    public static MainActivity main;
+    public static PhoneTestSupport.Peer bob;
+
+    public static ClientConnector client() {
+        return ClientSingleton.getClassSingleton().getClientConnector();
+    }
+
+    /** Signs alice in, launches the main screen and starts bob */
+    public static MainActivity start() throws Exception {
+        main = AppTestSupport.signedIn("alice");
+        // the host's telecom service lets the app's ConnectionService place and take calls
+        Shadows.shadowOf(main.getSystemService(android.telecom.TelecomManager.class))
+                .setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL);
+        // and binds the app's media session service when the app asks for it
+        Intent bind = new Intent(main.getApplicationContext(), MediaSessionService.class).setAction(Intent.ACTION_MEDIA_BUTTON);
+        MediaSessionService service = Robolectric.setupService(MediaSessionService.class);
+        Shadows.shadowOf(main.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+                bind.getComponent(), service.onBind(bind));
+        File home = Files.createTempDirectory("calls").toFile();
+        bob = new PhoneTestSupport.Peer(AppTestSupport.server().getPort(), "bob", "bob-pass", home);
+        return main;
+    }
+
+    /** Drops the calls left and stops bob */
+    public static void stop() throws Exception {
+        for (LineInfo line : client().getLines()) {
+            if (line.getState() != 0) client().dropCall(line);
+        }
+        if (bob != null) bob.quit();
+    }
+
+    public static ContactInfo contact(String user) {
+        for (ContactInfo c : client().getContacts()) {
+            if (user.equals(c.getUserID())) return c;
+        }
+        throw new AssertionError("no contact " + user);
+    }
+
+    /** The texts the view shows, "|"-separated */
+    public static String texts(View v) {
+        StringBuilder sb = new StringBuilder();
+        if (v == null || v.getVisibility() != View.VISIBLE) return "";
+        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('|');
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
+        return sb.toString();
+    }
+
+    /** What the call screen of the main activity shows */
+    public static String callScreen() {
+        return texts(main.findViewById(smile.ringotel.it.R.id.llCallLayout));
+    }
+
+    /** alice calls bob from his contact and bob answers */
+    public static void connected() throws Exception {
+        AudioCaller.makeAudioCall(main, contact("bob"), false);
+        bob.await("EV STATE line1 2 alice", 10000);
+        bob.send("answer");
+        bob.await("EV STATE line1 3 .*", 10000);
+        AppTestSupport.idle();
+    }
+
+    /** The call notification's action with this title */
+    public static android.app.PendingIntent notificationAction(String title) {
+        android.app.NotificationManager nm = main.getSystemService(android.app.NotificationManager.class);
+        for (android.app.Notification n : Shadows.shadowOf(nm).getAllNotifications()) {
+            if (n.actions != null)
+                for (android.app.Notification.Action a : n.actions)
+                    if (title.contentEquals(a.title)) return a.actionIntent;
+        }
+        throw new AssertionError("no notification action " + title);
+    }
+}
