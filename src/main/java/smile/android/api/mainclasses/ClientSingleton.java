@@ -505,6 +505,10 @@ public class ClientSingleton extends MediaSessionHelper {
         for (LineInfo lineInfo : clientConnector.getLines()) {
             lineInfo.addLineEventListener(deviceLine);
         }
+        // the audio lines the call screens route and close
+        if (getAudioDevice() == null) {
+            setAudioDevice(new smile.android.api.audio.AudioDevice());
+        }
         for (SessionInfo sessionInfo : clientConnector.getSessions()) {
             addSessionListener(sessionInfo);
             sessionInfo.addFileTransferListener(sessionFileTransferListener);

@@ -89,14 +89,25 @@ public final class CallTestSupport {
         AppTestSupport.idle();
     }
 
-    /** The call notification's action with this title */
-    public static android.app.PendingIntent notificationAction(String title) {
+    /** The call notification's action with this title, once the app has posted it */
+    public static android.app.PendingIntent notificationAction(String title) throws Exception {
         android.app.NotificationManager nm = main.getSystemService(android.app.NotificationManager.class);
-        for (android.app.Notification n : Shadows.shadowOf(nm).getAllNotifications()) {
-            if (n.actions != null)
-                for (android.app.Notification.Action a : n.actions)
-                    if (title.contentEquals(a.title)) return a.actionIntent;
+        for (int i = 0; i < 20; i++) {
+            for (android.app.Notification n : Shadows.shadowOf(nm).getAllNotifications()) {
+                if (n.actions != null)
+                    for (android.app.Notification.Action a : n.actions)
+                        if (title.contentEquals(a.title)) return a.actionIntent;
+            }
+            AppTestSupport.idle();
         }
         throw new AssertionError("no notification action " + title);
+    }
+
+    /** Waits until alice's first line rings */
+    public static void ringing() throws Exception {
+        for (int i = 0; i < 30 && client().getLine("line1").getState() != 2; i++) {
+            AppTestSupport.idle();
+        }
+        AppTestSupport.idle();
     }
 }
