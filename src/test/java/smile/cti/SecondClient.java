@@ -21,7 +21,7 @@ import smile.cti.client.MessageInfo;
  * received as "EV MESSAGE session id sender type content", every state change of a contact as
  * "EV CONTACT userid state note" and every file loaded as "EV FILE message-id path", and obeys
  * commands on stdin: answer (the ringing line), drop (every line with a call), hold and resume
- * (the line in a call), send USER TYPE TEXT (a message to the user), state? ("EV LINE line state number" for each line), idle? ("EV IDLE
+ * (the line in a call), send USER TYPE TEXT (a message to the user), call NUMBER, state? ("EV LINE line state number" for each line), idle? ("EV IDLE
  * true" when no line has a call), read SESSION (marks its messages read), load MESSAGE (loads the
  * file of a received message), quit.
  */
@@ -106,6 +106,8 @@ public class SecondClient {
 				event("IDLE " + client.getLines().stream().allMatch(l -> l.getState() == 0));
 			} else if (command.startsWith("read ")) {
 				client.sendRead(client.getSession(command.substring(5)));
+			} else if (command.startsWith("call ")) {
+				client.makeCall(command.substring(5));
 			} else if (command.startsWith("send ")) {
 				// send USER TYPE TEXT: a message of that content type to the user's one-to-one chat
 				String[] a = command.split(" ", 4);

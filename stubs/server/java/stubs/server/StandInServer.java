@@ -106,6 +106,13 @@ public class StandInServer {
 		return serverSocket.getLocalPort();
 	}
 
+	/** the push tokens the user's devices registered: terminal id -> {service, token} */
+	public Map<String, Map<String, Object>> deviceTokens(String userid) {
+		synchronized (store) {
+			return new LinkedHashMap<>(store.deviceTokens.getOrDefault(userid, new LinkedHashMap<>()));
+		}
+	}
+
 	public void stop() {
 		running = false;
 		try {

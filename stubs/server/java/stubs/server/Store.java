@@ -65,6 +65,8 @@ class Store {
 	final Map<String, String[]> codes = new HashMap<>();
 	final Map<String, byte[]> files = new LinkedHashMap<>();
 	final List<Map<String, Object>> calls = new ArrayList<>();
+	/** userid -> terminal id -> {service, token} of the push service the device registered */
+	final Map<String, Map<String, Map<String, Object>>> deviceTokens = new HashMap<>();
 	final Random random = new Random();
 	long seq;
 
@@ -178,9 +180,11 @@ class Store {
 			Map<String, Object> c = overlay(me, str(p, "customerid"));
 			c.put("consent", p.get("basis"));
 			return map("code", 0);
+		case "setDeviceToken":
+			deviceTokens.computeIfAbsent(me.userid, k -> new LinkedHashMap<>()).put(str(p, "termid"), map("service", p.get("service"), "token", p.get("token")));
+			return null;
 		case "deviceInfo":
 		case "setTerminalType":
-		case "setDeviceToken":
 		case "setLocation": return null; // device facts with no effect on any answer here
 		default: throw new Exception("UnknownCommand " + cmd);
 		}
