@@ -22,10 +22,11 @@ import smile.cti.client.MessageInfo;
  * "EV CONTACT userid state note" and every file loaded as "EV FILE message-id path", and obeys
  * commands on stdin: answer (the ringing line), drop (every line with a call), hold and resume
  * (the line in a call), state? ("EV LINE line state number" for each line), idle? ("EV IDLE
- * true" when no line has a call), call NUMBER (calls a number or user), read SESSION (marks its
- * messages read), load MESSAGE (loads the file of a received message), file SESSION PATH (sends a
- * file to the session), say SESSION TEXT, typing SESSION, chat USER ("EV SESSION id"), messages
- * SESSION ("EV HAS id sender status content" each), quit.
+ * true" when no line has a call), call NUMBER (calls a number or user), send USER TYPE TEXT (a
+ * message of that type to the user), read SESSION (marks its messages read), load MESSAGE (loads
+ * the file of a received message), file SESSION PATH (sends a file to the session), say SESSION
+ * TEXT, typing SESSION, chat USER ("EV SESSION id"), messages SESSION ("EV HAS id sender status
+ * content" each), quit.
  */
 public class SecondClient {
 
@@ -113,6 +114,12 @@ public class SecondClient {
 			} else if (command.startsWith("file ")) {
 				String[] parts = command.split(" ", 3);
 				client.sendFile(new java.io.File(parts[2]), client.getSession(parts[1]), 0);
+			} else if (command.startsWith("send ")) {
+				// send USER TYPE TEXT: a message of that content type to the user's one-to-one chat
+				String[] a = command.split(" ", 4);
+				MessageInfo m = new MessageInfo();
+				m.setContent(a[3], Integer.parseInt(a[2]));
+				client.sendMessage(m, client.createSession(java.util.Arrays.asList(client.getContact(a[1])), null));
 			} else if (command.startsWith("load ")) {
 				client.loadFile((FileInfo) client.getMessageInfo(command.substring(5)));
 			} else if (command.startsWith("say ")) {
