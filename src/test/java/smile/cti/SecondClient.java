@@ -13,6 +13,10 @@ import smile.cti.client.FileInfo;
 import smile.cti.client.LineEventListener;
 import smile.cti.client.LineInfo;
 import smile.cti.client.MessageInfo;
+import smile.cti.phone.PhoneDevice;
+import smile.cti.phone.video.DisplayPane;
+import com.lti.civil.Image;
+import com.lti.civil.VideoFormat;
 
 /**
  * A second signed-in user for the phone and client-core tests, in its own JVM (ClientConnector is
@@ -20,7 +24,9 @@ import smile.cti.client.MessageInfo;
  * prints "EV SIGNEDIN" and then every line change as "EV STATE line state number", every message
  * received as "EV MESSAGE session id sender type content", every state change of a contact as
  * "EV CONTACT userid state note" and every file loaded as "EV FILE message-id path", and obeys
- * commands on stdin: answer (the ringing line), drop (every line with a call), hold and resume
+ * commands on stdin: answer (the ringing line), answer video, video NUMBER (a video call),
+ * picture LUMA (the camera gives a grey picture to send; the pictures that come are printed as
+ * "EV PICTURE WxH luma" when their luma changes), drop (every line with a call), hold and resume
  * (the line in a call), state? ("EV LINE line state number" for each line), idle? ("EV IDLE
  * true" when no line has a call), read SESSION (marks its messages read), load MESSAGE (loads the
  * file of a received message), quit.
@@ -83,6 +89,19 @@ public class SecondClient {
 		for (ContactInfo c : client.getContacts()) {
 			c.addListener(contactListener);
 		}
+		client.setDisplayChannel(new DisplayPane() {
+			private int shown = -1;
+
+			public void setVisible(boolean visible) {
+			}
+
+			public void showImage(byte[] nv21, int width, int height) {
+				if ((nv21[0] & 0xff) != shown) {
+					shown = nv21[0] & 0xff;
+					event("PICTURE " + width + "x" + height + " " + shown);
+				}
+			}
+		});
 		event("SIGNEDIN");
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		String command;
@@ -90,6 +109,12 @@ public class SecondClient {
 			command = command.trim();
 			if (command.equals("quit")) {
 				break;
+			} else if (command.equals("answer video")) {
+				client.answerCall(find(2), true);
+			} else if (command.startsWith("video ")) {
+				client.makeVideoCall(command.substring(6));
+			} else if (command.startsWith("picture ")) {
+				sendPicture(Integer.parseInt(command.substring(8)));
 			} else if (command.equals("answer")) {
 				client.answerCall(find(2), false);
 			} else if (command.equals("drop")) {
@@ -117,6 +142,45 @@ public class SecondClient {
 		}
 		client.signOut(true);
 		System.exit(0);
+	}
+
+	/**
+	 * The camera hands the phone a 160x120 NV21 picture of brightness luma (grey)
+	 */
+	private static void sendPicture(final int luma) {
+		final byte[] nv21 = new byte[160 * 120 * 3 / 2];
+		java.util.Arrays.fill(nv21, 0, 160 * 120, (byte) luma);
+		java.util.Arrays.fill(nv21, 160 * 120, nv21.length, (byte) 128);
+		client.setCapturing(true);
+		PhoneDevice.getInstance().onNewImage(null, new Image() {
+			public VideoFormat getFormat() {
+				return new VideoFormat() {
+					public int getFormatType() {
+						return NV21;
+					}
+
+					public int getWidth() {
+						return 160;
+					}
+
+					public int getHeight() {
+						return 120;
+					}
+
+					public float getFPS() {
+						return 15;
+					}
+				};
+			}
+
+			public byte[] getBytes() {
+				return nv21;
+			}
+
+			public long getTimestamp() {
+				return System.currentTimeMillis();
+			}
+		});
 	}
 
 	private static LineInfo find(int state) {

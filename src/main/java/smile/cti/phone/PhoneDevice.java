@@ -21,6 +21,11 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
 
+import com.lti.civil.CaptureException;
+import com.lti.civil.CaptureObserver;
+import com.lti.civil.CaptureStream;
+import com.lti.civil.Image;
+
 import smile.cti.client.LineEventListener;
 import smile.cti.client.LineInfo;
 import smile.cti.phone.audio.AudioSystem;
@@ -34,7 +39,7 @@ import smile.util.ResourceStore;
  * There is one phone in the application; getInstance makes it and registers its lines with the
  * ResourceManager.
  */
-public class PhoneDevice implements LineEventListener, DeviceListener {
+public class PhoneDevice implements LineEventListener, DeviceListener, CaptureObserver {
 
 	/** The number of lines of the phone */
 	public static final int LINES = 4;
@@ -97,6 +102,13 @@ public class PhoneDevice implements LineEventListener, DeviceListener {
 			channels.addElement(line);
 			ResourceManager.addPort(line);
 		}
+		// the pictures of the remote parties go to the display
+		SipPort.setPictureListener((port, nv21, width, height) -> {
+			DisplayPane pane = display;
+			if (pane != null && videoMode != 1) {
+				pane.showImage(nv21, width, height);
+			}
+		});
 	}
 
 	public Vector getLineChannels() {
@@ -945,6 +957,7 @@ public class PhoneDevice implements LineEventListener, DeviceListener {
 	 */
 	public void setVideoMode(int mode) {
 		videoMode = mode;
+		SipPort.setVideoMode(mode);
 	}
 
 	public int getVideoMode() {
@@ -994,10 +1007,31 @@ public class PhoneDevice implements LineEventListener, DeviceListener {
 	}
 
 	/**
-	 * Start or stop the camera taken with setCaptureChannel
+	 * Start or stop sending the camera's pictures (handed in through onNewImage by the capture
+	 * stream of the host's camera) on the calls with video
 	 */
 	public void setCapturing(boolean enable) {
-		capturing = enable && captureDevice != null;
+		capturing = enable;
+	}
+
+	/**
+	 * A picture of the camera (NV21): it goes to the remote party of each call that is not held
+	 */
+	public void onNewImage(CaptureStream sender, Image image) {
+		if (!capturing || videoMode == -1 || videoMode == 2) {
+			return;
+		}
+		for (int i = 0; i < channels.size(); i++) {
+			PhoneLine line = (PhoneLine) channels.elementAt(i);
+			SipPort port = line.getRoutedSipPort();
+			if (port != null && !line.isHeld()) {
+				port.sendPicture(image.getBytes(), image.getFormat().getWidth(), image.getFormat().getHeight());
+			}
+		}
+	}
+
+	public void onError(CaptureStream sender, CaptureException e) {
+		ResourceStore.toLog("camera: " + e);
 	}
 
 	public void setVideoCapabilities(Vector capabilities) {

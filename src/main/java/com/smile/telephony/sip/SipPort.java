@@ -11,6 +11,11 @@ import com.smile.telephony.sip.message.Request;
 import com.smile.telephony.sip.message.Response;
 import com.smile.telephony.sip.stack.ServerTransaction;
 
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.Vector;
 
@@ -36,6 +41,22 @@ public class SipPort extends Port {
     private Response infoReply;
     private volatile SipCall referred;
     private final int rtpPort;
+
+    /** -1 no video, 0 send and receive, 1 send only, 2 receive only */
+    private static volatile int videoMode = -1;
+    private static volatile PictureListener pictureListener;
+    /** the payload of a picture datagram: picture number, width, height, offset, length, bytes */
+    private static final int PICTURE_HEADER = 16;
+    private static final int PICTURE_CHUNK = 60000;
+    private DatagramSocket videoSocket;
+    private int pictureNumber;
+
+    /**
+     * Takes the pictures (NV21) that come on the video streams of the calls
+     */
+    public interface PictureListener {
+        void pictureReceived(SipPort port, byte[] nv21, int width, int height);
+    }
 
     public SipPort(String name) {
         super(name);
@@ -96,6 +117,140 @@ public class SipPort extends Port {
         list.addElement("101");
         sdp.setCapabilities(list);
         return sdp;
+    }
+
+    /**
+     * @param mode -1 no video, 0 send and receive, 1 send only, 2 receive only: with video the
+     * local session descriptions offer a video stream on a UDP port of the SIP port's own
+     */
+    public static void setVideoMode(int mode) {
+        videoMode = mode;
+    }
+
+    public static void setPictureListener(PictureListener listener) {
+        pictureListener = listener;
+    }
+
+    /**
+     * Puts the video stream into the call's local session description (when video is on and, for
+     * an answer, the remote party offers video) or takes it out
+     */
+    private void setLocalVideo(SipCall c, boolean offer) {
+        SdpInfo sdp = c.getLocalSDPInfo();
+        SdpInfo remote = c.getRemoteSDPInfo();
+        boolean video = videoMode != -1 && (offer || remote != null && remote.hasVideo());
+        DatagramSocket socket;
+        synchronized (this) {
+            if (video && videoSocket == null) {
+                try {
+                    videoSocket = new DatagramSocket(0, InetAddress.getByName(sdp.getHost()));
+                    videoSocket.setReceiveBufferSize(1 << 20);
+                    final DatagramSocket s = videoSocket;
+                    Thread receiver = new Thread("SipPort-video-" + getName()) {
+                        public void run() {
+                            receivePictures(s);
+                        }
+                    };
+                    receiver.setDaemon(true);
+                    receiver.start();
+                } catch (IOException e) {
+                    video = false;
+                }
+            }
+            socket = videoSocket;
+            if (!video) {
+                videoSocket = null;
+            }
+        }
+        if (video) {
+            Vector caps = new Vector();
+            caps.addElement("96");
+            sdp.setVideoCapabilities(caps);
+            sdp.setVideoPort(socket.getLocalPort());
+        } else {
+            sdp.setVideoPort(0);
+            if (socket != null) {
+                socket.close();
+            }
+        }
+    }
+
+    /**
+     * Sends a picture (NV21) on the video stream of the connected call, in UDP datagrams to the
+     * address and video port of the remote session description
+     *
+     * @return false when the call has no video stream
+     */
+    public boolean sendPicture(byte[] nv21, int width, int height) {
+        SipCall c = getCall();
+        DatagramSocket socket = videoSocket;
+        SdpInfo remote = c == null ? null : c.getRemoteSDPInfo();
+        if (socket == null || state != CONNECTED || remote == null || !remote.hasVideo()
+            || c.getLocalSDPInfo().getVideoPort() == 0) {
+            return false;
+        }
+        try {
+            InetAddress to = InetAddress.getByName(remote.getHost());
+            int number;
+            synchronized (this) {
+                number = ++pictureNumber;
+            }
+            for (int offset = 0; offset < nv21.length; offset += PICTURE_CHUNK) {
+                int length = Math.min(PICTURE_CHUNK, nv21.length - offset);
+                ByteBuffer b = ByteBuffer.allocate(PICTURE_HEADER + length);
+                b.putInt(number).putShort((short) width).putShort((short) height).putInt(offset).putInt(nv21.length);
+                b.put(nv21, offset, length);
+                socket.send(new DatagramPacket(b.array(), b.position(), to, remote.getVideoPort()));
+            }
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Puts the pictures together from their datagrams and hands each whole one to the listener
+     */
+    private void receivePictures(DatagramSocket socket) {
+        byte[] buffer = new byte[PICTURE_HEADER + PICTURE_CHUNK];
+        byte[] picture = null;
+        int number = 0;
+        int received = 0;
+        while (!socket.isClosed()) {
+            DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+            try {
+                socket.receive(packet);
+            } catch (IOException e) {
+                return;
+            }
+            if (packet.getLength() < PICTURE_HEADER) {
+                continue;
+            }
+            ByteBuffer b = ByteBuffer.wrap(packet.getData(), 0, packet.getLength());
+            int n = b.getInt();
+            int width = b.getShort() & 0xffff;
+            int height = b.getShort() & 0xffff;
+            int offset = b.getInt();
+            int total = b.getInt();
+            if (picture == null || n != number || picture.length != total) {
+                picture = new byte[total];
+                number = n;
+                received = 0;
+            }
+            int length = b.remaining();
+            if (offset < 0 || offset + length > total) {
+                continue;
+            }
+            b.get(picture, offset, length);
+            received += length;
+            PictureListener listener = pictureListener;
+            if (received == total) {
+                if (listener != null) {
+                    listener.pictureReceived(this, picture, width, height);
+                }
+                picture = null;
+            }
+        }
     }
 
     // ---- driver side -----------------------------------------------------------------------
@@ -165,6 +320,7 @@ public class SipPort extends Port {
             c = call;
             state = CONNECTED;
         }
+        setLocalVideo(c, false);
         if (!getSipEndpoint().sendResponse(200, c, null)) {
             synchronized (this) {
                 state = IDLE;
@@ -195,6 +351,7 @@ public class SipPort extends Port {
             return "BUSY";
         }
         c.setLocalSDPInfo(createLocalSdp(c, ep));
+        setLocalVideo(c, true);
         synchronized (this) {
             call = c;
             callEndpoint = ep;
@@ -418,6 +575,7 @@ public class SipPort extends Port {
                 // the line of this call is told as a server would: 'h' held, '~' resumed
                 digitReceived(hold ? 'h' : '~');
             }
+            setLocalVideo(c, false);
             ContentTypeHeader ct = SipEndpoint.sipHeaderFactory.createContentTypeHeader("application", "sdp");
             Response response = ep.createResponse(200, request, ct, c.getLocalSDPInfo().encode());
             SipURI uri = SipEndpoint.sipAddressFactory.createSipURI(c.getLocalParty(), c.getLocalHost());
@@ -567,6 +725,7 @@ public class SipPort extends Port {
             return false;
         }
         c.getLocalSDPInfo().setDirection(on ? "sendonly" : "sendrecv");
+        setLocalVideo(c, true);
         if (!ep.sendReInvite(c)) {
             return false;
         }

@@ -108,6 +108,7 @@ import smile.cti.client.LineInfo;
 import smile.cti.client.MessageInfo;
 import smile.cti.client.ServiceContactsListener;
 import smile.cti.client.SessionInfo;
+import smile.cti.phone.PhoneDevice;
 import smile.util.RedirectionException;
 import smile.util.ResourceStore;
 
@@ -1746,9 +1747,11 @@ public class ClientSingleton extends MediaSessionHelper {
     }
 
     /**
-     * The format of the camera frames: the capture stream delivers frames of at most this size.
+     * The format of the camera frames: the capture stream delivers frames of at most this size,
+     * to the phone.
      */
     public void initVideoProperties(VideoFormat videoFormat) {
+        AVCaptureSystem.getCaptureStream().setObserver(videoChannelObserver);
         if (videoFormat != null) {
             AVCaptureSystem.getCaptureStream().setVideoFormat(videoFormat);
         }
@@ -1837,8 +1840,8 @@ public class ClientSingleton extends MediaSessionHelper {
     }
 
     /**
-     * Receives the camera frames of a video channel. The client core has no video media path
-     * (PhoneDevice takes no camera frames), so the frames are counted and logged, not sent.
+     * Receives the camera frames of a video call or channel and hands them to the phone, which
+     * sends them to the remote party while it is capturing.
      */
     private static class VideoChannelObserver implements CaptureObserver {
         private volatile long frames = 0;
@@ -1848,6 +1851,7 @@ public class ClientSingleton extends MediaSessionHelper {
             if (frames++ == 0) {
                 toLog(TAG, "video channel: first frame " + image.getFormat());
             }
+            PhoneDevice.getInstance().onNewImage(sender, image);
         }
 
         @Override

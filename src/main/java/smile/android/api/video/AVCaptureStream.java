@@ -75,7 +75,7 @@ public class AVCaptureStream implements CaptureStream, Camera2Listener {
     }
 
     /**
-     * Shows the camera in view; the camera starts once the view is laid out.
+     * Shows the camera in view and starts it: it opens once the view's surface is there.
      */
     public synchronized void initCameraView(RoundTextureView view) throws CaptureException {
         if (view == null) {
@@ -84,9 +84,8 @@ public class AVCaptureStream implements CaptureStream, Camera2Listener {
         releaseHelper();
         cameraView = view;
         camera2Helper = createHelper();
-        if (capturing) {
-            camera2Helper.start();
-        }
+        capturing = true;
+        camera2Helper.start();
     }
 
     private Camera2Helper createHelper() throws CaptureException {

@@ -58,6 +58,13 @@ public class VideoPlayerView extends TextureView implements TextureView.SurfaceT
         }
     }
 
+    /**
+     * The picture shown last, or null
+     */
+    public synchronized Bitmap getFrame() {
+        return lastFrame;
+    }
+
     public synchronized void clear() {
         lastFrame = null;
         if (!available) {
