@@ -48,94 +48,17 @@ import smile.android.api.video.camera.util.RoundTextureView;
 import smile.cti.client.LineInfo;
 import smile.cti.phone.PhoneTestSupport;
 
+import static smile.android.api.video.VideoTestSupport.*;
+
 /**
- * Video calls from the launch: alice in the app (cameras "0" back and "1" front of the host),
- * bob as a SecondClient; camera frames and remote pictures go between them in UDP on 127.0.0.1.
+ * Placing a video call from the launch and using its screen (see VideoTestSupport).
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoCallTest {
 
-    private static MainActivity main;
-    private static PhoneTestSupport.Peer bob;
-
-    private static void start() throws Exception {
-        if (main != null) {
-            return;
-        }
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.ANSWER_PHONE_CALLS,
-                Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.BLUETOOTH_CONNECT);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
-        CameraManager cameras = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
-        for (int i = 0; i < 2; i++) {
-            CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
-            shadowOf(c).set(CameraCharacteristics.LENS_FACING, i == 0 ? CameraCharacteristics.LENS_FACING_BACK : CameraCharacteristics.LENS_FACING_FRONT);
-            shadowOf(c).set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
-            shadowOf(cameras).addCamera(String.valueOf(i), c);
-        }
-        AVCaptureStream.CAMERA_COUNT = 2;
-        main = AppTestSupport.signedIn("alice");
-        File home = Files.createTempDirectory("videotest").toFile();
-        bob = new PhoneTestSupport.Peer(AppTestSupport.server().getPort(), "bob", "bob-pass", home);
-    }
-
     @AfterClass
-    public static void stop() throws Exception {
-        if (bob != null) {
-            bob.quit();
-        }
-    }
-
-    private static void waitFor(String what, BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("no " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-    }
-
-    /** A view of the call screen */
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T screen(int id) {
-        return (T) ClientSingleton.getClassSingleton().getCallLayout().getActiveLineView().findViewById(id);
-    }
-
-    /** The host makes the preview's surface: the camera opens into it. */
-    private static void previewSurface() throws Exception {
-        waitFor("camera preview", () -> screen(R.id.rtCameraView) != null);
-        RoundTextureView preview = screen(R.id.rtCameraView);
-        SurfaceTexture surface = new SurfaceTexture(0);
-        preview.setSurfaceTexture(surface);
-        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 96, 128);
-        waitFor("capturing", () -> ClientSingleton.getClassSingleton().getClientConnector().isCapturing());
-    }
-
-    /** A grey 640x480 frame of the camera, handed on as the camera2 helper does. */
-    private static void cameraFrame(int luma) throws Exception {
-        byte[] y = new byte[640 * 480];
-        byte[] uv = new byte[640 * 480 / 4];
-        Arrays.fill(y, (byte) luma);
-        Arrays.fill(uv, (byte) 128);
-        AVCaptureSystem.getCaptureStream().onPreview(y, uv, uv, new Size(640, 480), 640, 320, 320);
-        Thread.sleep(100);
-    }
-
-    /** The camera delivers frames until bob sees one. */
-    private static String cameraFramesSeen(int luma, String regex) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            cameraFrame(luma);
-            try {
-                return bob.await(regex, 300);
-            } catch (AssertionError e) {
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
+    public static void quit() throws Exception {
+        stop();
     }
 
     /**
