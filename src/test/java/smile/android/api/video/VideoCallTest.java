@@ -1,0 +1,122 @@
+package smile.android.api.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.os.Looper;
+import android.telecom.TelecomManager;
+import android.util.Size;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowTelecomManager;
+
+import smile.AppTestSupport;
+import smile.MainActivity;
+import smile.android.api.R;
+import smile.android.api.callmedia.mediasession.MediaSessionService;
+import smile.android.api.mainclasses.ClientSingleton;
+import smile.android.api.video.camera.util.RoundTextureView;
+import smile.cti.client.LineInfo;
+import smile.cti.phone.PhoneTestSupport;
+
+import static smile.android.api.video.VideoTestSupport.*;
+
+/**
+ * Placing a video call from the launch and using its screen (see VideoTestSupport).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VideoCallTest {
+
+    @AfterClass
+    public static void quit() throws Exception {
+        stop();
+    }
+
+    /**
+     * alice calls bob with video from the app and bob answers with video; the media session
+     * service tells the main screen (connectCall, showVideoCallWindow): the video call screen
+     * shows, the camera opens into the preview and its frames reach bob, bob's picture shows on
+     * alice's screen; the rotate button switches to the back camera; the video button turns the
+     * video off (audio layout, no frames sent) and the call screen's video button on again.
+     */
+    @Test
+    public void videoCall() throws Exception {
+        start();
+        main.makeVideoCall("bob");
+        bob.await("EV STATE line1 2 alice", 10000);
+        bob.send("answer video");
+        bob.await("EV STATE line1 3 .*", 10000);
+        LineInfo line = ClientSingleton.getClassSingleton().getClientConnector().getLine("line1");
+        waitFor("connected line", () -> line.getState() == 3);
+        main.connectCall(line);
+        line.setMyVideoEnabledFlag(true);
+        main.showVideoCallWindow(line);
+        System.out.println("SCREEN attached=" + ClientSingleton.getClassSingleton().getCallLayout().getActiveLineView().isAttachedToWindow());
+        waitFor("video screen", () -> screen(R.id.flVideoLayout) != null && screen(R.id.rtCameraView) != null);
+        assertEquals(View.VISIBLE, screen(R.id.rlCameraPreviewLayout).getVisibility());
+
+        // local preview and picture
+        previewSurface();
+        cameraFramesSeen(200, "EV PICTURE 640x480 200");
+
+        // remote picture
+        bob.send("picture 90");
+        ViewGroup flVideo = screen(R.id.flVideoLayout);
+        VideoPlayerView remote = (VideoPlayerView) flVideo.getChildAt(0);
+        waitFor("remote picture", () -> remote.getFrame() != null);
+        Bitmap picture = remote.getFrame();
+        assertEquals(160, picture.getWidth());
+        int pixel = picture.getPixel(80, 60);
+        // Y 90 is grey (90 - 16) * 1.164 = 86
+        assertEquals(86, pixel & 0xff, 2);
+        assertEquals(86, (pixel >> 8) & 0xff, 2);
+
+        // switch camera
+        assertEquals(1, AVCaptureSystem.getCaptureStream().getCurrentCamera());
+        screen(R.id.ivVideoCallRotate).performClick();
+        assertEquals(0, AVCaptureSystem.getCaptureStream().getCurrentCamera());
+        cameraFramesSeen(150, "EV PICTURE 640x480 150");
+
+        // video off and on
+        screen(R.id.ibVideoCallVideo).performClick();
+        waitFor("video off", () -> screen(R.id.rtCameraView) == null);
+        assertFalse(ClientSingleton.getClassSingleton().getClientConnector().isCapturing());
+        for (int i = 0; i < 3; i++) {
+            cameraFrame(50);
+        }
+        waitFor("video button", () -> screen(R.id.iv11) != null && screen(R.id.iv11).getVisibility() == View.VISIBLE);
+        screen(R.id.iv11).performClick();
+        previewSurface();
+        // bob prints each new luma: 50 never came
+        assertTrue(cameraFramesSeen(60, "EV PICTURE 640x480 (50|60)").endsWith(" 60"));
+    }
+}
