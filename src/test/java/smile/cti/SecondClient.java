@@ -23,7 +23,7 @@ import smile.cti.client.MessageInfo;
  * commands on stdin: answer (the ringing line), drop (every line with a call), hold and resume
  * (the line in a call), state? ("EV LINE line state number" for each line), idle? ("EV IDLE
  * true" when no line has a call), read SESSION (marks its messages read), load MESSAGE (loads the
- * file of a received message), quit.
+ * file of a received message), state N (sets its own presence), quit.
  */
 public class SecondClient {
 
@@ -104,6 +104,8 @@ public class SecondClient {
 				client.resumeCall(connected());
 			} else if (command.equals("idle?")) {
 				event("IDLE " + client.getLines().stream().allMatch(l -> l.getState() == 0));
+			} else if (command.startsWith("state ")) {
+				client.setState(Integer.parseInt(command.substring(6)), "");
 			} else if (command.startsWith("read ")) {
 				client.sendRead(client.getSession(command.substring(5)));
 			} else if (command.startsWith("load ")) {

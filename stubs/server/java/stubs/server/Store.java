@@ -514,7 +514,8 @@ class Store {
 		me.stime = System.currentTimeMillis();
 		for (User u : users.values())
 			if (u != me) server.push(u.userid, "state", state(me), null);
-		server.push(me.userid, "state", map("userid", me.userid, "state", me.state, "note", me.note), conn);
+		// every connection of the user hears it, the sender too: the client takes its own state from this
+		server.push(me.userid, "state", map("userid", me.userid, "state", me.state, "note", me.note), null);
 	}
 
 	/** called by the server when a user's first connection registers or the last one goes */
