@@ -29,10 +29,10 @@ import com.lti.civil.VideoFormat;
  * "EV PICTURE WxH luma" when their luma changes), drop (every line with a call), hold and resume
  * (the line in a call), state? ("EV LINE line state number" for each line), idle? ("EV IDLE
  * true" when no line has a call), call NUMBER (calls a number or user), send USER TYPE TEXT (a
- * message of that type to the user), read SESSION (marks its messages read), load MESSAGE (loads
- * the file of a received message), file SESSION PATH (sends a file to the session), say SESSION
- * TEXT, typing SESSION, chat USER ("EV SESSION id"), messages SESSION ("EV HAS id sender status
- * content" each), quit.
+ * message of that type to the user), state N (sets its own presence), read SESSION (marks its
+ * messages read), load MESSAGE (loads the file of a received message), file SESSION PATH (sends a
+ * file to the session), say SESSION TEXT, typing SESSION, chat USER ("EV SESSION id"), messages
+ * SESSION ("EV HAS id sender status content" each), quit.
  */
 public class SecondClient {
 
@@ -134,6 +134,8 @@ public class SecondClient {
 				event("IDLE " + client.getLines().stream().allMatch(l -> l.getState() == 0));
 			} else if (command.startsWith("call ")) {
 				client.makeCall(command.substring(5));
+			} else if (command.startsWith("state ")) {
+				client.setState(Integer.parseInt(command.substring(6)), "");
 			} else if (command.startsWith("read ")) {
 				client.sendRead(client.getSession(command.substring(5)));
 			} else if (command.startsWith("file ")) {
