@@ -102,6 +102,14 @@ public class StandInServer {
 		return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 	}
 
+	/** The one-time code last sent to a phone number or e-mail, as printed on the output. */
+	public String oneTimeCode(String phoneOrEmail) {
+		synchronized (store) {
+			String[] c = store.codes.get(phoneOrEmail);
+			return c == null ? null : c[0];
+		}
+	}
+
 	public int getPort() {
 		return serverSocket.getLocalPort();
 	}

@@ -55,11 +55,25 @@ public class ServerConnector extends PhoneManager {
 		register(info);
 	}
 
+	/** The connection was lost since the last registration. */
+	private boolean lost;
+
+	@Override
+	public void connectionLost() {
+		synchronized (requests) {
+			lost = true;
+		}
+		super.connectionLost();
+	}
+
 	/**
-	 * A new registration: requests sent on the old connection are not answered any more.
+	 * A new registration: requests sent on the old connection are not answered any more. On the
+	 * first registration the requests were sent on this connection and are still answered.
 	 */
 	public void connectionSet() {
 		synchronized (requests) {
+			if (!lost) return;
+			lost = false;
 			for (Object[] slot : requests.values()) {
 				slot[1] = "NotConnected";
 			}

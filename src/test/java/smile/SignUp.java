@@ -1,0 +1,67 @@
+package smile;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.Display;
+import android.view.View;
+import android.widget.EditText;
+import androidx.fragment.app.Fragment;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDisplay;
+
+import smile.android.api.mainclasses.ClientSingleton;
+import smile.ringotel.it.R;
+import smile.ringotel.it.registration.itphone.LoginPhoneSceneActivity;
+import smile.ringotel.it.registration.itphone.fragments.Register1Fragment;
+
+/** A new install on the sign-up screen (LoginPhoneSceneActivity) against the stand-in. */
+final class SignUp {
+    final MainActivity main;
+    final Intent sceneIntent;
+    final LoginPhoneSceneActivity scene;
+
+    SignUp() throws Exception {
+        AppTestSupport.server();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppTestSupport.idle();
+        sceneIntent = shadowOf(main).getNextStartedActivity();
+        assertEquals(LoginPhoneSceneActivity.class.getName(), sceneIntent.getComponent().getClassName());
+        scene = Robolectric.buildActivity(LoginPhoneSceneActivity.class, sceneIntent).setup().get();
+        // the product's sign-up server is the stand-in
+        ScreenWait.until("the connector", () -> ClientSingleton.getClassSingleton().getClientConnector() != null);
+        ClientSingleton.getClassSingleton().getClientConnector().setServerAddress(AppTestSupport.address());
+    }
+
+    /** The soft keyboard comes up (it covers the lower half of the screen) and goes again. */
+    void keyboard() {
+        Display display = ShadowDisplay.getDefaultDisplay();
+        int height = display.getHeight();
+        View root = scene.getWindow().getDecorView();
+        shadowOf(display).setHeight(height / 2);
+        root.getViewTreeObserver().dispatchOnGlobalLayout();
+        shadowOf(display).setHeight(height);
+        root.getViewTreeObserver().dispatchOnGlobalLayout();
+    }
+
+    /** Types a phone number or e-mail and presses "create account". */
+    void createAccount(String phoneOrEmail) throws Exception {
+        keyboard();
+        ((EditText) scene.findViewById(R.id.etDAta)).setText(phoneOrEmail);
+        scene.findViewById(R.id.bCreateAccount).performClick();
+        AppTestSupport.idle();
+    }
+
+    /** Types the four digits of the code into the code screen. */
+    void enterCode(String code) throws Exception {
+        ScreenWait.until("the code screen", () -> {
+            Fragment f = scene.getSupportFragmentManager().findFragmentById(R.id.content_body);
+            return f instanceof Register1Fragment && f.getView() != null && f.getView().isShown();
+        });
+        int[] boxes = {R.id.et1, R.id.et2, R.id.et3, R.id.et4};
+        for (int i = 0; i < 4; i++)
+            ((EditText) scene.findViewById(boxes[i])).setText(code.substring(i, i + 1));
+        AppTestSupport.idle();
+    }
+}
