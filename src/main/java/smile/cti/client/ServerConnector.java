@@ -49,35 +49,38 @@ public class ServerConnector extends PhoneManager {
 	}
 
 	public void register(String server, String login, char[] pass, String proxy, String title, boolean firstEntry) throws Exception {
+		synchronized (requests) {
+			oldRequests = lastRequestId;
+		}
 		ConnectionInfo info = new ConnectionInfo(server, login, login, new String(pass), null);
 		info.setProxy(proxy);
 		setEndpointProperty("productName", title);
 		register(info);
 	}
 
-	/** The connection was lost since the last registration. */
-	private boolean lost;
+	/** The last request sent before the current registration began or the connection was lost. */
+	private int oldRequests;
 
 	@Override
 	public void connectionLost() {
 		synchronized (requests) {
-			lost = true;
+			oldRequests = lastRequestId;
 		}
 		super.connectionLost();
 	}
 
 	/**
-	 * A new registration: requests sent on the old connection are not answered any more. On the
-	 * first registration the requests were sent on this connection and are still answered.
+	 * A new registration: requests sent on the old connection are not answered any more; those
+	 * sent since the registration began are.
 	 */
 	public void connectionSet() {
 		synchronized (requests) {
-			if (!lost) return;
-			lost = false;
-			for (Object[] slot : requests.values()) {
-				slot[1] = "NotConnected";
+			for (java.util.Iterator<Map.Entry<String, Object[]>> i = requests.entrySet().iterator(); i.hasNext();) {
+				Map.Entry<String, Object[]> e = i.next();
+				if (Integer.parseInt(e.getKey()) > oldRequests) continue;
+				e.getValue()[1] = "NotConnected";
+				i.remove();
 			}
-			requests.clear();
 			requests.notifyAll();
 		}
 	}
