@@ -49,21 +49,38 @@ public class ServerConnector extends PhoneManager {
 	}
 
 	public void register(String server, String login, char[] pass, String proxy, String title, boolean firstEntry) throws Exception {
+		synchronized (requests) {
+			oldRequests = lastRequestId;
+		}
 		ConnectionInfo info = new ConnectionInfo(server, login, login, new String(pass), null);
 		info.setProxy(proxy);
 		setEndpointProperty("productName", title);
 		register(info);
 	}
 
+	/** The last request sent before the current registration began or the connection was lost. */
+	private int oldRequests;
+
+	@Override
+	public void connectionLost() {
+		synchronized (requests) {
+			oldRequests = lastRequestId;
+		}
+		super.connectionLost();
+	}
+
 	/**
-	 * A new registration: requests sent on the old connection are not answered any more.
+	 * A new registration: requests sent on the old connection are not answered any more; those
+	 * sent since the registration began are.
 	 */
 	public void connectionSet() {
 		synchronized (requests) {
-			for (Object[] slot : requests.values()) {
-				slot[1] = "NotConnected";
+			for (java.util.Iterator<Map.Entry<String, Object[]>> i = requests.entrySet().iterator(); i.hasNext();) {
+				Map.Entry<String, Object[]> e = i.next();
+				if (Integer.parseInt(e.getKey()) > oldRequests) continue;
+				e.getValue()[1] = "NotConnected";
+				i.remove();
 			}
-			requests.clear();
 			requests.notifyAll();
 		}
 	}
