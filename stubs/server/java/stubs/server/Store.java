@@ -65,6 +65,8 @@ class Store {
 	final Map<String, String[]> codes = new HashMap<>();
 	final Map<String, byte[]> files = new LinkedHashMap<>();
 	final List<Map<String, Object>> calls = new ArrayList<>();
+	/** userid -> the SIP accounts (trunks) the user set up, each with its "oid" */
+	final Map<String, List<Map<String, Object>>> sipAccounts = new HashMap<>();
 	/** userid -> terminal id -> {service, token} of the push service the device registered */
 	final Map<String, Map<String, Map<String, Object>>> deviceTokens = new HashMap<>();
 	final Random random = new Random();
@@ -180,6 +182,20 @@ class Store {
 			Map<String, Object> c = overlay(me, str(p, "customerid"));
 			c.put("consent", p.get("basis"));
 			return map("code", 0);
+		case "getSIPAccounts": return new ArrayList<Object>(sipAccounts.getOrDefault(me.userid, new ArrayList<>()));
+		case "setSIPAccount": {
+			List<Map<String, Object>> list = sipAccounts.computeIfAbsent(me.userid, k -> new ArrayList<>());
+			Map<String, Object> trunk = new LinkedHashMap<>(p);
+			trunk.remove("pass");
+			if (str(trunk, "oid") == null) trunk.put("oid", "sip-" + (++seq));
+			list.removeIf(t -> str(t, "oid").equals(str(trunk, "oid")));
+			trunk.put("state", 1);
+			list.add(trunk);
+			return map("id", trunk.get("oid"), "state", 1);
+		}
+		case "deleteSIPAccount":
+			sipAccounts.getOrDefault(me.userid, new ArrayList<>()).removeIf(t -> str(t, "oid").equals(str(p, "oid")));
+			return null;
 		case "setDeviceToken":
 			deviceTokens.computeIfAbsent(me.userid, k -> new LinkedHashMap<>()).put(str(p, "termid"), map("service", p.get("service"), "token", p.get("token")));
 			return null;
