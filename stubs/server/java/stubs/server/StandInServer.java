@@ -113,6 +113,13 @@ public class StandInServer {
 		}
 	}
 
+	/** the content of a file stored at the server under its name, or null */
+	public byte[] file(String name) {
+		synchronized (store) {
+			return store.files.get(name);
+		}
+	}
+
 	public void stop() {
 		running = false;
 		try {

@@ -1,0 +1,41 @@
+package smile.ringotel.it.settings.pbx;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import smile.AppTestSupport;
+import smile.MainActivity;
+import smile.ringotel.it.R;
+
+/**
+ * The greeting prompt: recorded with the microphone button and saved, it is uploaded to the
+ * server as the user's voicemail greeting.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RecordPromptTest {
+
+	@Test
+	public void recordedGreetingUploaded() throws Exception {
+		MainActivity main = AppTestSupport.signedIn("alice");
+		RecordPromptActivity prompt = new RecordPromptActivity(main);
+		prompt.show();
+		AppTestSupport.idle();
+		prompt.findViewById(R.id.ibMicrophone).performClick();
+		Thread.sleep(1000);
+		AppTestSupport.idle();
+		prompt.findViewById(R.id.tvSave).performClick();
+		byte[] greeting = null;
+		long end = System.currentTimeMillis() + 10000;
+		while (greeting == null && System.currentTimeMillis() < end) {
+			AppTestSupport.idle();
+			greeting = AppTestSupport.server().file("alice-$voicemail_greeting$.wav");
+		}
+		assertNotNull(greeting);
+		// a WAV file: RIFF header and some recorded sound
+		assertTrue(greeting.length > 44 && new String(greeting, 0, 4, "US-ASCII").equals("RIFF"));
+	}
+}
