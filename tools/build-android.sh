@@ -48,8 +48,10 @@ done
 
 python3 "$B/tools/sanitize-res.py" "$A/stripped-attrs.txt" "$RES"/*
 
+# the app's assets (ringtone .wav files) go into the resource package Robolectric reads
+aargs=(); [ -d "$B/src/main/assets" ] && aargs=(-A "$B/src/main/assets")
 aapt package -f -m --auto-add-overlay --no-crunch \
-  -M "$B/src/main/AndroidManifest.xml" -S "$B/src/main/res" "${sargs[@]}" \
+  -M "$B/src/main/AndroidManifest.xml" -S "$B/src/main/res" "${sargs[@]}" "${aargs[@]}" \
   -I "$FW" -J "$A/aapt-r" --output-text-symbols "$A" \
   -F "$A/resources.ap_"
 python3 "$B/tools/gen-r.py" "$A/R.txt" "$A/stripped-attrs.txt" "$ANDROID_ALL" "$GEN" "$APP_PKG:$EXTRA" "${pkgs[@]}" >/dev/null
