@@ -60,7 +60,8 @@ public class ContactBookImportTest {
 		ContactScreens.until(() -> ContactScreens.withText(root, "Jon Jumper") != null);
 		screen.findViewById(R.id.fabC).performClick();
 		ContactScreens.until(() -> true);
-		assertTrue(ContactScreens.clickRow(root, "Ivy Importer"));
+		androidx.recyclerview.widget.RecyclerView rv = screen.findViewById(R.id.contactsrecyclerC);
+		assertTrue(ContactScreens.texts(screen) + " items " + rv.getAdapter().getItemCount() + " children " + rv.getChildCount() + " h " + rv.getHeight(), ContactScreens.clickRow(root, "Ivy Importer"));
 		screen.findViewById(R.id.tvDone).performClick();
 		ContactScreens.confirm();
 		ContactScreens.until(screen::isFinishing);

@@ -11,12 +11,16 @@ import java.util.List;
 
 import java.util.concurrent.TimeUnit;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import smile.AppTestSupport;
 import smile.android.api.client.ClientSettings;
 import smile.android.api.mainclasses.ClientSingleton;
+import smile.android.api.util.diffutils.ContactInfoObject;
+import smile.ringotel.it.fragments.fragment_contacts.contactlist.ContactCollector;
+import smile.ringotel.it.fragments.fragment_contacts.contactsgroup.viewgroup.ViewContactsActivity;
 import smile.cti.client.ClientConnector;
 import smile.cti.client.ContactInfo;
 
@@ -126,5 +130,23 @@ final class ContactScreens {
 			((android.app.AlertDialog) d).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		}
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** The group row of the contact list, as the contacts tab gets it. */
+	static ContactInfoObject groupRow(String name) throws Exception {
+		for (ContactInfoObject o : ContactCollector.collect(0, false).second) {
+			if (o.getMode() == 8 && name.equals(o.toString())) {
+				return o;
+			}
+		}
+		throw new AssertionError("no group row " + name);
+	}
+
+	/** Opens the group's screen the way the contacts tab does, once it lists its members. */
+	static ViewContactsActivity view(String group) throws Exception {
+		ClientSingleton.getClassSingleton().setObjectParsel(groupRow(group));
+		ViewContactsActivity screen = Robolectric.buildActivity(ViewContactsActivity.class).setup().get();
+		until(() -> withText(screen.getWindow().getDecorView(), "Carol Chen") != null);
+		return screen;
 	}
 }

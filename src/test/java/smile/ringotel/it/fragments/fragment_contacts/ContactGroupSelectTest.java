@@ -1,0 +1,44 @@
+package smile.ringotel.it.fragments.fragment_contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import smile.ringotel.it.R;
+import smile.ringotel.it.fragments.fragment_contacts.contactsgroup.selectingcontacts.SelectContactsActivity;
+import smile.ringotel.it.fragments.fragment_contacts.contactsgroup.viewgroup.ViewContactsActivity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactGroupSelectTest {
+
+	/** From the group, alice selects Bob and takes him out of the group: so at the server. */
+	@Test
+	public void selectMembers() throws Exception {
+		ContactScreens.alice();
+		ViewContactsActivity screen = ContactScreens.view("Team");
+		shadowOf(screen).clickMenuItem(R.id.action_select);
+		Intent started = shadowOf(screen).getNextStartedActivityForResult().intent;
+		SelectContactsActivity select = Robolectric.buildActivity(SelectContactsActivity.class, started).setup().get();
+		ContactScreens.until(() -> ContactScreens.withText(select.getWindow().getDecorView(), "Bob Baker") != null);
+		assertTrue(ContactScreens.texts(select).toString(), ContactScreens.clickRow(select.getWindow().getDecorView(), "Bob Baker"));
+		select.findViewById(R.id.llRemove).performClick();
+		ContactScreens.until(select::isFinishing);
+		ShadowActivity s = shadowOf(select);
+		assertEquals(22, s.getResultCode());
+		shadowOf(screen).receiveResult(started, s.getResultCode(), s.getResultIntent());
+		ContactScreens.until(() -> ContactScreens.connector().getContactList("Team").size() == 1);
+		ContactScreens.reloaded("");
+		assertEquals(Collections.singletonList("carol"), ContactScreens.connector().getContactList("Team"));
+	}
+}
