@@ -297,7 +297,12 @@ class Store {
 	private Map<String, Object> mergeContacts(User me, Object conn, Map<String, Object> p) throws Exception {
 		String keep = card(me, str(p, "cid1")), gone = card(me, str(p, "cid2"));
 		if (keep == null || gone == null || keep.equals(gone)) throw new Exception("InvalidContact");
-		Map<String, Object> from = book(me.userid).remove(gone);
+		// a user's card stays with its own details emptied, so a reload shows them gone
+		Map<String, Object> from = gone.startsWith("u-") ? new LinkedHashMap<>(book(me.userid).get(gone)) : book(me.userid).remove(gone);
+		if (gone.startsWith("u-")) {
+			book(me.userid).get(gone).put("usinfo", new LinkedHashMap<>());
+			book(me.userid).get(gone).put("updated", System.currentTimeMillis());
+		}
 		Map<String, Object> to = keep.startsWith("u-") ? overlay(me, keep.substring(2)) : book(me.userid).get(keep);
 		Map<String, Object> info = new LinkedHashMap<>();
 		if (from != null && from.get("usinfo") instanceof Map) info.putAll((Map) from.get("usinfo"));
