@@ -1,6 +1,7 @@
 package smile.ringotel.it.fragments.fragment_contacts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,12 +16,11 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.view.View;
 
-import org.robolectric.RuntimeEnvironment;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import smile.ringotel.it.R;
 import smile.ringotel.it.fragments.fragment_contacts.importcontacts.ContactBookImportActivity;
@@ -60,14 +60,13 @@ public class ContactBookImportTest {
 		ContactScreens.until(() -> ContactScreens.withText(root, "Jon Jumper") != null);
 		screen.findViewById(R.id.fabC).performClick();
 		ContactScreens.until(() -> true);
-		androidx.recyclerview.widget.RecyclerView rv = screen.findViewById(R.id.contactsrecyclerC);
-		assertTrue(ContactScreens.texts(screen) + " items " + rv.getAdapter().getItemCount() + " children " + rv.getChildCount() + " h " + rv.getHeight(), ContactScreens.clickRow(root, "Ivy Importer"));
+		assertTrue(ContactScreens.clickRow(root, "Ivy Importer"));
 		screen.findViewById(R.id.tvDone).performClick();
 		ContactScreens.confirm();
 		ContactScreens.until(screen::isFinishing);
 		assertTrue(screen.isFinishing());
 
 		assertEquals("+15550007001", ContactScreens.reloaded("Ivy Importer").getPrimaryPhoneNumber());
-		assertEquals(null, ContactScreens.named("Jon Jumper"));
+		assertNull(ContactScreens.named("Jon Jumper"));
 	}
 }

@@ -31,8 +31,7 @@ public class ContactGroupSelectTest {
 		Intent started = shadowOf(screen).getNextStartedActivityForResult().intent;
 		SelectContactsActivity select = Robolectric.buildActivity(SelectContactsActivity.class, started).setup().get();
 		ContactScreens.until(() -> ContactScreens.withText(select.getWindow().getDecorView(), "Bob Baker") != null);
-		androidx.recyclerview.widget.RecyclerView rv = select.findViewById(R.id.list);
-		assertTrue(ContactScreens.texts(select) + " items " + rv.getAdapter().getItemCount() + " h " + rv.getHeight() + " children " + rv.getChildCount(), ContactScreens.clickRow(select.getWindow().getDecorView(), "Bob Baker"));
+		assertTrue(ContactScreens.clickRow(select.getWindow().getDecorView(), "Bob Baker"));
 		select.findViewById(R.id.llRemove).performClick();
 		ContactScreens.until(select::isFinishing);
 		ShadowActivity s = shadowOf(select);

@@ -37,7 +37,7 @@ public class MergeContactTest {
 		Intent started = shadowOf(viewer).getNextStartedActivityForResult().intent;
 		MergeContactActivity merge = Robolectric.buildActivity(MergeContactActivity.class, started).setup().get();
 		ContactScreens.until(() -> ContactScreens.withText(merge.getWindow().getDecorView(), "Dave Dunn") != null);
-		assertTrue(ContactScreens.texts(merge).toString(), ContactScreens.clickRow(merge.getWindow().getDecorView(), "Dave Dunn"));
+		assertTrue(ContactScreens.clickRow(merge.getWindow().getDecorView(), "Dave Dunn"));
 		shadowOf(merge).clickMenuItem(R.id.action_ok);
 		ContactScreens.until(merge::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(merge).getResultCode());

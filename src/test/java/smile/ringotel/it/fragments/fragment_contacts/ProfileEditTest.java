@@ -1,0 +1,37 @@
+package smile.ringotel.it.fragments.fragment_contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import smile.cti.client.ContactInfo;
+import smile.ringotel.it.R;
+import smile.ringotel.it.fragments.fragment_contacts.contactprofile.itphone.ContactProfileEditorActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileEditTest {
+
+	/** alice renames herself on her own profile. */
+	@Test
+	public void editOwnProfile() throws Exception {
+		ContactScreens.alice();
+		ContactProfileEditorActivity editor = Robolectric.buildActivity(ContactProfileEditorActivity.class).setup().get();
+		ContactScreens.until(() -> true);
+		((EditText) editor.findViewById(R.id.etDisplayname)).setText("Alice Abbott");
+		((EditText) editor.findViewById(R.id.etAbout)).setText("Sales and support");
+		editor.findViewById(R.id.ivProfileDone).performClick();
+		ContactScreens.until(editor::isFinishing);
+		assertTrue(editor.isFinishing());
+
+		ContactScreens.reloaded("");
+		ContactInfo me = ContactScreens.connector().getUserInfo();
+		assertEquals("Alice Abbott", me.getName());
+		assertEquals("Sales and support", String.valueOf(me.getUserDetail("About").getValue()));
+	}
+}
