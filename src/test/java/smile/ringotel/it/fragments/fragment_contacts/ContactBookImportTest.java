@@ -1,6 +1,7 @@
 package smile.ringotel.it.fragments.fragment_contacts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,12 +16,11 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.view.View;
 
-import org.robolectric.RuntimeEnvironment;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import smile.ringotel.it.R;
 import smile.ringotel.it.fragments.fragment_contacts.importcontacts.ContactBookImportActivity;
@@ -67,6 +67,6 @@ public class ContactBookImportTest {
 		assertTrue(screen.isFinishing());
 
 		assertEquals("+15550007001", ContactScreens.reloaded("Ivy Importer").getPrimaryPhoneNumber());
-		assertEquals(null, ContactScreens.named("Jon Jumper"));
+		assertNull(ContactScreens.named("Jon Jumper"));
 	}
 }
