@@ -24,7 +24,8 @@ import smile.cti.client.MessageInfo;
  * (the line in a call), state? ("EV LINE line state number" for each line), idle? ("EV IDLE
  * true" when no line has a call), read SESSION (marks its messages read), load MESSAGE (loads the
  * file of a received message), say SESSION TEXT, typing SESSION, chat USER ("EV SESSION id"),
- * messages SESSION ("EV HAS id sender status content" each), quit.
+ * messages SESSION ("EV HAS id sender status content" each), name SESSION ("EV NAME session name"),
+ * quit.
  */
 public class SecondClient {
 
@@ -118,6 +119,9 @@ public class SecondClient {
 			} else if (command.startsWith("chat ")) {
 				// chat USER: opens the one-to-one chat with USER, "EV SESSION id"
 				event("SESSION " + client.createSession(java.util.Arrays.asList(client.getContact(command.substring(5))), null).getSessionId());
+			} else if (command.startsWith("name ")) {
+				// name SESSION: "EV NAME session name"
+				event("NAME " + command.substring(5) + " " + client.getSession(command.substring(5)).getName());
 			} else if (command.startsWith("messages ")) {
 				// messages SESSION: "EV HAS id sender status content" for each message held
 				for (MessageInfo m : client.getMessages(client.getSession(command.substring(9)))) {

@@ -33,6 +33,7 @@ class Store {
 	static class Session {
 		String id, name, createdby, description, subject;
 		boolean group;
+		int type; // dialog type: 0, or 2 for a public chat
 		Integer messagettl;
 		List<String> parties = new ArrayList<>();
 		List<String> admins = new ArrayList<>();
@@ -143,6 +144,7 @@ class Store {
 			server.push(me.userid, "contactGroupDeleted", map("id", p.get("id")), conn);
 			return null;
 		case "createSession": return createSession(me, p);
+		case "createPublic": return createPublic(me, p);
 		case "getSession": return getSession(me, p);
 		case "updateSession": updateSession(me, p); return null;
 		case "openSession": session(me, str(p, "sessionid")).closed.remove(me.userid); return null;
@@ -320,6 +322,25 @@ class Store {
 			if (group) push(s, me.userid, null, null, null);
 		}
 		s.closed.remove(me.userid);
+		return view(s, me.userid);
+	}
+
+	/** A public chat: name, description, image and members, the creator its admin. */
+	private Map<String, Object> createPublic(User me, Map<String, Object> p) throws Exception {
+		List<String> parties = new ArrayList<>();
+		parties.add(me.userid);
+		if (p.get("members") instanceof Collection)
+			for (Object o : (Collection) p.get("members")) {
+				User u = user(String.valueOf(o));
+				if (u == null) throw new Exception("InvalidParty");
+				if (!parties.contains(u.userid)) parties.add(u.userid);
+			}
+		Session s = newSession(me.userid, parties, str(p, "name"), true);
+		s.type = 2;
+		s.description = str(p, "description");
+		if (str(p, "image") != null) s.properties.put("imgfile", str(p, "image"));
+		s.admins.add(me.userid);
+		push(s, me.userid, null, null, null);
 		return view(s, me.userid);
 	}
 
@@ -723,7 +744,7 @@ class Store {
 
 	private Map<String, Object> view(Session s, String viewer) {
 		int status = s.closed.contains(viewer) ? 5 : !s.group ? 0 : viewer.equals(s.createdby) ? 3 : s.admins.contains(viewer) ? 1 : 2;
-		Map<String, Object> m = map("id", s.id, "type", 0, "status", status, "parties", new ArrayList<>(s.parties),
+		Map<String, Object> m = map("id", s.id, "type", s.type, "status", status, "parties", new ArrayList<>(s.parties),
 			"admins", new ArrayList<>(s.admins), "created", s.created, "updated", s.updated, "createdby", s.createdby,
 			"properties", new LinkedHashMap<>(s.properties));
 		if (s.group) m.put("dialogid", s.id);

@@ -6,6 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import java.nio.file.Files;
@@ -64,6 +66,22 @@ public final class ChatScreens {
                 texts(((ViewGroup) v).getChildAt(i), sb);
             }
         }
+    }
+
+    /** The next activity the given one started of the given class (others it started are passed over). */
+    public static Intent started(Activity activity, Class<?> type) throws Exception {
+        Intent[] found = new Intent[1];
+        until("a start of " + type.getSimpleName(), () -> {
+            Intent next;
+            while ((next = Shadows.shadowOf(activity).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && type.getName().equals(next.getComponent().getClassName())) {
+                    found[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
     }
 
     /** Runs the main looper until the condition holds. */

@@ -2,16 +2,38 @@ package smile.ringotel.it.fragments.fragment_sessions;
 
 import static org.junit.Assert.assertTrue;
 
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 import smile.AppTestSupport;
 import smile.MainActivity;
 import smile.android.api.mainclasses.ClientSingleton;
+import smile.cti.client.ClientConnector;
 import smile.cti.client.SessionInfo;
+import smile.ringotel.it.fragments.fragment_sessions.createsession.CreateSessionActivity;
+import smile.ringotel.it.fragments.fragment_sessions.createsession.CreateSessionFragment;
+import smile.ringotel.it.fragments.fragment_contacts.addcontactstogroup.GetSelectedContactsFragment;
+import smile.ringotel.it.sessions.chat.RingotelChatActivity;
+import smile.ringotel.it.sessions.groupsessions.AddContactToSession;
+import smile.ringotel.it.sessions.groupsessions.GroupSessionInfoActivity;
+import smile.ringotel.it.sessions.groupsessions.groupsessions.newgroup.NewGroupSessionActivity;
+import smile.ringotel.it.sessions.groupsessions.groupsessions.newgroup.NewPublicSessionActivity;
 import smile.ringotel.it.R;
 import smile.ringotel.it.sessions.ChatScreens;
 
@@ -21,10 +43,18 @@ public class ChatsTabTest {
     private static MainActivity main;
 
     private static MainActivity main() throws Exception {
-        if (main == null) {
-            main = AppTestSupport.signedIn("alice");
-        }
+        // each test has an application of its own, which signs in again
+        main = AppTestSupport.signedIn("alice");
         return main;
+    }
+
+    private static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (ChatScreens.rows(list).get(i).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + ChatScreens.rows(list));
     }
 
     private static RecyclerView chatsTab() throws Exception {
@@ -51,5 +81,106 @@ public class ChatsTabTest {
         ChatScreens.bob().send("say " + projectChat().getSessionId() + " Lunch at noon?");
         ChatScreens.until("bob's message with an unread count " + ChatScreens.rows(list),
                 () -> ChatScreens.rows(list).stream().anyMatch(r -> r.contains("Project chat") && r.contains("Lunch at noon?") && r.matches(".*\\| [1-9]\\d* \\|.*")));
+    }
+
+    /** The new-chat button opens CreateSessionActivity; picking dave opens a chat with him. */
+    @Test
+    public void newOneToOneChat() throws Exception {
+        RecyclerView list = chatsTab();
+        main.findViewById(R.id.ivCreateUserSession).performClick();
+        Intent intent = ChatScreens.started(main, CreateSessionActivity.class);
+        CreateSessionActivity create = Robolectric.buildActivity(CreateSessionActivity.class, intent).setup().get();
+        RecyclerView contacts = ((CreateSessionFragment) create.getSupportFragmentManager().findFragmentByTag("addToChatFragment")).getRecyclerView();
+        ChatScreens.until("dave in " + ChatScreens.rows(contacts), () -> ChatScreens.rows(contacts).stream().anyMatch(r -> r.contains("Dave Dunn")));
+        row(contacts, "Dave Dunn").performClick();
+        Intent chat = ChatScreens.started(main, RingotelChatActivity.class);
+        SessionInfo session = chat.hasExtra("sessionId") ? ClientSingleton.getClassSingleton().getSessionInfo(chat.getStringExtra("sessionId"))
+                : (SessionInfo) ClientSingleton.getClassSingleton().getObjectParsel();
+        assertTrue(String.valueOf(session), session.getParties().contains(ClientSingleton.getClassSingleton().getClientConnector().getContact("dave")));
+    }
+
+    /** Delete chat in the chat screen's menu, confirmed, takes the chat off the chats tab. */
+    @Test
+    public void deleteChat() throws Exception {
+        RecyclerView list = chatsTab();
+        ClientConnector cc = ClientSingleton.getClassSingleton().getClientConnector();
+        SessionInfo carol = cc.createSession(Arrays.asList(cc.getContact("carol")), null);
+        cc.sendMessage("A chat to delete", carol);
+        ChatScreens.until("carol's chat " + ChatScreens.rows(list), () -> ChatScreens.rows(list).stream().anyMatch(r -> r.contains("A chat to delete")));
+        row(list, "A chat to delete").performClick();
+        RingotelChatActivity chat = Robolectric.buildActivity(RingotelChatActivity.class, ChatScreens.started(main, RingotelChatActivity.class)).setup().get();
+        ChatScreens.until("the chat's menu", () -> ((Toolbar) chat.findViewById(R.id.chat_toolbar)).getMenu().findItem(R.id.action_delete_chat) != null);
+        ((Toolbar) chat.findViewById(R.id.chat_toolbar)).getMenu().performIdentifierAction(R.id.action_delete_chat, 0);
+        ChatScreens.step();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ChatScreens.until("carol's chat gone " + ChatScreens.rows(list), () -> ChatScreens.rows(list).stream().noneMatch(r -> r.contains("A chat to delete")));
+    }
+
+    /** The new-group button: a named group with bob and carol picked as members is made at the server. */
+    @Test
+    public void newGroupChat() throws Exception {
+        chatsTab();
+        main.findViewById(R.id.ivCreateGroupSession).performClick();
+        Intent intent = ChatScreens.started(main, NewGroupSessionActivity.class);
+        NewGroupSessionActivity group = Robolectric.buildActivity(NewGroupSessionActivity.class, intent).setup().get();
+        ((EditText) group.findViewById(R.id.etGroupName)).setText("Release team");
+        // the members section's add button
+        group.onListFragmentInteraction(false);
+        Intent pick = ChatScreens.started(group, AddContactToSession.class);
+        AddContactToSession add = Robolectric.buildActivity(AddContactToSession.class, pick).setup().get();
+        ChatScreens.until("the contacts to add", () -> {
+            GetSelectedContactsFragment f = (GetSelectedContactsFragment) add.getSupportFragmentManager().findFragmentByTag("addToChatFragment");
+            return f != null && f.getRecyclerView() != null && ChatScreens.rows(f.getRecyclerView()).stream().anyMatch(r -> r.contains("Carol Chen"));
+        });
+        RecyclerView contacts = ((GetSelectedContactsFragment) add.getSupportFragmentManager().findFragmentByTag("addToChatFragment")).getRecyclerView();
+        row(contacts, "Bob Baker").performClick();
+        row(contacts, "Carol Chen").performClick();
+        add.findViewById(R.id.ivAction).performClick();
+        assertTrue(add.isFinishing());
+        Shadows.shadowOf(group).receiveResult(pick, Shadows.shadowOf(add).getResultCode(), Shadows.shadowOf(add).getResultIntent());
+        group.findViewById(R.id.tvSave).performClick();
+        ClientConnector cc = ClientSingleton.getClassSingleton().getClientConnector();
+        ChatScreens.until("the group at the server", () -> cc.getSessions().stream().anyMatch(s -> "Release team".equals(s.toString())
+                && s.getParties().contains(cc.getContact("bob")) && s.getParties().contains(cc.getContact("carol"))));
+    }
+
+    /** A public chat, named and described on the new-public-chat screen, is made at the server and listed. */
+    @Test
+    public void newPublicChat() throws Exception {
+        RecyclerView list = chatsTab();
+        // the intent the chats tab's public-chat button builds
+        Intent intent = new Intent(main, NewPublicSessionActivity.class).putExtra("isPublicChannel", true);
+        NewPublicSessionActivity create = Robolectric.buildActivity(NewPublicSessionActivity.class, intent).setup().get();
+        assertEquals(View.VISIBLE, create.findViewById(R.id.llDescription).getVisibility());
+        ((EditText) create.findViewById(R.id.etGroupName)).setText("Open forum");
+        ((EditText) create.findViewById(R.id.etDescription)).setText("Anyone may join");
+        create.findViewById(R.id.tvSave).performClick();
+        ClientConnector cc = ClientSingleton.getClassSingleton().getClientConnector();
+        ChatScreens.until("the public chat", () -> cc.getSessions().stream().anyMatch(s -> "Open forum".equals(s.toString()) && s.isPublic()
+                && s.getSessionId() != null && "Anyone may join".equals(s.getDescription())));
+        ChatScreens.until("listed " + ChatScreens.rows(list), () -> ChatScreens.rows(list).stream().anyMatch(r -> r.contains("Open forum")));
+    }
+
+    /** Group info lists the members; a new name saved there reaches bob. */
+    @Test
+    public void groupInfoRenameAndMembers() throws Exception {
+        main();
+        ClientConnector cc = ClientSingleton.getClassSingleton().getClientConnector();
+        SessionInfo group = cc.createSession(Arrays.asList(cc.getContact("bob"), cc.getContact("carol")), "Rename me");
+        Intent intent = new Intent(main, GroupSessionInfoActivity.class).putExtra("sessionId", group.getSessionId());
+        GroupSessionInfoActivity info = Robolectric.buildActivity(GroupSessionInfoActivity.class, intent).setup().get();
+        RecyclerView members = info.findViewById(R.id.group_member_info);
+        ChatScreens.until("members " + ChatScreens.rows(members), () -> ChatScreens.rows(members).stream().anyMatch(r -> r.contains("Bob Baker"))
+                && ChatScreens.rows(members).stream().anyMatch(r -> r.contains("Carol Chen")));
+        ((EditText) info.findViewById(R.id.etGroupName)).setText("Renamed team");
+        info.findViewById(R.id.ivAction).performClick();
+        long end = System.currentTimeMillis() + 10000;
+        String name;
+        do {
+            ChatScreens.step();
+            ChatScreens.bob().send("name " + group.getSessionId());
+            name = ChatScreens.bob().await("EV NAME .*", 5000);
+        } while (!name.endsWith(" Renamed team") && System.currentTimeMillis() < end);
+        assertTrue(name, name.endsWith(" Renamed team"));
     }
 }

@@ -49,7 +49,8 @@ public class ChatScreenTest {
         // each test has an application of its own, which signs in again
         main = AppTestSupport.signedIn("alice");
         ClientConnector cc = ClientSingleton.getClassSingleton().getClientConnector();
-        chat = cc.createSession(Arrays.asList(cc.getContact("bob")), null);
+        // the chat with bob is made once; later tests find it among the sessions loaded at sign-in
+        chat = chat == null ? cc.createSession(Arrays.asList(cc.getContact("bob")), null) : cc.getSessionInfo(chat.getSessionId());
         ChatScreens.bob();
         return open(chat);
     }
@@ -204,12 +205,10 @@ public class ChatScreenTest {
         menu(activity, R.id.action_delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ChatScreens.until("row gone " + ChatScreens.rows(messages(activity)), () -> !shows(activity, "Delete me soon"));
-        ChatScreens.bob().send("messages " + chat.getSessionId());
-        ChatScreens.bob().send("messages " + chat.getSessionId());
         assertTrue(ClientSingleton.getClassSingleton().getClientConnector().getMessages(chat).stream().noneMatch(m -> "Delete me soon".equals(m.getContent())));
     }
 
-    /** Forward: the selected message goes to the group chat picked in the list. */
+    /** Forward: the selected message goes to the chat with the contact picked in the list (carol). */
     @Test
     public void forwardToAnotherChat() throws Exception {
         RingotelChatActivity activity = openChat();
@@ -217,17 +216,18 @@ public class ChatScreenTest {
         select(activity, "Pass this on");
         menu(activity, R.id.action_send);
         ChatScreens.until("the chat picker " + activity.addToChatFragment + " " + (activity.addToChatFragment == null ? "" : activity.addToChatFragment.getRecyclerView() + " " + (activity.addToChatFragment.getRecyclerView() == null ? "" : ChatScreens.rows(activity.addToChatFragment.getRecyclerView()))), () -> activity.addToChatFragment != null && activity.addToChatFragment.getRecyclerView() != null
-                && ChatScreens.rows(activity.addToChatFragment.getRecyclerView()).stream().anyMatch(r -> r.contains("Project chat")));
+                && ChatScreens.rows(activity.addToChatFragment.getRecyclerView()).stream().anyMatch(r -> r.contains("Carol Chen")));
         RecyclerView picker = activity.addToChatFragment.getRecyclerView();
         for (int i = 0; i < picker.getChildCount(); i++) {
-            if (ChatScreens.rows(picker).get(i).contains("Project chat")) {
+            if (ChatScreens.rows(picker).get(i).contains("Carol Chen")) {
                 picker.getChildAt(i).performClick();
             }
         }
         assertEquals(1, GetSelContactsFragment.checkedItems.size());
         menu(activity, R.id.action_ok);
-        String project = projectChat().getSessionId();
-        ChatScreens.bob().await("EV MESSAGE " + project + " \\S+ alice 1 Pass this on", 10000);
+        ClientConnector cc = ClientSingleton.getClassSingleton().getClientConnector();
+        ChatScreens.until("the message in carol's chat", () -> cc.getSession(cc.getContact("carol")) != null
+                && cc.getMessages(cc.getSession(cc.getContact("carol"))).stream().anyMatch(m -> ("[Bob Baker]:\"Pass this on\"").equals(m.getContent()) && "alice".equals(m.getSenderId())));
     }
 
     /** "@" in the group chat offers its members; picking bob mentions him in the message. */
