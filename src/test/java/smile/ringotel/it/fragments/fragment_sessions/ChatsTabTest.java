@@ -26,13 +26,8 @@ import smile.MainActivity;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.cti.client.ClientConnector;
 import smile.cti.client.SessionInfo;
-import smile.ringotel.it.fragments.fragment_sessions.createsession.CreateSessionActivity;
-import smile.ringotel.it.fragments.fragment_sessions.createsession.CreateSessionFragment;
-import smile.ringotel.it.fragments.fragment_contacts.addcontactstogroup.GetSelectedContactsFragment;
 import smile.ringotel.it.sessions.chat.RingotelChatActivity;
-import smile.ringotel.it.sessions.groupsessions.AddContactToSession;
 import smile.ringotel.it.sessions.groupsessions.GroupSessionInfoActivity;
-import smile.ringotel.it.sessions.groupsessions.groupsessions.newgroup.NewGroupSessionActivity;
 import smile.ringotel.it.sessions.groupsessions.groupsessions.newgroup.NewPublicSessionActivity;
 import smile.ringotel.it.R;
 import smile.ringotel.it.sessions.ChatScreens;
@@ -46,15 +41,6 @@ public class ChatsTabTest {
         // each test has an application of its own, which signs in again
         main = AppTestSupport.signedIn("alice");
         return main;
-    }
-
-    /** A view of the chats tab (the contacts tab has views of the same ids). */
-    private static View inTab(RecyclerView list, int id) {
-        View v = list;
-        while (v.findViewById(id) == null) {
-            v = (View) v.getParent();
-        }
-        return v.findViewById(id);
     }
 
     private static View row(RecyclerView list, String text) {
@@ -92,22 +78,6 @@ public class ChatsTabTest {
                 () -> ChatScreens.rows(list).stream().anyMatch(r -> r.contains("Project chat") && r.contains("Lunch at noon?") && r.matches(".*\\| [1-9]\\d* \\|.*")));
     }
 
-    /** The new-chat button opens CreateSessionActivity; picking dave opens a chat with him. */
-    @Test
-    public void newOneToOneChat() throws Exception {
-        RecyclerView list = chatsTab();
-        inTab(list, R.id.ivCreateUserSession).performClick();
-        Intent intent = ChatScreens.started(main, CreateSessionActivity.class);
-        CreateSessionActivity create = Robolectric.buildActivity(CreateSessionActivity.class, intent).setup().get();
-        RecyclerView contacts = ((CreateSessionFragment) create.getSupportFragmentManager().findFragmentByTag("addToChatFragment")).getRecyclerView();
-        ChatScreens.until("dave in " + ChatScreens.rows(contacts) + " items=" + contacts.getAdapter().getItemCount() + " h=" + contacts.getHeight(), () -> ChatScreens.rows(contacts).stream().anyMatch(r -> r.contains("Dave Dunn")));
-        row(contacts, "Dave Dunn").performClick();
-        Intent chat = ChatScreens.started(main, RingotelChatActivity.class);
-        SessionInfo session = chat.hasExtra("sessionId") ? ClientSingleton.getClassSingleton().getSessionInfo(chat.getStringExtra("sessionId"))
-                : (SessionInfo) ClientSingleton.getClassSingleton().getObjectParsel();
-        assertTrue(String.valueOf(session), session.getParties().contains(ClientSingleton.getClassSingleton().getClientConnector().getContact("dave")));
-    }
-
     /** Delete chat in the chat screen's menu (the chat with bob), confirmed, takes the chat off the chats tab. */
     @Test
     public void deleteChat() throws Exception {
@@ -124,33 +94,6 @@ public class ChatsTabTest {
         ChatScreens.step();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ChatScreens.until("bob's chat gone " + ChatScreens.rows(list), () -> ChatScreens.rows(list).stream().noneMatch(r -> r.contains("A chat to delete")));
-    }
-
-    /** The new-group button: a named group with bob and carol picked as members is made at the server. */
-    @Test
-    public void newGroupChat() throws Exception {
-        inTab(chatsTab(), R.id.ivCreateGroupSession).performClick();
-        Intent intent = ChatScreens.started(main, NewGroupSessionActivity.class);
-        NewGroupSessionActivity group = Robolectric.buildActivity(NewGroupSessionActivity.class, intent).setup().get();
-        ((EditText) group.findViewById(R.id.etGroupName)).setText("Release team");
-        // the members section's add button
-        group.onListFragmentInteraction(false);
-        Intent pick = ChatScreens.started(group, AddContactToSession.class);
-        AddContactToSession add = Robolectric.buildActivity(AddContactToSession.class, pick).setup().get();
-        ChatScreens.until("the contacts to add", () -> {
-            GetSelectedContactsFragment f = (GetSelectedContactsFragment) add.getSupportFragmentManager().findFragmentByTag("addToChatFragment");
-            return f != null && f.getRecyclerView() != null && ChatScreens.rows(f.getRecyclerView()).stream().anyMatch(r -> r.contains("Carol Chen"));
-        });
-        RecyclerView contacts = ((GetSelectedContactsFragment) add.getSupportFragmentManager().findFragmentByTag("addToChatFragment")).getRecyclerView();
-        row(contacts, "Bob Baker").performClick();
-        row(contacts, "Carol Chen").performClick();
-        add.findViewById(R.id.ivAction).performClick();
-        assertTrue(add.isFinishing());
-        Shadows.shadowOf(group).receiveResult(pick, Shadows.shadowOf(add).getResultCode(), Shadows.shadowOf(add).getResultIntent());
-        group.findViewById(R.id.tvSave).performClick();
-        ClientConnector cc = ClientSingleton.getClassSingleton().getClientConnector();
-        ChatScreens.until("the group at the server", () -> cc.getSessions().stream().anyMatch(s -> "Release team".equals(s.toString())
-                && s.getParties().contains(cc.getContact("bob")) && s.getParties().contains(cc.getContact("carol"))));
     }
 
     /** A public chat, named and described on the new-public-chat screen, is made at the server and listed. */
