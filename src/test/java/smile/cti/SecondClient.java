@@ -32,7 +32,7 @@ import com.lti.civil.VideoFormat;
  * message of that type to the user), state N (sets its own presence), read SESSION (marks its
  * messages read), load MESSAGE (loads the file of a received message), file SESSION PATH (sends a
  * file to the session), say SESSION TEXT, typing SESSION, chat USER ("EV SESSION id"), messages
- * SESSION ("EV HAS id sender status content" each), quit.
+ * SESSION ("EV HAS id sender status content" each), name SESSION ("EV NAME session name"), quit.
  */
 public class SecondClient {
 
@@ -158,6 +158,9 @@ public class SecondClient {
 			} else if (command.startsWith("chat ")) {
 				// chat USER: opens the one-to-one chat with USER, "EV SESSION id"
 				event("SESSION " + client.createSession(java.util.Arrays.asList(client.getContact(command.substring(5))), null).getSessionId());
+			} else if (command.startsWith("name ")) {
+				// name SESSION: "EV NAME session name"
+				event("NAME " + command.substring(5) + " " + client.getSession(command.substring(5)).getName());
 			} else if (command.startsWith("messages ")) {
 				// messages SESSION: "EV HAS id sender status content" for each message held
 				for (MessageInfo m : client.getMessages(client.getSession(command.substring(9)))) {
