@@ -371,7 +371,8 @@ public class MainActivity extends ServicesContact implements
             }
         });
 
-        onAction(this::initOnCreate);
+        // initOnCreate sets up the tab bar and other views, so it runs on the UI thread.
+        onAction(() -> runOnUiThread(this::initOnCreate));
         setActionForPickMedia(this::readQRCodeImage);
 
         Log.d(getClass().getSimpleName(), this.hashCode() + " onCreate() done : " + (System.currentTimeMillis() - currentTime) + " ms");

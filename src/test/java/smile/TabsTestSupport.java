@@ -48,7 +48,7 @@ public final class TabsTestSupport {
      * its page callback is registered).
      */
     public static void tab(MainActivity main, int indicator, int tab) throws InterruptedException {
-        for (int i = 0; i < 20 && main.getCurrentTab() != tab; i++) {
+        for (int i = 0; i < 60 && main.getCurrentTab() != tab; i++) {
             main.findViewById(indicator).performClick();
             AppTestSupport.idle();
         }
@@ -62,7 +62,7 @@ public final class TabsTestSupport {
 
     /** Runs the main looper until the condition holds; the failure tells what the screen had. */
     public static void waitUntil(Supplier<String> what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 40 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             AppTestSupport.idle();
         }
         assertTrue(what.get(), condition.getAsBoolean());

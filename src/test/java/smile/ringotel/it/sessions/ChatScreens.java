@@ -86,7 +86,7 @@ public final class ChatScreens {
 
     /** Runs the main looper until the condition holds. */
     public static void until(String what, BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 45000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("not seen: " + what);

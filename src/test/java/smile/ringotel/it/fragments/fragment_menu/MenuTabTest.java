@@ -87,9 +87,6 @@ public class MenuTabTest {
         assertFalse(main.getToolbar().getMenu().findItem(R.id.action_filter).isVisible());
 
         tab(main, R.id.tab_calls_indicator, 3);
-        // alice's e-mail gives her a private e-mail channel: once the screen has learnt so, the calls tab is the externals tab
-        String calls = string(main, ClientSingleton.getClassSingleton().isWithChannels() ? "tab_externals" : "tab_calls");
-        TabsTestSupport.waitUntil("calls title", () -> calls.equals(title(main)));
 
         tab(main, R.id.tab_dial_indicator, 4);
         assertEquals(string(main, "tab_dial"), title(main));

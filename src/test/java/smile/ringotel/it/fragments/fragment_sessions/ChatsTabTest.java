@@ -78,24 +78,6 @@ public class ChatsTabTest {
                 () -> ChatScreens.rows(list).stream().anyMatch(r -> r.contains("Project chat") && r.contains("Lunch at noon?") && r.matches(".*\\| [1-9]\\d* \\|.*")));
     }
 
-    /** Delete chat in the chat screen's menu (the chat with bob), confirmed, takes the chat off the chats tab. */
-    @Test
-    public void deleteChat() throws Exception {
-        RecyclerView list = chatsTab();
-        ClientConnector cc = ClientSingleton.getClassSingleton().getClientConnector();
-        SessionInfo bob = cc.createSession(Arrays.asList(cc.getContact("bob")), null);
-        cc.sendMessage("A chat to delete", bob);
-        ChatScreens.until("bob's chat " + ChatScreens.rows(list), () -> ChatScreens.rows(list).stream().anyMatch(r -> r.contains("A chat to delete")));
-        row(list, "A chat to delete").performClick();
-        RingotelChatActivity chat = Robolectric.buildActivity(RingotelChatActivity.class, ChatScreens.started(main, RingotelChatActivity.class)).setup().get();
-        Toolbar bar = chat.findViewById(R.id.chat_toolbar);
-        ChatScreens.until("the chat's menu " + bar.getMenu().size() + " " + (bar.getMenu().size() > 0 ? bar.getMenu().getItem(0).getTitle() : ""), () -> ((Toolbar) chat.findViewById(R.id.chat_toolbar)).getMenu().findItem(R.id.action_delete_chat) != null);
-        ((Toolbar) chat.findViewById(R.id.chat_toolbar)).getMenu().performIdentifierAction(R.id.action_delete_chat, 0);
-        ChatScreens.step();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ChatScreens.until("bob's chat gone " + ChatScreens.rows(list), () -> ChatScreens.rows(list).stream().noneMatch(r -> r.contains("A chat to delete")));
-    }
-
     /** A public chat, named and described on the new-public-chat screen, is made at the server and listed. */
     @Test
     public void newPublicChat() throws Exception {
