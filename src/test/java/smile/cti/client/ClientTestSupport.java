@@ -1,5 +1,6 @@
 package smile.cti.client;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
@@ -11,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
+import smile.cti.phone.PhoneTestSupport.Peer;
 import stubs.server.StandInServer;
 
 /**
@@ -37,6 +39,19 @@ class ClientTestSupport {
 		client.setClientEventListener((ClientEventListener) Proxy.newProxyInstance(ClientEventListener.class.getClassLoader(),
 			new Class[] {ClientEventListener.class}, events));
 		return client;
+	}
+
+	/** Signs alice in with this JVM's client and bob with a SecondClient process; bob is returned. */
+	static Peer aliceAndBob() throws Exception {
+		assertTrue(start().signIn("alice", "alice-pass".toCharArray(), "", false));
+		return new Peer(server.getPort(), "bob", "bob-pass", home);
+	}
+
+	static void stop(Peer bob) throws Exception {
+		if (bob != null) {
+			bob.quit();
+		}
+		stop();
 	}
 
 	static void stop() throws Exception {

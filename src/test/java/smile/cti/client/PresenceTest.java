@@ -19,17 +19,13 @@ public class PresenceTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		client = ClientTestSupport.start();
-		assertTrue(client.signIn("alice", "alice-pass".toCharArray(), "", false));
-		bob = new Peer(ClientTestSupport.server.getPort(), "bob", "bob-pass", ClientTestSupport.home);
+		bob = ClientTestSupport.aliceAndBob();
+		client = ClientTestSupport.client;
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		if (bob != null) {
-			bob.quit();
-		}
-		ClientTestSupport.stop();
+		ClientTestSupport.stop(bob);
 	}
 
 	/**
