@@ -104,6 +104,7 @@ class Store {
 			group.put("id", "g" + (++seq));
 			groups(owner).put(str(group, "id"), group);
 		}
+		seedTrunks(seed);
 		for (Map<String, Object> s : maps(seed.get("sessions"))) {
 			Session session = newSession(str(s, "createdby"), (List) s.get("parties"), str(s, "name"), true);
 			session.admins.addAll(strings(s.get("admins")));
@@ -148,7 +149,7 @@ class Store {
 			groups(me.userid).remove(str(p, "id"));
 			server.push(me.userid, "contactGroupDeleted", map("id", p.get("id")), conn);
 			return null;
-		case "createSession": return createSession(me, p);
+		case "createSession": return num(p, "status") < 0 ? createExternalSession(me, p) : createSession(me, p);
 		case "createPublic": return createPublic(me, p);
 		case "getSession": return getSession(me, p);
 		case "updateSession": updateSession(me, p); return null;
@@ -214,6 +215,7 @@ class Store {
 		Map<String, Object> r = map("profile", profile(me), "contacts", contacts(me, 0),
 			"contactgroups", new ArrayList<>(groups(me.userid).values()), "systime", System.currentTimeMillis(),
 			"devices", devices(me, conn));
+		r.put("trunks", new ArrayList<Object>(sipAccounts.getOrDefault(me.userid, new ArrayList<>())));
 		List<Object> list = new ArrayList<>();
 		for (Session s : sessions.values())
 			if (s.parties.contains(me.userid)) list.add(view(s, me.userid));
@@ -1019,5 +1021,35 @@ class Store {
 			return a;
 		}
 		return v == null ? JSONObject.NULL : v;
+	}
+
+	// ---- trunks (SIP accounts) and chats over them ----
+
+	/** The trunks of seed.json: each becomes one of its owner's SIP accounts ("oid", "name", "state", "sms", ...). */
+	private void seedTrunks(Map<String, Object> seed) {
+		for (Map<String, Object> t : maps(seed.get("trunks"))) {
+			Map<String, Object> trunk = new LinkedHashMap<>(t);
+			String owner = (String) trunk.remove("owner");
+			sipAccounts.computeIfAbsent(owner, k -> new ArrayList<>()).add(trunk);
+		}
+	}
+
+	/**
+	 * A chat with someone outside (a phone number reached over a trunk, status below 0): the
+	 * parties that are users join it, the others (no user id) stay outside; it keeps the asked
+	 * status and the properties (e.g. "trunkid") the client gives.
+	 */
+	private Map<String, Object> createExternalSession(User me, Map<String, Object> p) {
+		List<String> parties = new ArrayList<>();
+		parties.add(me.userid);
+		for (Object o : (List) p.get("parties")) {
+			User u = o == null ? null : user(String.valueOf(o));
+			if (u != null && !parties.contains(u.userid)) parties.add(u.userid);
+		}
+		Session s = newSession(me.userid, parties, str(p, "name"), false);
+		if (p.get("properties") instanceof Map) s.properties.putAll((Map) p.get("properties"));
+		Map<String, Object> view = view(s, me.userid);
+		view.put("status", (int) num(p, "status"));
+		return view;
 	}
 }
