@@ -46,6 +46,7 @@ public class SmsOverTrunkTest {
 		assertEquals("t-sms", sms.getString("trunkid"));
 		assertEquals("SMS line", sms.getString("from"));
 		assertTrue(sms.getString("number"), sms.getString("number").endsWith("5550007777"));
+		AppTestSupport.idle();
 		Intent chat = shadowOf(screen).getNextStartedActivity();
 		assertEquals(RingotelChatActivity.class.getName(), chat.getComponent().getClassName());
 	}
