@@ -119,6 +119,7 @@ class Store {
 				session.messages.add(m);
 			}
 		}
+		offers(seed);
 	}
 
 	// ---- commands over SIP MESSAGE (and POST /post/<command>) ----
@@ -205,6 +206,14 @@ class Store {
 		case "deviceInfo":
 		case "setTerminalType":
 		case "setLocation": return null; // device facts with no effect on any answer here
+		case "getChannels": return channels(me, p);
+		case "getProviders": return providerList();
+		case "getOffer": return offer(provider(p));
+		case "getPackagesList": return new ArrayList<Object>(maps(provider(p).get("packages")));
+		case "getPhoneNumbers": return freeNumbers(provider(p));
+		case "getPhoneNumber": return getPhoneNumber(provider(p), p);
+		case "connectPhoneNumber": return connectPhoneNumber(me, provider(p), p);
+		case "getPhoneNumberBalance": return balance(me, p);
 		default: throw new Exception("UnknownCommand " + cmd);
 		}
 	}
@@ -218,6 +227,7 @@ class Store {
 		for (Session s : sessions.values())
 			if (s.parties.contains(me.userid)) list.add(view(s, me.userid));
 		r.put("sessions", list);
+		r.put("providers", providerList());
 		return r;
 	}
 
@@ -1019,5 +1029,108 @@ class Store {
 			return a;
 		}
 		return v == null ? JSONObject.NULL : v;
+	}
+
+	// ---- channels, number providers and their offers (nothing is ever bought here) ----
+
+	/** owner userid -> the channels (e-mail and others) the user has, each with its "type" */
+	final Map<String, List<Map<String, Object>>> channels = new HashMap<>();
+	/** the number providers of seed.json: id, name, currency, terms, numbers on offer, packages */
+	final Map<String, Map<String, Object>> providers = new LinkedHashMap<>();
+
+	private void offers(Map<String, Object> seed) {
+		for (Map<String, Object> c : maps(seed.get("channels"))) {
+			Map<String, Object> channel = new LinkedHashMap<>(c);
+			String owner = (String) channel.remove("owner");
+			channel.put("oid", "ch" + (++seq));
+			channels.computeIfAbsent(owner, k -> new ArrayList<>()).add(channel);
+		}
+		for (Map<String, Object> pr : maps(seed.get("providers")))
+			providers.put(str(pr, "id"), new LinkedHashMap<>(pr));
+	}
+
+	/** getChannels with a type (the e-mail channels) or with skip/limit (all of them) */
+	private List<Object> channels(User me, Map<String, Object> p) {
+		List<Object> list = new ArrayList<>();
+		for (Map<String, Object> c : channels.getOrDefault(me.userid, new ArrayList<>()))
+			if (p.get("type") == null || str(p, "type").equalsIgnoreCase(str(c, "type"))) list.add(new LinkedHashMap<>(c));
+		int skip = (int) Math.min(num(p, "skip"), list.size());
+		int limit = p.get("limit") != null ? (int) num(p, "limit") : list.size();
+		return new ArrayList<>(list.subList(skip, Math.min(list.size(), skip + limit)));
+	}
+
+	/** the providers as loadObjects and getProviders name them: id and name */
+	private List<Object> providerList() {
+		List<Object> list = new ArrayList<>();
+		for (Map<String, Object> pr : providers.values()) list.add(map("id", pr.get("id"), "name", pr.get("name")));
+		return list;
+	}
+
+	private Map<String, Object> provider(Map<String, Object> p) throws Exception {
+		Map<String, Object> pr = providers.get(str(p, "provider"));
+		if (pr == null) throw new Exception("InvalidProvider");
+		return pr;
+	}
+
+	private Map<String, Object> offer(Map<String, Object> pr) {
+		return map("id", pr.get("id"), "name", pr.get("name"), "terms_text", pr.get("terms_text"), "terms_url", pr.get("terms_url"),
+			"numbers", freeNumbers(pr), "packages", new ArrayList<Object>(maps(pr.get("packages"))));
+	}
+
+	/** the provider's numbers that no user has connected as a SIP account */
+	private List<Object> freeNumbers(Map<String, Object> pr) {
+		List<Object> list = new ArrayList<>();
+		for (String n : strings(pr.get("numbers")))
+			if (owner(n) == null) list.add(n);
+		return list;
+	}
+
+	private Map<String, Object> owner(String number) {
+		for (List<Map<String, Object>> l : sipAccounts.values())
+			for (Map<String, Object> t : l)
+				if (number.equals(t.get("phone"))) return t;
+		return null;
+	}
+
+	/** a number would be bought here: the stand-in takes no payment, so it is refused and stays unpaid */
+	private Map<String, Object> getPhoneNumber(Map<String, Object> pr, Map<String, Object> p) {
+		if (!freeNumbers(pr).contains(str(p, "phone_number"))) return map("code", "2", "text", "NumberNotAvailable");
+		for (Map<String, Object> pack : maps(pr.get("packages")))
+			if (String.valueOf(pack.get("id")).equals(str(p, "package_id")))
+				return map("code", "3", "text", "Unpaid: the stand-in takes no payment, nothing was bought");
+		return map("code", "4", "text", "InvalidPackage");
+	}
+
+	/**
+	 * Connects a number the user already has: without a code a one-time code is sent to the number
+	 * (printed, as for registration); with the right code the number becomes the user's SIP account.
+	 */
+	private Map<String, Object> connectPhoneNumber(User me, Map<String, Object> pr, Map<String, Object> p) {
+		String number = str(p, "phone_number");
+		if (number == null || number.isEmpty()) return map("code", "2", "text", "InvalidNumber");
+		if (str(p, "code") == null) {
+			String code = String.format("%04d", random.nextInt(10000));
+			codes.put(number, new String[] {code, null});
+			System.out.println("[stand-in] one-time code for " + number + ": " + code);
+			return map("phone_number", number);
+		}
+		String[] c = codes.get(number);
+		if (c == null || !c[0].equals(str(p, "code"))) return map("code", "1", "text", "InvalidCode");
+		codes.remove(number);
+		Map<String, Object> trunk = owner(number);
+		if (trunk != null && !sipAccounts.getOrDefault(me.userid, new ArrayList<>()).contains(trunk)) return map("code", "2", "text", "NumberInUse");
+		if (trunk == null) {
+			trunk = map("oid", "sip-" + (++seq), "name", number, "phone", number, "provider", pr.get("id"), "state", 1, "balance", 0);
+			sipAccounts.computeIfAbsent(me.userid, k -> new ArrayList<>()).add(trunk);
+		}
+		return map("code", "0", "oid", trunk.get("oid"));
+	}
+
+	/** the balance of a number the user connected; nothing is ever paid in, so it stays as it was */
+	private Map<String, Object> balance(User me, Map<String, Object> p) throws Exception {
+		for (Map<String, Object> t : sipAccounts.getOrDefault(me.userid, new ArrayList<>()))
+			if (String.valueOf(t.get("phone")).equals(str(p, "phone_number")) && String.valueOf(t.get("provider")).equals(str(p, "provider")))
+				return map("balance", t.get("balance") != null ? t.get("balance") : 0, "currency", provider(p).get("currency"));
+		throw new Exception("NotFound");
 	}
 }
