@@ -2870,8 +2870,10 @@ public class MainActivity extends ServicesContact implements
         ClientSingleton.toLog(TAG, "onActivityResult scanResult");
 
         // Empty scan results, and scans arriving after the login fragment is gone, are ignored.
-        if ((barcodeValue != null && !barcodeValue.isEmpty()) && loginBlankFragment != null) {
-            loginBlankFragment.setRegistrationData(barcodeValue);
+        // the login page is the pager's LOGIN_TAB page (loginBlankFragment is never set)
+        androidx.fragment.app.Fragment loginPage = getMyViewPager().viewPager2Adapter.getCurrentItem(LOGIN_TAB);
+        if ((barcodeValue != null && !barcodeValue.isEmpty()) && loginPage instanceof LoginFragment) {
+            ((LoginFragment) loginPage).setRegistrationData(barcodeValue);
         }
     }
 
