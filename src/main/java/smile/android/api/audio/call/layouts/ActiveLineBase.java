@@ -238,10 +238,13 @@ public class ActiveLineBase extends IActiveLineInterface implements View.OnClick
         ClientSingleton.getClassSingleton().getImageCache().setSvgToMyView(ivBackArrow, R.raw.nav_back_night);
         ivBackArrow.setOnClickListener(this);
 
-        // These controls start hidden. Nothing in this class shows them again.
+        // These controls start hidden; a connected call shows the call details and a conference
+        // of this user's the remove-participant button.
         mView.findViewById(R.id.callBackground).setVisibility(GONE);
         mView.findViewById(R.id.ivCallActivity).setVisibility(GONE);
         mView.findViewById(R.id.ivRemoveParticipant).setVisibility(GONE);
+        mView.findViewById(R.id.ivCallActivity).setOnClickListener(ActiveLineBase::showCallDetails);
+        mView.findViewById(R.id.ivRemoveParticipant).setOnClickListener(this::removeParticipant);
         ivInSpeaker = findViewById(R.id.btInSpeaker);
         // Besides switching the speaker on, this also silences the ringtone.
         ivInSpeaker.setOnClickListener(v -> {
@@ -537,12 +540,14 @@ public class ActiveLineBase extends IActiveLineInterface implements View.OnClick
         View view = callConnectedFragment;
 
         resetTimers(lineInfo_);
+        mView.findViewById(R.id.ivCallActivity).setVisibility(VISIBLE);
         // A line counts as a conference in state 5, with more than one contact, or when
         // isConference is true. setConferenceCall then overwrites the name and number header.
         if (lineInfo_.getState() == 5 || lineInfo_.getContacts().size() > 1 || lineInfo_.isConference()) {
             callConnectedFragment.setConference(lineInfo_);
             setConferenceCall(lineInfo_);
         }
+        mView.findViewById(R.id.ivRemoveParticipant).setVisibility(ClientSingleton.getClassSingleton().isConferenceOwner() ? VISIBLE : GONE);
         currentFragment = CONNECTED_CALL_FRAGMENT;
         setLayoutParams(view);
         return view;
