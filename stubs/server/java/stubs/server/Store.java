@@ -205,6 +205,11 @@ class Store {
 		case "deviceInfo":
 		case "setTerminalType":
 		case "setLocation": return null; // device facts with no effect on any answer here
+		case "conferenceCreated": return conferenceCreated(me, p);
+		case "conferenceUpdated": conferenceUpdated(me, str(p, "id"), str(p, "party"), (int) num(p, "event"), me.userid); return null;
+		case "conferenceDeleted": conferenceDeleted(me, p); return null;
+		case "conferenceAddParty": conferenceUpdated(me, str(p, "confid"), str(p, "party"), 1, null); return null;
+		case "conferenceDropParty": conferenceUpdated(me, str(p, "confid"), str(p, "party"), 2, null); return null;
 		default: throw new Exception("UnknownCommand " + cmd);
 		}
 	}
@@ -1019,5 +1024,58 @@ class Store {
 			return a;
 		}
 		return v == null ? JSONObject.NULL : v;
+	}
+
+	// ---- conferences of calls: the owner's phone joins the calls, the stand-in keeps who is in ----
+
+	/** conference id -> {id, owner, parties (user ids), media} */
+	private final Map<String, Map<String, Object>> conferences = new LinkedHashMap<>();
+
+	/** conferenceCreated {parties, owner, media}: the id of a new conference; its other parties are told */
+	private String conferenceCreated(User me, Map<String, Object> p) {
+		List<String> parties = new ArrayList<>();
+		for (String u : strings(p.get("parties")))
+			if (!parties.contains(u)) parties.add(u);
+		if (!parties.contains(me.userid)) parties.add(0, me.userid);
+		String id = "conf" + (++seq);
+		Map<String, Object> conf = map("id", id, "owner", me.userid, "parties", parties, "media", p.get("media"));
+		conferences.put(id, conf);
+		for (String u : parties)
+			if (!u.equals(me.userid)) server.push(u, "conferenceCreated", conf, null);
+		return id;
+	}
+
+	private Map<String, Object> conference(User me, String id) throws Exception {
+		Map<String, Object> conf = id == null ? null : conferences.get(id);
+		if (conf == null || !((List) conf.get("parties")).contains(me.userid)) throw new Exception("InvalidConference");
+		return conf;
+	}
+
+	/**
+	 * A party joined (event 1) or left (2, 3) the conference: every party but the one telling
+	 * (null: every party, the one who left too) gets conferenceUpdated {id, party, event}
+	 */
+	private void conferenceUpdated(User me, String id, String party, int event, String teller) throws Exception {
+		Map<String, Object> conf = conference(me, id);
+		List<String> parties = (List<String>) conf.get("parties");
+		User u = user(party);
+		if (u != null) party = u.userid;
+		List<String> told = new ArrayList<>(parties);
+		if (event == 1 && !parties.contains(party)) {
+			parties.add(party);
+			told.add(party);
+		} else if (event != 1) {
+			parties.remove(party);
+		}
+		for (String to : told)
+			if (!to.equals(teller)) server.push(to, "conferenceUpdated", map("id", id, "party", party, "event", event), null);
+	}
+
+	/** conferenceDeleted {id}: the conference ends; its other parties get conferenceDeleted {id, owner} */
+	private void conferenceDeleted(User me, Map<String, Object> p) throws Exception {
+		Map<String, Object> conf = conference(me, str(p, "id"));
+		conferences.remove(str(p, "id"));
+		for (String u : (List<String>) conf.get("parties"))
+			if (!u.equals(me.userid)) server.push(u, "conferenceDeleted", map("id", conf.get("id"), "owner", conf.get("owner")), null);
 	}
 }

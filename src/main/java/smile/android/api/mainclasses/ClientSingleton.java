@@ -1677,8 +1677,12 @@ public class ClientSingleton extends MediaSessionHelper {
         this.haveFirstLineCall = haveFirstLineCall;
     }
 
+    /**
+     * True when a line of this user's is a conference this user made (the client core knows the
+     * owner of each line's conference) or while the flag set here stands.
+     */
     public boolean isConferenceOwner() {
-        return conferenceOwner;
+        return conferenceOwner || (getClientConnector() != null && getClientConnector().isConferenceOwner());
     }
 
     public void setConferenceOwner(boolean conferenceOwner) {
