@@ -236,15 +236,12 @@ public class CTIPort implements Runnable {
     // ---- call control ----------------------------------------------------------------------
 
     /**
-     * Answer the call of the port
+     * Answer the call of the port; the connection time starts only when a party answers (route)
      */
     public void answerCall() {
         port.answer();
         synchronized (this) {
             disconnected = false;
-            if (connectionTime == 0) {
-                connectionTime = System.currentTimeMillis();
-            }
         }
     }
 

@@ -215,7 +215,7 @@ public class PhoneCallsTest {
 	@Test
 	public void callToUserNotSignedIn() throws Exception {
 		alice.makeCall("dave");
-		aliceLines.await("line1 18 .* \\[NoAnswer\\]", 10000);
+		aliceLines.await("line1 18 .* \\[SubscriberAbsent\\]", 10000);
 		aliceLines.await("line1 0 .*", 10000);
 	}
 }

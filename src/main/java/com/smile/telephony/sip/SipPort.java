@@ -424,8 +424,9 @@ public class SipPort extends Port {
             case 604:
                 return 1;
             case 408:
-            case 480:
                 return 19;
+            case 480:
+                return 20;
             case 401:
             case 403:
             case 407:
