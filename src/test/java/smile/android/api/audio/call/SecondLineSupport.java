@@ -1,0 +1,56 @@
+package smile.android.api.audio.call;
+
+import static smile.android.api.audio.call.CallTestSupport.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import smile.AppTestSupport;
+import smile.cti.phone.PhoneTestSupport;
+
+/**
+ * alice talks to bob when carol (a second SecondClient) calls her; the tests with a second line.
+ */
+final class SecondLineSupport {
+    static PhoneTestSupport.Peer carol;
+
+    /** Lets the main looper's clock run on (the screen posts delayed work), then idles */
+    static void pass() throws Exception {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        AppTestSupport.idle();
+    }
+
+    /** Waits until alice's line has the state */
+    static void await(String line, int state) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (client().getLine(line).getState() != state && System.currentTimeMillis() < end) pass();
+        pass();
+    }
+
+    /** alice talks to bob and carol's call rings on alice's second line */
+    static void secondCall() throws Exception {
+        start();
+        connected();
+        File home = Files.createTempDirectory("calls-carol").toFile();
+        carol = new PhoneTestSupport.Peer(AppTestSupport.server().getPort(), "carol", "carol-pass", home);
+        carol.send("call 101");
+        await("line2", 2);
+    }
+
+    /** Pick up on the second line's panel of the call screen: bob is held, carol talks */
+    static void pickUp() throws Exception {
+        main.findViewById(smile.ringotel.it.R.id.llPickUp).performClick();
+        await("line2", 3);
+        bob.await("EV STATE line1 4 .*", 10000);
+        carol.await("EV STATE line1 3 .*", 10000);
+        await("line1", 4);
+    }
+
+    static void stopAll() throws Exception {
+        stop();
+        if (carol != null) carol.quit();
+    }
+}
