@@ -205,6 +205,7 @@ class Store {
 		case "deviceInfo":
 		case "setTerminalType":
 		case "setLocation": return null; // device facts with no effect on any answer here
+		case "setRecordingState": setRecordingState(me, p); return null;
 		default: throw new Exception("UnknownCommand " + cmd);
 		}
 	}
@@ -1019,5 +1020,10 @@ class Store {
 			return a;
 		}
 		return v == null ? JSONObject.NULL : v;
+	}
+
+	/** the user's call is recorded or no longer (setRecordingState rec): his devices are told (voiceRecording) */
+	private void setRecordingState(User me, Map<String, Object> p) {
+		server.push(me.userid, "voiceRecording", map("rec", Boolean.TRUE.equals(p.get("rec"))), null);
 	}
 }
