@@ -220,6 +220,7 @@ class Store {
 		case "conferenceDeleted": conferenceDeleted(me, p); return null;
 		case "conferenceAddParty": conferenceUpdated(me, str(p, "confid"), str(p, "party"), 1, null); return null;
 		case "conferenceDropParty": conferenceUpdated(me, str(p, "confid"), str(p, "party"), 2, null); return null;
+		case "setRecordingState": setRecordingState(me, p); return null;
 		default: throw new Exception("UnknownCommand " + cmd);
 		}
 	}
@@ -1222,5 +1223,10 @@ class Store {
 		conferences.remove(str(p, "id"));
 		for (String u : (List<String>) conf.get("parties"))
 			if (!u.equals(me.userid)) server.push(u, "conferenceDeleted", map("id", conf.get("id"), "owner", conf.get("owner")), null);
+	}
+
+	/** the user's call is recorded or no longer (setRecordingState rec): his devices are told (voiceRecording) */
+	private void setRecordingState(User me, Map<String, Object> p) {
+		server.push(me.userid, "voiceRecording", map("rec", Boolean.TRUE.equals(p.get("rec"))), null);
 	}
 }
