@@ -170,9 +170,13 @@ public class Utils {
      * Normalize a phone number into international form for the given country (ISO code such as
      * "US", or a calling code such as "1"). Short numbers (extensions, up to 6 digits) and
      * numbers with '*' or '#' stay as they are. Example: "044 123 45 67" with "UA" gives
-     * "+380441234567"; "00441234567890" gives "+441234567890".
+     * "+380441234567"; "00441234567890" gives "+441234567890". A name with letters (a line name
+     * such as "line2", a user name) is no number and stays as it is.
      */
     public static String normalizePhoneNumber(String number, String countryCode) {
+        if (number != null && number.chars().anyMatch(Character::isLetter)) {
+            return number;
+        }
         String n = normalizePhoneNumber(number);
         if (n.startsWith("+") || n.indexOf('*') != -1 || n.indexOf('#') != -1 || n.length() <= 6) {
             return n;

@@ -506,6 +506,30 @@ public class CTIPort implements Runnable {
         }
     }
 
+    /**
+     * The party of this port's call and the one party that joined it are routed to each other,
+     * so that they stay connected when this port leaves the call
+     */
+    public void bridgeParties() {
+        CTIPort peer;
+        CTIPort party;
+        synchronized (this) {
+            if (routedPort == null || conferencePorts.size() != 1) {
+                return;
+            }
+            peer = routedPort;
+            party = (CTIPort) conferencePorts.firstElement();
+            routedPort = null;
+            conferencePorts.clear();
+        }
+        synchronized (peer) {
+            peer.routedPort = party;
+        }
+        synchronized (party) {
+            party.routedPort = peer;
+        }
+    }
+
     public synchronized boolean isDisconnected() {
         return disconnected;
     }

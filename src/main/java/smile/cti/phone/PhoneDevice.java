@@ -218,6 +218,10 @@ public class PhoneDevice implements LineEventListener, DeviceListener, CaptureOb
 	public void dropCall(String lineName) {
 		PhoneLine line = getChannel(lineName);
 		if (line != null && !refuseOffered(lineName, 17)) {
+			// the two remote parties the line mixes stay connected with each other
+			if (line.getDriver() != null) {
+				line.getDriver().bridgeParties();
+			}
 			line.hangUp();
 		}
 	}

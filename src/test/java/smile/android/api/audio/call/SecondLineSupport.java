@@ -32,10 +32,15 @@ final class SecondLineSupport {
 
     /** alice talks to bob and carol's call rings on alice's second line */
     static void secondCall() throws Exception {
+        secondCall("carol");
+    }
+
+    /** alice talks to bob and the user's call (its SecondClient kept in carol) rings on alice's second line */
+    static void secondCall(String user) throws Exception {
         start();
         connected();
-        File home = Files.createTempDirectory("calls-carol").toFile();
-        carol = new PhoneTestSupport.Peer(AppTestSupport.server().getPort(), "carol", "carol-pass", home);
+        File home = Files.createTempDirectory("calls-" + user).toFile();
+        carol = new PhoneTestSupport.Peer(AppTestSupport.server().getPort(), user, user + "-pass", home);
         carol.send("call 101");
         await("line2", 2);
     }
