@@ -171,7 +171,8 @@ public class PhoneCallsTest {
 
 	/**
 	 * alice calls bob, then carol on a second line, and joins bob into carol's call: all three
-	 * stay connected in alice's conference line until alice drops it
+	 * stay connected in alice's conference line until alice drops it; bob and carol then stay
+	 * connected with each other until bob hangs up
 	 */
 	@Test
 	public void threePartyConference() throws Exception {
@@ -190,6 +191,8 @@ public class PhoneCallsTest {
 		bob.send("state?");
 		bob.await("EV LINE line1 3 .*", 5000);
 		alice.dropCall(alice.getLine("line2"));
+		aliceLines.await("line2 0 .*", 10000);
+		bob.send("drop");
 		bob.await("EV STATE line1 0 .*", 10000);
 		carol.await("EV STATE line1 0 .*", 10000);
 	}
