@@ -1,0 +1,45 @@
+package smile.ringotel.it.fragments.fragment_sessions;
+
+import android.view.View;
+import androidx.recyclerview.widget.RecyclerView;
+
+import smile.AppTestSupport;
+import smile.MainActivity;
+import smile.ringotel.it.R;
+import smile.ringotel.it.sessions.ChatScreens;
+
+/** The chats tab of a main screen signed in as alice, for the chats-tab job tests. */
+public final class ChatsTab {
+    public final MainActivity main;
+    public final RecyclerView list;
+
+    public ChatsTab() throws Exception {
+        main = AppTestSupport.signedIn("alice");
+        main.findViewById(R.id.tab_session_indicator).performClick();
+        ChatScreens.until("the chats tab", () -> main.getSessionsTab().map(f -> f.getRecyclerView() != null).orElse(false));
+        list = main.getSessionsTab().get().getRecyclerView();
+    }
+
+    /** A view of the chats tab (the contacts tab has views of the same ids). */
+    public View view(int id) {
+        View v = list;
+        while (v.findViewById(id) == null) {
+            v = (View) v.getParent();
+        }
+        return v.findViewById(id);
+    }
+
+    /** The row of a list showing the text, scrolled to where the user would find it. */
+    public static View row(RecyclerView list, String text) throws Exception {
+        for (int p = 0; p < list.getAdapter().getItemCount(); p++) {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (ChatScreens.rows(list).get(i).contains(text)) {
+                    return list.getChildAt(i);
+                }
+            }
+            list.scrollToPosition(p);
+            ChatScreens.step();
+        }
+        throw new AssertionError("no row " + text + " in " + ChatScreens.rows(list));
+    }
+}
