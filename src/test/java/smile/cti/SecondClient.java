@@ -158,6 +158,14 @@ public class SecondClient {
 			} else if (command.startsWith("chat ")) {
 				// chat USER: opens the one-to-one chat with USER, "EV SESSION id"
 				event("SESSION " + client.createSession(java.util.Arrays.asList(client.getContact(command.substring(5))), null).getSessionId());
+			} else if (command.startsWith("group ")) {
+				// group NAME USER...: a group chat of this user's with the users, "EV SESSION id"
+				String[] a = command.split(" ");
+				List<ContactInfo> parties = new java.util.ArrayList<>();
+				for (int i = 2; i < a.length; i++) {
+					parties.add(client.getContact(a[i]));
+				}
+				event("SESSION " + client.createSession(parties, a[1]).getSessionId());
 			} else if (command.startsWith("name ")) {
 				// name SESSION: "EV NAME session name"
 				event("NAME " + command.substring(5) + " " + client.getSession(command.substring(5)).getName());

@@ -368,6 +368,7 @@ class Store {
 			parties.add(0, me.userid);
 			s = newSession(me.userid, parties, str(p, "name"), group);
 			if (group) s.admins.add(me.userid);
+			if (group) s.type = 3; // a group dialog (the client's DIALOG_TYPE_GROUP)
 			if (p.get("properties") instanceof Map) s.properties.putAll((Map) p.get("properties"));
 			if (group) push(s, me.userid, null, null, null);
 		}

@@ -3,6 +3,9 @@ package smile.ringotel.it.fragments.fragment_sessions;
 import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
 import smile.AppTestSupport;
 import smile.MainActivity;
 import smile.ringotel.it.R;
@@ -10,11 +13,15 @@ import smile.ringotel.it.sessions.ChatScreens;
 
 /** The chats tab of a main screen signed in as alice, for the chats-tab job tests. */
 public final class ChatsTab {
+    public final ActivityController<MainActivity> screen;
     public final MainActivity main;
     public final RecyclerView list;
 
     public ChatsTab() throws Exception {
-        main = AppTestSupport.signedIn("alice");
+        AppTestSupport.server();
+        AppTestSupport.signIn("alice");
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        main = screen.get();
         main.findViewById(R.id.tab_session_indicator).performClick();
         ChatScreens.until("the chats tab", () -> main.getSessionsTab().map(f -> f.getRecyclerView() != null).orElse(false));
         list = main.getSessionsTab().get().getRecyclerView();
