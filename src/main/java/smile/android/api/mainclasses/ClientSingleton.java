@@ -1125,11 +1125,10 @@ public class ClientSingleton extends MediaSessionHelper {
     }
 
     /**
-     * True for approved contacts and for the user's own (local or custom) contacts.
+     * True for approved (authorized) contacts; the user's own contacts are not members.
      */
     public boolean isMemberOfList(ContactInfo contactInfo) {
-        return contactInfo != null
-                && (isContactInfoApproved(contactInfo) || contactInfo.isCustom() || contactInfo.isLocal());
+        return contactInfo != null && isContactInfoApproved(contactInfo);
     }
 
     /**
