@@ -166,6 +166,10 @@ public class SecondClient {
 					parties.add(client.getContact(a[i]));
 				}
 				event("SESSION " + client.createSession(parties, a[1]).getSessionId());
+			} else if (command.startsWith("add ")) {
+				// add SESSION USER: adds the user to the group chat
+				String[] a = command.split(" ");
+				client.updateSession(client.getSession(a[1]), 1, java.util.Arrays.asList(client.getContact(a[2])), false);
 			} else if (command.startsWith("name ")) {
 				// name SESSION: "EV NAME session name"
 				event("NAME " + command.substring(5) + " " + client.getSession(command.substring(5)).getName());
