@@ -124,9 +124,13 @@ public class SendLog extends Activity {
                 else
                     command = "logcat -d -v time";
 
-                Process process = Runtime.getRuntime().exec(command);
-
-                inputReader = new InputStreamReader(process.getInputStream());
+                // Where no logcat can run, the app's own log file is sent instead.
+                try {
+                    Process process = Runtime.getRuntime().exec(command);
+                    inputReader = new InputStreamReader(process.getInputStream());
+                } catch (IOException noLogcat) {
+                    inputReader = new java.io.FileReader(smile.util.ResourceStore.LOG_FILE);
+                }
 
                 outputWriter = new FileWriter(file);
 
