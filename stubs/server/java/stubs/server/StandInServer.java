@@ -381,7 +381,8 @@ public class StandInServer {
 			return;
 		}
 		String number = userOf(m.uri()) != null ? userOf(m.uri()) : userOf(m.get("To"));
-		Store.User callee = store.user(number);
+		// a number dialled over a trunk (TRUNK<oid>*<number>) reaches that number: the stand-in is the trunk's far end too
+		Store.User callee = store.user(number.matches("TRUNK[^*]*\\*.+") ? number.substring(number.indexOf('*') + 1) : number);
 		List<Conn> targets = callee == null ? new ArrayList<>() : conns(callee.userid);
 		boolean invite = m.method().equals("INVITE");
 		if (invite) c.send(reply(m, 100, "Trying"));

@@ -186,10 +186,11 @@ public class PhoneCallsTest {
 		aliceLines.await("line2 5 .*", 10000);
 		aliceLines.await("line1 0 .*", 10000);
 		bob.await("EV STATE line1 9 .*", 10000);
+		// connected; shown as a conference (5) once the server's conferenceCreated reached them
 		carol.send("state?");
-		carol.await("EV LINE line1 3 .*", 5000);
+		carol.await("EV LINE line1 [35] .*", 5000);
 		bob.send("state?");
-		bob.await("EV LINE line1 3 .*", 5000);
+		bob.await("EV LINE line1 [35] .*", 5000);
 		alice.dropCall(alice.getLine("line2"));
 		aliceLines.await("line2 0 .*", 10000);
 		bob.send("drop");

@@ -43,6 +43,8 @@ final class SecondLineSupport {
         carol = new PhoneTestSupport.Peer(AppTestSupport.server().getPort(), user, user + "-pass", home);
         carol.send("call 101");
         await("line2", 2);
+        long end = System.currentTimeMillis() + 10000;
+        while (!texts(main.findViewById(smile.ringotel.it.R.id.llSmallSecondLine)).contains(main.getString(smile.ringotel.it.R.string.call_incoming)) && System.currentTimeMillis() < end) pass();
     }
 
     /** Pick up on the second line's panel of the call screen: bob is held, carol talks */

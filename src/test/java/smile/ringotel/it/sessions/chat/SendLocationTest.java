@@ -76,7 +76,7 @@ public class SendLocationTest {
 
 		MessageInfo sent = null;
 		long end = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < end && (sent == null || ClientUtils.getLocationMessage(sent.getId()) == null)) {
+		while (System.currentTimeMillis() < end && (sent == null || ClientUtils.getLocationMessage(sent.getId()).equals(chat.getString(R.string.chat_location)))) {
 			AppTestSupport.idle();
 			for (MessageInfo m : session.getMessages()) {
 				if (m.getContent().startsWith(ClientSingleton.LOCATION_PREFIX)) {
