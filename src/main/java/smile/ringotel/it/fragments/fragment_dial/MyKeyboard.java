@@ -51,15 +51,11 @@ public class MyKeyboard extends LinearLayout implements View.OnClickListener, Vi
     public MyKeyboard(Context context) {
         this(context, null, 0);
         this.context = context;
-        initView(context);
-        init();
     }
 
     public MyKeyboard(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
         this.context = context;
-        initView(context);
-        init();
     }
 
     /**

@@ -17,6 +17,7 @@ import smile.TabsTestSupport;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.cti.client.LineInfo;
 import smile.cti.client.SessionInfo;
+import smile.ringotel.it.fragments.fragment_dial.DialFragment;
 
 /**
  * The call-history tests: real calls between alice (this JVM, main screen) and bob (a
@@ -66,8 +67,24 @@ public final class HistoryTestSupport {
     /** The calls tab made current, once its list is there */
     public static RecyclerView callsTab() throws Exception {
         TabsTestSupport.tab(main, R.id.tab_calls_indicator, MainActivity.CALLS_TAB);
-        until(() -> "calls tab", () -> main.getCallsTab().map(f -> f.getRecyclerView() != null).orElse(false));
+        until(() -> "calls tab", () -> main.getCallsTab().map(f -> f.getRecyclerView() != null && f.getRecyclerView().isAttachedToWindow()).orElse(false));
         return main.getCallsTab().get().getRecyclerView();
+    }
+
+    /** The dial-pad tab made current, once its pad and list are there */
+    public static DialFragment dialTab() throws Exception {
+        TabsTestSupport.tab(main, R.id.tab_dial_indicator, MainActivity.DIAL_TAB);
+        until(() -> "dial tab", () -> main.getDialTab().map(f -> f.getRecyclerView() != null && f.getRecyclerView().isAttachedToWindow()).orElse(false));
+        return main.getDialTab().get();
+    }
+
+    /** Types the digits on the pad's own keys */
+    public static void type(DialFragment dial, String digits) throws Exception {
+        for (char c : digits.toCharArray()) {
+            int key = c == '0' ? R.id.tv110 : main.getResources().getIdentifier("tv" + c, "id", main.getPackageName());
+            dial.getKeyboard().findViewById(key).performClick();
+        }
+        AppTestSupport.idle();
     }
 
     /** The texts of the rows the list shows, one "|"-joined string a row */
