@@ -1,0 +1,72 @@
+package smile.ringotel.it.fragments.fragment_calls;
+
+import static org.robolectric.Shadows.shadowOf;
+import static smile.android.api.audio.call.CallTestSupport.*;
+import static smile.ringotel.it.fragments.fragment_calls.HistoryTestSupport.*;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.shadows.ShadowDialog;
+
+import smile.AppTestSupport;
+import smile.android.api.mainclasses.ClientSingleton;
+import smile.android.api.util.menu.MenuItemValue;
+import smile.ringotel.it.R;
+import smile.ringotel.it.fragments.fragment_calls.deletecalls.DeleteCallsActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeleteCallsTest {
+    @After
+    public void tearDown() throws Exception {
+        stop();
+    }
+
+    /** The row's menu opens the delete screen with the call; confirmed, it leaves alice's history */
+    @Test
+    public void deletesCallEntry() throws Exception {
+        start();
+        answeredCall();
+        RecyclerView list = callsTab();
+        until(() -> rows(list), () -> rows(list).contains("Bob Baker"));
+        row(list, "Bob Baker").performLongClick();
+        AppTestSupport.idle();
+        item(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.profile_delete)).performClick();
+        Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
+        // the host pauses the main screen while the delete screen is in front, and resumes it after
+        ReflectionHelpers.callInstanceMethod(Activity.class, main, "performPause");
+        DeleteCallsActivity delete = Robolectric.buildActivity(DeleteCallsActivity.class, open).setup().get();
+        RecyclerView entries = delete.findViewById(R.id.list);
+        until(() -> rows(entries), () -> rows(entries).contains("Bob Baker"));
+        delete.findViewById(R.id.tvDone).performClick();
+        AppTestSupport.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> "calls held " + ClientSingleton.getClassSingleton().getCalls(), () -> ClientSingleton.getClassSingleton().getCalls().isEmpty() && delete.isFinishing());
+        ReflectionHelpers.callInstanceMethod(Activity.class, main, "performResume",
+                ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "delete screen closed"));
+        until(() -> rows(list), () -> !rows(list).contains("Bob Baker"));
+    }
+
+    /** The menu entry with this title */
+    private static View item(View v, String title) {
+        if (v.getTag() instanceof MenuItemValue && title.equals(((MenuItemValue) v.getTag()).getTitle())) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = item(((ViewGroup) v).getChildAt(i), title);
+                if (found != null) return found;
+            }
+        return null;
+    }
+}
