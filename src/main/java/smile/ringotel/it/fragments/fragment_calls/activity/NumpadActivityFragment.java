@@ -98,7 +98,7 @@ public class NumpadActivityFragment extends Fragment implements OnCallHistoryCli
 
     private void create(View view) {
         ImageCache imageCache = MobileApplication.getInstance().getImageCache();
-        imageCache.getSvgBitmap(ClientSingleton.getClassSingleton().getRawResourceId("numpad_delete,true"));
+        imageCache.getSvgBitmap(ClientSingleton.getClassSingleton().getRawResourceId("numpad_delete"), true);
         Bitmap bitmapCall = imageCache.getSvgBitmap(ClientSingleton.getClassSingleton().getRawResourceId("nav_audiocall"), false);
         keyboard = view.findViewById(R.id.keyboard);
 
