@@ -36,7 +36,12 @@ public final class CallTestSupport {
 
     /** Signs alice in, launches the main screen and starts bob */
     public static MainActivity start() throws Exception {
-        main = AppTestSupport.signedIn("alice");
+        return start("alice");
+    }
+
+    /** Signs the user in, launches the main screen and starts bob */
+    public static MainActivity start(String user) throws Exception {
+        main = AppTestSupport.signedIn(user);
         // the host's telecom service lets the app's ConnectionService place and take calls
         Shadows.shadowOf(main.getSystemService(android.telecom.TelecomManager.class))
                 .setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL);
