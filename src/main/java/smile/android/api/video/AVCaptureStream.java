@@ -141,9 +141,8 @@ public class AVCaptureStream implements CaptureStream, Camera2Listener {
     @Override
     public synchronized void stop() throws CaptureException {
         capturing = false;
-        if (camera2Helper != null) {
-            camera2Helper.stop();
-        }
+        // the next start opens the camera chosen then
+        releaseHelper();
     }
 
     @Override
@@ -171,22 +170,14 @@ public class AVCaptureStream implements CaptureStream, Camera2Listener {
     }
 
     /**
-     * Switches to the next camera.
+     * Switches to the next camera: the call screen then stops the capture (CAMERA_SWITCH) and,
+     * once the camera closed, starts it again on this one.
      */
     public synchronized void switchCamera() throws CaptureException {
         if (CAMERA_COUNT < 2) {
             return;
         }
         currentCamera = (currentCamera + 1) % CAMERA_COUNT;
-        if (camera2Helper != null) {
-            boolean wasCapturing = capturing;
-            releaseHelper();
-            camera2Helper = createHelper();
-            capturing = wasCapturing;
-            if (capturing) {
-                camera2Helper.start();
-            }
-        }
     }
 
     public boolean isCapturing() {

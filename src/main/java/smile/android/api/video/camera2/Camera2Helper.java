@@ -152,8 +152,15 @@ public class Camera2Helper {
         @Override
         public void onOpened(CameraDevice camera) {
             cameraOpenCloseLock.release();
-            cameraDevice = camera;
-            createCaptureSession();
+            synchronized (Camera2Helper.this) {
+                // stopped (camera switched or screen closed) while the camera was opening
+                if (!started) {
+                    camera.close();
+                    return;
+                }
+                cameraDevice = camera;
+                createCaptureSession();
+            }
             if (camera2Listener != null) {
                 camera2Listener.onCameraOpened(camera, cameraId, previewSize, getDisplayOrientation(), isMirror);
             }
