@@ -46,6 +46,30 @@ public final class AppTestSupport {
         return main;
     }
 
+    /** Signs in and launches the main screen; then the app exits (ClientSingleton.onExit) and is signed out. */
+    public static void signedInThenExited(String user) throws Exception {
+        signedIn(user);
+        ClientSingleton singleton = ClientSingleton.getClassSingleton();
+        singleton.onExit();
+        long end = System.currentTimeMillis() + 15000;
+        while (singleton.getClientConnector().getUserState() != 0 && System.currentTimeMillis() < end) {
+            idle();
+        }
+        assertTrue("signed out", singleton.getClientConnector().getUserState() == 0);
+    }
+
+    /** The one device token the user registered at the stand-in, once there (15 s at most). */
+    public static java.util.Map<String, Object> registeredToken(String user) throws Exception {
+        java.util.Map<String, java.util.Map<String, Object>> tokens = server().deviceTokens(user);
+        long end = System.currentTimeMillis() + 15000;
+        while (tokens.isEmpty() && System.currentTimeMillis() < end) {
+            idle();
+            tokens = server().deviceTokens(user);
+        }
+        assertTrue("one token: " + tokens, tokens.size() == 1);
+        return tokens.values().iterator().next();
+    }
+
     /** Runs what the main looper has queued, then waits briefly for background work to post more. */
     public static void idle() throws InterruptedException {
         for (int i = 0; i < 5; i++) {

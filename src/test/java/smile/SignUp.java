@@ -1,6 +1,7 @@
 package smile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -13,6 +14,7 @@ import org.robolectric.shadows.ShadowDisplay;
 
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.ringotel.it.R;
+import smile.ringotel.it.fragments.fragment_contacts.contactprofile.itphone.ContactProfileEditorActivity;
 import smile.ringotel.it.registration.itphone.LoginPhoneSceneActivity;
 import smile.ringotel.it.registration.itphone.fragments.Register1Fragment;
 
@@ -63,5 +65,32 @@ final class SignUp {
         for (int i = 0; i < 4; i++)
             ((EditText) scene.findViewById(boxes[i])).setText(code.substring(i, i + 1));
         AppTestSupport.idle();
+    }
+
+    /**
+     * The stand-in's one-time code for the login, typed in; then the first-run profile
+     * (ContactProfileEditorActivity in registration mode) gets the name: the main screen's tabs show.
+     */
+    void codeAndProfile(String login, String name) throws Exception {
+        stubs.server.StandInServer server = AppTestSupport.server();
+        ScreenWait.until("the stand-in's code", () -> server.oneTimeCode(login) != null);
+        enterCode(server.oneTimeCode(login));
+
+        ScreenWait.until("the sign-up screen closing", () -> scene.isFinishing());
+        shadowOf(main).receiveResult(sceneIntent, shadowOf(scene).getResultCode(), shadowOf(scene).getResultIntent());
+        AppTestSupport.idle();
+        assertTrue(ClientSingleton.getClassSingleton().isRegisterred());
+        Intent profile = shadowOf(main).getNextStartedActivity();
+        assertEquals(ContactProfileEditorActivity.class.getName(), profile.getComponent().getClassName());
+        assertTrue(profile.getBooleanExtra("registrationMode", false));
+
+        ContactProfileEditorActivity editor = Robolectric.buildActivity(ContactProfileEditorActivity.class, profile).setup().get();
+        AppTestSupport.idle();
+        ((EditText) editor.findViewById(R.id.etDisplayname)).setText(name);
+        editor.findViewById(R.id.ivProfileDone).performClick();
+        ScreenWait.until("the profile closing", editor::isFinishing);
+        shadowOf(main).receiveResult(profile, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        ScreenWait.until("the main screen", () -> main.findViewById(R.id.mainProgressBar) == null);
+        assertTrue(main.findViewById(R.id.bottomLayout).isShown());
     }
 }

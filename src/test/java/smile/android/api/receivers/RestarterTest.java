@@ -1,6 +1,5 @@
 package smile.android.api.receivers;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 import android.content.Intent;
@@ -22,18 +21,12 @@ public class RestarterTest {
 
 	@Test
 	public void bootReconnects() throws Exception {
-		AppTestSupport.signedIn("alice");
+		AppTestSupport.signedInThenExited("alice");
 		ClientSingleton singleton = ClientSingleton.getClassSingleton();
-		singleton.onExit();
-		long end = System.currentTimeMillis() + 15000;
-		while (singleton.getClientConnector().getUserState() != 0 && System.currentTimeMillis() < end) {
-			AppTestSupport.idle();
-		}
-		assertEquals(0, singleton.getClientConnector().getUserState());
 
 		ClientApplication app = ClientSingleton.getApplicationContext();
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
-		end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 15000;
 		while (singleton.getClientConnector().getUserState() == 0 && System.currentTimeMillis() < end) {
 			AppTestSupport.idle();
 		}

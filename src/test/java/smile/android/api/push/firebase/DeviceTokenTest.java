@@ -21,14 +21,7 @@ public class DeviceTokenTest {
 	public void tokenRegisteredAtServer() throws Exception {
 		AppTestSupport.signedIn("alice");
 		FirebaseRegistrationWorker.sendRegistrationToServer("fcm-token-alice-1");
-		Map<String, Map<String, Object>> tokens = AppTestSupport.server().deviceTokens("alice");
-		long end = System.currentTimeMillis() + 10000;
-		while (tokens.isEmpty() && System.currentTimeMillis() < end) {
-			AppTestSupport.idle();
-			tokens = AppTestSupport.server().deviceTokens("alice");
-		}
-		assertEquals(1, tokens.size());
-		Map<String, Object> registered = tokens.values().iterator().next();
+		Map<String, Object> registered = AppTestSupport.registeredToken("alice");
 		assertEquals("fcm-token-alice-1", registered.get("token"));
 		assertEquals("gcm", registered.get("service"));
 	}

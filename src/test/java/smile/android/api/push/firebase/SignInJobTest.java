@@ -14,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import smile.AppTestSupport;
-import smile.android.api.mainclasses.ClientSingleton;
 
 /**
  * The app left its connection; the job dispatcher then runs the app's sign-in job, which signs
@@ -25,25 +24,13 @@ public class SignInJobTest {
 
 	@Test
 	public void signInJobSignsIn() throws Exception {
-		AppTestSupport.signedIn("alice");
-		ClientSingleton singleton = ClientSingleton.getClassSingleton();
-		singleton.onExit();
-		long end = System.currentTimeMillis() + 15000;
-		while (singleton.getClientConnector().getUserState() != 0 && System.currentTimeMillis() < end) {
-			AppTestSupport.idle();
-		}
-		assertEquals(0, singleton.getClientConnector().getUserState());
+		AppTestSupport.signedInThenExited("alice");
 
 		Intent job = new Intent(JobService.ACTION_EXECUTE).putExtra(JobService.EXTRA_TAG, "singIn");
 		Robolectric.buildService(MyJobService.class, job).create().startCommand(0, 1);
 		// signed in again: a new token goes straight to the server
 		FirebaseRegistrationJobIntentService.sendRegistrationToServer("fcm-token-alice-3");
-		Map<String, Map<String, Object>> tokens = AppTestSupport.server().deviceTokens("alice");
-		while (tokens.isEmpty() && System.currentTimeMillis() < end + 15000) {
-			AppTestSupport.idle();
-			tokens = AppTestSupport.server().deviceTokens("alice");
-		}
-		assertEquals(1, tokens.size());
-		assertEquals("fcm-token-alice-3", tokens.values().iterator().next().get("token"));
+		Map<String, Object> registered = AppTestSupport.registeredToken("alice");
+		assertEquals("fcm-token-alice-3", registered.get("token"));
 	}
 }
