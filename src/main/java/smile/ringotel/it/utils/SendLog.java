@@ -124,13 +124,9 @@ public class SendLog extends Activity {
                 else
                     command = "logcat -d -v time";
 
-                // Where no logcat can run, the app's own log file is sent instead.
-                try {
-                    Process process = Runtime.getRuntime().exec(command);
-                    inputReader = new InputStreamReader(process.getInputStream());
-                } catch (IOException noLogcat) {
-                    inputReader = new java.io.FileReader(smile.util.ResourceStore.LOG_FILE);
-                }
+                Process process = Runtime.getRuntime().exec(command);
+
+                inputReader = new InputStreamReader(process.getInputStream());
 
                 outputWriter = new FileWriter(file);
 

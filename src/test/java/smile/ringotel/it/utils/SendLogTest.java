@@ -17,11 +17,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import smile.AppTestSupport;
 import smile.ringotel.it.R;
-import smile.util.ResourceStore;
 
 /**
- * Send the log: Yes on the send-log screen collects the log (here, with no logcat, the app's own
- * log file) and hands it to a mail app.
+ * Send the log: Yes on the send-log screen collects the device's log (logcat, a stand-in here)
+ * under the app's header and hands it to a mail app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SendLogTest {
@@ -29,9 +28,6 @@ public class SendLogTest {
 	@Test
 	public void logHandedToMail() throws Exception {
 		long end = System.currentTimeMillis() + 15000;
-		while (ResourceStore.LOG_FILE.length() == 0 && System.currentTimeMillis() < end) {
-			AppTestSupport.idle(); // the app's start is being logged
-		}
 		SendLog sendLog = Robolectric.buildActivity(SendLog.class).setup().get();
 		sendLog.findViewById(R.id.btYes).performClick();
 		while (shadowOf(sendLog).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
@@ -41,7 +37,6 @@ public class SendLogTest {
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		String log = new String(Files.readAllBytes(new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).toPath()));
 		assertTrue(log.contains("Package name: smile.ringotel.it"));
-		assertTrue(log, log.contains("ClientApplication")); // what the app logged
 		assertTrue(sendLog.isFinishing());
 	}
 }
