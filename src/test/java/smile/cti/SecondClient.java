@@ -32,7 +32,8 @@ import com.lti.civil.VideoFormat;
  * message of that type to the user), state N (sets its own presence), read SESSION (marks its
  * messages read), load MESSAGE (loads the file of a received message), file SESSION PATH (sends a
  * file to the session), say SESSION TEXT, typing SESSION, chat USER ("EV SESSION id"), messages
- * SESSION ("EV HAS id sender status content" each), name SESSION ("EV NAME session name"), quit.
+ * SESSION ("EV HAS id sender status content" each), name SESSION ("EV NAME session name"), mail
+ * USER SUBJECT (an e-mail to the user), quit.
  */
 public class SecondClient {
 
@@ -147,6 +148,12 @@ public class SecondClient {
 				MessageInfo m = new MessageInfo();
 				m.setContent(a[3], Integer.parseInt(a[2]));
 				client.sendMessage(m, client.createSession(java.util.Arrays.asList(client.getContact(a[1])), null));
+			} else if (command.startsWith("mail ")) {
+				// mail USER SUBJECT: an e-mail with that subject (its text "Mail: SUBJECT") to the user's one-to-one chat
+				String[] a = command.split(" ", 3);
+				ContactInfo to = client.getContact(a[1]);
+				client.sendMail(client.createSession(java.util.Arrays.asList(to), null),
+					new smile.cti.client.EmailInfo(to.getPrimaryEmail(), null, null, a[2], "Mail: " + a[2], null, null, null));
 			} else if (command.startsWith("load ")) {
 				client.loadFile((FileInfo) client.getMessageInfo(command.substring(5)));
 			} else if (command.startsWith("say ")) {

@@ -677,8 +677,8 @@ public class EmailReplyActivity extends EmailBaseActivity implements MenuItem.On
                 // htmlBody may be null here if the HTML part was deleted. attachments is the list
                 // as edited on screen.
                 ClientSingleton.getClassSingleton().getClientConnector().sendMail(sessionInfo, etEmailTo.getText().toString(),
-                        etEmailCopy.getText().toString(), etEmailBc.getText().toString(), etEmailFrom.getText().toString(),
-                        etEmailSubject.getText().toString(), editText.getText().toString(), htmlBody, attachments, new FileTransferListener() {
+                        etEmailCopy.getText().toString(), etEmailBc.getText().toString(),
+                        etEmailSubject.getText().toString(), editText.getText().toString(), htmlBody, null, attachments, new FileTransferListener() {
                             @Override
                             public void transferStarted(FileInfo transfer) {
                             }
