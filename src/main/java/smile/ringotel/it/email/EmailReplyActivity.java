@@ -140,6 +140,9 @@ public class EmailReplyActivity extends EmailBaseActivity implements MenuItem.On
         etEmailSubject = (EditText) findViewById(R.id.etSubject);
 
         SearchTextWatcher searchTextWatcher = new SearchTextWatcher();
+        etEmailTo.addTextChangedListener(searchTextWatcher);
+        etEmailCopy.addTextChangedListener(searchTextWatcher);
+        etEmailBc.addTextChangedListener(searchTextWatcher);
 
         ivArrow = (MyImageView) findViewById(R.id.ivArrow);
         imageCache = MobileApplication.getInstance().getImageCache();

@@ -9,6 +9,8 @@ import static smile.ringotel.it.sessions.chat.ChatJobSupport.*;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.PopupWindow;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -82,10 +84,26 @@ public class EmailSendReplyTest {
 		assertEquals(EmailReplyActivity.class.getName(), replyIntent.getComponent().getClassName());
 		EmailReplyActivity reply = Robolectric.buildActivity(EmailReplyActivity.class, replyIntent).setup().get();
 		assertEquals("Re:Table booked", ((EditText) reply.findViewById(R.id.etSubject)).getText().toString());
+		// a copy to dave, his address taken from the suggestions (AddressesPopup)
+		EditText cc = reply.findViewById(R.id.etCc);
+		cc.requestFocus();
+		cc.setText("da");
+		java.lang.reflect.Field field = EmailReplyActivity.class.getDeclaredField("addressesPopup");
+		field.setAccessible(true);
+		PopupWindow suggestions = (PopupWindow) field.get(reply);
+		assertTrue(suggestions.isShowing());
+		RecyclerView list = suggestions.getContentView().findViewById(R.id.mentionsList);
+		View daveRow = until(() -> {
+			list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+			list.layout(0, 0, 1000, 1000);
+			return withText(list, "'Dave Dunn'<dave@stand-in.test>");
+		});
+		daveRow.performClick();
+		assertEquals("'Dave Dunn'<dave@stand-in.test>, ", cc.getText().toString());
 		((EditText) reply.findViewById(R.id.etEmailMessage)).setText("See you there");
 		send(reply);
 		got = bob.await("EV MESSAGE \\S+ \\S+ alice 5 .*See you there.*", 15000);
-		assertTrue(got, got.contains("\"subject\":\"Re:Table booked\""));
+		assertTrue(got, got.contains("\"subject\":\"Re:Table booked\"") && got.contains("dave@stand-in.test"));
 	}
 
 	/** the send action of the e-mail screen's toolbar; the screen closes once it is sent */
