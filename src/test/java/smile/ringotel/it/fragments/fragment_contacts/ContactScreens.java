@@ -25,7 +25,7 @@ import smile.cti.client.ClientConnector;
 import smile.cti.client.ContactInfo;
 
 /** alice signed in once per JVM, her contacts as the server keeps them, and what a screen shows. */
-final class ContactScreens {
+public final class ContactScreens {
 	private static boolean signedIn;
 
 	static ClientConnector alice() throws Exception {
@@ -86,7 +86,7 @@ final class ContactScreens {
 	}
 
 	/** The first view under root showing exactly this text. */
-	static View withText(View root, String text) {
+	public static View withText(View root, String text) {
 		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
 			return root;
 		}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static smile.ringotel.it.fragments.fragment_contacts.ContactScreens.withText;
 import static smile.ringotel.it.sessions.chat.ChatJobSupport.*;
 
 import android.app.Activity;
@@ -133,21 +134,6 @@ public class EmailSendReplyTest {
 			}
 			if (v instanceof ViewGroup && clickable((ViewGroup) v) != null) {
 				return clickable((ViewGroup) v);
-			}
-		}
-		return null;
-	}
-
-	private static View withText(View root, String text) {
-		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-			return root;
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				View v = withText(((ViewGroup) root).getChildAt(i), text);
-				if (v != null) {
-					return v;
-				}
 			}
 		}
 		return null;
