@@ -5,16 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-
+import android.graphics.Rect;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
 import smile.android.api.client.ClientSettings;
 import smile.android.api.mainclasses.ClientSingleton;
@@ -81,15 +84,52 @@ public final class TabsTestSupport {
         return found;
     }
 
-    /** The texts of the shown TextViews under a view. */
+    /**
+     * Whether the user sees the view: shown (it and every parent visible, in a window), with a
+     * size, and standing at least in part within the screen (a pager's page beside the current
+     * one does not).
+     */
+    public static boolean seen(View view) {
+        if (view == null || !view.isShown() || view.getWidth() == 0 || view.getHeight() == 0) {
+            return false;
+        }
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        DisplayMetrics screen = view.getResources().getDisplayMetrics();
+        return at[0] < screen.widthPixels && at[1] < screen.heightPixels
+                && at[0] + view.getWidth() > 0 && at[1] + view.getHeight() > 0;
+    }
+
+    /** Lets the app's clock run on so that the layout passes the screen has asked for happen. */
+    public static void layout() throws InterruptedException {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        AppTestSupport.idle();
+    }
+
+    /**
+     * Taps a view as a user does: scrolled to as a user scrolls to it, and only if the user sees
+     * it (see {@link #seen}).
+     */
+    public static void press(View view) throws InterruptedException {
+        assertTrue("no view to press", view != null);
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()));
+        layout();
+        assertTrue("not on the screen: " + view.getResources().getResourceEntryName(view.getId() == View.NO_ID ? android.R.id.empty : view.getId())
+                + " " + view.getWidth() + "x" + view.getHeight(), seen(view));
+        view.performClick();
+    }
+
+    /** The texts of the TextViews under a view that the user sees (none if the view is not seen). */
     public static List<String> texts(View view) {
         List<String> result = new ArrayList<>();
-        collect(view, result);
+        if (seen(view)) {
+            collect(view, result);
+        }
         return result;
     }
 
     private static void collect(View view, List<String> result) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (!view.isShown()) {
             return;
         }
         if (view instanceof TextView) {
