@@ -66,7 +66,7 @@ public class CTIPort implements Runnable {
         }
     }
 
-    // ---- the port's thread -----------------------------------------------------------------
+    // ---- The port's thread. ----------------------------------------------------------------
 
     synchronized void wakeUp() {
         notifyAll();
@@ -76,7 +76,7 @@ public class CTIPort implements Runnable {
      * Reserve the idle port for an outgoing call made by another port
      */
     synchronized boolean reserve() {
-        // a port that only looks for a call (acceptCall does not block) is free once it is done
+        // A port that only looks for a call (acceptCall does not block) is free once it is done.
         while (polling) {
             try {
                 wait();
@@ -187,7 +187,7 @@ public class CTIPort implements Runnable {
         }
     }
 
-    // ---- events ----------------------------------------------------------------------------
+    // ---- Events. ---------------------------------------------------------------------------
 
     synchronized void postEvent(String type, char digit) {
         events.addLast(new Object[] {type, Character.valueOf(digit)});
@@ -233,7 +233,7 @@ public class CTIPort implements Runnable {
         forwardedNumber = number == null ? "" : number;
     }
 
-    // ---- call control ----------------------------------------------------------------------
+    // ---- Call control. ---------------------------------------------------------------------
 
     /**
      * Answer the call of the port; the connection time starts only when a party answers (route)
@@ -274,8 +274,8 @@ public class CTIPort implements Runnable {
         CTIPort other = ResourceManager.findPort(destination);
         if (other != null && other != this) {
             if (mixer && other.routedPort != null) {
-                // local conference: the party of this port joins the call of the other port,
-                // which ends the party's call when it ends; this port is free of it
+                // In a local conference the party of this port joins the call of the other port,
+                // which ends the party's call when it ends; this port is free of it.
                 CTIPort party;
                 synchronized (this) {
                     party = routedPort;
@@ -362,7 +362,7 @@ public class CTIPort implements Runnable {
             return failed ? result : "DISCONNECT";
         }
         if (local) {
-            // the call offered on this port is answered now that its party answered
+            // The call offered on this port is answered now that its party answered.
             port.answer();
         }
         long now = System.currentTimeMillis();
@@ -468,7 +468,7 @@ public class CTIPort implements Runnable {
             if (this.cause == 0 || cause != 16) {
                 this.cause = cause;
             }
-            // the party is given the cause the call failed with, such as 21 for a refused call
+            // The party is given the cause the call failed with, such as 21 for a refused call.
             cause = this.cause;
             peer = routedPort;
             routedPort = null;
@@ -488,12 +488,12 @@ public class CTIPort implements Runnable {
                     peer.routedPort = null;
                 }
                 peer.conferencePorts.removeElement(this);
-                // a status such as "on hold" belongs to an earlier TERMINATION, not to this one
+                // A status such as "on hold" belongs to an earlier TERMINATION, not to this one.
                 peer.portStatus = "";
                 peer.postEvent("TERMINATION", ' ');
             }
         }
-        // the parties that joined this port's call leave with it
+        // The parties that joined this port's call leave with it.
         for (int i = 0; i < parties.length; i++) {
             CTIPort party = (CTIPort) parties[i];
             synchronized (party) {

@@ -96,7 +96,7 @@ public abstract class MediaEndpoint {
         if ((s = (String) map.get("cert_alias")) != null) {
             certAlias = s;
         }
-        // capabilities set by setCapabilities are kept
+        // Capabilities set by setCapabilities are kept.
         if (map.get("H323_CAPABILITIES") instanceof int[] && capabilities.length == 0) {
             capabilities = (int[]) map.get("H323_CAPABILITIES");
         }
@@ -215,7 +215,7 @@ public abstract class MediaEndpoint {
                 socket.close();
             }
         } catch (Exception e) {
-            // no route: fall back to the host address
+            // With no route, the host address is used.
         }
         return InetAddress.getLocalHost();
     }
@@ -246,8 +246,8 @@ public abstract class MediaEndpoint {
             port = Integer.parseInt(server.substring(pc + 1));
         }
         byte[] req = new byte[20];
-        req[1] = 0x01; // Binding Request
-        req[4] = 0x21; req[5] = 0x12; req[6] = (byte) 0xA4; req[7] = 0x42; // magic cookie
+        req[1] = 0x01; // This is a Binding Request.
+        req[4] = 0x21; req[5] = 0x12; req[6] = (byte) 0xA4; req[7] = 0x42; // These bytes are the magic cookie.
         byte[] tid = new byte[12];
         new SecureRandom().nextBytes(tid);
         System.arraycopy(tid, 0, req, 8, 12);
@@ -272,7 +272,7 @@ public abstract class MediaEndpoint {
                     byte[] a = new byte[4];
                     System.arraycopy(buf, v + 4, a, 0, 4);
                     if (type == 0x0020) {
-                        // XOR-MAPPED-ADDRESS: port and address xor the magic cookie
+                        // In XOR-MAPPED-ADDRESS, port and address are xored with the magic cookie.
                         mport ^= 0x2112;
                         for (int k = 0; k < 4; k++) {
                             a[k] ^= req[4 + k];

@@ -50,7 +50,7 @@ public abstract class Port {
         return false;
     }
 
-    // ---- called by the driver --------------------------------------------------------------
+    // ---- Called by the driver. -------------------------------------------------------------
 
     /**
      * Take an incoming call that waits for this port, without blocking.
@@ -102,7 +102,7 @@ public abstract class Port {
     protected void playTone(String tone, int count) {
     }
 
-    // ---- events reported to the driver -----------------------------------------------------
+    // ---- Events reported to the driver. ----------------------------------------------------
 
     /**
      * A DTMF digit (or a marker character) came from the party of this port

@@ -171,11 +171,11 @@ public class SignalProcessor {
             }
         }
         double rms = energy(frame);
-        // the gate closes below 100, 200 or 400 (of 32768) as the level rises
+        // The gate closes below 100, 200 or 400 (of 32768) as the level rises.
         double gate = noiseLevel > 0 ? 50 << noiseLevel : 0;
         boolean voice = rms > Math.max(gate, 150);
         if (echoDelay >= 0 && farEnergy > rms * 2) {
-            // the far end dominates: what is captured is mostly its echo
+            // The far end dominates: what is captured is mostly its echo.
             scale(frame, 0.1);
             voice = false;
         } else if (gate > 0 && rms < gate) {

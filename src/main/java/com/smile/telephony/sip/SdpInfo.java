@@ -67,7 +67,7 @@ public class SdpInfo {
                             sdp.sessionId = Long.parseLong(p[1]);
                             sdp.version = Long.parseLong(p[2]);
                         } catch (NumberFormatException e) {
-                            // keep own numbers
+                            // Own numbers are kept.
                         }
                         if (sdp.host == null) {
                             sdp.host = p[5];
@@ -91,7 +91,7 @@ public class SdpInfo {
                         try {
                             sdp.bandwidth = Integer.parseInt(v.substring(3).trim());
                         } catch (NumberFormatException e) {
-                            // ignore
+                            // Ignored.
                         }
                     }
                     break;

@@ -180,7 +180,7 @@ public class SipDevice {
             return ep.getRegistrationId();
         }
         if (start) {
-            // the endpoint's stack is made by setProperties; without a gatekeeper it registers nothing
+            // The endpoint's stack is made by setProperties; without a gatekeeper it registers nothing.
             Map init = new HashMap(props);
             init.remove("h323.gatekeeper");
             ep.setProperties(init);
@@ -343,7 +343,7 @@ public class SipDevice {
             try {
                 ((SipEndpoint) it.next()).setProperty(key, value);
             } catch (Exception ex) {
-                // a property the endpoint cannot take is left out
+                // A property the endpoint cannot take is left out.
             }
         }
     }
@@ -374,7 +374,7 @@ public class SipDevice {
                 ((SipEndpoint) eps[i]).cancelRegistration(false);
                 ((SipEndpoint) eps[i]).dispose();
             } catch (Exception ex) {
-                // not set up
+                // The endpoint was not set up.
             }
         }
     }

@@ -253,7 +253,7 @@ public class SipPort extends Port {
         }
     }
 
-    // ---- driver side -----------------------------------------------------------------------
+    // ---- Driver side. ----------------------------------------------------------------------
 
     protected CallInfo acceptCall() {
         synchronized (this) {
@@ -499,7 +499,7 @@ public class SipPort extends Port {
                 infoReply = null;
             }
             ep.sendInfo(c, "application", "dtmf-relay", "Signal=" + digits.charAt(i) + "\r\nDuration=160\r\n");
-            // the next digit waits for the answer, so that the digits arrive in their order
+            // The next digit waits for the answer, so that the digits arrive in their order.
             long end = System.currentTimeMillis() + 2000;
             synchronized (this) {
                 while (infoReply == null && state == CONNECTED && System.currentTimeMillis() < end) {
@@ -513,7 +513,7 @@ public class SipPort extends Port {
         }
     }
 
-    // ---- endpoint side ---------------------------------------------------------------------
+    // ---- Endpoint side. --------------------------------------------------------------------
 
     /**
      * A request of this port's call
@@ -527,7 +527,7 @@ public class SipPort extends Port {
         if (c == null) {
             SipCall r = referred;
             if (r != null && r.getCallId().equals(request.getCallId()) && method.equals("BYE")) {
-                // the transferring party leaves the call this port was transferred from
+                // The transferring party leaves the call this port was transferred from.
                 referred = null;
                 return ep.createResponse(200, request);
             }
@@ -573,7 +573,7 @@ public class SipPort extends Port {
             if (hold != onHold) {
                 onHold = hold;
                 statusChanged(hold ? "on hold" : "resumed");
-                // the line of this call is told as a server would: 'h' held, '~' resumed
+                // The line of this call is told as a server would: 'h' held, '~' resumed.
                 digitReceived(hold ? 'h' : '~');
             }
             setLocalVideo(c, false);
@@ -640,7 +640,7 @@ public class SipPort extends Port {
                     result = "VOICE";
                     notifyAll();
                 } else if (state == IDLE) {
-                    // answered after it was given up
+                    // The call was answered after it was given up.
                     bye = true;
                 }
             } else if (state == DIALING || state == ALERTING) {
@@ -659,7 +659,7 @@ public class SipPort extends Port {
                 return;
             }
         }
-        // the ACK has the CSeq of its INVITE, though other requests of the call may have followed
+        // The ACK has the CSeq of its INVITE, though other requests of the call may have followed.
         ep.sendAck(c, null, response.getCSeq().getSequenceNumber());
         if (bye) {
             ep.sendBye(c);
@@ -797,10 +797,10 @@ public class SipPort extends Port {
                 r = result;
             }
         } catch (Exception ex) {
-            // not sent
+            // The request was not sent.
         }
         if ("STOPPED".equals(r)) {
-            // the port's call was dropped meanwhile: the old call ends too
+            // The port's call was dropped meanwhile: the old call ends too.
             SipCall gone;
             synchronized (this) {
                 gone = referred;

@@ -146,7 +146,7 @@ public class AuthorizationHeader extends Header {
         for (Iterator it = params.keySet().iterator(); it.hasNext();) {
             String k = (String) it.next();
             String v = (String) params.get(k);
-            // algorithm, qop and nc are tokens; the other values are quoted strings
+            // Algorithm, qop and nc are tokens; the other values are quoted strings.
             boolean token = k.equals("algorithm") || k.equals("qop") || k.equals("nc");
             sb.append(sep).append(k).append('=').append(token ? v : quote(v == null ? "" : v));
             sep = ", ";

@@ -52,7 +52,7 @@ public class ClientTransaction extends Transaction {
         boolean invite = isInviteTransaction();
         synchronized (this) {
             if (finalReceived && status >= 200) {
-                // a retransmitted final answer: a failed INVITE is acknowledged again
+                // A retransmitted final answer: a failed INVITE is acknowledged again.
                 if (invite && status >= 300) {
                     sendAck(response);
                 }
@@ -63,7 +63,7 @@ public class ClientTransaction extends Transaction {
                 if (state != TERMINATED) {
                     state = PROCEEDING;
                 }
-                // a call may ring for long; the port keeps its own time limit
+                // A call may ring for long; the port keeps its own time limit.
                 if (invite) {
                     timeoutTicks = -1;
                 }

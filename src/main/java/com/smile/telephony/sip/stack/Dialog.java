@@ -50,7 +50,7 @@ public class Dialog {
         if (server) {
             remoteTag = request.getFrom().getTag();
             remoteSeq = request.getCSeq().getSequenceNumber();
-            // the callee keeps the Record-Route set in the order it came
+            // The callee keeps the Record-Route set in the order it came.
             setRouteSet(request, false);
         } else {
             localTag = request.getFrom().getTag();

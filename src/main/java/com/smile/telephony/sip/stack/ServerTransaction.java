@@ -53,14 +53,14 @@ public class ServerTransaction extends Transaction {
         String myMethod = this.request.getMethod();
 
         if (request != this.request && myMethod.equals("INVITE") && method.equals("CANCEL")) {
-            // a CANCEL of this INVITE gets a transaction of its own
+            // A CANCEL of this INVITE gets a transaction of its own.
             ServerTransaction tx = stack.createServerTransaction(messageChannel, request);
             tx.processRequest(request, null);
             return;
         }
 
         if (request != this.request && myMethod.equals("INVITE") && method.equals("ACK")) {
-            // the ACK of a failed answer ends the INVITE transaction; the ACK of a 2xx goes on
+            // The ACK of a failed answer ends the INVITE transaction; the ACK of a 2xx goes on.
             synchronized (this) {
                 if (lastResponse != null && lastResponse.getStatusCode() >= 300) {
                     state = CONFIRMED;
@@ -74,7 +74,7 @@ public class ServerTransaction extends Transaction {
         }
 
         if (processed && method.equals(myMethod)) {
-            // a retransmission: the last answer is sent again
+            // A retransmission: the last answer is sent again.
             Response last = lastResponse;
             if (last != null) {
                 try {
@@ -95,7 +95,7 @@ public class ServerTransaction extends Transaction {
                 dialog.setRemoteSequenceNumber(request.getCSeq().getSequenceNumber());
             }
         } else if (method.equals("INVITE") && request.getTo().getTag() == null) {
-            // a new call: its dialog gets its id when a response gives the To tag
+            // A new call: its dialog gets its id when a response gives the To tag.
             stack.createDialog(this);
         }
         toListener = true;
@@ -125,7 +125,7 @@ public class ServerTransaction extends Transaction {
             if (status < 200) {
                 state = PROCEEDING;
             } else if (isInviteTransaction()) {
-                // kept to match the ACK (and a late CANCEL)
+                // The transaction is kept to match the ACK (and a late CANCEL).
                 state = status < 300 ? TERMINATED : COMPLETED;
                 linger(LINGER_TICKS);
             } else {

@@ -69,7 +69,7 @@ public class TCPMessageProcessor implements MessageProcessor {
      * Removes a TCP channel from the message processor
      */
     protected void removeMessageChannel(TCPMessageChannel messageChannel) {
-        // only this channel's entries: a newer channel to the same peer (a new sign-in) stays
+        // Only this channel's entries go: a newer channel to the same peer (a new sign-in) stays.
         channels.values().removeIf(c -> c == messageChannel);
     }
 

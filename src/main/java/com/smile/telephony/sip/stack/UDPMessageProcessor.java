@@ -63,7 +63,7 @@ public class UDPMessageProcessor implements MessageProcessor, Runnable {
                 socket.receive(packet);
                 String text = new String(packet.getData(), 0, packet.getLength(), "UTF-8");
                 if (text.trim().length() == 0) {
-                    // keep-alive
+                    // An empty datagram is a keep-alive.
                     continue;
                 }
                 Message message = Message.parseMessage(text);
