@@ -267,8 +267,8 @@ public class CallHistoryRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
     public void onBindViewHolder(ViewHolder holder, int position) {
 
         try{
-            // mItem must be set before bind(). Exceptions are swallowed so one bad row does not
-            // stop the list.
+            // The holder gets its item (setItem) before bind(), which reads it. Exceptions are
+            // swallowed so one bad row does not stop the list.
             holder.setItem(getItem(position).getSessionInfo());
 
             holder.bind();

@@ -750,8 +750,8 @@ public class NumpadFragment extends BaseFragment implements OnCallHistoryClick {
 
     @Override
     public void checkedHolders() {
-        // Only rows attached to the layout manager are checked; detached rows are left as they
-        // are.
+        // The loop looks up the holder of each row attached to the layout manager and changes
+        // nothing.
         MyLinearLayoutManager layoutManager=(MyLinearLayoutManager) super.getRecyclerView().getLayoutManager();
         for(int i=0; i<layoutManager.getChildCount(); i++){
             View view=layoutManager.getChildAt(i);

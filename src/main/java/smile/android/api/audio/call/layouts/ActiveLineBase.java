@@ -238,8 +238,8 @@ public class ActiveLineBase extends IActiveLineInterface implements View.OnClick
         ClientSingleton.getClassSingleton().getImageCache().setSvgToMyView(ivBackArrow, R.raw.nav_back_night);
         ivBackArrow.setOnClickListener(this);
 
-        // These controls start hidden; a connected call shows the call details and a conference
-        // of this user's the remove-participant button.
+        // These controls start hidden; a connected call shows the call details button, and also
+        // the remove-participant button when this user owns a conference.
         mView.findViewById(R.id.callBackground).setVisibility(GONE);
         mView.findViewById(R.id.ivCallActivity).setVisibility(GONE);
         mView.findViewById(R.id.ivRemoveParticipant).setVisibility(GONE);

@@ -616,8 +616,8 @@ public class NumpadActivityFragment extends Fragment implements OnCallHistoryCli
 
     @Override
     public void checkedHolders() {
-        // Only rows currently laid out are checked. Recycled or off-screen holders keep their own
-        // state until rebound.
+        // The loop looks up the holder of each row currently laid out and changes
+        // nothing.
         MyLinearLayoutManager mLinearLayoutManager = (MyLinearLayoutManager) recyclerView.getLayoutManager();
         for (int i = 0; i < mLinearLayoutManager.getChildCount(); i++) {
             View childView = mLinearLayoutManager.getChildAt(i);
