@@ -371,7 +371,7 @@ public class MainActivity extends ServicesContact implements
             }
         });
 
-        // initOnCreate sets up the tab bar and other views, so it runs on the UI thread.
+        // The initOnCreate method sets up the tab bar and other views, so it runs on the UI thread.
         onAction(() -> runOnUiThread(this::initOnCreate));
         setActionForPickMedia(this::readQRCodeImage);
 
@@ -1648,7 +1648,7 @@ public class MainActivity extends ServicesContact implements
             // The payload is accepted only when its text contains all three keys. It is matched by
             // substring and not parsed, so the login fragment must handle the full text itself.
             if (res.contains("domain") && res.contains("username") && res.contains("password")) {
-                // the login page is the pager's LOGIN_TAB page (loginBlankFragment is never set)
+                // The login page is the pager's LOGIN_TAB page (loginBlankFragment is never set).
                 ((LoginFragment) getMyViewPager().viewPager2Adapter.getCurrentItem(LOGIN_TAB)).setRegistrationData(result.toString());
             } else {
                 ClientSingleton.showAlert(this, getString(ClientSingleton.getClassSingleton().getStringResourceId("qr_code_error")), "Error", false, true);
@@ -2870,7 +2870,7 @@ public class MainActivity extends ServicesContact implements
         ClientSingleton.toLog(TAG, "onActivityResult scanResult");
 
         // Empty scan results, and scans arriving after the login fragment is gone, are ignored.
-        // the login page is the pager's LOGIN_TAB page (loginBlankFragment is never set)
+        // The login page is the pager's LOGIN_TAB page (loginBlankFragment is never set).
         androidx.fragment.app.Fragment loginPage = getMyViewPager().viewPager2Adapter.getCurrentItem(LOGIN_TAB);
         if ((barcodeValue != null && !barcodeValue.isEmpty()) && loginPage instanceof LoginFragment) {
             ((LoginFragment) loginPage).setRegistrationData(barcodeValue);

@@ -124,7 +124,7 @@ public class FileLoader {
 	 * A command to the server's web side, answered with a map; em names the server's entry.
 	 */
 	public Map sendCommand(String em, String command, Map params) throws Exception {
-		// before the first sign-in the commands go to the server they name
+		// Before the first sign-in the commands go to the server they name.
 		if (server == null && em != null && em.length() > 0) server = em;
 		return post("/command/" + encode(em == null ? "" : em) + "/" + encode(command), params);
 	}

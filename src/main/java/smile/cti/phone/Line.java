@@ -302,7 +302,7 @@ public class Line {
 			}
 		} else {
 			String[] menu = Lines.MENU_ITEMS2;
-			// a line the answering machine handles can be taken over
+			// A line the answering machine handles can be taken over.
 			if (this != activeLine || auto) {
 				items.addElement(menu[0]);
 			}

@@ -102,7 +102,7 @@ public class PhoneDevice implements LineEventListener, DeviceListener, CaptureOb
 			channels.addElement(line);
 			ResourceManager.addPort(line);
 		}
-		// the pictures of the remote parties go to the display
+		// The pictures of the remote parties go to the display.
 		SipPort.setPictureListener((port, nv21, width, height) -> {
 			DisplayPane pane = display;
 			if (pane != null && videoMode != 1) {
@@ -125,7 +125,7 @@ public class PhoneDevice implements LineEventListener, DeviceListener, CaptureOb
 		return null;
 	}
 
-	// ---- calls -----------------------------------------------------------------------------
+	// ---- Calls. ----------------------------------------------------------------------------
 
 	/**
 	 * Dial number on the line; PhoneManager then wakes the line's driver
@@ -142,7 +142,7 @@ public class PhoneDevice implements LineEventListener, DeviceListener, CaptureOb
 	 */
 	public void setActiveLine(String lineName) {
 		activeLine = lineName;
-		// the user takes over a call the answering machine has
+		// The user takes over a call the answering machine has.
 		synchronized (machines) {
 			machines.remove(lineName);
 		}
@@ -218,7 +218,7 @@ public class PhoneDevice implements LineEventListener, DeviceListener, CaptureOb
 	public void dropCall(String lineName) {
 		PhoneLine line = getChannel(lineName);
 		if (line != null && !refuseOffered(lineName, 17)) {
-			// the two remote parties the line mixes stay connected with each other
+			// The two remote parties the line mixes stay connected with each other.
 			if (line.getDriver() != null) {
 				line.getDriver().bridgeParties();
 			}
@@ -430,14 +430,14 @@ public class PhoneDevice implements LineEventListener, DeviceListener, CaptureOb
 		ResourceStore.toLog("stopFax line=" + lineName);
 	}
 
-	// ---- ring ------------------------------------------------------------------------------
+	// ---- Ring. -----------------------------------------------------------------------------
 
 	/**
 	 * A call rings the line: the ring tone plays, or the call waiting tone while another line
 	 * is in a call
 	 */
 	void ringStarted(PhoneLine line) {
-		// the user refused the call or took the line before it rang
+		// The user refused the call or took the line before it rang.
 		Integer cause;
 		synchronized (offered) {
 			cause = (Integer) refusals.remove(line.getName());
@@ -539,7 +539,7 @@ public class PhoneDevice implements LineEventListener, DeviceListener, CaptureOb
 		return file.isFile() ? file : null;
 	}
 
-	// ---- greetings -------------------------------------------------------------------------
+	// ---- Greetings. ------------------------------------------------------------------------
 
 	public void setPlayGreeting(String file) {
 		greeting = file;
@@ -553,7 +553,7 @@ public class PhoneDevice implements LineEventListener, DeviceListener, CaptureOb
 		ansmPrompt = file;
 	}
 
-	// ---- sounds ----------------------------------------------------------------------------
+	// ---- Sounds. ---------------------------------------------------------------------------
 
 	private void play(InputStream is) {
 		synchronized (this) {
@@ -762,7 +762,7 @@ public class PhoneDevice implements LineEventListener, DeviceListener, CaptureOb
 		}
 	}
 
-	// ---- record ----------------------------------------------------------------------------
+	// ---- Record. ---------------------------------------------------------------------------
 
 	/**
 	 * Record the microphone into stream
@@ -797,7 +797,7 @@ public class PhoneDevice implements LineEventListener, DeviceListener, CaptureOb
 	 */
 	public void startRecording(String lineName, String path) throws Exception {
 		OutputStream os = new FileOutputStream(path);
-		// the data size is left open (0xffffffff): readers take the rest of the file
+		// The data size is left open (0xffffffff): readers take the rest of the file.
 		byte[] header = new byte[44];
 		put(header, 0, "RIFF");
 		putInt(header, 4, -1);
@@ -827,7 +827,7 @@ public class PhoneDevice implements LineEventListener, DeviceListener, CaptureOb
 		}
 	}
 
-	// ---- audio devices and levels ----------------------------------------------------------
+	// ---- Audio devices and levels. ---------------------------------------------------------
 
 	public String getAudioSourceLine() {
 		return audio.getSourceLineName();
@@ -954,7 +954,7 @@ public class PhoneDevice implements LineEventListener, DeviceListener, CaptureOb
 		ResourceStore.error("audio line unavailable: " + name);
 	}
 
-	// ---- video -----------------------------------------------------------------------------
+	// ---- Video. ----------------------------------------------------------------------------
 
 	/**
 	 * @param mode -1 no video, 0 send and receive, 1 send only, 2 receive only
@@ -1064,7 +1064,7 @@ public class PhoneDevice implements LineEventListener, DeviceListener, CaptureOb
 		}
 	}
 
-	// ---- line events -----------------------------------------------------------------------
+	// ---- Line events. ----------------------------------------------------------------------
 
 	/**
 	 * Notes the lines whose pane shows an offered call; a line answered with answerOnHold goes on

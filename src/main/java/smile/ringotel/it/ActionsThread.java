@@ -135,7 +135,7 @@ public class ActionsThread extends Thread {
         } else if (IntentConstants.CALL_MESSAGE_RECEIVED.equals(action) || Constants.CALL_REPORT.equals(action)) {
             mainActivity.runOnUiThread(() -> mainActivity.getCallsTab().ifPresent(fragment -> {
                 if (sessionId != null) {
-                    // a new call record may belong to a session not listed yet
+                    // A new call record may belong to a session not listed yet.
                     fragment.updateCallIsHistory();
                     fragment.updateHolder(sessionId);
                     fragment.setNewCallsCounter(sessionId);

@@ -104,7 +104,7 @@ public class PlaybackDevice implements Runnable {
     @Override
     public void run() {
         Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
-        // one frame of 8000 Hz 16-bit mono
+        // The frame holds 8000 Hz 16-bit mono samples.
         byte[] frame = new byte[16 * audioDevice.getFrameTime()];
         try {
             while (running) {
@@ -130,7 +130,7 @@ public class PlaybackDevice implements Runnable {
                     read = -1;
                 }
                 if (read < 0) {
-                    // the pipe was closed: wait for the next stream
+                    // The pipe was closed: wait for the next stream.
                     toLog("playback stream ended");
                     if (inputStream == is) {
                         stopPlayback();
@@ -142,7 +142,7 @@ public class PlaybackDevice implements Runnable {
                 }
                 byte[] buffer = frame;
                 int length = read;
-                // the played signal is the echo reference of the capture processing
+                // The played signal is the echo reference of the capture processing.
                 audioDevice.getSpRecord().render(frame, read);
                 if (AudioDevice.currentPlayerSampleRate != 8000) {
                     if (resamplerPlayback == null) {

@@ -58,7 +58,7 @@ public class Resampler {
         int[] in = new int[n];
         for (int i = 0; i < n; i++) {
             int s = (short) ((data[2 * i] & 0xff) | (data[2 * i + 1] << 8));
-            // going down in rate: a one-pole low-pass keeps the folded-back highs quieter
+            // Going down in rate, a one-pole low-pass keeps the folded-back highs quieter.
             if (highQuality && factor < 1.0) {
                 filtered += factor * (s - filtered);
                 s = (int) Math.round(filtered);

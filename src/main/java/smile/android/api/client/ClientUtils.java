@@ -52,7 +52,7 @@ public class ClientUtils {
     private ClientUtils() {
     }
 
-    // ------------------------------ links ------------------------------
+    // ------------------------------ Links. ------------------------------
 
     /**
      * Whether the text is a web address (with or without its scheme).
@@ -83,7 +83,7 @@ public class ClientUtils {
         boolean found = false;
         while (matcher.find()) {
             String link = matcher.group();
-            // an e-mail address is not a link
+            // An e-mail address is not a link.
             if (matcher.start() > 0 && text.charAt(matcher.start() - 1) == '@' || !isLink(link)) {
                 continue;
             }
@@ -143,7 +143,7 @@ public class ClientUtils {
         ClientSettings.setLocalParameter(messageId, array.toString());
     }
 
-    // ------------------------------ locations ------------------------------
+    // ------------------------------ Locations. ------------------------------
 
     /**
      * The address found for a location message; until one is found the word for "location",
@@ -163,7 +163,7 @@ public class ClientUtils {
         }
     }
 
-    // ------------------------------ files ------------------------------
+    // ------------------------------ Files. ------------------------------
 
     /**
      * The extension of a file name, lower case, without the dot; "" when there is none.
@@ -249,7 +249,7 @@ public class ClientUtils {
         }
     }
 
-    // ------------------------------ device ------------------------------
+    // ------------------------------ Device. ------------------------------
 
     /**
      * Reports the device, the app version and what the app may do (permissions, notifications,

@@ -57,7 +57,7 @@ public class SendRequest {
         return connector;
     }
 
-    // ------------------------------ messages ------------------------------
+    // ------------------------------ Messages. ------------------------------
 
     public static void sendMessage(Context context, String text, SessionInfo sessionInfo) {
         execute("sendMessage", connector -> connector.sendMessage(text, sessionInfo));
@@ -145,7 +145,7 @@ public class SendRequest {
         execute("loadFile", connector -> connector.loadFile(fileInfo));
     }
 
-    // ------------------------------ chats ------------------------------
+    // ------------------------------ Chats. ------------------------------
 
     /**
      * @param action  -1 to store the chat's own changes (name, properties, avatar), 0 to set the
@@ -194,7 +194,7 @@ public class SendRequest {
         execute("removeAllCallHistory", connector -> connector.removeCalls(null));
     }
 
-    // ------------------------------ contacts ------------------------------
+    // ------------------------------ Contacts. ------------------------------
 
     /**
      * Adds the contacts (for example from the phone's contact book) to the user's contacts.
@@ -270,7 +270,7 @@ public class SendRequest {
         });
     }
 
-    // ------------------------------ user ------------------------------
+    // ------------------------------ User. ------------------------------
 
     /**
      * @param state 1 online, 2 away, 3 busy

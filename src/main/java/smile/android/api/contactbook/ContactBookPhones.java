@@ -118,7 +118,7 @@ public class ContactBookPhones {
         ContentResolver resolver = context.getContentResolver();
         long contactId = -1;
         String name = null;
-        // a picked phone row leads to its contact, a picked contact is the contact
+        // A picked phone row leads to its contact, a picked contact is the contact.
         boolean phoneRow = uri.toString().startsWith(Phone.CONTENT_URI.toString())
                 || uri.getPathSegments().contains("data");
         String[] projection = phoneRow

@@ -39,7 +39,7 @@ public class MessageInfoAction {
         String action = isCall ? IntentConstants.CALL_MESSAGE_RECEIVED : IntentConstants.MESSAGE_RECEIVED;
         ClientSingleton.getApplicationContext().sendBroadcast(getIntent(action, messageInfo, sessionInfo));
 
-        // typing indications are shown in the chat only
+        // Typing indications are shown in the chat only.
         if (messageInfo.getType() == 14) {
             return;
         }

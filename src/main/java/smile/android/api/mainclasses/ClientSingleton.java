@@ -216,7 +216,7 @@ public class ClientSingleton extends MediaSessionHelper {
         return clientApplication;
     }
 
-    //------------------------------ log ------------------------------
+    //------------------------------ Log. ------------------------------
 
     public static void toLog(String tag, String text) {
         Log.d(tag, String.valueOf(text));
@@ -246,7 +246,7 @@ public class ClientSingleton extends MediaSessionHelper {
         }
     }
 
-    //------------------------------ resources and context ------------------------------
+    //------------------------------ Resources and context. ------------------------------
 
     public int getStringResourceId(String name) {
         return clientApplication.getStringResourceId(name);
@@ -345,7 +345,7 @@ public class ClientSingleton extends MediaSessionHelper {
         });
     }
 
-    //------------------------------ connection ------------------------------
+    //------------------------------ Connection. ------------------------------
 
     public Connector getConnector() {
         return clientApplication.getConnector();
@@ -480,7 +480,7 @@ public class ClientSingleton extends MediaSessionHelper {
         }
     }
 
-    //------------------------------ listeners ------------------------------
+    //------------------------------ Listeners. ------------------------------
 
     public ContactEventListener getContactListener() {
         return contactListener;
@@ -506,7 +506,7 @@ public class ClientSingleton extends MediaSessionHelper {
         for (LineInfo lineInfo : clientConnector.getLines()) {
             lineInfo.addLineEventListener(deviceLine);
         }
-        // the audio lines the call screens route and close
+        // These are the audio lines the call screens route and close.
         if (getAudioDevice() == null) {
             setAudioDevice(new smile.android.api.audio.AudioDevice());
         }
@@ -577,7 +577,7 @@ public class ClientSingleton extends MediaSessionHelper {
         }
     }
 
-    //------------------------------ screens ------------------------------
+    //------------------------------ Screens. ------------------------------
 
     /**
      * The main screen the call screens and dialogs are attached to.
@@ -921,7 +921,7 @@ public class ClientSingleton extends MediaSessionHelper {
         FileUtils.refreshDirectories();
     }
 
-    //------------------------------ parcels between screens ------------------------------
+    //------------------------------ Parcels between screens. ------------------------------
 
     public void setObjectParsel(Object objectParsel) {
         this.objectParsel = objectParsel;
@@ -939,7 +939,7 @@ public class ClientSingleton extends MediaSessionHelper {
         return parsel;
     }
 
-    //------------------------------ properties ------------------------------
+    //------------------------------ Properties. ------------------------------
 
     public boolean getBooleanProperty(String name) {
         return getBooleanProperty(name, false);
@@ -978,7 +978,7 @@ public class ClientSingleton extends MediaSessionHelper {
         }
     }
 
-    //------------------------------ contacts ------------------------------
+    //------------------------------ Contacts. ------------------------------
 
     /**
      * The user id of the contact, or its local id for a contact that is no user.
@@ -1254,7 +1254,7 @@ public class ClientSingleton extends MediaSessionHelper {
         return contactInfo.toVcard(Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP));
     }
 
-    //------------------------------ sessions ------------------------------
+    //------------------------------ Sessions. ------------------------------
 
     public Stream<SessionInfo> getSessiontInfosStream() {
         ClientConnector clientConnector = getClientConnector();
@@ -1441,7 +1441,7 @@ public class ClientSingleton extends MediaSessionHelper {
      */
     public boolean isWithChannels() {
         ClientConnector clientConnector = getClientConnector();
-        // the channels belong to the signed-in user
+        // The channels belong to the signed-in user.
         if (clientConnector == null || !registered) {
             return false;
         }
@@ -1449,7 +1449,7 @@ public class ClientSingleton extends MediaSessionHelper {
         return channels != null && !channels.isEmpty();
     }
 
-    //------------------------------ calls history ------------------------------
+    //------------------------------ Calls history. ------------------------------
 
     /**
      * The call sessions matching the filter, in a list the caller may change.
@@ -1517,7 +1517,7 @@ public class ClientSingleton extends MediaSessionHelper {
         return text.toString();
     }
 
-    //------------------------------ time labels ------------------------------
+    //------------------------------ Time labels. ------------------------------
 
     /**
      * A duration as "m:ss", or "h:mm:ss" from an hour on.
@@ -1589,7 +1589,7 @@ public class ClientSingleton extends MediaSessionHelper {
         return Math.round(value * 100.0) / 100.0;
     }
 
-    //------------------------------ lines and calls ------------------------------
+    //------------------------------ Lines and calls. ------------------------------
 
     public Optional<DeviceLine> getDeviceLine() {
         return Optional.of(deviceLine);
@@ -1729,7 +1729,7 @@ public class ClientSingleton extends MediaSessionHelper {
         deviceLine.setLastPush(pushLineInfo);
     }
 
-    //------------------------------ video ------------------------------
+    //------------------------------ Video. ------------------------------
 
     /**
      * Takes the video off the active line, as before a line is held, swapped or joined.
@@ -1951,7 +1951,7 @@ public class ClientSingleton extends MediaSessionHelper {
         }
     }
 
-    //------------------------------ accounts and trunks ------------------------------
+    //------------------------------ Accounts and trunks. ------------------------------
 
     /**
      * True when the default phone account of the application is registered and enabled.
@@ -2042,7 +2042,7 @@ public class ClientSingleton extends MediaSessionHelper {
         return contactInfo != null && contactInfo.isEmergencyNumber();
     }
 
-    //------------------------------ animations, car, drafts ------------------------------
+    //------------------------------ Animations, car, drafts. ------------------------------
 
     /**
      * True while a GIF file plays for the listener.
@@ -2096,7 +2096,7 @@ public class ClientSingleton extends MediaSessionHelper {
         }
     }
 
-    //------------------------------ listener classes ------------------------------
+    //------------------------------ Listener classes. ------------------------------
 
     /**
      * Tells the screens about changes of a contact.

@@ -141,7 +141,7 @@ public class AVCaptureStream implements CaptureStream, Camera2Listener {
     @Override
     public synchronized void stop() throws CaptureException {
         capturing = false;
-        // the next start opens the camera chosen then
+        // The next start opens the camera chosen then.
         releaseHelper();
     }
 
@@ -238,7 +238,7 @@ public class AVCaptureStream implements CaptureStream, Camera2Listener {
         if (o == null || !capturing) {
             return;
         }
-        // frames go out at the asked rate at most
+        // Frames go out at the asked rate at most.
         long now = System.currentTimeMillis();
         if (now - lastFrameTime < 1000 / Math.max(1f, videoFormat.getFPS())) {
             return;
@@ -281,7 +281,7 @@ public class AVCaptureStream implements CaptureStream, Camera2Listener {
         }
         int chromaWidth = width / 2;
         int chromaHeight = height / 2;
-        // interleaved planes hold every second byte: their row is twice as long as the chroma width
+        // Interleaved planes hold every second byte: their row is twice as long as the chroma width.
         int uPixelStride = uStride >= width ? 2 : 1;
         int vPixelStride = vStride >= width ? 2 : 1;
         int offset = width * height;

@@ -62,7 +62,7 @@ public class VoiceUtils implements TextToSpeech.OnInitListener {
         if (name != null && !name.trim().isEmpty() && !name.equals(number)) {
             text = name;
         } else if (number != null) {
-            // digits are read one by one
+            // Digits are read one by one.
             text = number.replaceAll("(.)", "$1 ").trim();
         } else {
             return;

@@ -58,7 +58,7 @@ public class GoogleMapActivity extends PermissionRequestActivity {
             });
             root.addView(mapView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         } catch (Throwable e) {
-            // without Google Play services the coordinates are shown alone
+            // Without Google Play services the coordinates are shown alone.
             ClientSingleton.toLog(TAG, "MapView error: " + e);
             mapView = null;
         }

@@ -46,7 +46,7 @@ public class JoinMeetingReceiver extends BroadcastReceiver {
             }
         }
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        // the conversation's notification id is its creation time narrowed to int
+        // The conversation's notification id is its creation time narrowed to int.
         notificationManager.cancel((int) sessionInfo.getCreated());
         SendRequest.sendDeliveryReport(sessionInfo);
     }

@@ -62,7 +62,7 @@ public class PushCallWorker extends Worker {
             clientSingleton.wakeupDeviceIfBackground();
             clientSingleton.createMediaSession();
 
-            // the push is consumed: the next one may start a call again
+            // The push is consumed: the next one may start a call again.
             ClientApplication.resetFirebaseIncomingMessage();
             clientSingleton.getConnector().onIncomingCall(clientSingleton);
         } catch (Exception e) {

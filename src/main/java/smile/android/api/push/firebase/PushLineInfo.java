@@ -32,7 +32,7 @@ public class PushLineInfo extends LineInfo {
         this.number = number == null ? "" : number;
         this.contactName = contactName == null || contactName.isEmpty() ? this.number : contactName;
         this.timestamp = System.currentTimeMillis();
-        // ringing, with the number as connected number
+        // The line rings, with the number as connected number.
         setState(2, this.number);
     }
 

@@ -77,7 +77,7 @@ public class IndexLayoutManager extends View {
                         sections.put(section.toUpperCase(), i);
                     }
                 } catch (RuntimeException ignored) {
-                    // a row without a name has no section
+                    // A row without a name has no section.
                 }
             }
         }

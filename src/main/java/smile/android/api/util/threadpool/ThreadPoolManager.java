@@ -15,7 +15,7 @@ public class ThreadPoolManager {
     private static final int CORE_POOL_SIZE = Math.max(2, Runtime.getRuntime().availableProcessors());
     private static final int KEEP_ALIVE_TIME = 30;
     private static final TimeUnit KEEP_ALIVE_TIME_UNIT = TimeUnit.SECONDS;
-    // made after the constants above, which its constructor reads
+    // The instance is made after the constants above, which its constructor reads.
     private static final ThreadPoolManager sInstance = new ThreadPoolManager();
     private final ThreadPoolExecutor mThreadPool;
     private final BlockingQueue<Runnable> mWorkQueue;

@@ -153,7 +153,7 @@ public class Camera2Helper {
         public void onOpened(CameraDevice camera) {
             cameraOpenCloseLock.release();
             synchronized (Camera2Helper.this) {
-                // stopped (camera switched or screen closed) while the camera was opening
+                // The helper was stopped (camera switched or screen closed) while the camera was opening.
                 if (!started) {
                     camera.close();
                     return;

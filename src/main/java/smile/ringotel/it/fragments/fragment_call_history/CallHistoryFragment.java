@@ -154,7 +154,7 @@ public class CallHistoryFragment extends BaseFragment {
                     try {
                         Intent intent = new Intent(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT,
                                 phone.length() >= 7 && StringUtils.isNumeric(phone) ? Uri.parse("tel:" + phone) : null);
-                        intent.putExtra("force_create", true); // ContactsContract.Intents.FORCE_CREATE, not in the SDK's public API
+                        intent.putExtra("force_create", true); // The key is ContactsContract.Intents.FORCE_CREATE, not in the SDK's public API.
                         getMainActivity().startActivityForResult(intent, 10011);
                     } catch (Exception e) {
                         // If the show-or-create intent cannot be started, fall back to a plain

@@ -218,7 +218,7 @@ public class RingotelChatActivity extends PermissionRequestActivity implements O
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.chat_activity);
-        // media picked from the gallery entry goes into the chat
+        // Media picked from the gallery entry goes into the chat.
         setActionForPickMedia(uri -> sendFile(uri, false));
         systemBarBackgroundsColor = ClientSingleton.getClassSingleton().getColorResourceId("chatColorAccent");
         // Without a session there is nothing to show.
@@ -255,7 +255,7 @@ public class RingotelChatActivity extends PermissionRequestActivity implements O
         external = isExternalChat();
         printSessionInfoData();
         getContactInfo().ifPresent(this::checkOffline);
-        // the combined icons offer the application and the phone network
+        // The combined icons offer the application and the phone network.
         currentPhoneIcon = ClientSingleton.getClassSingleton().getRawResourceId(
                 getContactInfo().filter(contactInfo -> contactInfo.isUser() && !contactInfo.getPhoneNumbers().isEmpty()).isPresent()
                         ? "chat_phone_comby" : "chat_phone");

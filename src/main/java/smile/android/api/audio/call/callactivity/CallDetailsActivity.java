@@ -79,7 +79,7 @@ public class CallDetailsActivity extends AlertDialog {
         TimerExecutor.getInstance().start(() -> {
             List<String> list;
             try {
-                // category 0: subjects of calls with known contacts, 1: with external numbers
+                // Category 0 holds subjects of calls with known contacts, 1 those with external numbers.
                 list = ClientSingleton.getClassSingleton().getClientConnector().getActivitySubjects(lineInfo.isExternal() ? 1 : 0);
             } catch (Exception e) {
                 ClientSingleton.toLog(TAG, "getActivitySubjects error: " + e);

@@ -86,12 +86,12 @@ public class PhoneCallReceiver extends BroadcastReceiver {
         int state;
 
         switch (currentGsmPhoneState) {
-            case "RINGING": // TelephonyManager.EXTRA_STATE_RINGING, not a constant in the runtime jar
+            case "RINGING": // This is TelephonyManager.EXTRA_STATE_RINGING, not a constant in the runtime jar.
                 TELE_PHONE_STATE_ = GSM_PHONE_STATE.RINGING;
                 isIncoming = true;
                 state = TelephonyManager.CALL_STATE_RINGING;
                 break;
-            case "OFFHOOK": // TelephonyManager.EXTRA_STATE_OFFHOOK
+            case "OFFHOOK": // This is TelephonyManager.EXTRA_STATE_OFFHOOK.
                 TELE_PHONE_STATE_ = GSM_PHONE_STATE.OFFHOOK;
                 // OFFHOOK right after RINGING means an incoming call was answered. Otherwise, with
                 // outboundNumber set, it is the outgoing call this app started, so timing starts

@@ -42,7 +42,7 @@ public class FallCallFragment implements View.OnClickListener {
         btCallAgain = newButton(R.raw.call_phone);
         btMessage = newButton(R.raw.call_message);
         btClose = newButton(R.raw.call_reject);
-        // without a number there is nobody to call or write to
+        // Without a number there is nobody to call or write to.
         if (partyNumber == null || partyNumber.isEmpty()) {
             btCallAgain.setVisibility(View.GONE);
             btMessage.setVisibility(View.GONE);

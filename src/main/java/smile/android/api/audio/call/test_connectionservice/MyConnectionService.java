@@ -114,7 +114,7 @@ public class MyConnectionService extends ConnectionService {
         connection.setCallerDisplayName(name != null ? name : number, TelecomManager.PRESENTATION_ALLOWED);
         connections.put(lineHash, connection);
         ClientSingleton.getClassSingleton().addConnectionService(lineHash, connection);
-        // the connection is the app's own (self-managed): the app's media session shows the call
+        // The connection is the app's own (self-managed): the app's media session shows the call.
         if (lineInfo != null) {
             ClientSingleton.getClassSingleton().placeCurrentCall(lineInfo);
         }

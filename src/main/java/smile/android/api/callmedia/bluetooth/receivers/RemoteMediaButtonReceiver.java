@@ -23,7 +23,7 @@ public class RemoteMediaButtonReceiver extends BroadcastReceiver {
         }
         KeyEvent keyEvent = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
         ClientSingleton.toLog(TAG, "onReceive keyEvent=" + keyEvent);
-        // the session acts on the press, not on the release
+        // The session acts on the press, not on the release.
         if (keyEvent == null || keyEvent.getAction() != KeyEvent.ACTION_DOWN) {
             return;
         }

@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 public class UpdateThreadPoolManager {
     private static final int KEEP_ALIVE_TIME = 10;
     private static final TimeUnit KEEP_ALIVE_TIME_UNIT = TimeUnit.SECONDS;
-    // made after the constants above, which its constructor reads
+    // The instance is made after the constants above, which its constructor reads.
     private static final UpdateThreadPoolManager sInstance = new UpdateThreadPoolManager();
     private final ThreadPoolExecutor mThreadPool;
     private final BlockingQueue<Runnable> mWorkQueue;

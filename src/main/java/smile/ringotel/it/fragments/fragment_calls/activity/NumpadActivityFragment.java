@@ -186,7 +186,7 @@ public class NumpadActivityFragment extends Fragment implements OnCallHistoryCli
                         Intent intent = new Intent(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT,
                                 str.length() >= 7 && StringUtils.isNumeric(str) ? Uri.parse("tel:" + str) : null);
                         //добавляет к интенту параметры для создания нового контакта
-                        intent.putExtra("force_create", true); // ContactsContract.Intents.FORCE_CREATE, not in the SDK's public API
+                        intent.putExtra("force_create", true); // The key is ContactsContract.Intents.FORCE_CREATE, not in the SDK's public API.
                         context.startActivityForResult(intent, 10011);
                     } catch (Exception e) {
                         Intent intent = new Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI);

@@ -78,7 +78,7 @@ public class IncomingCallNotificationHandler extends BaseLineHandler {
         LineInfo talkingLine = ClientSingleton.getClassSingleton().getCallLayout() != null
                 ? ClientSingleton.getClassSingleton().getCallLayout().getFirstLineInfo() : null;
         ClientSingleton.getClassSingleton().switchVideoCall(talkingLine);
-        // the current call goes on hold when the other line is answered
+        // The current call goes on hold when the other line is answered.
         postDelayed(() -> ClientSingleton.getClassSingleton().setOnAnswer(lineInfo, false), 50);
     }
 

@@ -93,7 +93,7 @@ public class LinkData {
                 Thread.sleep(FRAME_DELAY_MS);
             }
         } catch (InterruptedException e) {
-            // stopped
+            // The animation was stopped.
         } catch (Exception e) {
             running = false;
             ClientSingleton.toLog(getClass().getSimpleName(), "cannot show " + url + ": " + e);
