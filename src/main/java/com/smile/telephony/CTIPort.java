@@ -66,7 +66,7 @@ public class CTIPort implements Runnable {
         }
     }
 
-    // ---- The port's thread. ----------------------------------------------------------------
+    // The methods below run the port's thread.
 
     synchronized void wakeUp() {
         notifyAll();
@@ -187,7 +187,7 @@ public class CTIPort implements Runnable {
         }
     }
 
-    // ---- Events. ---------------------------------------------------------------------------
+    // The methods below deal with events.
 
     synchronized void postEvent(String type, char digit) {
         events.addLast(new Object[] {type, Character.valueOf(digit)});
@@ -233,7 +233,7 @@ public class CTIPort implements Runnable {
         forwardedNumber = number == null ? "" : number;
     }
 
-    // ---- Call control. ---------------------------------------------------------------------
+    // The methods below deal with call control.
 
     /**
      * Answer the call of the port; the connection time starts only when a party answers (route)

@@ -50,7 +50,7 @@ public abstract class Port {
         return false;
     }
 
-    // ---- Called by the driver. -------------------------------------------------------------
+    // The methods below are called by the driver.
 
     /**
      * Take an incoming call that waits for this port, without blocking.
@@ -102,7 +102,7 @@ public abstract class Port {
     protected void playTone(String tone, int count) {
     }
 
-    // ---- Events reported to the driver. ----------------------------------------------------
+    // The methods below report events to the driver.
 
     /**
      * A DTMF digit (or a marker character) came from the party of this port

@@ -125,7 +125,7 @@ public class PhoneDevice implements LineEventListener, DeviceListener, CaptureOb
 		return null;
 	}
 
-	// ---- Calls. ----------------------------------------------------------------------------
+	// The methods below deal with calls.
 
 	/**
 	 * Dial number on the line; PhoneManager then wakes the line's driver
@@ -430,7 +430,7 @@ public class PhoneDevice implements LineEventListener, DeviceListener, CaptureOb
 		ResourceStore.toLog("stopFax line=" + lineName);
 	}
 
-	// ---- Ring. -----------------------------------------------------------------------------
+	// The methods below deal with ringing.
 
 	/**
 	 * A call rings the line: the ring tone plays, or the call waiting tone while another line
@@ -539,7 +539,7 @@ public class PhoneDevice implements LineEventListener, DeviceListener, CaptureOb
 		return file.isFile() ? file : null;
 	}
 
-	// ---- Greetings. ------------------------------------------------------------------------
+	// The methods below deal with greetings.
 
 	public void setPlayGreeting(String file) {
 		greeting = file;
@@ -553,7 +553,7 @@ public class PhoneDevice implements LineEventListener, DeviceListener, CaptureOb
 		ansmPrompt = file;
 	}
 
-	// ---- Sounds. ---------------------------------------------------------------------------
+	// The methods below deal with sounds.
 
 	private void play(InputStream is) {
 		synchronized (this) {
@@ -762,7 +762,7 @@ public class PhoneDevice implements LineEventListener, DeviceListener, CaptureOb
 		}
 	}
 
-	// ---- Record. ---------------------------------------------------------------------------
+	// The methods below deal with recording.
 
 	/**
 	 * Record the microphone into stream
@@ -827,7 +827,7 @@ public class PhoneDevice implements LineEventListener, DeviceListener, CaptureOb
 		}
 	}
 
-	// ---- Audio devices and levels. ---------------------------------------------------------
+	// The methods below deal with audio devices and levels.
 
 	public String getAudioSourceLine() {
 		return audio.getSourceLineName();
@@ -954,7 +954,7 @@ public class PhoneDevice implements LineEventListener, DeviceListener, CaptureOb
 		ResourceStore.error("audio line unavailable: " + name);
 	}
 
-	// ---- Video. ----------------------------------------------------------------------------
+	// The methods below deal with video.
 
 	/**
 	 * @param mode -1 no video, 0 send and receive, 1 send only, 2 receive only
@@ -1064,7 +1064,7 @@ public class PhoneDevice implements LineEventListener, DeviceListener, CaptureOb
 		}
 	}
 
-	// ---- Line events. ----------------------------------------------------------------------
+	// The methods below deal with line events.
 
 	/**
 	 * Notes the lines whose pane shows an offered call; a line answered with answerOnHold goes on

@@ -253,7 +253,7 @@ public class SipPort extends Port {
         }
     }
 
-    // ---- Driver side. ----------------------------------------------------------------------
+    // The methods below are the driver side.
 
     protected CallInfo acceptCall() {
         synchronized (this) {
@@ -513,7 +513,7 @@ public class SipPort extends Port {
         }
     }
 
-    // ---- Endpoint side. --------------------------------------------------------------------
+    // The methods below are the endpoint side.
 
     /**
      * A request of this port's call

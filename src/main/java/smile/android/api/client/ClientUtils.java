@@ -52,7 +52,7 @@ public class ClientUtils {
     private ClientUtils() {
     }
 
-    // ------------------------------ Links. ------------------------------
+    // The methods below deal with links.
 
     /**
      * Whether the text is a web address (with or without its scheme).
@@ -143,7 +143,7 @@ public class ClientUtils {
         ClientSettings.setLocalParameter(messageId, array.toString());
     }
 
-    // ------------------------------ Locations. ------------------------------
+    // The methods below deal with locations.
 
     /**
      * The address found for a location message; until one is found the word for "location",
@@ -163,7 +163,7 @@ public class ClientUtils {
         }
     }
 
-    // ------------------------------ Files. ------------------------------
+    // The methods below deal with files.
 
     /**
      * The extension of a file name, lower case, without the dot; "" when there is none.
@@ -249,7 +249,7 @@ public class ClientUtils {
         }
     }
 
-    // ------------------------------ Device. ------------------------------
+    // The methods below deal with the device.
 
     /**
      * Reports the device, the app version and what the app may do (permissions, notifications,

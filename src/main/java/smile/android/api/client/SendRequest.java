@@ -57,7 +57,7 @@ public class SendRequest {
         return connector;
     }
 
-    // ------------------------------ Messages. ------------------------------
+    // The requests below deal with messages.
 
     public static void sendMessage(Context context, String text, SessionInfo sessionInfo) {
         execute("sendMessage", connector -> connector.sendMessage(text, sessionInfo));
@@ -145,7 +145,7 @@ public class SendRequest {
         execute("loadFile", connector -> connector.loadFile(fileInfo));
     }
 
-    // ------------------------------ Chats. ------------------------------
+    // The requests below deal with chats.
 
     /**
      * @param action  -1 to store the chat's own changes (name, properties, avatar), 0 to set the
@@ -194,7 +194,7 @@ public class SendRequest {
         execute("removeAllCallHistory", connector -> connector.removeCalls(null));
     }
 
-    // ------------------------------ Contacts. ------------------------------
+    // The requests below deal with contacts.
 
     /**
      * Adds the contacts (for example from the phone's contact book) to the user's contacts.
@@ -270,7 +270,7 @@ public class SendRequest {
         });
     }
 
-    // ------------------------------ User. ------------------------------
+    // The requests below deal with the user.
 
     /**
      * @param state 1 online, 2 away, 3 busy

@@ -216,7 +216,7 @@ public class ClientSingleton extends MediaSessionHelper {
         return clientApplication;
     }
 
-    //------------------------------ Log. ------------------------------
+    // The methods below deal with the log.
 
     public static void toLog(String tag, String text) {
         Log.d(tag, String.valueOf(text));
@@ -246,7 +246,7 @@ public class ClientSingleton extends MediaSessionHelper {
         }
     }
 
-    //------------------------------ Resources and context. ------------------------------
+    // The methods below deal with resources and the context.
 
     public int getStringResourceId(String name) {
         return clientApplication.getStringResourceId(name);
@@ -345,7 +345,7 @@ public class ClientSingleton extends MediaSessionHelper {
         });
     }
 
-    //------------------------------ Connection. ------------------------------
+    // The methods below deal with the connection.
 
     public Connector getConnector() {
         return clientApplication.getConnector();
@@ -480,7 +480,7 @@ public class ClientSingleton extends MediaSessionHelper {
         }
     }
 
-    //------------------------------ Listeners. ------------------------------
+    // The methods below deal with listeners.
 
     public ContactEventListener getContactListener() {
         return contactListener;
@@ -577,7 +577,7 @@ public class ClientSingleton extends MediaSessionHelper {
         }
     }
 
-    //------------------------------ Screens. ------------------------------
+    // The methods below deal with screens.
 
     /**
      * The main screen the call screens and dialogs are attached to.
@@ -921,7 +921,7 @@ public class ClientSingleton extends MediaSessionHelper {
         FileUtils.refreshDirectories();
     }
 
-    //------------------------------ Parcels between screens. ------------------------------
+    // The methods below deal with parcels between screens.
 
     public void setObjectParsel(Object objectParsel) {
         this.objectParsel = objectParsel;
@@ -939,7 +939,7 @@ public class ClientSingleton extends MediaSessionHelper {
         return parsel;
     }
 
-    //------------------------------ Properties. ------------------------------
+    // The methods below deal with properties.
 
     public boolean getBooleanProperty(String name) {
         return getBooleanProperty(name, false);
@@ -978,7 +978,7 @@ public class ClientSingleton extends MediaSessionHelper {
         }
     }
 
-    //------------------------------ Contacts. ------------------------------
+    // The methods below deal with contacts.
 
     /**
      * The user id of the contact, or its local id for a contact that is no user.
@@ -1254,7 +1254,7 @@ public class ClientSingleton extends MediaSessionHelper {
         return contactInfo.toVcard(Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP));
     }
 
-    //------------------------------ Sessions. ------------------------------
+    // The methods below deal with sessions.
 
     public Stream<SessionInfo> getSessiontInfosStream() {
         ClientConnector clientConnector = getClientConnector();
@@ -1449,7 +1449,7 @@ public class ClientSingleton extends MediaSessionHelper {
         return channels != null && !channels.isEmpty();
     }
 
-    //------------------------------ Calls history. ------------------------------
+    // The methods below deal with the calls history.
 
     /**
      * The call sessions matching the filter, in a list the caller may change.
@@ -1517,7 +1517,7 @@ public class ClientSingleton extends MediaSessionHelper {
         return text.toString();
     }
 
-    //------------------------------ Time labels. ------------------------------
+    // The methods below deal with time labels.
 
     /**
      * A duration as "m:ss", or "h:mm:ss" from an hour on.
@@ -1589,7 +1589,7 @@ public class ClientSingleton extends MediaSessionHelper {
         return Math.round(value * 100.0) / 100.0;
     }
 
-    //------------------------------ Lines and calls. ------------------------------
+    // The methods below deal with lines and calls.
 
     public Optional<DeviceLine> getDeviceLine() {
         return Optional.of(deviceLine);
@@ -1729,7 +1729,7 @@ public class ClientSingleton extends MediaSessionHelper {
         deviceLine.setLastPush(pushLineInfo);
     }
 
-    //------------------------------ Video. ------------------------------
+    // The methods below deal with video.
 
     /**
      * Takes the video off the active line, as before a line is held, swapped or joined.
@@ -1951,7 +1951,7 @@ public class ClientSingleton extends MediaSessionHelper {
         }
     }
 
-    //------------------------------ Accounts and trunks. ------------------------------
+    // The methods below deal with accounts and trunks.
 
     /**
      * True when the default phone account of the application is registered and enabled.
@@ -2042,7 +2042,7 @@ public class ClientSingleton extends MediaSessionHelper {
         return contactInfo != null && contactInfo.isEmergencyNumber();
     }
 
-    //------------------------------ Animations, car, drafts. ------------------------------
+    // The methods below deal with animations, the car and drafts.
 
     /**
      * True while a GIF file plays for the listener.
@@ -2096,7 +2096,7 @@ public class ClientSingleton extends MediaSessionHelper {
         }
     }
 
-    //------------------------------ Listener classes. ------------------------------
+    // The listener classes follow.
 
     /**
      * Tells the screens about changes of a contact.
