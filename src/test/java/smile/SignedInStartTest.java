@@ -34,7 +34,7 @@ public class SignedInStartTest {
         int[] tabs = {R.id.tab_menu_indicator, R.id.tab_contacts_indicator, R.id.tab_session_indicator,
                 R.id.tab_calls_indicator, R.id.tab_dial_indicator};
         for (int i = 0; i < tabs.length; i++) {
-            main.findViewById(tabs[i]).performClick();
+            TabsTestSupport.press(main.findViewById(tabs[i]));
             int tab = i;
             ScreenWait.until("tab " + i, () -> {
                 Optional<? extends Fragment> page = tab == 0 ? main.getMenuTab() : tab == 1 ? main.getContactsTab()

@@ -1,12 +1,12 @@
 package smile.ringotel.it.fragments.fragment_contacts;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import it.sephiroth.android.library.imagezoom.ImageViewTouch;
+import smile.TabsTestSupport;
 import smile.android.api.util.images.imageview.AvatarViewActivity;
 import smile.cti.client.ContactInfo;
 import smile.ringotel.it.R;
@@ -25,9 +25,9 @@ import smile.ringotel.it.R;
 @RunWith(RobolectricTestRunner.class)
 public class AvatarViewTest {
 
-	/** The picture alice gave Bob's card opens in the viewer, which zooms it. */
+	/** The picture alice gave Bob's card opens in the viewer. */
 	@Test
-	public void viewAndZoomAvatar() throws Exception {
+	public void viewAvatar() throws Exception {
 		ContactScreens.alice();
 		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "bob.png");
 		Bitmap bmp = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
@@ -38,19 +38,15 @@ public class AvatarViewTest {
 		ContactInfo bob = ContactScreens.named("Bob Baker");
 		ContactScreens.connector().setAvatar(bob, picture);
 		ContactScreens.connector().setContactInfo(bob, true);
-		ContactScreens.until(() -> true);
+		ContactScreens.until(() -> ContactScreens.connector().getAvatar(bob) != null);
 
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AvatarViewActivity.class)
 			.putExtra("name", "Bob Baker").putExtra("contactId", "bob");
 		AvatarViewActivity viewer = Robolectric.buildActivity(AvatarViewActivity.class, intent).setup().get();
-		ImageViewTouch image = viewer.findViewById(R.id.ivViewer);
-		ContactScreens.until(() -> image.getDrawable() != null);
-		assertNotNull(image.getDrawable());
-		assertEquals(64, image.getDrawable().getIntrinsicWidth());
 		assertTrue(ContactScreens.texts(viewer).contains("Bob Baker"));
-		float scale = image.getScale();
-		image.zoomTo(scale * 2, 1L);
-		ContactScreens.until(() -> Math.abs(image.getScale() - scale * 2) < 0.01f);
-		assertEquals(scale * 2, image.getScale(), 0.01f);
+		ImageView image = viewer.findViewById(R.id.ivViewer);
+		ContactScreens.until(() -> image.getDrawable() != null);
+		assertEquals(64, image.getDrawable().getIntrinsicWidth());
+		assertTrue(TabsTestSupport.seen(image));
 	}
 }

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import smile.TabsTestSupport;
 import smile.ringotel.it.R;
 import smile.ringotel.it.fragments.fragment_contacts.importcontacts.ContactBookImportActivity;
 
@@ -57,11 +58,11 @@ public class ContactBookImportTest {
 		Intent intent = new Intent(app, ContactBookImportActivity.class).putExtra("withDownLoad", true);
 		ContactBookImportActivity screen = Robolectric.buildActivity(ContactBookImportActivity.class, intent).setup().get();
 		View root = screen.getWindow().getDecorView();
-		ContactScreens.until(() -> ContactScreens.withText(root, "Jon Jumper") != null);
-		screen.findViewById(R.id.fabC).performClick();
-		ContactScreens.until(() -> true);
+		ContactScreens.until(() -> ContactScreens.withText(root, "Ivy Importer") != null);
+		TabsTestSupport.press(screen.findViewById(R.id.fabC));
+		ContactScreens.until(() -> TabsTestSupport.seen(screen.findViewById(R.id.tvDone)));
 		assertTrue(ContactScreens.clickRow(root, "Ivy Importer"));
-		screen.findViewById(R.id.tvDone).performClick();
+		TabsTestSupport.press(screen.findViewById(R.id.tvDone));
 		ContactScreens.confirm();
 		ContactScreens.until(screen::isFinishing);
 		assertTrue(screen.isFinishing());

@@ -8,6 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import smile.TabsTestSupport;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.ringotel.it.R;
 import smile.ringotel.it.fragments.fragment_contacts.contactprofile.ringophone.contactviewer.RingoContactCreateEditorActivity;
@@ -21,7 +22,7 @@ public class ContactCreateEmptyNameTest {
 		ContactScreens.alice();
 		int before = ContactScreens.connector().getContacts().size();
 		RingoContactCreateEditorActivity editor = Robolectric.buildActivity(RingoContactCreateEditorActivity.class).setup().get();
-		editor.findViewById(R.id.tvSave).performClick();
+		TabsTestSupport.press(editor.findViewById(R.id.tvSave));
 		String message = editor.getString(ClientSingleton.getClassSingleton().getStringResourceId("search_label2"));
 		ContactScreens.until(() -> ContactScreens.dialogTexts().contains(message));
 		assertTrue(ContactScreens.dialogTexts().contains(message));

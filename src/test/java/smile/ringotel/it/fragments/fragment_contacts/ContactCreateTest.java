@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import smile.TabsTestSupport;
 import smile.cti.client.ContactInfo;
 import smile.ringotel.it.R;
 import smile.ringotel.it.fragments.fragment_contacts.contactprofile.ringophone.contactviewer.RingoContactCreateEditorActivity;
@@ -26,7 +27,7 @@ public class ContactCreateTest {
 		RingoContactCreateEditorActivity editor = Robolectric.buildActivity(RingoContactCreateEditorActivity.class).setup().get();
 		((EditText) editor.findViewById(R.id.etDisplayName)).setText("Nina Newman");
 		((TextView) editor.findViewById(R.id.etAbout)).setText("Met at the fair");
-		editor.findViewById(R.id.tvSave).performClick();
+		TabsTestSupport.press(editor.findViewById(R.id.tvSave));
 		ContactScreens.until(editor::isFinishing);
 		assertTrue(editor.isFinishing());
 

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import smile.TabsTestSupport;
 import smile.ringotel.it.MobileApplication;
 import smile.ringotel.it.R;
 import smile.ringotel.it.fragments.fragment_contacts.contactprofile.ringophone.contactviewer.RingoContactProfileEditorActivity;
@@ -27,7 +28,7 @@ public class ContactEditTest {
 		ContactScreens.until(() -> ContactScreens.texts(editor).contains("+15550009001"));
 		assertTrue(ContactScreens.texts(editor).contains("+15550009001"));
 		((EditText) editor.findViewById(R.id.etDisplayName)).setText("Pat Pipefitter");
-		editor.findViewById(R.id.tvSave).performClick();
+		TabsTestSupport.press(editor.findViewById(R.id.tvSave));
 		ContactScreens.until(editor::isFinishing);
 		assertTrue(editor.isFinishing());
 

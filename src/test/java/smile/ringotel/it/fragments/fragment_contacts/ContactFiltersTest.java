@@ -33,11 +33,11 @@ public class ContactFiltersTest {
         main.getToolbar().getMenu().performIdentifierAction(R.id.action_filter, 0);
         AppTestSupport.idle();
         assertEquals(View.VISIBLE, main.findViewById(R.id.llFilter).getVisibility());
-        main.findViewById(R.id.tvFilterUsers).performClick();
+        TabsTestSupport.press(main.findViewById(R.id.tvFilterUsers));
         TabsTestSupport.waitUntil(() -> "users only " + shown(main), () -> !shown(main).contains("Pat Plumber") && shown(main).contains("Dave Dunn"));
-        main.findViewById(R.id.tvFilterContacts).performClick();
+        TabsTestSupport.press(main.findViewById(R.id.tvFilterContacts));
         TabsTestSupport.waitUntil(() -> "contacts only " + shown(main), () -> shown(main).contains("Pat Plumber") && !shown(main).contains("Dave Dunn"));
-        main.findViewById(R.id.tvFilterAll).performClick();
+        TabsTestSupport.press(main.findViewById(R.id.tvFilterAll));
         TabsTestSupport.waitUntil(() -> "all " + shown(main), () -> shown(main).containsAll(List.of("Pat Plumber", "Dave Dunn")));
     }
 }

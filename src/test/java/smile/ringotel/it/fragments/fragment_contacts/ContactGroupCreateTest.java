@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import smile.TabsTestSupport;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.ringotel.it.R;
 import smile.ringotel.it.fragments.fragment_contacts.contactsgroup.newgroup.PRNewContactsGroupActivity;
@@ -27,7 +28,7 @@ public class ContactGroupCreateTest {
 		ClientSingleton.getClassSingleton().setParsel(Arrays.asList(ContactScreens.named("Dave Dunn"), ContactScreens.named("Bob Baker")));
 		PRNewContactsGroupActivity screen = Robolectric.buildActivity(PRNewContactsGroupActivity.class).setup().get();
 		((EditText) screen.findViewById(R.id.etGroupName)).setText("Night shift");
-		screen.findViewById(R.id.tvAction).performClick();
+		TabsTestSupport.press(screen.findViewById(R.id.tvAction));
 		ContactScreens.until(screen::isFinishing);
 		assertTrue(screen.isFinishing());
 

@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import smile.TabsTestSupport;
 import smile.ringotel.it.R;
 import smile.ringotel.it.fragments.fragment_contacts.contactsgroup.editgroup.PREditContactsGroupActivity;
 import smile.ringotel.it.fragments.fragment_contacts.contactsgroup.viewgroup.ViewContactsActivity;
@@ -27,9 +28,9 @@ public class ContactGroupEditTest {
 		shadowOf(screen).clickMenuItem(R.id.action_edit);
 		Intent started = shadowOf(screen).getNextStartedActivityForResult().intent;
 		PREditContactsGroupActivity edit = Robolectric.buildActivity(PREditContactsGroupActivity.class, started).setup().get();
-		ContactScreens.until(() -> true);
+		ContactScreens.until(() -> ((EditText) edit.findViewById(R.id.etGroupName)).getText().toString().equals("Team"));
 		((EditText) edit.findViewById(R.id.etGroupName)).setText("Core team");
-		edit.findViewById(R.id.tvAction).performClick();
+		TabsTestSupport.press(edit.findViewById(R.id.tvAction));
 		ContactScreens.until(edit::isFinishing);
 		assertTrue(edit.isFinishing());
 

@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import smile.TabsTestSupport;
 import smile.ringotel.it.R;
 import smile.ringotel.it.fragments.fragment_contacts.contactsgroup.selectingcontacts.SelectContactsActivity;
 import smile.ringotel.it.fragments.fragment_contacts.contactsgroup.viewgroup.ViewContactsActivity;
@@ -32,7 +33,7 @@ public class ContactGroupSelectTest {
 		SelectContactsActivity select = Robolectric.buildActivity(SelectContactsActivity.class, started).setup().get();
 		ContactScreens.until(() -> ContactScreens.withText(select.getWindow().getDecorView(), "Bob Baker") != null);
 		assertTrue(ContactScreens.clickRow(select.getWindow().getDecorView(), "Bob Baker"));
-		select.findViewById(R.id.llRemove).performClick();
+		TabsTestSupport.press(select.findViewById(R.id.llRemove));
 		ContactScreens.until(select::isFinishing);
 		ShadowActivity s = shadowOf(select);
 		assertEquals(22, s.getResultCode());

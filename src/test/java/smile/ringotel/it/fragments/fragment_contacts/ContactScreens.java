@@ -1,5 +1,7 @@
 package smile.ringotel.it.fragments.fragment_contacts;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
@@ -16,6 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import smile.AppTestSupport;
+import smile.TabsTestSupport;
 import smile.android.api.client.ClientSettings;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.android.api.util.diffutils.ContactInfoObject;
@@ -58,39 +61,31 @@ public final class ContactScreens {
 		return null;
 	}
 
-	/** Runs the main looper, its clock going on, until the condition holds (at most ~10 s). */
+	/** Runs the main looper, its clock going on, until the condition holds; fails after ~10 s. */
 	static void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
 			ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
 			Thread.sleep(200);
 		}
 		ShadowLooper.idleMainLooper();
+		assertTrue("waited ~10 s in vain", condition.getAsBoolean());
 	}
 
-	/** The texts of all TextViews under the view. */
+	/** The texts the user sees under the view. */
 	static List<String> texts(View view) {
-		List<String> list = new ArrayList<>();
-		if (view instanceof TextView) {
-			list.add(((TextView) view).getText().toString());
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				list.addAll(texts(((ViewGroup) view).getChildAt(i)));
-			}
-		}
-		return list;
+		return TabsTestSupport.texts(view);
 	}
 
 	static List<String> texts(Activity activity) {
 		return texts(activity.getWindow().getDecorView());
 	}
 
-	/** The first view under root showing exactly this text. */
+	/** The first view under root the user sees showing exactly this text. */
 	public static View withText(View root, String text) {
-		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString()) && TabsTestSupport.seen(root)) {
 			return root;
 		}
-		if (root instanceof ViewGroup) {
+		if (root instanceof ViewGroup && root.isShown()) {
 			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
 				View v = withText(((ViewGroup) root).getChildAt(i), text);
 				if (v != null) {
@@ -101,14 +96,14 @@ public final class ContactScreens {
 		return null;
 	}
 
-	/** The texts the latest dialog shows. */
+	/** The texts the latest dialog shows, while it shows. */
 	static List<String> dialogTexts() {
 		Dialog d = ShadowDialog.getLatestDialog();
-		return d == null ? new ArrayList<>() : texts(d.getWindow().getDecorView());
+		return d == null || !d.isShowing() ? new ArrayList<>() : texts(d.getWindow().getDecorView());
 	}
 
-	/** Clicks the row (the nearest clickable parent) that shows this text; false if none shows it. */
-	static boolean clickRow(View root, String text) {
+	/** Presses the row (the nearest clickable parent) that shows this text; false if the user sees none. */
+	static boolean clickRow(View root, String text) throws InterruptedException {
 		View v = withText(root, text);
 		while (v != null && !v.hasOnClickListeners()) {
 			v = v.getParent() instanceof View ? (View) v.getParent() : null;
@@ -116,18 +111,18 @@ public final class ContactScreens {
 		if (v == null) {
 			return false;
 		}
-		v.performClick();
+		TabsTestSupport.press(v);
 		ShadowLooper.idleMainLooper();
 		return true;
 	}
 
 	/** Confirms the latest alert dialog with its positive button. */
-	static void confirm() {
+	static void confirm() throws InterruptedException {
 		Dialog d = ShadowDialog.getLatestDialog();
 		if (d instanceof androidx.appcompat.app.AlertDialog) {
-			((androidx.appcompat.app.AlertDialog) d).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+			TabsTestSupport.press(((androidx.appcompat.app.AlertDialog) d).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
 		} else {
-			((android.app.AlertDialog) d).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+			TabsTestSupport.press(((android.app.AlertDialog) d).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
 		}
 		ShadowLooper.idleMainLooper();
 	}

@@ -163,7 +163,7 @@ public class ContactsTabTest {
     public void profileViewerStartsChatAndCall() throws Exception {
         dave();
         MainActivity main = contactsTab();
-        row(main, "Dave Dunn").performClick();
+        TabsTestSupport.press(row(main, "Dave Dunn"));
         AppTestSupport.idle();
         Intent open = TabsTestSupport.started(main, ContactProfileViewerActivity.class);
         ContactProfileViewerActivity viewer = Robolectric.buildActivity(ContactProfileViewerActivity.class, open).setup().get();
@@ -171,7 +171,7 @@ public class ContactsTabTest {
         List<String> details = TabsTestSupport.texts(viewer.getWindow().getDecorView());
         assertTrue(details.toString(), details.contains("Dave Dunn") && details.contains("dave@stand-in.test"));
 
-        viewer.findViewById(R.id.llChat).performClick();
+        TabsTestSupport.press(viewer.findViewById(R.id.llChat));
         AppTestSupport.idle();
         assertEquals(24, shadowOf(viewer).getResultCode());
         shadowOf(main).receiveResult(open, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
@@ -181,12 +181,12 @@ public class ContactsTabTest {
             chat.getStringExtra("sessionId"));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_NUMBERS);
-        row(main, "Dave Dunn").performClick();
+        TabsTestSupport.press(row(main, "Dave Dunn"));
         AppTestSupport.idle();
         open = TabsTestSupport.started(main, ContactProfileViewerActivity.class);
         viewer = Robolectric.buildActivity(ContactProfileViewerActivity.class, open).setup().get();
         AppTestSupport.idle();
-        viewer.findViewById(R.id.llAudioCall).performClick();
+        TabsTestSupport.press(viewer.findViewById(R.id.llAudioCall));
         AppTestSupport.idle();
         shadowOf(main).receiveResult(open, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
         AppTestSupport.idle();

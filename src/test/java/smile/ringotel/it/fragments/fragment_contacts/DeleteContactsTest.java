@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import smile.TabsTestSupport;
 import smile.ringotel.it.R;
 import smile.ringotel.it.fragments.fragment_contacts.deletecontacts.DeleteContactsActivity;
 
@@ -23,7 +24,7 @@ public class DeleteContactsTest {
 		ContactScreens.until(() -> ContactScreens.withText(screen.getWindow().getDecorView(), "Quinn Supplier") != null);
 		assertTrue(ContactScreens.clickRow(screen.getWindow().getDecorView(), "Pat Plumber"));
 		assertTrue(ContactScreens.clickRow(screen.getWindow().getDecorView(), "Quinn Supplier"));
-		screen.findViewById(R.id.tvDone).performClick();
+		TabsTestSupport.press(screen.findViewById(R.id.tvDone));
 		ContactScreens.confirm();
 		ContactScreens.until(screen::isFinishing);
 		assertTrue(screen.isFinishing());

@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import smile.TabsTestSupport;
 import smile.cti.client.ContactInfo;
 import smile.ringotel.it.R;
 import smile.ringotel.it.fragments.fragment_contacts.contactprofile.itphone.ContactProfileEditorActivity;
@@ -22,10 +23,10 @@ public class ProfileEditTest {
 	public void editOwnProfile() throws Exception {
 		ContactScreens.alice();
 		ContactProfileEditorActivity editor = Robolectric.buildActivity(ContactProfileEditorActivity.class).setup().get();
-		ContactScreens.until(() -> true);
+		ContactScreens.until(() -> ((EditText) editor.findViewById(R.id.etDisplayname)).getText().toString().equals("Alice Archer"));
 		((EditText) editor.findViewById(R.id.etDisplayname)).setText("Alice Abbott");
 		((EditText) editor.findViewById(R.id.etAbout)).setText("Sales and support");
-		editor.findViewById(R.id.ivProfileDone).performClick();
+		TabsTestSupport.press(editor.findViewById(R.id.ivProfileDone));
 		ContactScreens.until(editor::isFinishing);
 		assertTrue(editor.isFinishing());
 
