@@ -30,7 +30,7 @@ public class ContactFiltersTest {
         MainActivity main = TabsTestSupport.launch("alice");
         TabsTestSupport.tab(main, R.id.tab_contacts_indicator, 1);
         TabsTestSupport.waitUntil("contacts shown", () -> shown(main).containsAll(List.of("Dave Dunn", "Pat Plumber")));
-        main.getToolbar().getMenu().performIdentifierAction(R.id.action_filter, 0);
+        TabsTestSupport.press(main.getToolbar().findViewById(R.id.action_filter));
         AppTestSupport.idle();
         assertEquals(View.VISIBLE, main.findViewById(R.id.llFilter).getVisibility());
         TabsTestSupport.press(main.findViewById(R.id.tvFilterUsers));

@@ -144,7 +144,7 @@ public class ContactsTabTest {
     @Test
     public void searchNarrowsTheList() throws Exception {
         MainActivity main = contactsTab();
-        main.getToolbar().getMenu().performIdentifierAction(R.id.action_search, 0);
+        TabsTestSupport.press(main.getToolbar().findViewById(R.id.action_search));
         AppTestSupport.idle();
         assertEquals(View.VISIBLE, main.findViewById(R.id.search_line).getVisibility());
         EditText search = main.findViewById(R.id.etSearch);

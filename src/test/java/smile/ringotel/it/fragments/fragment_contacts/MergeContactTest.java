@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import smile.TabsTestSupport;
 import smile.cti.client.ContactInfo;
 import smile.ringotel.it.MobileApplication;
 import smile.ringotel.it.R;
@@ -38,7 +39,7 @@ public class MergeContactTest {
 		MergeContactActivity merge = Robolectric.buildActivity(MergeContactActivity.class, started).setup().get();
 		ContactScreens.until(() -> ContactScreens.withText(merge.getWindow().getDecorView(), "Dave Dunn") != null);
 		assertTrue(ContactScreens.clickRow(merge.getWindow().getDecorView(), "Dave Dunn"));
-		shadowOf(merge).clickMenuItem(R.id.action_ok);
+		TabsTestSupport.press(merge.findViewById(R.id.action_ok));
 		ContactScreens.until(merge::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(merge).getResultCode());
 		shadowOf(viewer).receiveResult(started, Activity.RESULT_OK, shadowOf(merge).getResultIntent());
