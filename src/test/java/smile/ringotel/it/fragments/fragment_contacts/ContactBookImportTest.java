@@ -65,7 +65,6 @@ public class ContactBookImportTest {
 		TabsTestSupport.press(screen.findViewById(R.id.tvDone));
 		ContactScreens.confirm();
 		ContactScreens.until(screen::isFinishing);
-		assertTrue(screen.isFinishing());
 
 		assertEquals("+15550007001", ContactScreens.reloaded("Ivy Importer").getPrimaryPhoneNumber());
 		assertNull(ContactScreens.named("Jon Jumper"));

@@ -25,7 +25,6 @@ public class ContactCreateEmptyNameTest {
 		TabsTestSupport.press(editor.findViewById(R.id.tvSave));
 		String message = editor.getString(ClientSingleton.getClassSingleton().getStringResourceId("search_label2"));
 		ContactScreens.until(() -> ContactScreens.dialogTexts().contains(message));
-		assertTrue(ContactScreens.dialogTexts().contains(message));
 		assertTrue(!editor.isFinishing());
 		ContactScreens.reloaded("");
 		assertEquals(before, ContactScreens.connector().getContacts().size());

@@ -2,7 +2,6 @@ package smile.ringotel.it.fragments.fragment_contacts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 import android.widget.TextView;
@@ -29,7 +28,6 @@ public class ContactCreateTest {
 		((TextView) editor.findViewById(R.id.etAbout)).setText("Met at the fair");
 		TabsTestSupport.press(editor.findViewById(R.id.tvSave));
 		ContactScreens.until(editor::isFinishing);
-		assertTrue(editor.isFinishing());
 
 		ContactInfo nina = ContactScreens.reloaded("Nina Newman");
 		assertNotNull(nina);

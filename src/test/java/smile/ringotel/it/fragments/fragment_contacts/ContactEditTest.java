@@ -2,7 +2,6 @@ package smile.ringotel.it.fragments.fragment_contacts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
@@ -26,11 +25,9 @@ public class ContactEditTest {
 		MobileApplication.getInstance().setObjectParsel(ContactScreens.named("Pat Plumber"));
 		RingoContactProfileEditorActivity editor = Robolectric.buildActivity(RingoContactProfileEditorActivity.class).setup().get();
 		ContactScreens.until(() -> ContactScreens.texts(editor).contains("+15550009001"));
-		assertTrue(ContactScreens.texts(editor).contains("+15550009001"));
 		((EditText) editor.findViewById(R.id.etDisplayName)).setText("Pat Pipefitter");
 		TabsTestSupport.press(editor.findViewById(R.id.tvSave));
 		ContactScreens.until(editor::isFinishing);
-		assertTrue(editor.isFinishing());
 
 		assertNull(ContactScreens.reloaded("Pat Plumber"));
 		assertEquals("+15550009001", ContactScreens.named("Pat Pipefitter").getPrimaryPhoneNumber());

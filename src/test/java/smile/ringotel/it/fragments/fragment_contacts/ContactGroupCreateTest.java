@@ -30,7 +30,6 @@ public class ContactGroupCreateTest {
 		((EditText) screen.findViewById(R.id.etGroupName)).setText("Night shift");
 		TabsTestSupport.press(screen.findViewById(R.id.tvAction));
 		ContactScreens.until(screen::isFinishing);
-		assertTrue(screen.isFinishing());
 
 		ContactScreens.reloaded("");
 		assertTrue(ContactScreens.connector().getContactListNames().contains("Night shift"));

@@ -32,7 +32,6 @@ public class ContactGroupEditTest {
 		((EditText) edit.findViewById(R.id.etGroupName)).setText("Core team");
 		TabsTestSupport.press(edit.findViewById(R.id.tvAction));
 		ContactScreens.until(edit::isFinishing);
-		assertTrue(edit.isFinishing());
 
 		ContactScreens.reloaded("");
 		assertTrue(ContactScreens.connector().getContactListNames().contains("Core team"));

@@ -27,7 +27,6 @@ public class DeleteContactsTest {
 		TabsTestSupport.press(screen.findViewById(R.id.tvDone));
 		ContactScreens.confirm();
 		ContactScreens.until(screen::isFinishing);
-		assertTrue(screen.isFinishing());
 
 		assertNull(ContactScreens.reloaded("Pat Plumber"));
 		assertNull(ContactScreens.named("Quinn Supplier"));

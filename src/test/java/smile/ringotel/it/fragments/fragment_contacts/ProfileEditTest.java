@@ -1,7 +1,6 @@
 package smile.ringotel.it.fragments.fragment_contacts;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
@@ -28,7 +27,6 @@ public class ProfileEditTest {
 		((EditText) editor.findViewById(R.id.etAbout)).setText("Sales and support");
 		TabsTestSupport.press(editor.findViewById(R.id.ivProfileDone));
 		ContactScreens.until(editor::isFinishing);
-		assertTrue(editor.isFinishing());
 
 		ContactScreens.reloaded("");
 		ContactInfo me = ContactScreens.connector().getUserInfo();
