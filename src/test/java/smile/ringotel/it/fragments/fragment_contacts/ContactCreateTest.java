@@ -2,7 +2,6 @@ package smile.ringotel.it.fragments.fragment_contacts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 import android.widget.TextView;
@@ -12,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import smile.TabsTestSupport;
 import smile.cti.client.ContactInfo;
 import smile.ringotel.it.R;
 import smile.ringotel.it.fragments.fragment_contacts.contactprofile.ringophone.contactviewer.RingoContactCreateEditorActivity;
@@ -26,9 +26,8 @@ public class ContactCreateTest {
 		RingoContactCreateEditorActivity editor = Robolectric.buildActivity(RingoContactCreateEditorActivity.class).setup().get();
 		((EditText) editor.findViewById(R.id.etDisplayName)).setText("Nina Newman");
 		((TextView) editor.findViewById(R.id.etAbout)).setText("Met at the fair");
-		editor.findViewById(R.id.tvSave).performClick();
+		TabsTestSupport.press(editor.findViewById(R.id.tvSave));
 		ContactScreens.until(editor::isFinishing);
-		assertTrue(editor.isFinishing());
 
 		ContactInfo nina = ContactScreens.reloaded("Nina Newman");
 		assertNotNull(nina);

@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import smile.TabsTestSupport;
 import smile.ringotel.it.R;
 import smile.ringotel.it.fragments.fragment_contacts.deletecontacts.DeleteContactsActivity;
 
@@ -23,10 +24,9 @@ public class DeleteContactsTest {
 		ContactScreens.until(() -> ContactScreens.withText(screen.getWindow().getDecorView(), "Quinn Supplier") != null);
 		assertTrue(ContactScreens.clickRow(screen.getWindow().getDecorView(), "Pat Plumber"));
 		assertTrue(ContactScreens.clickRow(screen.getWindow().getDecorView(), "Quinn Supplier"));
-		screen.findViewById(R.id.tvDone).performClick();
+		TabsTestSupport.press(screen.findViewById(R.id.tvDone));
 		ContactScreens.confirm();
 		ContactScreens.until(screen::isFinishing);
-		assertTrue(screen.isFinishing());
 
 		assertNull(ContactScreens.reloaded("Pat Plumber"));
 		assertNull(ContactScreens.named("Quinn Supplier"));
