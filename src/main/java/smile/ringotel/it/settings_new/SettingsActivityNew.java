@@ -272,6 +272,12 @@ public class SettingsActivityNew extends PermissionRequestActivity implements Vi
                     generalFragment.setAndroidAutoImage();
                 }
                 break;
+            case SET_RINGTONE:
+                Uri pickedUri = resultCode == RESULT_OK && data != null ? data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI) : null;
+                if (pickedUri != null) {
+                    ClientSettings.setLocalParameter("keyNotifyRingtone", pickedUri.toString());
+                }
+                break;
             case FULL_SCREEN_NOTIFICATION_REQUEST:
                 // canUseFullScreenIntent exists only from API 34. Below that the method returns at
                 // once.
