@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import smile.AppTestSupport;
 import smile.MainActivity;
+import smile.TabsTestSupport;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.ringotel.it.MobileApplication;
 import smile.ringotel.it.R;
@@ -33,7 +34,7 @@ public class DarkThemeTest {
 		AppTestSupport.signedIn("alice");
 		assertFalse(ClientSingleton.IS_DARK_THEME);
 		SettingsActivityNew settings = SettingsTestSupport.open(SettingsActivityNew.GENERAL_SETTINGS_FRAGMENT);
-		((SwitchCompat) settings.findViewById(R.id.swChangeTheme)).performClick();
+		TabsTestSupport.press(settings.findViewById(R.id.swChangeTheme));
 		AppTestSupport.idle();
 		org.robolectric.shadows.ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
 		assertTrue(settings.isFinishing());

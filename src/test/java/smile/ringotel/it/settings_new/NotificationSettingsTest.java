@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import smile.AppTestSupport;
+import smile.TabsTestSupport;
 import smile.android.api.notification.NotificationsUtils;
 import smile.ringotel.it.R;
 
@@ -26,7 +27,7 @@ public class NotificationSettingsTest {
 		AppTestSupport.signedIn("alice");
 		NotificationsUtils.createNotificationChannel();
 		SettingsActivityNew settings = SettingsTestSupport.open(SettingsActivityNew.NOTIFICATION_SETTINGS_FRAGMENT);
-		settings.findViewById(R.id.llMessages).performClick();
+		TabsTestSupport.press(settings.findViewById(R.id.llMessages));
 		AppTestSupport.idle();
 		Intent opened = shadowOf(settings).getNextStartedActivity();
 		assertEquals(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, opened.getAction());

@@ -1,14 +1,21 @@
 package smile.ringotel.it.settings_new;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import smile.AppTestSupport;
+import smile.TabsTestSupport;
+import smile.android.api.mainclasses.ClientSingleton;
+import smile.ringotel.it.MobileApplication;
 import smile.ringotel.it.R;
 
 /**
@@ -30,15 +37,17 @@ public class PbxForwardingTest {
 	public void forwardingKeptAtServer() throws Exception {
 		AppTestSupport.signedIn("alice");
 		SettingsActivityNew settings = pbxPage();
-		settings.findViewById(R.id.tvSett1).performClick();
+		TabsTestSupport.press(settings.findViewById(R.id.ivSett1));
 		((EditText) settings.findViewById(R.id.etSett1)).setText("+15550199");
-		settings.findViewById(R.id.ivProfileDone).performClick();
+		TabsTestSupport.press(settings.findViewById(R.id.ivProfileDone));
 		AppTestSupport.idle();
 		AppTestSupport.idle();
 
 		SettingsTestSupport.restart("alice");
 		settings = pbxPage();
 		assertEquals("+15550199", ((EditText) settings.findViewById(R.id.etSett1)).getText().toString());
-		assertEquals(1, settings.findViewById(R.id.tvSett1).getTag());
+		// the all-calls toggle shows the check mark (the app's image cache hands out one bitmap an image)
+		Bitmap checked = MobileApplication.getImageCache().getSvgBitmap(ClientSingleton.getClassSingleton().getRawResourceId("ic_check"));
+		assertSame(checked, ((BitmapDrawable) ((ImageView) settings.findViewById(R.id.ivSett1)).getDrawable()).getBitmap());
 	}
 }

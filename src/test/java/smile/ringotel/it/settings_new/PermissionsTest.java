@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import smile.AppTestSupport;
+import smile.TabsTestSupport;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.ringotel.it.MobileApplication;
 import smile.ringotel.it.R;
@@ -40,7 +41,7 @@ public class PermissionsTest {
 		Bitmap done = MobileApplication.getImageCache().getSvgBitmap(ClientSingleton.getClassSingleton().getRawResourceId("nav_done"));
 		assertNotSame(done, shown(camera)); // the app's image cache hands out one bitmap an image
 
-		settings.findViewById(R.id.llCamera).performClick();
+		TabsTestSupport.press(settings.findViewById(R.id.llCamera));
 		ShadowActivity.PermissionsRequest request = shadowOf(settings).getLastRequestedPermission();
 		assertArrayEquals(new String[] {Manifest.permission.CAMERA}, request.requestedPermissions);
 		// the user allows it in the system's dialog

@@ -5,8 +5,11 @@ import java.lang.reflect.Field;
 import org.robolectric.Robolectric;
 
 import smile.AppTestSupport;
+import smile.MainActivity;
+import smile.TabsTestSupport;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.cti.client.ClientConnector;
+import smile.ringotel.it.R;
 
 /**
  * The settings screen as the signed-in user opens it, and a restart of the client: the connector
@@ -14,14 +17,19 @@ import smile.cti.client.ClientConnector;
  */
 final class SettingsTestSupport {
 
+	/** The settings row of the menu tab opens the settings, whose row opens the page. */
 	static SettingsActivityNew open(int page) throws Exception {
-		SettingsActivityNew settings = Robolectric.buildActivity(SettingsActivityNew.class).setup().get();
+		MainActivity main = TabsTestSupport.launch(ClientSingleton.getClassSingleton().getClientConnector().getUserId());
+		TabsTestSupport.tab(main, R.id.tab_menu_indicator, 0);
+		TabsTestSupport.waitUntil("menu shown", () -> main.findViewById(R.id.llMenuSettings) != null);
+		TabsTestSupport.press(main.findViewById(R.id.llMenuSettings));
+		SettingsActivityNew settings = Robolectric.buildActivity(SettingsActivityNew.class, TabsTestSupport.started(main, SettingsActivityNew.class)).setup().get();
 		AppTestSupport.idle();
 		if (page != SettingsActivityNew.TOP_FRAGMENT) {
-			int row = page == SettingsActivityNew.GENERAL_SETTINGS_FRAGMENT ? smile.ringotel.it.R.id.llGeneralSettings
-				: page == SettingsActivityNew.PERMISSIONS_FRAGMENT ? smile.ringotel.it.R.id.llPermission
-				: smile.ringotel.it.R.id.llNotificationSettings;
-			settings.findViewById(row).performClick();
+			int row = page == SettingsActivityNew.GENERAL_SETTINGS_FRAGMENT ? R.id.llGeneralSettings
+				: page == SettingsActivityNew.PERMISSIONS_FRAGMENT ? R.id.llPermission
+				: R.id.llNotificationSettings;
+			TabsTestSupport.press(settings.findViewById(row));
 			AppTestSupport.idle();
 		}
 		return settings;
