@@ -2945,7 +2945,7 @@ public class MainActivity extends ServicesContact implements
     }
 
     public Optional<SpeedDialFragment> getSpeedDialTab() {
-        return Optional.empty();
+        return getMyViewPager().getSpeedDialTab();
     }
 
     public Optional<MenuFragment> getMenuTab() {

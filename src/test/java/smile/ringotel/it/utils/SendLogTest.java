@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import smile.AppTestSupport;
+import smile.TabsTestSupport;
 import smile.ringotel.it.R;
 
 /**
@@ -29,7 +30,7 @@ public class SendLogTest {
 	public void logHandedToMail() throws Exception {
 		long end = System.currentTimeMillis() + 15000;
 		SendLog sendLog = Robolectric.buildActivity(SendLog.class).setup().get();
-		sendLog.findViewById(R.id.btYes).performClick();
+		TabsTestSupport.press(sendLog.findViewById(R.id.btYes));
 		while (shadowOf(sendLog).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
 			AppTestSupport.idle();
 		}

@@ -125,7 +125,7 @@ public class MenuTabTest {
 
     /** Opens the presence popup of the menu tab and picks the entry with the label. */
     private static void choose(MainActivity main, View view, String label) throws Exception {
-        view.findViewById(R.id.llMenuState).performClick();
+        TabsTestSupport.press(view.findViewById(R.id.llMenuState));
         AppTestSupport.idle();
         ShadowWindowManagerImpl windows = Shadow.extract(main.getWindowManager());
         List<View> shown = windows.getViews();
@@ -159,7 +159,7 @@ public class MenuTabTest {
     @Test
     public void opensOwnProfile() throws Exception {
         MainActivity main = menuTab();
-        main.findViewById(R.id.llMenuProfile).performClick();
+        TabsTestSupport.press(main.findViewById(R.id.llMenuProfile));
         Intent open = TabsTestSupport.started(main, ContactProfileEditorActivity.class);
         assertTrue(open.getBooleanExtra("isMyProfile", false));
         ContactProfileEditorActivity editor = Robolectric.buildActivity(ContactProfileEditorActivity.class, open).setup().get();
@@ -176,7 +176,7 @@ public class MenuTabTest {
         ((EditText) screen.findViewById(R.id.etOldPassword)).setText("not-alice-pass");
         ((EditText) screen.findViewById(R.id.etNewPassword)).setText("alice-new");
         ((EditText) screen.findViewById(R.id.etConfPassword)).setText("alice-new");
-        screen.findViewById(R.id.ivProfileDone).performClick();
+        TabsTestSupport.press(screen.findViewById(R.id.ivProfileDone));
         AppTestSupport.idle();
         Dialog alert = ShadowDialog.getLatestDialog();
         List<String> texts = TabsTestSupport.texts(alert.getWindow().getDecorView());

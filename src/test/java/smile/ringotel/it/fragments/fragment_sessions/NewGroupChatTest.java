@@ -10,6 +10,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
+import smile.TabsTestSupport;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.cti.client.ClientConnector;
 import smile.ringotel.it.R;
@@ -26,22 +27,25 @@ public class NewGroupChatTest {
     @Test
     public void newGroupChat() throws Exception {
         ChatsTab tab = new ChatsTab();
-        tab.view(R.id.ivCreateGroupSession).performClick();
+        // the main button opens the new chat and new group buttons
+        TabsTestSupport.press(tab.main.findViewById(R.id.fabMain));
+        ChatScreens.until("the new group button", () -> TabsTestSupport.seen(tab.view(R.id.ivCreateGroupSession)));
+        TabsTestSupport.press(tab.view(R.id.ivCreateGroupSession));
         NewGroupSessionActivity group = Robolectric.buildActivity(NewGroupSessionActivity.class, ChatScreens.started(tab.main, NewGroupSessionActivity.class)).setup().get();
         ((EditText) group.findViewById(R.id.etGroupName)).setText("Release team");
         // with no members yet, the star button opens the member picker
-        group.findViewById(R.id.ivFavorite).performClick();
+        TabsTestSupport.press(group.findViewById(R.id.ivFavorite));
         Intent pick = ChatScreens.started(group, AddContactToSession.class);
         AddContactToSession add = Robolectric.buildActivity(AddContactToSession.class, pick).setup().get();
         ChatScreens.until("the contacts to add", () -> add.getSupportFragmentManager().findFragmentByTag("addToChatFragment") != null
                 && ((GetSelectedContactsFragment) add.getSupportFragmentManager().findFragmentByTag("addToChatFragment")).getRecyclerView() != null);
         RecyclerView contacts = ((GetSelectedContactsFragment) add.getSupportFragmentManager().findFragmentByTag("addToChatFragment")).getRecyclerView();
         ChatScreens.until("contacts listed", () -> contacts.getChildCount() > 1);
-        ChatsTab.row(contacts, "Bob Baker").performClick();
-        ChatsTab.row(contacts, "Carol Chen").performClick();
-        add.findViewById(R.id.ivAction).performClick();
+        TabsTestSupport.press(ChatsTab.row(contacts, "Bob Baker"));
+        TabsTestSupport.press(ChatsTab.row(contacts, "Carol Chen"));
+        TabsTestSupport.press(add.findViewById(R.id.ivAction));
         Shadows.shadowOf(group).receiveResult(pick, Shadows.shadowOf(add).getResultCode(), Shadows.shadowOf(add).getResultIntent());
-        group.findViewById(R.id.tvSave).performClick();
+        TabsTestSupport.press(group.findViewById(R.id.tvSave));
         ClientConnector cc = ClientSingleton.getClassSingleton().getClientConnector();
         ChatScreens.until("the group at the server", () -> cc.getSessions().stream().anyMatch(s -> "Release team".equals(s.toString())
                 && s.getParties().contains(cc.getContact("bob")) && s.getParties().contains(cc.getContact("carol"))));

@@ -21,6 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import smile.MainActivity;
+import smile.TabsTestSupport;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.ringotel.it.R;
 import smile.ringotel.it.fragments.fragment_speed_dial.addspeeddialcontact.AddSpeedDialContactActivity;
@@ -56,24 +57,24 @@ public class SpeedDialTest {
         start();
         // the user allowed the microphone and phone numbers before
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_NUMBERS);
-        main.findViewById(R.id.tvAction).performClick();
-        ShadowActivity.IntentForResult open = shadowOf(main).getNextStartedActivityForResult();
-        AddSpeedDialContactActivity add = Robolectric.buildActivity(AddSpeedDialContactActivity.class, open.intent).setup().get();
-        RecyclerView contacts = add.findViewById(R.id.recyclerview);
-        until(() -> rows(contacts), () -> rows(contacts).contains("Bob Baker"));
-        row(contacts, "Bob Baker").performClick();
-        until(() -> "picked", add::isFinishing);
-        shadowOf(main).receiveResult(open.intent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
-        until(() -> "speed dial of bob", () -> ClientSingleton.getClassSingleton().getContactInfosStream()
-                .anyMatch(c -> c.isSpeedDial() && c.toString().contains("Bob")));
         // the speed-dial page has no tab of its own: the user swipes on from the dial pad
         dialTab();
         ViewPager2 pager = (ViewPager2) ((ViewGroup) main.findViewById(R.id.ll_view_pager)).getChildAt(0);
         pager.setCurrentItem(MainActivity.SPEED_DIAL_TAB);
         until(() -> "speed dial page", () -> main.getCurrentTab() == MainActivity.SPEED_DIAL_TAB && speedDial() != null);
+        TabsTestSupport.press(main.findViewById(R.id.tvAction));
+        ShadowActivity.IntentForResult open = shadowOf(main).getNextStartedActivityForResult();
+        AddSpeedDialContactActivity add = Robolectric.buildActivity(AddSpeedDialContactActivity.class, open.intent).setup().get();
+        RecyclerView contacts = add.findViewById(R.id.recyclerview);
+        until(() -> rows(contacts), () -> rows(contacts).contains("Bob Baker"));
+        TabsTestSupport.press(row(contacts, "Bob Baker"));
+        until(() -> "picked", add::isFinishing);
+        shadowOf(main).receiveResult(open.intent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        until(() -> "speed dial of bob", () -> ClientSingleton.getClassSingleton().getContactInfosStream()
+                .anyMatch(c -> c.isSpeedDial() && c.toString().contains("Bob")));
         RecyclerView dials = speedDial().getRecyclerView();
         until(() -> rows(dials), () -> rows(dials).contains("Bob Baker"));
-        named(row(dials, "Bob Baker"), "Bob Baker").performClick();
+        TabsTestSupport.press(named(row(dials, "Bob Baker"), "Bob Baker"));
         bob.await("EV STATE line1 2 alice", 10000);
     }
 }

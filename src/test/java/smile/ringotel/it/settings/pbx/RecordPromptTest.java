@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import smile.AppTestSupport;
 import smile.MainActivity;
+import smile.TabsTestSupport;
 import smile.ringotel.it.R;
 
 /**
@@ -24,10 +25,10 @@ public class RecordPromptTest {
 		RecordPromptActivity prompt = new RecordPromptActivity(main);
 		prompt.show();
 		AppTestSupport.idle();
-		prompt.findViewById(R.id.ibMicrophone).performClick();
+		TabsTestSupport.press(prompt.findViewById(R.id.ibMicrophone));
 		Thread.sleep(1000);
 		AppTestSupport.idle();
-		prompt.findViewById(R.id.tvSave).performClick();
+		TabsTestSupport.press(prompt.findViewById(R.id.tvSave));
 		byte[] greeting = null;
 		long end = System.currentTimeMillis() + 10000;
 		while (greeting == null && System.currentTimeMillis() < end) {

@@ -1,10 +1,8 @@
 package smile.ringotel.it.settings.webview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,6 +10,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import smile.AppTestSupport;
+import smile.MainActivity;
+import smile.TabsTestSupport;
 import smile.android.api.util.viewers.web.LollipopFixedWebView;
 import smile.ringotel.it.R;
 
@@ -24,14 +24,14 @@ public class WebviewTest {
 
 	@Test
 	public void policyPageLoads() throws Exception {
-		AppTestSupport.signedIn("alice");
-		Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), WebviewActivity.class);
-		intent.putExtra("policy", true);
-		intent.putExtra("isWithCustomClient", true);
-		WebviewActivity page = Robolectric.buildActivity(WebviewActivity.class, intent).setup().get();
+		MainActivity main = TabsTestSupport.launch("alice");
+		TabsTestSupport.tab(main, R.id.tab_menu_indicator, 0);
+		TabsTestSupport.waitUntil("menu shown", () -> main.findViewById(R.id.llMenuPrivatePolicy) != null);
+		TabsTestSupport.press(main.findViewById(R.id.llMenuPrivatePolicy));
+		WebviewActivity page = Robolectric.buildActivity(WebviewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		AppTestSupport.idle();
 		LollipopFixedWebView web = page.findViewById(R.id.wvHtml);
 		assertEquals(page.getString(R.string.url_privacy), shadowOf(web).getLastLoadedUrl());
-		assertEquals(page.getString(R.string.privacy_policy), ((TextView) page.findViewById(R.id.tvTitle)).getText().toString());
+		assertTrue(TabsTestSupport.texts(page.findViewById(R.id.tvTitle)).contains(page.getString(R.string.privacy_policy)));
 	}
 }
