@@ -132,7 +132,9 @@ public class MenuTabTest {
         ListView list = find(shown.get(shown.size() - 1));
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (label.equals(String.valueOf(list.getAdapter().getItem(i)))) {
-                list.performItemClick(null, i, i);
+                View item = list.getChildAt(i - list.getFirstVisiblePosition());
+                assertTrue(label + " not on the screen", TabsTestSupport.seen(item));
+                list.performItemClick(item, i, i);
                 AppTestSupport.idle();
                 return;
             }
