@@ -44,7 +44,7 @@ public class GeneralSettingsTest {
 		TabsTestSupport.press(autoload);
 		AppTestSupport.idle();
 		assertEquals(!before, ClientSingleton.getClassSingleton().getBooleanProperty("autoloadmedia"));
-		// the system's picker answers with the tone the user chose
+		// The system's picker answers with the tone the user chose.
 		Uri tone = Uri.parse("content://media/internal/audio/media/7");
 		ShadowActivity.IntentForResult picker = ringtonePicker(settings);
 		shadowOf(settings).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));

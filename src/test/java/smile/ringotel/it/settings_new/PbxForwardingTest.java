@@ -46,7 +46,7 @@ public class PbxForwardingTest {
 		SettingsTestSupport.restart("alice");
 		settings = pbxPage();
 		assertEquals("+15550199", ((EditText) settings.findViewById(R.id.etSett1)).getText().toString());
-		// the all-calls toggle shows the check mark (the app's image cache hands out one bitmap an image)
+		// The all-calls toggle shows the check mark (the app's image cache hands out one bitmap an image).
 		Bitmap checked = MobileApplication.getImageCache().getSvgBitmap(ClientSingleton.getClassSingleton().getRawResourceId("ic_check"));
 		assertSame(checked, ((BitmapDrawable) ((ImageView) settings.findViewById(R.id.ivSett1)).getDrawable()).getBitmap());
 	}

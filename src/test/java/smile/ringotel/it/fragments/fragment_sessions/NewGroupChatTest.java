@@ -27,7 +27,7 @@ public class NewGroupChatTest {
     @Test
     public void newGroupChat() throws Exception {
         ChatsTab tab = new ChatsTab();
-        // the main button opens the new chat and new group buttons
+        // The main button opens the new chat and new group buttons.
         TabsTestSupport.press(tab.main.findViewById(R.id.fabMain));
         ChatScreens.until("the new group button", () -> TabsTestSupport.seen(tab.view(R.id.ivCreateGroupSession)));
         TabsTestSupport.press(tab.view(R.id.ivCreateGroupSession));

@@ -57,7 +57,7 @@ public class SpeedDialTest {
         start();
         // the user allowed the microphone and phone numbers before
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_NUMBERS);
-        // the speed-dial page has no tab of its own: the user swipes on from the dial pad
+        // The speed-dial page has no tab of its own: the user swipes on from the dial pad.
         dialTab();
         ViewPager2 pager = (ViewPager2) ((ViewGroup) main.findViewById(R.id.ll_view_pager)).getChildAt(0);
         pager.setCurrentItem(MainActivity.SPEED_DIAL_TAB);
