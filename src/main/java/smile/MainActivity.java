@@ -1691,6 +1691,8 @@ public class MainActivity extends ServicesContact implements
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             intent.putExtra("newInstall", newInstall);
             startActivityForResult(intent, 10001);
+        } else {
+            sendBroadcast(new Intent(Constants.START_LOGIN));
         }
     }
 
@@ -3287,6 +3289,8 @@ public class MainActivity extends ServicesContact implements
                 makeAction(8, 8);
                 TimerExecutor.getInstance().setMyAction(()->dial.setSchemeNumber(schemeNumber)).startWithDelay(100);
             });
+        } else if (position == LOGIN_TAB) {
+            switchFragment(position);
         }
     }
 

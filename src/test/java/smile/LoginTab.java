@@ -2,7 +2,6 @@ package smile;
 
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
@@ -12,7 +11,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import smile.android.api.client.ClientSettings;
-import smile.android.api.client.Constants;
 import smile.ringotel.it.R;
 import smile.ringotel.it.registration.ringophone.LoginFragment;
 
@@ -27,14 +25,10 @@ final class LoginTab {
         ClientSettings.setLocalParameter("newInstall", false);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
-        AppTestSupport.idle();
-        // the app asks for its sign-in page; the page shows when the main screen resumes
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Constants.START_LOGIN));
-        ScreenWait.until("the sign-in tab", () -> main.getCurrentTab() == MainActivity.LOGIN_TAB);
-        controller.pause().resume();
-        ScreenWait.until("the sign-in page", () -> {
+        // With no stored account the app's sign-in is refused, and the app switches to its sign-in page.
+        ScreenWait.until("the sign-in page on the screen", () -> {
             Fragment f = main.getSupportFragmentManager().findFragmentByTag("f" + MainActivity.LOGIN_TAB);
-            return f instanceof LoginFragment && f.getView() != null && f.getView().isShown();
+            return main.getCurrentTab() == MainActivity.LOGIN_TAB && f instanceof LoginFragment && TabsTestSupport.seen(f.getView());
         });
         page = (LoginFragment) main.getSupportFragmentManager().findFragmentByTag("f" + MainActivity.LOGIN_TAB);
     }
@@ -44,7 +38,7 @@ final class LoginTab {
         ((EditText) page.getView().findViewById(R.id.etDomain)).setText(server);
         ((EditText) page.getView().findViewById(R.id.etLogin)).setText(user);
         ((EditText) page.getView().findViewById(R.id.etPassword)).setText(password);
-        page.getView().findViewById(R.id.llButton).performClick();
+        TabsTestSupport.press(page.getView().findViewById(R.id.llButton));
         AppTestSupport.idle();
     }
 

@@ -17,6 +17,6 @@ public class LoginTabEmptyFieldTest {
         tab.signIn(AppTestSupport.address(), "", "bob-pass");
         assertEquals(LoginTab.string(R.string.regLoginWarning), LoginTab.alert());
         assertEquals(MainActivity.LOGIN_TAB, tab.main.getCurrentTab());
-        assertTrue(tab.page.getView().findViewById(R.id.etLogin).isShown());
+        assertTrue(TabsTestSupport.seen(tab.page.getView().findViewById(R.id.etLogin)));
     }
 }

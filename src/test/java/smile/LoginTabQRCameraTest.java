@@ -42,9 +42,9 @@ public class LoginTabQRCameraTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 
         // the QR button's menu: the scanner
-        tab.page.getView().findViewById(R.id.ivDQRReader).performClick();
+        TabsTestSupport.press(tab.page.getView().findViewById(R.id.ivDQRReader));
         AppTestSupport.idle();
-        scanner(ShadowDialog.getLatestDialog().getWindow().getDecorView()).performClick();
+        TabsTestSupport.press(scanner(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
         View reader = tab.page.getView().findViewById(R.id.llQRReader);
         ScreenWait.until("the QR reader", reader::isShown);
         reader.getViewTreeObserver().dispatchOnGlobalLayout();

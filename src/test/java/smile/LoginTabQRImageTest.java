@@ -1,6 +1,7 @@
 package smile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.view.View;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -37,7 +39,9 @@ public class LoginTabQRImageTest {
         File png = qrImage(account);
 
         // a long press on the QR button opens the picker; the host hands back the chosen image
-        tab.page.getView().findViewById(R.id.ivDQRReader).performLongClick();
+        View qr = tab.page.getView().findViewById(R.id.ivDQRReader);
+        assertTrue(TabsTestSupport.seen(qr));
+        qr.performLongClick();
         AppTestSupport.idle();
         ShadowActivity.IntentForResult pick = shadowOf(tab.main).getNextStartedActivityForResult();
         shadowOf(tab.main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));

@@ -19,6 +19,6 @@ public class LoginTabWrongPasswordTest {
         assertEquals(LoginTab.string(R.string.connect_forbidden_warning), LoginTab.alert());
         assertFalse(ClientSingleton.getClassSingleton().isRegisterred());
         assertEquals(MainActivity.LOGIN_TAB, tab.main.getCurrentTab());
-        ScreenWait.until("the sign-in page again", () -> tab.page.getView().findViewById(R.id.etLogin).isShown());
+        ScreenWait.until("the sign-in page again", () -> TabsTestSupport.seen(tab.page.getView().findViewById(R.id.etLogin)));
     }
 }
