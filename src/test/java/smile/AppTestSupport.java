@@ -2,8 +2,12 @@ package smile;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+import androidx.startup.InitializationProvider;
 import java.io.IOException;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import smile.android.api.mainclasses.ClientSingleton;
@@ -25,6 +29,18 @@ public final class AppTestSupport {
             System.setProperty("https.proxyPort", String.valueOf(server.getPort()));
         }
         return server;
+    }
+
+    /**
+     * The system's part of a process start on a device: the process is named after the package
+     * (WorkManager runs work only in the default process), and the start-up provider the app's
+     * manifest declares is created, which Robolectric leaves until its authority is asked for.
+     */
+    public static void startProcess() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().processName = app.getPackageName();
+        ShadowApplication.setProcessName(app.getPackageName());
+        Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
     }
 
     public static String address() throws IOException {

@@ -2072,11 +2072,12 @@ public class ClientSingleton extends MediaSessionHelper {
     }
 
     /**
-     * Follows (or stops following) the connection of the phone to a car with Android Auto.
+     * Follows (or stops following) the connection of the phone to a car with Android Auto. The
+     * detector is made on the main thread, whose looper its query handler needs.
      */
     public void registerAndroidAutoReceivers(boolean register) {
         if (register) {
-            AutoConnectionDetector.register(clientApplication);
+            TimerExecutor.getInstance().runOnUiThread(() -> AutoConnectionDetector.register(clientApplication));
         } else {
             AutoConnectionDetector.unregister();
         }

@@ -7,15 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.telecom.TelecomManager;
 
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
-
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowTelecomManager;
 
 import smile.AppTestSupport;
@@ -33,13 +29,7 @@ public class PushCallTest {
 	@Test
 	public void pushShowsIncomingCall() throws Exception {
 		ClientApplication app = ClientSingleton.getApplicationContext();
-		// as on a device: the package manager names the app's process after its package and the
-		// app runs there (WorkManager runs work only in the default process); the start-up
-		// provider of the merged manifest initialises WorkManager before any sign-in (here with a
-		// synchronous executor)
-		app.getApplicationInfo().processName = app.getPackageName();
-		ShadowApplication.setProcessName(app.getPackageName());
-		WorkManager.initialize(app, new Configuration.Builder().setExecutor(Runnable::run).build());
+		AppTestSupport.startProcess();
 		AppTestSupport.signedIn("alice");
 		RemoteMessage push = new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("caller", "102,Bob Baker").build();
 		app.startPushCall(push);
@@ -49,10 +39,10 @@ public class PushCallTest {
 			AppTestSupport.idle();
 		}
 		assertEquals(1, telecom.getAllIncomingCalls().size());
+		assertTrue("the push's line is kept", ClientSingleton.getClassSingleton().hasPushLineInfo());
 		PushLineInfo line = (PushLineInfo) ClientSingleton.getClassSingleton().getPushLineInfo();
 		assertEquals("102", line.getNumber());
 		assertEquals("Bob Baker", line.getContactName());
 		assertEquals(line.hashCode(), telecom.getOnlyIncomingCall().extras.getInt(ConnectionServiceController.LINE_NAME));
-		assertTrue(ClientSingleton.getClassSingleton().hasPushLineInfo());
 	}
 }
