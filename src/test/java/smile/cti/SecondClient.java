@@ -207,10 +207,6 @@ public class SecondClient {
 		PhoneDevice.getInstance().onNewImage(null, new Image() {
 			public VideoFormat getFormat() {
 				return new VideoFormat() {
-					public int getFormatType() {
-						return NV21;
-					}
-
 					public int getWidth() {
 						return 160;
 					}
@@ -227,10 +223,6 @@ public class SecondClient {
 
 			public byte[] getBytes() {
 				return nv21;
-			}
-
-			public long getTimestamp() {
-				return System.currentTimeMillis();
 			}
 		});
 	}

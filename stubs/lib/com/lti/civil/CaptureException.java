@@ -13,8 +13,4 @@ public class CaptureException extends Exception {
     public CaptureException(Throwable cause) {
         super(cause);
     }
-
-    public CaptureException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

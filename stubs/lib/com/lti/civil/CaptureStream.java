@@ -1,7 +1,5 @@
 package com.lti.civil;
 
-import java.util.List;
-
 /**
  * Stand-in for the LTI-CIVIL capture library: a capture device that delivers frames to its
  * observer between start and stop.
@@ -15,8 +13,6 @@ public interface CaptureStream {
     void stop() throws CaptureException;
 
     void dispose() throws CaptureException;
-
-    List<VideoFormat> enumVideoFormats() throws CaptureException;
 
     VideoFormat getVideoFormat() throws CaptureException;
 

@@ -8,6 +8,4 @@ public interface Image {
     VideoFormat getFormat();
 
     byte[] getBytes();
-
-    long getTimestamp();
 }

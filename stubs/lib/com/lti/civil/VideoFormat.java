@@ -5,14 +5,10 @@ package com.lti.civil;
  */
 public interface VideoFormat {
 
-    int RGB24 = 1;
-    int RGB32 = 2;
     /**
      * YUV 4:2:0, a Y plane followed by interleaved V and U (Android NV21).
      */
     int NV21 = 3;
-
-    int getFormatType();
 
     int getWidth();
 

@@ -28,8 +28,7 @@ import org.json.JSONObject;
 /**
  * STAND-IN for the server the app signs in to. That server cannot be had here, so this small
  * replacement takes its place in runs and tests. It listens on 127.0.0.1 only, keeps everything in
- * memory (seeded from stubs/server/seed.json) and speaks the wire protocol of
- * /tmp/team/PROTOCOL.md on ONE TCP port:
+ * memory (seeded from stubs/server/seed.json) and speaks the app's wire protocol on ONE TCP port:
  * <ul>
  * <li>SIP over TCP: REGISTER with a digest challenge (401, then 200; a wrong password gets 403),
  * MESSAGE both ways (commands to sip:cmd@..., replies and pushes back on the registered
@@ -40,9 +39,10 @@ import org.json.JSONObject;
  * </ul>
  * The commands themselves are answered by {@link Store}.
  * <p>
- * Start: {@code mvn exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.server.StandInServer
- * [-Dexec.args="PORT [SEED]"]} (default port 15060), or from code {@code StandInServer.start(0)}
- * and {@code getPort()}. {@code -Dstandin.trace=true} prints every SIP message.
+ * Start: {@code mvn -q test-compile exec:java -Dexec.classpathScope=test
+ * -Dexec.mainClass=stubs.server.StandInServer -Dstandin.port=15060} (port 15060 by default;
+ * exec.args is not used, as the build's aapt step reads it), or from code
+ * {@code StandInServer.start(0)} and {@code getPort()}. {@code -Dstandin.trace=true} prints every SIP message.
  */
 public class StandInServer {
 	static final String REALM = "smile";

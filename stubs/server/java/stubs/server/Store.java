@@ -995,7 +995,7 @@ class Store {
 		return r;
 	}
 
-	/** org.json value -> Map, List, String, Integer/Long, Double, Boolean or null (PROTOCOL.md) */
+	/** org.json value -> Map, List, String, Integer/Long, Double, Boolean or null */
 	static Object toJava(Object v) {
 		if (v instanceof JSONObject) {
 			JSONObject o = (JSONObject) v;
@@ -1143,10 +1143,12 @@ class Store {
 	/**
 	 * Connects a number the user already has: without a code a one-time code is sent to the number
 	 * (printed, as for registration); with the right code the number becomes the user's SIP account.
+	 * A number the provider offers for sale is refused: it can only be bought.
 	 */
 	private Map<String, Object> connectPhoneNumber(User me, Map<String, Object> pr, Map<String, Object> p) {
 		String number = str(p, "phone_number");
 		if (number == null || number.isEmpty()) return map("code", "2", "text", "InvalidNumber");
+		if (freeNumbers(pr).contains(number)) return map("code", "2", "text", "NumberInUse");
 		if (str(p, "code") == null) {
 			String code = String.format("%04d", random.nextInt(10000));
 			codes.put(number, new String[] {code, null});

@@ -14,9 +14,6 @@ import com.lti.civil.CaptureStream;
 import com.lti.civil.Image;
 import com.lti.civil.VideoFormat;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import smile.android.api.audio.call.layouts.CallLayoutNew;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.android.api.video.camera.util.RoundTextureView;
@@ -192,15 +189,6 @@ public class AVCaptureStream implements CaptureStream, Camera2Listener {
         }
     }
 
-    @Override
-    public List<VideoFormat> enumVideoFormats() {
-        List<VideoFormat> formats = new ArrayList<>();
-        formats.add(new Format(320, 240, DEFAULT_FPS));
-        formats.add(new Format(DEFAULT_WIDTH, DEFAULT_HEIGHT, DEFAULT_FPS));
-        formats.add(new Format(1280, 720, DEFAULT_FPS));
-        return formats;
-    }
-
     /**
      * The format asked for: frames are at most this size.
      */
@@ -248,7 +236,6 @@ public class AVCaptureStream implements CaptureStream, Camera2Listener {
         int height = previewSize.getHeight();
         byte[] nv21 = toNV21(y, u, v, width, height, stride, uStride, vStride);
         final Format format = new Format(width, height, videoFormat.getFPS());
-        final long timestamp = now;
         o.onNewImage(this, new Image() {
             @Override
             public VideoFormat getFormat() {
@@ -258,11 +245,6 @@ public class AVCaptureStream implements CaptureStream, Camera2Listener {
             @Override
             public byte[] getBytes() {
                 return nv21;
-            }
-
-            @Override
-            public long getTimestamp() {
-                return timestamp;
             }
         });
     }
@@ -324,11 +306,6 @@ public class AVCaptureStream implements CaptureStream, Camera2Listener {
             this.width = width;
             this.height = height;
             this.fps = fps;
-        }
-
-        @Override
-        public int getFormatType() {
-            return NV21;
         }
 
         @Override

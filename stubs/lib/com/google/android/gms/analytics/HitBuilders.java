@@ -13,13 +13,6 @@ public class HitBuilders {
     protected static class HitBuilder<T extends HitBuilder<T>> {
         private final Map<String, String> map = new HashMap<>();
 
-        @SuppressWarnings("unchecked")
-        public final T set(String paramName, String paramValue) {
-            if (paramName != null)
-                map.put(paramName, paramValue);
-            return (T) this;
-        }
-
         public Map<String, String> build() {
             return new HashMap<>(map);
         }
@@ -27,21 +20,13 @@ public class HitBuilders {
 
     public static class ScreenViewBuilder extends HitBuilder<ScreenViewBuilder> {
         public ScreenViewBuilder() {
-            set("&t", "screenview");
+            super.map.put("&t", "screenview");
         }
     }
 
     public static class ExceptionBuilder extends HitBuilder<ExceptionBuilder> {
         public ExceptionBuilder() {
-            set("&t", "exception");
-        }
-
-        public ExceptionBuilder setDescription(String description) {
-            return set("&exd", description);
-        }
-
-        public ExceptionBuilder setFatal(boolean fatal) {
-            return set("&exf", fatal ? "1" : "0");
+            super.map.put("&t", "exception");
         }
     }
 }

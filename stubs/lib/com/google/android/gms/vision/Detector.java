@@ -22,9 +22,8 @@ public abstract class Detector<T> {
         synchronized (processorLock) {
             if (processor == null)
                 throw new IllegalStateException("Detector processor must first be set with setProcessor in order to receive detection results.");
-            Frame.Metadata metadata = frame.getMetadata();
             SparseArray<T> items = detect(frame);
-            processor.receiveDetections(new Detections<>(items, metadata, isOperational()));
+            processor.receiveDetections(new Detections<>(items));
         }
     }
 
@@ -47,25 +46,13 @@ public abstract class Detector<T> {
 
     public static class Detections<T> {
         private final SparseArray<T> detectedItems;
-        private final Frame.Metadata frameMetadata;
-        private final boolean detectorIsOperational;
 
-        public Detections(SparseArray<T> detectedItems, Frame.Metadata frameMetadata, boolean detectorIsOperational) {
+        public Detections(SparseArray<T> detectedItems) {
             this.detectedItems = detectedItems;
-            this.frameMetadata = frameMetadata;
-            this.detectorIsOperational = detectorIsOperational;
         }
 
         public SparseArray<T> getDetectedItems() {
             return detectedItems;
-        }
-
-        public Frame.Metadata getFrameMetadata() {
-            return frameMetadata;
-        }
-
-        public boolean detectorIsOperational() {
-            return detectorIsOperational;
         }
     }
 

@@ -1,24 +1,17 @@
 package com.google.android.gms.vision;
 
-import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
 
 import java.nio.ByteBuffer;
 
 /**
  * Stand-in for com.google.android.gms.vision.Frame (play-services-vision, not served by the
- * registry here): one camera image, given either as a Bitmap or as a YUV buffer (NV16, NV21 or
- * YV12, whose first width * height bytes are the luminance plane), with its metadata.
+ * registry here): one camera image, given as a YUV buffer (NV16, NV21 or YV12, whose first
+ * width * height bytes are the luminance plane), with its metadata.
  */
 public class Frame {
-    public static final int ROTATION_0 = 0;
-    public static final int ROTATION_90 = 1;
-    public static final int ROTATION_180 = 2;
-    public static final int ROTATION_270 = 3;
-
     private final Metadata metadata = new Metadata();
     private ByteBuffer data;
-    private Bitmap bitmap;
 
     private Frame() {
     }
@@ -27,25 +20,8 @@ public class Frame {
         return metadata;
     }
 
-    public Bitmap getBitmap() {
-        return bitmap;
-    }
-
-    /** The luminance plane, one byte a pixel, row by row (computed from the Bitmap if one was given). */
+    /** The luminance plane, one byte a pixel, row by row. */
     public ByteBuffer getGrayscaleImageData() {
-        if (bitmap != null) {
-            int width = bitmap.getWidth();
-            int height = bitmap.getHeight();
-            int[] pixels = new int[width * height];
-            bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
-            byte[] luma = new byte[width * height];
-            for (int i = 0; i < pixels.length; i++) {
-                int p = pixels[i];
-                int r = (p >> 16) & 0xff, g = (p >> 8) & 0xff, b = p & 0xff;
-                luma[i] = (byte) ((r * 299 + g * 587 + b * 114) / 1000);
-            }
-            return ByteBuffer.wrap(luma);
-        }
         return data;
     }
 
@@ -65,21 +41,6 @@ public class Frame {
             return height;
         }
 
-        public int getId() {
-            return id;
-        }
-
-        public long getTimestampMillis() {
-            return timestampMillis;
-        }
-
-        public int getRotation() {
-            return rotation;
-        }
-
-        public int getFormat() {
-            return format;
-        }
     }
 
     public static class Builder {
@@ -93,19 +54,9 @@ public class Frame {
             if (format != ImageFormat.NV16 && format != ImageFormat.NV21 && format != ImageFormat.YV12)
                 throw new IllegalArgumentException("Unsupported image format: " + format);
             frame.data = data;
-            frame.bitmap = null;
             frame.metadata.width = width;
             frame.metadata.height = height;
             frame.metadata.format = format;
-            return this;
-        }
-
-        public Builder setBitmap(Bitmap bitmap) {
-            frame.bitmap = bitmap;
-            frame.data = null;
-            frame.metadata.width = bitmap.getWidth();
-            frame.metadata.height = bitmap.getHeight();
-            frame.metadata.format = -1;
             return this;
         }
 
@@ -125,8 +76,8 @@ public class Frame {
         }
 
         public Frame build() {
-            if (frame.data == null && frame.bitmap == null)
-                throw new IllegalStateException("Missing image data.  Call either setBitmap or setImageData to specify the image");
+            if (frame.data == null)
+                throw new IllegalStateException("Missing image data.  Call setImageData to specify the image");
             return frame;
         }
     }

@@ -47,7 +47,6 @@ public class MultiProcessor<T> implements Detector.Processor<T> {
                 tracker.onNewItem(id, item);
             }
             state.missingFrames = 0;
-            state.tracker.onUpdate(detections, item);
         }
         for (Iterator<Map.Entry<Integer, TrackerState>> it = trackers.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry<Integer, TrackerState> entry = it.next();
@@ -57,17 +56,12 @@ public class MultiProcessor<T> implements Detector.Processor<T> {
             state.missingFrames++;
             if (state.missingFrames > maxGapFrames) {
                 it.remove();
-                state.tracker.onDone();
-            } else {
-                state.tracker.onMissing(detections);
             }
         }
     }
 
     @Override
     public synchronized void release() {
-        for (TrackerState state : trackers.values())
-            state.tracker.onDone();
         trackers.clear();
     }
 

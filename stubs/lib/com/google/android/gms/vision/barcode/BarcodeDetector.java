@@ -1,7 +1,6 @@
 package com.google.android.gms.vision.barcode;
 
 import android.content.Context;
-import android.graphics.Point;
 import android.util.SparseArray;
 
 import com.google.android.gms.vision.Detector;
@@ -13,7 +12,6 @@ import com.google.zxing.MultiFormatReader;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.Result;
-import com.google.zxing.ResultPoint;
 import com.google.zxing.client.result.ResultParser;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.multi.GenericMultipleBarcodeReader;
@@ -55,12 +53,6 @@ public class BarcodeDetector extends Detector<Barcode> {
             Barcode barcode = new Barcode();
             barcode.rawValue = result.getText();
             barcode.displayValue = ResultParser.parseResult(result).getDisplayResult();
-            ResultPoint[] points = result.getResultPoints();
-            if (points != null) {
-                barcode.cornerPoints = new Point[points.length];
-                for (int i = 0; i < points.length; i++)
-                    barcode.cornerPoints[i] = new Point(Math.round(points[i].getX()), Math.round(points[i].getY()));
-            }
             barcodes.put(barcode.rawValue.hashCode(), barcode);
         }
         return barcodes;
