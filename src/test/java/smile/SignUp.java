@@ -51,7 +51,7 @@ final class SignUp {
     void createAccount(String phoneOrEmail) throws Exception {
         keyboard();
         ((EditText) scene.findViewById(R.id.etDAta)).setText(phoneOrEmail);
-        scene.findViewById(R.id.bCreateAccount).performClick();
+        TabsTestSupport.press(scene.findViewById(R.id.bCreateAccount));
         AppTestSupport.idle();
     }
 
@@ -87,7 +87,7 @@ final class SignUp {
         ContactProfileEditorActivity editor = Robolectric.buildActivity(ContactProfileEditorActivity.class, profile).setup().get();
         AppTestSupport.idle();
         ((EditText) editor.findViewById(R.id.etDisplayname)).setText(name);
-        editor.findViewById(R.id.ivProfileDone).performClick();
+        TabsTestSupport.press(editor.findViewById(R.id.ivProfileDone));
         ScreenWait.until("the profile closing", editor::isFinishing);
         shadowOf(main).receiveResult(profile, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
         ScreenWait.until("the main screen", () -> main.findViewById(R.id.mainProgressBar) == null);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.TextView;
 import java.util.List;
 import org.junit.Test;
@@ -35,7 +34,7 @@ public class NumberOfferTest {
 		MainActivity main = TabsTestSupport.launch("alice");
 		TabsTestSupport.tab(main, R.id.tab_menu_indicator, 0);
 		TabsTestSupport.waitUntil("menu shown", () -> main.findViewById(R.id.llMenuSip) != null);
-		main.findViewById(R.id.llMenuSip).performClick();
+		TabsTestSupport.press(main.findViewById(R.id.llMenuSip));
 		Intent open = shadowOf(main).getNextStartedActivity();
 		while (!SipAccountsActivity.class.getName().equals(open.getComponent().getClassName()))
 			open = shadowOf(main).getNextStartedActivity();
@@ -43,13 +42,13 @@ public class NumberOfferTest {
 
 		// no accounts yet: the list of providers, the stand-in's one first
 		TabsTestSupport.waitUntil("providers listed", () -> find(accounts.findViewById(R.id.container_body), "Stand-in Numbers") != null);
-		((View) find(accounts.findViewById(R.id.container_body), "Stand-in Numbers").getParent()).performClick();
+		TabsTestSupport.press((View) find(accounts.findViewById(R.id.container_body), "Stand-in Numbers").getParent());
 		View body = accounts.findViewById(R.id.container_body);
 		TabsTestSupport.waitUntil(() -> "offer shown: " + TabsTestSupport.texts(body), () -> "150 UAH".equals(text(accounts, R.id.tvTariffPrice)));
 		List<String> texts = TabsTestSupport.texts(body);
 		assertTrue(texts.toString(), texts.contains("+380441110001") && texts.contains("Basic"));
 
-		accounts.findViewById(R.id.tvTariffInfo).performClick();
+		TabsTestSupport.press(accounts.findViewById(R.id.tvTariffInfo));
 		AppTestSupport.idle();
 		Dialog details = ShadowDialog.getLatestDialog();
 		assertTrue(details instanceof SipTariffDetails);
@@ -60,8 +59,8 @@ public class NumberOfferTest {
 		details.dismiss();
 
 		// the request: the terms ticked, the number asked for; the stand-in refuses it unpaid, no payment page opens
-		((CheckBox) accounts.findViewById(R.id.cbUssageInfo)).setChecked(true);
-		accounts.findViewById(R.id.bRequestNumber).performClick();
+		TabsTestSupport.press(accounts.findViewById(R.id.cbUssageInfo));
+		TabsTestSupport.press(accounts.findViewById(R.id.bRequestNumber));
 		String refused = "Unpaid: the stand-in takes no payment, nothing was bought";
 		TabsTestSupport.waitUntil("the refusal shown", () -> ShadowDialog.getLatestDialog() != details
 			&& TabsTestSupport.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(refused));

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import androidx.fragment.app.Fragment;
 import java.util.List;
@@ -39,7 +38,7 @@ public class ConnectOldNumberTest {
 		MainActivity main = TabsTestSupport.launch("alice");
 		TabsTestSupport.tab(main, R.id.tab_menu_indicator, 0);
 		TabsTestSupport.waitUntil("menu shown", () -> main.findViewById(R.id.llMenuOldSip) != null);
-		main.findViewById(R.id.llMenuOldSip).performClick();
+		TabsTestSupport.press(main.findViewById(R.id.llMenuOldSip));
 		Intent open = shadowOf(main).getNextStartedActivity();
 		while (!RegistrationOldNumberActivity.class.getName().equals(open.getComponent().getClassName()))
 			open = shadowOf(main).getNextStartedActivity();
@@ -48,8 +47,8 @@ public class ConnectOldNumberTest {
 
 		String number = "+380501234567";
 		((EditText) screen.findViewById(R.id.etData)).setText(number);
-		((CheckBox) screen.findViewById(R.id.cbUssageInfo)).setChecked(true);
-		screen.findViewById(R.id.bRequestNumber).performClick();
+		TabsTestSupport.press(screen.findViewById(R.id.cbUssageInfo));
+		TabsTestSupport.press(screen.findViewById(R.id.bRequestNumber));
 		TabsTestSupport.waitUntil("the code sent and its screen", () -> {
 			try {
 				Fragment f = screen.getSupportFragmentManager().findFragmentById(R.id.content_body);
