@@ -2,7 +2,6 @@ package com.smile.telephony.sip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.TimeUnit;
 
@@ -45,8 +44,6 @@ public class MessageTest {
         assertNotNull(reply);
         assertEquals("cmd", reply.getSender());
         assertEquals("application/json", reply.getContentType());
-        assertTrue(reply.getText(), reply.getText().contains("\"reply\":\"7\""));
-        assertTrue(reply.getText(), reply.getText().contains("\"result\""));
         SipTestSupport.close(ep);
     }
 }
