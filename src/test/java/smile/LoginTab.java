@@ -35,7 +35,12 @@ final class LoginTab {
 
     /** Types server, user and password and presses the sign-in button. */
     void signIn(String server, String user, String password) throws Exception {
+        // The server is typed on the layout the preferences button opens; its button leads back.
+        TabsTestSupport.press(page.getView().findViewById(R.id.ibPreferences));
+        ScreenWait.until("the server field", () -> TabsTestSupport.seen(page.getView().findViewById(R.id.etDomain)));
         ((EditText) page.getView().findViewById(R.id.etDomain)).setText(server);
+        TabsTestSupport.press(page.getView().findViewById(R.id.llButton));
+        ScreenWait.until("the user field", () -> TabsTestSupport.seen(page.getView().findViewById(R.id.etLogin)));
         ((EditText) page.getView().findViewById(R.id.etLogin)).setText(user);
         ((EditText) page.getView().findViewById(R.id.etPassword)).setText(password);
         TabsTestSupport.press(page.getView().findViewById(R.id.llButton));
