@@ -52,7 +52,7 @@ public final class TabsTestSupport {
      */
     public static void tab(MainActivity main, int indicator, int tab) throws InterruptedException {
         for (int i = 0; i < 60 && main.getCurrentTab() != tab; i++) {
-            main.findViewById(indicator).performClick();
+            press(main.findViewById(indicator));
             AppTestSupport.idle();
         }
         assertTrue("tab " + tab, main.getCurrentTab() == tab);
