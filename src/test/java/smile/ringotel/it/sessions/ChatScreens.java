@@ -2,9 +2,7 @@ package smile.ringotel.it.sessions;
 
 import static org.junit.Assert.fail;
 
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -20,6 +18,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import smile.AppTestSupport;
+import smile.TabsTestSupport;
 import smile.cti.phone.PhoneTestSupport.Peer;
 
 /**
@@ -43,29 +42,19 @@ public final class ChatScreens {
         return bob;
     }
 
-    /** The texts of the rows of a list on screen, one string a row ("name | message | ..."). */
+    /** The texts the user sees in the rows of a list on screen, one string a row ("name | message | ..."). */
     public static List<String> rows(ViewGroup list) {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             StringBuilder sb = new StringBuilder();
-            texts(list.getChildAt(i), sb);
+            for (String text : TabsTestSupport.texts(list.getChildAt(i))) {
+                if (!text.isEmpty()) {
+                    sb.append(text).append(" | ");
+                }
+            }
             rows.add(sb.toString());
         }
         return rows;
-    }
-
-    private static void texts(View v, StringBuilder sb) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            sb.append(((TextView) v).getText()).append(" | ");
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                texts(((ViewGroup) v).getChildAt(i), sb);
-            }
-        }
     }
 
     /** The next activity the given one started of the given class (others it started are passed over). */

@@ -25,8 +25,8 @@ import smile.cti.client.SessionInfo;
 
 /**
  * Shows the user's current location on a map and sends it to a chat as a location message (a map
- * link after ClientSingleton.LOCATION_PREFIX). The chat comes as "sessionId", the message type as
- * "messageType". The location comes from ContactLocation, which calls updateLocation.
+ * link after ClientSingleton.LOCATION_PREFIX). The chat comes as "sessionId" (a new chat with no id
+ * yet as the session itself, set with setObjectParsel), the message type as "messageType". The location comes from ContactLocation, which calls updateLocation.
  */
 public class GoogleMapActivity extends PermissionRequestActivity {
 
@@ -46,6 +46,10 @@ public class GoogleMapActivity extends PermissionRequestActivity {
         messageType = getIntent().getIntExtra("messageType", -1);
         String sessionId = getIntent().getStringExtra("sessionId");
         sessionInfo = sessionId != null ? ClientSingleton.getClassSingleton().getSessionInfo(sessionId) : null;
+        if (sessionId == null && ClientSingleton.getClassSingleton().getObjectParsel() instanceof SessionInfo) {
+            sessionInfo = (SessionInfo) ClientSingleton.getClassSingleton().getObjectParsel();
+            ClientSingleton.getClassSingleton().setObjectParsel(null);
+        }
 
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);

@@ -2,16 +2,21 @@ package smile.ringotel.it.sessions.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static smile.ringotel.it.sessions.chat.ChatJobSupport.*;
 
 import android.content.Intent;
 import android.location.Location;
+import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
 
+import java.time.Duration;
 
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -20,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import smile.AppTestSupport;
+import smile.MainActivity;
+import smile.TabsTestSupport;
 import smile.android.api.client.ClientUtils;
 import smile.android.api.location.ContactLocation;
 import smile.android.api.location.googlemap.GoogleMapActivity;
@@ -27,6 +34,11 @@ import smile.android.api.mainclasses.ClientSingleton;
 import smile.cti.client.MessageInfo;
 import smile.cti.client.SessionInfo;
 import smile.ringotel.it.R;
+import smile.ringotel.it.fragments.fragment_sessions.ChatsTab;
+import smile.ringotel.it.fragments.fragment_sessions.createsession.CreateSessionActivity;
+import smile.ringotel.it.fragments.fragment_sessions.createsession.CreateSessionFragment;
+import smile.ringotel.it.fragments.fragment_sessions.createsession.CreateSessionRecyclerViewAdapter;
+import smile.ringotel.it.sessions.ChatScreens;
 
 @RunWith(RobolectricTestRunner.class)
 public class SendLocationTest {
@@ -37,9 +49,10 @@ public class SendLocationTest {
 	}
 
 	/**
-	 * alice opens the location entry of the attachment menu; the map screen shows her fix (the
-	 * host's location service has one) and sends it; bob receives the map link, and alice's chat
-	 * looks up the address of the point (the host's geocoder knows none here, so the link is kept)
+	 * alice starts a new chat with bob (no message yet) on the chats tab, opens the location entry
+	 * of the attachment menu; the map screen shows her fix (the host's location service has one)
+	 * and sends it; bob receives the map link, and alice's chat looks up the address of the point
+	 * (the host's geocoder knows none here, so the link is kept)
 	 */
 	@Test
 	public void sendLocation() throws Exception {
@@ -50,9 +63,33 @@ public class SendLocationTest {
 		// the fix the host's fused location provider last gave
 		ContactLocation.mLastLocation = fix;
 
-		SessionInfo session = chatWithBob();
-		RingotelChatActivity chat = openChat(session);
-		chat.findViewById(R.id.llLocationAttachment).performClick();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		AppTestSupport.idle();
+		TabsTestSupport.press(main.findViewById(R.id.tab_session_indicator));
+		ChatScreens.until("the chats tab", () -> main.getSessionsTab().map(f -> f.getRecyclerView() != null).orElse(false));
+		// the chats tab's own button (the contacts tab has views of the same ids)
+		View tab = main.getSessionsTab().get().getRecyclerView();
+		while (tab.findViewById(R.id.ivCreateUserSession) == null) {
+			tab = (View) tab.getParent();
+		}
+		// the main button opens the tab's actions
+		TabsTestSupport.press(main.findViewById(R.id.fabMain));
+		View newChat = tab.findViewById(R.id.ivCreateUserSession);
+		ChatScreens.until("the new-chat button", () -> TabsTestSupport.seen(newChat));
+		TabsTestSupport.press(newChat);
+		CreateSessionActivity create = Robolectric.buildActivity(CreateSessionActivity.class, ChatScreens.started(main, CreateSessionActivity.class)).setup().get();
+		RecyclerView contacts = ((CreateSessionFragment) create.getSupportFragmentManager().findFragmentByTag("addToChatFragment")).getRecyclerView();
+		ChatScreens.until("the users", () -> ((CreateSessionRecyclerViewAdapter) contacts.getAdapter()).getValues().toString().contains("Bob Baker"));
+		TabsTestSupport.press(ChatsTab.row(contacts, "Bob Baker"));
+		RingotelChatActivity chat = Robolectric.buildActivity(RingotelChatActivity.class, ChatScreens.started(main, RingotelChatActivity.class)).setup().get();
+		// the attachment menu and the audio player come a second after the start
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		AppTestSupport.idle();
+		SessionInfo session = chat.getSessionInfo();
+		assertNull("a new chat", session.getSessionId());
+		TabsTestSupport.press(chat.findViewById(R.id.ibChatMenu));
+		ChatScreens.step();
+		TabsTestSupport.press(chat.findViewById(R.id.llLocationAttachment));
 		AppTestSupport.idle();
 		Intent map = shadowOf(chat).getNextStartedActivity();
 		assertEquals(GoogleMapActivity.class.getName(), map.getComponent().getClassName());
@@ -69,7 +106,7 @@ public class SendLocationTest {
 			}
 		}
 		assertEquals("48.8584, 2.2945", shown.getText().toString());
-		send.performClick();
+		TabsTestSupport.press(send);
 		AppTestSupport.idle();
 		assertTrue(screen.isFinishing());
 		bob.await("EV MESSAGE \\S+ \\S+ alice \\d+ " + java.util.regex.Pattern.quote(ClientSingleton.LOCATION_PREFIX + "48.8584,2.2945"), 15000);

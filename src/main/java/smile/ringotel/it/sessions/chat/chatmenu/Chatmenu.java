@@ -122,11 +122,14 @@ public class Chatmenu implements View.OnClickListener {
 
     public void sendLocation() {
         // The map opens only after the location permission callback fires. It receives the current
-        // message type and session id.
+        // message type and session id, or the session itself while a new chat has no id yet.
         context.showLocationPermission(() -> {
             Intent intent = new Intent(context, GoogleMapActivity.class);
             intent.putExtra("messageType", context.getCurrentMessageType());
             intent.putExtra("sessionId", context.getSessionInfo().getSessionId());
+            if (context.getSessionInfo().getSessionId() == null) {
+                ClientSingleton.getClassSingleton().setObjectParsel(context.getSessionInfo());
+            }
 
             context.startActivity(intent);
         });
