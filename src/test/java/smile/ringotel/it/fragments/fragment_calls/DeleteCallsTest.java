@@ -21,6 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.shadows.ShadowDialog;
 
+import smile.TabsTestSupport;
 import smile.AppTestSupport;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.android.api.util.menu.MenuItemValue;
@@ -43,16 +44,16 @@ public class DeleteCallsTest {
         until(() -> rows(list), () -> rows(list).contains("Bob Baker"));
         row(list, "Bob Baker").performLongClick();
         AppTestSupport.idle();
-        item(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.profile_delete)).performClick();
+        TabsTestSupport.press(item(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.profile_delete)));
         Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
         // the host pauses the main screen while the delete screen is in front, and resumes it after
         ReflectionHelpers.callInstanceMethod(Activity.class, main, "performPause");
         DeleteCallsActivity delete = Robolectric.buildActivity(DeleteCallsActivity.class, open).setup().get();
         RecyclerView entries = delete.findViewById(R.id.list);
         until(() -> rows(entries), () -> rows(entries).contains("Bob Baker"));
-        delete.findViewById(R.id.tvDone).performClick();
+        TabsTestSupport.press(delete.findViewById(R.id.tvDone));
         AppTestSupport.idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TabsTestSupport.press(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         until(() -> "calls held " + ClientSingleton.getClassSingleton().getCalls(), () -> ClientSingleton.getClassSingleton().getCalls().isEmpty() && delete.isFinishing());
         ReflectionHelpers.callInstanceMethod(Activity.class, main, "performResume",
                 ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "delete screen closed"));

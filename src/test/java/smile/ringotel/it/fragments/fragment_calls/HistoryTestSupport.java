@@ -82,12 +82,12 @@ public final class HistoryTestSupport {
     public static void type(DialFragment dial, String digits) throws Exception {
         for (char c : digits.toCharArray()) {
             int key = c == '0' ? R.id.tv110 : main.getResources().getIdentifier("tv" + c, "id", main.getPackageName());
-            dial.getKeyboard().findViewById(key).performClick();
+            TabsTestSupport.press(dial.getKeyboard().findViewById(key));
         }
         AppTestSupport.idle();
     }
 
-    /** The texts of the rows the list shows, one "|"-joined string a row */
+    /** The texts the user sees in the rows the list shows, one "|"-joined string a row */
     public static String rows(RecyclerView list) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; list != null && i < list.getChildCount(); i++) {
@@ -102,5 +102,10 @@ public final class HistoryTestSupport {
             if (texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
         }
         throw new AssertionError("no row " + text + " in " + rows(list));
+    }
+
+    /** The texts of a row that the user sees, each followed by "|" */
+    private static String texts(View row) {
+        return String.join("", TabsTestSupport.texts(row).stream().map(t -> t + "|").toArray(String[]::new));
     }
 }

@@ -9,6 +9,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import smile.TabsTestSupport;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h800dp") // a phone tall enough for the list above the pad
 public class DialCallBackTest {
@@ -25,7 +27,7 @@ public class DialCallBackTest {
         DialFragment dial = dialTab();
         type(dial, "102");
         until(() -> rows(dial.getRecyclerView()), () -> rows(dial.getRecyclerView()).contains("Bob Baker"));
-        row(dial.getRecyclerView(), "Bob Baker").performClick();
+        TabsTestSupport.press(row(dial.getRecyclerView(), "Bob Baker"));
         bob.await("EV STATE line1 2 alice", 10000);
     }
 }

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import smile.TabsTestSupport;
 import smile.AppTestSupport;
 import smile.ringotel.it.R;
 
@@ -33,7 +34,7 @@ public class DialEmptyNumberTest {
         DialFragment dial = dialTab();
         assertEquals("", dial.getKeyboard().getEditText().getText().toString());
         Dialog before = ShadowDialog.getLatestDialog();
-        dial.getKeyboard().findViewById(R.id.ibCall).performClick();
+        TabsTestSupport.press(dial.getKeyboard().findViewById(R.id.ibCall));
         for (int i = 0; i < 5; i++) AppTestSupport.idle();
         assertTrue(client().getLines().stream().allMatch(l -> l.getState() == 0));
         assertEquals(View.GONE, main.findViewById(R.id.llCallLayout).getVisibility());

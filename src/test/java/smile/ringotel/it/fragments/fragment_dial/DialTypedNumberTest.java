@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import smile.TabsTestSupport;
 import smile.AppTestSupport;
 import smile.ringotel.it.R;
 
@@ -31,7 +32,7 @@ public class DialTypedNumberTest {
                 Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
         DialFragment dial = dialTab();
         type(dial, "102");
-        dial.getKeyboard().findViewById(R.id.ibCall).performClick();
+        TabsTestSupport.press(dial.getKeyboard().findViewById(R.id.ibCall));
         AppTestSupport.idle();
         bob.await("EV STATE line1 2 .*", 15000);
     }

@@ -8,6 +8,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import smile.AppTestSupport;
 import smile.MainActivity;
+import smile.TabsTestSupport;
 import smile.ringotel.it.R;
 import smile.ringotel.it.sessions.ChatScreens;
 
@@ -22,7 +23,7 @@ public final class ChatsTab {
         AppTestSupport.signIn("alice");
         screen = Robolectric.buildActivity(MainActivity.class).setup();
         main = screen.get();
-        main.findViewById(R.id.tab_session_indicator).performClick();
+        TabsTestSupport.press(main.findViewById(R.id.tab_session_indicator));
         ChatScreens.until("the chats tab", () -> main.getSessionsTab().map(f -> f.getRecyclerView() != null).orElse(false));
         list = main.getSessionsTab().get().getRecyclerView();
     }

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
+import smile.TabsTestSupport;
 import smile.AppTestSupport;
 import smile.MainActivity;
 import smile.android.api.mainclasses.ClientSingleton;
@@ -53,7 +54,7 @@ public class ChatsTabTest {
     }
 
     private static RecyclerView chatsTab() throws Exception {
-        main().findViewById(R.id.tab_session_indicator).performClick();
+        TabsTestSupport.press(main().findViewById(R.id.tab_session_indicator));
         ChatScreens.until("the chats tab", () -> main.getSessionsTab().map(f -> f.getRecyclerView() != null).orElse(false));
         return main.getSessionsTab().get().getRecyclerView();
     }
@@ -88,7 +89,7 @@ public class ChatsTabTest {
         assertEquals(View.VISIBLE, create.findViewById(R.id.llDescription).getVisibility());
         ((EditText) create.findViewById(R.id.etGroupName)).setText("Open forum");
         ((EditText) create.findViewById(R.id.etDescription)).setText("Anyone may join");
-        create.findViewById(R.id.tvSave).performClick();
+        TabsTestSupport.press(create.findViewById(R.id.tvSave));
         ClientConnector cc = ClientSingleton.getClassSingleton().getClientConnector();
         ChatScreens.until("the public chat", () -> cc.getSessions().stream().anyMatch(s -> "Open forum".equals(s.toString()) && s.isPublic()
                 && s.getSessionId() != null && "Anyone may join".equals(s.getDescription())));
@@ -106,7 +107,7 @@ public class ChatsTabTest {
         RecyclerView members = info.findViewById(R.id.group_member_info);
         ChatScreens.until("members " + ChatScreens.rows(members), () -> ChatScreens.rows(members).stream().anyMatch(r -> r.contains("Participants:(2)")));
         ((EditText) info.findViewById(R.id.etGroupName)).setText("Renamed team");
-        info.findViewById(R.id.ivAction).performClick();
+        TabsTestSupport.press(info.findViewById(R.id.ivAction));
         long end = System.currentTimeMillis() + 10000;
         String name;
         do {

@@ -11,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import smile.TabsTestSupport;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.cti.client.ClientConnector;
 import smile.cti.client.SessionInfo;
@@ -30,12 +31,12 @@ public class DeleteChatTest {
         SessionInfo bob = cc.createSession(Arrays.asList(cc.getContact("bob")), null);
         cc.sendMessage("A chat to delete", bob);
         ChatScreens.until("bob's chat listed", () -> ChatScreens.rows(tab.list).stream().anyMatch(r -> r.contains("A chat to delete")));
-        ChatsTab.row(tab.list, "A chat to delete").performClick();
+        TabsTestSupport.press(ChatsTab.row(tab.list, "A chat to delete"));
         RingotelChatActivity chat = Robolectric.buildActivity(RingotelChatActivity.class, ChatScreens.started(tab.main, RingotelChatActivity.class)).setup().get();
         ChatScreens.until("the chat's menu", () -> ((Toolbar) chat.findViewById(R.id.chat_toolbar)).getMenu().findItem(R.id.action_delete_chat) != null);
         ((Toolbar) chat.findViewById(R.id.chat_toolbar)).getMenu().performIdentifierAction(R.id.action_delete_chat, 0);
         ChatScreens.step();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TabsTestSupport.press(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
         ChatScreens.until("bob's chat gone " + ChatScreens.rows(tab.list), () -> ChatScreens.rows(tab.list).stream().noneMatch(r -> r.contains("A chat to delete")));
     }
 }

@@ -11,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import smile.TabsTestSupport;
 import smile.ringotel.it.R;
 import smile.ringotel.it.sessions.ChatScreens;
 import smile.ringotel.it.sessions.chat.RingotelChatActivity;
@@ -25,14 +26,14 @@ public class LeaveChatTest {
         ChatsTab tab = new ChatsTab();
         ChatScreens.bob().send("group Weekend alice carol");
         ChatScreens.until("bob's group listed", () -> ChatScreens.rows(tab.list).stream().anyMatch(r -> r.contains("Weekend")));
-        ChatsTab.row(tab.list, "Weekend").performClick();
+        TabsTestSupport.press(ChatsTab.row(tab.list, "Weekend"));
         tab.screen.pause();
         RingotelChatActivity chat = Robolectric.buildActivity(RingotelChatActivity.class, ChatScreens.started(tab.main, RingotelChatActivity.class)).setup().get();
         ChatScreens.until("the chat's menu", () -> ((Toolbar) chat.findViewById(R.id.chat_toolbar)).getMenu().findItem(R.id.action_delete_chat) != null);
         assertEquals("Leave chat", ((Toolbar) chat.findViewById(R.id.chat_toolbar)).getMenu().findItem(R.id.action_delete_chat).getTitle().toString());
         ((Toolbar) chat.findViewById(R.id.chat_toolbar)).getMenu().performIdentifierAction(R.id.action_delete_chat, 0);
         ChatScreens.step();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TabsTestSupport.press(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
         ChatScreens.until("the chat screen closed", chat::isFinishing);
         tab.screen.resume();
         // the tab marks the group left ("Group removed") until it drops it

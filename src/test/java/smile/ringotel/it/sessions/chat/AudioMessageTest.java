@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import smile.TabsTestSupport;
 import smile.AppTestSupport;
 import smile.cti.client.FileInfo;
 import smile.cti.client.MessageInfo;
@@ -54,7 +55,7 @@ public class AudioMessageTest {
 		bob();
 		SessionInfo session = chatWithBob();
 		RingotelChatActivity chat = openChat(session);
-		chat.findViewById(R.id.ibAudioRecord).performClick();
+		TabsTestSupport.press(chat.findViewById(R.id.ibAudioRecord));
 		AppTestSupport.idle();
 		assertEquals(View.VISIBLE, chat.findViewById(R.id.llPulseBackground).getVisibility());
 		Thread.sleep(600);
@@ -81,7 +82,7 @@ public class AudioMessageTest {
 		chat.onListFragmentInteraction(sent);
 		AppTestSupport.idle();
 		// "open the attachment?": yes
-		((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		TabsTestSupport.press(((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
 		AppTestSupport.idle();
 		assertNotNull("nothing played", player.get());
 		assertEquals(ShadowMediaPlayer.State.STARTED, player.get().getState());

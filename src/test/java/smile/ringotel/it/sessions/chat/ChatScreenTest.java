@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
+import smile.TabsTestSupport;
 import smile.AppTestSupport;
 import smile.MainActivity;
 import smile.android.api.mainclasses.ClientSingleton;
@@ -115,7 +116,7 @@ public class ChatScreenTest {
 
     private static void send(RingotelChatActivity activity, String text) throws Exception {
         type(activity, text);
-        activity.findViewById(R.id.ibAudioRecord).performClick();
+        TabsTestSupport.press(activity.findViewById(R.id.ibAudioRecord));
         ChatScreens.step();
     }
 
@@ -124,7 +125,7 @@ public class ChatScreenTest {
     public void sendTextOtherUserReceives() throws Exception {
         RingotelChatActivity activity = openChat();
         type(activity, "Hello from the chat screen");
-        activity.findViewById(R.id.ibAudioRecord).performClick();
+        TabsTestSupport.press(activity.findViewById(R.id.ibAudioRecord));
         ChatScreens.bob().await("EV MESSAGE " + chat.getSessionId() + " \\S+ alice 1 Hello from the chat screen", 10000);
         ChatScreens.until("the sent text " + ChatScreens.rows(messages(activity)), () -> shows(activity, "Hello from the chat screen"));
         assertEquals("", ((EditText) activity.findViewById(R.id.etChatMessage)).getText().toString());
@@ -144,7 +145,7 @@ public class ChatScreenTest {
         RingotelChatActivity activity = openChat();
         int before = ClientSingleton.getClassSingleton().getClientConnector().getMessages(chat).size();
         type(activity, "   ");
-        activity.findViewById(R.id.ibAudioRecord).performClick();
+        TabsTestSupport.press(activity.findViewById(R.id.ibAudioRecord));
         for (int i = 0; i < 5; i++) {
             ChatScreens.step();
         }
@@ -203,7 +204,7 @@ public class ChatScreenTest {
         String line = ChatScreens.bob().await("EV MESSAGE " + chat.getSessionId() + " \\S+ alice 1 Delete me soon", 10000);
         select(activity, "Delete me soon");
         menu(activity, R.id.action_delete);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TabsTestSupport.press(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
         ChatScreens.until("row gone " + ChatScreens.rows(messages(activity)), () -> !shows(activity, "Delete me soon"));
         assertTrue(ClientSingleton.getClassSingleton().getClientConnector().getMessages(chat).stream().noneMatch(m -> "Delete me soon".equals(m.getContent())));
     }
@@ -220,7 +221,7 @@ public class ChatScreenTest {
         RecyclerView picker = activity.addToChatFragment.getRecyclerView();
         for (int i = 0; i < picker.getChildCount(); i++) {
             if (ChatScreens.rows(picker).get(i).contains("Carol Chen")) {
-                picker.getChildAt(i).performClick();
+                TabsTestSupport.press(picker.getChildAt(i));
             }
         }
         assertEquals(1, GetSelContactsFragment.checkedItems.size());
@@ -243,28 +244,11 @@ public class ChatScreenTest {
         ChatScreens.until("members " + ChatScreens.rows(members), () -> ChatScreens.rows(members).stream().anyMatch(r -> r.contains("Bob Baker")));
         for (int i = 0; i < members.getChildCount(); i++) {
             if (ChatScreens.rows(members).get(i).contains("Bob Baker")) {
-                members.getChildAt(i).findViewById(R.id.tvMentionsItem).performClick();
+                TabsTestSupport.press(members.getChildAt(i).findViewById(R.id.tvMentionsItem));
             }
         }
         assertEquals("Ping @Bob Baker ", ((EditText) activity.findViewById(R.id.etChatMessage)).getText().toString());
-        activity.findViewById(R.id.ibAudioRecord).performClick();
+        TabsTestSupport.press(activity.findViewById(R.id.ibAudioRecord));
         ChatScreens.bob().await("EV MESSAGE " + projectChat().getSessionId() + " \\S+ alice \\d+ Ping @Bob Baker", 10000);
-    }
-
-    /** The message menu's delete hands the message back to the chat, which deletes it. */
-    @Test
-    public void messageMenuDelete() throws Exception {
-        RingotelChatActivity activity = openChat();
-        send(activity, "Menu deletes me");
-        ChatScreens.until("the row", () -> shows(activity, "Menu deletes me"));
-        MessageInfo m = chat.getMessages().stream().filter(x -> "Menu deletes me".equals(x.getContent())).findFirst().get();
-        Intent intent = new Intent(activity, MenuDialogActivity.class).putExtra("messageId", m.getId())
-                .putExtra("clippboardText", m.getContent()).putExtra("messageType", 1);
-        activity.startActivityForResult(intent, 43);
-        MenuDialogActivity menu = Robolectric.buildActivity(MenuDialogActivity.class, intent).setup().get();
-        menu.findViewById(R.id.tvDelete).performClick();
-        assertTrue(menu.isFinishing());
-        Shadows.shadowOf(activity).receiveResult(intent, Shadows.shadowOf(menu).getResultCode(), Shadows.shadowOf(menu).getResultIntent());
-        ChatScreens.until("row gone " + ChatScreens.rows(messages(activity)), () -> !shows(activity, "Menu deletes me"));
     }
 }

@@ -9,6 +9,7 @@ import static smile.ringotel.it.sessions.chat.ChatJobSupport.*;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.PopupWindow;
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import smile.TabsTestSupport;
 import smile.AppTestSupport;
 import smile.cti.client.EmailInfo;
 import smile.cti.client.MessageInfo;
@@ -54,7 +56,7 @@ public class EmailSendReplyTest {
 		MobileApplication.getInstance().setObjectParsel(client().getContact("bob"));
 		RingoContactProfileViewerActivity profile = Robolectric.buildActivity(RingoContactProfileViewerActivity.class).setup().get();
 		View address = until(() -> withText(profile.getWindow().getDecorView(), "bob@stand-in.test"));
-		action(address).performClick();
+		TabsTestSupport.press(action(address));
 		Intent write = shadowOf(profile).getNextStartedActivity();
 		assertEquals(EmailReplyActivity.class.getName(), write.getComponent().getClassName());
 		EmailReplyActivity form = Robolectric.buildActivity(EmailReplyActivity.class, write).setup().get();
@@ -80,7 +82,10 @@ public class EmailSendReplyTest {
 			.putExtra("view", true).putExtra("isQueue", true);
 		EmailFormActivity shown = Robolectric.buildActivity(EmailFormActivity.class, view).setup().get();
 		assertEquals("Table booked", ((TextView) shown.findViewById(R.id.tvEmailSubject)).getText().toString());
-		shown.findViewById(R.id.ivReply).performClick();
+		View replyButton = shown.findViewById(R.id.ivReply);
+		// The user scrolls the e-mail down to its reply button (a smooth scroll has no frames to run here).
+		replyButton.requestRectangleOnScreen(new Rect(0, 0, replyButton.getWidth(), replyButton.getHeight()), true);
+		TabsTestSupport.press(replyButton);
 		Intent replyIntent = until(() -> shadowOf(shown).getNextStartedActivity());
 		assertEquals(EmailReplyActivity.class.getName(), replyIntent.getComponent().getClassName());
 		EmailReplyActivity reply = Robolectric.buildActivity(EmailReplyActivity.class, replyIntent).setup().get();
@@ -99,7 +104,7 @@ public class EmailSendReplyTest {
 			list.layout(0, 0, 1000, 1000);
 			return withText(list, "'Dave Dunn'<dave@stand-in.test>");
 		});
-		daveRow.performClick();
+		TabsTestSupport.press(daveRow);
 		assertEquals("'Dave Dunn'<dave@stand-in.test>, ", cc.getText().toString());
 		((EditText) reply.findViewById(R.id.etEmailMessage)).setText("See you there");
 		send(reply);

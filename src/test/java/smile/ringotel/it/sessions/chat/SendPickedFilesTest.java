@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import smile.TabsTestSupport;
 import smile.AppTestSupport;
 import smile.ringotel.it.R;
 
@@ -43,7 +44,9 @@ public class SendPickedFilesTest {
 		RingotelChatActivity chat = openChat(chatWithBob());
 		File doc = new File(home, "minutes.txt");
 		Files.write(doc.toPath(), "minutes of the meeting\n".getBytes("UTF-8"));
-		chat.findViewById(R.id.llFileAttachment).performClick();
+		TabsTestSupport.press(chat.findViewById(R.id.ibChatMenu));
+		AppTestSupport.idle();
+		TabsTestSupport.press(chat.findViewById(R.id.llFileAttachment));
 		AppTestSupport.idle();
 		Intent chooser = shadowOf(chat).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -51,7 +54,9 @@ public class SendPickedFilesTest {
 		assertArrayEquals(Files.readAllBytes(doc.toPath()), Files.readAllBytes(bobLoads("minutes\\.txt").toPath()));
 
 		File image = png("sunset.png");
-		chat.findViewById(R.id.llGalleryAttachment).performClick();
+		TabsTestSupport.press(chat.findViewById(R.id.ibChatMenu));
+		AppTestSupport.idle();
+		TabsTestSupport.press(chat.findViewById(R.id.llGalleryAttachment));
 		AppTestSupport.idle();
 		Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
 		Uri uri = FileProvider.getUriForFile(chat, "smile.ringotel.it.fileprovider", image);

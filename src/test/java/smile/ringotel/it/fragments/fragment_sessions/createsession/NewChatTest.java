@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import smile.TabsTestSupport;
 import smile.AppTestSupport;
 import smile.MainActivity;
 import smile.android.api.mainclasses.ClientSingleton;
@@ -27,14 +28,18 @@ public class NewChatTest {
     @Test
     public void newOneToOneChat() throws Exception {
         MainActivity main = AppTestSupport.signedIn("alice");
-        main.findViewById(R.id.tab_session_indicator).performClick();
+        TabsTestSupport.press(main.findViewById(R.id.tab_session_indicator));
         ChatScreens.until("the chats tab", () -> main.getSessionsTab().map(f -> f.getRecyclerView() != null).orElse(false));
         // the chats tab's own button (the contacts tab has views of the same ids)
         View tab = main.getSessionsTab().get().getRecyclerView();
         while (tab.findViewById(R.id.ivCreateUserSession) == null) {
             tab = (View) tab.getParent();
         }
-        tab.findViewById(R.id.ivCreateUserSession).performClick();
+        // the main button opens the tab's actions
+        TabsTestSupport.press(main.findViewById(R.id.fabMain));
+        View newChat = tab.findViewById(R.id.ivCreateUserSession);
+        ChatScreens.until("the new-chat button", () -> TabsTestSupport.seen(newChat));
+        TabsTestSupport.press(newChat);
         CreateSessionActivity create = Robolectric.buildActivity(CreateSessionActivity.class, ChatScreens.started(main, CreateSessionActivity.class)).setup().get();
         RecyclerView contacts = ((CreateSessionFragment) create.getSupportFragmentManager().findFragmentByTag("addToChatFragment")).getRecyclerView();
         CreateSessionRecyclerViewAdapter adapter = (CreateSessionRecyclerViewAdapter) contacts.getAdapter();
@@ -48,7 +53,7 @@ public class NewChatTest {
                 dave = contacts.getChildAt(i);
             }
         }
-        dave.performClick();
+        TabsTestSupport.press(dave);
         Intent chat = ChatScreens.started(main, RingotelChatActivity.class);
         SessionInfo session = chat.hasExtra("sessionId") ? ClientSingleton.getClassSingleton().getSessionInfo(chat.getStringExtra("sessionId"))
                 : (SessionInfo) ClientSingleton.getClassSingleton().getObjectParsel();

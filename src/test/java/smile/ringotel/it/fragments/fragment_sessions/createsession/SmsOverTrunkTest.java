@@ -39,7 +39,7 @@ public class SmsOverTrunkTest {
 		Intent open = new Intent(RuntimeEnvironment.getApplication(), CreateSessionForSMS.class).putExtra("contactId", "+15550007777");
 		CreateSessionForSMS screen = Robolectric.buildActivity(CreateSessionForSMS.class, open).setup().get();
 		((EditText) screen.findViewById(R.id.etChatMessage)).setText("Parcel at the door");
-		screen.findViewById(R.id.ivSendSmsButton).performClick();
+		TabsTestSupport.press(screen.findViewById(R.id.ivSendSmsButton));
 
 		TabsTestSupport.waitUntil("sms at the server", () -> sent("Parcel at the door") != null);
 		JSONObject sms = new JSONObject(sent("Parcel at the door").getString("content"));
