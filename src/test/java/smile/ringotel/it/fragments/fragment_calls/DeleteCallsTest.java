@@ -57,7 +57,7 @@ public class DeleteCallsTest {
         until(() -> "calls held " + ClientSingleton.getClassSingleton().getCalls(), () -> ClientSingleton.getClassSingleton().getCalls().isEmpty() && delete.isFinishing());
         ReflectionHelpers.callInstanceMethod(Activity.class, main, "performResume",
                 ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "delete screen closed"));
-        until(() -> rows(list), () -> !rows(list).contains("Bob Baker"));
+        until(() -> rows(list), () -> TabsTestSupport.seen(list) && !rows(list).contains("Bob Baker"));
     }
 
     /** The menu entry with this title */
