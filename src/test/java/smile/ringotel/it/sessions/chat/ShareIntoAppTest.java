@@ -1,11 +1,14 @@
 package smile.ringotel.it.sessions.chat;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertTrue;
 import static smile.ringotel.it.sessions.chat.ChatJobSupport.*;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import androidx.appcompat.view.menu.ActionMenuItemView;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -16,15 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 
 import smile.AppTestSupport;
-import smile.cti.client.ContactInfo;
-import smile.cti.client.SessionInfo;
+import smile.TabsTestSupport;
 import smile.ringotel.it.R;
 import smile.ringotel.it.activities.ShareActivity;
 import smile.ringotel.it.fragments.getselected.GetSelContactsFragment;
-import smile.ringotel.it.fragments.getselected.GetSelContactsRecyclerViewAdapter;
+import smile.ringotel.it.fragments.fragment_sessions.ChatsTab;
+import smile.ringotel.it.sessions.ChatScreens;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareIntoAppTest {
@@ -42,20 +44,27 @@ public class ShareIntoAppTest {
 		send.setClass(RuntimeEnvironment.getApplication(), ShareActivity.class);
 		ShareActivity share = Robolectric.buildActivity(ShareActivity.class, send).setup().get();
 		AppTestSupport.idle();
-		GetSelContactsRecyclerViewAdapter list = ((GetSelContactsFragment) share.getSupportFragmentManager()
-			.findFragmentById(R.id.container_body)).getAddToChatAdapter();
-		int bobRow = -1;
-		for (int i = 0; i < list.getItemCount(); i++) {
-			Object row = list.getItem(i);
-			if (row instanceof ContactInfo && "bob".equals(((ContactInfo) row).getUserID())
-				|| row instanceof SessionInfo && ((SessionInfo) row).getParties().contains(client().getContact("bob")) && !((SessionInfo) row).isGroup()) {
-				bobRow = i;
+		RecyclerView list = ((GetSelContactsFragment) share.getSupportFragmentManager().findFragmentById(R.id.container_body)).getRecyclerView();
+		ChatScreens.until("bob is offered", () -> ChatScreens.rows(list).stream().anyMatch(r -> r.contains("Bob Baker")));
+		TabsTestSupport.press(ChatsTab.row(list, "Bob Baker"));
+		TabsTestSupport.press(action(share.getWindow().getDecorView(), R.id.action_ok));
+		AppTestSupport.idle();
+	}
+
+	/**
+	 * The toolbar's button of the menu item
+	 */
+	private static View action(View v, int id) {
+		if (v instanceof ActionMenuItemView && ((ActionMenuItemView) v).getItemData().getItemId() == id) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = action(((ViewGroup) v).getChildAt(i), id);
+			if (found != null) {
+				return found;
 			}
 		}
-		assertTrue("bob is not offered", bobRow >= 0);
-		list.setChecked(bobRow, true);
-		share.onMenuItemClick(new RoboMenuItem(R.id.action_ok));
-		AppTestSupport.idle();
+		return null;
 	}
 
 	/**
