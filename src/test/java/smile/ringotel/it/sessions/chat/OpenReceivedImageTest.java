@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import static smile.ringotel.it.sessions.chat.ChatJobSupport.*;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ImageView;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -16,9 +18,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import smile.AppTestSupport;
+import smile.TabsTestSupport;
 import smile.android.api.util.images.imageview.ImageViewActivity;
 import smile.cti.client.FileInfo;
 import smile.cti.client.SessionInfo;
+import smile.ringotel.it.sessions.ChatScreens;
+import smile.ringotel.it.sessions.chat.chatfragment.holders.ViewHolder;
 
 @RunWith(RobolectricTestRunner.class)
 public class OpenReceivedImageTest {
@@ -40,7 +45,17 @@ public class OpenReceivedImageTest {
 		FileInfo picture = fileFromBob(session, "harbour");
 		// the setting "load media automatically" is on
 		client().setProperty("autoloadmedia", true);
-		chat.onListFragmentInteraction(picture);
+		RecyclerView messages = chat.chatMessagesPaneFragment.getRecyclerView();
+		View[] row = new View[1];
+		ChatScreens.until("the picture's row", () -> {
+			for (int i = 0; i < messages.getChildCount(); i++) {
+				if (picture.getId().equals(((ViewHolder) messages.getChildViewHolder(messages.getChildAt(i))).mItem.getId())) {
+					row[0] = messages.getChildAt(i);
+				}
+			}
+			return row[0] != null;
+		});
+		TabsTestSupport.press(row[0]);
 		Intent viewer = null;
 		long end = System.currentTimeMillis() + 15000;
 		while (viewer == null && System.currentTimeMillis() < end) {
