@@ -9,6 +9,7 @@ import static smile.ringotel.it.sessions.chat.ChatJobSupport.*;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -23,6 +24,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import smile.TabsTestSupport;
 import smile.AppTestSupport;
+import smile.ringotel.it.sessions.ChatScreens;
+import smile.ringotel.it.sessions.chat.chatfragment.holders.ViewHolder;
 import smile.cti.client.FileInfo;
 import smile.cti.client.MessageInfo;
 import smile.cti.client.SessionInfo;
@@ -79,10 +82,18 @@ public class AudioMessageTest {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
 		AtomicReference<ShadowMediaPlayer> player = new AtomicReference<>();
 		ShadowMediaPlayer.setCreateListener((mp, shadow) -> player.set(shadow));
-		chat.onListFragmentInteraction(sent);
-		AppTestSupport.idle();
-		// "open the attachment?": yes
-		TabsTestSupport.press(((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+		String sentId = sent.getId();
+		RecyclerView messages = chat.chatMessagesPaneFragment.getRecyclerView();
+		View[] row = new View[1];
+		ChatScreens.until("the audio message's row", () -> {
+			for (int i = 0; i < messages.getChildCount(); i++) {
+				if (sentId.equals(((ViewHolder) messages.getChildViewHolder(messages.getChildAt(i))).mItem.getId())) {
+					row[0] = messages.getChildAt(i);
+				}
+			}
+			return row[0] != null;
+		});
+		TabsTestSupport.press(row[0]);
 		AppTestSupport.idle();
 		assertNotNull("nothing played", player.get());
 		assertEquals(ShadowMediaPlayer.State.STARTED, player.get().getState());
