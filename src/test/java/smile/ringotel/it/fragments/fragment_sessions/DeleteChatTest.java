@@ -37,6 +37,6 @@ public class DeleteChatTest {
         ((Toolbar) chat.findViewById(R.id.chat_toolbar)).getMenu().performIdentifierAction(R.id.action_delete_chat, 0);
         ChatScreens.step();
         TabsTestSupport.press(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
-        ChatScreens.until("bob's chat gone " + ChatScreens.rows(tab.list), () -> ChatScreens.rows(tab.list).stream().noneMatch(r -> r.contains("A chat to delete")));
+        ChatScreens.until("bob's chat gone " + ChatScreens.rows(tab.list), () -> TabsTestSupport.seen(tab.list) && ChatScreens.rows(tab.list).stream().noneMatch(r -> r.contains("A chat to delete")));
     }
 }

@@ -37,6 +37,6 @@ public class LeaveChatTest {
         ChatScreens.until("the chat screen closed", chat::isFinishing);
         tab.screen.resume();
         // the tab marks the group left ("Group removed") until it drops it
-        ChatScreens.until("the group left " + ChatScreens.rows(tab.list), () -> ChatScreens.rows(tab.list).stream().noneMatch(r -> r.contains("Weekend") && !r.contains("Group removed")));
+        ChatScreens.until("the group left " + ChatScreens.rows(tab.list), () -> TabsTestSupport.seen(tab.list) && ChatScreens.rows(tab.list).stream().noneMatch(r -> r.contains("Weekend") && !r.contains("Group removed")));
     }
 }
