@@ -36,6 +36,6 @@ public class TelLinkTest {
         // the host pauses the running screen, hands it the link, and resumes it
         screen.pause().newIntent(link).resume();
         HistoryTestSupport.until(() -> "pad " + main.getDialTab().map(d -> "[" + d.getKeyboard().getEditText().getText() + "]").orElse("no dial tab"),
-                () -> main.getDialTab().map(d -> "102".equals(d.getKeyboard().getEditText().getText().toString())).orElse(false));
+                () -> main.getDialTab().map(d -> TabsTestSupport.seen(d.getKeyboard().getEditText()) && "102".equals(d.getKeyboard().getEditText().getText().toString())).orElse(false));
     }
 }
