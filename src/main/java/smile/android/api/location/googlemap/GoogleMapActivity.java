@@ -26,7 +26,8 @@ import smile.cti.client.SessionInfo;
 /**
  * Shows the user's current location on a map and sends it to a chat as a location message (a map
  * link after ClientSingleton.LOCATION_PREFIX). The chat comes as "sessionId" (a new chat with no id
- * yet as the session itself, set with setObjectParsel), the message type as "messageType". The location comes from ContactLocation, which calls updateLocation.
+ * yet as the session itself, set with setObjectParsel), the message type as "messageType". The
+ * location comes from ContactLocation, which calls updateLocation.
  */
 public class GoogleMapActivity extends PermissionRequestActivity {
 
