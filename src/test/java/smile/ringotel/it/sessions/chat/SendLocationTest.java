@@ -67,12 +67,12 @@ public class SendLocationTest {
 		AppTestSupport.idle();
 		TabsTestSupport.press(main.findViewById(R.id.tab_session_indicator));
 		ChatScreens.until("the chats tab", () -> main.getSessionsTab().map(f -> f.getRecyclerView() != null).orElse(false));
-		// the chats tab's own button (the contacts tab has views of the same ids)
+		// The chats tab's own button (the contacts tab has views of the same ids).
 		View tab = main.getSessionsTab().get().getRecyclerView();
 		while (tab.findViewById(R.id.ivCreateUserSession) == null) {
 			tab = (View) tab.getParent();
 		}
-		// the main button opens the tab's actions
+		// The main button opens the tab's actions.
 		TabsTestSupport.press(main.findViewById(R.id.fabMain));
 		View newChat = tab.findViewById(R.id.ivCreateUserSession);
 		ChatScreens.until("the new-chat button", () -> TabsTestSupport.seen(newChat));
@@ -82,7 +82,7 @@ public class SendLocationTest {
 		ChatScreens.until("the users", () -> ((CreateSessionRecyclerViewAdapter) contacts.getAdapter()).getValues().toString().contains("Bob Baker"));
 		TabsTestSupport.press(ChatsTab.row(contacts, "Bob Baker"));
 		RingotelChatActivity chat = Robolectric.buildActivity(RingotelChatActivity.class, ChatScreens.started(main, RingotelChatActivity.class)).setup().get();
-		// the attachment menu and the audio player come a second after the start
+		// The attachment menu and the audio player come a second after the start.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		AppTestSupport.idle();
 		SessionInfo session = chat.getSessionInfo();

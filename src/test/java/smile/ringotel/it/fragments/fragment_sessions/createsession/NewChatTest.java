@@ -35,7 +35,7 @@ public class NewChatTest {
         while (tab.findViewById(R.id.ivCreateUserSession) == null) {
             tab = (View) tab.getParent();
         }
-        // the main button opens the tab's actions
+        // The main button opens the tab's actions.
         TabsTestSupport.press(main.findViewById(R.id.fabMain));
         View newChat = tab.findViewById(R.id.ivCreateUserSession);
         ChatScreens.until("the new-chat button", () -> TabsTestSupport.seen(newChat));
