@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import smile.TabsTestSupport;
 import smile.android.api.R;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.cti.client.LineInfo;
@@ -38,7 +39,7 @@ public class VideoCallAnswerTest {
         waitFor("ringing line", () -> line.getState() == 2 && line.isVideoEnabled());
         main.hasCall(line);
         waitFor("incoming call", () -> screen(R.id.btVideoAccept) != null && screen(R.id.btVideoAccept).getVisibility() == View.VISIBLE);
-        screen(R.id.btVideoAccept).performClick();
+        TabsTestSupport.press(screen(R.id.btVideoAccept));
         bob.await("EV STATE line1 3 .*", 10000);
         waitFor("connected line", () -> line.getState() == 3);
         main.showVideoCallWindow(line);

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowTelecomManager;
 
 import smile.AppTestSupport;
+import smile.TabsTestSupport;
 import smile.MainActivity;
 import smile.android.api.R;
 import smile.android.api.callmedia.mediasession.MediaSessionService;
@@ -102,19 +103,19 @@ public class VideoCallTest {
 
         // switch camera
         assertEquals(1, AVCaptureSystem.getCaptureStream().getCurrentCamera());
-        screen(R.id.ivVideoCallRotate).performClick();
+        TabsTestSupport.press(screen(R.id.ivVideoCallRotate));
         assertEquals(0, AVCaptureSystem.getCaptureStream().getCurrentCamera());
         cameraFramesSeen(150, "EV PICTURE 640x480 150");
 
         // video off and on
-        screen(R.id.ibVideoCallVideo).performClick();
+        TabsTestSupport.press(screen(R.id.ibVideoCallVideo));
         waitFor("video off", () -> screen(R.id.rtCameraView) == null);
         assertFalse(ClientSingleton.getClassSingleton().getClientConnector().isCapturing());
         for (int i = 0; i < 3; i++) {
             cameraFrame(50);
         }
         waitFor("video button", () -> screen(R.id.iv11) != null && screen(R.id.iv11).getVisibility() == View.VISIBLE);
-        screen(R.id.iv11).performClick();
+        TabsTestSupport.press(screen(R.id.iv11));
         previewSurface();
         // bob prints each new luma: 50 never came
         assertTrue(cameraFramesSeen(60, "EV PICTURE 640x480 (50|60)").endsWith(" 60"));

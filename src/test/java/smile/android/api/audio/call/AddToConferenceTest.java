@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import smile.TabsTestSupport;
 import smile.cti.client.LineInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +31,7 @@ public class AddToConferenceTest {
         assertEquals("[bob, dave]", parties(line));
         // the call screen shows the conference, with the button that removes a party
         View remove = main.findViewById(smile.ringotel.it.R.id.ivRemoveParticipant);
-        until("the conference screen", () -> callScreen().contains(line.toString()) && remove.getVisibility() == View.VISIBLE);
+        until("the conference screen", () -> callScreen().contains(line.toString()) && TabsTestSupport.seen(remove));
         bob.send("state?");
         bob.await("EV LINE line1 3 .*", 5000);
         dave.send("state?");

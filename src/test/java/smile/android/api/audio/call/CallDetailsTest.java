@@ -1,6 +1,5 @@
 package smile.android.api.audio.call;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static smile.android.api.audio.call.CallTestSupport.*;
 
@@ -14,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import smile.AppTestSupport;
+import smile.TabsTestSupport;
 import smile.android.api.audio.call.callactivity.CallDetailsActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,8 +29,7 @@ public class CallDetailsTest {
         start();
         connected();
         View details = main.findViewById(smile.ringotel.it.R.id.ivCallActivity);
-        assertEquals(View.VISIBLE, details.getVisibility());
-        details.performClick();
+        TabsTestSupport.press(details);
         AppTestSupport.idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof CallDetailsActivity && dialog.isShowing());

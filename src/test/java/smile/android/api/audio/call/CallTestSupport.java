@@ -5,8 +5,6 @@ import java.nio.file.Files;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -14,6 +12,7 @@ import org.robolectric.shadows.ShadowTelecomManager;
 
 import smile.AppTestSupport;
 import smile.MainActivity;
+import smile.TabsTestSupport;
 import smile.android.api.audio.AudioCaller;
 import smile.android.api.callmedia.mediasession.MediaSessionService;
 import smile.android.api.mainclasses.ClientSingleton;
@@ -70,17 +69,12 @@ public final class CallTestSupport {
         throw new AssertionError("no contact " + user);
     }
 
-    /** The texts the view shows, "|"-separated */
+    /** The texts of the view that the user sees, "|"-separated */
     public static String texts(View v) {
-        StringBuilder sb = new StringBuilder();
-        if (v == null || v.getVisibility() != View.VISIBLE) return "";
-        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('|');
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
-        return sb.toString();
+        return String.join("|", TabsTestSupport.texts(v));
     }
 
-    /** What the call screen of the main activity shows */
+    /** What the call screen of the main activity shows the user */
     public static String callScreen() {
         return texts(main.findViewById(smile.ringotel.it.R.id.llCallLayout));
     }

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import smile.AppTestSupport;
+import smile.TabsTestSupport;
 import smile.android.api.audio.call.addtoconference.AddToConferenceActivity;
 import smile.cti.client.LineInfo;
 import smile.cti.phone.PhoneTestSupport;
@@ -67,13 +68,13 @@ public final class ConferenceTestSupport {
     public static LineInfo conference() throws Exception {
         File home = Files.createTempDirectory("dave").toFile();
         dave = new PhoneTestSupport.Peer(AppTestSupport.server().getPort(), "dave", "dave-pass", home);
-        main.findViewById(smile.ringotel.it.R.id.iv12).performClick();
+        TabsTestSupport.press(main.findViewById(smile.ringotel.it.R.id.iv12));
         ShadowActivity.IntentForResult picker = Shadows.shadowOf(main).getNextStartedActivityForResult();
         assertTrue(picker.intent.getComponent().getClassName(), picker.intent.getComponent().getClassName().equals(AddToConferenceActivity.class.getName()));
         AddToConferenceActivity add = Robolectric.buildActivity(AddToConferenceActivity.class, picker.intent).setup().get();
         View root = add.findViewById(android.R.id.content);
         until("dave in the list", () -> row(root, "Dave Dunn") != null);
-        row(root, "Dave Dunn").performClick();
+        TabsTestSupport.press(row(root, "Dave Dunn"));
         AppTestSupport.idle();
         clickText(root, add.getString(android.R.string.ok));
         ShadowActivity picked = Shadows.shadowOf(add);
@@ -87,9 +88,9 @@ public final class ConferenceTestSupport {
         return conferenceLine();
     }
 
-    static void clickText(View v, String text) {
+    static void clickText(View v, String text) throws InterruptedException {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            v.performClick();
+            TabsTestSupport.press(v);
             return;
         }
         if (v instanceof ViewGroup)

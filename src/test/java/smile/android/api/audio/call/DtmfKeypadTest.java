@@ -8,6 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import smile.AppTestSupport;
+import smile.TabsTestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class DtmfKeypadTest {
@@ -21,10 +22,10 @@ public class DtmfKeypadTest {
     public void digitsReachThePeer() throws Exception {
         start();
         connected();
-        main.findViewById(smile.ringotel.it.R.id.iv13).performClick();
+        TabsTestSupport.press(main.findViewById(smile.ringotel.it.R.id.iv13));
         AppTestSupport.idle();
-        main.findViewById(smile.ringotel.it.R.id.iv4).performClick();
-        main.findViewById(smile.ringotel.it.R.id.iv2).performClick();
+        TabsTestSupport.press(main.findViewById(smile.ringotel.it.R.id.iv4));
+        TabsTestSupport.press(main.findViewById(smile.ringotel.it.R.id.iv2));
         bob.await(".*processCall=TERM_DTMF digit=4", 10000);
         bob.await(".*processCall=TERM_DTMF digit=2", 10000);
     }

@@ -1,9 +1,8 @@
 package smile.android.api.audio.call;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static smile.android.api.audio.call.CallTestSupport.*;
-
-import android.view.View;
 
 import org.junit.After;
 import org.junit.Test;
@@ -12,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 import smile.AppTestSupport;
+import smile.TabsTestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class HangUpCallTest {
@@ -25,13 +25,13 @@ public class HangUpCallTest {
     public void hangUp() throws Exception {
         start();
         connected();
-        main.findViewById(smile.ringotel.it.R.id.btRejectBig).performClick();
+        TabsTestSupport.press(main.findViewById(smile.ringotel.it.R.id.btRejectBig));
         AppTestSupport.idle();
         bob.await("EV STATE line1 0 .*", 10000);
         AppTestSupport.idle();
         assertEquals(0, client().getLine("line1").getState());
         // the call screen gives way to the tabs
-        assertEquals(View.VISIBLE, main.findViewById(smile.ringotel.it.R.id.llMainActivityLayout).getVisibility());
+        assertTrue(main.findViewById(smile.ringotel.it.R.id.bottomLLLayout).isShown());
         assertEquals("", callScreen());
     }
 }

@@ -1,16 +1,15 @@
 package smile.android.api.audio.call;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static smile.android.api.audio.call.CallTestSupport.*;
 import static smile.android.api.audio.call.SecondLineSupport.*;
-
-import android.view.View;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import smile.TabsTestSupport;
 import smile.ringotel.it.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,13 +27,13 @@ public class HoldResumeTest {
     public void holdAndResume() throws Exception {
         secondCall();
         pickUp();
-        main.findViewById(R.id.ivPause).performClick();
+        TabsTestSupport.press(main.findViewById(R.id.ivPause));
         await("line1", 3);
         bob.await("EV STATE line1 9 .*", 10000);
         carol.await("EV STATE line1 4 .*", 10000);
         await("line2", 4);
-        assertEquals(View.VISIBLE, main.findViewById(R.id.llSecondLineOnHold).getVisibility());
-        main.findViewById(R.id.ivLineSwap).performClick();
+        assertTrue(TabsTestSupport.seen(main.findViewById(R.id.llSecondLineOnHold)));
+        TabsTestSupport.press(main.findViewById(R.id.ivLineSwap));
         await("line1", 4);
         bob.await("EV STATE line1 4 .*", 10000);
         carol.await("EV STATE line1 9 .*", 10000);

@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import smile.AppTestSupport;
+import smile.TabsTestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallAnswerTest {
@@ -26,6 +27,9 @@ public class IncomingCallAnswerTest {
         ringing();
         android.app.PendingIntent answer = notificationAction("Answer");
         assertTrue(callScreen(), callScreen().contains("Bob Baker"));
+        // the incoming screen's answer and decline buttons
+        assertTrue(TabsTestSupport.seen(main.findViewById(smile.ringotel.it.R.id.btAccept)));
+        assertTrue(TabsTestSupport.seen(main.findViewById(smile.ringotel.it.R.id.btReject)));
         answer.send();
         AppTestSupport.idle();
         bob.await("EV STATE line1 3 .*", 10000);

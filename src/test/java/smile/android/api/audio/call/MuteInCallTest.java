@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import smile.AppTestSupport;
+import smile.TabsTestSupport;
 import smile.android.api.mainclasses.ClientSingleton;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,10 +26,10 @@ public class MuteInCallTest {
         start();
         connected();
         assertFalse(ClientSingleton.getClassSingleton().isMicrophoneMute());
-        main.findViewById(smile.ringotel.it.R.id.iv03).performClick();
+        TabsTestSupport.press(main.findViewById(smile.ringotel.it.R.id.iv03));
         AppTestSupport.idle();
         assertTrue(ClientSingleton.getClassSingleton().isMicrophoneMute());
-        main.findViewById(smile.ringotel.it.R.id.iv03).performClick();
+        TabsTestSupport.press(main.findViewById(smile.ringotel.it.R.id.iv03));
         AppTestSupport.idle();
         assertFalse(ClientSingleton.getClassSingleton().isMicrophoneMute());
     }

@@ -1,10 +1,7 @@
 package smile.android.api.audio.call;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static smile.android.api.audio.call.CallTestSupport.*;
-
-import android.view.View;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,7 +25,6 @@ public class OutgoingCallFromContactTest {
         AudioCaller.makeAudioCall(main, contact("bob"), false);
         bob.await("EV STATE line1 2 alice", 10000);
         AppTestSupport.idle();
-        assertEquals(View.VISIBLE, main.findViewById(smile.ringotel.it.R.id.llCallLayout).getVisibility());
         assertTrue(callScreen(), callScreen().contains("Bob Baker"));
     }
 }

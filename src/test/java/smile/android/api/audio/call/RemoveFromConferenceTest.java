@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import smile.TabsTestSupport;
 import smile.android.api.audio.call.removefromconference.RemoveFromConferenceActivity;
 import smile.cti.client.LineInfo;
 
@@ -32,13 +33,13 @@ public class RemoveFromConferenceTest {
         connected();
         LineInfo line = conference();
         View remove = main.findViewById(smile.ringotel.it.R.id.ivRemoveParticipant);
-        until("the remove button", () -> remove.getVisibility() == View.VISIBLE);
-        remove.performClick();
+        until("the remove button", () -> TabsTestSupport.seen(remove));
+        TabsTestSupport.press(remove);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof RemoveFromConferenceActivity && dialog.isShowing());
         View list = dialog.getWindow().getDecorView();
         until("the parties", () -> row(list, "Dave Dunn") != null && row(list, "Bob Baker") != null);
-        row(list, "Dave Dunn").performClick();
+        TabsTestSupport.press(row(list, "Dave Dunn"));
         until("dave gone from the line", () -> parties(line).equals("[bob]"));
         until("dave gone from the list", () -> row(list, "Dave Dunn") == null);
         assertTrue(dialog.isShowing());

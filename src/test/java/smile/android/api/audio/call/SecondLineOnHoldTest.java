@@ -5,13 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static smile.android.api.audio.call.CallTestSupport.*;
 import static smile.android.api.audio.call.SecondLineSupport.*;
 
-import android.view.View;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import smile.TabsTestSupport;
 import smile.ringotel.it.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,8 +29,8 @@ public class SecondLineOnHoldTest {
         pickUp();
         assertEquals(4, client().getLine("line1").getState());
         // bob's line: held, with its resume button; carol's: connected
-        assertEquals(View.VISIBLE, main.findViewById(R.id.llFirstLineHold).getVisibility());
-        assertEquals(View.VISIBLE, main.findViewById(R.id.llPause).getVisibility());
+        assertTrue(TabsTestSupport.seen(main.findViewById(R.id.llFirstLineHold)));
+        assertTrue(TabsTestSupport.seen(main.findViewById(R.id.llPause)));
         panel = texts(main.findViewById(R.id.llSmallSecondLine));
         assertTrue(panel, panel.contains("Carol Chen") && panel.contains(main.getString(R.string.call_connected)));
     }

@@ -9,6 +9,7 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.shadows.ShadowLooper;
 
 import smile.AppTestSupport;
+import smile.TabsTestSupport;
 import smile.cti.phone.PhoneTestSupport;
 
 /**
@@ -49,7 +50,7 @@ final class SecondLineSupport {
 
     /** Pick up on the second line's panel of the call screen: bob is held, carol talks */
     static void pickUp() throws Exception {
-        main.findViewById(smile.ringotel.it.R.id.llPickUp).performClick();
+        TabsTestSupport.press(main.findViewById(smile.ringotel.it.R.id.llPickUp));
         await("line2", 3);
         bob.await("EV STATE line1 4 .*", 10000);
         carol.await("EV STATE line1 3 .*", 10000);

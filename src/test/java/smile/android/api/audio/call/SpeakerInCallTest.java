@@ -17,6 +17,7 @@ import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAudioManager;
 
 import smile.AppTestSupport;
+import smile.TabsTestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpeakerInCallTest {
@@ -38,10 +39,10 @@ public class SpeakerInCallTest {
         host.setOutputDevices(Arrays.asList(earpiece, speaker));
         host.setAvailableCommunicationDevices(Arrays.asList(earpiece, speaker));
         audio.setCommunicationDevice(earpiece);
-        main.findViewById(smile.ringotel.it.R.id.iv01).performClick();
+        TabsTestSupport.press(main.findViewById(smile.ringotel.it.R.id.iv01));
         AppTestSupport.idle();
         assertEquals(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, audio.getCommunicationDevice().getType());
-        main.findViewById(smile.ringotel.it.R.id.iv01).performClick();
+        TabsTestSupport.press(main.findViewById(smile.ringotel.it.R.id.iv01));
         AppTestSupport.idle();
         assertEquals(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, audio.getCommunicationDevice().getType());
     }

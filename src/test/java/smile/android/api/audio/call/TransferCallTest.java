@@ -13,6 +13,7 @@ import com.smile.telephony.CTIPort;
 import com.smile.telephony.ResourceManager;
 import com.smile.telephony.sip.SipPort;
 
+import smile.TabsTestSupport;
 import smile.ringotel.it.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +31,7 @@ public class TransferCallTest {
     public void transferConnectsBobAndDave() throws Exception {
         secondCall("dave");
         pickUp();
-        main.findViewById(R.id.llTransfer).performClick();
+        TabsTestSupport.press(main.findViewById(R.id.llTransfer));
         await("line1", 0);
         await("line2", 0);
         assertEquals(0, client().getLine("line1").getState());
