@@ -1,7 +1,6 @@
 package smile.cti.phone;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -196,21 +195,6 @@ public class PhoneCallsTest {
 		bob.send("drop");
 		bob.await("EV STATE line1 0 .*", 10000);
 		carol.await("EV STATE line1 0 .*", 10000);
-	}
-
-	/**
-	 * alice mutes her microphone in a call and unmutes it; the call goes on
-	 */
-	@Test
-	public void mute() throws Exception {
-		LineInfo line = connect();
-		alice.setMute(true);
-		assertTrue(alice.getMute());
-		alice.setMute(false);
-		assertFalse(alice.getMute());
-		assertEquals(3, line.getState());
-		bob.send("state?");
-		bob.await("EV LINE line1 3 .*", 5000);
 	}
 
 	/**

@@ -384,6 +384,11 @@ public class SipPort extends Port {
                 }
             }
             if (result != null) {
+                // An answer with video makes the placed call a video call, as an offer does an accepted one.
+                SdpInfo remote = c.getRemoteSDPInfo();
+                if (remote != null && remote.hasVideo() && c.getLocalSDPInfo().hasVideo()) {
+                    info.setAttribute("cti.VideoCodec", remote.getVideoCapabilities().elementAt(0));
+                }
                 return result;
             }
             state = IDLE;

@@ -10,22 +10,18 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.PowerManager;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
-import smile.AppTestSupport;
-import smile.android.api.mainclasses.ClientSingleton;
-import smile.cti.client.LineInfo;
-import smile.cti.phone.PhoneTestSupport.Peer;
+import smile.TabsTestSupport;
+import smile.android.api.audio.call.CallTestSupport;
 
 /**
  * In a call, the phone held to the ear blanks the screen (proximity wake lock) and taken away
@@ -34,36 +30,22 @@ import smile.cti.phone.PhoneTestSupport.Peer;
 @RunWith(RobolectricTestRunner.class)
 public class ProximitySensorTest {
 
-	private Peer bob;
-
 	@After
 	public void stop() throws Exception {
-		if (bob != null) {
-			bob.quit();
-		}
+		CallTestSupport.stop();
 	}
 
 	@Test
 	public void earBlanksScreen() throws Exception {
-		AppTestSupport.signedIn("alice");
-		ClientSingleton singleton = ClientSingleton.getClassSingleton();
-		ShadowSensorManager sensors = shadowOf((SensorManager) singleton.getSystemService(Context.SENSOR_SERVICE));
+		// the host's proximity sensor
+		ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
 		Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
 		sensors.addSensor(proximity);
-		File home = Files.createTempDirectory("prox-bob").toFile();
-		bob = new Peer(AppTestSupport.server().getPort(), "bob", "bob-pass", home);
-		singleton.getClientConnector().makeCall("102");
-		bob.await("EV STATE \\S+ 2 .*", 15000);
-		bob.send("answer");
-		long end = System.currentTimeMillis() + 15000;
-		LineInfo line = null;
-		while ((line == null || line.getState() != 3) && System.currentTimeMillis() < end) {
-			AppTestSupport.idle();
-			line = singleton.getActiveLine();
-		}
-		assertEquals(3, line.getState());
+		CallTestSupport.start();
+		CallTestSupport.connected();
+		assertEquals(3, CallTestSupport.client().getLine("line1").getState());
 		// the call screen is shown: the app listens to the sensors
-		singleton.registerSensorsListeners(true);
+		TabsTestSupport.waitUntil("the call screen", () -> CallTestSupport.callScreen().contains("Bob Baker"));
 		assertFalse(sensors.getListeners().isEmpty());
 
 		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[] {0f}).build());

@@ -1,9 +1,6 @@
 package smile.android.api.video;
 
-import static org.junit.Assert.assertEquals;
 import static smile.android.api.video.VideoTestSupport.*;
-
-import android.view.View;
 
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -27,9 +24,9 @@ public class VideoCallAnswerTest {
     }
 
     /**
-     * bob calls alice with video; the media session service shows the call on the main screen
-     * (hasCall): alice answers with the video button of the incoming call, bob's line connects,
-     * the video call screen shows (showVideoCallWindow) and alice's camera frames reach bob.
+     * bob calls alice with video; the app shows the incoming call: alice answers with its video
+     * button, bob's line connects, the app shows the video call screen and alice's camera frames
+     * reach bob.
      */
     @Test
     public void answerVideoCall() throws Exception {
@@ -37,14 +34,11 @@ public class VideoCallAnswerTest {
         bob.send("video alice");
         LineInfo line = ClientSingleton.getClassSingleton().getClientConnector().getLine("line1");
         waitFor("ringing line", () -> line.getState() == 2 && line.isVideoEnabled());
-        main.hasCall(line);
-        waitFor("incoming call", () -> screen(R.id.btVideoAccept) != null && screen(R.id.btVideoAccept).getVisibility() == View.VISIBLE);
+        waitFor("incoming call", () -> TabsTestSupport.seen(screen(R.id.btVideoAccept)));
         TabsTestSupport.press(screen(R.id.btVideoAccept));
         bob.await("EV STATE line1 3 .*", 10000);
         waitFor("connected line", () -> line.getState() == 3);
-        main.showVideoCallWindow(line);
-        waitFor("video screen", () -> screen(R.id.rtCameraView) != null);
-        assertEquals(View.VISIBLE, screen(R.id.rlCameraPreviewLayout).getVisibility());
+        waitFor("video screen", VideoTestSupport::videoScreen);
         previewSurface();
         cameraFramesSeen(180, "EV PICTURE 640x480 180");
     }

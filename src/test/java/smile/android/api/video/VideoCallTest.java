@@ -63,9 +63,8 @@ public class VideoCallTest {
     }
 
     /**
-     * alice calls bob with video from the app and bob answers with video; the media session
-     * service tells the main screen (connectCall, showVideoCallWindow): the video call screen
-     * shows, the camera opens into the preview and its frames reach bob, bob's picture shows on
+     * alice calls bob with video from the app and bob answers with video: the app shows the video
+     * call screen by itself, the camera opens into the preview and its frames reach bob, bob's picture shows on
      * alice's screen; the rotate button switches to the back camera; the video button turns the
      * video off (audio layout, no frames sent) and the call screen's video button on again.
      */
@@ -74,16 +73,13 @@ public class VideoCallTest {
         start();
         main.makeVideoCall("bob");
         bob.await("EV STATE line1 2 alice", 10000);
+        // alice sees her call ring before bob answers
+        waitFor("outgoing call screen", () -> TabsTestSupport.texts(main.findViewById(R.id.llCallLayout)).contains("Bob Baker"));
         bob.send("answer video");
         bob.await("EV STATE line1 3 .*", 10000);
         LineInfo line = ClientSingleton.getClassSingleton().getClientConnector().getLine("line1");
         waitFor("connected line", () -> line.getState() == 3);
-        main.connectCall(line);
-        line.setMyVideoEnabledFlag(true);
-        main.showVideoCallWindow(line);
-        System.out.println("SCREEN attached=" + ClientSingleton.getClassSingleton().getCallLayout().getActiveLineView().isAttachedToWindow());
-        waitFor("video screen", () -> screen(R.id.flVideoLayout) != null && screen(R.id.rtCameraView) != null);
-        assertEquals(View.VISIBLE, screen(R.id.rlCameraPreviewLayout).getVisibility());
+        waitFor("video screen", VideoTestSupport::videoScreen);
 
         // local preview and picture
         previewSurface();
@@ -114,7 +110,7 @@ public class VideoCallTest {
         for (int i = 0; i < 3; i++) {
             cameraFrame(50);
         }
-        waitFor("video button", () -> screen(R.id.iv11) != null && screen(R.id.iv11).getVisibility() == View.VISIBLE);
+        waitFor("video button", () -> TabsTestSupport.seen(screen(R.id.iv11)));
         TabsTestSupport.press(screen(R.id.iv11));
         previewSurface();
         // bob prints each new luma: 50 never came

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowTelecomManager;
 
 import smile.AppTestSupport;
 import smile.MainActivity;
+import smile.TabsTestSupport;
 import smile.android.api.R;
 import smile.android.api.callmedia.mediasession.MediaSessionService;
 import smile.android.api.mainclasses.ClientSingleton;
@@ -68,8 +69,13 @@ final class VideoTestSupport {
             shadowOf(c).set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
             shadowOf(cameras).addCamera(String.valueOf(i), c);
         }
-        AVCaptureStream.CAMERA_COUNT = 2;
         main = AppTestSupport.signedIn("alice");
+        // the host's telecom service lets the app's ConnectionService place and take calls
+        shadowOf(main.getSystemService(TelecomManager.class)).setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL);
+        // and binds the app's media session service when the app asks for it
+        Intent bind = new Intent(main.getApplicationContext(), MediaSessionService.class).setAction(Intent.ACTION_MEDIA_BUTTON);
+        MediaSessionService service = Robolectric.setupService(MediaSessionService.class);
+        shadowOf(main.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
         File home = Files.createTempDirectory("videotest").toFile();
         bob = new PhoneTestSupport.Peer(AppTestSupport.server().getPort(), "bob", "bob-pass", home);
     }
@@ -87,6 +93,12 @@ final class VideoTestSupport {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
+    }
+
+    /** Whether the user sees the video call screen: the remote picture's frame and the camera preview */
+    static boolean videoScreen() {
+        return TabsTestSupport.seen(screen(R.id.flVideoLayout)) && TabsTestSupport.seen(screen(R.id.rlCameraPreviewLayout))
+                && screen(R.id.rtCameraView) != null;
     }
 
     /** A view of the call screen */

@@ -50,7 +50,7 @@ final class SecondLineSupport {
 
     /** Pick up on the second line's panel of the call screen: bob is held, carol talks */
     static void pickUp() throws Exception {
-        TabsTestSupport.press(main.findViewById(smile.ringotel.it.R.id.llPickUp));
+        TabsTestSupport.press(main.findViewById(smile.ringotel.it.R.id.llCallLayout).findViewById(smile.ringotel.it.R.id.llPickUp));
         await("line2", 3);
         bob.await("EV STATE line1 4 .*", 10000);
         carol.await("EV STATE line1 3 .*", 10000);

@@ -31,7 +31,7 @@ public class TransferCallTest {
     public void transferConnectsBobAndDave() throws Exception {
         secondCall("dave");
         pickUp();
-        TabsTestSupport.press(main.findViewById(R.id.llTransfer));
+        TabsTestSupport.press(main.findViewById(R.id.llCallLayout).findViewById(R.id.llTransfer));
         await("line1", 0);
         await("line2", 0);
         assertEquals(0, client().getLine("line1").getState());

@@ -64,12 +64,13 @@ public class GsmCallHoldTest {
 		ClientSingleton.getClassSingleton().getClientConnector().makeCall("102");
 		bob.await("EV STATE \\S+ 2 .*", 15000);
 		bob.send("answer");
-		assertNotNull(await(3));
+		LineInfo talking = await(3);
+		assertNotNull(talking);
 
 		phoneState(TelephonyManager.EXTRA_STATE_RINGING);
 		phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
-		LineInfo held = await(4);
-		assertNotNull(held);
-		assertEquals(4, held.getState());
+		// The call with bob is the one held, and bob hears it held.
+		assertEquals(talking, await(4));
+		bob.await("EV STATE \\S+ 4 .*", 10000);
 	}
 }
