@@ -112,7 +112,7 @@ public final class TabsTestSupport {
      */
     public static void press(View view) throws InterruptedException {
         assertTrue("no view to press", view != null);
-        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()));
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
         layout();
         assertTrue("not on the screen: " + view.getResources().getResourceEntryName(view.getId() == View.NO_ID ? android.R.id.empty : view.getId())
                 + " " + view.getWidth() + "x" + view.getHeight(), seen(view));

@@ -6,6 +6,8 @@ import java.nio.file.Files;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowTelecomManager;
@@ -40,6 +42,8 @@ public final class CallTestSupport {
 
     /** Signs the user in, launches the main screen and starts bob */
     public static MainActivity start(String user) throws Exception {
+        // the user works the phone by touch
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         main = AppTestSupport.signedIn(user);
         // the host's telecom service lets the app's ConnectionService place and take calls
         Shadows.shadowOf(main.getSystemService(android.telecom.TelecomManager.class))

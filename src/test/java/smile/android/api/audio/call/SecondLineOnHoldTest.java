@@ -29,8 +29,8 @@ public class SecondLineOnHoldTest {
         pickUp();
         assertEquals(4, client().getLine("line1").getState());
         // bob's line: held, with its resume button; carol's: connected
-        assertTrue(TabsTestSupport.seen(main.findViewById(R.id.llFirstLineHold)));
-        assertTrue(TabsTestSupport.seen(main.findViewById(R.id.llPause)));
+        assertTrue(main.findViewById(R.id.llFirstLineHold).isShown());
+        assertTrue(main.findViewById(R.id.llPause).isShown());
         panel = texts(main.findViewById(R.id.llSmallSecondLine));
         assertTrue(panel, panel.contains("Carol Chen") && panel.contains(main.getString(R.string.call_connected)));
     }

@@ -24,14 +24,17 @@ public class TransferCallTest {
     }
 
     /**
-     * dave's call picked up during the call with bob (held); transfer on the second line's panel
-     * connects bob and dave and alice leaves; bob hanging up ends dave's call
+     * dave's call picked up during the call with bob (held); bob resumed (dave held), transfer on
+     * the held line's strip connects bob and dave and alice leaves; bob hanging up ends dave's call
      */
     @Test
     public void transferConnectsBobAndDave() throws Exception {
         secondCall("dave");
         pickUp();
-        TabsTestSupport.press(main.findViewById(R.id.llCallLayout).findViewById(R.id.llTransfer));
+        // bob resumed and dave held, the held line's strip offers the transfer
+        TabsTestSupport.press(main.findViewById(R.id.ivPause));
+        await("line2", 4);
+        TabsTestSupport.press(main.findViewById(R.id.btTransferOnHold));
         await("line1", 0);
         await("line2", 0);
         assertEquals(0, client().getLine("line1").getState());
