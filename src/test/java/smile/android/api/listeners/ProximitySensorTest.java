@@ -37,14 +37,14 @@ public class ProximitySensorTest {
 
 	@Test
 	public void earBlanksScreen() throws Exception {
-		// the host's proximity sensor
+		// The host has a proximity sensor.
 		ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
 		Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
 		sensors.addSensor(proximity);
 		CallTestSupport.start();
 		CallTestSupport.connected();
 		assertEquals(3, CallTestSupport.client().getLine("line1").getState());
-		// the call screen is shown: the app listens to the sensors
+		// The call screen is shown, so the app listens to the sensors.
 		TabsTestSupport.waitUntil("the call screen", () -> CallTestSupport.callScreen().contains("Bob Baker"));
 		assertFalse(sensors.getListeners().isEmpty());
 

@@ -73,7 +73,7 @@ public class VideoCallTest {
         start();
         main.makeVideoCall("bob");
         bob.await("EV STATE line1 2 alice", 10000);
-        // alice sees her call ring before bob answers
+        // The outgoing call screen shows while bob's phone rings.
         waitFor("outgoing call screen", () -> TabsTestSupport.texts(main.findViewById(R.id.llCallLayout)).contains("Bob Baker"));
         bob.send("answer video");
         bob.await("EV STATE line1 3 .*", 10000);

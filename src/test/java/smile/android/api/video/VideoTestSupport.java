@@ -70,9 +70,9 @@ final class VideoTestSupport {
             shadowOf(cameras).addCamera(String.valueOf(i), c);
         }
         main = AppTestSupport.signedIn("alice");
-        // the host's telecom service lets the app's ConnectionService place and take calls
+        // The host's telecom service lets the app's ConnectionService place and take calls.
         shadowOf(main.getSystemService(TelecomManager.class)).setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL);
-        // and binds the app's media session service when the app asks for it
+        // The host binds the app's media session service when the app asks for it.
         Intent bind = new Intent(main.getApplicationContext(), MediaSessionService.class).setAction(Intent.ACTION_MEDIA_BUTTON);
         MediaSessionService service = Robolectric.setupService(MediaSessionService.class);
         shadowOf(main.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));

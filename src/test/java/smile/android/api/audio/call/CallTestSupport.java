@@ -42,7 +42,7 @@ public final class CallTestSupport {
 
     /** Signs the user in, launches the main screen and starts bob */
     public static MainActivity start(String user) throws Exception {
-        // the user works the phone by touch
+        // The user works the phone by touch.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         main = AppTestSupport.signedIn(user);
         // the host's telecom service lets the app's ConnectionService place and take calls

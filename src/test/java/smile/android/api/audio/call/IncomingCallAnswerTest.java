@@ -27,7 +27,7 @@ public class IncomingCallAnswerTest {
         ringing();
         android.app.PendingIntent answer = notificationAction("Answer");
         assertTrue(callScreen(), callScreen().contains("Bob Baker"));
-        // the incoming screen's answer and decline buttons
+        // The incoming screen shows its answer and decline buttons.
         assertTrue(TabsTestSupport.seen(main.findViewById(smile.ringotel.it.R.id.btAccept)));
         assertTrue(TabsTestSupport.seen(main.findViewById(smile.ringotel.it.R.id.btReject)));
         answer.send();

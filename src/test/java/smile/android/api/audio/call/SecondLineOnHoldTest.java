@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import smile.TabsTestSupport;
 import smile.ringotel.it.R;
 
 @RunWith(RobolectricTestRunner.class)

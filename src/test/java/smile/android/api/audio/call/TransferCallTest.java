@@ -31,7 +31,7 @@ public class TransferCallTest {
     public void transferConnectsBobAndDave() throws Exception {
         secondCall("dave");
         pickUp();
-        // bob resumed and dave held, the held line's strip offers the transfer
+        // With bob resumed and dave held, the held line's strip offers the transfer.
         TabsTestSupport.press(main.findViewById(R.id.ivPause));
         await("line2", 4);
         TabsTestSupport.press(main.findViewById(R.id.btTransferOnHold));
