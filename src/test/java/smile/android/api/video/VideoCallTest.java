@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowTelecomManager;
 
 import smile.AppTestSupport;
+import smile.TabsTestSupport;
 import smile.MainActivity;
 import smile.android.api.R;
 import smile.android.api.callmedia.mediasession.MediaSessionService;
@@ -62,9 +63,8 @@ public class VideoCallTest {
     }
 
     /**
-     * alice calls bob with video from the app and bob answers with video; the media session
-     * service tells the main screen (connectCall, showVideoCallWindow): the video call screen
-     * shows, the camera opens into the preview and its frames reach bob, bob's picture shows on
+     * alice calls bob with video from the app and bob answers with video: the app shows the video
+     * call screen by itself, the camera opens into the preview and its frames reach bob, bob's picture shows on
      * alice's screen; the rotate button switches to the back camera; the video button turns the
      * video off (audio layout, no frames sent) and the call screen's video button on again.
      */
@@ -73,16 +73,13 @@ public class VideoCallTest {
         start();
         main.makeVideoCall("bob");
         bob.await("EV STATE line1 2 alice", 10000);
+        // The outgoing call screen shows while bob's phone rings.
+        waitFor("outgoing call screen", () -> TabsTestSupport.texts(main.findViewById(R.id.llCallLayout)).contains("Bob Baker"));
         bob.send("answer video");
         bob.await("EV STATE line1 3 .*", 10000);
         LineInfo line = ClientSingleton.getClassSingleton().getClientConnector().getLine("line1");
         waitFor("connected line", () -> line.getState() == 3);
-        main.connectCall(line);
-        line.setMyVideoEnabledFlag(true);
-        main.showVideoCallWindow(line);
-        System.out.println("SCREEN attached=" + ClientSingleton.getClassSingleton().getCallLayout().getActiveLineView().isAttachedToWindow());
-        waitFor("video screen", () -> screen(R.id.flVideoLayout) != null && screen(R.id.rtCameraView) != null);
-        assertEquals(View.VISIBLE, screen(R.id.rlCameraPreviewLayout).getVisibility());
+        waitFor("video screen", VideoTestSupport::videoScreen);
 
         // local preview and picture
         previewSurface();
@@ -102,19 +99,19 @@ public class VideoCallTest {
 
         // switch camera
         assertEquals(1, AVCaptureSystem.getCaptureStream().getCurrentCamera());
-        screen(R.id.ivVideoCallRotate).performClick();
+        TabsTestSupport.press(screen(R.id.ivVideoCallRotate));
         assertEquals(0, AVCaptureSystem.getCaptureStream().getCurrentCamera());
         cameraFramesSeen(150, "EV PICTURE 640x480 150");
 
         // video off and on
-        screen(R.id.ibVideoCallVideo).performClick();
+        TabsTestSupport.press(screen(R.id.ibVideoCallVideo));
         waitFor("video off", () -> screen(R.id.rtCameraView) == null);
         assertFalse(ClientSingleton.getClassSingleton().getClientConnector().isCapturing());
         for (int i = 0; i < 3; i++) {
             cameraFrame(50);
         }
-        waitFor("video button", () -> screen(R.id.iv11) != null && screen(R.id.iv11).getVisibility() == View.VISIBLE);
-        screen(R.id.iv11).performClick();
+        waitFor("video button", () -> TabsTestSupport.seen(screen(R.id.iv11)));
+        TabsTestSupport.press(screen(R.id.iv11));
         previewSurface();
         // bob prints each new luma: 50 never came
         assertTrue(cameraFramesSeen(60, "EV PICTURE 640x480 (50|60)").endsWith(" 60"));

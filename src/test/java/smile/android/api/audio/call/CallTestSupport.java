@@ -5,8 +5,8 @@ import java.nio.file.Files;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowTelecomManager;
 
 import smile.AppTestSupport;
 import smile.MainActivity;
+import smile.TabsTestSupport;
 import smile.android.api.audio.AudioCaller;
 import smile.android.api.callmedia.mediasession.MediaSessionService;
 import smile.android.api.mainclasses.ClientSingleton;
@@ -41,6 +42,8 @@ public final class CallTestSupport {
 
     /** Signs the user in, launches the main screen and starts bob */
     public static MainActivity start(String user) throws Exception {
+        // The user works the phone by touch.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         main = AppTestSupport.signedIn(user);
         // the host's telecom service lets the app's ConnectionService place and take calls
         Shadows.shadowOf(main.getSystemService(android.telecom.TelecomManager.class))
@@ -70,17 +73,12 @@ public final class CallTestSupport {
         throw new AssertionError("no contact " + user);
     }
 
-    /** The texts the view shows, "|"-separated */
+    /** The texts of the view that the user sees, "|"-separated */
     public static String texts(View v) {
-        StringBuilder sb = new StringBuilder();
-        if (v == null || v.getVisibility() != View.VISIBLE) return "";
-        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('|');
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
-        return sb.toString();
+        return String.join("|", TabsTestSupport.texts(v));
     }
 
-    /** What the call screen of the main activity shows */
+    /** What the call screen of the main activity shows the user */
     public static String callScreen() {
         return texts(main.findViewById(smile.ringotel.it.R.id.llCallLayout));
     }
