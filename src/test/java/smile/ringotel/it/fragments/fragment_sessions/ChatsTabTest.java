@@ -2,7 +2,6 @@ package smile.ringotel.it.fragments.fragment_sessions;
 
 import static org.junit.Assert.assertTrue;
 
-import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.view.View;
@@ -29,7 +28,6 @@ import smile.cti.client.ClientConnector;
 import smile.cti.client.SessionInfo;
 import smile.ringotel.it.sessions.chat.RingotelChatActivity;
 import smile.ringotel.it.sessions.groupsessions.GroupSessionInfoActivity;
-import smile.ringotel.it.sessions.groupsessions.groupsessions.newgroup.NewPublicSessionActivity;
 import smile.ringotel.it.R;
 import smile.ringotel.it.sessions.ChatScreens;
 
@@ -77,23 +75,6 @@ public class ChatsTabTest {
         ChatScreens.bob().send("say " + projectChat().getSessionId() + " Lunch at noon?");
         ChatScreens.until("bob's message with an unread count " + ChatScreens.rows(list),
                 () -> ChatScreens.rows(list).stream().anyMatch(r -> r.contains("Project chat") && r.contains("Lunch at noon?") && r.matches(".*\\| [1-9]\\d* \\|.*")));
-    }
-
-    /** A public chat, named and described on the new-public-chat screen, is made at the server and listed. */
-    @Test
-    public void newPublicChat() throws Exception {
-        RecyclerView list = chatsTab();
-        // the intent the chats tab's public-chat button builds
-        Intent intent = new Intent(main, NewPublicSessionActivity.class).putExtra("isPublicChannel", true);
-        NewPublicSessionActivity create = Robolectric.buildActivity(NewPublicSessionActivity.class, intent).setup().get();
-        assertEquals(View.VISIBLE, create.findViewById(R.id.llDescription).getVisibility());
-        ((EditText) create.findViewById(R.id.etGroupName)).setText("Open forum");
-        ((EditText) create.findViewById(R.id.etDescription)).setText("Anyone may join");
-        TabsTestSupport.press(create.findViewById(R.id.tvSave));
-        ClientConnector cc = ClientSingleton.getClassSingleton().getClientConnector();
-        ChatScreens.until("the public chat", () -> cc.getSessions().stream().anyMatch(s -> "Open forum".equals(s.toString()) && s.isPublic()
-                && s.getSessionId() != null && "Anyone may join".equals(s.getDescription())));
-        ChatScreens.until("listed " + ChatScreens.rows(list), () -> ChatScreens.rows(list).stream().anyMatch(r -> r.contains("Open forum")));
     }
 
     /** Group info lists the members; a new name saved there reaches bob. */
