@@ -10,6 +10,7 @@ import smile.AppTestSupport;
 import smile.MainActivity;
 import smile.TabsTestSupport;
 import smile.ringotel.it.R;
+import smile.ringotel.it.fragments.fragment_sessions.createsession.CreateSessionActivity;
 import smile.ringotel.it.sessions.ChatScreens;
 
 /** The chats tab of a main screen signed in as alice, for the chats-tab job tests. */
@@ -49,5 +50,22 @@ public final class ChatsTab {
             ChatScreens.step();
         }
         throw new AssertionError("no row " + text + " in " + ChatScreens.rows(list));
+    }
+
+    /** On the main screen's chats tab, the main button, then the tab's new-chat button: the new-chat screen it starts. */
+    public static CreateSessionActivity newChat(MainActivity main) throws Exception {
+        TabsTestSupport.press(main.findViewById(R.id.tab_session_indicator));
+        ChatScreens.until("the chats tab", () -> main.getSessionsTab().map(f -> f.getRecyclerView() != null).orElse(false));
+        // The chats tab's own button (the contacts tab has views of the same ids).
+        View tab = main.getSessionsTab().get().getRecyclerView();
+        while (tab.findViewById(R.id.ivCreateUserSession) == null) {
+            tab = (View) tab.getParent();
+        }
+        // The main button opens the tab's actions.
+        TabsTestSupport.press(main.findViewById(R.id.fabMain));
+        View newChat = tab.findViewById(R.id.ivCreateUserSession);
+        ChatScreens.until("the new-chat button", () -> TabsTestSupport.seen(newChat));
+        TabsTestSupport.press(newChat);
+        return Robolectric.buildActivity(CreateSessionActivity.class, ChatScreens.started(main, CreateSessionActivity.class)).setup().get();
     }
 }

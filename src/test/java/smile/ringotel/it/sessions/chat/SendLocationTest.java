@@ -10,7 +10,6 @@ import static smile.ringotel.it.sessions.chat.ChatJobSupport.*;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
-import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -65,19 +64,7 @@ public class SendLocationTest {
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		AppTestSupport.idle();
-		TabsTestSupport.press(main.findViewById(R.id.tab_session_indicator));
-		ChatScreens.until("the chats tab", () -> main.getSessionsTab().map(f -> f.getRecyclerView() != null).orElse(false));
-		// The chats tab's own button (the contacts tab has views of the same ids).
-		View tab = main.getSessionsTab().get().getRecyclerView();
-		while (tab.findViewById(R.id.ivCreateUserSession) == null) {
-			tab = (View) tab.getParent();
-		}
-		// The main button opens the tab's actions.
-		TabsTestSupport.press(main.findViewById(R.id.fabMain));
-		View newChat = tab.findViewById(R.id.ivCreateUserSession);
-		ChatScreens.until("the new-chat button", () -> TabsTestSupport.seen(newChat));
-		TabsTestSupport.press(newChat);
-		CreateSessionActivity create = Robolectric.buildActivity(CreateSessionActivity.class, ChatScreens.started(main, CreateSessionActivity.class)).setup().get();
+		CreateSessionActivity create = ChatsTab.newChat(main);
 		RecyclerView contacts = ((CreateSessionFragment) create.getSupportFragmentManager().findFragmentByTag("addToChatFragment")).getRecyclerView();
 		ChatScreens.until("the users", () -> ((CreateSessionRecyclerViewAdapter) contacts.getAdapter()).getValues().toString().contains("Bob Baker"));
 		TabsTestSupport.press(ChatsTab.row(contacts, "Bob Baker"));

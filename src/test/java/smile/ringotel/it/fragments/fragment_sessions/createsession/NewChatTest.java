@@ -8,7 +8,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import smile.TabsTestSupport;
@@ -17,6 +16,7 @@ import smile.MainActivity;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.cti.client.SessionInfo;
 import smile.ringotel.it.R;
+import smile.ringotel.it.fragments.fragment_sessions.ChatsTab;
 import smile.ringotel.it.sessions.ChatScreens;
 import smile.ringotel.it.sessions.chat.RingotelChatActivity;
 
@@ -28,19 +28,7 @@ public class NewChatTest {
     @Test
     public void newOneToOneChat() throws Exception {
         MainActivity main = AppTestSupport.signedIn("alice");
-        TabsTestSupport.press(main.findViewById(R.id.tab_session_indicator));
-        ChatScreens.until("the chats tab", () -> main.getSessionsTab().map(f -> f.getRecyclerView() != null).orElse(false));
-        // the chats tab's own button (the contacts tab has views of the same ids)
-        View tab = main.getSessionsTab().get().getRecyclerView();
-        while (tab.findViewById(R.id.ivCreateUserSession) == null) {
-            tab = (View) tab.getParent();
-        }
-        // The main button opens the tab's actions.
-        TabsTestSupport.press(main.findViewById(R.id.fabMain));
-        View newChat = tab.findViewById(R.id.ivCreateUserSession);
-        ChatScreens.until("the new-chat button", () -> TabsTestSupport.seen(newChat));
-        TabsTestSupport.press(newChat);
-        CreateSessionActivity create = Robolectric.buildActivity(CreateSessionActivity.class, ChatScreens.started(main, CreateSessionActivity.class)).setup().get();
+        CreateSessionActivity create = ChatsTab.newChat(main);
         RecyclerView contacts = ((CreateSessionFragment) create.getSupportFragmentManager().findFragmentByTag("addToChatFragment")).getRecyclerView();
         CreateSessionRecyclerViewAdapter adapter = (CreateSessionRecyclerViewAdapter) contacts.getAdapter();
         ChatScreens.until("the users", () -> adapter.getValues().toString().matches(".*Carol Chen.*Bob Baker.*Dave Dunn.*"));
