@@ -9,7 +9,6 @@ import static smile.ringotel.it.sessions.chat.ChatJobSupport.*;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Rect;
 import android.view.View;
 import android.widget.PopupWindow;
 import androidx.recyclerview.widget.RecyclerView;
@@ -83,8 +82,6 @@ public class EmailSendReplyTest {
 		EmailFormActivity shown = Robolectric.buildActivity(EmailFormActivity.class, view).setup().get();
 		assertEquals("Table booked", ((TextView) shown.findViewById(R.id.tvEmailSubject)).getText().toString());
 		View replyButton = shown.findViewById(R.id.ivReply);
-		// The user scrolls the e-mail down to its reply button (a smooth scroll has no frames to run here).
-		replyButton.requestRectangleOnScreen(new Rect(0, 0, replyButton.getWidth(), replyButton.getHeight()), true);
 		TabsTestSupport.press(replyButton);
 		Intent replyIntent = until(() -> shadowOf(shown).getNextStartedActivity());
 		assertEquals(EmailReplyActivity.class.getName(), replyIntent.getComponent().getClassName());
