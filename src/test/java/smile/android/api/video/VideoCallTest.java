@@ -18,9 +18,12 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.telecom.TelecomManager;
+import android.util.DisplayMetrics;
 import android.util.Size;
 import android.view.View;
 import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -36,6 +39,7 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowTelecomManager;
 
@@ -46,6 +50,7 @@ import smile.android.api.R;
 import smile.android.api.callmedia.mediasession.MediaSessionService;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.android.api.video.camera.util.RoundTextureView;
+import smile.ringotel.it.fragments.fragment_contacts.contactprofile.itphone.ContactProfileViewerActivity;
 import smile.cti.client.LineInfo;
 import smile.cti.phone.PhoneTestSupport;
 
@@ -55,6 +60,7 @@ import static smile.android.api.video.VideoTestSupport.*;
  * Placing a video call from the launch and using its screen (see VideoTestSupport).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class VideoCallTest {
 
     @AfterClass
@@ -63,16 +69,30 @@ public class VideoCallTest {
     }
 
     /**
-     * alice calls bob with video from the app and bob answers with video: the app shows the video
-     * call screen by itself, the camera opens into the preview and its frames reach bob, bob's picture shows on
-     * alice's screen; the rotate button switches to the back camera; the video button turns the
+     * carol calls bob with video from his profile and bob answers with video: the app shows the video
+     * call screen by itself, filling the screen, the camera opens into the preview and its frames reach bob, bob's picture shows on
+     * carol's screen; the rotate button switches to the back camera; the video button turns the
      * video off (audio layout, no frames sent) and the call screen's video button on again.
      */
     @Test
     public void videoCall() throws Exception {
-        start();
-        main.makeVideoCall("bob");
-        bob.await("EV STATE line1 2 alice", 10000);
+        start("carol");
+        // carol opens Bob Baker's profile from the contacts tab and presses its video-call button.
+        TabsTestSupport.tab(main, R.id.tab_contacts_indicator, 1);
+        TabsTestSupport.waitUntil("contacts", () -> main.getContactsTab().isPresent() && main.getContactsTab().get().getRecyclerView() != null
+                && TabsTestSupport.texts(main.getContactsTab().get().getRecyclerView()).contains("Bob Baker"));
+        RecyclerView contacts = main.getContactsTab().get().getRecyclerView();
+        View row = null;
+        for (int i = 0; i < contacts.getChildCount(); i++) {
+            if (TabsTestSupport.texts(contacts.getChildAt(i)).contains("Bob Baker")) row = contacts.getChildAt(i);
+        }
+        TabsTestSupport.press(row);
+        Intent open = TabsTestSupport.started(main, ContactProfileViewerActivity.class);
+        ContactProfileViewerActivity profile = Robolectric.buildActivity(ContactProfileViewerActivity.class, open).setup().get();
+        AppTestSupport.idle();
+        TabsTestSupport.press(profile.findViewById(R.id.llVideoCall));
+        shadowOf(main).receiveResult(open, shadowOf(profile).getResultCode(), shadowOf(profile).getResultIntent());
+        bob.await("EV STATE line1 2 carol", 10000);
         // The outgoing call screen shows while bob's phone rings.
         waitFor("outgoing call screen", () -> TabsTestSupport.texts(main.findViewById(R.id.llCallLayout)).contains("Bob Baker"));
         bob.send("answer video");
@@ -80,6 +100,17 @@ public class VideoCallTest {
         LineInfo line = ClientSingleton.getClassSingleton().getClientConnector().getLine("line1");
         waitFor("connected line", () -> line.getState() == 3);
         waitFor("video screen", VideoTestSupport::videoScreen);
+
+        // The remote picture covers most of the screen, and the own preview stands wholly within it.
+        DisplayMetrics display = main.getResources().getDisplayMetrics();
+        View picture = ((ViewGroup) screen(R.id.flVideoLayout)).getChildAt(0);
+        assertTrue(picture.getHeight() + " of " + display.heightPixels,
+                TabsTestSupport.seen(picture) && picture.getHeight() >= display.heightPixels * 3 / 4);
+        View preview = screen(R.id.rlCameraPreviewLayout);
+        int[] at = new int[2];
+        preview.getLocationOnScreen(at);
+        assertTrue(at[0] + "," + at[1] + " " + preview.getWidth() + "x" + preview.getHeight(), at[0] >= 0 && at[1] >= 0
+                && at[0] + preview.getWidth() <= display.widthPixels && at[1] + preview.getHeight() <= display.heightPixels);
 
         // local preview and picture
         previewSurface();
@@ -90,9 +121,9 @@ public class VideoCallTest {
         ViewGroup flVideo = screen(R.id.flVideoLayout);
         VideoPlayerView remote = (VideoPlayerView) flVideo.getChildAt(0);
         waitFor("remote picture", () -> remote.getFrame() != null);
-        Bitmap picture = remote.getFrame();
-        assertEquals(160, picture.getWidth());
-        int pixel = picture.getPixel(80, 60);
+        Bitmap frame = remote.getFrame();
+        assertEquals(160, frame.getWidth());
+        int pixel = frame.getPixel(80, 60);
         // Y 90 is grey (90 - 16) * 1.164 = 86
         assertEquals(86, pixel & 0xff, 2);
         assertEquals(86, (pixel >> 8) & 0xff, 2);

@@ -44,7 +44,7 @@ import smile.cti.client.LineInfo;
 import smile.cti.phone.PhoneTestSupport;
 
 /**
- * Video calls from the launch: alice in the app (cameras "0" back and "1" front of the host),
+ * Video calls from the launch: alice (or carol) in the app (cameras "0" back and "1" front of the host),
  * bob as a SecondClient; camera frames and remote pictures go between them in UDP on 127.0.0.1.
  * Each test class signs in once (its own JVM).
  */
@@ -54,6 +54,11 @@ final class VideoTestSupport {
     static PhoneTestSupport.Peer bob;
 
     static void start() throws Exception {
+        start("alice");
+    }
+
+    /** Signs the user in with the host's cameras and starts bob */
+    static void start(String user) throws Exception {
         if (main != null) {
             return;
         }
@@ -69,7 +74,7 @@ final class VideoTestSupport {
             shadowOf(c).set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
             shadowOf(cameras).addCamera(String.valueOf(i), c);
         }
-        main = AppTestSupport.signedIn("alice");
+        main = AppTestSupport.signedIn(user);
         // The host's telecom service lets the app's ConnectionService place and take calls.
         shadowOf(main.getSystemService(TelecomManager.class)).setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL);
         // The host binds the app's media session service when the app asks for it.

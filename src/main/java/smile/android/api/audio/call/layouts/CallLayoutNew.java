@@ -183,18 +183,20 @@ public class CallLayoutNew
     }
 
     /**
-     * Inflating with a null root means the layout params of the XML root are not applied. The
-     * sizing comes from the parent it is added to later.
+     * Inflating with a null root means the layout params of the XML root are not applied, so the
+     * screen and the line view are given their full size here: the call screen fills the screen.
      */
     private void init() {
         LayoutInflater inflater = (LayoutInflater) ClientSingleton.getApplicationContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         mView =  inflater.inflate(R.layout.call_phone_layout, null, false);
+        mView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
         System.currentTimeMillis();
 
         activeLineBase = new ActiveLineBase((RelativeLayout)mView.findViewById(R.id.llSmallSecondLine));
+        activeLineBase.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         content_body = (LinearLayout) mView.findViewById(R.id.content_body);
     }
 
@@ -561,6 +563,7 @@ public class CallLayoutNew
                 .getApplicationContext().getSystemService(
                         Context.LAYOUT_INFLATER_SERVICE);
         videopane_call = inflater.inflate(R.layout.videopane_call, null, false);
+        videopane_call.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         videoCallScreen = new VideoCallScreen(videopane_call, currentLineInfo);
         activeLineBase.initSecondLineOnHold(videopane_call.findViewById(R.id.llVideoSecondLineOnHold));
         if(!initFromBackground) {
