@@ -23,8 +23,6 @@ import android.util.Size;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -50,6 +48,7 @@ import smile.android.api.R;
 import smile.android.api.callmedia.mediasession.MediaSessionService;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.android.api.video.camera.util.RoundTextureView;
+import smile.ringotel.it.fragments.fragment_calls.HistoryTestSupport;
 import smile.ringotel.it.fragments.fragment_contacts.contactprofile.itphone.ContactProfileViewerActivity;
 import smile.cti.client.LineInfo;
 import smile.cti.phone.PhoneTestSupport;
@@ -81,12 +80,7 @@ public class VideoCallTest {
         TabsTestSupport.tab(main, R.id.tab_contacts_indicator, 1);
         TabsTestSupport.waitUntil("contacts", () -> main.getContactsTab().isPresent() && main.getContactsTab().get().getRecyclerView() != null
                 && TabsTestSupport.texts(main.getContactsTab().get().getRecyclerView()).contains("Bob Baker"));
-        RecyclerView contacts = main.getContactsTab().get().getRecyclerView();
-        View row = null;
-        for (int i = 0; i < contacts.getChildCount(); i++) {
-            if (TabsTestSupport.texts(contacts.getChildAt(i)).contains("Bob Baker")) row = contacts.getChildAt(i);
-        }
-        TabsTestSupport.press(row);
+        TabsTestSupport.press(HistoryTestSupport.row(main.getContactsTab().get().getRecyclerView(), "Bob Baker"));
         Intent open = TabsTestSupport.started(main, ContactProfileViewerActivity.class);
         ContactProfileViewerActivity profile = Robolectric.buildActivity(ContactProfileViewerActivity.class, open).setup().get();
         AppTestSupport.idle();
