@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -20,6 +21,8 @@ import android.os.Looper;
 import android.telecom.TelecomManager;
 import android.util.DisplayMetrics;
 import android.util.Size;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -38,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowTelecomManager;
 
@@ -60,6 +64,7 @@ import static smile.android.api.video.VideoTestSupport.*;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VideoCallTest {
 
     @AfterClass
@@ -71,7 +76,8 @@ public class VideoCallTest {
      * carol calls bob with video from his profile and bob answers with video: the app shows the video
      * call screen by itself, filling the screen, the camera opens into the preview and its frames reach bob, bob's picture shows on
      * carol's screen; the rotate button switches to the back camera; the video button turns the
-     * video off (audio layout, no frames sent) and the call screen's video button on again.
+     * video off (audio layout, no frames sent) and the call screen's video button on again. The
+     * contacts tab's round button shows its art's own colours, and the call screen covers it.
      */
     @Test
     public void videoCall() throws Exception {
@@ -80,6 +86,21 @@ public class VideoCallTest {
         TabsTestSupport.tab(main, R.id.tab_contacts_indicator, 1);
         TabsTestSupport.waitUntil("contacts", () -> main.getContactsTab().isPresent() && main.getContactsTab().get().getRecyclerView() != null
                 && TabsTestSupport.texts(main.getContactsTab().get().getRecyclerView()).contains("Bob Baker"));
+        // The round button's art ("Add", white on grey) keeps its own colours.
+        View fab = main.findViewById(R.id.fabMain);
+        TabsTestSupport.layout();
+        assertTrue(TabsTestSupport.seen(fab));
+        Bitmap drawn = drawn();
+        int[] at = new int[2];
+        fab.getLocationOnScreen(at);
+        boolean grey = false, white = false;
+        for (int x = at[0]; x < at[0] + fab.getWidth(); x++) {
+            for (int y = at[1]; y < at[1] + fab.getHeight(); y++) {
+                grey |= drawn.getPixel(x, y) == 0xff757575;
+                white |= drawn.getPixel(x, y) == 0xffffffff;
+            }
+        }
+        assertTrue("art's colours", grey && white);
         TabsTestSupport.press(HistoryTestSupport.row(main.getContactsTab().get().getRecyclerView(), "Bob Baker"));
         Intent open = TabsTestSupport.started(main, ContactProfileViewerActivity.class);
         ContactProfileViewerActivity profile = Robolectric.buildActivity(ContactProfileViewerActivity.class, open).setup().get();
@@ -89,6 +110,7 @@ public class VideoCallTest {
         bob.await("EV STATE line1 2 carol", 10000);
         // The outgoing call screen shows while bob's phone rings.
         waitFor("outgoing call screen", () -> TabsTestSupport.texts(main.findViewById(R.id.llCallLayout)).contains("Bob Baker"));
+        covered(fab);
         bob.send("answer video");
         bob.await("EV STATE line1 3 .*", 10000);
         LineInfo line = ClientSingleton.getClassSingleton().getClientConnector().getLine("line1");
@@ -101,10 +123,11 @@ public class VideoCallTest {
         assertTrue(picture.getHeight() + " of " + display.heightPixels,
                 TabsTestSupport.seen(picture) && picture.getHeight() >= display.heightPixels * 3 / 4);
         View preview = screen(R.id.rlCameraPreviewLayout);
-        int[] at = new int[2];
         preview.getLocationOnScreen(at);
         assertTrue(at[0] + "," + at[1] + " " + preview.getWidth() + "x" + preview.getHeight(), at[0] >= 0 && at[1] >= 0
                 && at[0] + preview.getWidth() <= display.widthPixels && at[1] + preview.getHeight() <= display.heightPixels);
+
+        covered(fab);
 
         // local preview and picture
         previewSurface();
@@ -140,5 +163,32 @@ public class VideoCallTest {
         previewSurface();
         // bob prints each new luma: 50 never came
         assertTrue(cameraFramesSeen(60, "EV PICTURE 640x480 (50|60)").endsWith(" 60"));
+    }
+
+    /** The call screen covers the round button: it changes nothing drawn and a tap at its place does not reach it. */
+    private static void covered(View fab) throws InterruptedException {
+        fab.setVisibility(View.INVISIBLE);
+        Bitmap without = drawn();
+        fab.setVisibility(View.VISIBLE);
+        assertTrue("the round button is seen", without.sameAs(drawn()));
+        boolean[] touched = {false};
+        fab.setOnTouchListener((v, event) -> touched[0] = true);
+        int[] at = new int[2];
+        fab.getLocationOnScreen(at);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
+                    action, at[0] + fab.getWidth() / 2f, at[1] + fab.getHeight() / 2f, 0));
+        }
+        fab.setOnTouchListener(null);
+        assertFalse("the round button took the tap", touched[0]);
+    }
+
+    /** The main screen as drawn. */
+    private static Bitmap drawn() throws InterruptedException {
+        TabsTestSupport.layout();
+        View root = main.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        return bitmap;
     }
 }
