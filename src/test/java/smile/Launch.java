@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 import org.junit.Test;
@@ -57,10 +55,7 @@ public class Launch {
     }
 
     static void shot(Activity activity, String name) throws Exception {
-        AppTestSupport.idle();
-        View root = activity.getWindow().getDecorView();
-        Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bmp));
+        Bitmap bmp = TabsTestSupport.drawn(activity);
         File out = new File(System.getProperty("screenshot.dir", "target/screenshots"), name + ".png");
         out.getParentFile().mkdirs();
         try (FileOutputStream fos = new FileOutputStream(out)) {

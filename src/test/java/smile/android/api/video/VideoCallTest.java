@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -90,7 +89,7 @@ public class VideoCallTest {
         View fab = main.findViewById(R.id.fabMain);
         TabsTestSupport.layout();
         assertTrue(TabsTestSupport.seen(fab));
-        Bitmap drawn = drawn();
+        Bitmap drawn = TabsTestSupport.drawn(main);
         int[] at = new int[2];
         fab.getLocationOnScreen(at);
         boolean grey = false, white = false;
@@ -168,9 +167,9 @@ public class VideoCallTest {
     /** The call screen covers the round button: it changes nothing drawn and a tap at its place does not reach it. */
     private static void covered(View fab) throws InterruptedException {
         fab.setVisibility(View.INVISIBLE);
-        Bitmap without = drawn();
+        Bitmap without = TabsTestSupport.drawn(main);
         fab.setVisibility(View.VISIBLE);
-        assertTrue("the round button is seen", without.sameAs(drawn()));
+        assertTrue("the round button is seen", without.sameAs(TabsTestSupport.drawn(main)));
         boolean[] touched = {false};
         fab.setOnTouchListener((v, event) -> touched[0] = true);
         int[] at = new int[2];
@@ -181,14 +180,5 @@ public class VideoCallTest {
         }
         fab.setOnTouchListener(null);
         assertFalse("the round button took the tap", touched[0]);
-    }
-
-    /** The main screen as drawn. */
-    private static Bitmap drawn() throws InterruptedException {
-        TabsTestSupport.layout();
-        View root = main.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        return bitmap;
     }
 }
