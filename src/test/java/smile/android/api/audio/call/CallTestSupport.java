@@ -92,6 +92,16 @@ public final class CallTestSupport {
         AppTestSupport.idle();
     }
 
+    /**
+     * Presses the connected call's Keys as a user does and gives the keypad's table of keys (the
+     * call's row has an iv01 and iv02 of its own, so keys are looked up in it)
+     */
+    public static View keypad() throws Exception {
+        TabsTestSupport.press(main.findViewById(smile.ringotel.it.R.id.iv13));
+        AppTestSupport.idle();
+        return main.findViewById(smile.ringotel.it.R.id.tlKeyBoard);
+    }
+
     /** The call notification's action with this title, once the app has posted it */
     public static android.app.PendingIntent notificationAction(String title) throws Exception {
         android.app.NotificationManager nm = main.getSystemService(android.app.NotificationManager.class);

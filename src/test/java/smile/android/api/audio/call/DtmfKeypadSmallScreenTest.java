@@ -8,7 +8,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import smile.AppTestSupport;
 import smile.TabsTestSupport;
 
 /** A screen under 3 inches: the call screen's row and its small keypad */
@@ -25,10 +24,7 @@ public class DtmfKeypadSmallScreenTest {
     public void digitsReachThePeer() throws Exception {
         start();
         connected();
-        TabsTestSupport.press(main.findViewById(smile.ringotel.it.R.id.iv13));
-        AppTestSupport.idle();
-        // the call's row has an iv02 of its own: the keys are looked up in the keypad
-        android.view.View keys = main.findViewById(smile.ringotel.it.R.id.tlKeyBoard);
+        android.view.View keys = keypad();
         TabsTestSupport.press(keys.findViewById(smile.ringotel.it.R.id.iv7));
         TabsTestSupport.press(keys.findViewById(smile.ringotel.it.R.id.iv3));
         TabsTestSupport.press(keys.findViewById(smile.ringotel.it.R.id.iv02));

@@ -7,7 +7,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import smile.AppTestSupport;
 import smile.TabsTestSupport;
 
 @RunWith(RobolectricTestRunner.class)
@@ -22,10 +21,9 @@ public class DtmfKeypadTest {
     public void digitsReachThePeer() throws Exception {
         start();
         connected();
-        TabsTestSupport.press(main.findViewById(smile.ringotel.it.R.id.iv13));
-        AppTestSupport.idle();
-        TabsTestSupport.press(main.findViewById(smile.ringotel.it.R.id.iv4));
-        TabsTestSupport.press(main.findViewById(smile.ringotel.it.R.id.iv2));
+        android.view.View keys = keypad();
+        TabsTestSupport.press(keys.findViewById(smile.ringotel.it.R.id.iv4));
+        TabsTestSupport.press(keys.findViewById(smile.ringotel.it.R.id.iv2));
         bob.await(".*processCall=TERM_DTMF digit=4", 10000);
         bob.await(".*processCall=TERM_DTMF digit=2", 10000);
     }
