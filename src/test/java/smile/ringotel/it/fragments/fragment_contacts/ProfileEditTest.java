@@ -25,6 +25,8 @@ public class ProfileEditTest {
 		ContactScreens.until(() -> ((EditText) editor.findViewById(R.id.etDisplayname)).getText().toString().equals("Alice Archer"));
 		((EditText) editor.findViewById(R.id.etDisplayname)).setText("Alice Abbott");
 		((EditText) editor.findViewById(R.id.etAbout)).setText("Sales and support");
+		// Done is ignored while the screen shows the connection as lost
+		ContactScreens.until(() -> !editor.findViewById(R.id.tvConnectionLost).isShown());
 		TabsTestSupport.press(editor.findViewById(R.id.ivProfileDone));
 		ContactScreens.until(editor::isFinishing);
 
