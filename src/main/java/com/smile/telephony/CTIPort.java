@@ -297,8 +297,9 @@ public class CTIPort implements Runnable {
             }
             return route(other, calledNumber, calling, timeout, true);
         }
-        if (routedPort != null) {
-            routedPort.port.sendDigits(destination);
+        CTIPort peer = getRoutedPort();
+        if (peer != null) {
+            peer.port.sendDigits(destination);
             return "VOICE";
         }
         if (isDisconnected()) {
