@@ -263,6 +263,7 @@ public abstract class MediaEndpoint {
                 throw new Exception("STUN: no binding response");
             }
             int i = 20;
+            boolean found = false;
             while (i + 4 <= len) {
                 int type = ((buf[i] & 0xff) << 8) | (buf[i + 1] & 0xff);
                 int alen = ((buf[i + 2] & 0xff) << 8) | (buf[i + 3] & 0xff);
@@ -280,13 +281,14 @@ public abstract class MediaEndpoint {
                     }
                     publicAddress = InetAddress.getByAddress(a);
                     publicPort = mport;
+                    found = true;
                     if (type == 0x0020) {
                         return;
                     }
                 }
                 i = v + ((alen + 3) & ~3);
             }
-            if (publicAddress == null) {
+            if (!found) {
                 throw new Exception("STUN: no mapped address");
             }
         } finally {
