@@ -187,7 +187,7 @@ public class SignalProcessor {
             if (agcMode == 2) {
                 scale(frame, gain);
             } else {
-                captureLevel = (int) Math.max(1, Math.min(255, captureLevel * (gain > 1.05 ? 1.02 : gain < 0.95 ? 0.98 : 1)));
+                captureLevel = (int) Math.max(1, Math.min(255, gain > 1.05 ? Math.ceil(captureLevel * 1.02) : gain < 0.95 ? Math.floor(captureLevel * 0.98) : captureLevel));
             }
         }
         return vad == 0 || voice ? 1 : 0;
