@@ -589,7 +589,7 @@ public class Registration extends Thread {
       SipURI sipURI = (SipURI) contactHeader.getAddress().getURI();
 
       String host = sipURI.getHost();
-      user = sipURI.getUser();
+      user = sipURI.getUser() != null ? sipURI.getUser() : user;
 
       int port = sipURI.getPort();
 
@@ -1022,7 +1022,7 @@ public class Registration extends Thread {
    */
   private boolean sendAuthorization(Response response) {
     // check TTL
-    if (ttl != request.getExpires().getExpires()) {
+    if (request == null || ttl != request.getExpires().getExpires()) {
       return false;
     }
 
