@@ -99,7 +99,12 @@ public class SdpInfo {
                     String[] p = v.split(" ");
                     media = p[0];
                     if (p.length >= 3) {
-                        int mport = Integer.parseInt(p[1]);
+                        int mport;
+                        try {
+                            mport = Integer.parseInt(p[1].split("/")[0]);
+                        } catch (NumberFormatException e) {
+                            break;
+                        }
                         Vector caps = media.equals("video") ? sdp.videoCapabilities : sdp.capabilities;
                         for (int k = 3; k < p.length; k++) {
                             caps.addElement(p[k]);
