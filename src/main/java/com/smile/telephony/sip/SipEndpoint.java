@@ -143,7 +143,7 @@ public class SipEndpoint extends MediaEndpoint {
             return 5061;
         }
         if ("TCP".equalsIgnoreCase(transport)) {
-            return 5061;
+            return DEFAULT_PORT;
         }
         if ("WSS".equalsIgnoreCase(transport)) {
             return 443;
@@ -1235,7 +1235,9 @@ public class SipEndpoint extends MediaEndpoint {
                 }
                 // The call is put into invites before the listener is told, so getIncomingCall can
                 // find it.
-                invites.put(reqcallID, call);
+                synchronized (invites) {
+                    invites.put(reqcallID, call);
+                }
                 Thread.sleep(50);
                 listener.incomingCallPresent();
             } catch (Exception ex) {
@@ -1259,7 +1261,10 @@ public class SipEndpoint extends MediaEndpoint {
 
             // A CANCEL for a call that is still pending gets 200. The pending INVITE is then
             // answered 487, and the call is cleared.
-            SipCall mycall = (SipCall) invites.remove(reqcallID);
+            SipCall mycall;
+            synchronized (invites) {
+                mycall = (SipCall) invites.remove(reqcallID);
+            }
 
             if (mycall != null) {
                 try {
