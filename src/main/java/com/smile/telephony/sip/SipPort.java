@@ -232,13 +232,22 @@ public class SipPort extends Port {
             int height = b.getShort() & 0xffff;
             int offset = b.getInt();
             int total = b.getInt();
+            // An NV21 picture holds width * height bytes of luma and half as many of chroma.
+            if (total <= 0 || total > (long) (width + 1) * (height + 1) * 3 / 2) {
+                continue;
+            }
             if (picture == null || n != number || picture.length != total) {
-                picture = new byte[total];
+                try {
+                    picture = new byte[total];
+                } catch (OutOfMemoryError e) {
+                    picture = null;
+                    continue;
+                }
                 number = n;
                 received = 0;
             }
             int length = b.remaining();
-            if (offset < 0 || offset + length > total) {
+            if (offset < 0 || offset > total - length) {
                 continue;
             }
             b.get(picture, offset, length);
