@@ -77,7 +77,7 @@ public abstract class Message implements Cloneable {
             try {
                 byte[] body = text.substring(bodyStart).getBytes("UTF-8");
                 int len = message.getContentLength();
-                if (len >= 0 && len < body.length) {
+                if (message.hasHeader("Content-Length") && len >= 0 && len < body.length) {
                     byte[] b = new byte[len];
                     System.arraycopy(body, 0, b, 0, len);
                     body = b;
