@@ -56,7 +56,10 @@ public class ClientTransaction extends Transaction {
                 if (invite && status >= 300) {
                     sendAck(response);
                 }
-                return;
+                // A repeated 2xx of an INVITE goes on to the dialog, which sends its ACK again.
+                if (!invite || status >= 300) {
+                    return;
+                }
             }
             lastResponse = response;
             if (status < 200) {
