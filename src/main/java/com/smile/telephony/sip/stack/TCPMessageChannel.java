@@ -196,19 +196,30 @@ public class TCPMessageChannel implements MessageChannel, Runnable {
                     for (int mark = 0; mark < size; ) {
                         int ch = inputStream.read(message_content, mark, size - mark);
                         if (ch == -1) {
-                            break;
+                            throw new IOException("End of stream in message body");
                         }
                         mark += ch;
                     }
 
                     // Set content
                     message.setContentBytes(message_content);
-                } else if (message instanceof Request) {
-                    // Message too large
-                    Response response = new Response();
-                    response.setStatusCode(513);
-                    sendMessage(response);
-                    return;
+                } else {
+                    // Read and drop the content to keep the stream framed
+                    byte[] discard = new byte[4096];
+                    for (int mark = 0; mark < size; ) {
+                        int ch = inputStream.read(discard, 0, Math.min(discard.length, size - mark));
+                        if (ch == -1) {
+                            throw new IOException("End of stream in message body");
+                        }
+                        mark += ch;
+                    }
+                    if (message instanceof Request) {
+                        // Message too large
+                        Response response = new Response();
+                        response.setStatusCode(513);
+                        sendMessage(response);
+                        return;
+                    }
                 }
             }
 
