@@ -996,7 +996,7 @@ public class MainActivity extends ServicesContact implements
         int currentTab = getCurrentTab();
 
         MobileApplication.setSvgToView(ivMenuTab, currentTab == 0 ?
-                (ClientSingleton.IS_DARK_THEME ? ClientSingleton.getClassSingleton().getRawResourceId("tab_menu_white") : ClientSingleton.getClassSingleton().getRawResourceId("tab_menu_white_night")) :
+                (!ClientSingleton.IS_DARK_THEME ? ClientSingleton.getClassSingleton().getRawResourceId("tab_menu_white") : ClientSingleton.getClassSingleton().getRawResourceId("tab_menu_white_night")) :
                 ClientSingleton.getClassSingleton().getRawResourceId("tab_menu_grey"));
     }
 
