@@ -488,11 +488,11 @@ public class PermissionRequestActivity extends AppCompatActivity implements Chat
                 }
                 break;
             case REQUEST_WRITE_EXTERNAL_STORAGE:
-                // Runs for any non-empty result, granted or not. The read-image-media request uses
-                // this code too, so the photo picker action also runs after a refusal. Without a
-                // pending action, external saving is switched on with the last stored
+                // Runs only when every requested permission is granted. The read-image-media
+                // request uses this code too, so the photo picker action also waits for the grant.
+                // Without a pending action, external saving is switched on with the last stored
                 // documentAuthority.
-                if ((grantResults.length > 0)) {
+                if ((grantResults.length > 0) && Arrays.stream(grantResults).allMatch(r -> r == PackageManager.PERMISSION_GRANTED)) {
                     if (myAction != null) {
                         myAction.execute();
                     } else {
@@ -788,7 +788,7 @@ public class PermissionRequestActivity extends AppCompatActivity implements Chat
 
     /**
      * Uses REQUEST_WRITE_EXTERNAL_STORAGE, so its result follows that case, which runs the action
-     * on any non-empty result.
+     * when every requested permission is granted.
      */
     private void requestReadImageMediaPermission() {
         List<String> listPermissionsNeeded = checkReadImageMediaPermission();
