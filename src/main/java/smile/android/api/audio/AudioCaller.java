@@ -631,8 +631,8 @@ public class AudioCaller {
     public static void showTrunkMenuForSmsMms(Context context, MenuItemValue number, List<MenuItemValue> trunks, MyActionWithParameters<String, String> action) {
         toLog(TAG_LOG, "showTrunkMenuForSmsMms trunks.size()=" + trunks.size());
         // A null context or a single trunk skips the menu and uses the first trunk. With an empty
-        // list and a non-null context, nothing happens.
-        if (trunks.size() == 1 || context == null) {
+        // list, nothing happens.
+        if (!trunks.isEmpty() && (trunks.size() == 1 || context == null)) {
             action.execute(trunks.get(0).getValue(), number.getValue());
             ClientApplication.sendTrackerCustomEvent("it_trunkAction", "send_SMS");
         } else if (!trunks.isEmpty()){
@@ -671,8 +671,11 @@ public class AudioCaller {
             if (trunk != null) {
                 if (trunk.contains("gsm")) {
                     makeGSMCall(new StringBuilder(phoneNumber));
+                    return;
                 } else {
-                    boolean isTrunk = trunks.contains(trunk);
+                    // An app-name entry saved by an earlier version is no trunk either.
+                    boolean isTrunk = !ClientSingleton.getApplicationContext().getString(R.string.app_name).equals(trunk)
+                            && trunks.stream().map(MenuItemValue::getValue).anyMatch(trunk::equals);
                     if (isTrunk) {
                         makeCall(phoneNumber, trunk);
                         return;
@@ -745,7 +748,7 @@ public class AudioCaller {
                         });
                         // The choice is stored under "keySaveTrunk" plus the number. Later short
                         // clicks on that number then skip the menu.
-                        if(isSaveTrunk) {
+                        if(isSaveTrunk && !ClientSingleton.getApplicationContext().getString(R.string.app_name).equals(trunk2.getTitle())) {
                             ClientSettings.setLocalParameter("keySaveTrunk" + phoneNumber, trunk2.getValue());
                         }
                         adPhones.dismiss();
