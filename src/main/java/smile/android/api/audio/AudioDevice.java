@@ -47,6 +47,7 @@ public class AudioDevice implements AudioSystem {
     private float captureLevel = 0.5f;
     private boolean mute = false;
     private boolean playbackAGC = false;
+    private volatile boolean capturing = false;
     private DeviceListener deviceListener;
 
     public AudioDevice() {
@@ -90,6 +91,7 @@ public class AudioDevice implements AudioSystem {
         openCaptureLine(CAPTURE_LINE);
         spRecord.reset();
         captureDevice.startCapture(os);
+        capturing = true;
     }
 
     /**
@@ -101,6 +103,7 @@ public class AudioDevice implements AudioSystem {
     }
 
     public synchronized void stopCapture() {
+        capturing = false;
         if (captureDevice != null) {
             captureDevice.stopCapture();
         }
@@ -113,6 +116,7 @@ public class AudioDevice implements AudioSystem {
     }
 
     public synchronized void closeCaptureLine() {
+        capturing = false;
         if (captureDevice != null) {
             captureDevice.closeCaptureLine();
             captureDevice = null;
@@ -147,7 +151,7 @@ public class AudioDevice implements AudioSystem {
     }
 
     public boolean isCapturing() {
-        return captureDevice != null;
+        return captureDevice != null && capturing;
     }
 
     public boolean isPlaying() {
