@@ -19,6 +19,7 @@ import com.smile.telephony.PipeOutputStream;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.List;
 
 import smile.android.api.mainclasses.ClientApplication;
@@ -123,12 +124,15 @@ public class CaptureDevice implements Runnable {
     public void closeAudioRecorder() {
         isCaptured = false;
         if (echoCanceler != null) {
+            echoCanceler.release();
             echoCanceler = null;
         }
         if (automaticGainControl != null) {
+            automaticGainControl.release();
             automaticGainControl = null;
         }
         if (noiseSuppressor != null) {
+            noiseSuppressor.release();
             noiseSuppressor = null;
         }
         if (audioRecorder != null) {
@@ -236,9 +240,9 @@ public class CaptureDevice implements Runnable {
                 reInitRecorder();
             }
 
-            // At 44100 Hz the input is resampled down to 8000 Hz. The factor is 8000/44100 ≈
-            // 0.181.
-            if (AudioDevice.currentRecorderSampleRate == 44100) {
+            // At any rate other than 8000 Hz the input is resampled to 8000 Hz. For example, at
+            // 44100 Hz the factor is 8000/44100 ≈ 0.181.
+            if (AudioDevice.currentRecorderSampleRate != 8000) {
                 double factor = 8000.0 / AudioDevice.currentRecorderSampleRate;
                 resamplerRecord = new Resampler(true, factor, factor);
                 resamplerRecord.setRate(factor);
@@ -381,10 +385,14 @@ public class CaptureDevice implements Runnable {
                     }
                     if (numBytesRead > 0) {
                         if (recording) {
+                            byte[] readBuffer = numBytesRead < data.length ? Arrays.copyOf(data, numBytesRead) : data;
+                            if (currentEncodingType == AudioFormat.ENCODING_PCM_8BIT) {
+                                readBuffer = convert8bitTo16bit(readBuffer);
+                            }
                             if (AudioDevice.currentRecorderSampleRate == 44100
                                     || resamplerRecord != null)
                             {
-                                writeBuffer = resamplerRecord.process16(data, data.length);
+                                writeBuffer = resamplerRecord.process16(readBuffer, readBuffer.length);
                                 if (writeBuffer == null || writeBuffer.length == 0) {
                                     try {
                                         Thread.sleep(audioDevice.getFrameTime());
@@ -393,7 +401,7 @@ public class CaptureDevice implements Runnable {
                                     continue;
                                 }
                             } else if (AudioDevice.currentRecorderSampleRate != 8000) {
-                                audioDevice.getSpRecord().myRecorderResample(data, writeBuffer);
+                                audioDevice.getSpRecord().myRecorderResample(readBuffer, writeBuffer);
                                 if (writeBuffer == null || writeBuffer.length == 0) {
                                     toLog("writeBuffer == null || writeBuffer.length == 0 :"+writeBuffer);
                                     try {
@@ -403,7 +411,7 @@ public class CaptureDevice implements Runnable {
                                     continue;
                                 }
                             } else {
-                                writeBuffer = data;
+                                writeBuffer = readBuffer;
                             }
                         }
 
@@ -420,9 +428,6 @@ public class CaptureDevice implements Runnable {
                         int ecError = AudioDevice.NO_ERROR;
 
                         if (recording) {
-                            if (currentEncodingType == AudioFormat.ENCODING_PCM_8BIT) {
-                                writeBuffer = convert8bitTo16bit(writeBuffer);
-                            }
 
 
                             // Only for statistics: counts buffers in which every byte is 0.
@@ -485,6 +490,12 @@ public class CaptureDevice implements Runnable {
                     if (numBytesRead == AudioRecord.ERROR_DEAD_OBJECT || numBytesRead == AudioRecord.ERROR_INVALID_OPERATION) {
                         toLog("Error : numBytesRead == " + numBytesRead);
                         reInitRecorder();
+                        // The re-init closes the recorder about 1 s later; reads before that would
+                        // each schedule another re-init.
+                        try {
+                            Thread.sleep(1500);
+                        } catch (Exception ex) {
+                        }
                     } else {
                         if (numBytesRead != 0) {
                             toLog("Error : numBytesRead == " + numBytesRead);
@@ -767,6 +778,7 @@ public class CaptureDevice implements Runnable {
                                             int echoCancelerError = echoCanceler.setEnabled(true);
                                             if (echoCancelerError != 0) {
                                                 toLog("AudioRecorder:  echoCanceler disabled");
+                                                echoCanceler.release();
                                                 echoCanceler = null;
                                             } else {
                                                 toLog("AudioRecorder:  echoCanceler echoCanceler.hasControl()=" + echoCanceler.hasControl());
@@ -782,6 +794,7 @@ public class CaptureDevice implements Runnable {
                                             int noiseControlError = noiseSuppressor.setEnabled(true);
                                             if (noiseControlError != 0) {
                                                 toLog("AudioRecorder:  noiseSuppressor disabled");
+                                                noiseSuppressor.release();
                                                 noiseSuppressor = null;
                                             }
                                         }
@@ -796,6 +809,7 @@ public class CaptureDevice implements Runnable {
                                             int agcError = automaticGainControl.setEnabled(true);
                                             if (agcError != 0) {
                                                 toLog("AudioRecorder:  automaticGainControl disabled");
+                                                automaticGainControl.release();
                                                 automaticGainControl = null;
                                             }
                                         }
