@@ -57,24 +57,25 @@ public class DeviceLine implements LineEventListener {
         lineInfo.setWasAnswered(false);
         print(lineInfo);
 
-        if (pushLineInfo != null) {
-            ClientSingleton.toLog(TAG, "LINE STATE CHANGED pushLineInfo " + pushLineInfo
-                    + "\npushLineInfo.getPartyNumber()=" + pushLineInfo.getPartyNumber()
-                    + "\npushLineInfo.getPartyName()=" + pushLineInfo.getPartyName()
-                    + "\npushLineInfo line.getName()=" + pushLineInfo.getName()
-                    + "\npushLineInfo line.getContactName()=" + pushLineInfo.getContactName()
-                    + "\npushLineInfo line.getNumber()=" + pushLineInfo.getNumber()
-                    + "\npushLineInfo line.getLineAction()=" + pushLineInfo.getLineAction()
+        PushLineInfo push = pushLineInfo;
+        if (push != null) {
+            ClientSingleton.toLog(TAG, "LINE STATE CHANGED pushLineInfo " + push
+                    + "\npushLineInfo.getPartyNumber()=" + push.getPartyNumber()
+                    + "\npushLineInfo.getPartyName()=" + push.getPartyName()
+                    + "\npushLineInfo line.getName()=" + push.getName()
+                    + "\npushLineInfo line.getContactName()=" + push.getContactName()
+                    + "\npushLineInfo line.getNumber()=" + push.getNumber()
+                    + "\npushLineInfo line.getLineAction()=" + push.getLineAction()
                     + "\nisTheSameWithPushLine(lineInfo)=" + isTheSameWithPushLine(lineInfo)
                     + "\nwaitAfterPush=" + waitAfterPush
-                    + "\npushLineInfo.getTimestamp()=" + pushLineInfo.getTimestamp()
+                    + "\npushLineInfo.getTimestamp()=" + push.getTimestamp()
                     + "\nSystem.currentTimeMillis()=" + System.currentTimeMillis()
-                    + "\ntime=" + (System.currentTimeMillis() - pushLineInfo.getTimestamp()) + " ms");
+                    + "\ntime=" + (System.currentTimeMillis() - push.getTimestamp()) + " ms");
 
             // A dropped-call push that matches this line drops it after 100 ms, and the event is
             // not processed further. A push that does not match is discarded so it cannot match a
             // later line.
-            if (pushLineInfo.getLineAction() == PushLineInfo.LineAction.DROPPED_CALL) {
+            if (push.getLineAction() == PushLineInfo.LineAction.DROPPED_CALL) {
                 if (isTheSameWithPushLine(lineInfo)) {
                     TimerExecutor.getInstance().setMyAction(() -> {
                         ClientSingleton.getClassSingleton().getClientConnector().dropCall(lineInfo);
@@ -223,8 +224,8 @@ public class DeviceLine implements LineEventListener {
             case 15:
                 // a ringing line that was already answered from the push gets answered here
                 if (lineInfo.getState() == 2
-                        && pushLineInfo != null
-                        && pushLineInfo.getLineAction() == PushLineInfo.LineAction.ANSWERED_CALL) {
+                        && push != null
+                        && push.getLineAction() == PushLineInfo.LineAction.ANSWERED_CALL) {
                     // A push that does not match this line is discarded, and the line is put
                     // normally below.
                     if (isTheSameWithPushLine(lineInfo)) {
@@ -307,7 +308,8 @@ public class DeviceLine implements LineEventListener {
     public boolean isTheSameWithPushLine(String partyName, String partyNumber) {
         boolean isTheSame = false;
 
-        if (pushLineInfo == null) {
+        PushLineInfo push = pushLineInfo;
+        if (push == null) {
             return isTheSame;
         }
 
@@ -315,9 +317,9 @@ public class DeviceLine implements LineEventListener {
         // contact name are equal. Example: a push stamped at t matches an event at t+9 999 ms but
         // not one at t+10 000 ms. The line's values are trimmed by the caller; the push values are
         // compared as stored.
-        if (System.currentTimeMillis() - pushLineInfo.getTimestamp() < waitAfterPush) {
-            isTheSame = pushLineInfo.getNumber().equals(partyNumber)
-                    && pushLineInfo.getContactName().equals(partyName);
+        if (System.currentTimeMillis() - push.getTimestamp() < waitAfterPush) {
+            isTheSame = push.getNumber().equals(partyNumber)
+                    && push.getContactName().equals(partyName);
         }
 
         return isTheSame;
@@ -327,8 +329,9 @@ public class DeviceLine implements LineEventListener {
      * Never returns null; EMPTY_ACTION means no push is stored.
      */
     public PushLineInfo.LineAction getLastPushLineAction() {
-        if (pushLineInfo != null) {
-            return pushLineInfo.getLineAction();
+        PushLineInfo push = pushLineInfo;
+        if (push != null) {
+            return push.getLineAction();
         }
         return PushLineInfo.LineAction.EMPTY_ACTION;
     }
@@ -691,7 +694,7 @@ public class DeviceLine implements LineEventListener {
                 // The current resumed activity is checked again on the UI thread, since it may
                 // have changed after posting.
                 activity.runOnUiThread(() -> {
-                    if (Foreground.currentResumedActivity != null
+                    if (Foreground.currentResumedActivity instanceof PermissionRequestActivity
                             && ClientSingleton.getClassSingleton().getClientConnector().getConnectedDeviceInfo() == null) {
                         ((PermissionRequestActivity) Foreground.currentResumedActivity).setStatusBarColor(activity);
                     }
@@ -758,9 +761,14 @@ public class DeviceLine implements LineEventListener {
 
     public void setLastPush(PushLineInfo pushLineInfo) {
         this.pushLineInfo = pushLineInfo;
-        // The delayed task nulls the field after waitAfterPush. A push is therefore forgotten
-        // about 10 s after it is stored, matching the window in isTheSameWithPushLine.
-        TimerExecutor.getInstance().setMyAction(() -> this.pushLineInfo = null).startWithDelay(waitAfterPush);
+        // The delayed task nulls the field after waitAfterPush unless a newer push replaced it. A
+        // push is therefore forgotten about 10 s after it is stored, matching the window in
+        // isTheSameWithPushLine.
+        TimerExecutor.getInstance().setMyAction(() -> {
+            if (this.pushLineInfo == pushLineInfo) {
+                this.pushLineInfo = null;
+            }
+        }).startWithDelay(waitAfterPush);
     }
 
     private void print(LineInfo lineInfo){
