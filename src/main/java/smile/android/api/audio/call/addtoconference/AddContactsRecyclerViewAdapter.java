@@ -48,7 +48,7 @@ public class AddContactsRecyclerViewAdapter extends RecyclerView.Adapter<AddCont
     private final LinkedHashMap<String, Integer> mMapIndexMembers = new LinkedHashMap<>();
     private boolean isFragmentResumed = false;
     /**
-     * User ID mapped to row position. Entries are only added or overwritten, never removed here.
+     * User ID mapped to row position. It is cleared and rebuilt with each new list.
      */
     private final Map<String, Integer> contactsIndexes = new HashMap<String, Integer>();
     private final int VIEW_EMPTY_TYPE = 0;
@@ -136,6 +136,7 @@ public class AddContactsRecyclerViewAdapter extends RecyclerView.Adapter<AddCont
         //От "a" до "z" - ASCII  от 97 до 122
         //От "A" до "Z" - ASCII  от 65 до 90
 
+        if (text.isEmpty()) return false;
         char firstA = text.charAt(0);
         return firstA >= 65 && firstA <= 90 || firstA >= 97 && firstA <= 122 || firstA>=33 && firstA<=57;
     }
@@ -164,6 +165,7 @@ public class AddContactsRecyclerViewAdapter extends RecyclerView.Adapter<AddCont
                     }
 
                     mMapIndexMembers.clear();
+                    contactsIndexes.clear();
                     for (int position = 0; position < contacts.size(); position++) {
                         final ContactInfo ti = contacts.get(position);
                         final String key = ti.getName();
@@ -223,7 +225,8 @@ public class AddContactsRecyclerViewAdapter extends RecyclerView.Adapter<AddCont
                 // The connector may be gone by the time the thread runs. The list is then emptied
                 // and the post below still refreshes the view.
                 if (ClientSingleton.getClassSingleton().getClientConnector() == null) {
-                    mValues.clear();
+                    productDiffResult = null;
+                    handler.post(() -> mValues.clear());
                 } else {
                     try {
                         List<ContactInfo> contacts = new ArrayList<ContactInfo>();
@@ -270,6 +273,7 @@ public class AddContactsRecyclerViewAdapter extends RecyclerView.Adapter<AddCont
                         }
 
                         mMapIndexMembers.clear();
+                        contactsIndexes.clear();
 
                         if (!cnts.isEmpty()) {
                             sort(cnts);
@@ -310,10 +314,13 @@ public class AddContactsRecyclerViewAdapter extends RecyclerView.Adapter<AddCont
 
                         // mValues is swapped only after the diff has been computed against the
                         // oldContacts snapshot.
-                        mValues.clear();
-                        mValues.addAll(contacts);
+                        handler.post(() -> {
+                            mValues.clear();
+                            mValues.addAll(contacts);
+                        });
 
                     }catch (Exception e){
+                        productDiffResult = null;
                         e.printStackTrace();
                     }
                 }
@@ -536,6 +543,7 @@ public class AddContactsRecyclerViewAdapter extends RecyclerView.Adapter<AddCont
             Collections.sort(contacts);
 
             mMapIndexMembers.clear();
+            contactsIndexes.clear();
 
             for (int position = 0; position < contacts.size(); position++) {
                 final ContactInfo ti = contacts.get(position);
@@ -548,7 +556,7 @@ public class AddContactsRecyclerViewAdapter extends RecyclerView.Adapter<AddCont
                 if (key.length() > 1) {
                     index = key.substring(0, 1).toUpperCase();
 
-                    if (!isContainsKey(index, position))
+                    if (!mMapIndexMembers.containsKey(index))
                         mMapIndexMembers.put(index, position);
                 }
                 contactsIndexes.put(ClientSingleton.getClassSingleton().getUserID(ti), position);
@@ -595,6 +603,7 @@ public class AddContactsRecyclerViewAdapter extends RecyclerView.Adapter<AddCont
                 Collections.sort(contacts);
 
                 mMapIndexMembers.clear();
+                contactsIndexes.clear();
 
                 for (int position = 0; position < contacts.size(); position++) {
                     ContactInfo ti = contacts.get(position);
@@ -606,7 +615,7 @@ public class AddContactsRecyclerViewAdapter extends RecyclerView.Adapter<AddCont
 
                     if (key.length() > 1) {
                         index = key.substring(0, 1).toUpperCase();
-                        if (!isContainsKey(index, position))
+                        if (!mMapIndexMembers.containsKey(index))
                             mMapIndexMembers.put(index, position);
                     }
                     contactsIndexes.put(ClientSingleton.getClassSingleton().getUserID(ti), position);
@@ -614,12 +623,11 @@ public class AddContactsRecyclerViewAdapter extends RecyclerView.Adapter<AddCont
 
                 ClientSingleton.toLog(this.getClass().getSimpleName(), "ContactsRecyclerViewAdapter done contacts=" + contacts.size());
 
-                mValues.clear();
-                mValues.addAll(contacts);
-
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
+                        mValues.clear();
+                        mValues.addAll(contacts);
                         notifyDataSetChanged();
                     }
                 });
@@ -688,7 +696,7 @@ public class AddContactsRecyclerViewAdapter extends RecyclerView.Adapter<AddCont
         }
 
         /**
-         * position is saved so the selection click can refresh the row it was bound at.
+         * position records where the row was bound; the selection click refreshes the current adapter position.
          */
         public void bind(ContactInfo ti, int position, String sectionName, boolean isShow) {
             mItem = ti;
@@ -708,7 +716,7 @@ public class AddContactsRecyclerViewAdapter extends RecyclerView.Adapter<AddCont
                 cbSelectItem.setImageBitmap(!isChecked ? null : ClientSingleton.getClassSingleton().getImageCache().getSvgBitmap(R.raw.ic_addcontact_check));
                 mView.setOnClickListener((view)->{
                     boolean isChecked1=isChecked(mItem);
-                    setChecked(mItem, AddContactViewHolder.this.position, !isChecked1);//onClick change resource
+                    setChecked(mItem, getAdapterPosition(), !isChecked1);//onClick change resource
                 });
             }
             else {
@@ -735,9 +743,9 @@ public class AddContactsRecyclerViewAdapter extends RecyclerView.Adapter<AddCont
                         if (mListener != null) {
                             mListener.onListLongClickFragmentInteraction(mItem);
                         }
-                        // Returning false leaves the long click unconsumed, so the view's own
-                        // handling still runs.
-                        return false;
+                        // Returning true consumes the long click, so the tap handler does not
+                        // also run.
+                        return true;
                     }
                 });
             }
