@@ -1,5 +1,6 @@
 package smile.android.api.audio.call.addtoconference.contactlist;
 
+import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,6 +46,7 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactVie
     private final LinkedHashMap<String, Integer>[] mapIndexes = new LinkedHashMap[4];
     private final Map<String, Integer> contactsIndexes = new HashMap<>();
     private PublishSubject<String> mPublishSubject;
+    private LinkedHashMap<String, Integer>[] collectedIndexes;
     private CompositeDisposable disposables;
     private final boolean isWithParkSlotsMode;
 
@@ -213,8 +215,13 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactVie
     @Override
     public void onViewDetachedFromWindow(ContactViewHolder holder) {
         super.onViewDetachedFromWindow(holder);
-        // Detaching any holder tears down the whole filter pipeline. The next collectContacts
-        // builds a fresh one, and a filter still pending in debounce is dropped.
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        // Detaching the adapter from its RecyclerView tears down the whole filter pipeline. The
+        // next collectContacts builds a fresh one, and a filter still pending in debounce is dropped.
         if (disposables != null) {
             disposables.clear();
             disposables.dispose();
@@ -241,13 +248,22 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactVie
                 mPublishSubject
                         .debounce(200, TimeUnit.MILLISECONDS)
                         .doOnError(throwable -> ClientSingleton.toLog(getClass().getSimpleName(), "Error in setContacts : " + ClientApplication.errorToString(throwable)))
-                        .switchMap(filter -> Observable.just(collect(filter)))
+                        .switchMap(filter -> Observable.fromCallable(() -> collect(filter))
+                                .map(contacts -> new Pair<>(contacts, collectedIndexes))
+                                .onErrorResumeNext(throwable -> {
+                                    ClientSingleton.toLog(getClass().getSimpleName(), "Error in setContacts : " + ClientApplication.errorToString(throwable));
+                                    return Observable.empty();
+                                }))
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(someContacts -> {
+                        .subscribe(result -> {
                             // The list is replaced wholesale and fully refreshed; no diff is
                             // applied.
                             mValues.clear();
-                            mValues.addAll(someContacts);
+                            mValues.addAll(result.first);
+                            for (int i = 0; i < mapIndexes.length; i++) {
+                                mapIndexes[i].clear();
+                                mapIndexes[i].putAll(result.second[i]);
+                            }
                             notifyDataSetChanged();
                         }, throwable -> ClientSingleton.toLog(getClass().getSimpleName(), "Error in setContacts : " + ClientApplication.errorToString(throwable)))
         );
@@ -265,6 +281,9 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactVie
 
     private List<ContactInfoObject> collect(String filter) throws Exception {
         List<ContactInfoObject> filteredContactInfoList = new ArrayList<>();
+        LinkedHashMap<String, Integer>[] indexes = new LinkedHashMap[mapIndexes.length];
+        for (int i = 0; i < indexes.length; i++)
+            indexes[i] = new LinkedHashMap<>();
 
         long start = System.currentTimeMillis();
         Function<ContactInfo, Integer> groupFunction = getContactInfoIntegerFunction(
@@ -313,9 +332,10 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactVie
             // setMapIndex sorts users in place, so it must run before addAll for the adapter order
             // to match the stored indexes. The position passed is the first user's index, just
             // after the header.
-            setMapIndex(users, mapIndexes[i], filteredContactInfoList.size());
+            setMapIndex(users, indexes[i], filteredContactInfoList.size());
             filteredContactInfoList.addAll(users);
         }
+        collectedIndexes = indexes;
         ClientSingleton.toLog(getClass().getSimpleName(), "contacts: " + filteredContactInfoList.size() + " done: " + (System.currentTimeMillis() - start) + " ms");
         return filteredContactInfoList;
     }
@@ -358,8 +378,8 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactVie
      * The range '!'..'9' counts ASCII punctuation and digits as Latin.
      */
     private boolean isLatin(String item) {
-        return (item.charAt(0) >= 'A' && item.charAt(0) <= 'Z') || (item.charAt(0) >= 'a' && item.charAt(0) <= 'z')
-                || (item.charAt(0) >= '!' && item.charAt(0) <= '9');
+        return !item.isEmpty() && ((item.charAt(0) >= 'A' && item.charAt(0) <= 'Z') || (item.charAt(0) >= 'a' && item.charAt(0) <= 'z')
+                || (item.charAt(0) >= '!' && item.charAt(0) <= '9'));
     }
 
     private void setMapIndex(List<ContactInfoObject> someContacts, LinkedHashMap<String, Integer> aMap, int position) {
