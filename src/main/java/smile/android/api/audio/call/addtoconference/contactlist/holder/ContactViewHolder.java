@@ -139,9 +139,9 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
                 if (mListener != null && mItem.getContactInfo() != null) {
                     mListener.onListLongClickFragmentInteraction(mItem.getContactInfo());
                 }
-                // Returning false leaves the long press unconsumed, so the view may still deliver
-                // a click on release.
-                return false;
+                // Returning true consumes the long press, so the view does not deliver a click on
+                // release.
+                return true;
             });
         }
     }
