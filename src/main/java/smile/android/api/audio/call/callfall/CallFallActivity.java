@@ -126,7 +126,7 @@ public class CallFallActivity extends PermissionRequestActivity {
                     }
                 } else {
                     TextView tvNumber = findViewById(R.id.tvConnectedUserNumber);
-                    tvNumber.setText(R.string.line_message6);
+                    tvNumber.post(() -> tvNumber.setText(R.string.line_message6));
                 }
 
                 if (contactInfo != null) {
@@ -202,7 +202,8 @@ public class CallFallActivity extends PermissionRequestActivity {
         }
         ClientSingleton.toLog(this.getClass().getSimpleName(), "setConnectedUserNumber number=" + number);
         TextView tvNumber = findViewById(R.id.tvConnectedUserNumber);
-        tvNumber.setText(number);
+        final String shownNumber = number;
+        tvNumber.post(() -> tvNumber.setText(shownNumber));
 
     }
 
