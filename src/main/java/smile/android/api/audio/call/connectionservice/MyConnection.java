@@ -292,9 +292,9 @@ public class MyConnection extends Connection
 					isSecondaryInitiated = true;
 
 					super.setActive();
-					// This calls the base Connection callback, not the onHold override below, so
+					// This sets the telecom hold state directly, not the onHold override below, so
 					// setLineOnHold is not triggered.
-					super.onHold();
+					super.setOnHold();
 				}
 			}
 		}
@@ -575,7 +575,7 @@ public class MyConnection extends Connection
 			if (!isWithTelTag && lineInfo != null && PhoneCallManager.getInstance().hasGSMCall() && lineInfo.getState() == 3)
 			{
 				ClientSingleton.getClassSingleton().setOnHold(lineInfo);
-				super.onHold();
+				super.setOnHold();
 			}
 			else
 				disconnectCall(disconnectCause, lineInfo);
