@@ -213,7 +213,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
                     case RINGING: {
                         LineInfo sipLineInfo = ClientSingleton.getClassSingleton().getActiveLine();
                         if (sipLineInfo != null) {
-                            if (((sipLineInfo.getState() != 2) || (sipLineInfo.getState() != 1))
+                            if (((sipLineInfo.getState() != 2) && (sipLineInfo.getState() != 1))
                                     && (CALL_TYPE == HAS_NOT_EXTERNAL_CALL)) {
 
                                 ClientSingleton.toLog(TAG, "onReceive - PhoneCallReceiver lineInfo.getState() =" + sipLineInfo.getState());
