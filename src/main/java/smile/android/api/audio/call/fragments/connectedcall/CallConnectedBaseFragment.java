@@ -252,8 +252,8 @@ public class CallConnectedBaseFragment extends LinearLayout {
         List<MenuItemValue> items = new ArrayList<>();
         if (ClientSingleton.getClassSingleton().hasConnectionServices()) {
             MyConnection myConnection = ClientSingleton.getClassSingleton().getConnectionServiceById(getCurrentLineInfo().hashCode());
-            String activeBluetoothName = myConnection.getActiveBluetoothDeviceName();
-            List<BluetoothDevice> bluetoothDevices = myConnection.getSupportedBluetoothDevices();
+            String activeBluetoothName = myConnection != null ? myConnection.getActiveBluetoothDeviceName() : null;
+            List<BluetoothDevice> bluetoothDevices = myConnection != null ? myConnection.getSupportedBluetoothDevices() : null;
             ClientSingleton.toLog(getClass().getSimpleName(),"showConnectedMediaDevicesMenu activeBluetoothName= " + activeBluetoothName +" bluetoothDevices=" + bluetoothDevices);
 
             // The per-device list is used only when an active device name and a non-empty device
@@ -268,7 +268,7 @@ public class CallConnectedBaseFragment extends LinearLayout {
                     // The no-border style marks the active device only while the route really is
                     // Bluetooth.
                     itemValue.setItemBorder(ClientSingleton.getClassSingleton().isAudioRouteOnBluetooth(getCurrentLineInfo()) == CallAudioState.ROUTE_BLUETOOTH
-                            && itemName.equals(activeBluetoothName) ?
+                            && activeBluetoothName.equals(itemName) ?
                             MyMenuItem.MENU_ITEM_WITHOUT_BORDER : MyMenuItem.MENU_ITEM_WITH_BLUE_BORDER);
                     itemValue.setImage(ClientSingleton.IS_DARK_THEME ? "bluetooth_menu_dark_theme" : "bluetooth_menu");
                     itemValue.setId(device);
