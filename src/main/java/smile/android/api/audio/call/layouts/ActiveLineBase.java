@@ -316,7 +316,7 @@ public class ActiveLineBase extends IActiveLineInterface implements View.OnClick
         View mainView = mView.findViewById(R.id.mainView);
         // Hidden before the update. The animation at the end brings it back whichever branch runs.
         mainView.setAlpha(0);
-        if (lineInfo_.getState() != 8 || lineInfo_.getState() != 18 || lineInfo_.getState() != 0) {
+        if (lineInfo_.getState() != 8 && lineInfo_.getState() != 18 && lineInfo_.getState() != 0) {
             setCallInfo(lineInfo_);
             printLineInfoData(lineInfo_);
         }
