@@ -579,7 +579,7 @@ public class CallLayoutNew
 
     /**
      * Nothing is built when the line state is 2. The listener is registered on every call.
-     * Exceptions while building are swallowed.
+     * Exceptions while building are logged and not rethrown.
      */
     public void makeVideoCall(LineInfo li) {
         currentLineInfo = li;
@@ -608,7 +608,7 @@ public class CallLayoutNew
                     hideSystemUI();
                 }
             } catch (Exception e){
-
+                e.printStackTrace();
             }
         }
         ClientSingleton.getClassSingleton().addAudioListener(this);
