@@ -579,8 +579,8 @@ public class ActiveLineHandler extends BaseLineHandler implements ICallControlle
                 return ic_call_avatar;
             }
         }
-        // The radius follows avatarSize, while the bitmap is rendered at fixedAvatarSize.
-        int cornerRadius = avatarSize / 2;
+        // The radius follows fixedAvatarSize, the same size the bitmap is rendered at.
+        int cornerRadius = fixedAvatarSize / 2;
         Bitmap bmp = ClientSingleton.getClassSingleton().getImageCache().
                 svgBitmapSmallLogo(isConf ? ClientSingleton.getClassSingleton().getRawResourceId("ic_call_conf_avatar") :
                                 ClientSingleton.getClassSingleton().getRawResourceId("ic_call_avatar")
