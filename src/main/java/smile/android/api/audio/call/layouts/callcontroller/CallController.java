@@ -92,7 +92,7 @@ public class CallController extends IActiveLineInterface implements View.OnClick
                 try {
                     new RemoveFromConferenceActivity(lineInfo).show();
                 } catch (WindowManager.BadTokenException e) {
-
+                    ClientSingleton.toLog(getClass().getSimpleName(), "Error : " + e.getMessage());
                 }
             } });
 
@@ -515,13 +515,15 @@ public class CallController extends IActiveLineInterface implements View.OnClick
             retVal= ClientSingleton.getApplicationContext().getString(R.string.ServiceNotAvailable);
         }
         if (!retVal.isEmpty()) {
-            Toast toast = Toast.makeText(ClientSingleton.getApplicationContext(),
-                    retVal, Toast.LENGTH_LONG);
-            toast.setGravity(Gravity.CENTER, 0, 0);
+            final String message = retVal;
             // The toast is posted to the main looper, so this method can be called from any
             // thread.
-            new Handler(ClientSingleton.getApplicationContext().getMainLooper()).post(() ->
-                    toast.show());
+            new Handler(ClientSingleton.getApplicationContext().getMainLooper()).post(() -> {
+                Toast toast = Toast.makeText(ClientSingleton.getApplicationContext(),
+                        message, Toast.LENGTH_LONG);
+                toast.setGravity(Gravity.CENTER, 0, 0);
+                toast.show();
+            });
         }
         return retVal;
     }
