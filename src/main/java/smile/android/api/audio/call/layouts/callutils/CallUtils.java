@@ -40,7 +40,9 @@ public class CallUtils {
             return;
         }
         ClientSingleton.toLog(TAG, "swapCall " + holdLine + " state=" + holdLine.getState());
-        ClientSingleton.getClassSingleton().switchVideoCall();
+        if (!(holdLine.getState() == 4 && PhoneCallManager.getInstance().hasGSMCall())) {
+            ClientSingleton.getClassSingleton().switchVideoCall();
+        }
         resume(holdLine);
     }
 
