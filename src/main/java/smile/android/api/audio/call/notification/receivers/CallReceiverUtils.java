@@ -21,7 +21,7 @@ final class CallReceiverUtils {
         if (lineInfo == null && lineHash == PushLineInfo.PUSH_LINE_INFO_HASHCODE) {
             lineInfo = ClientSingleton.getClassSingleton().getPushLineInfo();
         }
-        if (lineInfo == null) {
+        if (lineInfo == null && (lineHash == 0 || lineHash == PushLineInfo.PUSH_LINE_INFO_HASHCODE)) {
             lineInfo = ClientSingleton.getClassSingleton().getActiveLine();
         }
         return lineInfo;
