@@ -7,6 +7,7 @@ import android.content.Context;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.Build;
+import android.os.ParcelUuid;
 import android.util.Log;
 
 import java.lang.reflect.Method;
@@ -141,9 +142,12 @@ public class BoundedBluetoothDevice {
 
     public List<UUID> getUuids() {
         List uuids = new ArrayList<>();
-        Arrays.
-                asList(bluetoothDevice.getUuids()).
-                stream().forEach(uuid -> uuids.add(uuid.getUuid()));
+        ParcelUuid[] parcelUuids = bluetoothDevice.getUuids();
+        if (parcelUuids != null) {
+            Arrays.
+                    asList(parcelUuids).
+                    stream().forEach(uuid -> uuids.add(uuid.getUuid()));
+        }
 
         return uuids;
     }
@@ -394,5 +398,10 @@ public class BoundedBluetoothDevice {
         } else {
             return this.getAddress().equals(obj.toString());
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return this.getAddress().hashCode();
     }
 }
