@@ -262,9 +262,10 @@ public class MediaSessionBaseHelper {
         }
         boolean result = false;
         if (audioDeviceInfo != null) {
+            AudioDeviceInfo current = audioManager.getCommunicationDevice();
             toLog(TAG, "setAudioRoute31 audioManager.getCommunicationDevice()" +
-                    " current=" + audioManager.getCommunicationDevice().getProductName() +
-                    " type=" + audioManager.getCommunicationDevice().getType() +
+                    " current=" + (current != null ? current.getProductName() : null) +
+                    " type=" + (current != null ? String.valueOf(current.getType()) : null) +
                     " new audioDeviceInfo=" + audioDeviceInfo.getProductName() +
                     " audioDeviceInfo.getType()=" + audioDeviceInfo.getType());
             result = audioManager.setCommunicationDevice(audioDeviceInfo);
