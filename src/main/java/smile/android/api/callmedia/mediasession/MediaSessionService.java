@@ -123,9 +123,9 @@ public final class MediaSessionService extends Service {
                         e.printStackTrace();
                     }
                     break;
-                // The stop work runs on an AsyncTask thread rather than on the main looper.
+                // The stop work runs on the main looper, in order with onDestroy.
                 case ON_STOP_SERVICE:
-                    new StopService().execute();
+                    new StopService().doInBackground();
                     break;
             }
             return true;
@@ -175,8 +175,8 @@ public final class MediaSessionService extends Service {
                     try {
                         // mediaButtonEventAction returns false only when there is no line. Any
                         // other key event counts as handled, even a key with no case below.
-                        if (!mediaButtonEventAction(keyEvent)) {
-                            super.onMediaButtonEvent(intent);
+                        if (mediaButtonEventAction(keyEvent)) {
+                            return true;
                         }
                     } catch (Exception e) {
                         ClientSingleton.errorToLog(e);
@@ -263,11 +263,11 @@ public final class MediaSessionService extends Service {
             if (audioFocusResult >= 1 && this.mediaSession != null) {
                 ClientSingleton.toLog(TAG, "AUDIOFOCUS onCreate mediaSession.isActive() =" + mediaSession.isActive());
             }
+            // Runs only when a request was made above. A request on O and later disables delayed
+            // gain, so the result there is only granted (1) or failed (0), and a value above 0
+            // means the focus was granted.
+            this.hasAudioFocus = (audioFocusResult > 0);
         }
-        // Runs whether or not a request was made above, so with no request the result stays 0. A
-        // request on O and later disables delayed gain, so the result there is only granted (1) or
-        // failed (0), and a value above 0 means the focus was granted.
-        this.hasAudioFocus = (audioFocusResult > 0);
     }
 
     /**
@@ -538,6 +538,7 @@ public final class MediaSessionService extends Service {
                 try {
                     ClientSingleton.getClassSingleton().getClientConnector().joinToConference(lineInfo);
                 } catch (Exception e) {
+                    ClientSingleton.errorToLog(e);
                 }
                 break;
             case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
@@ -632,7 +633,7 @@ public final class MediaSessionService extends Service {
         // Stores the command before any early return, so currentCallState always holds the last
         // command received, including those for push lines.
         if (ClientSingleton.getClassSingleton().getActiveLine() != null &&
-                this.currentCallState.equals(CallConstants.GOT_INCOMING_CALL) || this.currentCallState.equals(CallConstants.GOT_OUTGOING_CALL)) {
+                (this.currentCallState.equals(CallConstants.GOT_INCOMING_CALL) || this.currentCallState.equals(CallConstants.GOT_OUTGOING_CALL))) {
             placeCall(lineInfo);
         }
 
@@ -715,6 +716,7 @@ public final class MediaSessionService extends Service {
                     TimerExecutor.getInstance().setMyAction(() -> {
                         LineInfo actualLineInfo = getLineInfo();
                         if (actualLineInfo != null) {
+                            isForegroundStarted = true;
                             startForeground(1879048191
                                     , CallNotification.repaintForegroundNotification(actualLineInfo));
                         }
