@@ -51,9 +51,9 @@ public class RingtoneService {
     private Ringtone ringtone;
     private Vibrator v = null;
 
-    public boolean ringing = false;
-    public boolean vibroOn = false;
-    private boolean ringingTone = false;
+    public volatile boolean ringing = false;
+    public volatile boolean vibroOn = false;
+    private volatile boolean ringingTone = false;
 
     private final String ringinFile = "ringin.wav";
     private final String dindonFile = "dindon.wav";
@@ -88,6 +88,8 @@ public class RingtoneService {
                 if(activeLine == null) {
                     stop();
                     return;
+                } else if(Thread.currentThread().isInterrupted()) {
+                    return;
                 } else if(ClientSingleton.getClassSingleton().isChromeOS()) {
                     playRingtoneWithMediaPlayer();
                 } else if (Build.VERSION.SDK_INT < 26 && PhoneCallManager.getInstance().hasPhoneCall()) {
@@ -103,7 +105,7 @@ public class RingtoneService {
                     ClientSingleton.toLog(TAG, "isSilentMode()=" + isSilentMode + " isVibrate()=" + isVibrate);
                     // Nothing plays in silent mode without vibration. The thread field stays set,
                     // so start() will not retry before stop().
-                    if(isSilentMode && !isVibrate) {
+                    if((isSilentMode && !isVibrate) || Thread.currentThread().isInterrupted()) {
                         return;
                     }
 
@@ -117,7 +119,8 @@ public class RingtoneService {
 
                     try {
                         // No vibration while isShortDistance() is true.
-                        if(isVibrate && !ClientSingleton.getClassSingleton().isShortDistance())
+                        if(isVibrate && !ClientSingleton.getClassSingleton().isShortDistance()
+                                && !Thread.currentThread().isInterrupted())
                             startVibro();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -213,7 +216,8 @@ public class RingtoneService {
         }
 
         ClientSingleton.toLog(TAG,"ringtone=" + ringtone);
-        if (ringtone == null) return;
+        // stop() may have run while the ringtone was being looked up; it interrupts this thread.
+        if (ringtone == null || Thread.currentThread().isInterrupted()) return;
 
         AudioManager audioManager = (AudioManager)ClientSingleton.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 
@@ -326,6 +330,7 @@ public class RingtoneService {
         ringingTone = false;
         ringing = false;
         vibroOn = false;
+        if(thread != null) thread.interrupt();
 
         try {
             if(ringtone != null) {
@@ -554,6 +559,7 @@ public class RingtoneService {
                 + " notificationSoundUri=" + notificationSoundUri);
 
         ringing = true;
+        closeMediaPlayer();
         mediaPlayer = new MediaPlayer();
 
         // Off ChromeOS the configured ringtone is used. An IOException falls back to the bundled
@@ -564,8 +570,8 @@ public class RingtoneService {
                 mediaPlayer.setDataSource(ClientSingleton.getApplicationContext(), notificationSoundUri);
             } catch (IOException e) {
                 ClientSingleton.toLog(TAG, "playRingtoneWithMediaPlayer error (io) =" + e.getMessage());
-                playRingIn(ringFile);
-                return;
+                mediaPlayer.reset();
+                if (playRingIn(ringFile)) return;
             } catch (Exception e) {
                 ClientSingleton.toLog(TAG, "playRingtoneWithMediaPlayer error (null) =" + e.getMessage());
                 closeMediaPlayer();
