@@ -73,7 +73,7 @@ public class Constants {
     public static final String VIDEOCALL_SWITCH_MICROPHONE = ClientSingleton.getApplicationContext().getPackageName()+"smile.uccproject.activities.VideoCall.switchMicrophone";
     public static final String VIDEOCALL_DISCONNECT = ClientSingleton.getApplicationContext().getPackageName()+"smile.uccproject.activities.VideoCall.disconnectCall";
     public static final String VIDEOCALL_OFF = ClientSingleton.getApplicationContext().getPackageName()+"videoCallOff";
-    public static final String VIDEOCALL_REINIT_VIDEOPLAYER = ClientSingleton.getApplicationContext().getPackageName()+"smile.uccproject.activities.VideoCall.switchMicrophone";
+    public static final String VIDEOCALL_REINIT_VIDEOPLAYER = ClientSingleton.getApplicationContext().getPackageName()+"smile.uccproject.activities.VideoCall.reinitVideoPlayer";
     public static final String GROUP_REMOVED = ClientSingleton.getApplicationContext().getPackageName()+"smile.uccproject.GroupRemoved";
     public static final String GROUP_UPDATED = ClientSingleton.getApplicationContext().getPackageName()+"smile.uccproject.GroupUpdated";
 
