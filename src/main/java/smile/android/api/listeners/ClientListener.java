@@ -120,13 +120,13 @@ public class ClientListener implements ClientEventListener {
         String msg = "initError : " + s;
         ClientSingleton.toLog(toString(), msg);
         if ("CommunicationError".equals(s)) {
-            // "CommunicationError" retries init(false) on the pool. A failed retry is swallowed,
-            // so the flag set above is its only trace.
+            // "CommunicationError" retries init(false) on the pool. A failed retry is logged.
             ThreadPoolManager.getInstance()
                     .execute(() -> {
                         try {
                             ClientSingleton.getClassSingleton().getClientConnector().init(false);
-                        } catch (Exception ignored) {
+                        } catch (Exception e) {
+                            ClientSingleton.errorToLog(e);
                         }
                     });
         } else {
