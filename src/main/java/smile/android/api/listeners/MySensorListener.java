@@ -47,6 +47,7 @@ public class MySensorListener implements SensorEventListener {
     private float[] mGeomagnetic;
     private Intent intent;
     private boolean isScreenON = true;
+    private volatile boolean released = false;
     private final ScreenOffOnReceiver screenOffOnReceiver = new ScreenOffOnReceiver();
     private final Timer switchOnTimer;
     private final TimerTask switchTimerTask;
@@ -62,13 +63,14 @@ public class MySensorListener implements SensorEventListener {
             @Override
             public void run() {
                 ClientSingleton.toLog(TAG, "switchTimerTask isScreenON="+isScreenON);
-                if (!isScreenON && ClientSingleton.getClassSingleton() != null) {
-                    turnOnScreen();
-                    // turnOnScreen runs on the timer thread and turnOffScreen is posted to the
-                    // main looper, so the off-lock replaces the bright lock afterwards.
+                if (ClientSingleton.getClassSingleton() != null) {
+                    // turnOnScreen and turnOffScreen both run on the main looper, so the
+                    // off-lock replaces the bright lock afterwards.
                     new Handler(ClientSingleton.getClassSingleton().getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
+                            if (isScreenON || released) return;
+                            turnOnScreen();
                             turnOffScreen();
                         }
                     });
@@ -214,6 +216,7 @@ public class MySensorListener implements SensorEventListener {
      */
     public void releaseAll(){
         ClientSingleton.getClassSingleton().unregisterMyReceiver(filter);
+        released = true;
         release();
         if (switchOnTimer != null) {
             switchOnTimer.cancel();
