@@ -336,7 +336,7 @@ public class ContactLocation implements GoogleApiClient.ConnectionCallbacks,
         } catch (Exception ex) {
         }
 
-        if (!gpsEnabled&&!networkEnabled) {
+        if (!gpsEnabled&&!networkEnabled&&!ClientSettings.getLocalBoolean("skipLocationService")) {
 
             LinearLayout linearLayout = new LinearLayout(ctx);
             linearLayout.setLayoutParams(new ViewGroup.LayoutParams(
@@ -358,6 +358,7 @@ public class ContactLocation implements GoogleApiClient.ConnectionCallbacks,
         AlertDialog alertDialog = new AlertDialog.Builder(ctx, getId("style","AppCompatAlertDialogStyle"))
                 .setTitle(ctx.getString(getId("string","app_name")))
                 .setMessage(msg)
+                .setView(linearLayout)
                 .setPositiveButton(ctx.getString(getId("string","location_service_yes")),
 
                     new DialogInterface.OnClickListener() {
@@ -418,15 +419,15 @@ public class ContactLocation implements GoogleApiClient.ConnectionCallbacks,
         return location;
     }
 
-    // Без разрешения на геолокацию и без включённой настройки отправка координат отключается
+    // Без разрешения на геолокацию отправка координат отключается
     private boolean checkPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(ClientSingleton.getApplicationContext(),
                     Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 if (!ClientSettings.getLocalBoolean("keyGeoEnable", false)) {
                     ClientSettings.setLocalParameter("keyGeoEnable", false);
-                    return false;
                 }
+                return false;
             }
         }
         return true;
