@@ -188,7 +188,7 @@ public class ClientApplication extends Application {
         // caller "101" and name "Alice". The pair is replaced only when there are exactly two
         // parts and the second is non-empty.
         if (caller.contains(",")) {
-            String[] splitName = callerName.split(",");
+            String[] splitName = caller.split(",");
             if (splitName.length == 2 && !splitName[1].isEmpty()) {
                 callerName = splitName[1].trim();
                 caller = splitName[0].trim();
