@@ -1417,7 +1417,7 @@ public class ClientSingleton extends MediaSessionHelper {
      */
     public boolean ifBlockedContactRemoved(SessionInfo sessionInfo) {
         ContactInfo party = getSingleParty(sessionInfo);
-        return party != null && getContactStatus(party) == ContactInfo.STATUS_DISABLED && !isMemberOfList(party);
+        return party != null && getContactStatus(party) == ContactInfo.STATUS_DISABLED && party.isDeleted();
     }
 
     /**
