@@ -66,6 +66,7 @@ public class NotificationHelper {
    * "not exempt" apart from "could not check".
    */
   public static boolean isIgnoringBatteryOptimizations() {
+    if (android.os.Build.VERSION.SDK_INT < 23) return false;
     PowerManager pm = (PowerManager)  ClientSingleton.getClassSingleton().getSystemService(Context.POWER_SERVICE);
     if (pm != null) {
       return pm.isIgnoringBatteryOptimizations(ClientSingleton.getApplicationContext().getPackageName());
