@@ -133,7 +133,7 @@ public class NotificationsUtils {
         soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         AudioAttributes att = new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION)
-                .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
+                .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .build();
         mChannel.setSound(soundUri, att);
 
@@ -688,7 +688,7 @@ public class NotificationsUtils {
                 if ((!messageContainer.has("number")) && (!messageContainer.has("from"))) {
                     if (messageContainer.has("subject")) {
                         s = (messageContainer.get("subject")).toString();
-                    } else if (messageContainer.get("text") != null) {
+                    } else if (messageContainer.has("text")) {
                         s = (messageContainer.get("text")).toString();
                     } else if (messageContainer.has("post") && messageContainer.has("subject")) {
                         s = messageContainer.getString("subject");
