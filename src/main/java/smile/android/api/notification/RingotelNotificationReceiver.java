@@ -33,13 +33,15 @@ public class RingotelNotificationReceiver
   }
 
   /**
-   * Does nothing without a client connector or with a null session. The work runs on the thread
+   * Does nothing without a client connector; with a null session it only clears. The work runs on the thread
    * pool, so the caller returns before any notification is shown.
    */
   public static void hasMessage(final String action,final SessionInfo session,final MessageInfo message) {
     if (ClientSingleton.getClassSingleton().getClientConnector() != null) {
       if (session == null) {
-
+        if (IntentConstants.CLEAR_NOTIFICATION.equals(action)) {
+          ThreadPoolManager.getInstance().execute(() -> NotificationsUtils.getInstance().clearNotification());
+        }
       } else {
         ThreadPoolManager.getInstance().execute(() -> {
               // Do-not-disturb holds if the session's "nodisturb" property is true or any call
