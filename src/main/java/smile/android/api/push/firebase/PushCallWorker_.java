@@ -90,6 +90,7 @@ public class PushCallWorker_ extends Worker {
       } catch (Exception e) {
         e.printStackTrace();
         ClientSingleton.errorToLog(e);
+        return Result.failure();
       }
     }
     return Result.success();
