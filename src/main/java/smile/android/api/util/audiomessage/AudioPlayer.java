@@ -88,30 +88,30 @@ public class AudioPlayer {
      * @param file file to read duration
      */
     public void getMediaDuration(File file){
-        // A null or missing file leaves mPlayer untouched. Otherwise mPlayer is replaced by a
-        // temporary player used only to read the duration.
+        // A null or missing file leaves mPlayer untouched. Otherwise a separate temporary
+        // player is used only to read the duration.
         if(null != file && file.exists()) {
+            MediaPlayer probe = null;
             try {
-                mPlayer = new MediaPlayer();
-                mPlayer.setDataSource(ClientSingleton.getApplicationContext(), ClientSingleton.getClassSingleton().getUriFromFile(file));
-                mPlayer.setOnPreparedListener(mp -> {
+                probe = new MediaPlayer();
+                probe.setDataSource(ClientSingleton.getApplicationContext(), ClientSingleton.getClassSingleton().getUriFromFile(file));
+                probe.setOnPreparedListener(mp -> {
                     try {
                         ClientSingleton.toLog("AudioPlayer","getMediaDuration onPrepared playingFile.getAbsolutePath()=" + file.getAbsolutePath()
                                 + " mp.getDuration()=" + mp.getDuration());
-                        // The duration goes to the listener before the temporary player is reset,
-                        // released and cleared.
+                        // The duration goes to the listener before the temporary player is reset
+                        // and released.
                         mListener.setMediaDuration(mp.getDuration());
-                        mPlayer.reset();
-                        mPlayer.release();
-                        mPlayer = null;
+                        mp.reset();
+                        mp.release();
                     } catch (IllegalStateException ex) {
                         ClientSingleton.errorToLog(ex);
                     }
                 });
-                mPlayer.prepare();
+                probe.prepare();
             } catch (Exception e) {
-                // Clearing the field on failure keeps a half-built player out of later calls.
-                mPlayer = null;
+                // Releasing the temporary player on failure frees a half-built player.
+                if (probe != null) probe.release();
                 e.printStackTrace();
             }
         }
@@ -209,11 +209,15 @@ public class AudioPlayer {
                             ClientSingleton.errorToLog(ex);
                         }
                     });
-                    // Synchronous prepare. A failure is only printed, and the method still returns
-                    // true.
+                    // Synchronous prepare. A failure is printed, the player is released and the
+                    // method returns false.
                     mPlayer.prepare();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mPlayer.release();
+                    mPlayer = null;
+                    playingFile = null;
+                    return false;
                 }
             } else {
                 mListener.stopPlaying(playingFile.getAbsolutePath());
