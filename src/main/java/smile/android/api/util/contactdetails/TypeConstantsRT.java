@@ -27,7 +27,8 @@ public class TypeConstantsRT {
                 continue;
             }
             Object raw = detail.getValue();
-            String value = raw instanceof Map ? String.valueOf(((Map) raw).get("value")) : raw.toString();
+            Object inner = raw instanceof Map ? ((Map) raw).get("value") : raw;
+            String value = inner == null ? "" : inner.toString();
             if (value.isEmpty()) {
                 continue;
             }
