@@ -297,11 +297,11 @@ public class ContactInfoObject extends BaseInfoObject {
 
     private void addDetailPane(ContactInfo contactInfo, List<ContactInfo.Detail> details, String inputText, Pair<String,String> ext) {
         StringBuilder builder = new StringBuilder();
-        // The description must start with the input, comparing the lowercased description with the
-        // input as given. Extension and phone match case-sensitively, while details match
+        // The description must start with the input, comparing both lowercased. Extension and phone
+        // match case-sensitively, while details match
         // case-insensitively anywhere.
         if(null != contactInfo.getDescription()
-                && contactInfo.getDescription().toLowerCase().startsWith(inputText)  ) builder.append(contactInfo.getDescription()).append("\n");
+                && contactInfo.getDescription().toLowerCase().startsWith(inputText.toLowerCase())  ) builder.append(contactInfo.getDescription()).append("\n");
         if(!ext.first.isEmpty() && ext.first.contains(inputText) ) builder.append(ext.first).append("\n");
         if(!ext.second.isEmpty() && ext.second.contains(inputText) ) builder.append(ext.second).append("\n");
         TypeConstantsRT.getDetails(details, contactInfo).forEach(detailValue->{
