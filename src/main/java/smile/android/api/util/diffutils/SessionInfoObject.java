@@ -318,7 +318,7 @@ public class SessionInfoObject
 
                     } else {
                         String content = lastMessageInfo.getContent();
-                        if (content.contains("\"number\"")) {
+                        if (content != null && content.contains("\"number\"")) {
                             icon = !ClientSingleton.IS_DARK_THEME ? R.raw.ic_chat_channel_night : R.raw.ic_chat_white;
                         } else if (lastMessageInfo.getType() == 5) {
                             icon = !ClientSingleton.IS_DARK_THEME ? R.raw.profile_email : R.raw.ic_email_white;
@@ -512,8 +512,9 @@ public class SessionInfoObject
                             JSONObject mobileInfoMessageObj = new JSONObject(lastMessage.toString());
                             String mobileInfoMsg = mobileInfoMessageObj.getString("text");
 
-                            lastMessage = Html.fromHtml("<font color=\"#7c8ad9\">" + ClientSingleton.getClassSingleton().getClientConnector()
-                                    .getContact(lastMessageInfo.getSenderId()).toString() + " </font>" +
+                            ContactInfo sender = ClientSingleton.getClassSingleton().getClientConnector()
+                                    .getContact(lastMessageInfo.getSenderId());
+                            lastMessage = Html.fromHtml((sender != null ? "<font color=\"#7c8ad9\">" + sender.toString() + " </font>" : "") +
                                     "<font color=\"#A5A8B8\">" + mobileInfoMsg + "</font>");
 
                         } catch (JSONException js) {
@@ -523,7 +524,8 @@ public class SessionInfoObject
                     }
                 }
 
-                if (sessionInfo.getParties().size() > 1 && lastMessageInfo.getSenderId() != null) {
+                if (sessionInfo.getParties().size() > 1 && lastMessageInfo.getSenderId() != null
+                        && lastMessageInfo.getType() != 15) {
                     ContactInfo info = ClientSingleton.getClassSingleton().getClientConnector().getContact(lastMessageInfo.getSenderId());
                     if (info != null) {
                         lastMessage = Html.fromHtml("<font color=\"#7c8ad9\">" + info.toString() + " </font><font color=\"#A5A8B8\">" + lastMessage + "</font>");
