@@ -31,6 +31,7 @@ import androidx.core.content.ContextCompat;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -43,6 +44,7 @@ import java.nio.channels.FileChannel;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -111,7 +113,7 @@ public class FileUtils {
                 if (docId != null) {
                     // A docId such as "primary:DCIM/a.jpg" gives type "primary" and the relative
                     // path "DCIM/a.jpg".
-                    final String[] split = docId.split(":");
+                    final String[] split = docId.split(":", -1);
                     final String type = split[0];
 
                     // Only the "primary" volume is mapped to a path; ids for other volumes leave
@@ -277,6 +279,8 @@ public class FileUtils {
             } catch (Exception ex) {
                 ClientApplication.errorToLog(ex);
                 return null;
+            } finally {
+                closeQuietly(input);
             }
         }
         return file;
@@ -355,6 +359,9 @@ public class FileUtils {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
+        if (in == null) {
+            return;
+        }
 
         StringBuffer buf = new StringBuffer();
         int ch;
@@ -364,6 +371,8 @@ public class FileUtils {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(in);
         }
         Log.i("TAG", "data: " + new String(buf));
     }
@@ -441,8 +450,8 @@ public class FileUtils {
         FileChannel source = null;
         FileChannel destination = null;
         source = new FileInputStream(sourceFile).getChannel();
-        destination = new FileOutputStream(destFile).getChannel();
         try {
+            destination = new FileOutputStream(destFile).getChannel();
             source.transferTo(0, source.size(), destination);
             Log.e("FileUtils", "+inChannel.size()=" + source.size() + " outChannel.size()=" + destination.size());
         } finally {
@@ -469,11 +478,11 @@ public class FileUtils {
 
     /**
      * Rotates synchronously. It then posts a MediaStore lookup of the newest image to the main
-     * looper. If that image was taken within the last 15 seconds, tempphoto is copied over that
+     * looper. If that image was taken within the last 15 seconds, the rotated photo is copied over that
      * entry's file. The method returns before the posted work runs.
      */
     public static File rotateAndSavePhoto(Context context, File tempphoto) throws Exception {
-        rotatePhoto(tempphoto);
+        final File photo = rotatePhoto(tempphoto);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -500,14 +509,14 @@ public class FileUtils {
                         File file = new File(path);
                         if (!file.exists())
                             file.createNewFile();
-                        copyFile(tempphoto, file);
+                        copyFile(photo, file);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
         });
-        return tempphoto;
+        return photo;
     }
 
     /**
@@ -709,15 +718,18 @@ public class FileUtils {
 
     /**
      * The raw resource is copied only once. An existing file at user.home/rawPath is returned
-     * without checking its content. IOExceptions are swallowed and the File is returned anyway.
+     * without checking its content. On an IOException the partial file is deleted and the File is
+     * returned anyway.
      */
     public static File getFileFromRaw(Context context, String rawPath, int resId) {
         String homePath = System.getProperty("user.home");
         File file = new File(homePath + File.separator + rawPath);
         if (file.exists()) return file;
+        InputStream in = null;
+        FileOutputStream out = null;
         try {
-            InputStream in = context.getResources().openRawResource(resId);
-            FileOutputStream out = new FileOutputStream(file);
+            in = context.getResources().openRawResource(resId);
+            out = new FileOutputStream(file);
             byte[] buff = new byte[1024];
             int read = 0;
             while ((read = in.read(buff)) > 0) {
@@ -726,8 +738,21 @@ public class FileUtils {
             out.close();
             in.close();
         } catch (IOException e) {
+            ClientApplication.errorToLog(e);
+            closeQuietly(out);
+            closeQuietly(in);
+            file.delete();
         }
         return file;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     /**
@@ -736,7 +761,7 @@ public class FileUtils {
      */
     public static String isImage(String filename) {
         for (int i = 0; i < IMAGE_FILE_SUFFIXES.length; i++) {
-            if (filename.toLowerCase().endsWith("." + IMAGE_FILE_SUFFIXES[i])) {
+            if (filename.toLowerCase(Locale.ROOT).endsWith("." + IMAGE_FILE_SUFFIXES[i])) {
                 return IMAGE_FILE_SUFFIXES[i];
             }
         }
@@ -775,7 +800,7 @@ public class FileUtils {
     }
 
     public static boolean isGif(String filename) {
-        return filename.toLowerCase().endsWith(".gif");
+        return filename.toLowerCase(Locale.ROOT).endsWith(".gif");
     }
 
     public static boolean isGif(File f) {
@@ -801,7 +826,7 @@ public class FileUtils {
     }
 
     public static boolean isVideo(String filename) {
-        filename = filename.toLowerCase();
+        filename = filename.toLowerCase(Locale.ROOT);
 
         boolean mediaTypeUnknown = false;
         String strType = null;
@@ -1006,9 +1031,13 @@ public class FileUtils {
      */
     public static void moveTmpFile(final File src, final File dst) throws Exception {
         ExecutorService executor = Executors.newSingleThreadExecutor();
-        executor.submit(() -> {
-            move(null, src, dst);
-        }).get();
+        try {
+            executor.submit(() -> {
+                move(null, src, dst);
+            }).get();
+        } finally {
+            executor.shutdown();
+        }
         Log.e("FileUtils", "moveTmpFile done");
     }
 
@@ -1057,7 +1086,7 @@ public class FileUtils {
     }
 
     public static void sendFile(final Uri uri, final SessionInfo session, boolean isSendMMS, final int attachmentType) {
-        sendFile(null, null, uri, session, false, attachmentType);
+        sendFile(null, null, uri, session, isSendMMS, attachmentType);
     }
 
     /**
