@@ -3,6 +3,7 @@ package smile.android.api.util.files;
 import android.webkit.MimeTypeMap;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -45,7 +46,7 @@ public class MimeTypeUtil {
         if (extension == null || extension.isEmpty()) {
             return null;
         }
-        String ext = extension.toLowerCase();
+        String ext = extension.toLowerCase(Locale.ROOT);
         String type = TYPES.get(ext);
         return type != null ? type : MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
     }
