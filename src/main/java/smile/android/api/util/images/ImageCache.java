@@ -622,9 +622,9 @@ public class ImageCache {
 	}
 
 	public Bitmap getSvgBitmap(String svgName) {
-		// This uses the plain asset name as its key, as svgToBitmapSized does. The two render at
-		// different sizes.
-		String cacheKey = svgName;
+		// The key adds a suffix to the asset name, so it differs from the one svgToBitmapSized
+		// uses. The two render at different sizes.
+		String cacheKey = svgName + "_icon";
 		Bitmap bitmap = getBitmap(cacheKey);
 		if (bitmap != null && !bitmap.isRecycled()) {
 			return bitmap;
@@ -706,9 +706,9 @@ public class ImageCache {
 
 	public Bitmap getResizedUserImage(Bitmap bp, int size) {
 
-		ByteBuffer byteBuffer = ByteBuffer.allocate(bp.getRowBytes() * bp.getHeight());
-		bp.copyPixelsToBuffer(byteBuffer);
-		byte[] array = byteBuffer.array();
+		ByteArrayOutputStream stream = new ByteArrayOutputStream();
+		bp.compress(Bitmap.CompressFormat.PNG, 100, stream);
+		byte[] array = stream.toByteArray();
 
 		final BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inPurgeable = true;
@@ -800,7 +800,7 @@ public class ImageCache {
 		final Paint paint = new Paint();
 		final Rect rect = new Rect(0, 0, intretval, intretval);
 		final RectF rectF = new RectF(rect);
-		final Rect accentRect = new Rect(intretval / 2, 0, intretval / 2, intretval / 2);
+		final Rect accentRect = new Rect(intretval / 2, 0, intretval, intretval / 2);
 		final Rect accentRectBottom = new Rect(0, 0, intretval / 2, intretval / 2);
 		paint.setAntiAlias(true);
 		paint.setStrokeWidth(3.0f);
@@ -823,7 +823,11 @@ public class ImageCache {
 		Bitmap bitmap = null;
 		try {
 			istr = assetManager.open(assetName);
-			bitmap = BitmapFactory.decodeStream(istr, null, null);
+			try {
+				bitmap = BitmapFactory.decodeStream(istr, null, null);
+			} finally {
+				istr.close();
+			}
 		} catch (Exception e) {
 			// missing or undecodable asset yields null
 		}
@@ -1255,7 +1259,7 @@ public class ImageCache {
 			}
 		}
 		if (toBitmap) {
-			return getSvgBitmap(en);
+			return en == -1 ? null : getSvgBitmap(en);
 		}
 		return en;
 	}
