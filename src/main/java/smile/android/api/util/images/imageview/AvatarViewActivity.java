@@ -202,9 +202,6 @@ public class AvatarViewActivity extends AppCompatActivity implements View.OnClic
         } else if (i == R.id.action_share) {
             ClientSingleton.getClassSingleton().shareIntentSpecificApps(file, contactInfo.toString());
         } else if (i == R.id.action_save) {
-            if (bitmap != null) {
-                bitmap.recycle();
-            }
             checkWriteExternalPermission();
         }
         return super.onOptionsItemSelected(item);
@@ -283,10 +280,10 @@ public class AvatarViewActivity extends AppCompatActivity implements View.OnClic
             ThreadPoolManager.getInstance().execute(()->
             {
                 try {
-                    // Decodes the file afresh instead of reusing the displayed bitmap, which the
-                    // save menu action has already recycled.
-                    bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
-                    MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, ClientSingleton.getApplicationContext().getString(R.string.app_name), contactInfo.toString());
+                    // Decodes the file afresh into a local bitmap instead of reusing the displayed
+                    // bitmap, which onDestroy recycles.
+                    Bitmap saveBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+                    MediaStore.Images.Media.insertImage(getContentResolver(), saveBitmap, ClientSingleton.getApplicationContext().getString(R.string.app_name), contactInfo.toString());
                 } catch (Exception e) {
                 }
             });
