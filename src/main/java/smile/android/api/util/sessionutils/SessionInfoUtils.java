@@ -66,7 +66,7 @@ public class SessionInfoUtils {
 	//get time for last message
 	public static String getLastMessageTime(boolean chatFirst, SessionInfo sessionInfo) {
 		String messageTime = "";
-		if (!sessionInfo.getInputText().isEmpty()) {
+		if (!sessionInfo.getInputText().isEmpty() && sessionInfo.getLastMessage() != null) {
 			messageTime = ClientSingleton.getClassSingleton()
 					.getDateTimeString(ClientSingleton.getClassSingleton()
 							.getClientConnector().getLocalTime(sessionInfo.getLastMessage().getTime()));
@@ -344,7 +344,7 @@ public class SessionInfoUtils {
 									ClientSingleton.getClassSingleton().getStringResourceId("group_message_sender"));
 							// escapeHtml keeps the sender name and text from being read as markup.
 							// A JSONException leaves the raw content in place.
-							message = Html.fromHtml("<font color=\"" + style + "\">" + Html.escapeHtml(ci.toString()) + ":  </font>" 
+							message = ci == null ? msg : Html.fromHtml("<font color=\"" + style + "\">" + Html.escapeHtml(ci.toString()) + ":  </font>" 
 									+ "<font color=\"" + "#A5A8B8" + "\">" + Html.escapeHtml(msg) + "</font>");
 						} catch (JSONException jsex) {
 							//nothing
@@ -371,7 +371,7 @@ public class SessionInfoUtils {
 			// In group sessions the sender name is prefixed in the group_message_sender colour. A
 			// sender the connector does not know leaves the message as is, and String.valueOf
 			// drops any existing spans.
-			if (sessionInfo.getParties().size() > 1 && mi!=null) {
+			if (sessionInfo.getParties().size() > 1 && mi!=null && mi.getType() != 15) {
 				if (mi.getSenderId()!=null) {
 					ContactInfo ci = ClientSingleton.getClassSingleton().getClientConnector().getContact(mi.getSenderId());
 					if (ci != null) {
@@ -516,7 +516,7 @@ public class SessionInfoUtils {
 			String sub;
 			int i;
 			for(i=0;fname.startsWith("_") && fname.length()>5 && i++<3;) {
-				if (fname.startsWith("_")) fname = content.substring(1); else fname=content;
+				if (fname.startsWith("_")) fname = fname.substring(1); else fname=content;
 			}
 
 			// strip up to three numeric prefixes of 20 digits plus a separator
