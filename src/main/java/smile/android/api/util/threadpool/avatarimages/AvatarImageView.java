@@ -117,10 +117,20 @@ public class AvatarImageView extends LinearLayout implements ViewTreeObserver.On
 	@Override
 	protected void onDraw(Canvas canvas) {
 		try {
+			super.onDraw(canvas);
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	protected void dispatchDraw(Canvas canvas) {
+		super.dispatchDraw(canvas);
+		try {
+			// Drawn after the child image so the initials appear over the default image.
 			if (objectInfo != null && !hasBitmap) {
 				drawCenter(canvas, getContactChars());
 			}
-			super.onDraw(canvas);
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 		}
@@ -200,7 +210,16 @@ public class AvatarImageView extends LinearLayout implements ViewTreeObserver.On
 			clearBitmap();
 			setBitmap(null);
 		} else {
-			setBitmap(getAvatar());
+			Bitmap avatarImage = getAvatar();
+			if (avatarImage != null && avatarImage.isRecycled()) {
+				try {
+					ClientSingleton.getClassSingleton().getImageCache().removeAvatar(objectInfo);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				avatarImage = null;
+			}
+			setBitmap(avatarImage);
 			// hasBeenUpdated suppresses a new download when the cache has nothing.
 			if (!hasBitmap && !hasBeenUpdated) {
 				mDownloadThread = AvatarImagesPoolLoader.startDownload(this);
