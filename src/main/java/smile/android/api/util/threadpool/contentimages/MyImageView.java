@@ -264,6 +264,7 @@ public class MyImageView extends ImageView implements FrameListener, ViewTreeObs
                     } catch (Exception ex) {
                         setBrokenImageBitmap();
                         ClientSingleton.toLog(getClass().getSimpleName(), "Error in getBitmap. file : " + fileInfo.getFilename() + "\n" + "ex:" + ClientApplication.errorToString(ex));
+                        return;
                     }
                     ClientSingleton.toLog(getClass().getSimpleName(), "setBitmap bitmap=" + bitmap);
                     setBitmap(bitmap);
