@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.HandlerThread;
 
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
+
 import com.lti.civil.VideoFormat;
 
 import smile.android.api.mainclasses.ClientSingleton;
@@ -18,6 +20,8 @@ import smile.cti.phone.video.DisplayPane;
 public class VideoPlayer implements DisplayPane {
 
     private static final String TAG = "VideoPlayer";
+    private static final AtomicReferenceFieldUpdater<VideoPlayer, Bitmap> PENDING =
+            AtomicReferenceFieldUpdater.newUpdater(VideoPlayer.class, Bitmap.class, "pendingFrame");
 
     private final VideoFormat videoFormat;
     private VideoPlayerView videoPlayerView;
@@ -75,8 +79,7 @@ public class VideoPlayer implements DisplayPane {
         if (!painting || bitmap == null) {
             return;
         }
-        boolean scheduled = pendingFrame != null;
-        pendingFrame = bitmap;
+        boolean scheduled = PENDING.getAndSet(this, bitmap) != null;
         Handler handler = painter;
         if (!scheduled && handler != null) {
             handler.post(this::paint);
@@ -84,8 +87,7 @@ public class VideoPlayer implements DisplayPane {
     }
 
     private void paint() {
-        Bitmap frame = pendingFrame;
-        pendingFrame = null;
+        Bitmap frame = PENDING.getAndSet(this, null);
         VideoPlayerView view = videoPlayerView;
         if (frame != null && view != null && painting) {
             view.drawFrame(frame);
