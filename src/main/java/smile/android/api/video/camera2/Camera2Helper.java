@@ -59,6 +59,7 @@ public class Camera2Helper {
     private Handler backgroundHandler;
     private final Semaphore cameraOpenCloseLock = new Semaphore(1);
     private boolean started;
+    private boolean openPending;
 
     private Camera2Helper(Builder builder) {
         context = builder.context;
@@ -151,7 +152,7 @@ public class Camera2Helper {
     private final CameraDevice.StateCallback deviceStateCallback = new CameraDevice.StateCallback() {
         @Override
         public void onOpened(CameraDevice camera) {
-            cameraOpenCloseLock.release();
+            releaseOpenLock();
             synchronized (Camera2Helper.this) {
                 // The helper was stopped (camera switched or screen closed) while the camera was opening.
                 if (!started) {
@@ -168,9 +169,11 @@ public class Camera2Helper {
 
         @Override
         public void onDisconnected(CameraDevice camera) {
-            cameraOpenCloseLock.release();
+            releaseOpenLock();
             camera.close();
-            cameraDevice = null;
+            synchronized (Camera2Helper.this) {
+                cameraDevice = null;
+            }
             if (camera2Listener != null) {
                 camera2Listener.onCameraClosed();
             }
@@ -178,9 +181,11 @@ public class Camera2Helper {
 
         @Override
         public void onError(CameraDevice camera, int error) {
-            cameraOpenCloseLock.release();
+            releaseOpenLock();
             camera.close();
-            cameraDevice = null;
+            synchronized (Camera2Helper.this) {
+                cameraDevice = null;
+            }
             notifyError(new Exception("camera " + cameraId + " error " + error));
         }
     };
@@ -200,8 +205,10 @@ public class Camera2Helper {
                 notifyError(new Exception("time out waiting to lock camera opening"));
                 return;
             }
+            openPending = true;
             cameraManager.openCamera(cameraId, deviceStateCallback, backgroundHandler);
         } catch (Exception e) {
+            releaseOpenLock();
             notifyError(e);
         }
     }
@@ -401,6 +408,13 @@ public class Camera2Helper {
     private void notifyError(Exception e) {
         if (camera2Listener != null) {
             camera2Listener.onCameraError(e);
+        }
+    }
+
+    private void releaseOpenLock() {
+        if (openPending) {
+            openPending = false;
+            cameraOpenCloseLock.release();
         }
     }
 
