@@ -73,9 +73,11 @@ public class Camera2View implements ViewTreeObserver.OnGlobalLayoutListener, Cam
     }
 
     /**
-     * Does nothing if the first layout pass has not happened yet, because no helper exists then.
+     * Only cancels the pending camera start if the first layout pass has not happened yet, because
+     * no helper exists then.
      */
     public void release() {
+        textureView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         if (camera2Helper != null) {
             camera2Helper.release();
         }
