@@ -100,7 +100,7 @@ public class VideoCallScreen implements View.OnClickListener, ICallControllerInt
 
 		// init Call layout
 		((TextView) contentView.findViewById(R.id.tvVideoCallTitle))
-				.setText(currentLineInfo.toString());
+				.setText(currentLineInfo != null ? currentLineInfo.toString() : "");
 		((TextView) contentView.findViewById(R.id.tvVideoCallDuration))
 				.setText("00:00");
 
@@ -123,6 +123,8 @@ public class VideoCallScreen implements View.OnClickListener, ICallControllerInt
 					.getActiveLine();
 			if (activeLine != null) {
 				currentLineInfo = activeLine;
+				((TextView) contentView.findViewById(R.id.tvVideoCallTitle))
+						.setText(currentLineInfo.toString());
 			}
 		}
 		if (currentLineInfo == null)
