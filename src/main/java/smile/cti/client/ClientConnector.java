@@ -40,7 +40,7 @@ public class ClientConnector {
     /**
      * Start time in milliseconds of the pending sign-in, or 0 when none is pending; see init.
      */
-    private long signingIn;
+    private volatile long signingIn;
     
     private static ClientConnector connector;    
     private ServiceManager service;
@@ -519,14 +519,16 @@ public class ClientConnector {
      */
     public int init(boolean connect) throws Exception {
         long ts = System.currentTimeMillis();
-        // a sign-in started less than 10 seconds ago is treated as still in progress
-        if (ts - signingIn < 10000) {
-            return 3;
-        }
+        synchronized (this) {
+            // a sign-in started less than 10 seconds ago is treated as still in progress
+            if (ts - signingIn < 10000) {
+                return 3;
+            }
 
-        // The start time is stored before the service call, so an init made while the service is
-        // still signing in hits the guard.
-        signingIn = ts;
+            // The start time is stored before the service call, so an init made while the service is
+            // still signing in hits the guard.
+            signingIn = ts;
+        }
         int status = service.signIn(serverAddress, connect);
         // Only a status of 3 keeps the guard set; any other result clears it at once. Otherwise
         // connectionSet, initOk, initError or onExit(boolean) clear it, or it expires after 10
