@@ -502,8 +502,10 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
      * Example: "Spain" and "Madrid" give "Spain, Madrid".
      */
     public String getLocation() {
-        String location = (String) getUserDetail(COUNTRY).value;
-        String city = (String) getUserDetail(CITY).value;
+        Detail countryDetail = getUserDetail(COUNTRY);
+        Detail cityDetail = getUserDetail(CITY);
+        String location = countryDetail == null ? null : (String) countryDetail.value;
+        String city = cityDetail == null ? null : (String) cityDetail.value;
         if (location == null || location.length() <= 0) {
             if (city == null || city.length() <= 0) {
                 location = null;
@@ -1217,6 +1219,7 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
         if (phone != null && phone.length() > 0) {
             return phone;
         }
+        phone = null;
         String fax = null;
         for (int i = 0; i < userDetails.size(); i++) {
             Detail d = (Detail) userDetails.get(i);
@@ -1331,7 +1334,7 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
     }
 
     protected void deleteCustomSpeedDial() {
-        for (int i = 0; i < customDetails.size(); i++) {
+        for (int i = customDetails.size() - 1; i >= 0; i--) {
             Detail d = (Detail) customDetails.get(i);
             if ("phone-sc".equals(d.getLabel())) {
                 customDetails.remove(d);
