@@ -324,6 +324,12 @@ public class EmailInfo extends FileInfo {
 	 */
 	private static String decodeWord(String value) throws UnsupportedEncodingException {
 		if (!value.startsWith("=?") || !value.endsWith("?=")) return value;
+		String[] words = value.split("(?<=\\?=)\\s+(?==\\?)");
+		if (words.length > 1) {
+			StringBuilder sb = new StringBuilder();
+			for (String w : words) sb.append(decodeWord(w));
+			return sb.toString();
+		}
 		String[] p = value.substring(2, value.length() - 2).split("\\?", 3);
 		if (p.length != 3) return value;
 		byte[] data = p[1].equalsIgnoreCase("B") ? Base64.getDecoder().decode(p[2])
