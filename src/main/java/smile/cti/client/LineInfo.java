@@ -307,7 +307,7 @@ public class LineInfo implements LinePane {
         String ns = getConnectedNumber();
         // A caller name ending in the number replaces the number unless that caller name is
         // already used as the party name.
-        if(callerName != null && callerName.endsWith(ns)) {
+        if(callerName != null && ns != null && callerName.endsWith(ns)) {
             String name = getPartyName();
             if (!callerName.equals(name))
                 ns = callerName;
