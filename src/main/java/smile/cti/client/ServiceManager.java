@@ -1503,7 +1503,7 @@ public abstract class ServiceManager {
             String msg = e.getMessage();
             toLog("signIn: " + msg);
             toLog(e);
-            String reportUrl = "reports.example/bugreport/" + server.substring(0, server.indexOf('.')) + "-" + login + "-" + client.getTerminalId() + ".txt";
+            String reportUrl = "reports.example/bugreport/" + server.substring(0, server.indexOf('.') != -1 ? server.indexOf('.') : server.length()) + "-" + login + "-" + client.getTerminalId() + ".txt";
             try {
                 sendLog(reportUrl);
             } catch (Exception e2) {
@@ -1755,6 +1755,10 @@ public abstract class ServiceManager {
                         break;
                     } catch (Exception ex) {
                         toLog(ex);
+                        try {
+                            Thread.sleep(500);
+                        } catch (Exception e) {
+                        }
                     }
                 }
                 offline = false;
@@ -2711,6 +2715,7 @@ public abstract class ServiceManager {
 			server.closeAudioLines();
 			if (saveTask != null) {
 				saveTask.cancel();
+				saveTask = null;
 			}
 			// Keeps the previous save time before it is overwritten with server time.
 			lastSavedTimeBak = lastSavedTime;
@@ -2918,7 +2923,7 @@ public abstract class ServiceManager {
 			Object stop = localProperties.get("Autoanswer Off");
 			// Zero-padded 24-hour "HH:mm" strings compare correctly as text. Both bounds are
 			// exclusive, so the start minute itself is outside the window.
-			if (start instanceof String) {
+			if (start instanceof String && stop instanceof String) {
 				String now = DAYTIME_FORMAT.format(new Date());
 				String start_ = (String) start;
 				String stop_ = (String) stop;
@@ -2927,7 +2932,7 @@ public abstract class ServiceManager {
 				} else {
 					allow = Boolean.valueOf(now.compareTo(start_) > 0 || now.compareTo(stop_) < 0);
 				}
-			} else if (start instanceof Number) {
+			} else if (start instanceof Number && stop instanceof Number) {
 				try {
 					// The current time is cut to hours and minutes and parsed back with the same
 					// format. Stored numbers must be in that same scale for the comparison to
@@ -4056,6 +4061,7 @@ public abstract class ServiceManager {
     }
     // The JSON is built by hand, so double quotes in the text are replaced with U+201C. Example:
     // {"trunkid":"T1","from":"main","number":"...","text":"hi"}.
+    text = text.replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
     text = text.replace("\"", "\u201C");
     mi.setContent(mtrunk + "\"number\":\"" + normalizePhoneNumber(phone, null) +
         "\",\"text\":\"" + text + "\"}", 20);
@@ -4282,12 +4288,12 @@ public abstract class ServiceManager {
           fileInfo.setFile(encfile);
           fileInfo.setLoadedBytes(encfile.length());
           fileInfo.setProperty("file-encrypted", true);
+          File parent = file.getParentFile();
+          if (parent.equals(encfile.getParentFile())) {
+            file.delete();
+          }
         } catch (Exception ex) {
           toLog("saveFile " + file + " - " + ex);
-        }
-        File parent = file.getParentFile();
-        if (parent.equals(encfile.getParentFile())) {
-          file.delete();
         }
       }
     }
@@ -5898,6 +5904,7 @@ public abstract class ServiceManager {
 		List trunks = (List)myInfo.getProperty("trunks");
 		if (trunks == null) {
 			trunks = new ArrayList();
+			myInfo.setProperty("trunks", trunks);
 		}
 		String trunkid = (String)data.get("oid");
 		String trunkName = (String)data.get("name");
@@ -6470,8 +6477,11 @@ public abstract class ServiceManager {
 
     private void loadKeystore(File f, char chars[]) throws Exception {
         InputStream is = new FileInputStream(f);
-        keyStore.load(is, chars);
-        is.close();
+        try {
+            keyStore.load(is, chars);
+        } finally {
+            is.close();
+        }
     }
 
     private void createKeyStore(File f, char chars[]) throws Exception {
@@ -7728,15 +7738,21 @@ public abstract class ServiceManager {
 		Cipher cipher = getCipher(Cipher.DECRYPT_MODE, key);
 		File out = new File(client.getTempDir(), in.getName());
 		FileOutputStream fos = new FileOutputStream(out);
-		InputStream fis = new CipherInputStream(new FileInputStream(in), cipher);
-		byte[] buff = new byte[1024];
-		int len;
+		InputStream fis = null;
+		try {
+			fis = new CipherInputStream(new FileInputStream(in), cipher);
+			byte[] buff = new byte[1024];
+			int len;
 		
-		while ((len = fis.read(buff)) != -1) {
-			fos.write(buff, 0, len);
+			while ((len = fis.read(buff)) != -1) {
+				fos.write(buff, 0, len);
+			}
+		} finally {
+			if (fis != null) {
+				fis.close();
+			}
+			fos.close();
 		}
-		fis.close();
-		fos.close();
 		long t1 = System.currentTimeMillis() - t0;
 		// Only decrypts taking over 25 ms are logged.
 		if (t1 > 25) {
@@ -8396,8 +8412,9 @@ public abstract class ServiceManager {
 		else
 		{
 			// no context supplied, call to all
-			for(SessionInfo s : sessions.values())
+			for(Iterator it = sessionsIterator(); it.hasNext();)
 			{
+				SessionInfo s = (SessionInfo) it.next();
 				List<MessageInfo> updated = s.messageRead(info);
 				if(!updated.isEmpty())
 				{
@@ -8410,8 +8427,9 @@ public abstract class ServiceManager {
 
 	private void messageDelivered(Map info)
 	{
-		for(SessionInfo session : sessions.values())
+		for(Iterator it = sessionsIterator(); it.hasNext();)
 		{
+			SessionInfo session = (SessionInfo) it.next();
 			// Stops at the first session that reports either a single message or a non-empty list.
 			// Sessions that return an empty list are passed over.
 			Object updated = session.messageDelivered(info);
@@ -10668,6 +10686,7 @@ public abstract class ServiceManager {
 				
 				File f = new File(filesdir, file.getName());
 				File bakFile = File.createTempFile("xxx", ".bak");
+				boolean existed = f.exists();
 				
 				if(f.exists() && !f.renameTo(bakFile))
 						ResourceStore.error("Could not rename "+f+" to "+bakFile);
@@ -10687,12 +10706,14 @@ public abstract class ServiceManager {
 				} catch (Exception e) {
 					ResourceStore.error(e.toString());
 					
-					if(fos != null)
+					if(fos != null) {
 						fos.close();
+						f.delete();
+					}
 				}
 				
 				// Restore the backup if the new file could not be written
-				if(!f.exists() && bakFile.exists())
+				if(!f.exists() && existed && bakFile.exists())
 					bakFile.renameTo(f);
 				else
 					f.setLastModified(localFile.lastModified());					
