@@ -1057,7 +1057,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
 	/**
 	 * Newer activity sorts first. The time compared is that of the last message fitting
 	 * compareType: 0 means any message, 1 means non-call messages, and other values mean calls
-	 * (type 8) only. It falls back to lastUpdated. This never returns 0, and equal times give -1.
+	 * (type 8) only. It falls back to lastUpdated. Equal times give 0.
 	 */
 	public int compareTo(Object obj) {
 		if (obj instanceof SessionInfo) {
@@ -1081,7 +1081,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
 					break;
 				}
 			}
-			return t2 <= t ? -1 : 1;
+			return Long.compare(t2, t);
 		} else {
 			return toString().compareToIgnoreCase(obj.toString());
 		}
@@ -1243,6 +1243,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
 		if(status == SESSION_STATUS_EXT_REQUEST) {
 			// A pending request needs at least one loaded message. Its first message's type
 			// decides whether a reply is allowed.
+			if(messages.isEmpty()) return false;
 			int type = messages.get(0).getType();
 			return type == 1 || type == 15;
 		}
