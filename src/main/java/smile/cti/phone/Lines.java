@@ -555,7 +555,7 @@ public class Lines {
       setActiveLine(line);
   }
 
-  public void switchLine(String name) {
+  public synchronized void switchLine(String name) {
     Line line = getLine(name);
 
     if (line != activeLine || activeLine.getState() == 2) {
@@ -569,7 +569,7 @@ public class Lines {
     }
   }
 
-  public void clearLine(Line line, boolean autoresume) {
+  public synchronized void clearLine(Line line, boolean autoresume) {
     ResourceStore.toLog("clearLine "+line+" autoresume="+autoresume+" activeLine="+activeLine);
     if (line == activeLine) {
       activeLine = null;
@@ -594,7 +594,7 @@ public class Lines {
     device.clearLine(line.getName());
   }
 
-  public void clearLines() {
+  public synchronized void clearLines() {
     for (Enumeration e = lines.elements(); e.hasMoreElements(); ) {
       clearLine( (Line)e.nextElement());
     }
@@ -1100,6 +1100,7 @@ public class Lines {
       }
       catch (InterruptedException ex) {}
 
+      synchronized (Lines.this) {
       if (line.getState() != 2)
         return;
 
@@ -1122,6 +1123,7 @@ public class Lines {
         case ANSWER_MACHINE:
           device.answerMachine(line.getName(), ansmscreening, ansmmaxtime);
           line.setAuto();
+      }
       }
     }
 
