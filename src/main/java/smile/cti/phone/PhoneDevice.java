@@ -56,6 +56,7 @@ public class PhoneDevice implements LineEventListener, DeviceListener, CaptureOb
 	private final Set holdOnAnswer = new HashSet();
 	private final Set offered = new HashSet();
 	private final Set machines = new HashSet();
+	private final Map machineCalls = new HashMap();
 	private final Map refusals = new HashMap();
 
 	private float playbackLevel = 1f;
@@ -194,8 +195,10 @@ public class PhoneDevice implements LineEventListener, DeviceListener, CaptureOb
 		if (line == null || !line.answerRing()) {
 			return;
 		}
+		final Object call = new Object();
 		synchronized (machines) {
 			machines.add(lineName);
+			machineCalls.put(lineName, call);
 		}
 		ResourceStore.toLog("answerMachine line=" + lineName + " screening=" + screening + " prompt=" + ansmPrompt + " maxtime=" + maxtime);
 		new Thread("AnsweringMachine-" + lineName) {
@@ -206,7 +209,7 @@ public class PhoneDevice implements LineEventListener, DeviceListener, CaptureOb
 				}
 				boolean mine;
 				synchronized (machines) {
-					mine = machines.remove(lineName);
+					mine = machineCalls.get(lineName) == call && machines.remove(lineName);
 				}
 				if (mine && line.isTalking()) {
 					line.hangUp();
