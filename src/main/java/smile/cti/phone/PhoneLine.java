@@ -40,7 +40,7 @@ public class PhoneLine extends Port {
 	/**
 	 * In local conference mode the line's calls are mixed by the phone itself
 	 */
-	public void setConferenceMode(boolean localConference) {
+	public synchronized void setConferenceMode(boolean localConference) {
 		conferenceMode = localConference;
 	}
 
