@@ -219,8 +219,14 @@ public class PhoneManager implements com.smile.telephony.DeviceListener {
 		toLog("tryReconnect running=" + running + " reconnecting=" + reconnecting);
 		// The reconnecting flag keeps a second caller from starting a parallel retry loop. The
 		// first wait is 500 ms from the public entry and 3000 ms after a lost registration.
-		if (!reconnecting && running) {
-			reconnecting = true;
+		boolean start;
+		synchronized (this) {
+			start = !reconnecting && running;
+			if (start) {
+				reconnecting = true;
+			}
+		}
+		if (start) {
 			synchronized (this) {
 				try {
 					wait(sleeptime);
@@ -1051,7 +1057,7 @@ public class PhoneManager implements com.smile.telephony.DeviceListener {
 		if (port == null) {
 			return -1;
 		}
-		String cmd = "<?xml version=\"1.0\" encoding=\"utf-8\" ?><conference_control>" + CC_GET_ACTIONS + "<x>" + num + "</x><y>" + id + "</y></et_actions></conference_control>";
+		String cmd = "<?xml version=\"1.0\" encoding=\"utf-8\" ?><conference_control>" + CC_GET_ACTIONS + "<x>" + num + "</x><y>" + id + "</y></get_actions></conference_control>";
 		SipPort sipPort = ((SipPort) port.getPort());
 		cmd = sipPort.sendMediaControl(cmd, true);
 		if (cmd == null) {
