@@ -40,7 +40,7 @@ public class AudioDevice implements AudioSystem
 	public final static int MAIN_LINE=0;
 	public final static int PAGING_LINE=1;
 	
-    boolean playing;
+    volatile boolean playing;
     private Player player;
     private DeviceListener deviceListener;
     private String pLineName;
@@ -64,7 +64,7 @@ public class AudioDevice implements AudioSystem
     private int frameTime = 10;
 
     private Recorder recorder;
-    boolean recording;
+    volatile boolean recording;
     private InputStream input;
     private OutputStream output;
 
@@ -599,8 +599,8 @@ public class AudioDevice implements AudioSystem
             {
                 sLine.drain();
                 sLine.stop();
-                sLine.close();
             }
+            if (sLine.isOpen()) sLine.close();
             sLine.removeLineListener(ll);
             spPlayback.reset();
             ResourceStore.toLog("Player line thread stopped. result="+result);
@@ -939,9 +939,9 @@ public class AudioDevice implements AudioSystem
 			}
 			else
 			{
-				if (level>=fc.getMaximum()) lvl = fc.getMaximum();
+				if (lvl>=fc.getMaximum()) lvl = fc.getMaximum();
 				else
-				if (level<=fc.getMinimum()) lvl = fc.getMinimum();
+				if (lvl<=fc.getMinimum()) lvl = fc.getMinimum();
 			}
 			ResourceStore.toLog("setFloatControlLevel "+level+" fc="+fc.getValue()+" value="+lvl);
 			fc.setValue(lvl);
