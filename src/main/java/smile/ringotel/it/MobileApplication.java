@@ -614,10 +614,10 @@ public class MobileApplication {
                 spannable.setSpan(new BackgroundColorSpan(ContextCompat.getColor(ClientSingleton.getApplicationContext(), R.color.search_background)), fromIndex,
                         fromIndex + searchText.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                // The next search resumes one character past the end of the current match. For
-                // example, a match at 2 of length 3 resumes at 6. Past the end of the text the
+                // The next search resumes at the end of the current match. For
+                // example, a match at 2 of length 3 resumes at 5. Past the end of the text the
                 // loop stops rather than calling indexOf.
-                fromIndex += searchText.length() + 1;
+                fromIndex += searchText.length();
                 if (fromIndex < text.length())
                     fromIndex = text.toLowerCase().indexOf(searchText.toLowerCase(), fromIndex);
                 else
