@@ -133,7 +133,7 @@ public class EmailBaseActivity extends AppCompatActivity {
     private void loadData() {
         if (pbcontaner.getVisibility() != View.VISIBLE)
             pbcontaner.setVisibility(View.VISIBLE);
-        emailInfo.addTransfrerListener(new smile.cti.client.FileTransferListener() {
+        final smile.cti.client.FileTransferListener listener = new smile.cti.client.FileTransferListener() {
             @Override
             public void transferStarted(smile.cti.client.FileInfo info) {
                 cancelPB = false;
@@ -147,27 +147,35 @@ public class EmailBaseActivity extends AppCompatActivity {
             @Override
             public void transferEnded(smile.cti.client.FileInfo info) {
                 info.removeTransfrerListener(this);
+                boolean showing = false;
                 try {
                     File file = ClientSingleton.getClassSingleton().getClientConnector().getFile(info);
                     if (file != null && file.exists()) {
                         new ShowContent().execute();
+                        showing = true;
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
 
                 }
+                final boolean hide = !showing;
                 mHandler.post(() -> {
-                    pbcontaner.getVisibility();
+                    if (hide)
+                        pbcontaner.setVisibility(View.GONE);
                     cancelPB = false;
                 });
             }
-        });
+        };
+        emailInfo.addTransfrerListener(listener);
         try {
             cancelPB = true;
             ClientSingleton.getClassSingleton().getClientConnector().loadFile(emailInfo);
         } catch (Exception e1) {
             e1.printStackTrace();
+            emailInfo.removeTransfrerListener(listener);
+            cancelPB = false;
+            pbcontaner.setVisibility(View.GONE);
         }
     }
 
@@ -182,12 +190,11 @@ public class EmailBaseActivity extends AppCompatActivity {
                     .replaceAll("(\\r\\n|\\n\\r|\\r|\\n)", line_sep)
                     .replaceAll("(\\\\r\\\\n|\\\\n\\\\r|\\\\r|\\\\n)", line_sep);
 
-            StringTokenizer stringTokenizer = new StringTokenizer(content_, line_sep);
+            String[] lines = content_.split(java.util.regex.Pattern.quote(line_sep), -1);
 
             StringBuffer buff=new StringBuffer();
 
-            while (stringTokenizer.hasMoreTokens()) {
-                String line = stringTokenizer.nextToken();
+            for (String line : lines) {
                 if (etEmailMessage instanceof EditText && emailInfo.getCode()!=32)
                     buff.append(">");
                 buff.append(line).append("\r\n");
