@@ -214,7 +214,7 @@ public class EmailFormActivity extends EmailBaseActivity implements MenuItem.OnM
             try {
                 pbcontaner.setVisibility(View.VISIBLE);
                 // removeMessages is a connector call, so it runs off the UI thread. If sessionInfo
-                // is null, the thread does nothing and the activity stays open.
+                // is null, the thread only hides the progress indicator and the activity stays open.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -222,11 +222,13 @@ public class EmailFormActivity extends EmailBaseActivity implements MenuItem.OnM
                             List<MessageInfo> infoList = new ArrayList<>();
                             infoList.add(emailInfo);
                             try {
-                                // A failed removal is only printed. The activity still finishes
-                                // with result 1, just as it does after a successful removal.
+                                // A failed removal is printed, the progress indicator is hidden
+                                // and the activity stays open.
                                 ClientSingleton.getClassSingleton().getClientConnector().removeMessages(sessionInfo, infoList);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                mHandler.post(() -> pbcontaner.setVisibility(View.GONE));
+                                return;
                             }
 
                             // mHandler was created with the activity on the main thread, so
@@ -239,6 +241,8 @@ public class EmailFormActivity extends EmailBaseActivity implements MenuItem.OnM
                                     finish();
                                 }
                             }, 500);
+                        } else {
+                            mHandler.post(() -> pbcontaner.setVisibility(View.GONE));
                         }
                     }
                 }).start();
