@@ -31,6 +31,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.PopupMenu;
@@ -486,7 +487,7 @@ public class EmailReplyActivity extends EmailBaseActivity implements MenuItem.On
                                 // becomes only the character just before the last '<'. For "ab<c"
                                 // the query is "b".
                                 int ind = text.lastIndexOf("<");
-                                if (ind >= 0) {
+                                if (ind > 0) {
                                     text = String.valueOf(text.toCharArray()[ind - 1]);
                                 }
                                 addressesPopup.collectAddresses(text);
@@ -672,6 +673,7 @@ public class EmailReplyActivity extends EmailBaseActivity implements MenuItem.On
     }
 
     class ReplyAsyncTask extends AsyncTask<Void, Void, Void> {
+        private boolean sendFailed;
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -695,8 +697,9 @@ public class EmailReplyActivity extends EmailBaseActivity implements MenuItem.On
                             }
                         });
             } catch (Exception e) {
-                // A failed send is only printed, and onPostExecute still closes the screen.
+                // A failed send keeps the screen open so onPostExecute can report it.
                 e.printStackTrace();
+                sendFailed = true;
             }
             return null;
         }
@@ -712,7 +715,12 @@ public class EmailReplyActivity extends EmailBaseActivity implements MenuItem.On
                 InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputMethodManager.hideSoftInputFromWindow(((EditText) etEmailMessage).getWindowToken(), 0);
             }
-            // The activity closes after every send attempt, whether or not sendMail succeeded.
+            // The activity closes only after a send attempt that did not throw.
+            if (sendFailed) {
+                pbcontaner.setVisibility(View.GONE);
+                Toast.makeText(EmailReplyActivity.this, "Sending failed", Toast.LENGTH_LONG).show();
+                return;
+            }
             EmailReplyActivity.this.finish();
         }
     }
