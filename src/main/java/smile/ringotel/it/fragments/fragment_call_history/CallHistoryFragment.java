@@ -153,7 +153,7 @@ public class CallHistoryFragment extends BaseFragment {
                     String phone = keyboard.getEditText().getText().toString();
                     try {
                         Intent intent = new Intent(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT,
-                                phone.length() >= 7 && StringUtils.isNumeric(phone) ? Uri.parse("tel:" + phone) : null);
+                                !phone.isEmpty() ? Uri.fromParts("tel", phone, null) : null);
                         intent.putExtra("force_create", true); // The key is ContactsContract.Intents.FORCE_CREATE, not in the SDK's public API.
                         getMainActivity().startActivityForResult(intent, 10011);
                     } catch (Exception e) {
@@ -532,6 +532,7 @@ public class CallHistoryFragment extends BaseFragment {
      * object goes through setObjectParsel, and its user ID through the extra.
      */
     public void onInfoClick(SessionInfo sessionInfo) {
+        if (sessionInfo.getParties().isEmpty()) return;
         ContactInfo contactInfo = (ContactInfo) sessionInfo.getParties().get(0);
         MobileApplication.getInstance().setObjectParsel(contactInfo);
         Intent intent = new Intent(context, ContactProfileViewerActivity.class);
