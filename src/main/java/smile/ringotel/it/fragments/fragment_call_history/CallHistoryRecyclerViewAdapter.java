@@ -41,7 +41,7 @@ public class CallHistoryRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
     private final List<SessionInfoObject> mListValues = new ArrayList<>();
    
     /**
-     * Set only when a diff is calculated. Otherwise it keeps the result from an earlier run.
+     * Set on each rebuild. It is null when no diff is calculated for that rebuild.
      */
     private DiffUtil.DiffResult productDiffResult;
     @NonNull
@@ -67,7 +67,7 @@ public class CallHistoryRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
     }
     /**
      * The progress bar appears after 200 ms only if the list is empty at call time. The rebuild
-     * itself runs on a pool thread, and exceptions from it are dropped.
+     * itself runs on a pool thread. Exceptions from it are printed and the progress bar is hidden.
      */
     public void setCallsItems(String filter){
         if(mValues.size()==0){
@@ -87,6 +87,8 @@ public class CallHistoryRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
             try {
                 makeList(finalFilter);
             } catch (Exception e) {
+                e.printStackTrace();
+                new Handler(Looper.getMainLooper()).postDelayed(() -> mListener.setProgressBarVisibility(View.GONE), 3000);
             }
         });
     }
@@ -97,19 +99,11 @@ public class CallHistoryRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
     private void makeList(String filter) throws Exception{
         Handler handler =  new Handler(Looper.getMainLooper());
 
-        List<SessionInfoObject> before_mValues = new ArrayList<>();
+        List<SessionInfoObject> newValues = new ArrayList<>();
+        boolean calculateDiff = false;
         if(ClientSingleton.getClassSingleton().getClientConnector()==null){
-            mValues.clear();
-            ((RecyclerView)getListener().getRecyclerView()).getRecycledViewPool().clear();
+            // newValues stays empty; the list is emptied on the main thread below.
         }else{
-            // The old list becomes the diff baseline only when no local filter is active. Right
-            // after collectInList, the diff is calculated from an empty list.
-            if (mListValues.isEmpty()) {
-                before_mValues.addAll(mValues);
-            }
-            mListValues.clear();
-            mValues.clear();
-            ((RecyclerView)getListener().getRecyclerView()).getRecycledViewPool().clear();
             List<SessionInfo> clientConnectorCallSessionInfos
                     = ClientSingleton.getClassSingleton().getClientConnector().getCalls("onCreate".equals(filter)?"":filter);
             for (SessionInfo si:clientConnectorCallSessionInfos) {
@@ -118,19 +112,19 @@ public class CallHistoryRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
                 if(si.getParties().size()==1){
                     ContactInfo contactInfo=(ContactInfo) si.getParties().get(0);
                     if(MobileApplication.getContactStatus(contactInfo)!=-1||contactInfo.getState()!=-1) {
-                        mValues.add(new SessionInfoObject(si, SessionInfoObject.SessionType.SESSION_CALL));
+                        newValues.add(new SessionInfoObject(si, SessionInfoObject.SessionType.SESSION_CALL));
                     }
                 }else {
-                    mValues.add(new SessionInfoObject(si, SessionInfoObject.SessionType.SESSION_CALL));
+                    newValues.add(new SessionInfoObject(si, SessionInfoObject.SessionType.SESSION_CALL));
                 }
             }
 
-            boolean calculateDiff = true;
+            calculateDiff = true;
             try {
                 // Sessions with a last message come first, newest by getLastMessageTimeL first.
                 // Sessions without one go last. Collections.sort is stable, so equal entries keep
                 // their order.
-                Collections.sort(mValues, (o1, o2) -> {
+                Collections.sort(newValues, (o1, o2) -> {
                     int result=0;
 
                     if (o1.getLastMessage() == null && o2.getLastMessage() == null) {
@@ -163,18 +157,26 @@ public class CallHistoryRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
                     calculateDiff = false;
                 }
             }
-            if (calculateDiff) {
+        }
+        final boolean finalCalculateDiff = calculateDiff;
+        Log.e(this.getClass().getSimpleName(),"CONTROL 1 CallHistoryRecyclerViewAdapter setCallsItems  mValues="+ newValues.size());
+        // List updates run on the main thread, and the list scrolls back to the top on every
+        // rebuild.
+        mListener.getMainActivity().runOnUiThread(()->{
+            // The list shown now is the diff baseline.
+            List<SessionInfoObject> before_mValues = new ArrayList<>(mValues);
+            mListValues.clear();
+            mValues.clear();
+            mValues.addAll(newValues);
+            ((RecyclerView)getListener().getRecyclerView()).getRecycledViewPool().clear();
+            productDiffResult = null;
+            if (finalCalculateDiff) {
                 try {
                     productDiffResult = DiffUtil.calculateDiff(new SessionsDiffUtilCallback(before_mValues,mValues));
                 }  catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-        }
-        Log.e(this.getClass().getSimpleName(),"CONTROL 1 CallHistoryRecyclerViewAdapter setCallsItems  mValues="+ mValues.size());
-        // List updates run on the main thread, and the list scrolls back to the top on every
-        // rebuild.
-        mListener.getMainActivity().runOnUiThread(()->{
 
             mListener.getRecyclerView().clearFocus();
             mListener.getRecyclerView().smoothScrollToPosition(0);
