@@ -1,5 +1,6 @@
 package smile.ringotel.it.fragments.fragment_call_history.holder;
 
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -45,6 +46,7 @@ public class ViewHolder extends RecyclerView.ViewHolder {
     public final MyImageView ibInfo;
     public LinearLayout llActionButtons;
     private final CallHistoryRecyclerViewAdapter callHistoryRecyclerViewAdapter;
+    private final ColorStateList defaultNameColors;
 
     /**
      * The listener is read from the adapter once, here. It may be null, so every click handler
@@ -61,6 +63,7 @@ public class ViewHolder extends RecyclerView.ViewHolder {
         tvCallDuration = view.findViewById(R.id.tvCallDuration);
         tvLastMessage = view.findViewById(R.id.tvCallType);
         tvUserName = view.findViewById(R.id.tvCallNumber);
+        defaultNameColors = tvUserName.getTextColors();
         ivAvatar = view.findViewById(R.id.ivAvatar);
         ivCallResult = view.findViewById(R.id.ivCallResult);
 
@@ -227,11 +230,12 @@ public class ViewHolder extends RecyclerView.ViewHolder {
 
     /**
      * The text color changes only when the contact status is 4. Any other status, or a missing
-     * contact, keeps the color the view already had.
+     * contact, gets the color the view had when the holder was created.
      */
     public void nameChanged(){
         tvUserName.post(() -> {
             tvUserName.setText(mItem.toString());
+            tvUserName.setTextColor(defaultNameColors);
             String contactId = mItem.getContactId();
             // A null or empty contact id skips the lookup, so only the name text is set.
             if (contactId != null && !contactId.isEmpty()) {
@@ -282,9 +286,11 @@ public class ViewHolder extends RecyclerView.ViewHolder {
         tvLastMessage.setTextColor(ContextCompat.getColor(ClientSingleton.getApplicationContext(), mItem.getLastMessageColor()));
 
         tvLastMessageTime.setText(mItem.getLastMessageTime());
-        // A null duration leaves the previous text in place.
+        // A null duration clears the text.
         if(mItem.getCallDuration() != null) {
             tvCallDuration.setText(mItem.getCallDuration());
+        } else {
+            tvCallDuration.setText("");
         }
 
         ImageCache cache = MobileApplication.getInstance().getImageCache();
