@@ -36,7 +36,7 @@ public class CallHistoryRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
     private List<SessionInfoObject> mValues = new ArrayList<>();
     /**
      * This is a snapshot of the full list taken by the first search. It is cleared whenever a list
-     * is applied, so the next search takes a fresh copy.
+     * built by makeList is applied, so the next search takes a fresh copy.
      */
     private final List<SessionInfoObject> mListValues = new ArrayList<>();
     private final OnCallHistoryClick mListener;
@@ -57,10 +57,16 @@ public class CallHistoryRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
     private SessionsDiffUtilCallback objectDiffUtilCallback;
     private DiffUtil.DiffResult productDiffResult;
     /**
-     * Set when a build starts and cleared only in handleMessage. A request that arrives while one
-     * is pending is dropped, not queued.
+     * Set when a build starts and cleared in handleMessage, or on the main thread when a build
+     * fails. A request that arrives while one is pending is dropped, not queued.
      */
-    boolean isSessionsUpdating = false;
+    volatile boolean isSessionsUpdating = false;
+
+    private synchronized boolean startUpdate() {
+        if(isSessionsUpdating) return false;
+        isSessionsUpdating = true;
+        return true;
+    }
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -89,12 +95,16 @@ public class CallHistoryRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
         }
 
         String finalPhone = actualPhone;
-        // The build runs on the pool thread. Exceptions are only printed.
+        // The build runs on the pool thread. Exceptions are printed and the pending state is reset.
         UpdateThreadPoolManager.getInstance().execute(() -> {
             try{
                 makeList(finalPhone);
             } catch (Exception e) {
                 e.printStackTrace();
+                mServiceHandler.post(() -> {
+                    mListener.setProgressBarVisibility(View.GONE);
+                    isSessionsUpdating = false;
+                });
             }
         });
     }
@@ -104,8 +114,8 @@ public class CallHistoryRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
      * also skips the diff so the handler does a full refresh.
      */
     private void makeList(String phoneNumber) throws Exception {
-        if(isSessionsUpdating) return;
-        isSessionsUpdating = true;
+        if(!startUpdate()) return;
+        productDiffResult = null;
         List<SessionInfoObject> tempList = new ArrayList<>();
         List<String> keys = new ArrayList<>();
         ClientConnector clientConnector = ClientSingleton.getClassSingleton().getClientConnector();
@@ -202,8 +212,7 @@ public class CallHistoryRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
      * used as passed.
      */
     public void collectInList(String charSequence) {
-        if(isSessionsUpdating) return;
-        isSessionsUpdating = true;
+        if(!startUpdate()) return;
         if(mListValues.isEmpty()) mListValues.addAll(mValues);
         List<SessionInfoObject> tempList = new ArrayList<>();
         SessionInfoObject object;
@@ -242,7 +251,7 @@ public class CallHistoryRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
 
         }
 
-        objectDiffUtilCallback = new SessionsDiffUtilCallback(tempList, mValues);
+        objectDiffUtilCallback = new SessionsDiffUtilCallback(mValues, tempList);
         productDiffResult = DiffUtil.calculateDiff(objectDiffUtilCallback);
 
         MobileApplication.toLog(this.getClass().getSimpleName(), "search mValues="+tempList.size());
@@ -251,6 +260,7 @@ public class CallHistoryRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
         message.obj = tempList;
         // arg1 is 1 only when the query is literally "onCreate".
         message.arg1 = "onCreate".equals(charSequence) ? 1 : 0;
+        message.what = 1;
         mServiceHandler.sendMessage(message);
 
     }
@@ -340,7 +350,7 @@ public class CallHistoryRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
         public boolean handleMessage(Message message) {
             mListener.setProgressBarVisibility(View.GONE);
             try {
-                mListValues.clear();
+                if (message.what == 0) mListValues.clear();
                 mValues.clear();
                 // Pooled holders are dropped, so rows taken from the pool are created anew.
                 recyclerView.getRecycledViewPool().clear();
