@@ -5,6 +5,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,6 +18,7 @@ import android.widget.RelativeLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import java.util.ArrayList;
@@ -488,6 +491,7 @@ public class CallsFragment extends BaseFragment implements OnCallHistoryClick {
     public void onInfoClick(SessionInfo view) {
         // The session must have at least one party, and the first one must be a ContactInfo.
         // Otherwise the cast or the get throws.
+        if (view.getParties().isEmpty()) return;
         ContactInfo contactInfo = (ContactInfo) view.getParties().get(0);
         MobileApplication.getInstance().setObjectParsel(contactInfo);
         Intent intent = new Intent(context, ContactProfileViewerActivity.class);
@@ -696,9 +700,11 @@ public class CallsFragment extends BaseFragment implements OnCallHistoryClick {
      * after the last call.
      */
     private void initUpdateHoldersObservable() {
+        disposables.clear();
         updateHoldersPublishSubject = PublishSubject.create();
         disposables.add(updateHoldersPublishSubject
                 .debounce(200, TimeUnit.MILLISECONDS)
+                .observeOn(Schedulers.from(new Handler(Looper.getMainLooper())::post))
                 .subscribe(aBoolean -> {
                     if (callsRecyclerViewAdapter != null) {
                         // A pass is abandoned as soon as scrolling starts, here and inside the
@@ -709,7 +715,7 @@ public class CallsFragment extends BaseFragment implements OnCallHistoryClick {
                             try {
                                 int firstVisiblePositionX = linearLayoutManager.findFirstVisibleItemPosition();
                                 int lastVisiblePositionX = linearLayoutManager.findLastVisibleItemPosition();
-                                for (; firstVisiblePositionX < lastVisiblePositionX; firstVisiblePositionX++) {
+                                for (; firstVisiblePositionX <= lastVisiblePositionX; firstVisiblePositionX++) {
                                     if (isScrolling) return;
                                     // The position is bounded by the item count because the
                                     // adapter can shrink between the layout query and this check.
