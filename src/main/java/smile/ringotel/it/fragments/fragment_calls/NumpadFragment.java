@@ -168,7 +168,7 @@ public class NumpadFragment extends BaseFragment implements OnCallHistoryClick {
         });
 
         MyImageView ivDeleteNumber = (MyImageView) view.findViewById(R.id.ivBackArrow);
-        MobileApplication.setSvgToView(ivDeleteNumber, ClientSingleton.IS_DARK_THEME ? ClientSingleton.getClassSingleton().getRawResourceId("numpad_backspase") : ClientSingleton.getClassSingleton().getRawResourceId("numpad_backspase_night"));
+        MobileApplication.setSvgToView(ivDeleteNumber, !ClientSingleton.IS_DARK_THEME ? ClientSingleton.getClassSingleton().getRawResourceId("numpad_backspase") : ClientSingleton.getClassSingleton().getRawResourceId("numpad_backspase_night"));
 
         // list
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.list);
@@ -726,6 +726,7 @@ public class NumpadFragment extends BaseFragment implements OnCallHistoryClick {
 
         // Expects at least one party, with a ContactInfo first. The contact goes over through
         // setObjectParsel, and its user id also goes as an extra.
+        if (sessionInfo.getParties().isEmpty()) return;
         ContactInfo contactInfo = (ContactInfo) sessionInfo.getParties().get(0);
         MobileApplication.getInstance().setObjectParsel(contactInfo);
         Intent profileIntent = new Intent(context, ContactProfileViewerActivity.class);
