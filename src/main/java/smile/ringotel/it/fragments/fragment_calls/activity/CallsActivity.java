@@ -23,6 +23,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentTransaction;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -156,7 +157,8 @@ public class CallsActivity extends PermissionRequestActivity implements Permissi
             case 1101:
                 // Only the READ_CONTACTS entry decides keyReadContacts. Failures of setProperty
                 // are ignored.
-                if ((grantResults.length > 0) && perms.get(Manifest.permission.READ_CONTACTS) != null) {
+                if ((grantResults.length > 0) && Arrays.asList(permissions).contains(Manifest.permission.READ_CONTACTS)
+                        && perms.get(Manifest.permission.READ_CONTACTS) != null) {
                     if (perms.get(Manifest.permission.READ_CONTACTS) == 0) {
                         try {
                             clientConnector.setProperty("keyReadContacts", true);
