@@ -184,7 +184,7 @@ public class NumpadActivityFragment extends Fragment implements OnCallHistoryCli
                     String str = keyboard.getEditText().getText().toString();
                     try {
                         Intent intent = new Intent(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT,
-                                str.length() >= 7 && StringUtils.isNumeric(str) ? Uri.parse("tel:" + str) : null);
+                                !str.isEmpty() ? Uri.fromParts("tel", str, null) : null);
                         //добавляет к интенту параметры для создания нового контакта
                         intent.putExtra("force_create", true); // The key is ContactsContract.Intents.FORCE_CREATE, not in the SDK's public API.
                         context.startActivityForResult(intent, 10011);
@@ -578,6 +578,7 @@ public class NumpadActivityFragment extends Fragment implements OnCallHistoryCli
 
     @Override
     public void onInfoClick(SessionInfo sessionInfo) {
+        if (sessionInfo.getParties().isEmpty()) return;
         ContactInfo contact = (ContactInfo) sessionInfo.getParties().get(0);
         // The contact is handed over both through setObjectParsel and as a contactId extra, and
         // the result returns with code 10004.
@@ -643,16 +644,15 @@ public class NumpadActivityFragment extends Fragment implements OnCallHistoryCli
 
         @Override
         protected Void doInBackground(Void... voids) {
-            try {
-                // One try wraps the whole loop, so the first failing removal stops it and later
-                // sessions keep their history.
-                for (SessionInfoObject item : callHistoryRecyclerViewAdapter.getItems()) {
+            // Each removal has its own try, so a failing removal is logged and the rest still run.
+            for (SessionInfoObject item : callHistoryRecyclerViewAdapter.getItems()) {
+                try {
                     // This runs on a background thread, and it reads the adapter's current items
                     // at that moment.
                     ClientSingleton.getClassSingleton().getClientConnector().removeCallHistory(item.getSessionId());
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
             }
             return null;
         }
