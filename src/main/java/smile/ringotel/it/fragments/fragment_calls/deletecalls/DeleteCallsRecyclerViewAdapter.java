@@ -1,5 +1,6 @@
 package smile.ringotel.it.fragments.fragment_calls.deletecalls;
 
+import android.content.res.ColorStateList;
 import android.os.Handler;
 import android.os.Message;
 import android.text.SpannableString;
@@ -77,9 +78,9 @@ public class DeleteCallsRecyclerViewAdapter extends RecyclerView.Adapter<DeleteC
     }
 
     public void updateList(final List<SessionInfo> sessionInfos){
-        // The list work runs on the update pool. The visible refresh is then posted through
-        // mServiceHandler.
-        UpdateThreadPoolManager.getInstance().execute(() ->{
+        // The list work runs on the main thread through mServiceHandler. The visible refresh is
+        // then posted through mServiceHandler as well.
+        mServiceHandler.post(() ->{
             SessionInfo sessionInfo;
 
             // With no client connector the list is emptied instead of filled.
@@ -241,6 +242,7 @@ public class DeleteCallsRecyclerViewAdapter extends RecyclerView.Adapter<DeleteC
         private TextView tvCallDuration;
         private SessionInfo mItem;
         private TextView tvLabel;
+        private ColorStateList defaultNameColors;
 
         public SessionInfoViewHolder(View itemView, boolean header) {
             super(itemView);
@@ -254,6 +256,7 @@ public class DeleteCallsRecyclerViewAdapter extends RecyclerView.Adapter<DeleteC
             tvCallDuration = view.findViewById(R.id.tvCallDuration);
             tvLastMessage = view.findViewById(R.id.tvCallType);
             tvUserName = view.findViewById(R.id.tvCallNumber);
+            defaultNameColors = tvUserName.getTextColors();
             ivAvatar = view.findViewById(R.id.ivAvatar);
             ivCallResult = view.findViewById(R.id.ivCallResult);
             cbSelectItem = view.findViewById(R.id.cbSelectItem);
@@ -289,15 +292,15 @@ public class DeleteCallsRecyclerViewAdapter extends RecyclerView.Adapter<DeleteC
         public void nameChanged(){
             TimerExecutor.getInstance().runOnUiThread(() -> {
                 tvUserName.setText(mItem.toString());
+                tvUserName.setTextColor(defaultNameColors);
 
                 String id = SessionInfoUtils.getContactId(mItem);
-                // Without a contact id the name keeps its current color.
+                // Without a contact id the name keeps its default color.
                 if(id.isEmpty())
                     return;
                 ContactInfo contactInfo = ClientSingleton.getClassSingleton().getClientConnector().getContact(id);
                 if(contactInfo != null){
-                    // Only contact status 4 recolors the name. Otherwise the color from an earlier
-                    // binding of this recycled view stays.
+                    // Only contact status 4 recolors the name. Otherwise the default color stays.
                     if(MobileApplication.getContactStatus(contactInfo) == 4) {
                         // Both branches give a color resource id, which is resolved on the next
                         // line.
