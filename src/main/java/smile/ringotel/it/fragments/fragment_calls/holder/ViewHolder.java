@@ -159,7 +159,7 @@ public class ViewHolder extends BaseViewHolder {
 
     public void nameChanged() {
         TimerExecutor.getInstance().runOnUiThread(() -> {
-            if (getItem() != null) {
+            if (getItem().isPresent()) {
                 // The search text is passed as a supplier and read when the name is written.
                 MobileApplication.setText(mListener::getInputTextFromSearchEditText, tvUserName, getItem().get().toString());
             }
