@@ -79,7 +79,8 @@ public class GetSelectedContactsAdapter extends RecyclerView.Adapter<ViewHolder>
 
     public void setCheckedAll() {
         for (int i = 0; i < mValues.size(); i++) {
-            checked.add((ContactInfo) mValues.get(i));
+            if (!checked.contains((ContactInfo) mValues.get(i)))
+                checked.add((ContactInfo) mValues.get(i));
         }
         fillSections();
         notifyDataSetChanged();
@@ -196,6 +197,7 @@ public class GetSelectedContactsAdapter extends RecyclerView.Adapter<ViewHolder>
     class AsyckTaskClass extends AsyncTask<String, Void, Void> {
 
         ContactsDiffUtilCallback objectDiffUtilCallback;
+        LinkedHashMap<String, Integer> mapIndex = new LinkedHashMap<>();
 
         @Override
         protected Void doInBackground(String... strings) {
@@ -206,7 +208,9 @@ public class GetSelectedContactsAdapter extends RecyclerView.Adapter<ViewHolder>
                 if (contactInfoUsersList.isEmpty()) {
                     contactInfoUsersList.addAll(MobileApplication.getContactInfoUsersList(searchText));
                 }
-                mMapIndex.clear();
+                // Members first, then by name; see CustomComparator.
+                Collections.sort(contactInfoUsersList, new CustomComparator());
+                mapIndex.clear();
                 for (int x = 0; x < contactInfoUsersList.size(); x++) {
                     ContactInfo fruit = (ContactInfo) contactInfoUsersList.get(x);
                     String fruitName = fruit.getName();
@@ -216,13 +220,10 @@ public class GetSelectedContactsAdapter extends RecyclerView.Adapter<ViewHolder>
                     String ch = fruitName.substring(0, 1);
                     ch = ch.toUpperCase();
 
-                    if (!mMapIndex.containsKey(ch)) {
-                        mMapIndex.put(ch, x);
+                    if (!mapIndex.containsKey(ch)) {
+                        mapIndex.put(ch, x);
                     }
                 }
-
-                // Members first, then by name; see CustomComparator.
-                Collections.sort(contactInfoUsersList, new CustomComparator());
                 MobileApplication.toLog(this.getClass().getSimpleName(), "ContactsRecyclerViewAdapter done contacts=" + contactInfoUsersList.size());
             }catch (IndexOutOfBoundsException e){
                 e.printStackTrace();
@@ -239,14 +240,16 @@ public class GetSelectedContactsAdapter extends RecyclerView.Adapter<ViewHolder>
             try {
                 mValues.clear();
                 mValues.addAll(contactInfoUsersList);
+                mMapIndex = mapIndex;
                 // Makes the checks match membership: members are added and all other shown
                 // contacts are removed.
                 if (withMembers) {
                     for (int i = 0; i < mValues.size(); i++) {
                         ContactInfo contactUser = (ContactInfo) mValues.get(i);
-                        if (members.contains(contactUser))
-                            checked.add(contactUser);
-                        else
+                        if (members.contains(contactUser)) {
+                            if (!checked.contains(contactUser))
+                                checked.add(contactUser);
+                        } else
                             checked.remove(contactUser);
                     }
                 }
