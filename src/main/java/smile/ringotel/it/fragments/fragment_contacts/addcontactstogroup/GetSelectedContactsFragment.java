@@ -80,6 +80,7 @@ public class GetSelectedContactsFragment extends Fragment {
         recyclerview.setLayoutManager(new MyLinearLayoutManager(context));
         // The parties become the adapter's contact list. If there are none, the adapter loads
         // contacts itself.
+        mValues.clear();
         mValues.addAll(parties);
         mGetSelectedContactsAdapter = new GetSelectedContactsAdapter(mValues, members, mListener);
         recyclerview.setAdapter(mGetSelectedContactsAdapter);
