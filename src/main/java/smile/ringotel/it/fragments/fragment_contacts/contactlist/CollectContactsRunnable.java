@@ -328,7 +328,7 @@ public class CollectContactsRunnable implements Runnable
 
         for (int j = 0; j < initialContactInfos.size(); j++) {
             final String s = initialContactInfos.get(j);
-            mapIndexes.putIfAbsent(s, position + 1);
+            mapIndexes.putIfAbsent(s, position + j);
         }
     }
 
