@@ -197,6 +197,7 @@ public class ContactCollector {
                 contactInfoObject.setMode(9);
                 contactInfoObject.setGroupName(contactInfoObject.toString());
                 collectorContacts.add(0, contactInfoObject);
+                indexes[0].replaceAll((k, v) -> v + 1);
 
                 contactInfoObject.setParties(contactListInfoSection.stream().sorted(new ContactInfoComparator()).collect(Collectors.toList()));
                 continue;
