@@ -167,8 +167,13 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactVie
                         pair = ContactCollector.collect(prefix, lineInfoMembers, contactsFragment.getCurrentFilterMode(), false, true);
                     } catch (Exception e) {
                         setRefreshing(false);
+                        resumePendingSearch();
                         return Observable.empty();
                     }
+                    return Observable.just(pair);
+                })
+                .observeOn(AndroidSchedulers.mainThread())
+                .switchMap(pair -> {
                     // mSearchValues keeps the full collected list that searches filter against.
                     // mValues is what the adapter currently displays.
                     mSearchValues.clear();
@@ -193,6 +198,7 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactVie
                         productDiffResult.dispatchUpdatesTo(ContactsRecyclerViewAdapter.this);
                         ClientSingleton.toLog(getClass().getSimpleName(), "collectContacts RefreshHandlerCallback done " + (System.currentTimeMillis() - time) + " ms");
                         setRefreshing(false);
+                        resumePendingSearch();
                         return Observable.empty();
                     } else {
                         objectDiffUtilCallback = null;
@@ -200,7 +206,6 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactVie
                         return Observable.just(true);
                     }
                 })
-                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> {
                     try {
                         contactsFragment.getRecyclerView().setVisibility(mValues.isEmpty() ? View.GONE : View.VISIBLE);
@@ -219,8 +224,10 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactVie
                     ClientSingleton.toLog(getClass().getSimpleName(), "collectContacts RefreshHandlerCallback done ");
                     setRefreshing(false);
                     notifyDataSetChanged();
+                    resumePendingSearch();
                 }, err -> {
                     setRefreshing(false);
+                    mPublishSubject = null;
                     err.printStackTrace();
                 }));
     }
@@ -343,7 +350,7 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactVie
         if (position < 0) return "";
         ContactInfoObject contactInfoObject = getItem(position);
         if (contactInfoObject.getContactInfo() == null) return "";
-        return contactInfoObject.toString().substring(0, 1).toLowerCase();
+        return contactInfoObject.toString().isEmpty() ? "" : contactInfoObject.toString().substring(0, 1).toLowerCase();
     }
 
     @Override
@@ -395,9 +402,9 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactVie
                 .debounce(300, TimeUnit.MILLISECONDS)
                 .switchMap(prefix -> {
                     ClientSingleton.toLog(this.getClass().getSimpleName(), "search contacts prefix = " + prefix + " isRefreshing=" + isRefreshing);
-                    // A search that arrives while a refresh is running is dropped here. The
-                    // subscriber re-runs the search only when lastPrefix has changed by the time a
-                    // completed search is delivered.
+                    // A search that arrives while a refresh is running is dropped here and run
+                    // again once the refresh completes. The subscriber re-runs the search when
+                    // lastPrefix has changed by the time a completed search is delivered.
                     if (isRefreshing) return Observable.empty();
                     contactsFragment.setProgressBarVisibility(View.VISIBLE);
                     setRefreshing(true);
@@ -422,19 +429,6 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactVie
                             .collect(Collectors.toList());
                     ClientSingleton.toLog(this.getClass().getSimpleName(), "search contacts contacts = " + contacts.size());
                     Collections.sort(contacts);
-                    // Rebuilds the search section map from the sorted results. Names of one
-                    // character get no entry. put replaces an existing key, so for sorted "Adam",
-                    // "Alice", "Bob" the map ends as A=1, B=2.
-                    mapIndexes[2].clear();
-                    for (int i = 0; i < contacts.size(); i++) {
-                        final String sectionName = contacts.get(i).toString();
-                        if (sectionName.length() > 1) {
-                            final String section = sectionName.substring(0, 1).toUpperCase();
-                            if (!isContainsKey(section, i)) {
-                                mapIndexes[2].put(section, i);
-                            }
-                        }
-                    }
                     return Observable.just(new Pair<>(prefix, contacts));
                 })
                 .observeOn(AndroidSchedulers.mainThread())
@@ -444,6 +438,19 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactVie
                     contactsFragment.getRecyclerView().getRecycledViewPool().clear();
                     mValues.clear();
                     mValues.addAll(result.second);
+                    // Rebuilds the search section map from the sorted results. Names of one
+                    // character get no entry. Only the first position of a letter is stored, so for
+                    // sorted "Adam", "Alice", "Bob" the map ends as A=0, B=2.
+                    mapIndexes[2].clear();
+                    for (int i = 0; i < mValues.size(); i++) {
+                        final String sectionName = mValues.get(i).toString();
+                        if (sectionName.length() > 1) {
+                            final String section = sectionName.substring(0, 1).toUpperCase();
+                            if (!mapIndexes[2].containsKey(section) && !isContainsKey(section, i)) {
+                                mapIndexes[2].put(section, i);
+                            }
+                        }
+                    }
                     long time = System.currentTimeMillis();
                     notifyDataSetChanged();
 
@@ -475,9 +482,14 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactVie
                 }, err -> {
                     setRefreshing(false);
                     contactsFragment.setProgressBarVisibility(View.GONE);
+                    mPublishSearchSubject = null;
                     err.printStackTrace();
                 }));
 
+    }
+
+    private void resumePendingSearch() {
+        if (lastPrefix != null && !lastPrefix.isEmpty()) mSearchHandler.sendMessage(mSearchHandler.obtainMessage());
     }
 
     @SuppressLint("NewApi")
@@ -553,12 +565,13 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactVie
                     e.printStackTrace();
                 }
                 Collections.sort(contacts);
+                mServiceHandler.post(() -> {
                 mapIndexes[2].clear();
                 for (int i = 0; i < contacts.size(); i++) {
                     final String sectionName = contacts.get(i).toString();
                     if (sectionName.length() > 1) {
                         final String section = sectionName.substring(0, 1).toUpperCase();
-                        if (!isContainsKey(section, i)) {
+                        if (!mapIndexes[2].containsKey(section) && !isContainsKey(section, i)) {
                             mapIndexes[2].put(section, i);
                         }
                     }
@@ -571,6 +584,7 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactVie
                 Message message = mServiceHandler.obtainMessage();
                 message.obj = contacts;
                 mServiceHandler.sendMessage(message);
+                });
             }
         }).start();
     }
@@ -586,12 +600,13 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactVie
         public boolean handleMessage(@NonNull Message msg) {
             contactsFragment.getRecyclerView().stopScroll();
             contactsFragment.getRecyclerView().getRecycledViewPool().clear();
+            oldContacts.clear();
+            oldContacts.addAll(mValues);
             mValues.clear();
             if (msg.obj != null) mValues.addAll((ArrayList<ContactInfoObject>) msg.obj);
             long time = System.currentTimeMillis();
             ClientSingleton.toLog(this.getClass().getSimpleName(), "collectContacts mValues=" + mValues.size() + " oldContacts=" + oldContacts.size());
-            // oldContacts is the snapshot taken by the last collectContacts, not the previous
-            // server result.
+            // oldContacts is the snapshot of the list shown before this result.
             if (!oldContacts.isEmpty() && mValues.size() == oldContacts.size()) {
                 objectDiffUtilCallback = new ContactsDiffUtilCallback(mValues, oldContacts);
                 productDiffResult = DiffUtil.calculateDiff(objectDiffUtilCallback);
