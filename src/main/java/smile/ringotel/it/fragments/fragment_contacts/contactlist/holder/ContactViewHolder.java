@@ -141,11 +141,12 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
             }
         });
 
-        // Slots get no long-press menu. Returning false leaves the long press unconsumed, so
+        // Slots get no long-press menu. For slots the long press is left unconsumed, so
         // Android may also run the click listener on release.
         mView.setOnLongClickListener(v -> {
             if (!mItem.getContactInfo().isSlot()) {
                 contactsFragment.getMainActivity().onListLongClickFragmentInteraction(mItem.getContactInfo());
+                return true;
             }
             return false;
         });
