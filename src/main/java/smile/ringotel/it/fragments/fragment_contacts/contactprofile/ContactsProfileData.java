@@ -38,6 +38,9 @@ public class ContactsProfileData {
 	public static List<Detail> getUserList(ContactInfo contactInfo) {
 		Context ctx = ClientSingleton.getApplicationContext();
 		List<Detail> data = new ArrayList<Detail>();
+		contacts.clear();
+		jobs.clear();
+		addresses.clear();
 		// Row order here is the display order: name, group, number and about, each block separated
 		// by -10 rows.
 		data.add(new Detail(-5, "", ""));
