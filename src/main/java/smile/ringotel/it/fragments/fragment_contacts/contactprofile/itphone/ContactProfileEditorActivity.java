@@ -131,6 +131,7 @@ public class ContactProfileEditorActivity extends PermissionRequestActivity impl
      * update() passes whatever it holds to setAvatar, so the last writer decides what gets sent.
      */
     private File pictureImagePath = null;
+    private boolean avatarEdited = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -236,7 +237,7 @@ public class ContactProfileEditorActivity extends PermissionRequestActivity impl
         // The two maps give lookups in both directions between type constant and display label.
         scontact_types = getResources().getStringArray(R.array.contact_types);
         for (int i = 0; i < TypeConstantsIT.CONTACT_TYPES.length; i++) {
-            if (i >= scontact_types[i].length()) {
+            if (i >= scontact_types.length) {
                 break;
             }
 
@@ -303,7 +304,7 @@ public class ContactProfileEditorActivity extends PermissionRequestActivity impl
             List<ContactInfo.Detail> p_details = contactInfo.getPhoneDetails();
             for (int i = 0; i < p_details.size(); i++) {
                 ContactInfo.Detail detail = p_details.get(i);
-                MobileApplication.toLog(getClass().getSimpleName(), "detail.getLabel().toString()=" + detail.getLabel() + " detail.getValue().toString()=" + detail.getValue().toString() + " detail.isChecked()= " + detail.isChecked());
+                MobileApplication.toLog(getClass().getSimpleName(), "detail.getLabel().toString()=" + detail.getLabel() + " detail.getValue().toString()=" + detail.getValue() + " detail.isChecked()= " + detail.isChecked());
 
                 if (detail.isPrimary()) {
                     if (detail.getValue() != null) {
@@ -458,7 +459,7 @@ public class ContactProfileEditorActivity extends PermissionRequestActivity impl
 
                 case R.id.ivProfileHome:
                     finish();
-                    break;
+                    return;
 
                 default:
                     return;
@@ -708,7 +709,7 @@ public class ContactProfileEditorActivity extends PermissionRequestActivity impl
             public void onClick(View v) {
 
                 removeUserIcon();
-                if (menuAlertDialog != null || menuAlertDialog.isShowing()) menuAlertDialog.hide();
+                if (menuAlertDialog != null || menuAlertDialog.isShowing()) menuAlertDialog.dismiss();
 
             }
         });
@@ -738,6 +739,7 @@ public class ContactProfileEditorActivity extends PermissionRequestActivity impl
 
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = "IMG_" + timeStamp;
+        avatarEdited = true;
 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -918,6 +920,7 @@ public class ContactProfileEditorActivity extends PermissionRequestActivity impl
         @Override
         protected void onPreExecute() {
 
+            avatarEdited = true;
             findViewById(R.id.avatar_loader).setVisibility(View.VISIBLE);
         }
 
@@ -952,8 +955,8 @@ public class ContactProfileEditorActivity extends PermissionRequestActivity impl
                     };
 
 
+                    Cursor cursor = null;
                     try {
-                        Cursor cursor = null;
                         cursor = getContentResolver().query(uri, projection, null, null, null);
                         if (cursor != null) {
                             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
@@ -968,7 +971,10 @@ public class ContactProfileEditorActivity extends PermissionRequestActivity impl
 
                         }
                     } catch (Exception e) {
-
+                        e.printStackTrace();
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                     }
                 } else if ("file".equalsIgnoreCase(uri.getScheme())) {
                    photoPath = uri.getPath();
@@ -1040,12 +1046,15 @@ public class ContactProfileEditorActivity extends PermissionRequestActivity impl
             Bitmap b = MobileApplication.getInstance().getImageCache().getSvgBitmap(ClientSingleton.getClassSingleton().getRawResourceId("profile_ava"));
             imageViewAvatar.setImageBitmap(b);
 
+            avatarEdited = true;
             pictureImagePath = null;
 
         });
     }
 
     class SetCurrentAvatar extends AsyncTask<Void, Void, Bitmap> {
+
+        private File currentAvatar;
 
         @Override
         protected void onPreExecute() {
@@ -1062,9 +1071,9 @@ public class ContactProfileEditorActivity extends PermissionRequestActivity impl
             if (contactInfo.hasAvatar()) {
 
                 try {
-                    pictureImagePath = MobileApplication.getInstance().getClientConnector().getAvatar(contactInfo);
+                    currentAvatar = MobileApplication.getInstance().getClientConnector().getAvatar(contactInfo);
 
-                    bitmap_avatar = MobileApplication.getInstance().getImageCache().getProfileAvatar(pictureImagePath, appWidth, appHeight);
+                    bitmap_avatar = MobileApplication.getInstance().getImageCache().getProfileAvatar(currentAvatar, appWidth, appHeight);
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -1075,6 +1084,11 @@ public class ContactProfileEditorActivity extends PermissionRequestActivity impl
 
         @Override
         protected void onPostExecute(Bitmap bitmap_avatar) {
+
+            if (avatarEdited) {
+                return;
+            }
+            pictureImagePath = currentAvatar;
 
             if (bitmap_avatar != null) {
                 imageViewAvatar.getLayoutParams().width = appWidth;
