@@ -251,6 +251,12 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
         super.onStop();
     }
 
+    @Override
+    public void onRestart() {
+        super.onRestart();
+        initReceivers();
+    }
+
     private void setInfo()
     {
         TimerExecutor.getInstance().runOnUiThread(() ->
@@ -2008,7 +2014,7 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
 
     protected void setTextViewHTML(TextView text, String html)
     {
-        CharSequence sequence = Html.fromHtml("<a href='" + TextUtils.htmlEncode(html.replace("www.", "http://")) + "'><u>" + TextUtils.htmlEncode(html) + "</u></a>");
+        CharSequence sequence = Html.fromHtml("<a href='" + TextUtils.htmlEncode(html.contains("://") ? html : "http://" + html) + "'><u>" + TextUtils.htmlEncode(html) + "</u></a>");
         SpannableStringBuilder strBuilder = new SpannableStringBuilder(sequence);
 
         for(URLSpan span : strBuilder.getSpans(0, sequence.length(), URLSpan.class))
