@@ -77,7 +77,7 @@ public class ProfileDataAdapter extends RecyclerView.Adapter<ViewHolder> {
         final Detail detail = (Detail) getItem(position);
 
         int type = getItemViewType(position);
-        Log.e("DATA", "object.typeName="+detail.typeName+" object.value="+detail.value);
+        Log.e("DATA", detail == null ? "object=null" : "object.typeName="+detail.typeName+" object.value="+detail.value);
         // Divider rows get no binding, so the empty layout is shown as inflated.
         if (type == DATA_LINE) {
             holder.tvType.setText(detail.typeName);
@@ -103,6 +103,7 @@ public class ProfileDataAdapter extends RecyclerView.Adapter<ViewHolder> {
             // type 0 entries show them.
             holder.ivAction.setVisibility(detail.type == 0 ? View.VISIBLE : View.GONE);
             holder.llSendSmsTo.setVisibility(detail.type == 0 ? View.VISIBLE : View.GONE);
+            holder.mView.findViewById(R.id.llTrunk).setVisibility(View.GONE);
 
             if (detail.type == 0) {
                 // A value containing "@" is treated as an email address. Its row hides the SMS
@@ -149,6 +150,8 @@ public class ProfileDataAdapter extends RecyclerView.Adapter<ViewHolder> {
                                     mListener.onSendSms(phone);
                                 }
                             });
+                        } else {
+                            holder.llSendSmsTo.setVisibility(View.GONE);
                         }
                     }
 
