@@ -164,7 +164,8 @@ public class ChangePasswordActivity extends PermissionRequestActivity implements
 		Log.e(getClass().getSimpleName(), "password change requested");
 		// If the new password equals the old one, or either is blank after trimming, nothing is
 		// sent and no message is shown.
-		if (password.equals(oldpassword) || password.trim().isEmpty() || oldpassword.trim().isEmpty()) {
+		if (password.equals(oldpassword) || password.trim().isEmpty() || oldpassword.trim().isEmpty()
+				|| !password.equals(etConfPassword.getText().toString())) {
 			return;
 		}
 		// Any exception from the connector shows the failure alert; otherwise a dialog appears
