@@ -1,5 +1,6 @@
 package smile.ringotel.it.fragments.fragment_contacts.contactprofile.ringophone;
 
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -124,7 +125,11 @@ public class ProfileDetailAdapter extends RecyclerView.Adapter<ViewHolder> {
         String link = url.contains("://") ? url : "http://" + url;
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException ignored) {
+            // no installed app handles this link
+        }
     }
 
     private void copyValue(String value) {
@@ -146,6 +151,6 @@ public class ProfileDetailAdapter extends RecyclerView.Adapter<ViewHolder> {
      * Digits with the usual phone punctuation, or an extension such as *21 or #5.
      */
     private static boolean isPhoneNumber(String value) {
-        return value.matches("[+*#]?[0-9][0-9 ()\\-*#.]*");
+        return value.matches("[+*#]?\\(?[0-9][0-9 ()\\-*#.]*");
     }
 }
