@@ -27,13 +27,14 @@ public class ActivityItemRecyclerViewAdapter extends RecyclerView.Adapter<Activi
      * filter calls equals on it.
      */
     public void loadActivities(List<Activity> activities) {
-        mValues.clear();
         // newest first, "update" entries skipped
-        mValues.addAll(activities.stream().filter(activity -> activity.getType().equals("update") == false)
-                .sorted((activity, t1) -> Long.compare(t1.getTimestart(), activity.getTimestart())).collect(Collectors.toList()));
+        final List<Activity> sorted = activities.stream().filter(activity -> activity.getType().equals("update") == false)
+                .sorted((activity, t1) -> Long.compare(t1.getTimestart(), activity.getTimestart())).collect(Collectors.toList());
         // The refresh is posted to the UI thread, so this method may be called from a worker
         // thread.
         TimerExecutor.getInstance().runOnUiThread(() -> {
+            mValues.clear();
+            mValues.addAll(sorted);
             this.notifyDataSetChanged();
         });
     }
