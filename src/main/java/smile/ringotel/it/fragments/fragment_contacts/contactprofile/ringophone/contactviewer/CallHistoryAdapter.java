@@ -58,15 +58,17 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<CallHistoryAdapter.
      */
     private void makeList(ContactInfo contactInfo) throws Exception {
         List<SessionInfo> sessionList = ClientSingleton.getClassSingleton().getClientConnector().getCalls("");
+        final List<MessageInfo> loaded = new ArrayList<>();
         for (int i = 0; i < sessionList.size(); i++) {
             SessionInfo sessionInfo = sessionList.get(i);
             // The size check guards the get(0) call.
             if (sessionInfo.getParties().size() == 1 && ClientSingleton.getClassSingleton().getUserID(contactInfo).equals(((ContactInfo) sessionInfo.getParties().get(0)).getUserID())) {
                 final SessionInfo existSession = ClientSingleton.getClassSingleton().getExistSession(sessionInfo.getSessionId());
-                if (existSession != null) mValues.addAll(existSession.getMessages());
+                if (existSession != null) loaded.addAll(existSession.getMessages());
             }
         }
         TimerExecutor.getInstance().runOnUiThread(() -> {
+            mValues.addAll(loaded);
             this.notifyDataSetChanged();
         });
     }
