@@ -52,6 +52,7 @@ public class CallHistoryHolder extends RecyclerView.ViewHolder {
      * already rebound to another message.
      */
     public void bind(final MessageInfo messageInfo) {
+        onViewRecycled();
         disposable = Observable.just(true)
                 .observeOn(ClientSingleton.getClassSingleton().getMyScheduler())
                 .flatMap(aBoolean -> {
@@ -104,11 +105,12 @@ public class CallHistoryHolder extends RecyclerView.ViewHolder {
                 .subscribe(iconDescPair -> {
                     try {
                         // The owner is parsed on the main thread. If parsing fails, the owner text
-                        // is left as it was.
+                        // is cleared.
                         String owner = JsonMessageParser.getCallerCalled(messageInfo.getContent(), messageInfo.getStatus());
                         this.tvOwner.setText(owner.trim());
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        this.tvOwner.setText("");
                     }
                     this.tvType.setText(iconDescPair.first.first);
                     this.ivDesc.setImageBitmap(iconDescPair.second);
