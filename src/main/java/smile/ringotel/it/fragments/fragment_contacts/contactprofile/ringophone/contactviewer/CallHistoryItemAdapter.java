@@ -33,9 +33,10 @@ public class CallHistoryItemAdapter  extends RecyclerView.Adapter<CallHistoryHol
      * so a worker thread may call this.
      */
     public void loadItems(List<MessageInfo> messageInfoList) {
-        mValues.clear();
-        mValues.addAll(messageInfoList);
+        final List<MessageInfo> copy = new ArrayList<>(messageInfoList);
         TimerExecutor.getInstance().runOnUiThread(() -> {
+            mValues.clear();
+            mValues.addAll(copy);
             this.notifyDataSetChanged();
         });
 
