@@ -41,8 +41,9 @@ public class CallHistoryWithActivityItemAdapter extends RecyclerView.Adapter<Rec
 
     public CallHistoryWithActivityItemAdapter(ContactInfo contactInfo) {
         mValues = new ArrayList<>();
-        // The list is filled once, on the client scheduler, and the view is refreshed on the main
-        // thread. Until that finishes, getItemCount() returns 0.
+        List<Object> loaded = new ArrayList<>();
+        // The list is built once, on the client scheduler, then added and the view is refreshed on
+        // the main thread. Until that finishes, getItemCount() returns 0.
         disposable = Observable.just(true)
            .observeOn(ClientSingleton.getClassSingleton().getMyScheduler())
            .doOnError(object -> object.printStackTrace())
@@ -60,14 +61,14 @@ public class CallHistoryWithActivityItemAdapter extends RecyclerView.Adapter<Rec
                sessionInfo.ifPresent(si -> messageInfoList.addAll(si.getMessages().stream()
                        .filter(mi -> mi.getType() == 8)
                        .collect(Collectors.toList())));
-               mValues.addAll(messageInfoList);
+               loaded.addAll(messageInfoList);
                List<Activity> activities = contactInfo.getActivities();
                // Activities of type "update" are left out of the list.
-               mValues.addAll(activities.stream()
+               loaded.addAll(activities.stream()
                        .filter(a -> !a.getType().equals("update"))
                        .collect(Collectors.toList()));
                // newest first
-               mValues.sort((o1, o2) -> {
+               loaded.sort((o1, o2) -> {
                    try {
                        long l1 = o1 instanceof MessageInfo ? ((MessageInfo) o1).getTime() : ((Activity) o1).getTimestart();
                        long l2 = o2 instanceof MessageInfo ? ((MessageInfo) o2).getTime() : ((Activity) o2).getTimestart();
@@ -82,7 +83,10 @@ public class CallHistoryWithActivityItemAdapter extends RecyclerView.Adapter<Rec
            })
        .observeOn(AndroidSchedulers.mainThread())
            .subscribe(
-                   l -> notifyDataSetChanged(),
+                   l -> {
+                       mValues.addAll(loaded);
+                       notifyDataSetChanged();
+                   },
                    e -> e.printStackTrace()
            );
     }
