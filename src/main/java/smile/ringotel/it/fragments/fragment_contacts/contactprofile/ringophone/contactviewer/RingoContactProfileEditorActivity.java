@@ -98,6 +98,7 @@ public class RingoContactProfileEditorActivity extends ServicesContact implement
 	private int appWidth = -1;
 	private int appHeight = -1;
 	private File pictureImagePath = null;
+	private boolean avatarEdited = false;
 	private boolean showKeyBoard;
 	private LinearLayout llContacts;
 	private EditText etTags;
@@ -109,6 +110,7 @@ public class RingoContactProfileEditorActivity extends ServicesContact implement
 	 * the same file back through setAvatar.
 	 */
 	class SetCurrentAvatar extends  AsyncTask<Void, Void, Bitmap>{
+		private File currentAvatar;
 		@Override
 		protected void onPreExecute() {}
 		@Override
@@ -116,8 +118,8 @@ public class RingoContactProfileEditorActivity extends ServicesContact implement
 			Bitmap bmp = null;
 			if(contactInfo.hasAvatar()) {
 				try {
-					pictureImagePath = ClientSingleton.getClassSingleton().getClientConnector().getAvatar(contactInfo);
-					bmp = MobileApplication.getInstance().getImageCache().getProfileAvatar(pictureImagePath, appWidth, appHeight);
+					currentAvatar = ClientSingleton.getClassSingleton().getClientConnector().getAvatar(contactInfo);
+					bmp = MobileApplication.getInstance().getImageCache().getProfileAvatar(currentAvatar, appWidth, appHeight);
 				}catch (Exception e){
 					e.printStackTrace();
 				}
@@ -130,6 +132,8 @@ public class RingoContactProfileEditorActivity extends ServicesContact implement
 
 		@Override
 		protected void onPostExecute(Bitmap bmp) {
+			if(avatarEdited) return;
+			pictureImagePath = currentAvatar;
 			if(bmp!=null){
 				imageViewAvatar.setImageBitmap(bmp);
 			}
@@ -467,6 +471,8 @@ public class RingoContactProfileEditorActivity extends ServicesContact implement
 					connector.setAvatar(contactInfo, pictureImagePath);
 				} catch (Exception e) {
 					e.printStackTrace();
+					runOnUiThread(() -> setProgressBarVisibility(View.GONE));
+					return;
 				}
 				List<String> tagList = new ArrayList<>();
 				if(!etTags.getText().toString().isEmpty()){
@@ -580,6 +586,7 @@ public class RingoContactProfileEditorActivity extends ServicesContact implement
 	public void openFrontCamera() {
 		@SuppressLint("SimpleDateFormat") String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 		String imageFileName = "IMG_" + timeStamp;
+		avatarEdited = true;
 
 		// API 29+ uses the app's own pictures folder, older versions the external storage root.
 		// Either failure falls back to the cache directory, and if all three fail the camera is
@@ -685,7 +692,7 @@ public class RingoContactProfileEditorActivity extends ServicesContact implement
 	 */
 	class SetUriAvatar extends  AsyncTask<Uri, Void, Bitmap>{
 		@Override
-		protected void onPreExecute() {}
+		protected void onPreExecute() {avatarEdited = true;}
 		@Override
 		protected Bitmap doInBackground(Uri... str) {
 			Bitmap bmp = null;
@@ -764,6 +771,7 @@ public class RingoContactProfileEditorActivity extends ServicesContact implement
 	 * Clearing pictureImagePath makes the next save pass null to setAvatar.
 	 */
 	private void removeUserIcon(){
+		avatarEdited = true;
 		new Thread(() -> {
 			mHandler.post(() -> {
 				Bitmap bmp = MobileApplication.getInstance().getImageCache().getSvgBitmap(ClientSingleton.getClassSingleton().getRawResourceId("profile_ava"));
@@ -795,7 +803,7 @@ public class RingoContactProfileEditorActivity extends ServicesContact implement
 			}
 			List<ContactInfo.Detail> contactDetails = getDetails();
 			String tagsStr = "";
-			List<String> tags = contactInfo.getCustomTags();
+			List<String> tags = ClientSingleton.getClassSingleton().getUserID(contactInfo).equals(connector.getUserId()) ? contactInfo.getUserTags() : contactInfo.getCustomTags();
 			if(tags!=null && !tags.isEmpty()){
 				for(String tag : tags){
 					tagsStr += "#"+tag+" ";
