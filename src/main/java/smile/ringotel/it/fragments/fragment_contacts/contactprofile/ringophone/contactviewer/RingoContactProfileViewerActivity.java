@@ -721,9 +721,11 @@ public class RingoContactProfileViewerActivity extends ServicesContact implement
     }
 
     private void initAvatarObserver() {
-        // A new CompositeDisposable is created here and held in the same field that loadActivities
-        // uses. onDestroy disposes only what this field holds at that moment.
-        disposable = new CompositeDisposable();
+        // A CompositeDisposable is created here only if loadActivities has not created one yet, so
+        // both share the same field. onDestroy disposes everything this field holds.
+        if (disposable == null) {
+            disposable = new CompositeDisposable();
+        }
         publishSubject = PublishSubject.create();
         disposable.add(publishSubject
                 .debounce(500, TimeUnit.MILLISECONDS, ClientSingleton.getClassSingleton().getMyScheduler())
@@ -867,7 +869,7 @@ public class RingoContactProfileViewerActivity extends ServicesContact implement
     }
 
     protected void setTextViewHTML(TextView text, String html) {
-        java.lang.CharSequence htmlString = Html.fromHtml("<a href='" + html.replace("www.", "http://") + "'><u>" + html + "</u></a>");
+        java.lang.CharSequence htmlString = Html.fromHtml("<a href='" + (html.contains("://") ? html : "http://" + html) + "'><u>" + html + "</u></a>");
         SpannableStringBuilder strBuilder = new SpannableStringBuilder(htmlString);
         int length = htmlString.length();
         URLSpan[] urls = strBuilder.getSpans(0, length, URLSpan.class);
@@ -1019,7 +1021,7 @@ public class RingoContactProfileViewerActivity extends ServicesContact implement
                     pictureImagePath != null ? ((BitmapDrawable) imageViewAvatar.getDrawable()).getBitmap() : null);
             // The file is named after the contact's display string, so sharing the same contact
             // again overwrites it.
-            File vcfFile = new File(FileLocation.getDocumentsStoreDirectory(), contactInfo.toString() + ".vcf");
+            File vcfFile = new File(FileLocation.getDocumentsStoreDirectory(), contactInfo.toString().replaceAll("[\\\\/]", "_") + ".vcf");
 
             try (FileOutputStream os = new FileOutputStream(vcfFile)) {
                 try (OutputStreamWriter out = new OutputStreamWriter(os)) {
