@@ -212,7 +212,7 @@ public class ContactsGroupInfoAdapter extends RecyclerView.Adapter<ContactsGroup
     public void updateHolder(String memberUserID) {
         List<ContactInfo> trustedMembers = getItems();
         int size = trustedMembers.size();
-        for (int postition = 0; postition < size; postition++) {
+        for (int postition = 0; postition < getItemCount(); postition++) {
             ViewHolder viewHolder = (ViewHolder) getRecyclerView()
                     .findViewHolderForAdapterPosition(postition);
 
@@ -320,6 +320,7 @@ public class ContactsGroupInfoAdapter extends RecyclerView.Adapter<ContactsGroup
                 // open-chat view is hidden and before the profile click listener is set.
                 if(ClientSingleton.getClassSingleton().getUserID(mItem).equals(ClientSingleton.getClassSingleton().getClientConnector().getUserId())||
                         editContactsGroupActivity==null){
+                    mView.setOnClickListener(null);
                     return;
                 }
 
