@@ -228,7 +228,7 @@ public class PREditContactsGroupActivity extends BaseActivity implements View.On
             @Override
             public void onShow(DialogInterface dialog) {
 
-                Button positiveButton = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE);
+                Button positiveButton = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
                 LinearLayout.LayoutParams positiveButtonLL = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 int margin = MobileApplication.getInstance().getResources().getDimensionPixelSize(smile.ringotel.it.R.dimen.alertdialog_margin);
                 positiveButtonLL.setMargins(margin, 0, margin, 0);
@@ -289,17 +289,25 @@ public class PREditContactsGroupActivity extends BaseActivity implements View.On
                 TimerExecutor.getInstance().runOnUiThread(this::showAlert);
                 return;
             }
+            String prevName = contactsGroup.getGroupName();
+            List prevParties = new ArrayList<>(contactsGroup.getParties());
             if (!oldName.equals(newName)){
                 contactsGroup.setGroupName(newName);
             }
             // The local group object is updated before the server call. If that call throws, the
-            // group is still stored and the screen closes with RESULT_OK.
+            // previous name and members are put back and the screen stays open.
             contactsGroup.setParties((List)newMembers);
             try {
                 // Sends the group tag, the possibly renamed name and the members' user ids.
                 ClientSingleton.getClassSingleton().getClientConnector().updateContactList(contactsGroup.getTag(),contactsGroup.getGroupName(), (List)(contactsGroup.getParties().stream().map(item1 -> item1.getUserID()).collect(Collectors.toList())));
             } catch (Exception e) {
                 e.printStackTrace();
+                if (!oldName.equals(newName)){
+                    contactsGroup.setGroupName(prevName);
+                }
+                contactsGroup.setParties(prevParties);
+                ClientSingleton.showAlert(this, String.valueOf(e.getMessage()), getString(ClientSingleton.getClassSingleton().getStringResourceId("error_warning")));
+                return;
             }
             // Hands the edited group back to the caller through the same singleton slot it was
             // read from.
