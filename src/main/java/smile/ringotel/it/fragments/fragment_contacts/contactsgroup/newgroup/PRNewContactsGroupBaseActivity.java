@@ -81,12 +81,17 @@ public class PRNewContactsGroupBaseActivity extends BaseActivity
         findViewById(R.id.ivAction).setVisibility(View.GONE);
         findViewById(R.id.tvAction).setVisibility(View.VISIBLE);
         findViewById(R.id.tvAction).setOnClickListener(this);
-        // onDown fires on every press, including each tap of a double tap, so createGroup can run
-        // more than once per gesture. Subclasses must tolerate repeat calls.
+        // createGroup runs only on a confirmed single tap, so a double tap, scroll or cancelled
+        // touch does not trigger it.
         GestureDetector gestureDetector = new GestureDetector(getBaseContext(),
                 new GestureDetector.SimpleOnGestureListener() {
                     @Override
                     public boolean onDown(MotionEvent e) {
+                        return true;
+                    }
+
+                    @Override
+                    public boolean onSingleTapConfirmed(MotionEvent e) {
                         createGroup();
                         return true;
                     }
@@ -229,7 +234,7 @@ public class PRNewContactsGroupBaseActivity extends BaseActivity
             @Override
             public void onShow(DialogInterface arg0) {
 
-                Button but2 = ((AlertDialog) arg0).getButton(AlertDialog.BUTTON_NEGATIVE);
+                Button but2 = ((AlertDialog) arg0).getButton(AlertDialog.BUTTON_POSITIVE);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 int dimen = MobileApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.alertdialog_margin);
 
