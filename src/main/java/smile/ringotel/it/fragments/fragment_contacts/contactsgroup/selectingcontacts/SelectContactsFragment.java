@@ -184,6 +184,14 @@ public class SelectContactsFragment extends Fragment implements IFrameAction {
                 });
     }
 
+    @Override
+    public void onDestroyView() {
+        if (disposable != null) {
+            disposable.dispose();
+        }
+        super.onDestroyView();
+    }
+
     public void updateList(List<ContactInfoObject> groupList) {
         this.selectContactsRecyclerViewAdapter.updateList(groupList);
     }
