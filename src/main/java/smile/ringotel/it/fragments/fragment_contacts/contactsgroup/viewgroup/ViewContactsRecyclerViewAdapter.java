@@ -87,6 +87,7 @@ public class ViewContactsRecyclerViewAdapter extends RecyclerView.Adapter<ViewCo
         disposables.add(
                 mPublishSubject
                         .debounce(200, TimeUnit.MILLISECONDS)
+                        .observeOn(AndroidSchedulers.mainThread())
                         .switchMap(objectList -> {
                             List<ContactInfoObject> oldContacts = new ArrayList<>(mValues);
                             mValues.clear();
@@ -118,6 +119,8 @@ public class ViewContactsRecyclerViewAdapter extends RecyclerView.Adapter<ViewCo
                             notifyDataSetChanged();
                         }, error -> {
                             error.printStackTrace();
+                            disposables = null;
+                            mPublishSubject = null;
                         })
         );
     }
@@ -269,7 +272,7 @@ public class ViewContactsRecyclerViewAdapter extends RecyclerView.Adapter<ViewCo
             if (ivAvatar != null && mItem != null) {
                 TimerExecutor.getInstance().runOnUiThread(() -> {
                     ivAvatar.setObjectInfo(mItem.getContactInfo());
-                    mView.invalidate();
+                    itemView.invalidate();
                 });
             }
         }
