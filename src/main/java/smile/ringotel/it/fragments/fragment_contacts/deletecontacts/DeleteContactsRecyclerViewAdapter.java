@@ -89,10 +89,12 @@ implements ObservableRecyclerView.SectionedAdapter {
 	public void updateList(){
 		UpdateThreadPoolManager.getInstance().execute(() -> {
 			if(ClientSingleton.getClassSingleton().getClientConnector()==null){
-				mValues.clear();
-				notifyDataSetChanged();
+				mServiceHandler.post(() -> {
+					mValues.clear();
+					notifyDataSetChanged();
+				});
 			}else{
-				mValues.addAll(ClientSingleton.getClassSingleton().getContactInfosStream()
+				List<ContactInfoObject> list = ClientSingleton.getClassSingleton().getContactInfosStream()
 						.distinct()
 						.filter(contactInfo -> contactInfo.getStatus() != 0
 								&& !contactInfo.isFeature()
@@ -106,13 +108,16 @@ implements ObservableRecyclerView.SectionedAdapter {
 								&& !"".equals(contactInfo.getName()))
 						.map(ContactInfoObject::new)
 						.sorted(new ContactsComparator())
-						.collect(Collectors.toList()));
-				ClientSingleton.toLog(this.getClass().getSimpleName(),"SearchTaskClass updateList ContactInfoObjects="+mValues.size());
+						.collect(Collectors.toList());
+				mServiceHandler.post(() -> {
+					mValues.addAll(list);
+					ClientSingleton.toLog(this.getClass().getSimpleName(),"SearchTaskClass updateList ContactInfoObjects="+mValues.size());
+				});
 			}
 			Message mmessage = mServiceHandler.obtainMessage();
 			mServiceHandler.sendMessage(mmessage);
 			// Applies the preselection from wasUpdated once the new rows are in mValues.
-			checkSelected();
+			mServiceHandler.post(this::checkSelected);
 		});
 
 	}
