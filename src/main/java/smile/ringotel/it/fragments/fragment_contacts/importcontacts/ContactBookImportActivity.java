@@ -184,6 +184,7 @@ public class ContactBookImportActivity extends PermissionRequestActivity impleme
 		// Registered here and unregistered in onPause, so each resume gets a fresh receiver.
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Constants.PUSH_CALL_DISCONNECTED);
+		filter.addAction(IntentConstants.SERVICE_CONTACT_LIST_UPDATED);
 		contactsBroadcastReceiver = new ContactsBroadcastReceiver();
 		// From API 33 an export flag is required. RECEIVER_EXPORTED also accepts broadcasts from
 		// other apps.
