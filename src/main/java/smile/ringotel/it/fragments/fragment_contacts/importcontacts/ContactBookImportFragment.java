@@ -324,7 +324,8 @@ public class ContactBookImportFragment extends Fragment implements IContactsObse
 			// A service is queried again with the typed text, while the device book is filtered
 			// inside the adapter.
 			if (serviceId != null) {
-				getServiceContacts(str);
+				final String filter = str;
+				ThreadPoolManager.getInstance().execute(() -> getServiceContacts(filter));
 			} else {
 				contactsRecyclerViewAdapter.searchInList(str);
 			}
