@@ -125,9 +125,10 @@ public class ContactsBookRecyclerViewAdapter extends RecyclerView.Adapter<Contac
 
     /**
      * Only the first character is checked, and ASCII '!' through '9' (punctuation and digits)
-     * counts as Latin. The name must be non-empty, or charAt(0) throws.
+     * counts as Latin. An empty name counts as non-Latin.
      */
     private boolean isLatin(String name) {
+        if (name.isEmpty()) return false;
         char ch = name.charAt(0);
         return ch >= 'A' && ch <= 'Z' || ch >= 'a' && ch <= 'z' || ch >= '!' && ch <= '9';
     }
@@ -147,8 +148,11 @@ public class ContactsBookRecyclerViewAdapter extends RecyclerView.Adapter<Contac
             // With no client connector the list is emptied. The message is still posted so the
             // progress bar gets hidden.
             if (ClientSingleton.getClassSingleton().getClientConnector() == null) {
-                mValues.clear();
-                notifyDataSetChanged();
+                mServiceHandler.post(() -> {
+                    productDiffResult = null;
+                    mValues.clear();
+                    notifyDataSetChanged();
+                });
             } else {
                 try {
                     Log.e(getClass().getSimpleName(), "updateContactsList contacts=" + contacts.size() + " mValues=" + mValues);
@@ -163,20 +167,26 @@ public class ContactsBookRecyclerViewAdapter extends RecyclerView.Adapter<Contac
 
                     sort(objectList);
 
-                    // A fresh list is assigned before filling, so oldObjectList and the new
-                    // mValues are separate lists when the diff is computed.
-                    mValues = new ArrayList<>();
-                    addToValues(objectList);
-                    objectDiffUtilCallback = new ContactsDiffUtilCallback(oldObjectList, mValues);
+                    // A fresh list is built before filling, so oldObjectList and the new
+                    // values are separate lists when the diff is computed.
+                    List<ContactInfoObject> newValues = new ArrayList<>();
+                    newValues.addAll(objectList);
+                    objectDiffUtilCallback = new ContactsDiffUtilCallback(oldObjectList, newValues);
                     // The diff is kept here and dispatched later by the handler on the main
                     // thread.
-                    productDiffResult = DiffUtil.calculateDiff(objectDiffUtilCallback);
+                    DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(objectDiffUtilCallback);
+                    mServiceHandler.post(() -> {
+                        mValues = newValues;
+                        productDiffResult = diffResult;
+                    });
 
                     // This drops the search snapshot so the next search filters the new contacts,
                     // not the old ones.
                     if (!mSearchValues.isEmpty())
                         mSearchValues = new ArrayList<>();
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    Log.e(getClass().getSimpleName(), "updateContactsList failed", e);
+                    mServiceHandler.post(() -> productDiffResult = null);
                 }
 
             }
@@ -313,7 +323,7 @@ public class ContactsBookRecyclerViewAdapter extends RecyclerView.Adapter<Contac
         if (position < 0) return "";
         ContactInfoObject contactInfoObject = getItem(position);
         if (contactInfoObject != null && contactInfoObject.getContactInfo() != null)
-            return contactInfoObject.toString().substring(0, 1).toUpperCase();
+            return getSection(contactInfoObject);
         return "";
     }
 
@@ -354,22 +364,22 @@ public class ContactsBookRecyclerViewAdapter extends RecyclerView.Adapter<Contac
                         mSearchValues.addAll(mValues);
                     List<ContactInfoObject> list = MobileApplication.getInstance().getContactInfoObjectList(mSearchValues, s);
                     Collections.sort(list);
-                    mMapIndexMembers.clear();
-                    for (int i = 0; i < list.size(); i++) {
-                        ContactInfoObject contactInfoObject = list.get(i);
-                        String section = contactInfoObject.toString().substring(0, 1).toUpperCase();
-                        if (!isContainsKey(section, i))
-                            mMapIndexMembers.put(section, i);
-                        // This maps the user id to its position in the filtered list, for
-                        // getPosition.
-                        contactsIndexes.put(ClientSingleton.getClassSingleton().getUserID(contactInfoObject), i);
-                    }
-                    addToValues(list);
                     return Observable.just(list);
                 })
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        s -> {
+                        list -> {
+                            mMapIndexMembers.clear();
+                            for (int i = 0; i < list.size(); i++) {
+                                ContactInfoObject contactInfoObject = list.get(i);
+                                String section = getSection(contactInfoObject);
+                                if (!isContainsKey(section, i))
+                                    mMapIndexMembers.put(section, i);
+                                // This maps the user id to its position in the filtered list, for
+                                // getPosition.
+                                contactsIndexes.put(ClientSingleton.getClassSingleton().getUserID(contactInfoObject), i);
+                            }
+                            addToValues(list);
                             notifyDataSetChanged();
                         },
                         Throwable::printStackTrace));
