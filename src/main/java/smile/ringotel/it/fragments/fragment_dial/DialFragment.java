@@ -976,6 +976,7 @@ public class DialFragment extends BaseFragment implements OnCallHistoryClick{
     public void onInfoClick(SessionInfo sessionInfo) {
         // This needs at least one party, and the first must be a ContactInfo or the cast throws.
         // The same code 10004 is also used by the contact import.
+        if (sessionInfo.getParties().isEmpty()) return;
         ContactInfo contactInfo = (ContactInfo) sessionInfo.getParties().get(0);
         MobileApplication.getInstance().setObjectParsel(contactInfo);
         Intent intent = new Intent(getMainActivity(), ContactProfileViewerActivity.class);
@@ -1076,11 +1077,13 @@ public class DialFragment extends BaseFragment implements OnCallHistoryClick{
     private final CompositeDisposable disposables = new CompositeDisposable();
 
     private void initUpdateHoldersObservable(){
+        disposables.clear();
         updateHoldersPublishSubject = PublishSubject.create();
 
         disposables.add(
                 updateHoldersPublishSubject
                         .debounce(200,TimeUnit.MILLISECONDS)
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(tick -> {
                             if(dialRecyclerViewAdapter != null && !isScrolling) {
                                 MyLinearLayoutManager linearLayoutManager = ((MyLinearLayoutManager) getRecyclerView().getLayoutManager());
@@ -1089,11 +1092,11 @@ public class DialFragment extends BaseFragment implements OnCallHistoryClick{
                                         int fromPos = linearLayoutManager.findFirstVisibleItemPosition();
                                         int toPos = linearLayoutManager.findLastVisibleItemPosition();
                                         // This refreshes the counters of the rows between the
-                                        // first and last visible positions, end exclusive. For
-                                        // example, first 3 and last 7 visits 3 to 6. With an empty
+                                        // first and last visible positions, end inclusive. For
+                                        // example, first 3 and last 7 visits 3 to 7. With an empty
                                         // list both positions are -1, so the loop does not run. It
                                         // stops as soon as a scroll starts.
-                                        while (fromPos < toPos) {
+                                        while (fromPos >= 0 && fromPos <= toPos) {
                                             if (isScrolling)
                                                 break;
                                             // The adapter may have shrunk since layout.
