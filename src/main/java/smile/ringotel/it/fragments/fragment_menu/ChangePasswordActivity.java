@@ -168,14 +168,17 @@ public class ChangePasswordActivity extends PermissionRequestActivity implements
     }
 
     /**
-     * Returns silently if the new password equals the old one or either is blank after trim.
-     * Non-blank values are sent untrimmed.
+     * Returns silently if the new password equals the old one, differs from the confirmation,
+     * or either is blank after trim. Non-blank values are sent untrimmed.
      */
     private void changePassword() {
         String newPassword = etNewPassword.getText().toString();
         String oldPassword = etOldPassword.getText().toString();
         Log.e(getClass().getSimpleName(), "changePassword");
         if (newPassword.equals(oldPassword)) {
+            return;
+        }
+        if (!newPassword.equals(etConfPassword.getText().toString())) {
             return;
         }
         if (newPassword.trim().isEmpty() || oldPassword.trim().isEmpty()) {
@@ -224,10 +227,8 @@ public class ChangePasswordActivity extends PermissionRequestActivity implements
                 ClientSingleton clientSingleton = ClientSingleton.getClassSingleton();
                 ClientConnector clientConnector = clientSingleton.getClientConnector();
                 ContactInfo userInfo = clientConnector != null ? clientConnector.getUserInfo(false) : null;
-                // With no user info the banner keeps its last state instead of being shown.
-                if (userInfo != null) {
-                    tvConnectionLost.setVisibility(MobileApplication.getUserState() == 0 ? View.VISIBLE : View.GONE);
-                }
+                // With no user info the banner is shown, as in onCreate.
+                tvConnectionLost.setVisibility((userInfo == null || MobileApplication.getUserState() == 0) ? View.VISIBLE : View.GONE);
             } else if ("android.os.action.DEVICE_IDLE_MODE_CHANGED".equals(action)) {
                 Intent intent1 = NotificationHelper.prepareIntentForWhiteListingOfBatteryOptimization();
                 startActivity(intent1);
