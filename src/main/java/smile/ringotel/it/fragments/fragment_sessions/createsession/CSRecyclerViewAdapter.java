@@ -132,6 +132,7 @@ public class CSRecyclerViewAdapter
 
     class AsyckTaskClass extends AsyncTask<String, Void, List<AddItemObject>> {
         ContactsDiffUtilCallback objectDiffUtilCallback;
+        private final LinkedHashMap<String, Integer> mapIndex = new LinkedHashMap<>();
         @Override
         protected List doInBackground(String... strings) {
             MobileApplication.toLog(getClass().getSimpleName(), "GetContactsRecyclerViewAdapter start");
@@ -139,15 +140,15 @@ public class CSRecyclerViewAdapter
             String query = strings[0];
             try {
                 tempMList = MobileApplication.getAddItemsObjectList(query);
-                mMapIndex.clear();
+                mapIndex.clear();
                 for (int x = 0; x < tempMList.size(); x++) {
                     String str = tempMList.get(x).toString();
                     if (str.length() > 1) {
                         String ch = str.substring(0, 1);
                         ch = ch.toUpperCase();
                         // keep only the first position of each letter
-                        if (!mMapIndex.containsKey(ch)) {
-                            mMapIndex.put(ch, x);
+                        if (!mapIndex.containsKey(ch)) {
+                            mapIndex.put(ch, x);
                         }
                     }
                 }
@@ -178,6 +179,7 @@ public class CSRecyclerViewAdapter
             try {
                 mValues.clear();
                 mValues.addAll(result);
+                mMapIndex = mapIndex;
                 if(objectDiffUtilCallback == null)
                     notifyDataSetChanged();
                 else
