@@ -73,7 +73,7 @@ public class CreateSessionRecyclerViewAdapter extends RecyclerView.Adapter<ViewH
                 return (addItemObject.getItem().hashCode());
             }
         }
-        return System.currentTimeMillis();
+        return Integer.MAX_VALUE + 1L + position;
     }
 
     public void updateContactList(){
@@ -96,8 +96,7 @@ public class CreateSessionRecyclerViewAdapter extends RecyclerView.Adapter<ViewH
     /**
      * Names starting with a non-Latin character sort before Latin ones, for example "Борис" before
      * "Anna". Within one class the collator uses PRIMARY strength, so case and accents are
-     * ignored. Any exception, such as a non-contact item or an empty name, makes compare return
-     * -1.
+     * ignored. Any exception, such as a non-contact item, makes compare return -1.
      */
     private void sort(final List<AddItemObject> items) throws Exception {
         Collections.sort(items, new Comparator<AddItemObject>() {
@@ -125,9 +124,12 @@ public class CreateSessionRecyclerViewAdapter extends RecyclerView.Adapter<ViewH
 
     /**
      * Counts the ASCII letters and the range '!'..'9' as Latin, which includes digits and most
-     * punctuation. An empty string throws here, and compare catches it.
+     * punctuation. An empty string is not Latin.
      */
     private boolean isLatin(String value) {
+        if (value.isEmpty()) {
+            return false;
+        }
         char c = value.charAt(0);
         if ((c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z') || (c >= '!' && c <= '9')) {
             return true;
@@ -151,9 +153,9 @@ public class CreateSessionRecyclerViewAdapter extends RecyclerView.Adapter<ViewH
                     final List<AddItemObject> cnts = ncontacts;
                     oldContacts.clear();
                     oldContacts.addAll(mValues);
-                    final List<AddItemObject> lfavorites = new ArrayList();
-                    final List<AddItemObject> lmembers = new ArrayList();
-                    final List<AddItemObject> lnamembers = new ArrayList();
+                    final List<AddItemObject> lfavorites = Collections.synchronizedList(new ArrayList<>());
+                    final List<AddItemObject> lmembers = Collections.synchronizedList(new ArrayList<>());
+                    final List<AddItemObject> lnamembers = Collections.synchronizedList(new ArrayList<>());
 
                     ClientSingleton.toLog(this.getClass().getSimpleName(), "AsyckTaskClass canChat = " + ClientSingleton.getClassSingleton().getClientConnector().canChat());
 
@@ -252,9 +254,11 @@ public class CreateSessionRecyclerViewAdapter extends RecyclerView.Adapter<ViewH
             }
             // Also runs when there is no connector or the build failed, leaving the list empty in
             // that case.
-            mValues.clear();
-            mValues.addAll(ncontacts);
-            new Handler(Looper.getMainLooper()).post(() -> notifyDataSetChanged());
+            new Handler(Looper.getMainLooper()).post(() -> {
+                mValues.clear();
+                mValues.addAll(ncontacts);
+                notifyDataSetChanged();
+            });
         });
     }
 
@@ -404,6 +408,7 @@ public class CreateSessionRecyclerViewAdapter extends RecyclerView.Adapter<ViewH
                 mValues.clear();
                 mValues.addAll(mSearchValues);
                 notifyDataSetChanged();
+                collectContacts();
             }).startWithDelayInGUIThread(200);
             return;
         }
@@ -416,18 +421,23 @@ public class CreateSessionRecyclerViewAdapter extends RecyclerView.Adapter<ViewH
 
     private void initObservable() {
         mPublishSubject = PublishSubject.create();
+        if (disposables == null) {
+            disposables = new CompositeDisposable();
+        }
         // debounce waits 200 ms, so only the text left after a pause is searched. switchMap drops
-        // a search that is still pending when newer text arrives. Only notifyDataSetChanged runs
-        // on the main thread.
-        disposables.add(mPublishSubject.debounce(200, TimeUnit.MILLISECONDS).switchMap(prefix -> {
+        // a search that is still pending when newer text arrives. The search and
+        // notifyDataSetChanged run on the main thread.
+        disposables.add(mPublishSubject.debounce(200, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).switchMap(prefix -> {
                     List result = Utils.findContactsInList(mSearchValues, prefix);
                     // In search results, positions are result indexes with no header rows, and all
                     // initials are recorded in the members map.
                     mMapIndexMembers.clear();
+                    mMapIndexFavorites.clear();
+                    mMapIndexNaMembers.clear();
                     for (int i = 0; i < result.size(); i++) {
                         AddItemObject addItemObject = (AddItemObject) result.get(i);
                         String section = addItemObject.toString().substring(0, 1).toUpperCase();
-                        if (!isContainsKey(section, i)) {
+                        if (!mMapIndexMembers.containsKey(section)) {
                             mMapIndexMembers.put(section, i);
                         }
                         contactsIndexes.put(ClientSingleton.getClassSingleton().getUserID((ContactInfo) addItemObject.getItem()), i);
@@ -438,7 +448,10 @@ public class CreateSessionRecyclerViewAdapter extends RecyclerView.Adapter<ViewH
                     return Observable.just(result);
                 }).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(list -> notifyDataSetChanged(),
-                        e -> e.printStackTrace()));
+                        e -> {
+                            e.printStackTrace();
+                            mPublishSubject = null;
+                        }));
     }
 
     /**
