@@ -121,6 +121,7 @@ public class GetContactsRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
 
     class AsyckTaskClass extends AsyncTask<String, Void, List<AddItemObject>>{
         ContactsDiffUtilCallback objectDiffUtilCallback;
+        private final LinkedHashMap<String, Integer> newMapIndex = new LinkedHashMap<>();
         @Override
         protected List<AddItemObject> doInBackground(String... strings) {
             MobileApplication.toLog(getClass().getSimpleName(), "GetContactsRecyclerViewAdapter start");
@@ -132,23 +133,23 @@ public class GetContactsRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
                 // Maps each uppercase initial to the index of its first row. For example, "anna",
                 // "Bob", "alex" give A→0 and B→1, because "alex" finds A already taken. Names
                 // shorter than two characters are left out.
-                mMapIndex.clear();
+                newMapIndex.clear();
                 for (int i = 0; i < contacts.size(); i++) {
                     AddItemObject object = contacts.get(i);
                     String fruit = object.toString();
                     if(fruit.length() > 1) {
                         String index = fruit.substring(0, 1).toUpperCase();
-                        if (!mMapIndex.containsKey(index)) {
-                            mMapIndex.put(index, i);
+                        if (!newMapIndex.containsKey(index)) {
+                            newMapIndex.put(index, i);
                         }
                     }
                 }
                 MobileApplication.toLog(getClass().getSimpleName(), "GetContactsRecyclerViewAdapter done contacts=" + contacts.size());
             } catch (IndexOutOfBoundsException e) {
-                contacts = new ArrayList<>();
+                contacts = null;
                 e.printStackTrace();
             } catch (Exception e) {
-                contacts = new ArrayList<>();
+                contacts = null;
                 e.printStackTrace();
             }
             return contacts;
@@ -164,6 +165,7 @@ public class GetContactsRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
             // A null result keeps the rows already shown.
             if(contactInfos == null)
                 return;
+            mMapIndex = newMapIndex;
             try {
                 // mValues changes only here, on the UI thread, right before the notification, so
                 // the view never sees a new size without being told.
