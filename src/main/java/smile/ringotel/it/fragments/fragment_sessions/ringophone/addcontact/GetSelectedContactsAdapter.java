@@ -105,7 +105,8 @@ public class GetSelectedContactsAdapter extends RecyclerView.Adapter<ViewHolder>
 
     public void setCheckedAll() {
         for (int i = 0; i < mValues.size(); i++) {
-            checked.add(mValues.get(i));
+            if (!checked.contains(mValues.get(i)))
+                checked.add(mValues.get(i));
         }
         fillSections();
         notifyDataSetChanged();
@@ -120,7 +121,7 @@ public class GetSelectedContactsAdapter extends RecyclerView.Adapter<ViewHolder>
         mMapIndex = new LinkedHashMap<>();
         for (int i = 0; i < mValues.size(); i++) {
             Object country = mValues.get(i);
-            String item = ((ContactInfo) country).getName();
+            String item = country.toString();
             if(item.length()>1) {
                 String index = item.substring(0, 1).toUpperCase();
 
@@ -232,6 +233,7 @@ public class GetSelectedContactsAdapter extends RecyclerView.Adapter<ViewHolder>
      */
     class AsyckTaskClass extends AsyncTask<String, Void, List> {
         ContactsDiffUtilCallback objectDiffUtilCallback;
+        final LinkedHashMap<String, Integer> mapIndex = new LinkedHashMap<>();
 
         @Override
         protected List doInBackground(String... strings) {
@@ -305,18 +307,18 @@ public class GetSelectedContactsAdapter extends RecyclerView.Adapter<ViewHolder>
                         }
                     }
                 }
-                mMapIndex.clear();
+                Collections.sort(contcts, new CustomComparator());
+                mapIndex.clear();
                 for (int i = 0; i < contcts.size(); i++) {
                     Object country = contcts.get(i);
                     String item = country.toString();
                     if(item.length()>1) {
                         String index = item.substring(0, 1).toUpperCase();
 
-                        if (mMapIndex.get(index) == null)
-                            mMapIndex.put(index, i);
+                        if (mapIndex.get(index) == null)
+                            mapIndex.put(index, i);
                     }
                 }
-                Collections.sort(contcts, new CustomComparator());
             } catch (IndexOutOfBoundsException  e){
                 contcts = new ArrayList();
                 e.printStackTrace();
@@ -338,6 +340,7 @@ public class GetSelectedContactsAdapter extends RecyclerView.Adapter<ViewHolder>
             try {
                 mValues.clear();
                 mValues.addAll(result);
+                mMapIndex = mapIndex;
                 // Members in the new rows are always checked and non-members are unchecked, so a
                 // new search resets manual choices for those rows.
                 if (withMembers && !members.isEmpty()) {
