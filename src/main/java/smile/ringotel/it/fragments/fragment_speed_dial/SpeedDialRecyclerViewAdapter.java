@@ -126,6 +126,7 @@ public class SpeedDialRecyclerViewAdapter extends RecyclerView.Adapter<SpeedDial
         });
     }
     private boolean isLatin(String name) {
+        if (name.isEmpty()) return false;
         char symbol = name.charAt(0);
         return (symbol >= 'A' && symbol <= 'Z') || (symbol >= 'a' && symbol <= 'z') || (symbol >= '!' && symbol <= '9');
     }

@@ -89,6 +89,7 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactsRe
      * punctuation and digits, so "5th" and "(x)" both count as Latin.
      */
     private boolean isLatin(String s){
+        if (s.isEmpty()) return false;
         char c = s.charAt(0);
         return (c >= 'A' && c <= 'Z')||(c >= 'a' && c <= 'z')||(c >= '!' && c <= '9');
     }
