@@ -69,9 +69,10 @@ public class PRNewContactsGroupActivity extends PRNewContactsGroupBaseActivity {
                         getString(ClientSingleton.getClassSingleton().getStringResourceId("error_warning")),
                         null).show();
                 MobileApplication.errorToLog(e);
+                isSendRequest = false;
+                return;
             }
-            // The flag is cleared whether or not the call threw. The screen then closes with
-            // RESULT_OK after 200 ms on the main looper.
+            // The screen then closes with RESULT_OK after 200 ms on the main looper.
             isSendRequest = false;
             new Handler(this.getMainLooper()).postDelayed(() -> {
                 setResult(RESULT_OK, new Intent());
