@@ -89,6 +89,7 @@ public class GetSelectedContactsFragment extends Fragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         // The parties become the adapter's starting items; with onlyPublic they are shown as they
         // are.
+        mValues.clear();
         mValues.addAll(parties);
 
         // activity is set in onAttach, which runs before this method. The scroll listener is added
