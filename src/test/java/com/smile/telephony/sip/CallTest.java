@@ -121,4 +121,12 @@ public class CallTest {
         assertEquals(SipPort.IDLE, bobPort.getState());
         assertTrue(bobPort.requests.poll(1, TimeUnit.SECONDS) == null);
     }
+
+    /** A media line may give its port with a count ("49170/2"): the call still gets its port. */
+    @Test
+    public void answerWithPortCount() {
+        SdpInfo sdp = SdpInfo.parse(("v=0\r\no=bob 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n"
+                + "m=audio 49170/2 RTP/AVP 0\r\n").getBytes());
+        assertEquals(49170, sdp.getPort());
+    }
 }

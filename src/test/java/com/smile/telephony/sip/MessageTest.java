@@ -9,6 +9,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.smile.telephony.sip.message.Message;
+
 import smile.util.MimeMessage;
 import stubs.server.StandInServer;
 
@@ -45,5 +47,14 @@ public class MessageTest {
         assertEquals("cmd", reply.getSender());
         assertEquals("application/json", reply.getContentType());
         SipTestSupport.close(ep);
+    }
+
+    /** A datagram may leave out Content-Length: the body is all that follows the blank line. */
+    @Test
+    public void datagramBodyWithoutContentLength() throws Exception {
+        Message message = Message.parseMessage("MESSAGE sip:alice@127.0.0.1 SIP/2.0\r\nCall-ID: 1\r\nCSeq: 1 MESSAGE\r\n"
+                + "From: <sip:cmd@127.0.0.1>;tag=1\r\nTo: <sip:alice@127.0.0.1>\r\nVia: SIP/2.0/UDP 127.0.0.1;branch=z9hG4bK1\r\n"
+                + "Content-Type: text/plain\r\n\r\nhello");
+        assertEquals("hello", new String(message.getContentBytes(), "UTF-8"));
     }
 }

@@ -41,4 +41,11 @@ public class RegistrationTest {
             assertEquals("Forbidden", e.getMessage());
         }
     }
+
+    /** A hop without a port is reached on SIP's own port for its transport: 5060 over TCP. */
+    @Test
+    public void defaultPortOfEachTransport() {
+        assertEquals(5060, SipEndpoint.getDefaultPort("TCP"));
+        assertEquals(5061, SipEndpoint.getDefaultPort("TLS"));
+    }
 }

@@ -184,4 +184,19 @@ public class MenuTabTest {
         List<String> texts = TabsTestSupport.texts(alert.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains(screen.getString(ClientSingleton.getClassSingleton().getStringResourceId("change_no_password"))));
     }
+
+    /** A confirmation that differs from the new password changes nothing: no request, no dialog. */
+    @Test
+    public void mismatchedConfirmationRefused() throws Exception {
+        MainActivity main = TabsTestSupport.launch("alice");
+        ChangePasswordActivity screen = Robolectric.buildActivity(ChangePasswordActivity.class, new Intent(main, ChangePasswordActivity.class)).setup().get();
+        ((EditText) screen.findViewById(R.id.etOldPassword)).setText("alice-pass");
+        ((EditText) screen.findViewById(R.id.etNewPassword)).setText("alice-new");
+        ((EditText) screen.findViewById(R.id.etConfPassword)).setText("alice-nwe");
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        TabsTestSupport.press(screen.findViewById(R.id.ivProfileDone));
+        AppTestSupport.idle();
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+        assertFalse(screen.isFinishing());
+    }
 }
