@@ -1,5 +1,6 @@
 package smile.ringotel.it.fragments.fragment_sessions.ringophone.createpublicsession;
 
+import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -132,8 +133,8 @@ public class GetContactsRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
         disposables = new CompositeDisposable();
         // initialize the observer. All elements go through and search elements based on the resulting contact list
         mPublishSubject = PublishSubject.create();
-        // debounce emits on RxJava's computation scheduler, so the search, index and diff below
-        // run off the main thread. Only the subscribe block runs on the main thread.
+        // debounce emits on RxJava's computation scheduler, so the search and index below
+        // run off the main thread. Only the subscribe block, which calculates the diff, runs on the main thread.
         disposables.add(mPublishSubject
                 .debounce(200, TimeUnit.MILLISECONDS)
                 .doOnError(throwable -> ClientSingleton.toLog(getClass().getSimpleName(), "Error in setContacts : " + ClientApplication.errorToString(throwable)))
@@ -143,7 +144,7 @@ public class GetContactsRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
                             .map(ContactInfoObject::new)
                             .collect(Collectors.toList());
                     // For each user, we add the first letter of the name to the index array
-                    mMapIndex.clear();
+                    LinkedHashMap<String, Integer> mapIndex = new LinkedHashMap<>();
                     for (int x = 0; x < contactInfoList.size(); x++) {
                         String value = contactInfoList.get(x).toString();
                         // Names of a single character get no index entry, so they never show a
@@ -152,31 +153,34 @@ public class GetContactsRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
                         if (value.length() > 1) {
                             String ch = value.substring(0, 1).toUpperCase();
                             // we remember the position of the first element corresponding to this letter
-                            if (!mMapIndex.containsKey(ch)) {
-                                mMapIndex.put(ch, x);
+                            if (!mapIndex.containsKey(ch)) {
+                                mapIndex.put(ch, x);
                             }
                         }
                     }
                     MobileApplication.toLog(getClass().getSimpleName(), "GetContactsRecyclerViewAdapter done contacts=" + contactInfoList.size());
-                    try {
-                        // we fill the array with the differences between the previous array and the found contacts
-                        objectDiffUtilCallback = new ContactsDiffUtilCallback(mValues, contactInfoList);
-                        productDiffResult = DiffUtil.calculateDiff(objectDiffUtilCallback);
-                    } catch (Exception e) {
-                        // do nothing
-                    }
-                    return Observable.just(contactInfoList);
+                    return Observable.just(new Pair<>(contactInfoList, mapIndex));
                 })
                 // observe on main thread
                 .observeOn(AndroidSchedulers.mainThread())
                 // subscribe to an observer
                 .subscribe(value -> {
+                            List<ContactInfoObject> contactInfoList = value.first;
+                            productDiffResult = null;
+                            try {
+                                // we fill the array with the differences between the previous array and the found contacts
+                                objectDiffUtilCallback = new ContactsDiffUtilCallback(mValues, contactInfoList);
+                                productDiffResult = DiffUtil.calculateDiff(objectDiffUtilCallback);
+                            } catch (Exception e) {
+                                ClientSingleton.toLog(getClass().getSimpleName(), "Error in setContacts : " + ClientApplication.errorToString(e));
+                            }
+                            mMapIndex.clear();
+                            mMapIndex.putAll(value.second);
                             // set new contacts
                             mValues.clear();
-                            mValues.addAll(value);
-                            // A full refresh is used only while no diff callback has ever been
-                            // built.
-                            if (objectDiffUtilCallback == null) {
+                            mValues.addAll(contactInfoList);
+                            // A full refresh is used when no diff result could be calculated.
+                            if (productDiffResult == null) {
                                 notifyDataSetChanged();
                             } else {
                                 // add differences from the array of differences between the previous array and the found contacts
