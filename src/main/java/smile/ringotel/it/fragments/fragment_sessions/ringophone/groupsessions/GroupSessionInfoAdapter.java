@@ -100,8 +100,9 @@ public class GroupSessionInfoAdapter extends RecyclerView.Adapter<GroupSessionIn
         admins.clear();
         items.clear();
         boolean isadmin = false;
+        boolean ismember = false;
 
-        // The current user never goes into items here but only sets isadmin, so the user can be
+        // The current user never goes into items here but only sets ismember, so the user can be
         // appended exactly once after sorting.
         for(ContactInfo ci : _contacts){
             if (ci.toString().equals("Unknown")){
@@ -109,7 +110,7 @@ public class GroupSessionInfoAdapter extends RecyclerView.Adapter<GroupSessionIn
             }
 
             if (ClientSingleton.getClassSingleton().getUserID(ci).equals(ClientSingleton.getClassSingleton().getClientConnector().getUserId())){
-                isadmin = true;
+                ismember = true;
             }else{
                 items.add(ci);
             }
@@ -157,12 +158,14 @@ public class GroupSessionInfoAdapter extends RecyclerView.Adapter<GroupSessionIn
         }
 
         // Sorting comes before the current user is appended, so the user is always the last row of
-        // both sections.
+        // each section it is added to.
         Collections.sort(admins);
         Collections.sort(items);
-        if (isadmin) {
+        if (isadmin || ismember) {
             ContactInfo userInfo = ClientSingleton.getClassSingleton().getClientConnector().getUserInfo(false);
-            admins.add(userInfo);
+            if (isadmin) {
+                admins.add(userInfo);
+            }
             items.add(userInfo);
         }
         collectValues(new ArrayList<ContactInfo>());
@@ -285,7 +288,7 @@ public class GroupSessionInfoAdapter extends RecyclerView.Adapter<GroupSessionIn
     }
 
     public void updateHolder(String userID) {
-        for(int i = 0; i < getItems().size(); i++){
+        for(int i = 0; i < getItemCount(); i++){
             // Only holders currently laid out are found, and null means the position is off
             // screen.
             ViewHolder holder = (ViewHolder) getRecyclerView().findViewHolderForAdapterPosition(i);
@@ -434,6 +437,8 @@ public class GroupSessionInfoAdapter extends RecyclerView.Adapter<GroupSessionIn
                                 groupSessionInfoActivity.makeCall(ui, true);
                                 return true;
                             });
+                        } else {
+                            ivMakeCall.setOnLongClickListener(null);
                         }
                     } else {
                         if (ivMakeCall.getVisibility() != View.GONE) {
@@ -480,6 +485,7 @@ public class GroupSessionInfoAdapter extends RecyclerView.Adapter<GroupSessionIn
                         }
                     }
                 } else {
+                    mView.setOnClickListener(null);
                     if (ivMakeCall.getVisibility() != View.GONE) {
                         ivMakeCall.setVisibility(View.GONE);
                     }
@@ -532,7 +538,7 @@ public class GroupSessionInfoAdapter extends RecyclerView.Adapter<GroupSessionIn
 
         dialogLayout.findViewById(R.id.tvMenuBlock).setOnClickListener(v -> {
             if (menuAlertDialog != null && menuAlertDialog.isShowing()) {
-                menuAlertDialog.hide();
+                menuAlertDialog.dismiss();
             }
         });
 
