@@ -250,8 +250,8 @@ public class PRGroupSessionInfoActivity extends BaseActivity implements View.OnC
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Only the id is saved. On restore the session is looked up again, with no fallback to the
-        // parcel object as in onCreate.
+        // Only the id is saved. On restore the session is looked up again; if it is not found, the
+        // session set in onCreate is kept.
         outState.putString("sessionId", sessionInfo.getSessionId());
         Log.e(getClass().getSimpleName(), "onSaveInstanceState sessionId = " + sessionInfo.getSessionId());
     }
@@ -260,7 +260,10 @@ public class PRGroupSessionInfoActivity extends BaseActivity implements View.OnC
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         String sessionId = savedInstanceState.getString("sessionId");
-        sessionInfo = ClientSingleton.getClassSingleton().getExistSession(sessionId);
+        SessionInfo restored = ClientSingleton.getClassSingleton().getExistSession(sessionId);
+        if (restored != null) {
+            sessionInfo = restored;
+        }
 
         Log.e(getClass().getSimpleName(), "onRestoreInstanceState sessionId = " + sessionId + " : " + sessionInfo);
     }
@@ -489,14 +492,14 @@ public class PRGroupSessionInfoActivity extends BaseActivity implements View.OnC
                         })
                 .create();
         deleteDialog.setOnShowListener(dialog -> {
-            Button btnNegative = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE);
+            Button btnPositive = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT
             );
             int margin = MobileApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.alertdialog_margin);
             layoutParams.setMargins(margin,0, margin,0);
-            btnNegative.setLayoutParams(layoutParams);
-            btnNegative.setTextColor(ContextCompat.getColor(this, R.color.item_title));
+            btnPositive.setLayoutParams(layoutParams);
+            btnPositive.setTextColor(ContextCompat.getColor(this, R.color.item_title));
         });
         deleteDialog.show();
     }
@@ -636,12 +639,12 @@ public class PRGroupSessionInfoActivity extends BaseActivity implements View.OnC
 
     /**
      * Builds day, the first three letters of the month name, the group_label10 text and time, for
-     * example "05 Mar … 14:30". A month name shorter than three characters makes substring throw.
+     * example "05 Mar … 14:30". A month name shorter than three characters is used whole.
      */
     public String getDateWMonthString(long time) {
         SimpleDateFormat MMMM = new SimpleDateFormat("MMMM");
         String month = MMMM.format(time);
-        return S3FMT.format(time) + " " + month.substring(0, 3)  + " " +
+        return S3FMT.format(time) + " " + month.substring(0, Math.min(3, month.length()))  + " " +
                 getString(ClientSingleton.getClassSingleton().getStringResourceId("group_label10")) +
                 " " + S1FMT.format(time);
     }
