@@ -138,7 +138,7 @@ public class PRNewSessionActivity extends BaseActivity implements View.OnClickLi
             ivFavorite.setImageBitmap(imageCache.getSvgBitmap(ClientSingleton.getClassSingleton().getRawResourceId("ic_add_contact")));
             findViewById(R.id.llDescription).setVisibility(isPublicChannel ? View.VISIBLE : View.GONE);
             TextView tvTitle = findViewById(R.id.tvTitle);
-            tvTitle.setText(getString(isPublicChannel ? ClientSingleton.getClassSingleton().getStringResourceId("new_group_chat") : ClientSingleton.getClassSingleton().getStringResourceId("new_public_chat")));
+            tvTitle.setText(getString(isPublicChannel ? ClientSingleton.getClassSingleton().getStringResourceId("new_public_chat") : ClientSingleton.getClassSingleton().getStringResourceId("new_group_chat")));
             ClientSingleton.getClassSingleton().setCursorColor(((EditText) findViewById(R.id.etGroupName)), ContextCompat.getColor(this, R.color.white));
             // A picked image only updates the avatar view; subclasses read it back through
             // getAvatarFile when they create the session.
@@ -335,7 +335,7 @@ public class PRNewSessionActivity extends BaseActivity implements View.OnClickLi
                   @Override
                   public void onShow(DialogInterface dialogInterface) {
 
-                        Button positive = ((AlertDialog) dialogInterface).getButton(AlertDialog.BUTTON_NEGATIVE);
+                        Button positive = ((AlertDialog) dialogInterface).getButton(AlertDialog.BUTTON_POSITIVE);
                         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.WRAP_CONTENT,
                                 LinearLayout.LayoutParams.WRAP_CONTENT
