@@ -247,6 +247,11 @@ public class SpeedDialRecyclerViewAdapter extends RecyclerView.Adapter<SpeedDial
                     notifyDataSetChanged();
                 } else {
                     for(int i =0;i<newContacts.size();i++){
+                        if((mValues.get(i) instanceof SpeedDialItem[]) != (newContacts.get(i) instanceof SpeedDialItem[])){
+                            mValues = new ArrayList(newContacts);
+                            notifyDataSetChanged();
+                            return true;
+                        }
                         // Only array rows are compared. Header items at the same position are
                         // taken as unchanged.
                         if(mValues.get(i) instanceof SpeedDialItem[]){
