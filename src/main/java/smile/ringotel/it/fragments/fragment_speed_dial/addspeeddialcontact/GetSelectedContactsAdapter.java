@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.util.Pair;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -38,7 +39,6 @@ public class GetSelectedContactsAdapter extends RecyclerView.Adapter<ViewHolder>
      */
     private final List checked = new ArrayList();
 
-    private final LinkedHashMap<String, Integer> mMapIndex = new LinkedHashMap<>();
     private LinkedHashMap<String, Integer>[] mapIndexes = new LinkedHashMap[4];
     private DiffUtil.DiffResult productDiffResult;
 
@@ -102,9 +102,8 @@ public class GetSelectedContactsAdapter extends RecyclerView.Adapter<ViewHolder>
                 .subscribe((resultPair) -> {
                     ClientSingleton.toLog(getClass().getSimpleName(), "reloadContactsList contactsList=" + ((List) resultPair.second).size());
                     // first holds the section index maps and second holds the contact list.
-                    mapIndexes = (LinkedHashMap[]) resultPair.first;
                     Message msg = mServiceHandler.obtainMessage();
-                    msg.obj = resultPair.second;
+                    msg.obj = resultPair;
                     mServiceHandler.sendMessage(msg);
                 });
         disposables.add(disposable);
@@ -160,8 +159,11 @@ public class GetSelectedContactsAdapter extends RecyclerView.Adapter<ViewHolder>
             holder.bind();
         } else {
             String section = getSection(person);
-            // The letter header is shown only at the position stored for its section.
-            boolean showLetter = (mMapIndex.get(section) == null ? -1 : (int) mMapIndex.get(section)) == position;
+            // The letter header is shown only at the position stored for its letter in one of the
+            // section index maps, so each section shows its own letters.
+            boolean showLetter = false;
+            for (LinkedHashMap<String, Integer> map : mapIndexes)
+                showLetter |= map != null && map.get(section) != null && map.get(section) == position;
             holder.bind(section, showLetter,position);
         }
     }
@@ -183,7 +185,8 @@ public class GetSelectedContactsAdapter extends RecyclerView.Adapter<ViewHolder>
             // Each result replaces the whole list. A null result leaves it empty.
             mValues.clear();
             if (msg.obj != null) {
-                mValues.addAll((ArrayList) msg.obj);
+                mapIndexes = (LinkedHashMap[]) ((Pair) msg.obj).first;
+                mValues.addAll((List) ((Pair) msg.obj).second);
             }
             notifyDataSetChanged();
 
