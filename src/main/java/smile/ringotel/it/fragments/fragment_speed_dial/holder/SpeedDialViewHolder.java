@@ -215,14 +215,13 @@ public class SpeedDialViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * Returning false leaves the long press unconsumed, so the click handler can still run on
-     * release.
+     * Returning true consumes the long press, so the click handler does not run on release.
      */
     private boolean onLongPressSpeedDial(SpeedDialItem item) {
         if (mListener != null) {
             mListener.onLongPressSpeedDial(item.getContactInfo());
         }
-        return false;
+        return true;
     }
 
     /**
