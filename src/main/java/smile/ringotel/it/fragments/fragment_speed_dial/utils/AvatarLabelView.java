@@ -68,6 +68,7 @@ public class AvatarLabelView extends LinearLayout {
             imageView = new ImageView(getContext());
             addView(imageView);
         }
+        imageView.setVisibility(VISIBLE);
 
         // BLF state: 0 - not available, 4 - off, anything else - on
         int resourceRaw;
@@ -113,6 +114,9 @@ public class AvatarLabelView extends LinearLayout {
         if (objectInfo.isBlf()) {
             setBLFState();
         } else {
+            if (imageView != null) {
+                imageView.setVisibility(GONE);
+            }
             invalidate();
         }
     }
