@@ -56,8 +56,13 @@ public class SpeedDialItem implements Comparable<SpeedDialItem> {
         String number = getSpeedDialNumber();
         String otherNumber = other.getSpeedDialNumber();
         if (number != null && otherNumber != null && !number.equals(otherNumber)) {
-            if (number.matches("\\d{1,18}") && otherNumber.matches("\\d{1,18}")) {
+            boolean numeric = number.matches("\\d{1,18}");
+            boolean otherNumeric = otherNumber.matches("\\d{1,18}");
+            if (numeric && otherNumeric) {
                 return Long.compare(Long.parseLong(number), Long.parseLong(otherNumber));
+            }
+            if (numeric != otherNumeric) {
+                return numeric ? -1 : 1;
             }
             return number.compareTo(otherNumber);
         }
