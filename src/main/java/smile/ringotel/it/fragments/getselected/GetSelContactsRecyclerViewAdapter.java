@@ -193,6 +193,9 @@ public class GetSelContactsRecyclerViewAdapter extends RecyclerView.Adapter<SelV
      */
     class AsyckTaskClass extends AsyncTask<String, Void, List> {
 
+        private List newMembers;
+        private final LinkedHashMap<String, Integer> newIndex = new LinkedHashMap<>();
+
         @Override
         protected List doInBackground(String... strings) {
             // Both updateData overloads always pass exactly two values, so these indexes are
@@ -250,27 +253,27 @@ public class GetSelContactsRecyclerViewAdapter extends RecyclerView.Adapter<SelV
                 }
 
                 // For an existing session, its first party is dropped from the results. Its
-                // remaining parties are added to the members field.
+                // remaining parties replace the members field on the UI thread.
                 if (sessionId != null && !sessionId.isEmpty()) {
                     SessionInfo sessionInfo = ClientSingleton.getClassSingleton().getExistSession(sessionId);
                     if (sessionInfo != null && !sessionInfo.getParties().isEmpty()) {
                         ContactInfo contactInfo = (ContactInfo) sessionInfo.getParties().get(0);
-                        GetSelContactsRecyclerViewAdapter.this.members.addAll(sessionInfo.getParties());
-                        if (!GetSelContactsRecyclerViewAdapter.this.members.isEmpty()) {
-                            GetSelContactsRecyclerViewAdapter.this.members.remove(contactInfo);
+                        newMembers = new ArrayList(sessionInfo.getParties());
+                        if (!newMembers.isEmpty()) {
+                            newMembers.remove(contactInfo);
                         }
                         noContacts.remove(contactInfo);
                     }
                 }
-                mMapIndex.clear();
+                newIndex.clear();
                 // The index must be rebuilt after sorting, because positions refer to the final
                 // order. The map keeps insertion order, so sections follow list order.
                 for (int i = 0; i < noContacts.size(); i++) {
                     String name = noContacts.get(i).toString();
                     if (name.length() > 1) {
                         String index = name.substring(0, 1).toUpperCase();
-                        if (!mMapIndex.containsKey(index)) {
-                            mMapIndex.put(index, i);
+                        if (!newIndex.containsKey(index)) {
+                            newIndex.put(index, i);
                         }
                     }
                 }
@@ -298,6 +301,12 @@ public class GetSelContactsRecyclerViewAdapter extends RecyclerView.Adapter<SelV
                 return;
             }
             try {
+                if (newMembers != null) {
+                    members.clear();
+                    members.addAll(newMembers);
+                }
+                mMapIndex.clear();
+                mMapIndex.putAll(newIndex);
                 mValues.clear();
                 mValues.addAll(result);
 
