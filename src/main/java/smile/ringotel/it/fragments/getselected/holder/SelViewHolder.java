@@ -103,7 +103,7 @@ public class SelViewHolder extends RecyclerView.ViewHolder {
                 }
             }
         } else {
-            if (ivContactState.getVisibility() == View.INVISIBLE)
+            if (ivContactState != null && ivContactState.getVisibility() == View.VISIBLE)
                 ivContactState.setVisibility(View.INVISIBLE);
         }
 
