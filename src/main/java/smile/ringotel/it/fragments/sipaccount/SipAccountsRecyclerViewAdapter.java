@@ -115,9 +115,9 @@ public class SipAccountsRecyclerViewAdapter extends RecyclerView.Adapter<SipAcco
                 if (null != mListener) {
                     mListener.onListLongPressed(holder.mItem);
                 }
-                // Returning false leaves the long press unconsumed, so the view may still deliver
-                // its normal click.
-                return false;
+                // Returning true consumes the long press, so the view does not also deliver its
+                // normal click.
+                return true;
             }
         });
     }
