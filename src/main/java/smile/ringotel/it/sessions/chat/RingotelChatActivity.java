@@ -843,7 +843,7 @@ public class RingotelChatActivity extends PermissionRequestActivity implements O
 						false);
 				mTo.setIcon(new BitmapDrawable(getResources(), svgBitmap1));
 				// Forward is shown when the first selected item's type is 20, 1, 2 or 8.
-				mTo.setVisible(((!selectedHolders.isEmpty() && selectedHolders.get(0).mItem.getType() == 20) ||
+				mTo.setVisible(!selectedHolders.isEmpty() && (selectedHolders.get(0).mItem.getType() == 20 ||
 						selectedHolders.get(0).mItem.getType() == 1 || (selectedHolders.get(0).mItem.getType()
 						== 2) || selectedHolders.get(0).mItem.getType() == 8));
 
@@ -1366,7 +1366,7 @@ public class RingotelChatActivity extends PermissionRequestActivity implements O
                             return;
                         }
                         Intent sendIntent = new Intent(Intent.ACTION_SEND);
-                        sendIntent.setType("plain/text");
+                        sendIntent.setType("text/plain");
                         try {
                             sendIntent.putExtra(Intent.EXTRA_STREAM, ClientUtils.getFileUri(RingotelChatActivity.this, messageInfo.getContent()));
                             sendIntent.putExtra(Intent.EXTRA_TEXT, "File attached.");
@@ -2298,9 +2298,9 @@ public class RingotelChatActivity extends PermissionRequestActivity implements O
         // from its static checkedItems list.
         if (addToChatFragment == null) return;
         List<?> checked = GetSelContactsFragment.checkedItems;
-        // This is the same list object the activity holds, not a copy. The background loop sees
-        // any change made to it, including clearSelectedHolders(), while it runs.
-        final List<ViewHolder> selectedHolders = this.selectedHolders;
+        // A copy of the activity's list, so the background loop is not affected by later changes
+        // to it, including clearSelectedHolders(), while it runs.
+        final List<ViewHolder> selectedHolders = new ArrayList<>(this.selectedHolders);
 
         ClientSingleton.toLog("RingotelChatActivity", "sendMessageToContact checked=" + checked + " selectedHolders = " + selectedHolders);
 
@@ -2655,7 +2655,7 @@ public class RingotelChatActivity extends PermissionRequestActivity implements O
 					Uri locationUri = Uri.parse(message);
 					if (canOpenUri(locationUri)) startActivity(new Intent(Intent.ACTION_VIEW, locationUri));
 				} else {
-					if (message.startsWith("www.")) message = message.replace("www.", "http://");
+					if (message.startsWith("www.")) message = "http://" + message;
 
 					int hstartIndex = message.indexOf("http://");
 					if (hstartIndex == -1) hstartIndex = message.indexOf("https://");
@@ -4155,9 +4155,9 @@ public class RingotelChatActivity extends PermissionRequestActivity implements O
                                     mentionsPopup.showAsDropDown(etMessage);
                             }
                         } else if (mentionsPopup.isShowing()) {
-                            int myIndex = currentText.lastIndexOf("@");
-                            char myChar = currentText.toCharArray() [myIndex - 1];
-                            mentionsPopup.collectMentions(sessionInfo, String.valueOf(myChar));
+                            // the name as typed: the match on display names is case-sensitive
+                            String typed = s.toString();
+                            mentionsPopup.collectMentions(sessionInfo, typed.substring(typed.lastIndexOf("@") + 1));
                         }
                     }
                     else {
