@@ -100,8 +100,10 @@ public class AudioMessageLayout implements View.OnTouchListener {
             messageRecorder = null;
             if (path.length() > 0) {
                 File file = new File(path);
-                if (!file.exists())
+                if (!file.exists()) {
+                    onExit();
                     return;
+                }
                 try {
                     SessionInfo si = context.getSessionInfo();
                     if (si.canChat()) {
@@ -153,7 +155,7 @@ public class AudioMessageLayout implements View.OnTouchListener {
             isAudiomessageShown = true;
             startRecord();
         } else {
-            hideAudioMessage();
+            onExit();
         }
     }
 
