@@ -138,8 +138,7 @@ public class Audiomessage implements View.OnTouchListener, View.OnClickListener 
                 amplitudeHandler.removeMessages(UPDATE_AMPLITUDE);
                 if (path.length() > 0) {
                     File file = new File(path);
-                    if (!file.exists())
-                        return;
+                    if (file.exists())
                     try {
                         SessionInfo si = context.getSessionInfo();
                         // A status of zero or less with SMS allowed goes out as SMS/MMS. Anything
@@ -179,17 +178,18 @@ public class Audiomessage implements View.OnTouchListener, View.OnClickListener 
                         recordTimer = 0;
                         // Each send starts a self-rescheduling loop, and removeMessages on
                         // ACTION_UP ends it.
-                        timeHandler.sendEmptyMessage(UPDATE_RECORD_TIME);
+                        timeHandler.sendEmptyMessageDelayed(UPDATE_RECORD_TIME, 1000);
                         amplitudeHandler.sendEmptyMessage(UPDATE_AMPLITUDE);
                         messageRecorder.start();
                     } else {
                         circleAmplitudeProgress.changePercentage(0);
                         messageRecorder.setPause(false);
                         startConnect = startConnect - (SystemClock.elapsedRealtime() - deltaStopRecord);
-                        timeHandler.sendEmptyMessage(UPDATE_RECORD_TIME);
+                        timeHandler.sendEmptyMessageDelayed(UPDATE_RECORD_TIME, 1000);
                         amplitudeHandler.sendEmptyMessage(UPDATE_AMPLITUDE);
                     }
                     break;
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     if (messageRecorder != null) {
                         messageRecorder.setPause(true);
@@ -346,6 +346,8 @@ public class Audiomessage implements View.OnTouchListener, View.OnClickListener 
     public void onExit() {
         // The handlers must already exist here. They are created in initTimer through
         // runOnUiThread.
+        if (messageRecorder != null)
+            closeRecordMessage();
         timeHandler.removeMessages(UPDATE_RECORD_TIME);
         amplitudeHandler.removeMessages(UPDATE_AMPLITUDE);
         startConnect = 0;
