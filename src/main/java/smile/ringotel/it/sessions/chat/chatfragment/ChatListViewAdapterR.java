@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -153,8 +154,6 @@ public class ChatListViewAdapterR extends RecyclerView.Adapter<ViewHolder>
     private final Handler transferFileHandler = new Handler();
     private final ArrayList<String> mustRebind = new ArrayList();
     private final Hashtable<String, MovieFileData> movieFileDataHashtable = new Hashtable();
-
-    private DiffUtil.DiffResult productDiffResult;
 
     boolean isDownPressed = false;
 
@@ -323,8 +322,11 @@ public class ChatListViewAdapterR extends RecyclerView.Adapter<ViewHolder>
         List items = new ArrayList();
         List old = new ArrayList();
 
-        if ( mValues != null )
-            old.addAll(mValues);
+        if ( mValues != null ) {
+            synchronized (mValues) {
+                old.addAll(mValues);
+            }
+        }
 
         if (RingotelChatActivity.CURRENT_FILTER == RingotelChatActivity.FILTER_ALL && ( mask.isEmpty() || "#$reload#$".equals(mask)) ) {
             items.addAll(sessionInfo.getMessages());
@@ -394,28 +396,34 @@ public class ChatListViewAdapterR extends RecyclerView.Adapter<ViewHolder>
             finalList.add(finalList.size(), new MessageInfoDay(dateLine));
         }
 
+        DiffUtil.DiffResult diffResult;
         if ( !old.isEmpty() && mask.isEmpty()) {
             ObjectDiffUtilCallback diffUtilCallback = new ObjectDiffUtilCallback(old, finalList);
 
             try {
-                productDiffResult = DiffUtil.calculateDiff(diffUtilCallback);
+                diffResult = DiffUtil.calculateDiff(diffUtilCallback);
             } catch (Exception e) {
-                productDiffResult = null;
+                diffResult = null;
             }
         } else {
-            productDiffResult = null;
+            diffResult = null;
         }
+        final DiffUtil.DiffResult finalDiffResult = diffResult;
 
         ClientSingleton.toLog(getClass().getSimpleName(), "list 2 =" + items.size());
         
         fragment.getContextActivity().runOnUiThread(() -> {
             fragment.getRecyclerView().getRecycledViewPool().clear();
 
-            mValues.clear();
-            mValues.addAll(finalList);
+            boolean sameBase;
+            synchronized (mValues) {
+                sameBase = mValues.equals(old);
+                mValues.clear();
+                mValues.addAll(finalList);
+            }
 
-            if ( productDiffResult != null ) {
-                productDiffResult.dispatchUpdatesTo(this);
+            if ( finalDiffResult != null && sameBase ) {
+                finalDiffResult.dispatchUpdatesTo(this);
             } else {
                 notifyDataSetChanged();
             }
@@ -459,6 +467,19 @@ public class ChatListViewAdapterR extends RecyclerView.Adapter<ViewHolder>
         }
 
         return mi;
+    }
+
+    private MessageInfo getMessageInfoByPath (String path) {
+        for (int i = mValues.size() - 1; i >= 0; i--) {
+            Object o = mValues.get(i);
+            if (o instanceof FileInfo) {
+                File f = FileLocation.getFile((FileInfo) o);
+                if (f != null && f.getAbsolutePath().equals(path))
+                    return (MessageInfo) o;
+            }
+        }
+
+        return null;
     }
 
     public ArrayList<String> getMustRebind() {
@@ -859,7 +880,7 @@ public class ChatListViewAdapterR extends RecyclerView.Adapter<ViewHolder>
                                     continue;
                                 PlayingFile opf = playingFile.get(key);
                                 if (opf != null && opf.playing) {
-                                    MessageInfo messageInfo = getMessageInfo(key);
+                                    MessageInfo messageInfo = getMessageInfoByPath(key);
                                     if (messageInfo != null && messageInfo instanceof FileInfo) {
                                         try {
                                             File otherFile = MobileApplication.getInstance().getClientConnector().getFile(( FileInfo ) messageInfo);
@@ -972,7 +993,7 @@ public class ChatListViewAdapterR extends RecyclerView.Adapter<ViewHolder>
             left--;
         }
 
-        if (left > 1) {
+        if (left >= 0) {
             left++;
         }
 
@@ -1158,7 +1179,7 @@ public class ChatListViewAdapterR extends RecyclerView.Adapter<ViewHolder>
                 String key = keys.nextElement();
                 PlayingFile opf = playingFile.get(key);
                 if (opf != null && opf.playing) {
-                    MessageInfo messageInfo = getMessageInfo(key);
+                    MessageInfo messageInfo = getMessageInfoByPath(key);
                     if (messageInfo != null && messageInfo instanceof FileInfo) {
                         File file = FileLocation.getFile(( FileInfo ) messageInfo);
                         if (file != null) {
@@ -1558,6 +1579,8 @@ public class ChatListViewAdapterR extends RecyclerView.Adapter<ViewHolder>
                         }
                     });
                 }
+            } else {
+                reloadItems();
             }
         }
     }
@@ -1578,7 +1601,9 @@ public class ChatListViewAdapterR extends RecyclerView.Adapter<ViewHolder>
                     String[] result = null;
 
                     if ( url.indexOf("youtu") != -1 ) {
-                        result = getYoutubeData ( url );
+                        String videoUrl = getUrl ( url );
+                        if ( videoUrl != null )
+                            result = getYoutubeData ( URLEncoder.encode ( videoUrl, "UTF-8" ) );
                     }
 
                     if ( result == null ) {
@@ -1645,8 +1670,8 @@ public class ChatListViewAdapterR extends RecyclerView.Adapter<ViewHolder>
         } else
             url = data.substring(startIndex);
 
-        if ( url.indexOf("/www.") == -1 )
-            url = url.replace("www.", "http://");
+        if ( url.startsWith("www.") )
+            url = "http://" + url;
 
         return url.trim();
     }
@@ -1767,7 +1792,7 @@ public class ChatListViewAdapterR extends RecyclerView.Adapter<ViewHolder>
             for (Element image : images) {
                 src = image.absUrl("src");
 
-                if ( src.contains("doubleclick.net") || src.contains("feedburner.com") ||  src.contains("feedsportal.com") || src.contains("ads") ) {
+                if ( src.contains("doubleclick.net") || src.contains("feedburner.com") ||  src.contains("feedsportal.com") || src.contains("/ads/") || src.contains("//ads.") ) {
                     src = null;
                 } else {
                     System.out.println("src attribute is : " + src);
