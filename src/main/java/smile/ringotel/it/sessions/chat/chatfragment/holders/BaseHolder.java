@@ -166,6 +166,9 @@ public class BaseHolder extends ViewHolder {
 
             } else {
                 llBackgraund.setBackgroundResource(R.drawable.chatsender);
+                if (llPlayer != null) {
+                    llPlayer.setBackgroundResource(R.drawable.chatsender);
+                }
                 if (llFileLoad != null) {
                     llFileLoad.setBackgroundResource(R.drawable.chatsender);
                 }
@@ -181,6 +184,9 @@ public class BaseHolder extends ViewHolder {
             }
             tvOriginator.setText(originatorLabel);
         } else {
+            if (tvOriginator != null) {
+                tvOriginator.setText("");
+            }
             try {
                 originator = MobileApplication.getInstance().getOriginator(mItem.getSenderId());
                 // If the sender cannot be resolved, the first session party is used instead. A
@@ -206,8 +212,7 @@ public class BaseHolder extends ViewHolder {
                     }
                 }
             } catch (Exception e) {
-                // If the lookup fails, the error is logged and the label keeps the text it already
-                // had.
+                // If the lookup fails, the error is logged and the label stays empty.
                 ClientApplication.errorToLog(e);
             }
         }
@@ -486,10 +491,15 @@ public class BaseHolder extends ViewHolder {
                 numbersList.add(number);
 
             } else {
+                boolean inLink = false;
                 for (String link : linksList) {
-                    if (!link.contains(number)) {
-                        numbersList.add(number);
+                    if (link.contains(number)) {
+                        inLink = true;
+                        break;
                     }
+                }
+                if (!inLink) {
+                    numbersList.add(number);
                 }
             }
         }
