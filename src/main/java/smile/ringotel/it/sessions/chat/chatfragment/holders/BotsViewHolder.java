@@ -85,8 +85,7 @@ public class BotsViewHolder extends BaseHolder {
         for (Map item : items) {
             String text = (String) item.get("label");
             String itext = (String) item.get("text");
-            // Every item needs an "image" entry, because it is dereferenced below without a null
-            // check.
+            // An item may have no "image" entry; its icon view is then left empty.
             String image = (String) item.get("image");
 
             LinearLayout lLayout = new LinearLayout(mView.getContext());
@@ -101,11 +100,13 @@ public class BotsViewHolder extends BaseHolder {
             iView.setLayoutParams(iParam);
             iView.setPadding(5, 5, 5, 0);
             // image holds a code point like "U+1F600"; four hex digits fit in one char, longer ones need a surrogate pair
-            String symbols = image.replace("U+", "");
-            if (symbols.length() == 4) {
-                iView.setText(StringEscapeUtils.unescapeJava("\\u" + symbols));
-            } else {
-                iView.setText(MobileApplication.getSurrogatePair(symbols));
+            if (image != null) {
+                String symbols = image.replace("U+", "");
+                if (symbols.length() == 4) {
+                    iView.setText(StringEscapeUtils.unescapeJava("\\u" + symbols));
+                } else {
+                    iView.setText(MobileApplication.getSurrogatePair(symbols));
+                }
             }
 
             lLayout.addView(iView);
