@@ -125,6 +125,7 @@ public class CallBacksHolder extends ViewHolder {
         String text = "";
         long begin = 0;
         long end = 0;
+        phone = "";
         try {
             // If parsing fails, the defaults stand: empty text and zero begin/end, so the message
             // and time rows are hidden.
@@ -149,9 +150,7 @@ public class CallBacksHolder extends ViewHolder {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        if (!phone.isEmpty()) {
-            tvCallNumber.setText(phone);
-        }
+        tvCallNumber.setText(phone);
         // The subject row is always hidden. A subject is shown in the message row instead.
         if (llSubject.getVisibility() == View.VISIBLE) {
             llSubject.setVisibility(View.GONE);
