@@ -186,6 +186,10 @@ public class CallsHolderWithTrunk extends ViewHolder implements FileTransferList
 						if (llSubject.getVisibility() == View.VISIBLE)
 							llSubject.setVisibility(View.GONE);
 					}
+				} else {
+					tvSubject.setText(subject);
+					if (llSubject.getVisibility() == View.GONE)
+						llSubject.setVisibility(View.VISIBLE);
 				}
 
 				if(!isRightSide) {
