@@ -202,12 +202,13 @@ public class EmailViewHolder extends ViewHolder implements View.OnClickListener,
 		case R.id.ivTrashE:
 			// Removal runs off the UI thread. Nothing happens without a session, and errors are
 			// only logged.
+			final MessageInfo itemToRemove = mItem;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					if (chatListViewAdapter.getSessionInfo() != null) {
 						List<MessageInfo> list = new ArrayList<>();
-						list.add(EmailViewHolder.this.mItem);
+						list.add(itemToRemove);
 						try {
 							ClientSingleton.getClassSingleton().getClientConnector().removeMessages(chatListViewAdapter.getSessionInfo(), list);
 						} catch (Exception e) {
