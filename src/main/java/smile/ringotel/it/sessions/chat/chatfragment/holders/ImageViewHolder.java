@@ -79,6 +79,7 @@ public class ImageViewHolder extends BaseHolder implements ResizeListener {
 
 			Log.e(getClass().getSimpleName(),  hashCode() + " ivContentMap bind() " + mItem + " id=" + mItem.getId());
 
+			ivVideo.setVisibility(fileInfo.isVideo() ? View.VISIBLE : View.GONE);
 			if (fileInfo.isVideo())
 				MobileApplication.setSvgToView(
 					ivVideo, 
