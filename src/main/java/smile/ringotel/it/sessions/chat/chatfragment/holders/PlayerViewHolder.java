@@ -27,6 +27,7 @@ public class PlayerViewHolder  extends BaseHolder implements FileTransferListene
     public final MyImageView ivDesc;
     private final ProgressBar ivProgressBar;
     private PlayingFile playingFile;
+    private FileInfo loadingFileInfo;
 
     public final MyImageView ivPlayStop;
     public final TextView tvCurrent;
@@ -57,6 +58,11 @@ public class PlayerViewHolder  extends BaseHolder implements FileTransferListene
     public void bind(PlayingFile playingFile1) {
         super.bind(mItem.getCode() == 1024);
 
+        if (loadingFileInfo != null) {
+            loadingFileInfo.removeTransfrerListener(this);
+            loadingFileInfo = null;
+        }
+
         playingFile = playingFile1;
 
         // Precondition: the bound item must be a FileInfo, or this cast throws.
@@ -75,6 +81,7 @@ public class PlayerViewHolder  extends BaseHolder implements FileTransferListene
                 message();
                 // The listener is registered before loadFile starts, so transfer callbacks from
                 // that load are not missed.
+                loadingFileInfo = fileInfo;
                 fileInfo.addTransfrerListener(this);
                 ClientSingleton.getClassSingleton().getClientConnector().loadFile(fileInfo);
             } else
