@@ -121,6 +121,9 @@ public class TextViewHolder extends BaseHolder implements View.OnClickListener {
             // Code bit 0x20 set with bit 0x10 clear marks a channel message still waiting for a
             // reply. getRecipientMessage() uses the same test to pick its label.
             if ((message.getCode() & 0x20) != 0 && (message.getCode() & 0x10) == 0) {
+                if (llIvReply != null) {
+                    llIvReply.setVisibility(View.VISIBLE);
+                }
                 if (tvReply != null) {
                     tvReply.setOnClickListener(v -> chatListViewAdapter.assignMessage(message));
                 }
@@ -131,9 +134,9 @@ public class TextViewHolder extends BaseHolder implements View.OnClickListener {
                 llBackground.setBackgroundResource(R.drawable.chatsendhidden);
                 setFontTextColor(ContextCompat.getColor(ClientSingleton.getApplicationContext(),R.color.item_attribute));
             } else if (llChannelLabels != null && llIvReply != null) {
-                // This removes llIvReply from the layout itself, not just hides it. Nothing here
-                // adds it back, so this holder shows no reply control on any later bind.
-                llChannelLabels.removeView(llIvReply);
+                // This hides llIvReply. The awaiting-reply branch above shows it again on a later
+                // bind.
+                llIvReply.setVisibility(View.GONE);
                 tvReply.setOnClickListener(null);
                 ivReply.setOnClickListener(null);
             }
