@@ -219,7 +219,7 @@ public class ViewHolder extends RecyclerView.ViewHolder {
 
                     // Clipboard and dialog work is posted to the UI thread rather than run in the
                     // transfer callback.
-                    chatListViewAdapter.getContext().runOnUiThread(() -> {
+                    if (uri != null) chatListViewAdapter.getContext().runOnUiThread(() -> {
                         ClipboardManager clipboard = (ClipboardManager) chatListViewAdapter.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                         ClipData clip = ClipData.newUri(ClientSingleton.getApplicationContext().getContentResolver(), "Copied " + ClientSingleton.getApplicationContext().getString(R.string.app_name), uri);
                         clipboard.setPrimaryClip(clip);
