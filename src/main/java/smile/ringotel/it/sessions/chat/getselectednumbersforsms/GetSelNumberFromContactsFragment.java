@@ -151,7 +151,7 @@ public class GetSelNumberFromContactsFragment extends Fragment {
                             (List) sTrunks.stream().map(trunk -> new MenuItemValue(trunk)).collect(Collectors.toList()),
                             (sipTrunk, number) -> chatActivity.sendSmsOrMessage((HashMap<String, String>) checkedItems.clone(), sipTrunk));
                 }
-                return false;
+                return true;
             });
         }
 
