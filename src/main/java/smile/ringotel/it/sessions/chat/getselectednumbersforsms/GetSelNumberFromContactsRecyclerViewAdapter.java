@@ -183,10 +183,22 @@ public class GetSelNumberFromContactsRecyclerViewAdapter extends RecyclerView.Ad
 
     public void selectAllContacts() {
 
-        // Acts as a toggle based on counts only. For example, with 3 listed single-number
-        // contacts, the first call checks all 3 and the second sees 3 == 3 and clears the map.
-        if (GetSelNumberFromContactsFragment.checkedItems.size() == mValues.size()) {
-            GetSelNumberFromContactsFragment.checkedItems.clear();
+        // Acts as a toggle over the listed contacts. For example, with 3 listed single-number
+        // contacts, the first call checks all 3 and the second sees them all checked and
+        // unchecks the listed contacts. Contacts hidden by the filter are left as they are.
+        boolean allChecked = true;
+        for (ContactInfo contactInfo : mValues) {
+            if (ClientSingleton.getClassSingleton().getPhonesListForMenu(contactInfo).size() == 1
+                    && GetSelNumberFromContactsFragment.checkedItems.get(ClientSingleton.getClassSingleton().getUserID(contactInfo)) == null) {
+                allChecked = false;
+                break;
+            }
+        }
+
+        if (allChecked) {
+            for (ContactInfo contactInfo : mValues) {
+                remove(contactInfo);
+            }
         } else {
             for (ContactInfo contactInfo : mValues) {
                 List<MenuItemValue> phones = ClientSingleton.getClassSingleton().getPhonesListForMenu(contactInfo);
