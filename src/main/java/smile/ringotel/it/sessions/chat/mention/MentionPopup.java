@@ -66,9 +66,9 @@ public class MentionPopup extends PopupWindow {
 
     private void setHeight () {
         // Two extra rows of room plus padding top and bottom, capped at half of maxImageSize.
-        // Example: 3 items, 40 px rows, density 1, 8 px half padding gives (3+2)*40 + 2*8 = 216.
+        // Example: 3 items, 40 px rows, 8 px half padding gives (3+2)*40 + 2*8 = 216.
         int height = (profileDataAdapter.getItemCount() + 2) *
-                (int) (context.getResources().getDimensionPixelSize(R.dimen.mentions_layout_height) * ImageCache.density)
+                context.getResources().getDimensionPixelSize(R.dimen.mentions_layout_height)
                 + 2 *context.getResources().getDimensionPixelSize(R.dimen.item_halfpadding);
         if (height > ImageCache.maxImageSize/2)
             super.setHeight (ImageCache.maxImageSize/2);
