@@ -94,6 +94,15 @@ public class GetContactsRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
     class AsyckTaskClass extends AsyncTask<String, Void, List> {
 
         ContactsDiffUtilCallback objectDiffUtilCallback;
+        DiffUtil.DiffResult diffResult;
+        List shownValues;
+        final LinkedHashMap<String, Integer> newMapIndex = new LinkedHashMap<>();
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            shownValues = new ArrayList<>(mValues);
+        }
 
         @Override
         protected List<ContactInfo> doInBackground(java.lang.String... params) {
@@ -104,14 +113,14 @@ public class GetContactsRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
                 // The index is rebuilt from the filtered list. For example, "Ann", "Alex", "Bob"
                 // give A→0 and B→2. Names of one character or less get no entry.
                 contactInfoUsersList = MobileApplication.getContactInfoUsersList(filter);
-                mMapIndex.clear();
+                newMapIndex.clear();
                 for (int i = 0; i < contactInfoUsersList.size(); i++) {
                     ContactInfo contactInfo = contactInfoUsersList.get(i);
                     String chatName = contactInfo.getName();
                     if (chatName.length() > 1) {
                         String index = chatName.substring(0, 1).toUpperCase();
-                        if (!mMapIndex.containsKey(index)) {
-                            mMapIndex.put(index, i);
+                        if (!newMapIndex.containsKey(index)) {
+                            newMapIndex.put(index, i);
                         }
                     }
                 }
@@ -126,11 +135,12 @@ public class GetContactsRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
             try {
                 // The diff compares the rows now shown with the new list, and it is computed off
                 // the main thread.
-                objectDiffUtilCallback = new ContactsDiffUtilCallback(mValues, contactInfoUsersList);
-                productDiffResult = DiffUtil.calculateDiff(objectDiffUtilCallback);
+                objectDiffUtilCallback = new ContactsDiffUtilCallback(shownValues, contactInfoUsersList);
+                diffResult = DiffUtil.calculateDiff(objectDiffUtilCallback);
+                productDiffResult = diffResult;
             } catch (Exception e) {
                 //here is not need to handle exeption
-
+                objectDiffUtilCallback = null;
             }
 
             return contactInfoUsersList;
@@ -151,12 +161,14 @@ public class GetContactsRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
             try {
                 // mValues is replaced on the main thread before the diff is dispatched, so the
                 // adapter already holds the new list.
+                boolean unchanged = mValues.equals(shownValues);
                 mValues.clear();
                 mValues.addAll(resultinfo);
-                if (objectDiffUtilCallback == null)
+                mMapIndex = newMapIndex;
+                if (objectDiffUtilCallback == null || diffResult == null || !unchanged)
                     notifyDataSetChanged();
                 else {
-                    productDiffResult.dispatchUpdatesTo(GetContactsRecyclerViewAdapter.this);
+                    diffResult.dispatchUpdatesTo(GetContactsRecyclerViewAdapter.this);
                 }
             } catch (Exception e) {
                 MobileApplication.errorToLog(e);
