@@ -54,6 +54,7 @@ public class ViewHolder extends RecyclerView.ViewHolder {
             ivContactState.setVisibility(View.GONE);
         } else {
             ivContactState.setImageBitmap(avatar);
+            ivContactState.setVisibility(View.VISIBLE);
         }
 
         updateAttach();
