@@ -203,6 +203,9 @@ public class AddContactToSession extends PermissionRequestActivity implements Ge
         } else if (id == R.id.ivCheckAll) {
             // The flag follows button presses, not the adapter: first press checks all, second
             // clears all.
+            if (addToChatFragment == null) {
+                return;
+            }
             if (!isChecked) {
                 addToChatFragment.getAddToChatAdapter().setCheckedAll();
                 isChecked = true;
@@ -211,6 +214,9 @@ public class AddContactToSession extends PermissionRequestActivity implements Ge
                 isChecked = false;
             }
         } else if (id == R.id.ivAction) {
+            if (addToChatFragment == null) {
+                return;
+            }
             List<ContactInfo> checkedContacts = addToChatFragment.getAddToChatAdapter().getCheckedContacts();
             MyParsel parties = new MyParsel();
             for (ContactInfo contactInfo : checkedContacts) {
@@ -293,6 +299,9 @@ public class AddContactToSession extends PermissionRequestActivity implements Ge
             if (smile.android.api.client.Constants.IMAGE_LOAD.equals(action) ||
                     IntentConstants.CONTACT_IMAGE_CHANGED.equals(action)) {
                 // Both extras may be present. Each ID refreshes its own holder.
+                if (addToChatFragment == null) {
+                    return;
+                }
                 if (intent.hasExtra("contactId")) {
                     String contactId = intent.getStringExtra("contactId");
                     addToChatFragment.updateHolder(contactId);
@@ -370,7 +379,9 @@ public class AddContactToSession extends PermissionRequestActivity implements Ge
             String str = s.toString().toLowerCase();
             Log.e(getClass().getSimpleName(), "str=" + str);
             // The query is lower-cased before the fragment filters on it.
-            addToChatFragment.setContacts(s == null ? "" : str);
+            if (addToChatFragment != null) {
+                addToChatFragment.setContacts(s == null ? "" : str);
+            }
         }
 
         @Override
