@@ -329,7 +329,7 @@ public class GroupSessionInfoActivity extends PermissionRequestActivity implemen
             @Override
             public void onShow(DialogInterface dialog) {
                 AlertDialog alertDialog = (AlertDialog) dialog;
-                Button btn = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                Button btn = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 int margin = MobileApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.alertdialog_margin);
                 buttonLayoutParams.setMargins(margin, 0, margin, 0);
@@ -373,11 +373,14 @@ public class GroupSessionInfoActivity extends PermissionRequestActivity implemen
                             };
                             Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
                             if (cursor != null) {
-                                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                                if (cursor.moveToFirst()) {
-                                    path = cursor.getString(column_index);
+                                try {
+                                    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                                    if (cursor.moveToFirst()) {
+                                        path = cursor.getString(column_index);
+                                    }
+                                } finally {
+                                    cursor.close();
                                 }
-                                cursor.close();
                             }
                         } catch (Exception ignore) {
                         }
@@ -598,7 +601,7 @@ public class GroupSessionInfoActivity extends PermissionRequestActivity implemen
     public String getDateWMonthString(long date) {
         String month = new SimpleDateFormat("MMMM").format(date);
 
-        return S3FMT.format(date) + " "+month.substring(0, 3) +" "+getString(ClientSingleton.getClassSingleton().getStringResourceId("group_label10"))+" "+S1FMT.format(date);
+        return S3FMT.format(date) + " "+month.substring(0, Math.min(3, month.length())) +" "+getString(ClientSingleton.getClassSingleton().getStringResourceId("group_label10"))+" "+S1FMT.format(date);
     }
     public RecyclerView getRecyclerView() {
         return recyclerView;

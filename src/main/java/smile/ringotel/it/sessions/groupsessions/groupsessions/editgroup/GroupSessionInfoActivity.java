@@ -490,7 +490,7 @@ public class GroupSessionInfoActivity extends BaseActivity implements View.OnCli
         // Month name cut to three letters. Example, English locale, created 5 March 14:07: "05 Mar
         // <group_label10> 14:07".
         String month = new SimpleDateFormat("MMMM").format(date_);
-        return S3FMT.format(date_)+ " " + month.substring(0, 3) + " "+getString(ClientSingleton.getClassSingleton().getStringResourceId("group_label10"))+" "+S1FMT.format(date_);
+        return S3FMT.format(date_)+ " " + month.substring(0, Math.min(3, month.length())) + " "+getString(ClientSingleton.getClassSingleton().getStringResourceId("group_label10"))+" "+S1FMT.format(date_);
     }
 
 
