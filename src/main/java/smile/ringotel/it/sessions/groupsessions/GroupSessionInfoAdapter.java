@@ -265,6 +265,10 @@ public class GroupSessionInfoAdapter extends RecyclerView.Adapter<GroupSessionIn
 
                 tvUserName.setTextSize(16);
 
+                if (llAvatarImage.getVisibility() != View.VISIBLE) {
+                    llAvatarImage.setVisibility(View.VISIBLE);
+                }
+
                 if (ivAction.getVisibility() != View.INVISIBLE) {
                     ivAction.setVisibility(View.INVISIBLE);
                 }
@@ -349,7 +353,7 @@ public class GroupSessionInfoAdapter extends RecyclerView.Adapter<GroupSessionIn
      * avatarId must not be null.
      */
     public void updateHolder(String avatarId) {
-        List<ContactInfo> currentSessions = getItems();
+        List<ContactInfo> currentSessions = mValues;
         for (int i = 0; i < currentSessions.size(); i++) {
             ViewHolder holder = (ViewHolder) getRecyclerView().findViewHolderForAdapterPosition(i);
             if (holder != null) {
