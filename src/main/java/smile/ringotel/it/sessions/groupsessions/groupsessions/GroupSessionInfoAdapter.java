@@ -232,7 +232,7 @@ public class GroupSessionInfoAdapter extends RecyclerView.Adapter<GroupSessionIn
     }
 
     public void updateHolder(String userId) {
-        for (int i=0; i<getItems().size(); i++) {
+        for (int i=0; i<getItemCount(); i++) {
             // Returns null for positions that are not bound on screen, so those rows are skipped.
             ViewHolder holder = (ViewHolder) getRecyclerView().findViewHolderForAdapterPosition(i);
             if (holder != null) {
@@ -277,7 +277,7 @@ public class GroupSessionInfoAdapter extends RecyclerView.Adapter<GroupSessionIn
 
         dialogView.findViewById(R.id.tvMenuBlock).setOnClickListener(view -> {
             if (menuAlertDialog == null && menuAlertDialog.isShowing()) return;
-            menuAlertDialog.hide();
+            menuAlertDialog.dismiss();
         });
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle).setView(dialogView);
