@@ -232,8 +232,8 @@ public class GroupSessionInfoActivity extends BaseActivity implements View.OnCli
             case R.id.ivHome:
                 this.setResult(RESULT_CANCELED);
                 // Cancel restores the admins and parties saved at open, but only when a selection
-                // was made; this also returns RESULT_CANCELED.
-                if(!newAdmins.isEmpty() || !newMembers.isEmpty()) {
+                // was made or the parties were cleared; this also returns RESULT_CANCELED.
+                if(!newAdmins.isEmpty() || !newMembers.isEmpty() || sessionInfo.getParties().isEmpty()) {
                     sessionInfo.setAdmins(oldAdmins);
                     sessionInfo.setParties(oldMembers);
                 }
@@ -356,7 +356,7 @@ public class GroupSessionInfoActivity extends BaseActivity implements View.OnCli
         alertDialog.setOnShowListener( new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                Button positiveButton = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE);
+                Button positiveButton = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 int margin = MobileApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.alertdialog_margin);
                 params.setMargins(margin, 0, margin, 0);
@@ -446,9 +446,9 @@ public class GroupSessionInfoActivity extends BaseActivity implements View.OnCli
             if(!oldName.equals(name)) {
                 sessionInfo.setName(name);
             }
-            // Only a change in the party count triggers the member update, so swapping members
-            // while keeping the same count sends no member request from here.
-            if(oldMembers.size() != sessionInfo.getParties().size() ) {
+            // The member update is sent when the party count changed or members were chosen in
+            // the picker.
+            if(oldMembers.size() != sessionInfo.getParties().size() || !newMembers.isEmpty()) {
                 SendRequest.updateSession(this, sessionInfo, 0, new HashSet<>(sessionInfo.getParties()), false);
             }
             File file = ivProfileAvatar.getAvatarFile();
