@@ -125,9 +125,9 @@ public class NewSessionActivity extends BaseActivity implements View.OnClickList
         TextView tvTitle = findViewById(R.id.tvTitle);
         tvTitle.setText(getString(isPublicChannel ?
                 ClientSingleton.getClassSingleton().
-                        getStringResourceId("new_group_chat") :
+                        getStringResourceId("new_public_chat") :
                 ClientSingleton.getClassSingleton().
-                        getStringResourceId("new_public_chat")));
+                        getStringResourceId("new_group_chat")));
 
         TextInputEditText switchH2 = findViewById(R.id.etGroupName);
         if (!isPublicChannel) {
@@ -259,7 +259,7 @@ public class NewSessionActivity extends BaseActivity implements View.OnClickList
                         ivFavorite.setImageBitmap(
                                 ClientSingleton.getClassSingleton().getImageCache().getSvgBitmap(
                                         ClientSingleton.getClassSingleton().
-                                                getRawResourceId("mess_menu_star")));
+                                                getRawResourceId(isFavorite ? "star_send" : "mess_menu_star")));
                         sessionsRecyclerViewAdapter.loadItems();
                     }
                 } else {
@@ -291,7 +291,7 @@ public class NewSessionActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onShow(DialogInterface dialogInterface) {
                 Button positiveButton = ((AlertDialog) dialogInterface).
-                        getButton(DialogInterface.BUTTON_NEGATIVE);
+                        getButton(DialogInterface.BUTTON_POSITIVE);
                 LinearLayout.LayoutParams positiveButtonLL =
                         new LinearLayout.LayoutParams(
                                 ViewGroup.LayoutParams.WRAP_CONTENT,
