@@ -206,14 +206,14 @@ public class SendToSessionActivity
         List<Integer> visibleRowsIndexes = new ArrayList<>();
         List values = addToChatFragment.getAddToChatAdapter().getValues();
         for (int i = 0, n = values.size(); i < n; i++) {
-            // Every adapter value must be a ContactInfo here, or the cast throws.
-            ContactInfo item = (ContactInfo)values.get(i);
+            // Values may be ContactInfo or SessionInfo; only a ContactInfo is also matched by number.
+            Object item = values.get(i);
             if (item.toString().toLowerCase().indexOf(query) > -1) {
                 visibleRowsIndexes.add(i);
                 // continue keeps an index from being added twice when both name and number match.
                 continue;
             }
-            String number = item.getNumber();
+            String number = (item instanceof ContactInfo) ? ((ContactInfo) item).getNumber() : null;
             if ((number != null) && (number.toLowerCase().indexOf(query) > -1)) {
                 visibleRowsIndexes.add(i);
             }
