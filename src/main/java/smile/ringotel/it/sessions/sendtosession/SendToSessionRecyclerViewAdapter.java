@@ -192,30 +192,36 @@ public class SendToSessionRecyclerViewAdapter extends RecyclerView.Adapter<SendT
 
     class AsyckTaskClass extends AsyncTask<String, Void, Void> {
 
+        private List loadedValues;
+
         @Override
         protected Void doInBackground(String... strings) {
 
             String sessionId = strings[0];
-            mValues.clear();
+            List list = new ArrayList<>();
             // This lists every chat-capable session except the one being sent from.
-            mValues.addAll(ClientSingleton.getClassSingleton().getSessiontInfosStream()
+            list.addAll(ClientSingleton.getClassSingleton().getSessiontInfosStream()
                     .filter(sessionInfo -> sessionId.equals(sessionInfo.getSessionId()) == false && sessionInfo.canChat())
                     .collect(Collectors.toList()));
 
-            // Old checks refer to replaced items, so they are dropped together with the list.
-            checkedItems.clear();
-            Collections.sort(mValues, new CustomComparator());
-
-            visible_contacts.clear();
-            for( int i=0; i<mValues.size(); i++){
-                visible_contacts.addElement(i);
-            }
+            Collections.sort(list, new CustomComparator());
+            loadedValues = list;
 
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
+
+            mValues.clear();
+            mValues.addAll(loadedValues);
+            // Old checks refer to replaced items, so they are dropped together with the list.
+            checkedItems.clear();
+
+            visible_contacts.clear();
+            for( int i=0; i<mValues.size(); i++){
+                visible_contacts.addElement(i);
+            }
 
             // This runs on the main thread after the background load. Rebuilding all rows here
             // also notifies the view.
