@@ -24,6 +24,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentTransaction;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -269,7 +270,7 @@ public class SettingsActivity extends PermissionRequestActivity  implements View
 
         switch (requestCode) {
             case PHONE_ACCOUNT_ENABLE:
-                if (grantResults.length > 0 && perms.get(Manifest.permission.READ_CONTACTS) != null) {
+                if (grantResults.length > 0 && Arrays.asList(permissions).contains(Manifest.permission.READ_CONTACTS)) {
                     if (perms.get(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
                         // Failures are ignored, including the case where there is no client
                         // connector.
@@ -444,7 +445,7 @@ public class SettingsActivity extends PermissionRequestActivity  implements View
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            setFragment(EMAIL_EDIT_FRAGMENT);
+                            setFragment(EMAILS_FRAGMENT);
                         }
                     });
 
@@ -477,9 +478,9 @@ public class SettingsActivity extends PermissionRequestActivity  implements View
             Log.e(this.getClass().getSimpleName(), "onReceive action=" + action);
             if (IntentConstants.CLIENT_STATE_CHANGED.equals(action)) {
                 ClientConnector clientConnector = ClientSingleton.getClassSingleton().getClientConnector();
-                // This assumes a connector exists. The banner only changes once user info is
+                // Without a connector nothing changes. The banner only changes once user info is
                 // available, using the same rule as onCreate: state 0 shows it.
-                if (clientConnector.getUserInfo(false) != null) {
+                if (clientConnector != null && clientConnector.getUserInfo(false) != null) {
                     tvConnectionLost.setVisibility(MobileApplication.getUserState() != 0 ? View.GONE : View.VISIBLE);
                 }
             }
@@ -487,7 +488,9 @@ public class SettingsActivity extends PermissionRequestActivity  implements View
                 // Every idle-mode change while this screen is resumed opens the
                 // battery-optimization screen.
                 Intent i = NotificationHelper.prepareIntentForWhiteListingOfBatteryOptimization();
-                startActivity(i);
+                if (i != null) {
+                    startActivity(i);
+                }
             }
         }
     }
