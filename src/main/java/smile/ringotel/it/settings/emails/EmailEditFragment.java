@@ -122,6 +122,7 @@ public class EmailEditFragment extends Fragment {
             etName.setText("");
             etMailServer.setText("");
             etAddress.setText("");
+            currentSSL = uncheck;
             cb_ssl.setImageBitmap(currentSSL);
             rb_imap.setChecked(false);
             rb_pop3.setChecked(true);
@@ -249,11 +250,11 @@ public class EmailEditFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (context instanceof EmailListFragment.OnListFragmentInteractionListener) {
+        if (context instanceof OnFragmentInteractionListener) {
             mListener = (OnFragmentInteractionListener)context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnListFragmentInteractionListener");
+                    + " must implement OnFragmentInteractionListener");
         }
     }
 
