@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -178,7 +179,7 @@ public class PbxSettingsFragment extends Fragment implements View.OnClickListene
 
     /**
      * Merges the edited values into options, then sends them on a worker thread. A failed send is
-     * only printed.
+     * logged and shown to the user.
      */
     public void save(){
         updateMap();
@@ -199,6 +200,14 @@ public class PbxSettingsFragment extends Fragment implements View.OnClickListene
                     ClientSingleton.getClassSingleton().getClientConnector().setOptions(options);
                 }catch (Exception e){
                     e.printStackTrace();
+                    ClientSingleton.errorToLog(e);
+                    final Context ctx = context;
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(ctx.getApplicationContext(), "Settings could not be saved", Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             }
         });
