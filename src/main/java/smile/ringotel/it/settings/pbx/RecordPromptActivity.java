@@ -103,13 +103,16 @@ public class RecordPromptActivity extends AlertDialog {
 
                 filePath = messageRecorder.stop();
                 messageRecorder = null;
+            }
+
+            if(filePath != null) {
 
                 // An empty path means nothing was written, so nothing is uploaded.
                 if(filePath.length()>0) {
 
                     final File wavFile = new File(filePath);
                     Log.e(getClass().getSimpleName(), "sendAudioFile file.exists()=" + wavFile.exists());
-                    if(!wavFile.exists()) return;
+                    if(!wavFile.exists()) { this.hide(); return; }
 
                     // The upload runs off the main thread. A failure is only logged, and the
                     // dialog hides either way.
@@ -148,7 +151,7 @@ public class RecordPromptActivity extends AlertDialog {
 
     /**
      * Stops any running recording, then deletes the file at filePath on a background thread. The
-     * thread also clears filePath. Called before hiding, so a discarded prompt leaves no file.
+     * path is cleared before that thread starts. Called before hiding, so a discarded prompt leaves no file.
      */
     public void onExit() {
 
@@ -159,9 +162,10 @@ public class RecordPromptActivity extends AlertDialog {
 
         Log.e(getClass().getSimpleName(), "onExit filePath=" + filePath);
         if(filePath != null) {
+            final String path = filePath;
+            filePath = null;
             new Thread(() -> {
-                File wavFile = new File(filePath);
-                filePath = null;
+                File wavFile = new File(path);
                 if(wavFile.exists()) wavFile.delete();
             }).start();
         }
