@@ -383,6 +383,7 @@ public class SettingsFragment extends Fragment {
             useApp = !(phoneAccount1 == null || !phoneAccount1.isEnabled());
         }
 
+        ((SwitchCompat) mView.findViewById(R.id.swUseForOutgoing)).setOnCheckedChangeListener(null);
         ((SwitchCompat) mView.findViewById(R.id.swUseForOutgoing)).setChecked(useApp);
 
         ((SwitchCompat) mView.findViewById(R.id.swUseForOutgoing)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -645,9 +646,8 @@ public class SettingsFragment extends Fragment {
             e.printStackTrace();
         }
 
-        // This replaces the layout params set above. The container becomes full width, wraps its
-        // content and has weight 1.
-        container.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+        // The field is full width, wraps its content and has weight 1.
+        input.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         input.setGravity(Gravity.TOP | Gravity.LEFT);
         input.setPadding(30, 10, 30, 10);
         // The input is capped at 10 lines and is at least one large-button size tall.
