@@ -247,7 +247,7 @@ public class SipAccountsActivity extends AppCompatActivity
 
 		currentFragment = position;
 
-		ClientSingleton.toLog(TAG, "displayView currentFragment=" + currentFragment + " trunk=" + trunk);
+		ClientSingleton.toLog(TAG, "displayView currentFragment=" + currentFragment + " trunk keys=" + (trunk != null ? trunk.keySet() : null));
 
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
@@ -339,12 +339,9 @@ public class SipAccountsActivity extends AppCompatActivity
 				break;
 
 			case NUMBER_REQUEST_ACCOUNTS:
-				if (numberRequestFragment == null)
-				{
-					// The fragment keeps the header it was first built with. Later calls only
-					// change the title.
-					numberRequestFragment = NumberRequestFragment.newInstance(providerHeader);
-				}
+				// A new fragment is built for each call, so it always holds the header shown in
+				// the title.
+				numberRequestFragment = NumberRequestFragment.newInstance(providerHeader);
 				((TextView) findViewById(R.id.tvUserName)).setText(providerHeader.toString());
 
 				fab.hide();
@@ -402,7 +399,7 @@ public class SipAccountsActivity extends AppCompatActivity
 				if (currentFragment != VIEW_SIP_ACCOUNTS){
 					try
 					{
-						if (trunks.isEmpty()){
+						if (trunks == null || trunks.isEmpty()){
 							if (currentFragment == CREATE_SIP_ACCOUNTS){
 								finish();
 							}else if (currentFragment == EDIT_SIP_ACCOUNTS){
@@ -441,7 +438,10 @@ public class SipAccountsActivity extends AppCompatActivity
 	{
 		// Back key, using the same rules as up navigation, except that in normal mode the picker
 		// always closes the activity.
-		if (currentMode == CREATE_NEW_CONNECTION_MODE)
+		if (currentMode == BY_NEW_PHONE_MODE)
+		{
+			super.onBackPressed();
+		} else if (currentMode == CREATE_NEW_CONNECTION_MODE)
 		{
 			if (currentFragment != CREATE_SIP_ACCOUNTS){
 				displayView(CREATE_SIP_ACCOUNTS, null);
@@ -456,7 +456,7 @@ public class SipAccountsActivity extends AppCompatActivity
 				if (currentFragment != VIEW_SIP_ACCOUNTS){
 					try
 					{
-						if (trunks.isEmpty()){
+						if (trunks == null || trunks.isEmpty()){
 							if (currentFragment == CREATE_SIP_ACCOUNTS){
 								super.onBackPressed();
 							}else {
