@@ -70,7 +70,7 @@ public class EditSipAccountFragment extends Fragment {
         mView = inflater.inflate(R.layout.fragment_edit_sip_account, container, false);
 
         // populate data from trunk
-        Log.e(getClass().getSimpleName(), "trunk=" + trunk);
+        Log.e(getClass().getSimpleName(), "trunk keys=" + (trunk != null ? trunk.keySet() : null));
         // A missing or empty trunk is treated as a new account. The fields are cleared and a fresh
         // map collects the values.
         if (trunk != null && !trunk.isEmpty()) {
