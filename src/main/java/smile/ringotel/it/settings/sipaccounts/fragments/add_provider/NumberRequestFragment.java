@@ -371,8 +371,8 @@ public class NumberRequestFragment extends Fragment implements ComboBox.OnPropDo
 
         @Override
         protected Map doInBackground(String[]... strings) {
-            // If the call throws, this empty map is returned; postExecute then fails on the
-            // missing "code", and onPostExecute catches that, so no dialog appears.
+            // If the call throws, a map with a non-zero "code" and the exception message as
+            // "text" is returned, so postExecute shows it as an error.
             Map<String, Object> ret = new HashMap<>();
             try {
                 String[] params = strings[0];
@@ -381,6 +381,9 @@ public class NumberRequestFragment extends Fragment implements ComboBox.OnPropDo
                 MobileApplication.toLog(TAG, "asNumberRequest request=" + ret);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                ret = new HashMap<>();
+                ret.put("code", "-1");
+                ret.put("text", String.valueOf(ex.getMessage()));
             }
             return ret;
         }
@@ -398,6 +401,7 @@ public class NumberRequestFragment extends Fragment implements ComboBox.OnPropDo
                 postExecute(price, response);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                ClientSingleton.showAlert(context, String.valueOf(ex.getMessage()), context.getString(ClientSingleton.getClassSingleton().getStringResourceId("error_warning")));
             }
         }
     }
@@ -498,7 +502,7 @@ public class NumberRequestFragment extends Fragment implements ComboBox.OnPropDo
                 dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface dialogInterface) {
-                        Button button = ((AlertDialog) dialogInterface).getButton(AlertDialog.BUTTON_NEGATIVE);
+                        Button button = ((AlertDialog) dialogInterface).getButton(AlertDialog.BUTTON_POSITIVE);
                         LinearLayout.LayoutParams positiveButtonLL = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         int dpDim = context.getResources().getDimensionPixelSize(R.dimen.alertdialog_margin);
                         positiveButtonLL.setMargins(dpDim, 0, dpDim, 0);
