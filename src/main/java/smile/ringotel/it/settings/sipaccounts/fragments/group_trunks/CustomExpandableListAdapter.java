@@ -63,8 +63,8 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
     }
 
     public void collectTrunks() {
-        // isRefreshing is reset only in the handler's result branch. A call made while a fetch is
-        // in flight is dropped, and the catch below sends no message.
+        // isRefreshing is reset in the handler's result branch, or on the main thread after a
+        // failed fetch. A call made while a fetch is in flight is dropped.
         if (isRefreshing) return;
         isRefreshing = true;
         // The progress bar is shown only on the first load. Later refreshes keep the current list
@@ -85,6 +85,10 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
                 mServiceHandler.sendMessage(msgSrv);
             }catch (Exception e) {
                 e.printStackTrace();
+                mServiceHandler.post(() -> {
+                    isRefreshing = false;
+                    groupTrunkFragment.setSipProgressBar(View.GONE);
+                });
             }
         });
     }
@@ -309,6 +313,7 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
                 }
                 else {
                     if (ivInfo.getVisibility() != View.VISIBLE) ivInfo.setVisibility(View.VISIBLE);
+                    if (tvHtmlScore.getVisibility() != View.GONE) tvHtmlScore.setVisibility(View.GONE);
                     MobileApplication.setSvgToView(ivInfo, !ClientSingleton.IS_DARK_THEME ? ClientSingleton.getClassSingleton().getRawResourceId("menu_info") : ClientSingleton.getClassSingleton().getRawResourceId("menu_info_night"));
                 }
             }
@@ -344,18 +349,19 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
                             try {
                                 Map balance = ClientSingleton.getClassSingleton().getClientConnector().getPhoneNumberBalance(provider, user);
                                 MobileApplication.toLog(getClass().getSimpleName(), "iterator userId="+user+" provider="+provider+" balance ="+balance);
-                                if (balance != null) {
-                                    item.put("balance", balance);
-                                    String payment_url = (String) balance.get("payment_url");
-                                    Log.e(getClass().getSimpleName(), "trunk3="+payment_url);
-                                    if (payment_url != null) item.put("payment_url", payment_url);
-                                }
                                 // The views are updated on the main thread. This post is also made
                                 // when the balance is null, so the state text is refreshed either
                                 // way.
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run()  {
+                                        if (balance != null) {
+                                            item.put("balance", balance);
+                                            String payment_url = (String) balance.get("payment_url");
+                                            Log.e(getClass().getSimpleName(), "trunk3="+payment_url);
+                                            if (payment_url != null) item.put("payment_url", payment_url);
+                                        }
+                                        if (trunk != item) return;
                                         int state = 0;
                                         if (item.get("state") != null) state = (int) item.get("state");
                                         setState(state);
@@ -394,6 +400,7 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
          */
         private void setUrl(TextView textView, String item, String sub_domain) throws Exception {
 
+            if (trunk.get("adm") != null && ((int) trunk.get("adm")) == 0) return;
             if (textView.getVisibility() != View.VISIBLE) textView.setVisibility(View.VISIBLE);
 
             SpannableString ss = new SpannableString(sub_domain);
@@ -486,7 +493,7 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
             llItemName1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    MobileApplication.toLog(getClass().getSimpleName(), "setOnClickListener trunk=" + trunk);
+                    MobileApplication.toLog(getClass().getSimpleName(), "setOnClickListener trunk keys=" + trunk.keySet());
                     mListener.onAccountEditFragmentInteractionListener(trunk);
                     popupWindow.dismiss();
                 }
