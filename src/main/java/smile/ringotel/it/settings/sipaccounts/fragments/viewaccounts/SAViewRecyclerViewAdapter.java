@@ -118,7 +118,7 @@ public class SAViewRecyclerViewAdapter extends RecyclerView.Adapter<SAViewRecycl
             List<Map> mapAccounts=new ArrayList<>();
             try {
                 List trunks= ClientSingleton.getClassSingleton().getClientConnector().getTrunks();
-                // A null trunk list throws here; the outer catch then returns the empty list.
+                // A null trunk list throws here; the outer catch then returns null.
                 if(trunks.isEmpty()) {
                     mapAccounts.addAll(ClientSingleton.getClassSingleton().getClientConnector().getSIPAccounts());
                 } else {
@@ -147,6 +147,7 @@ public class SAViewRecyclerViewAdapter extends RecyclerView.Adapter<SAViewRecycl
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
             return mapAccounts;
         }
@@ -158,6 +159,10 @@ public class SAViewRecyclerViewAdapter extends RecyclerView.Adapter<SAViewRecycl
 
         @Override
         protected void onPostExecute(List mapAccounts) {
+            if (mapAccounts == null) {
+                sipAccountViewFragment.setSipProgressBar(View.GONE);
+                return;
+            }
             mValues.clear();
             // An empty result still clears the list, so the cached trunks from updateItems
             // disappear.
@@ -223,6 +228,7 @@ public class SAViewRecyclerViewAdapter extends RecyclerView.Adapter<SAViewRecycl
             } catch (Exception e){
                 MobileApplication.errorToLog(e);
             }
+            swSwitch.setOnCheckedChangeListener(null);
             swSwitch.setChecked(state==1);
             swSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -243,7 +249,7 @@ public class SAViewRecyclerViewAdapter extends RecyclerView.Adapter<SAViewRecycl
             layout_item.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    MobileApplication.toLog(getClass().getSimpleName(), "setOnClickListener trunk="+trunk);
+                    MobileApplication.toLog(getClass().getSimpleName(), "setOnClickListener trunk keys="+trunk.keySet());
                     // Editing opens only when "adm" is present and equals 0.
                     if (trunk.get("adm")!=null && (((Integer)trunk.get("adm"))==0)) {
                         mListener.onAccountEditFragmentInteractionListener(trunk);
