@@ -331,8 +331,8 @@ public class RegistrationOldNumberActivity extends AppCompatActivity implements 
 
         @Override
         protected Map doInBackground(String[]... keys) {
-            // On failure the empty map is returned, so onPostExecute shows no alert and only hides
-            // the progress bar.
+            // On failure a map with code "-1" and the error text is returned, so onPostExecute
+            // shows it as an alert and hides the progress bar.
             Map response = new HashMap();
             try {
                 String[] key = keys[0];
@@ -340,6 +340,8 @@ public class RegistrationOldNumberActivity extends AppCompatActivity implements 
                 MobileApplication.toLog(TAG, "asNumberConnect connect=" + response);
             } catch (Exception error) {
                 error.printStackTrace();
+                response.put("code", "-1");
+                response.put("text", String.valueOf(error.getMessage()));
             }
             return  response;
         }
@@ -385,7 +387,7 @@ public class RegistrationOldNumberActivity extends AppCompatActivity implements 
 
             alertDialog.setCanceledOnTouchOutside(true);
             alertDialog.setOnShowListener( dialog -> {
-                Button buttonNeutral = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE);
+                Button buttonNeutral = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT
