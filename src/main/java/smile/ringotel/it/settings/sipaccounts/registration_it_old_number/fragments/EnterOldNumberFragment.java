@@ -72,7 +72,7 @@ public class EnterOldNumberFragment extends Fragment implements View.OnClickList
         inputNumber.requestFocus();
 
 
-        // Done submits only while the usage checkbox is ticked, and sends the raw text without the
+        // Done submits only while the usage checkbox is ticked, and sends the text with the same
         // space and X stripping the button does. Otherwise it toggles the soft keyboard and drops
         // focus. Returning true keeps the default IME action from also running.
         inputNumber.setOnEditorActionListener((v, actionId, event) -> {
@@ -80,7 +80,7 @@ public class EnterOldNumberFragment extends Fragment implements View.OnClickList
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 Log.e(getClass().getSimpleName(), "inputNumber.getText().toString()=" + inputNumber.getText().toString());
                 if (((CheckBox)mView.findViewById(R.id.cbUssageInfo)).isChecked()) {
-                    mListener.onRequestPressed(inputNumber.getText().toString());
+                    mListener.onRequestPressed(inputNumber.getText().toString().replace(" ", "").replace("X", ""));
                 } else {
                     InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
