@@ -221,8 +221,9 @@ public class RegisterOldNumberFragment extends Fragment {
 
 
     /**
-     * Clearing et4 with the watcher attached moves focus to et3. Removing before adding makes sure
-     * the watcher ends up attached exactly once, even after setCode detached it.
+     * Clearing et4 with the watcher attached moves focus to et3, so et1 takes focus last. Removing
+     * before adding makes sure the watcher ends up attached exactly once, even after setCode
+     * detached it.
      */
     public void clearCode() {
         et1.setText("");
@@ -231,6 +232,7 @@ public class RegisterOldNumberFragment extends Fragment {
         et4.setText("");
         et4.removeTextChangedListener(textWatcher);
         et4.addTextChangedListener(textWatcher);
+        et1.requestFocus();
 
     }
 
