@@ -1,6 +1,9 @@
 package smile.ringotel.it.settings.webview;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.InflateException;
 import android.view.LayoutInflater;
@@ -92,6 +95,13 @@ public class WebviewFragment extends Fragment {
     private class MyBrowser extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            if (url != null && (url.startsWith("mailto:") || url.startsWith("tel:"))) {
+                try {
+                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException ignore) {
+                }
+                return true;
+            }
             view.loadUrl(url);
             return true;
         }
