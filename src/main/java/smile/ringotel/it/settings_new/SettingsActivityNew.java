@@ -545,7 +545,6 @@ public class SettingsActivityNew extends PermissionRequestActivity implements Vi
                 // the full-screen intent setting exists.
                 Intent showOnFullScreenIntent = new Intent("android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT");
                 showOnFullScreenIntent.setData(Uri.fromParts("package",getApplicationContext().getPackageName(), null));
-                startActivity(showOnFullScreenIntent);
                 startActivityForResult(showOnFullScreenIntent,FULL_SCREEN_NOTIFICATION_REQUEST);
                 break;
             case DND_NOTIFICATION_REQUEST:
@@ -723,7 +722,7 @@ public class SettingsActivityNew extends PermissionRequestActivity implements Vi
 
             if (IntentConstants.CLIENT_STATE_CHANGED.equals(action)) {
                 final ClientConnector clientConnector = ClientSingleton.getClassSingleton().getClientConnector();
-                if (clientConnector.getUserInfo(false) != null){
+                if (clientConnector != null && clientConnector.getUserInfo(false) != null){
                     // State 0 shows the connection-lost banner and any other state hides it.
                     // Nothing changes while no user info is loaded.
                     tvConnectionLost.setVisibility(MobileApplication.getUserState() != 0 ? View.GONE : View.VISIBLE);
@@ -732,7 +731,9 @@ public class SettingsActivityNew extends PermissionRequestActivity implements Vi
             else if (PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED.equals(action)) {
                 // Every change of device idle mode opens the battery whitelist screen again.
                 Intent whiteListIntent = NotificationHelper.prepareIntentForWhiteListingOfBatteryOptimization();
-                startActivity(whiteListIntent);
+                if (whiteListIntent != null) {
+                    startActivity(whiteListIntent);
+                }
             }
         }
     }
