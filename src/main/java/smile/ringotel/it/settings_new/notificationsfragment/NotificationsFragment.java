@@ -117,7 +117,6 @@ public class NotificationsFragment extends Fragment {
             mView.findViewById(R.id.llCalls).setVisibility(View.GONE);
             mView.findViewById(R.id.vCalls).setVisibility(View.GONE);
             mView.findViewById(R.id.llMessages).setVisibility(View.GONE);
-            mView.findViewById(R.id.llMessages).setVisibility(View.GONE);
         }
 
         // This is the app-wide notification switch, independent of any channel. It uses code 2281.
