@@ -1,7 +1,6 @@
 package smile.ringotel.it.settings_new.permissionsfragment;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -13,7 +12,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
@@ -184,10 +182,8 @@ public class PermissionsFragment extends Fragment {
     }
 
     /**
-     * Returns the phone permissions that are missing. The context is cast to Activity, so the host
-     * must be an Activity. READ_PHONE_STATE is listed only while the system would show a rationale
-     * for it. When it is denied and no rationale applies, it alone does not mark the row as
-     * missing.
+     * Returns the phone permissions that are missing. READ_PHONE_STATE is listed whenever it is not
+     * granted.
      */
     private List<String> getEnabledPhonePermissions() {
         List<String> listPhonePermissions = new ArrayList<>();
@@ -195,7 +191,7 @@ public class PermissionsFragment extends Fragment {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !checkPermission(Manifest.permission.READ_PHONE_NUMBERS)) {
             listPhonePermissions.add(Manifest.permission.READ_PHONE_NUMBERS);
         }
-        if(!checkPermission(Manifest.permission.READ_PHONE_STATE) && ActivityCompat.shouldShowRequestPermissionRationale((Activity) this.context, Manifest.permission.READ_PHONE_STATE)) {
+        if(!checkPermission(Manifest.permission.READ_PHONE_STATE)) {
             listPhonePermissions.add(Manifest.permission.READ_PHONE_STATE);
         }
         if(!checkPermission(Manifest.permission.CALL_PHONE)) {
