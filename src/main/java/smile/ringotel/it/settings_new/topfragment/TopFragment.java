@@ -136,7 +136,7 @@ public class TopFragment extends Fragment {
         }
 
         params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
-        layout.setLayoutParams(params);
+        editText.setLayoutParams(params);
         // TOP and LEFT occupy separate bits, so adding them equals OR-ing them: 0x30 + 0x03 =
         // 0x33.
         editText.setGravity(Gravity.TOP + Gravity.LEFT);
