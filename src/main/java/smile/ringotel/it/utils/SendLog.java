@@ -97,11 +97,13 @@ public class SendLog extends Activity {
                 ApplicationInfo ai = getPackageManager().getApplicationInfo(getPackageName(), 0);
                 ZipFile zf = new ZipFile(ai.sourceDir);
                 ZipEntry ze = zf.getEntry("META-INF/MANIFEST.MF");
-                long time = ze.getTime();
-                SimpleDateFormat sdf = (SimpleDateFormat) DateFormat.getInstance();
-                TimeZone tz = TimeZone.getDefault();
-                sdf.setTimeZone(tz);
-                sDate = sdf.format(new Date(time));
+                if (ze != null) {
+                    long time = ze.getTime();
+                    SimpleDateFormat sdf = (SimpleDateFormat) DateFormat.getInstance();
+                    TimeZone tz = TimeZone.getDefault();
+                    sdf.setTimeZone(tz);
+                    sDate = sdf.format(new Date(time));
+                }
                 zf.close();
             } catch (Exception e) {}
 
@@ -191,7 +193,7 @@ public class SendLog extends Activity {
 
             // Hands the file to whichever app handles ACTION_SEND, then closes this screen.
             Intent intent = new Intent(Intent.ACTION_SEND);
-            intent.setType("plain/text");
+            intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_EMAIL, new String[] {"log-recipient@mail.example"});
             intent.putExtra(Intent.EXTRA_SUBJECT, getPackageName()+" log file");
             intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + fullName));
