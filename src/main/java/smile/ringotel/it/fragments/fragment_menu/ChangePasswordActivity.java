@@ -231,7 +231,9 @@ public class ChangePasswordActivity extends PermissionRequestActivity implements
                 tvConnectionLost.setVisibility((userInfo == null || MobileApplication.getUserState() == 0) ? View.VISIBLE : View.GONE);
             } else if ("android.os.action.DEVICE_IDLE_MODE_CHANGED".equals(action)) {
                 Intent intent1 = NotificationHelper.prepareIntentForWhiteListingOfBatteryOptimization();
-                startActivity(intent1);
+                if (intent1 != null) {
+                    startActivity(intent1);
+                }
             }
         }
     }

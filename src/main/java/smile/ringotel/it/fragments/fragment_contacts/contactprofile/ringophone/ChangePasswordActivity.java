@@ -211,7 +211,9 @@ public class ChangePasswordActivity extends PermissionRequestActivity implements
 			} else if (PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED.equals(action)) {
 				// Each idle-mode change opens the battery-optimisation whitelist screen.
 				Intent battInt = NotificationHelper.prepareIntentForWhiteListingOfBatteryOptimization();
-				startActivity(battInt);
+				if (battInt != null) {
+					startActivity(battInt);
+				}
 			}
 		}
 	}
