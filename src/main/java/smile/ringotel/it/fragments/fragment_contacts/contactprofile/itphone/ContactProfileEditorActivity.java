@@ -486,7 +486,7 @@ public class ContactProfileEditorActivity extends PermissionRequestActivity impl
                     showOutgoingCallPermission(() -> MobileApplication.makeAudioCall(this, contactInfo, false));
                 }else {
                     Intent email = new Intent(Intent.ACTION_SEND);
-                    email.setType("plain/text");
+                    email.setType("text/plain");
                     email.putExtra(Intent.EXTRA_EMAIL, new String[]{contactInfo.getNumber()});
                     email.putExtra(Intent.EXTRA_TEXT, "Log file attached.");
                     startActivity(email);
