@@ -1,7 +1,10 @@
 package smile.ringotel.it.email;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
@@ -108,6 +111,13 @@ public class EmailBaseActivity extends AppCompatActivity {
     private class MyBrowser extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            if (url != null && (url.startsWith("mailto:") || url.startsWith("tel:"))) {
+                try {
+                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException ignore) {
+                }
+                return true;
+            }
             view.loadUrl(url);
             return true;
         }
