@@ -333,6 +333,7 @@ public class Register1Fragment extends Fragment {
         et2.setText("");
         et3.setText("");
         et4.setText("");
+        et1.requestFocus();
     }
 
     /**
