@@ -449,7 +449,7 @@ public class CallHistoryFragment extends BaseFragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
+        editText.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
         editText.setGravity(Gravity.TOP | Gravity.LEFT);
         editText.setPadding(30, 10, 30, 10);
         editText.setMaxLines(10);

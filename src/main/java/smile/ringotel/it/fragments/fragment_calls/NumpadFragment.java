@@ -630,9 +630,8 @@ public class NumpadFragment extends BaseFragment implements OnCallHistoryClick {
             e.printStackTrace();
         }
 
-        // These params replace the ones set above, so the container ends up wrap-content high with
-        // weight 1.
-        linearLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        // The field is full width, wraps its content and has weight 1.
+        input.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         input.setGravity(Gravity.TOP | Gravity.LEFT);
         input.setPadding(10 * 3, 10, 10 * 3, 10);
         input.setMaxLines(10);

@@ -878,7 +878,7 @@ public class DialFragment extends BaseFragment implements OnCallHistoryClick{
         }
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
-        ll.setLayoutParams(params);
+        editText.setLayoutParams(params);
         editText.setGravity(Gravity.TOP | Gravity.LEFT);
         editText.setPadding(30,10,30,10);
         editText.setMaxLines(10);

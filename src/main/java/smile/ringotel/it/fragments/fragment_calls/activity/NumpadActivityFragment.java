@@ -453,7 +453,7 @@ public class NumpadActivityFragment extends Fragment implements OnCallHistoryCli
             e.printStackTrace();
         }
         LinearLayout.LayoutParams paramsMessage = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, 1);
-        llMessage.setLayoutParams(paramsMessage);
+        messageText.setLayoutParams(paramsMessage);
         messageText.setGravity(Gravity.TOP | Gravity.LEFT);
         // These padding values are raw pixels, not dp, so the visual size changes with screen
         // density.
