@@ -374,7 +374,7 @@ public class ContactsGroupInfoAdapter extends RecyclerView.Adapter<ContactsGroup
 
         menuDialogView.findViewById(R.id.tvMenuBlock).setOnClickListener(view -> {
             if (menuAlertDialog != null || menuAlertDialog.isShowing()) {
-                menuAlertDialog.hide();
+                menuAlertDialog.dismiss();
             }
         });
 
