@@ -774,9 +774,10 @@ public class RingoContactCreateEditorActivity extends ServicesContact
                             int columnIndex = cursor.getColumnIndexOrThrow(columnName);
                             if (cursor.moveToFirst())
                                 file = cursor.getString(columnIndex);
-                            cursor.close();
                         }
                     } catch (Exception e) {
+                    } finally {
+                        if (cursor != null) cursor.close();
                     }
                 } else if ("file".equalsIgnoreCase(mUri.getScheme())) {
                     file = mUri.getPath();
