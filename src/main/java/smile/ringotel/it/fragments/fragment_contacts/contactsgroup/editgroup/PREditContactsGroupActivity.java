@@ -323,7 +323,7 @@ public class PREditContactsGroupActivity extends BaseActivity implements View.On
      */
     public String getDateWMonthString(long resultLong) {
         String MMMM = new SimpleDateFormat("MMMM").format(resultLong);
-        return S3FMT.format(resultLong)+" "+MMMM.substring(0,3)+" "+getString(ClientSingleton.getClassSingleton().getStringResourceId("group_label10"))+" "+S1FMT.format(resultLong);
+        return S3FMT.format(resultLong)+" "+MMMM.substring(0, Math.min(3, MMMM.length()))+" "+getString(ClientSingleton.getClassSingleton().getStringResourceId("group_label10"))+" "+S1FMT.format(resultLong);
     }
 
     public void callTheProfile(ContactInfo contactInfo) {
