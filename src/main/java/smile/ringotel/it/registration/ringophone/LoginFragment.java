@@ -184,7 +184,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
         ivDQRReader.setOnLongClickListener(view -> {
             Log.e(getClass().getSimpleName(), "ivQRReader was pressed");
             showImageFileChooser();
-            return false;
+            return true;
         });
         mView.findViewById(R.id.llBack).setOnClickListener(this);
         final MyImageView ibPreferences = mView.findViewById(R.id.ibPreferences);
