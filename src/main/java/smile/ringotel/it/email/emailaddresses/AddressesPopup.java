@@ -66,10 +66,9 @@ public class AddressesPopup extends PopupWindow {
 	}
 
 	private void setHeight(){
-		// Height is (count + 2) rows of mentions_layout_height × density, plus two half paddings,
-		// capped at half of maxImageSize. Example: 3 items, 40 px rows, density 2 gives 5 × 80 =
-		// 400 plus padding.
-		int height = (profileDataAdapter.getItemCount() + 2) * (int)(context.getResources().getDimensionPixelSize(R.dimen.mentions_layout_height) * ImageCache.density) + context.getResources().getDimensionPixelSize(R.dimen.item_halfpadding) * 2;
+		// Height is (count + 2) rows of mentions_layout_height, plus two half paddings, capped at
+		// half of maxImageSize. Example: 3 items, 40 px rows gives 5 × 40 = 200 plus padding.
+		int height = (profileDataAdapter.getItemCount() + 2) * context.getResources().getDimensionPixelSize(R.dimen.mentions_layout_height) + context.getResources().getDimensionPixelSize(R.dimen.item_halfpadding) * 2;
 		if(height > (ImageCache.maxImageSize / 2))
 			setHeight(ImageCache.maxImageSize / 2);
 		else
