@@ -251,4 +251,19 @@ public class ChatScreenTest {
         TabsTestSupport.press(activity.findViewById(R.id.ibAudioRecord));
         ChatScreens.bob().await("EV MESSAGE " + projectChat().getSessionId() + " \\S+ alice \\d+ Ping @Bob Baker", 10000);
     }
+
+    /** A name typed after "@" narrows the members offered to those it matches. */
+    @Test
+    public void mentionNarrowsToTypedName() throws Exception {
+        openChat();
+        RingotelChatActivity activity = open(projectChat());
+        type(activity, "Ping @");
+        ChatScreens.step();
+        type(activity, "Ping @Bo");
+        ChatScreens.step();
+        PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        RecyclerView members = popup.getContentView().findViewById(R.id.mentionsList);
+        ChatScreens.until("members " + ChatScreens.rows(members), () -> ChatScreens.rows(members).size() == 1 && ChatScreens.rows(members).get(0).contains("Bob Baker"));
+    }
 }

@@ -39,4 +39,28 @@ public class RecordPromptTest {
 		// a WAV file: RIFF header and some recorded sound
 		assertTrue(greeting.length > 44 && new String(greeting, 0, 4, "US-ASCII").equals("RIFF"));
 	}
+
+	/** Recording stopped with the microphone button before Save is uploaded too. */
+	@Test
+	public void stoppedThenSavedGreetingUploaded() throws Exception {
+		MainActivity main = AppTestSupport.signedIn("alice");
+		byte[] before = AppTestSupport.server().file("alice-$voicemail_greeting$.wav");
+		RecordPromptActivity prompt = new RecordPromptActivity(main);
+		prompt.show();
+		AppTestSupport.idle();
+		TabsTestSupport.press(prompt.findViewById(R.id.ibMicrophone));
+		Thread.sleep(1000);
+		AppTestSupport.idle();
+		TabsTestSupport.press(prompt.findViewById(R.id.ibMicrophone));
+		AppTestSupport.idle();
+		TabsTestSupport.press(prompt.findViewById(R.id.tvSave));
+		byte[] greeting = before;
+		long end = System.currentTimeMillis() + 10000;
+		// each upload stores a new copy at the stand-in
+		while (greeting == before && System.currentTimeMillis() < end) {
+			AppTestSupport.idle();
+			greeting = AppTestSupport.server().file("alice-$voicemail_greeting$.wav");
+		}
+		assertTrue("uploaded", greeting != before && greeting.length > 44);
+	}
 }
