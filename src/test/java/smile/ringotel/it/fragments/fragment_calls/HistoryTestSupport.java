@@ -39,8 +39,11 @@ public final class HistoryTestSupport {
     public static void missedCall() throws Exception {
         bob.send("call alice");
         ringing();
+        // bob hangs up once alice's incoming screen is up, as a missed call is seen
+        until(() -> "incoming screen", () -> TabsTestSupport.seen(main.findViewById(R.id.btAccept)));
         bob.send("drop");
         recorded(12);
+        until(() -> "incoming screen gone", () -> !TabsTestSupport.seen(main.findViewById(R.id.btAccept)));
     }
 
     /** Waits until alice's call history has a last call of this status with bob */
