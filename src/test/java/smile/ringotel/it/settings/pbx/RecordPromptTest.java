@@ -1,6 +1,5 @@
 package smile.ringotel.it.settings.pbx;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -21,21 +20,7 @@ public class RecordPromptTest {
 
 	@Test
 	public void recordedGreetingUploaded() throws Exception {
-		MainActivity main = AppTestSupport.signedIn("alice");
-		RecordPromptActivity prompt = new RecordPromptActivity(main);
-		prompt.show();
-		AppTestSupport.idle();
-		TabsTestSupport.press(prompt.findViewById(R.id.ibMicrophone));
-		Thread.sleep(1000);
-		AppTestSupport.idle();
-		TabsTestSupport.press(prompt.findViewById(R.id.tvSave));
-		byte[] greeting = null;
-		long end = System.currentTimeMillis() + 10000;
-		while (greeting == null && System.currentTimeMillis() < end) {
-			AppTestSupport.idle();
-			greeting = AppTestSupport.server().file("alice-$voicemail_greeting$.wav");
-		}
-		assertNotNull(greeting);
+		byte[] greeting = recordAndSave(false);
 		// a WAV file: RIFF header and some recorded sound
 		assertTrue(greeting.length > 44 && new String(greeting, 0, 4, "US-ASCII").equals("RIFF"));
 	}
@@ -43,6 +28,11 @@ public class RecordPromptTest {
 	/** Recording stopped with the microphone button before Save is uploaded too. */
 	@Test
 	public void stoppedThenSavedGreetingUploaded() throws Exception {
+		assertTrue(recordAndSave(true).length > 44);
+	}
+
+	/** Records for a second, stopped first if asked, saves, and gives the greeting uploaded then. */
+	private static byte[] recordAndSave(boolean stopFirst) throws Exception {
 		MainActivity main = AppTestSupport.signedIn("alice");
 		byte[] before = AppTestSupport.server().file("alice-$voicemail_greeting$.wav");
 		RecordPromptActivity prompt = new RecordPromptActivity(main);
@@ -51,8 +41,10 @@ public class RecordPromptTest {
 		TabsTestSupport.press(prompt.findViewById(R.id.ibMicrophone));
 		Thread.sleep(1000);
 		AppTestSupport.idle();
-		TabsTestSupport.press(prompt.findViewById(R.id.ibMicrophone));
-		AppTestSupport.idle();
+		if (stopFirst) {
+			TabsTestSupport.press(prompt.findViewById(R.id.ibMicrophone));
+			AppTestSupport.idle();
+		}
 		TabsTestSupport.press(prompt.findViewById(R.id.tvSave));
 		byte[] greeting = before;
 		long end = System.currentTimeMillis() + 10000;
@@ -61,6 +53,7 @@ public class RecordPromptTest {
 			AppTestSupport.idle();
 			greeting = AppTestSupport.server().file("alice-$voicemail_greeting$.wav");
 		}
-		assertTrue("uploaded", greeting != before && greeting.length > 44);
+		assertTrue("uploaded", greeting != before);
+		return greeting;
 	}
 }
