@@ -33,7 +33,6 @@ public class GetContactsRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
     private LinkedHashMap<String, Integer> mMapIndex = new LinkedHashMap<>();
 
     private final OnSessionsListener mListener;
-    private DiffUtil.DiffResult productDiffResult;
 
     public GetContactsRecyclerViewAdapter(OnSessionsListener listener) {
         this.mListener = listener;
@@ -137,10 +136,9 @@ public class GetContactsRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
                 // the main thread.
                 objectDiffUtilCallback = new ContactsDiffUtilCallback(shownValues, contactInfoUsersList);
                 diffResult = DiffUtil.calculateDiff(objectDiffUtilCallback);
-                productDiffResult = diffResult;
             } catch (Exception e) {
                 //here is not need to handle exeption
-                objectDiffUtilCallback = null;
+
             }
 
             return contactInfoUsersList;
@@ -165,7 +163,7 @@ public class GetContactsRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
                 mValues.clear();
                 mValues.addAll(resultinfo);
                 mMapIndex = newMapIndex;
-                if (objectDiffUtilCallback == null || diffResult == null || !unchanged)
+                if (diffResult == null || !unchanged)
                     notifyDataSetChanged();
                 else {
                     diffResult.dispatchUpdatesTo(GetContactsRecyclerViewAdapter.this);
