@@ -14,7 +14,7 @@ import smile.MainActivity;
 import smile.TabsTestSupport;
 import smile.ringotel.it.R;
 
-/** Issue 10: the filters of the main screen switch the contacts tab's list. */
+/** The filters of the main screen switch the contacts tab's list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h3000dp")
 public class ContactFiltersTest {

@@ -31,7 +31,7 @@ import smile.ringotel.it.sessions.groupsessions.GroupSessionInfoActivity;
 import smile.ringotel.it.R;
 import smile.ringotel.it.sessions.ChatScreens;
 
-/** Issue 12: the chats tab, signed in as alice against the stand-in, bob as a second user. */
+/** The chats tab, signed in as alice against the stand-in, bob as a second user. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatsTabTest {
     private static MainActivity main;

@@ -19,7 +19,7 @@ import smile.ringotel.it.R;
 import smile.ringotel.it.sessions.ChatScreens;
 import smile.ringotel.it.sessions.chat.RingotelChatActivity;
 
-/** Issue 12: delete a chat (the chat screen's menu; the chats list's long press is empty in MainActivity). */
+/** Delete a chat (the chat screen's menu; the chats list's long press is empty in MainActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class DeleteChatTest {
 

@@ -16,7 +16,7 @@ import smile.ringotel.it.R;
 import smile.ringotel.it.sessions.ChatScreens;
 import smile.ringotel.it.sessions.chat.RingotelChatActivity;
 
-/** Issue 12: leave a group chat another user made (its chat menu offers leave to a member). */
+/** Leave a group chat another user made (its chat menu offers leave to a member). */
 @RunWith(RobolectricTestRunner.class)
 public class LeaveChatTest {
 

@@ -19,7 +19,7 @@ import smile.ringotel.it.sessions.ChatScreens;
 import smile.ringotel.it.sessions.groupsessions.AddContactToSession;
 import smile.ringotel.it.sessions.groupsessions.groupsessions.newgroup.NewGroupSessionActivity;
 
-/** Issue 12: a new group chat from the chats tab. */
+/** A new group chat from the chats tab. */
 @RunWith(RobolectricTestRunner.class)
 public class NewGroupChatTest {
 

@@ -39,7 +39,7 @@ import smile.cti.phone.PhoneTestSupport.Peer;
 import smile.ringotel.it.R;
 import smile.ringotel.it.sessions.ChatScreens;
 
-/** Issue 13: the chat screen, alice signed in against the stand-in, bob as the other user. */
+/** The chat screen, alice signed in against the stand-in, bob as the other user. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatScreenTest {
     private static SessionInfo chat;

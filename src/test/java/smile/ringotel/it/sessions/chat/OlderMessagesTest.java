@@ -24,7 +24,7 @@ import smile.ringotel.it.sessions.chat.chatfragment.ChatListViewAdapterR;
 import smile.ringotel.it.R;
 import smile.ringotel.it.sessions.ChatScreens;
 
-/** Issue 13: older messages load when the chat is pulled down at its top. */
+/** Older messages load when the chat is pulled down at its top. */
 @RunWith(RobolectricTestRunner.class)
 public class OlderMessagesTest {
 

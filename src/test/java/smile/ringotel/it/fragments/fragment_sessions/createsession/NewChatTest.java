@@ -20,7 +20,7 @@ import smile.ringotel.it.fragments.fragment_sessions.ChatsTab;
 import smile.ringotel.it.sessions.ChatScreens;
 import smile.ringotel.it.sessions.chat.RingotelChatActivity;
 
-/** Issue 12: a new one-to-one chat picked on the new-chat screen of the chats tab. */
+/** A new one-to-one chat picked on the new-chat screen of the chats tab. */
 @RunWith(RobolectricTestRunner.class)
 public class NewChatTest {
 
