@@ -1047,7 +1047,7 @@ public class ClientConnector {
      * file link when one exists, and the original content otherwise; either is sent as type 7.
      */
     public void shareFile(FileInfo finfo, SessionInfo sess) throws Exception {
-        FileInfo msg = (FileInfo) finfo.clone();
+        FileInfo msg = finfo.clone();
         msg.setRecepients(new ArrayList());
         msg.setCode(0);
 

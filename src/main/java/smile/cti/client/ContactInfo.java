@@ -480,7 +480,7 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
             result += number + " ";
         }
         for (int i = 0; i < userDetails.size(); i++) {
-            Detail d = (Detail) userDetails.get(i);
+            Detail d = userDetails.get(i);
             if (d.isPhoneNumber()) {
                 if (d.pn.contains(pattern)) {
                     result += d.pn + " ";
@@ -488,7 +488,7 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
             }
         }
         for (int i = 0; i < customDetails.size(); i++) {
-            Detail d = (Detail) customDetails.get(i);
+            Detail d = customDetails.get(i);
             if (d.isPhoneNumber()) {
                 if (d.pn.contains(pattern)) {
                     result += d.pn + " ";
@@ -646,7 +646,7 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
         String title = null;
         String dep = null;
         for (int i = 0; i < customDetails.size(); i++) {
-            Detail d = (Detail) customDetails.get(i);
+            Detail d = customDetails.get(i);
             if (ORGANIZATION.equalsIgnoreCase(d.getLabel()) || COMPANY.equalsIgnoreCase(d.getLabel())) {
                 if (!d.toString().isEmpty()) {
                     return d.toString();
@@ -660,7 +660,7 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
             }
         }
         for (int i = 0; i < userDetails.size(); i++) {
-            Detail d = (Detail) userDetails.get(i);
+            Detail d = userDetails.get(i);
             if (ORGANIZATION.equalsIgnoreCase(d.getLabel()) || COMPANY.equalsIgnoreCase(d.getLabel())) {
                 if (!d.toString().isEmpty()) {
                     return d.toString();
@@ -823,7 +823,7 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
     public List getUserDetails(String label) {
         Vector vector = new Vector();
         for (int i = 0; i < userDetails.size(); i++) {
-            Detail d = (Detail) userDetails.get(i);
+            Detail d = userDetails.get(i);
             if (label.equalsIgnoreCase(d.getLabel())) {
                 vector.add(d);
             }
@@ -836,7 +836,7 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
             return getUserTagsDetail();
         }
         for (int i = 0; i < userDetails.size(); i++) {
-            Detail d = (Detail) userDetails.get(i);
+            Detail d = userDetails.get(i);
             if (label.equalsIgnoreCase(d.getLabel())) {
                 return d;
             }
@@ -921,7 +921,7 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
      */
     public void setCustomDetails(String label, List values) {
         for (int i = customDetails.size() - 1; i >= 0; i--) {
-            if (label.equalsIgnoreCase(((Detail) customDetails.get(i)).getLabel())) {
+            if (label.equalsIgnoreCase(customDetails.get(i).getLabel())) {
                 customDetails.remove(i);
             }
         }
@@ -933,7 +933,7 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
     public List getCustomDetails(String label) {
         Vector vector = new Vector();
         for (int i = 0; i < customDetails.size(); i++) {
-            Detail d = (Detail) customDetails.get(i);
+            Detail d = customDetails.get(i);
             if (label.equalsIgnoreCase(d.getLabel())) {
                 vector.add(d);
             }
@@ -946,7 +946,7 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
             return getCustomTagsDetail();
         }
         for (int i = 0; i < customDetails.size(); i++) {
-            Detail d = (Detail) customDetails.get(i);
+            Detail d = customDetails.get(i);
             if (label.equalsIgnoreCase(d.getLabel())) {
                 return d;
             }
@@ -1054,7 +1054,7 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
             vector.add(phone);
         }
         for (int i = 0; i < userDetails.size(); i++) {
-            Detail d = (Detail) userDetails.get(i);
+            Detail d = userDetails.get(i);
             String type = d.getLabel().toLowerCase();
             if (type.contains("phone") || type.contains("mobile") || type.contains("fax")) {
                 String phoneNumber = d.toString();
@@ -1064,7 +1064,7 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
             }
         }
         for (int i = 0; i < customDetails.size(); i++) {
-            Detail d = (Detail) customDetails.get(i);
+            Detail d = customDetails.get(i);
             String type = d.getLabel().toLowerCase();
             if (type.contains("phone") || type.contains("mobile") || type.contains("fax")) {
                 String phoneNumber = d.toString();
@@ -1112,14 +1112,14 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
     public List<Detail> getPhoneDetails() {
         Vector<Detail> vector = new Vector<Detail>();
         for (int i = 0; i < userDetails.size(); i++) {
-            Detail d = (Detail) userDetails.get(i);
+            Detail d = userDetails.get(i);
             String type = d.getLabel().toLowerCase();
             if (type.contains("phone") || type.contains("mobile") || type.contains("fax") || type.equals("sip")) {
                 vector.add(d);
             }
         }
         for (int i = 0; i < customDetails.size(); i++) {
-            Detail d = (Detail) customDetails.get(i);
+            Detail d = customDetails.get(i);
             String type = d.getLabel().toLowerCase();
             if ((type.contains("phone") || type.contains("mobile") || type.contains("fax") || type.equals("sip"))
                 && !vector.contains(d)) {
@@ -1132,14 +1132,14 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
     public List<Detail> getEmailDetails() {
         Vector<Detail> vector = new Vector<Detail>();
         for (int i = 0; i < userDetails.size(); i++) {
-            Detail d = (Detail) userDetails.get(i);
+            Detail d = userDetails.get(i);
             String type = d.getLabel().toLowerCase();
             if (type.contains("email")) {
                 vector.add(d);
             }
         }
         for (int i = 0; i < customDetails.size(); i++) {
-            Detail d = (Detail) customDetails.get(i);
+            Detail d = customDetails.get(i);
             String type = d.getLabel().toLowerCase();
             if (type.contains("email")) {
                 vector.add(d);
@@ -1151,14 +1151,14 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
     public List<Detail> getFaxDetails() {
         Vector<Detail> vector = new Vector<Detail>();
         for (int i = 0; i < userDetails.size(); i++) {
-            Detail d = (Detail) userDetails.get(i);
+            Detail d = userDetails.get(i);
             String type = d.getLabel().toLowerCase();
             if (type.contains("fax")) {
                 vector.add(d);
             }
         }
         for (int i = 0; i < customDetails.size(); i++) {
-            Detail d = (Detail) customDetails.get(i);
+            Detail d = customDetails.get(i);
             String type = d.getLabel().toLowerCase();
             if (type.contains("fax")) {
                 vector.add(d);
@@ -1170,7 +1170,7 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
     public List<Detail> getMessengerDetails() {
         Vector<Detail> vector = new Vector<Detail>();
         for (int i = 0; i < userDetails.size(); i++) {
-            Detail d = (Detail) userDetails.get(i);
+            Detail d = userDetails.get(i);
             String type = d.getLabel();
             for (int k = 0; k < MESSENGER_KEYS.length; k++) {
                 if (type.equals(MESSENGER_KEYS[k])) {
@@ -1180,7 +1180,7 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
             }
         }
         for (int i = 0; i < customDetails.size(); i++) {
-            Detail d = (Detail) customDetails.get(i);
+            Detail d = customDetails.get(i);
             String type = d.getLabel();
             for (int k = 0; k < MESSENGER_KEYS.length; k++) {
                 if (type.equals(MESSENGER_KEYS[k])) {
@@ -1195,7 +1195,7 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
     public List<Detail> getCustomContacts() {
         List<Detail> vector = new Vector<Detail>();
         for (int i = 0; i < customDetails.size(); i++) {
-            Detail d = (Detail) customDetails.get(i);
+            Detail d = customDetails.get(i);
             String type = d.getLabel().toLowerCase();
             if (type.contains("phone") || type.contains("mobile")
                     || type.contains("email") || type.contains("fax") || type.contains("web")
@@ -1222,7 +1222,7 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
         phone = null;
         String fax = null;
         for (int i = 0; i < userDetails.size(); i++) {
-            Detail d = (Detail) userDetails.get(i);
+            Detail d = userDetails.get(i);
             String type = d.getLabel().toLowerCase();
             if (type.contains("mobile")) {
                 return d.toString();
@@ -1240,7 +1240,7 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
             return phone;
         }
         for (int i = 0; i < customDetails.size(); i++) {
-            Detail d = (Detail) customDetails.get(i);
+            Detail d = customDetails.get(i);
             String type = d.getLabel().toLowerCase();
             if (type.contains("mobile")) {
                 return d.toString();
@@ -1263,13 +1263,13 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
     public String getPrimaryEmail() {
         String email = null;
         for (int i = 0; i < userDetails.size(); i++) {
-            Detail d = (Detail) userDetails.get(i);
+            Detail d = userDetails.get(i);
             if (d.isEmail()) {
                 return d.toString();
             }
         }
         for (int i = 0; i < customDetails.size(); i++) {
-            Detail d = (Detail) customDetails.get(i);
+            Detail d = customDetails.get(i);
             if (d.isEmail()) {
                 String type = d.getLabel().toLowerCase();
                 if (d.getLabel().equals("BusinessEmail")) {
@@ -1335,7 +1335,7 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
 
     protected void deleteCustomSpeedDial() {
         for (int i = customDetails.size() - 1; i >= 0; i--) {
-            Detail d = (Detail) customDetails.get(i);
+            Detail d = customDetails.get(i);
             if ("phone-sc".equals(d.getLabel())) {
                 customDetails.remove(d);
             }
@@ -1992,13 +1992,13 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
             return true;
         }
         for (int i = 0; i < userDetails.size(); i++) {
-            Detail d = (Detail) userDetails.get(i);
+            Detail d = userDetails.get(i);
             if (d.hasPhoneNumber(number) && (!match || d.isChecked())) {
                 return true;
             }
         }
         for (int i = 0; i < customDetails.size(); i++) {
-            Detail d = (Detail) customDetails.get(i);
+            Detail d = customDetails.get(i);
             if (d.hasPhoneNumber(number) && (!match || d.isChecked())) {
                 return true;
             }
@@ -2008,13 +2008,13 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
 
     public boolean hasPhoneNumber() {
         for (int i = 0; i < userDetails.size(); i++) {
-            Detail d = (Detail) userDetails.get(i);
+            Detail d = userDetails.get(i);
             if (d.isPhoneNumber()) {
                 return true;
             }
         }
         for (int i = 0; i < customDetails.size(); i++) {
-            Detail d = (Detail) customDetails.get(i);
+            Detail d = customDetails.get(i);
             if (d.isPhoneNumber()) {
                 return true;
             }
@@ -2024,13 +2024,13 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
 
     public boolean hasEmail(String email) {
         for (int i = 0; i < userDetails.size(); i++) {
-            Detail d = (Detail) userDetails.get(i);
+            Detail d = userDetails.get(i);
             if (d.isEmail() && email.equals(d.toString())) {
                 return true;
             }
         }
         for (int i = 0; i < customDetails.size(); i++) {
-            Detail d = (Detail) customDetails.get(i);
+            Detail d = customDetails.get(i);
             if (d.isEmail() && email.equals(d.toString())) {
                 return true;
             }
@@ -2040,13 +2040,13 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
 
     public boolean hasEmail() {
         for (int i = 0; i < userDetails.size(); i++) {
-            Detail d = (Detail) userDetails.get(i);
+            Detail d = userDetails.get(i);
             if (d.isEmail()) {
                 return true;
             }
         }
         for (int i = 0; i < customDetails.size(); i++) {
-            Detail d = (Detail) customDetails.get(i);
+            Detail d = customDetails.get(i);
             if (d.isEmail()) {
                 return true;
             }
@@ -2059,13 +2059,13 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
             return true;
         }
         for (int i = 0; i < userDetails.size(); i++) {
-            Detail d = (Detail) userDetails.get(i);
+            Detail d = userDetails.get(i);
             if (d.isPhoneNumber() || d.getLabel().equals(SIP)) {
                 return true;
             }
         }
         for (int i = 0; i < customDetails.size(); i++) {
-            Detail d = (Detail) customDetails.get(i);
+            Detail d = customDetails.get(i);
             if (d.isPhoneNumber() || d.getLabel().equals(SIP)) {
                 return true;
             }

@@ -424,7 +424,7 @@ public abstract class ServiceManager {
 		// The loop runs only on resume, and it moves lines in state 4 to state 9. A pause leaves
 		// every line unchanged.
 		for (int i = 0; resumed && i < lines.size(); i++) {
-			LineInfo line = (LineInfo) lines.get(i);
+			LineInfo line = lines.get(i);
 			if (line.getState() == 4) {
 				line.setState(9);
 			}
@@ -637,7 +637,7 @@ public abstract class ServiceManager {
 		List list = getPhoneNumbers(ci);
 		for (int j = 0; j < list.size(); j++) {
 			String number = (String) list.get(j);
-			ContactInfo n = (ContactInfo) this.numbers.put(number, ci);
+			ContactInfo n = this.numbers.put(number, ci);
 			// keep the previous owner of the number if it is more reachable than this one
 			if (n != null && !n.equals(ci) && n.getState() != -1
 					&& ci.getState() == -1 || n != null && !n.equals(ci)
@@ -681,7 +681,7 @@ public abstract class ServiceManager {
 		if (numbers == null) {
 			return false;
 		}
-		ContactInfo ci = (ContactInfo) numbers.get(number);
+		ContactInfo ci = numbers.get(number);
 		// Only user or phone contacts count as internal.
 		return ci != null && (ci.isUser() || ci.isPhone());
 	}
@@ -795,7 +795,7 @@ public abstract class ServiceManager {
 			else {
 				//update messages
 				for (int i = 0; i < messages.size(); i++) {
-					MessageInfo m = (MessageInfo)messages.get(i);
+					MessageInfo m = messages.get(i);
 					// Messages with status 8 are removed rather than merged. Matching uses
 					// MessageInfo.equals.
 					if (m.getStatus() == 8)
@@ -1797,14 +1797,14 @@ public abstract class ServiceManager {
     }
 
     public SessionInfo getSessionInfo(String pi) {
-        return (SessionInfo) sessions.get(pi);
+        return sessions.get(pi);
     }
 
     public SessionInfo getSession(ContactGroup cg) {
         SessionInfo pi;
         String sid = cg.getSessionId();
         if (sid != null) {
-            pi = (SessionInfo) sessions.get(sid);
+            pi = sessions.get(sid);
         } else {
             pi = null;
         }
@@ -1828,7 +1828,7 @@ public abstract class ServiceManager {
     }
 
     protected SessionInfo getSession(String pid) {
-        SessionInfo pi = (SessionInfo) sessions.get(pid);
+        SessionInfo pi = sessions.get(pid);
         if (pi == null) {
             try {
                 if (pid == null) {
@@ -1880,7 +1880,7 @@ public abstract class ServiceManager {
         }
         if (p.startsWith("CHANNEL")) {
             String contactId = p.substring(7);
-            ContactInfo ci = (ContactInfo) numbers.get(contactId);
+            ContactInfo ci = numbers.get(contactId);
             if (ci != null) {
                 try {
                     ci = (ContactInfo) ci.clone();
@@ -1899,7 +1899,7 @@ public abstract class ServiceManager {
             if (p.startsWith("P")) {
                 p = p.substring(1);
             }
-            pi = (SessionInfo) sessions.get(p);
+            pi = sessions.get(p);
             if (pi == null) {
                 pi = findSessionByDialogId(p);
             }
@@ -1983,7 +1983,7 @@ public abstract class ServiceManager {
     }
 
     protected MessageInfo getMessageInfo(String messageId, String sessionId) {
-        return getMessageInfo(messageId, (SessionInfo) sessions.get(sessionId));
+        return getMessageInfo(messageId, sessions.get(sessionId));
     }
 
     protected MessageInfo getMessageInfo(String messageId, SessionInfo pi) {
@@ -3714,7 +3714,7 @@ public abstract class ServiceManager {
                     (msg = session.getLastMessage(mode)) != null)
             {
                 try {
-                    SessionInfo clone = (SessionInfo)session.clone();
+                    SessionInfo clone = session.clone();
                     List<MessageInfo> msglist = new ArrayList<MessageInfo>();
                     msglist.add(msg);
                     clone.setMessages(msglist);
@@ -3779,7 +3779,7 @@ public abstract class ServiceManager {
                 try {
                     // Clones are returned, so setMessages and setCompareType never touch the
                     // stored sessions.
-                    SessionInfo clone = (SessionInfo)session.clone();
+                    SessionInfo clone = session.clone();
                     if (msg != null) {
                         List<MessageInfo> msglist = new ArrayList<MessageInfo>();
                         msglist.add(msg);
@@ -5183,7 +5183,7 @@ public abstract class ServiceManager {
     List messageIds = new Vector();
     if(messages != null) {
       for(int i=0; i<messages.size(); i++)
-        messageIds.add(((MessageInfo)messages.get(i)).getId());
+        messageIds.add(messages.get(i).getId());
       params.put("messages", messageIds);
     }
     sendIndication("removeMessages", params);
@@ -5228,15 +5228,15 @@ public abstract class ServiceManager {
     if(messages != null) {
       // A single deletable message marked with code 1 is sent as updateMessage instead.
       if(status == 1 && messages.size() == 1 &&
-          ((MessageInfo)messages.get(0)).canBeDeleted()) {
-        MessageInfo message = (MessageInfo)messages.get(0);
+          messages.get(0).canBeDeleted()) {
+        MessageInfo message = messages.get(0);
         params.put("id", message.getId());
         sendIndication("updateMessage", params);
         return;
       }
       List messageIds = new Vector();
       for(int i=0; i<messages.size(); i++) {
-        MessageInfo message = (MessageInfo)messages.get(i);
+        MessageInfo message = messages.get(i);
         messageIds.add(message.getId());
         // Code 128 also sets each message's local status to 2.
         if(status == 128)
@@ -5451,7 +5451,7 @@ public abstract class ServiceManager {
 		par.put("userid", c.getUserID());
 		List<Activity> uas = c.getActivities();
 		if (!uas.isEmpty()) {
-			par.put("since", ((Activity)uas.get(0)).getLastUpdatedTime());
+			par.put("since", uas.get(0).getLastUpdatedTime());
 		}
 		List as = (List)sendCommand("getActivities", par);
 		if (as.isEmpty()) return;
@@ -5526,7 +5526,7 @@ public abstract class ServiceManager {
 	private void processCallInfo(Map info) {
 		ResourceStore.toLog("processCallInfo "+info);
 		for (int i=0; i<lines.size(); i++) {
-			LineInfo line = (LineInfo)lines.get(i);
+			LineInfo line = lines.get(i);
 			if (line.setCallInfo(info)) {
 				ResourceStore.toLog("processCallInfo line="+line+" activity="+line.getActivity());
 				break;
@@ -5550,7 +5550,7 @@ public abstract class ServiceManager {
 		ResourceStore.toLog("processConferenceStart "+map+" session="+sess);
 
 		for (int i=0; i<lines.size(); i++) {
-			LineInfo li = (LineInfo)lines.get(i);
+			LineInfo li = lines.get(i);
 			if (!li.isConference()) continue;
 			for (int j=0; j<parties.size(); j++) {
 				String p = (String)parties.get(j);
@@ -5594,7 +5594,7 @@ public abstract class ServiceManager {
 		}
 		LineInfo li = null;
 		for (int p=0; p<lines.size(); p++) {
-			li = (LineInfo)lines.get(p);
+			li = lines.get(p);
 			if (li.containsParty(owner)) {
 				break;
 			}
@@ -5620,7 +5620,7 @@ public abstract class ServiceManager {
 			return; // myself
 		}
 		for (int p=0; p<lines.size(); p++) {
-			LineInfo li = (LineInfo)lines.get(p);
+			LineInfo li = lines.get(p);
 			toLog("conferenceUpdated line="+li+" conf="+li.getConferenceId());
 			if (!conferenceId.equals(li.getConferenceId())) {
 				continue;
@@ -5643,7 +5643,7 @@ public abstract class ServiceManager {
 		String owner = (String)msg.get("owner");
 
 		for (int p=0; p<lines.size(); p++) {
-			LineInfo li = (LineInfo)lines.get(p);
+			LineInfo li = lines.get(p);
 			if (id.equals(li.getConferenceId())) {
 				li.setConferenceId(null, null);
 				server.setConnectedNumber(li.getName(), li.getConnectedNumber());
@@ -5657,7 +5657,7 @@ public abstract class ServiceManager {
 		String dst = (String)par.get("party");
 		String action = (String)par.get("action");
 		for (int p=0; p<lines.size(); p++) {
-			LineInfo li = (LineInfo)lines.get(p);
+			LineInfo li = lines.get(p);
 			if (id.equals(li.getConferenceId())) {
 				ContactInfo cc = findContact(dst);
 				makeCall(cc, li.isVideoEnabled());
@@ -5697,7 +5697,7 @@ public abstract class ServiceManager {
 			return;
 		}
 		for (int i=0; i<lines.size(); i++) {
-			String confid = ((LineInfo)lines.get(i)).getConferenceId();
+			String confid = lines.get(i).getConferenceId();
 			if (confid != null && confid.length() > 0) {
 				conferenceAddParty(confid, contact.getUserID());
 			}
@@ -5707,7 +5707,7 @@ public abstract class ServiceManager {
 		if (localConfmode) {
 			server.dropConnectedParty(contact.getNumber());
 			for (int i=0; i<lines.size(); i++) {
-				LineInfo line = ((LineInfo)lines.get(i));
+				LineInfo line = lines.get(i);
 				if (line.removeContactInfo(contact)) {
 					conferenceUpdated(line, contact.getNumber(), 2);
 					break;
@@ -5716,7 +5716,7 @@ public abstract class ServiceManager {
 			return;
 		}
 		for (int i=0; i<lines.size(); i++) {
-			String confid = ((LineInfo)lines.get(i)).getConferenceId();
+			String confid = lines.get(i).getConferenceId();
 			if (confid != null && confid.length() > 0) {
 				conferenceDropParty(confid, contact.getUserID());
 			}
@@ -5724,8 +5724,8 @@ public abstract class ServiceManager {
 	}
 	public boolean isConferenceOwner() {
 		for (int i=0; i<lines.size(); i++) {
-			if (((LineInfo)lines.get(i)).getConferenceId() != null) {
-				String owner = ((LineInfo)lines.get(i)).getConferenceOwner();
+			if (lines.get(i).getConferenceId() != null) {
+				String owner = lines.get(i).getConferenceOwner();
 				if (owner == null || owner.equals(getUserId())) {
 					return true;
 				}
@@ -5736,7 +5736,7 @@ public abstract class ServiceManager {
 	private void contactStatusChanged(ContactInfo ni) {
 		if (!localConfmode && ni.getState() <= 1) {
 			for (int i=0; i<lines.size(); i++) {
-				LineInfo line = (LineInfo)lines.get(i);
+				LineInfo line = lines.get(i);
 				if (line.getConferenceId() != null) {
 					if (line.removeContactInfo(ni)) {
 						conferenceUpdated(line, ni.getUserID(), 2);
@@ -5748,7 +5748,7 @@ public abstract class ServiceManager {
 		client.contactStatusChanged(ni);
 	}
 	protected void setLineSession(LineInfo line, String caller) {
-		ContactInfo contact = (ContactInfo)numbers.get(caller);
+		ContactInfo contact = numbers.get(caller);
 		if (contact != null) {
 			line.addContactInfo(contact);
 		}
@@ -5868,7 +5868,7 @@ public abstract class ServiceManager {
 	protected boolean setRecordingIndication(Map event) {
 		Boolean on = (Boolean)event.get("rec");
 		for (int i=0; i<lines.size(); i++) {
-			LineInfo li = (LineInfo)lines.get(i);
+			LineInfo li = lines.get(i);
 			if (li.getState() == 3 || li.getState() == 5 || li.getState() == 4) {
 				li.setRecording(on.booleanValue());
 				return true;
@@ -5974,7 +5974,7 @@ public abstract class ServiceManager {
 	public void makeCall(String phoneNumber) {
 		if (phoneNumber.length() == 0)
 			return;
-		ContactInfo ci = (ContactInfo)numbers.get(phoneNumber);
+		ContactInfo ci = numbers.get(phoneNumber);
 		if (ci == null || !phoneNumber.equals(ci.getUserID())) {
 			phoneNumber = getTrunkNumber(phoneNumber, null);
 		}
@@ -5982,7 +5982,7 @@ public abstract class ServiceManager {
 	}
 	public void makeVideoCall(String phoneNumber) {
 		if (phoneNumber.length() == 0) return;
-		ContactInfo ci = (ContactInfo)numbers.get(phoneNumber);
+		ContactInfo ci = numbers.get(phoneNumber);
 		if (ci == null || !phoneNumber.equals(ci.getUserID())) {
 			phoneNumber = getTrunkNumber(phoneNumber, null);
 		}
@@ -6310,7 +6310,7 @@ public abstract class ServiceManager {
 		// Without its own session id, the session is resolved from the email.
 		if(sid==null) {
 			sid = ei.getSessionId();
-			si = (SessionInfo)sessions.get(sid);
+			si = sessions.get(sid);
 		}
 		Map map = new HashMap();
 		map.put("sessionid",sid);
@@ -6680,7 +6680,7 @@ public abstract class ServiceManager {
 		if (l != null) {
 			List<MessageInfo> listOfCached = new ArrayList<MessageInfo>();
 			for (int i = 0; i < l.size(); i++) {
-				MessageInfo m = (MessageInfo) l.get(i);
+				MessageInfo m = l.get(i);
 				if (m.getTime() >= time) {
 					break;
 				}
@@ -7007,7 +7007,7 @@ public abstract class ServiceManager {
 		if (l != null) {
 			List<MessageInfo> listOfCached = new ArrayList<MessageInfo>();
 			for (int i = 0; i < l.size(); i++) {
-				MessageInfo m = (MessageInfo) l.get(i);
+				MessageInfo m = l.get(i);
 				if (m.getTime() >= t) {
 					break;
 				}
@@ -7173,7 +7173,7 @@ public abstract class ServiceManager {
 
 	protected void setIncomingMessage(Map message) {
 		String sessionId = (String) message.get("sessionid");
-		SessionInfo sessionInfo = (SessionInfo) sessions.get(sessionId);
+		SessionInfo sessionInfo = sessions.get(sessionId);
 		if (sessionInfo != null) {
 			// Status 1 is used unless the map carries an event, which takes precedence in
 			// getMessageInfo.
@@ -7457,7 +7457,7 @@ public abstract class ServiceManager {
 				// Without an image timestamp, a one-to-one session falls back to its single
 				// party's avatar.
 				if (!session.isGroup() && session.getParties().size() == 1) {
-					ContactInfo contact = (ContactInfo) session.getParties().get(0);
+					ContactInfo contact = session.getParties().get(0);
 					loadAvatar(contact);
 				}
 			}
@@ -7974,7 +7974,7 @@ public abstract class ServiceManager {
 			for (Map s : (List<Map>) ss) {
 				// Status 10 deletes the session; otherwise a known id is updated and an unknown
 				// one is created.
-				SessionInfo session = (SessionInfo) sessions.get(s.get("id"));
+				SessionInfo session = sessions.get(s.get("id"));
 				Integer status = (Integer) s.get("status");
 				if (status != null && status == 10) {
 					sessionDeleted(s);
@@ -8990,7 +8990,7 @@ public abstract class ServiceManager {
 		boolean exists = false;
 		// A contact is matched by global id first. Otherwise it is matched by phone numbers when
 		// it has no user id, or by user id when it has one.
-		ContactInfo ci = (ContactInfo) contacts.get(globalId);
+		ContactInfo ci = contacts.get(globalId);
 		if(ci != null)
 		{
 			if(ci != ni)
@@ -9008,7 +9008,7 @@ public abstract class ServiceManager {
 				List<String> phoneNumbers = getPhoneNumbers(ni);
 				for(int i = 0; i < phoneNumbers.size(); i++)
 				{
-					ci = numbers.get(normalizePhoneNumber((String) phoneNumbers.get(i), client.getCountryCode()));
+					ci = numbers.get(normalizePhoneNumber(phoneNumbers.get(i), client.getCountryCode()));
 					if(ci != null)
 						break;
 				}
@@ -9029,7 +9029,7 @@ public abstract class ServiceManager {
 
 			if(ci == null && localId != null)
 			{
-				ci = (ContactInfo) contacts.get(localId);
+				ci = contacts.get(localId);
 				if(ci != null && ci != ni)
 				{
 					ci.update(ni);
@@ -9106,7 +9106,7 @@ public abstract class ServiceManager {
 
 	protected ContactInfo findContact(String contactId)
 	{
-		ContactInfo ci = (ContactInfo) contacts.get(contactId);
+		ContactInfo ci = contacts.get(contactId);
 		if(ci != null)
 			return ci;
 		if(contactId != null)
@@ -9133,7 +9133,7 @@ public abstract class ServiceManager {
 		if(userId.equals(getUserId()))
 			return myInfo;
 
-		return (ContactInfo) numbers.get(userId);
+		return numbers.get(userId);
 	}
 
 	protected ContactInfo findContactByPhoneNumber(String number)
@@ -9152,11 +9152,11 @@ public abstract class ServiceManager {
 			// The branch-prefixed key is tried first. With branch "12" and number "305", the key
 			// is "12305".
 			if(branch != null)
-				ci = (ContactInfo)numbers.get(branch+number);
+				ci = numbers.get(branch+number);
 		}
 		if(ci == null)
 		{
-			ci = (ContactInfo)numbers.get(number);
+			ci = numbers.get(number);
 			if(ci != null && !ci.isUser() && !ci.isPhone() && !ci.isFeature())
 			{
 				// A raw number entry that the contact no longer lists is dropped from the map.
@@ -9169,7 +9169,7 @@ public abstract class ServiceManager {
 			}
 		}
 		if(ci == null)
-			ci = (ContactInfo)numbers.get(normalizePhoneNumber(number, client.getCountryCode()));
+			ci = numbers.get(normalizePhoneNumber(number, client.getCountryCode()));
 
 		// Contacts that are missing or have status 0 are refreshed from the local phonebook.
 		if(ci == null || (ci.getStatus() == 0))
@@ -9211,7 +9211,7 @@ public abstract class ServiceManager {
 
 	public ContactInfo setSpeedDialContact(String name, String speedDialNumber) throws Exception
 	{
-		ContactInfo ci = (ContactInfo) numbers.get(speedDialNumber);
+		ContactInfo ci = numbers.get(speedDialNumber);
 		// A contact with status 3 is replaced by a new one.
 		if((ci == null) || (ci.getStatus() == 3))
 			ci = ContactInfo.createContact(null);
@@ -9277,7 +9277,7 @@ public abstract class ServiceManager {
             String localId = contactInfo.getLocalId();
             if(localId != null) {
                 localIds.add(localId);
-                ContactInfo contact = (ContactInfo)contacts.get(localId);
+                ContactInfo contact = contacts.get(localId);
                 if(contact != null) {
                     contact.setLocalId(localId);
                     // Custom details are copied only when the incoming hash differs. The stored
@@ -9352,8 +9352,8 @@ public abstract class ServiceManager {
                 synchronized(contacts) {
                     contacts.remove(localId);
                 }
-                ContactInfo localContact = (ContactInfo)deleteList.get(localId);
-                ContactInfo globalContact = (ContactInfo)contacts.get(localContact.getGlobalId());
+                ContactInfo localContact = deleteList.get(localId);
+                ContactInfo globalContact = contacts.get(localContact.getGlobalId());
                 // The key is already removed here. The contact counts as deleted only with a
                 // status of 0 or less, and only if no entry under its global id belongs to a
                 // different local id. Otherwise the key is dropped but the contact survives.
@@ -9412,12 +9412,12 @@ public abstract class ServiceManager {
                 String id = (String)contactInfo.get("id");
                 // The server echoes "extid" for contacts that came from a local entry. Entries
                 // without it are looked up by their global id.
-                ContactInfo contact = (ContactInfo)contacts.get(
+                ContactInfo contact = contacts.get(
                                             localId != null ? localId : id);
 
                 if(contact != null) {
                     contact.updateProperties(contactInfo);
-                    ContactInfo contact2 = (ContactInfo)contacts.get(id);
+                    ContactInfo contact2 = contacts.get(id);
                     String dualLocalId = contact2 != null ? contact2.getLocalId() : null;
                     // When no entry under the global id carries a local id, the local-id key is
                     // dropped.
@@ -9472,7 +9472,7 @@ public abstract class ServiceManager {
                     ContactInfo contactInfo = (ContactInfo)i.next();
                     try {
                         int status = putContactImage(contactInfo);
-                        ContactInfo contactInfo2 = (ContactInfo)contacts.get(contactInfo.getId());
+                        ContactInfo contactInfo2 = contacts.get(contactInfo.getId());
                         // The image file is copied to the instance stored under this id when that
                         // is a different object. A failed upload is logged, and the rest are still
                         // tried.
@@ -9531,7 +9531,7 @@ public abstract class ServiceManager {
                 // supplies one. Without such a match, a new contact is created.
                 ContactInfo contact = findContactByUserId(contactInfo.getUserID());
                 if(contact == null)
-                    contact = (ContactInfo)contacts.get(contactInfo.getLocalId());
+                    contact = contacts.get(contactInfo.getLocalId());
                 if(contact != null && contact.getGlobalId() != null) {
                     contactInfo.setGlobalId(contact.getGlobalId());
                     updateContact(contactInfo);
@@ -9841,7 +9841,7 @@ public abstract class ServiceManager {
      */
     protected void setServiceContact(ContactInfo contactInfo) throws Exception {
         // The stored instance is preferred over the one passed in.
-        ContactInfo contact = (ContactInfo)contacts.get(contactInfo.getId());
+        ContactInfo contact = contacts.get(contactInfo.getId());
         if(contact != null)
             contactInfo = contact;
 
@@ -9941,7 +9941,7 @@ public abstract class ServiceManager {
                 // Members are resolved through numbers, and unknown members are skipped. Groups
                 // sharing the same name contribute all their members.
                 for(Iterator j=((List)group.get("members")).iterator(); j.hasNext();) {
-                    ContactInfo contact = (ContactInfo)numbers.get(j.next());
+                    ContactInfo contact = numbers.get(j.next());
                     if(contact != null)
                         list.add(contact);
                 }
@@ -10057,7 +10057,7 @@ public abstract class ServiceManager {
             if(created == null)
                 created = getServerTime();
             Long expired = (Long)info.get("expired");
-            SessionInfo sessionInfo = (SessionInfo)sessions.get(sessionId);
+            SessionInfo sessionInfo = sessions.get(sessionId);
             // An existing session is only reset to status 0. It is not announced to the client
             // again.
             if(sessionInfo != null)
@@ -10097,7 +10097,7 @@ public abstract class ServiceManager {
 		ContactInfo contactInfo = new ContactInfo(result);
 		contactInfo = addContactInfo(contactInfo, true);
 		
-		SessionInfo sessionInfo = (SessionInfo)sessions.get(sessionid);
+		SessionInfo sessionInfo = sessions.get(sessionid);
 
 		if(sessionInfo != null) {
 			sessionInfo.getParties().clear();
@@ -10363,7 +10363,7 @@ public abstract class ServiceManager {
 		if(sessionInfo.isGroup() && sessionInfo.getDialogType() != 3)
 			makeConferenceCall(sessionInfo.getSessionId(), withVideo);
 		else {
-			String phoneNumber = (String)sessionInfo.getPartyNumbers().get(0);		
+			String phoneNumber = sessionInfo.getPartyNumbers().get(0);		
 			MessageInfo msg = sessionInfo.getLastCall();
 		
 			if(msg != null) {
@@ -10394,7 +10394,7 @@ public abstract class ServiceManager {
 			}
 
 			if(sessionInfo.getStatus() == 0)
-				makeCall((ContactInfo)sessionInfo.getParties().get(0), withVideo);
+				makeCall(sessionInfo.getParties().get(0), withVideo);
 			else {
 				if(sessionInfo.isExternal())
 					phoneNumber = normalizePhoneNumber(phoneNumber, client.getCountryCode());

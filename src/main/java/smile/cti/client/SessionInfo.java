@@ -279,7 +279,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
 	protected List<MessageInfo> addMessages( List<MessageInfo> msgs, boolean notify ){
 		List<MessageInfo> original = new Vector<>();
 		for( int i=0; i<msgs.size(); i++ ){
-			MessageInfo msg = (MessageInfo)msgs.get(i);
+			MessageInfo msg = msgs.get(i);
 			if( insertMessage( msg ) != -1 )
 				original.add( msg );
 		}
@@ -299,7 +299,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
 		notifyMessageReceived( msg );
 
 		if( i>0 ){
-			MessageInfo previously = (MessageInfo)messages.get(i-1);
+			MessageInfo previously = messages.get(i-1);
 
 			// a typing placeholder of the same sender is replaced by the real message
 			if( previously.getType() == 14 && msg.getSenderId().equals(previously.getSenderId()) ){
@@ -325,7 +325,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
 		int p = 0, i = 0;
 
 		while(k > 0){
-			MessageInfo prev = (MessageInfo)messages.get(k-1);
+			MessageInfo prev = messages.get(k-1);
 			if(prev.equals(msgInfo)){
 				// A repeated message with status 1 replaces the stored copy but keeps the stored
 				// status. The index is returned only when the stored status was not already 1, so
@@ -398,7 +398,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
 		int newMsgs = 0;
 
 		for(int k = messages.size() - 1; k >= 0; k--){
-			MessageInfo msgInfo = (MessageInfo)messages.get(k);
+			MessageInfo msgInfo = messages.get(k);
 			int status = msgInfo.getStatus();
 			if(status == 1 || countAll && status == 12) newMsgs++;
 		}
@@ -409,7 +409,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
 		if(status >= SESSION_STATUS_REMOVED) return 0;
 		int count = 0;
 		for(int k = messages.size() - 1; k >= 0; k--){
-			MessageInfo msgInfo = (MessageInfo)messages.get(k);
+			MessageInfo msgInfo = messages.get(k);
 			int status = msgInfo.getStatus();
 			if(status == 12) count++;
 		}
@@ -437,7 +437,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
 
 	protected void addParty(ContactInfo contact) {
 		for (int i = 0; i < parties.size(); i++) {
-			ContactInfo crec = (ContactInfo)parties.get(i);
+			ContactInfo crec = parties.get(i);
 			// Re-adding the only party of a removed session restores it to client status. This is
 			// the reverse of removeParty on the last party.
 			if (contact.equals(crec)) {
@@ -455,11 +455,11 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
 
 	protected ContactInfo removeParty(String contactId) {
 		for (int i = 0; i < parties.size(); i++) {
-			if (contactId.equals(((ContactInfo)parties.get(i)).getUserID())) {
+			if (contactId.equals(parties.get(i).getUserID())) {
 				// The last party is never taken out. The session is marked removed instead, and
 				// null is returned.
 				if (parties.size() > 1){
-					ContactInfo contact = (ContactInfo)parties.remove(i);
+					ContactInfo contact = parties.remove(i);
 					contact.removeListener(this);
 					notifySessionListeners(1);
 					return contact;
@@ -475,7 +475,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
 
 	public ContactInfo getParty(String contactId){
 		for (int i = 0; i < parties.size(); i++) {
-			ContactInfo rec = (ContactInfo)parties.get(i);
+			ContactInfo rec = parties.get(i);
 			if (contactId.equals(rec.getUserID())) {
 				return rec;
 			}
@@ -529,19 +529,19 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
 	public MessageInfo getFirstMessage() {
 		if (messages.size() == 0)
 			return null;
-		return (MessageInfo)messages.get(0);
+		return messages.get(0);
 	}
 
 	public MessageInfo getLastMessage() {
 		if (messages.size() == 0)
 			return null;
-		return (MessageInfo)messages.get(messages.size() - 1);
+		return messages.get(messages.size() - 1);
 	}
 
 	public MessageInfo getLastChatMessage() {
 		int k= messages.size();
 		for(int i = k - 1; i >= 0; i--) {
-			MessageInfo msg = (MessageInfo)messages.get(i);
+			MessageInfo msg = messages.get(i);
 			if(msg.getType() != 8) return msg;
 		}
 		return null;
@@ -549,7 +549,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
 
 	public MessageInfo getLastMessage(int type) {
 		for(int k = messages.size() - 1; k >= 0; k--) {
-			MessageInfo m = (MessageInfo)messages.get(k);
+			MessageInfo m = messages.get(k);
 			if(m.getType() == type) {
 				// Entries with code bit 0x100 set are hidden from these lookups. removeCallHistory
 				// sets that bit and leaves the entries in the list.
@@ -563,7 +563,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
 		int k= messages.size();
 		for(int i= k-1; i>=0; i--)
 		{
-			MessageInfo msg= (MessageInfo)messages.get(i);
+			MessageInfo msg= messages.get(i);
 			if(msg.getType()== 5)
 				return msg;
 		}
@@ -573,7 +573,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
 	public MessageInfo getLastCall() {
 		int k = messages.size();
 		for (int i = k - 1; i >= 0; i--) {
-			MessageInfo msg = (MessageInfo)messages.get(i);
+			MessageInfo msg = messages.get(i);
 			if(msg.getType() == 8 && (msg.getCode() & 0x100) == 0){
 				return msg;
 			}
@@ -584,7 +584,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
 	public MessageInfo getLastCall(String msisdn){
 		int k = messages.size();
 		for (int i = k - 1; i >= 0; i--) {
-			MessageInfo msg = (MessageInfo)messages.get(i);
+			MessageInfo msg = messages.get(i);
 			if(msg.getType() == 8 && ((msg.getCode() & 0x100) == 0)) {
 				String num = msg.getCallPartyNumber();
 				if (num == null) continue;
@@ -601,7 +601,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
 		List call_ids = new ArrayList();
 		for(int i= messages.size()-1; i>=0; i--)
 		{
-			MessageInfo msg = (MessageInfo)messages.get(i);
+			MessageInfo msg = messages.get(i);
 			if(msg.getType() == 8){
 				msg.setCode(256);
 				call_ids.add(msg.getId());
@@ -667,7 +667,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
 	 */
 	protected void messageTyped(String senderId, boolean showPlaceholder) {
 		for (int i = 0; i < messages.size(); i++) {
-			MessageInfo msg = (MessageInfo)messages.get(i);
+			MessageInfo msg = messages.get(i);
 			if (msg.getType() == 14){
 				if (msg.getSenderId().equals(senderId)){
 					TimerTask expiredTask = msg.getExpiredTask();
@@ -726,7 +726,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
         List messageids = (List)map.get("messageids");
 		List<MessageInfo> readMessages = new Vector<>();
 		for (int i = 0; i < messages.size(); i++) {
-			MessageInfo msg = (MessageInfo)messages.get(i);
+			MessageInfo msg = messages.get(i);
 			int status = msg.getStatus();
             if (messageids != null) {
                 if(!messageids.remove(msg.getId())) continue;
@@ -768,7 +768,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
 	private MessageInfo messageDelivered(String messageid, long time){
 		MessageInfo msg;
 		for( int i=0; i<messages.size(); i++ ){
-			msg = (MessageInfo)messages.get(i);
+			msg = messages.get(i);
 			if( messageid.equals(msg.getId())) {
 				if (msg.getStatus() == 0){
 					msg.setStatus(3);
@@ -785,7 +785,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
 		List result = new Vector();
 		MessageInfo msg;
 		for( int i=0; i<messages.size(); i++ ){
-			msg = (MessageInfo)messages.get(i);
+			msg = messages.get(i);
 			if (messageids.contains(msg.getId()) && msg.getStatus() == 0){
 				msg.setStatus(3);
 				msg.setDeliveryTime(time);
@@ -799,7 +799,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
 	protected MessageInfo messageUpdated(Map map, String id) {
 		MessageInfo msg;
 		for( int i=0; i<messages.size(); i++ ){
-			msg = (MessageInfo)messages.get(i);
+			msg = messages.get(i);
 			if( id.equals(msg.getId())){
 				updateMessage(msg, map);
 				return msg;
@@ -812,7 +812,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
 		List<MessageInfo> result = new Vector<>();
 		MessageInfo msg;
 		for( int i=0; i<messages.size(); i++ ){
-			msg = (MessageInfo)messages.get(i);
+			msg = messages.get(i);
 			if( ids.contains(msg.getId())){
 				updateMessage(msg, map);
 				result.add(msg);
@@ -825,7 +825,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
 	protected List setRead(long time) {
 		List result = new Vector();
 		for (int i = 0; i < messages.size(); i++) {
-			MessageInfo msg = (MessageInfo)messages.get(i);
+			MessageInfo msg = messages.get(i);
 			// Incoming type 5 messages are marked read only in channels, and type 19 never is. The
 			// read flag is raised only when something changed, and readSent lowers it again.
 			if (msg.getStatus() == 1 && (msg.getType() != 5 || isChannel()) &&
@@ -857,7 +857,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
 	protected List<MessageInfo> clearMissedCalls() {
 		List<MessageInfo> result = new ArrayList<>();
 		for (int i = 0; i < messages.size(); i++) {
-            MessageInfo msg = (MessageInfo)messages.get(i);
+            MessageInfo msg = messages.get(i);
             if(msg.getStatus() == 12){
                 msg.setStatus(5);
                 result.add(msg);
@@ -909,8 +909,8 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
     protected MessageInfo removeMessage(String id) {
         MessageInfo msg;
 		for( int i=0; i<messages.size(); i++ ){
-            if( id.equals( ((MessageInfo)messages.get(i)).getId() ) ) {
-                msg = (MessageInfo)messages.remove(i);
+            if( id.equals( messages.get(i).getId() ) ) {
+                msg = messages.remove(i);
                 // Removing a file message also deletes its local file.
                 if(msg instanceof FileInfo){
                 	File file = ((FileInfo)msg).getFile();
@@ -928,7 +928,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
 		if(messages.isEmpty()) return;
 
 		for(int i= 0; i<messages.size(); i++){
-			MessageInfo msg = (MessageInfo)messages.get(i);
+			MessageInfo msg = messages.get(i);
 			if(msg instanceof FileInfo){
 				File file = ((FileInfo)msg).getFile();
 				if(file != null) file.delete();
@@ -942,7 +942,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
 	protected List getCalls(){
 		List calls = new ArrayList();
 		for (int i = messages.size() - 1; i >= 0; i--) {
-			MessageInfo msg = (MessageInfo)messages.get(i);
+			MessageInfo msg = messages.get(i);
 			if(msg.getType() == 8){
 				calls.add(msg);
 			}
@@ -954,7 +954,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
 		// Walks backwards so removing an entry does not shift the ones still to be checked. No
 		// listener is told.
 		for (int i = messages.size() - 1; i >= 0; i--) {
-			MessageInfo msg = (MessageInfo)messages.get(i);
+			MessageInfo msg = messages.get(i);
 			if(msg.getType() == 8){
 				messages.remove(i);
 			}
@@ -967,7 +967,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
 
     public MessageInfo getMessage(String messageid){
         for (int i = messages.size(); i > 0; i--) {
-            MessageInfo msg = (MessageInfo)messages.get(i-1);
+            MessageInfo msg = messages.get(i-1);
             if (messageid.equals(msg.getId())) return msg;
         }
         return null;
@@ -1027,7 +1027,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
 			// For example, "x (3)" with first party "Ann" gives "Ann (3)".
 			int z = this.name.lastIndexOf("(");
 			if (z != -1 && !parties.isEmpty()) {
-				String first = ((ContactInfo) parties.get(0)).getName();
+				String first = parties.get(0).getName();
 				if (first != null && first.length() > 0)
 					return first + " " + this.name.substring(z);
 			}
@@ -1066,7 +1066,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
 			int i=messages.size();
 			t = lastUpdated;
 			while (--i>=0){
-				MessageInfo m = (MessageInfo)messages.get(i);
+				MessageInfo m = messages.get(i);
 				if(compareType == 0 || new Boolean(compareType==1).equals(m.getType() != 8)){
 					t = m.getTime();
 					break;
@@ -1075,7 +1075,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
 			i=rec2.messages.size();
 			t2 = rec2.lastUpdated;
 			while(--i>=0){
-				MessageInfo m = (MessageInfo)rec2.messages.get(i);
+				MessageInfo m = rec2.messages.get(i);
 				if(compareType == 0 || new Boolean(compareType==1).equals(m.getType() != 8)){
 					t2 = m.getTime();
 					break;
@@ -1132,7 +1132,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
 	public int getPartyState() {
 		if(parties.isEmpty()) return 0;
 
-		int state = ((ContactInfo) parties.get(0)).getState();
+		int state = parties.get(0).getState();
 		for(int i= 1; i<parties.size(); i++) {
 			ContactInfo contact = parties.get(i);
 			if(contact.getState() != state) {
@@ -1247,18 +1247,18 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
 			int type = messages.get(0).getType();
 			return type == 1 || type == 15;
 		}
-		return status != SESSION_STATUS_CLIENT || ((ContactInfo)parties.get(0)).canReceiveMessages();
+		return status != SESSION_STATUS_CLIENT || parties.get(0).canReceiveMessages();
 	}
 
 	public boolean canMail() {
 		if ((status == SESSION_STATUS_EXT || status == SESSION_STATUS_EXT_CHAT) && !parties.isEmpty())
-			return ((ContactInfo)parties.get(0)).hasEmail();
+			return parties.get(0).hasEmail();
 		return false;
 	}
 
 	public boolean canSMS() {
 		if (parties.isEmpty()) return false;
-		if (status == SESSION_STATUS_EXT || status == SESSION_STATUS_EXT_CHAT || ((ContactInfo)parties.get(0)).isPhone() || type == DIALOG_TYPE_GROUP) {
+		if (status == SESSION_STATUS_EXT || status == SESSION_STATUS_EXT_CHAT || parties.get(0).isPhone() || type == DIALOG_TYPE_GROUP) {
 			return true;
 		}
 		return false;

@@ -66,7 +66,7 @@ public class PhoneManager implements com.smile.telephony.DeviceListener {
 
 		// Ports are split by type. The device comes from the last PhoneLine port, so at least one
 		// is required; otherwise device stays null and getLineChannels fails.
-		CTIPort drivers[] = (CTIPort[]) manager.getPortDrivers();
+		CTIPort drivers[] = manager.getPortDrivers();
 		if (drivers == null) {
 			throw new Exception("Channels not available");
 		}

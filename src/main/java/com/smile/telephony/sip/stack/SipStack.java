@@ -440,7 +440,7 @@ public class SipStack {
 
         // Check for dialog
         String dialogId = request.getDialogId(true);
-        Dialog dialog = (Dialog) getDialog(dialogId);
+        Dialog dialog = getDialog(dialogId);
 
         // Get existing transaction
         ServerTransaction serverTransaction = (ServerTransaction) findTransaction(request, true);
@@ -509,7 +509,7 @@ public class SipStack {
         } else {
             // Check if response matches data for dialog
             String dialogId = response.getDialogId(false);
-            Dialog dialog = (Dialog) getDialog(dialogId);
+            Dialog dialog = getDialog(dialogId);
             // Check if dialog exists
             if (dialog != null) {
                 if (dialog.getLastTransaction() instanceof ClientTransaction) {

@@ -113,13 +113,13 @@ public class AudioDevice implements AudioSystem
 		// 48 kHz 16-bit mono little-endian is used on both lines. The processors work at 8 kHz.
 		format = new AudioFormat(48000, 16, 1, true, false);
 		// frameTime*8 = 80, the sample count of one 10 ms frame at 8000 Hz.
-		spRecord = SignalProcessor.getInstance(frameTime * 8, 8000, (int) 48000);
+		spRecord = SignalProcessor.getInstance(frameTime * 8, 8000, 48000);
 		spRecord.setResampler((int) format.getSampleRate(), 8000);
 		spRecord.setFilter();
 		spRecord.setNoiseSuppression(2);
 		spRecord.setEchoCancellation(stream_delay_ms);
 		
-		spPlayback = SignalProcessor.getInstance(frameTime * 8, 8000, (int) 48000);
+		spPlayback = SignalProcessor.getInstance(frameTime * 8, 8000, 48000);
 		spPlayback.setResampler(8000, (int) format.getSampleRate());
 		spPlayback.setNoiseSuppression(1);
 		spPlayback.setVAD(1);
@@ -649,7 +649,7 @@ public class AudioDevice implements AudioSystem
     	{
     		// Switching lines stops the old Player first. One is started whenever none is running.
     		if (sLine!=null) stopPlayer();
-    		sLine=(SourceDataLine)line;
+    		sLine=line;
     	}
     	if (player==null) startPlayer();
     	sLineName=lname;
@@ -676,7 +676,7 @@ public class AudioDevice implements AudioSystem
     	if (line!=tLine)
     	{
     		if (tLine!=null) stopRecorder();
-    		tLine=(TargetDataLine)line;
+    		tLine=line;
     		setCaptureLevel(recordlevel);
     	}
     	if (recorder==null) startRecorder();
