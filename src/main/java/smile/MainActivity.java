@@ -1718,7 +1718,7 @@ public class MainActivity extends ServicesContact implements
         // be a ContactInfo. Any other status opens the chat.
         if (item.getStatus() == 0) {
             if (isSearchLayoutVisibility) makeAction(View.GONE, View.GONE);
-            MobileApplication.callViewProfile(this, (ContactInfo) item.getParties().get(0));
+            MobileApplication.callViewProfile(this, item.getParties().get(0));
         } else {
             onListFragmentInteraction(item);
         }
@@ -2479,7 +2479,7 @@ public class MainActivity extends ServicesContact implements
             if (sessionInfo.getStatus() < 0 && sessionInfo.getParties().size() == 1) {
                 callee = "";
                 // the SIP phone detail of the single party is the video call target
-                for (ContactInfo.Detail detail : ((ContactInfo) sessionInfo.getParties().get(0)).getPhoneDetails()) {
+                for (ContactInfo.Detail detail : sessionInfo.getParties().get(0).getPhoneDetails()) {
                     if (detail.getLabel().equals("SIP")) {
                         callee = detail.getValue().toString();
                         break;
@@ -2489,7 +2489,7 @@ public class MainActivity extends ServicesContact implements
                 if (!callee.isEmpty())
                     clientConnector.makeVideoCall(callee);
             } else if (sessionInfo.getStatus() == 0 || sessionInfo.getStatus() == 1) {
-                AudioCaller.makeVideoCall(this, (ContactInfo) sessionInfo.getParties().get(0));
+                AudioCaller.makeVideoCall(this, sessionInfo.getParties().get(0));
             }
     }
 

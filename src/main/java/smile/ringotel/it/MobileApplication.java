@@ -544,7 +544,7 @@ public class MobileApplication {
             public void onShow(DialogInterface dialog) {
                 Button negativeButton = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                int dimension = (int) MobileApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.alertdialog_margin);
+                int dimension = MobileApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.alertdialog_margin);
                 params.setMargins(dimension, 0, dimension, 0);
                 negativeButton.setLayoutParams(params);
                 negativeButton.setTextColor(ContextCompat.getColor(context, R.color.item_title));

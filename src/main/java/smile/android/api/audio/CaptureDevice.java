@@ -857,7 +857,7 @@ public class CaptureDevice implements Runnable {
         byte[] sixteenBiteBytes = new byte[eightBitBytes.length * 2];
         int j = 0;
         for (int i = 0; i < eightBitBytes.length; i++) {
-            int sixteenebitsign = ((int) (eightBitBytes[i] & 0xFF) - 128) * 256;
+            int sixteenebitsign = ((eightBitBytes[i] & 0xFF) - 128) * 256;
             sixteenBiteBytes[j] = (byte) (sixteenebitsign & 0xFF);
             sixteenBiteBytes[j + 1] = (byte) ((sixteenebitsign >> 8) & 0xFF);
             j = j + 2;

@@ -67,21 +67,21 @@ public class NewMessagesControl {
                     // total, non-channel groups to the group total, statuses -3 to -6 to the
                     // status total. Status -1, or status 0/1 with exactly one party, goes to the
                     // normal total.
-                    final long queueMessagesCount = ((Stream<SessionInfo>) ClientSingleton.getClassSingleton().getSessiontInfosStream().parallel())
+                    final long queueMessagesCount = ClientSingleton.getClassSingleton().getSessiontInfosStream().parallel()
                             .filter(SessionInfo::isChannel)
                             .mapToLong((data) -> ClientSingleton.getClassSingleton().getNewMessagesCount(data)).sum();
 
-                    final long groupMessagesCount = ((Stream<SessionInfo>) ClientSingleton.getClassSingleton().getSessiontInfosStream().parallel())
+                    final long groupMessagesCount = ClientSingleton.getClassSingleton().getSessiontInfosStream().parallel()
                             .filter((SessionInfo data) -> !data.isChannel() && data.isGroup())
                             .mapToLong((data) -> ClientSingleton.getClassSingleton().getNewMessagesCount(data)).sum();
-                    final long statusMessagesCount = ((Stream<SessionInfo>) ClientSingleton.getClassSingleton().getSessiontInfosStream().parallel())
+                    final long statusMessagesCount = ClientSingleton.getClassSingleton().getSessiontInfosStream().parallel()
                             .filter((SessionInfo data) -> data.getStatus() == -3
                                     || data.getStatus() == -4
                                     || data.getStatus() == -5
                                     || data.getStatus() == -6)
                             .mapToLong((data) -> ClientSingleton.getClassSingleton().getNewMessagesCount(data)).sum();
 
-                    final long normalMessagesCount =  ((Stream<SessionInfo>) ClientSingleton.getClassSingleton().getSessiontInfosStream().parallel())
+                    final long normalMessagesCount =  ClientSingleton.getClassSingleton().getSessiontInfosStream().parallel()
                             .filter((SessionInfo data) -> data.getStatus() == -1
                                     || (data.getStatus() == 0 || data.getStatus() == 1) && data.getParties().size() == 1)
                             .mapToLong((data) -> ClientSingleton.getClassSingleton().getNewMessagesCount(data)).sum();

@@ -180,7 +180,7 @@ public class RingtoneService {
         if(Build.VERSION.SDK_INT >= 26)
             MediaSessionBaseHelper.getAudioDevice().setValue(0.8f);
         else
-            audioManager.setStreamVolume(streamType,(int)(initVolume), AudioManager.FLAG_PLAY_SOUND);
+            audioManager.setStreamVolume(streamType,initVolume, AudioManager.FLAG_PLAY_SOUND);
     }
 
     private void playByRingtone() throws Exception{

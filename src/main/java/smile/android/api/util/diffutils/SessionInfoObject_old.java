@@ -57,7 +57,7 @@ public class SessionInfoObject_old extends BaseInfoObject {
         // если партии 1 то это контакт  - запоминаем его id
         if (partySize == 1) {
             // Assumes the single party is a ContactInfo, otherwise the cast throws.
-            contactId = ClientSingleton.getClassSingleton().getUserID((ContactInfo) sessionInfo.getParties().get(0));
+            contactId = ClientSingleton.getClassSingleton().getUserID(sessionInfo.getParties().get(0));
         }
         // канал берётся из первого сообщения USSD-сессии, у которого он задан
         if (sessionInfo.getStatus() == -4) {
@@ -165,7 +165,7 @@ public class SessionInfoObject_old extends BaseInfoObject {
         // reach -1 only in the multi-party branch. Party state 4 also maps to -1.
         if (sessionInfo.getParties().size() == 1 && sessionInfo.getStatus() >=0 && sessionInfo.getStatus() <=3) {
 
-            int statePartyOne = ((ContactInfo) sessionInfo.getParties().get(0)).getState();
+            int statePartyOne = sessionInfo.getParties().get(0).getState();
             if (statePartyOne == -1) {
                 return -1;
             } else {

@@ -357,7 +357,7 @@ public class ImageCache {
 			mAvatarMemoryCache.remove(sessionInfo.getSessionId());
 			// load when the session itself or its only party has an avatar
 			if (sessionInfo.hasAvatar() || (sessionInfo.getParties().size() == 1
-					&& ((ContactInfo) sessionInfo.getParties().get(0)).hasAvatar())) {
+					&& sessionInfo.getParties().get(0).hasAvatar())) {
 				Intent downloadFile = new Intent(Constants.ADD_AVATAR_TO_LOAD);
 				downloadFile.putExtra("FileInfo", sessionInfo);
 				appContext.sendBroadcast(downloadFile);
@@ -1394,7 +1394,7 @@ public class ImageCache {
 			if (sessionInfo.hasAvatar()) {
 				removeAvatarBitmap(sessionInfo.getSessionId());
 			} else if (sessionInfo.getParties().size() == 1) {
-				ContactInfo contactInfo = (ContactInfo) sessionInfo.getParties().get(0);
+				ContactInfo contactInfo = sessionInfo.getParties().get(0);
 				if (contactInfo.hasAvatar()) {
 					removeAvatarBitmap(ClientSingleton.getClassSingleton().getUserID(contactInfo));
 				}

@@ -30,7 +30,7 @@ public class SessionInfoUtils {
 
 		// or maybe its a favorite contact
 		// any other cases
-		return ((sessionInfo.getParties().size() == 1) && ((ContactInfo) sessionInfo.getParties().get(0)).isFavorite());
+		return ((sessionInfo.getParties().size() == 1) && sessionInfo.getParties().get(0).isFavorite());
 	}
 
 
@@ -143,13 +143,13 @@ public class SessionInfoUtils {
 					if (!(sessionInfo.getStatus() == 6
 							|| sessionInfo.getStatus() == 4
 							|| (!sessionInfo.getParties().isEmpty()
-								&& ((ContactInfo) sessionInfo.getParties().get(0)).isAdmin()))) {
+								&& sessionInfo.getParties().get(0).isAdmin()))) {
 						if (!ClientSingleton.getClassSingleton().ifExternalSession(sessionInfo)) {
 							if ((sessionInfo.getStatus() == 0)
 									|| (sessionInfo.getStatus() == 1)) {
 								if (sessionInfo.getParties().size() == 1) {
 									res = ClientSingleton.getClassSingleton().getImageCache()
-											.getResourceStateRID((ContactInfo) sessionInfo.getParties().get(0));
+											.getResourceStateRID(sessionInfo.getParties().get(0));
 								}
 							}
 							else if (!((sessionInfo.getStatus() == 3)
@@ -403,7 +403,7 @@ public class SessionInfoUtils {
 	 */
 	public static String getContactId(SessionInfo sessionInfo) {
 		if (sessionInfo.getParties().size() == 1) {
-			return ClientSingleton.getClassSingleton().getUserID((ContactInfo) sessionInfo.getParties().get(0));
+			return ClientSingleton.getClassSingleton().getUserID(sessionInfo.getParties().get(0));
 		}
 		return "";
 	}

@@ -533,15 +533,15 @@ public class CallHistoryFragment extends BaseFragment {
      */
     public void onInfoClick(SessionInfo sessionInfo) {
         if (sessionInfo.getParties().isEmpty()) return;
-        ContactInfo contactInfo = (ContactInfo) sessionInfo.getParties().get(0);
+        ContactInfo contactInfo = sessionInfo.getParties().get(0);
         MobileApplication.getInstance().setObjectParsel(contactInfo);
         Intent intent = new Intent(context, ContactProfileViewerActivity.class);
-        intent.putExtra("contactId", ((ContactInfo) sessionInfo.getParties().get(0)).getUserID());
+        intent.putExtra("contactId", sessionInfo.getParties().get(0).getUserID());
         context.startActivityForResult(intent, 10004);
     }
 
     public void onVideoCallClick(SessionInfo sessionInfo) {
-        AudioCaller.makeVideoCall(context, (ContactInfo) sessionInfo.getParties().get(0));
+        AudioCaller.makeVideoCall(context, sessionInfo.getParties().get(0));
     }
 
 

@@ -110,7 +110,7 @@ public class CallHistoryRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
                 // A single-party call is kept only if its contact status or state is not -1.
                 // Sessions with any other party count, including zero, are always kept.
                 if(si.getParties().size()==1){
-                    ContactInfo contactInfo=(ContactInfo) si.getParties().get(0);
+                    ContactInfo contactInfo=si.getParties().get(0);
                     if(MobileApplication.getContactStatus(contactInfo)!=-1||contactInfo.getState()!=-1) {
                         newValues.add(new SessionInfoObject(si, SessionInfoObject.SessionType.SESSION_CALL));
                     }
@@ -168,7 +168,7 @@ public class CallHistoryRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
             mListValues.clear();
             mValues.clear();
             mValues.addAll(newValues);
-            ((RecyclerView)getListener().getRecyclerView()).getRecycledViewPool().clear();
+            getListener().getRecyclerView().getRecycledViewPool().clear();
             productDiffResult = null;
             if (finalCalculateDiff) {
                 try {
@@ -221,7 +221,7 @@ public class CallHistoryRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
                         if(lowerCase.replaceAll("\\s+|\\(|\\)", "").contains(filter)){
                             tempList.add(sessionInfoObject);
                         }else {
-                            ContactInfo contactInfo = (ContactInfo) sessionInfoObject.getSessionInfo().getParties().get(0);
+                            ContactInfo contactInfo = sessionInfoObject.getSessionInfo().getParties().get(0);
                             List<ContactInfo.Detail> phoneDetails = contactInfo.getPhoneDetails();
                             for (ContactInfo.Detail d : phoneDetails) {
                                 String phoneNumber;
@@ -281,10 +281,10 @@ public class CallHistoryRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
      * that set are not visited.
      */
     public void checkedHolders(){
-          for (int i = 0; i < ((MyLinearLayoutManager)((CallHistoryFragment)getListener()).getRecyclerView().getLayoutManager()).getChildCount(); i++) {
-            View view = ((MyLinearLayoutManager) ((CallHistoryFragment)getListener()).getRecyclerView().getLayoutManager()).getChildAt(i);
+          for (int i = 0; i < ((MyLinearLayoutManager)getListener().getRecyclerView().getLayoutManager()).getChildCount(); i++) {
+            View view = ((MyLinearLayoutManager) getListener().getRecyclerView().getLayoutManager()).getChildAt(i);
             if(view!=null){
-                ViewHolder holder= (ViewHolder) ((CallHistoryFragment)getListener()).getRecyclerView().getChildViewHolder(view);
+                ViewHolder holder= (ViewHolder) getListener().getRecyclerView().getChildViewHolder(view);
                 if(holder!=null){
                     if(holder.llActionButtons.getVisibility()== View.VISIBLE){
                         holder.hideActionButtons();

@@ -231,7 +231,7 @@ public class CallHistoryRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
                     tempList.add(object);
                 }else{
                     // Проверяем номера телефонов в карточке
-                    List<ContactInfo.Detail> details = ((ContactInfo)object.getSessionInfo().getParties().get(0)).getPhoneDetails();
+                    List<ContactInfo.Detail> details = object.getSessionInfo().getParties().get(0).getPhoneDetails();
                     search:
                     for(ContactInfo.Detail detail : details){
                         // A detail value is either a Map holding the number under "value" or an

@@ -492,10 +492,10 @@ public class CallsFragment extends BaseFragment implements OnCallHistoryClick {
         // The session must have at least one party, and the first one must be a ContactInfo.
         // Otherwise the cast or the get throws.
         if (view.getParties().isEmpty()) return;
-        ContactInfo contactInfo = (ContactInfo) view.getParties().get(0);
+        ContactInfo contactInfo = view.getParties().get(0);
         MobileApplication.getInstance().setObjectParsel(contactInfo);
         Intent intent = new Intent(context, ContactProfileViewerActivity.class);
-        intent.putExtra("contactId", ((ContactInfo) view.getParties().get(0)).getUserID());
+        intent.putExtra("contactId", view.getParties().get(0).getUserID());
         context.startActivityForResult(intent, 10004);
     }
 
@@ -514,7 +514,7 @@ public class CallsFragment extends BaseFragment implements OnCallHistoryClick {
 
     @Override
     public void onVideoCallClick(SessionInfo view) {
-        AudioCaller.makeVideoCall(context, (ContactInfo) view.getParties().get(0));
+        AudioCaller.makeVideoCall(context, view.getParties().get(0));
     }
 
 
@@ -556,7 +556,7 @@ public class CallsFragment extends BaseFragment implements OnCallHistoryClick {
         // Creating a profile is offered only for a non-group session whose first party has status
         // 0.
         if (!sessionViewValue.isGroup() &&
-            ((ContactInfo)sessionViewValue.getParties().get(0)).getStatus() == 0){
+            sessionViewValue.getParties().get(0).getStatus() == 0){
             titles.add(new MenuItemValue(itemText2, itemText2));
         }
 
@@ -585,7 +585,7 @@ public class CallsFragment extends BaseFragment implements OnCallHistoryClick {
                         SendRequest.updateSession(getMainActivity(), sessionViewValue, -1, new HashSet<>(), false);
                     }
                     else if (menuItemValue1.getTitle().equals(itemText2)) {
-                        ContactInfo contactInfo = (ContactInfo)sessionViewValue.getParties().get(0);
+                        ContactInfo contactInfo = sessionViewValue.getParties().get(0);
                         contactInfo.setName(contactInfo.toString());
                         // The status is set to 4 before the contact is handed to the editor.
                         contactInfo.setStatus(4);
@@ -607,7 +607,7 @@ public class CallsFragment extends BaseFragment implements OnCallHistoryClick {
                         Log.e(getClass().getSimpleName(), "clipboard = " + clipboard);
                         if (clipboard != null) {
                             // The first party must be a ContactInfo for the number copy to work.
-                            ContactInfo contactInfo = (ContactInfo)sessionViewValue.getParties().get(0);
+                            ContactInfo contactInfo = sessionViewValue.getParties().get(0);
                             Log.e(getClass().getSimpleName(), "contactInfo = " + contactInfo);
                             String phoneNumber = contactInfo.getNumber();
                             Log.e(getClass().getSimpleName(), "phoneNumber = " + phoneNumber);

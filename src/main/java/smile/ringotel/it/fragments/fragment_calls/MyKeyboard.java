@@ -167,7 +167,7 @@ public class MyKeyboard extends LinearLayout implements View.OnClickListener, Vi
      * selected plus key 5 gives "1523".
      */
     public void onClick(View view) {
-        String key = (String)keyValues.get(view.getId());
+        String key = keyValues.get(view.getId());
         if(etDialField.getText() == null)
         {
             etDialField.setText(key);

@@ -307,7 +307,7 @@ public class NumpadFragment extends BaseFragment implements OnCallHistoryClick {
 
             for (int i = 0; i < services.size(); i++) {
                 HashMap<String, String> services1 = services.get(i);
-                MenuItemValue menuItemValue = new MenuItemValue((String) services1.get("name"));
+                MenuItemValue menuItemValue = new MenuItemValue(services1.get("name"));
                 menuItemValue.setId(services1.get("serviceid"));
                 listMenuItemValues.add(menuItemValue);
             }
@@ -563,7 +563,7 @@ public class NumpadFragment extends BaseFragment implements OnCallHistoryClick {
                 // AlertDialog creates its buttons only when the dialog is shown, so the margin and
                 // colour of the negative button are set in this listener rather than on the
                 // builder.
-                Button buttonNeutral = ((AlertDialog) alertDialog).getButton(AlertDialog.BUTTON_NEGATIVE);
+                Button buttonNeutral = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 int margin = MobileApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.alertdialog_margin);
                 layoutParams.setMargins(margin, 0, margin, 0);
@@ -689,7 +689,7 @@ public class NumpadFragment extends BaseFragment implements OnCallHistoryClick {
             @Override
             public void onShow(DialogInterface arg0) {
 
-                Button buttonNeutral = ((AlertDialog) alertDialog).getButton(AlertDialog.BUTTON_NEGATIVE);
+                Button buttonNeutral = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 int margin = MobileApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.alertdialog_margin);
                 layoutParams.setMargins(margin, 0, margin, 0);
@@ -726,17 +726,17 @@ public class NumpadFragment extends BaseFragment implements OnCallHistoryClick {
         // Expects at least one party, with a ContactInfo first. The contact goes over through
         // setObjectParsel, and its user id also goes as an extra.
         if (sessionInfo.getParties().isEmpty()) return;
-        ContactInfo contactInfo = (ContactInfo) sessionInfo.getParties().get(0);
+        ContactInfo contactInfo = sessionInfo.getParties().get(0);
         MobileApplication.getInstance().setObjectParsel(contactInfo);
         Intent profileIntent = new Intent(context, ContactProfileViewerActivity.class);
-        profileIntent.putExtra("contactId", ((ContactInfo) sessionInfo.getParties().get(0)).getUserID());
+        profileIntent.putExtra("contactId", sessionInfo.getParties().get(0).getUserID());
         context.startActivityForResult(profileIntent, 10004);
     }
 
     @Override
     public void onVideoCallClick(SessionInfo sessionInfo) {
         // Like onInfoClick, this expects a ContactInfo as the first party.
-        AudioCaller.makeVideoCall(context, (ContactInfo) sessionInfo.getParties().get(0));
+        AudioCaller.makeVideoCall(context, sessionInfo.getParties().get(0));
     }
 
     @Override

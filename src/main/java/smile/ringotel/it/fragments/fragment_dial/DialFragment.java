@@ -977,16 +977,16 @@ public class DialFragment extends BaseFragment implements OnCallHistoryClick{
         // This needs at least one party, and the first must be a ContactInfo or the cast throws.
         // The same code 10004 is also used by the contact import.
         if (sessionInfo.getParties().isEmpty()) return;
-        ContactInfo contactInfo = (ContactInfo) sessionInfo.getParties().get(0);
+        ContactInfo contactInfo = sessionInfo.getParties().get(0);
         MobileApplication.getInstance().setObjectParsel(contactInfo);
         Intent intent = new Intent(getMainActivity(), ContactProfileViewerActivity.class);
-        intent.putExtra("contactId",((ContactInfo) sessionInfo.getParties().get(0)).getUserID());
+        intent.putExtra("contactId",sessionInfo.getParties().get(0).getUserID());
         getMainActivity().startActivityForResult(intent,10004);
     }
 
     @Override
     public void onVideoCallClick(SessionInfo sessionInfo) {
-        ContactInfo ci = (ContactInfo) sessionInfo.getParties().get(0);
+        ContactInfo ci = sessionInfo.getParties().get(0);
         AudioCaller.makeVideoCall(getMainActivity(),ci);
     }
 

@@ -61,7 +61,7 @@ public class SessionsCollector {
             }
             if (sessionInfo.getParties().size() == 1 && sessionInfo.getLastMessage() != null) {
                 // Assumes the only party is a ContactInfo.
-                ContactInfo contactInfo = (ContactInfo) sessionInfo.getParties().get(0);
+                ContactInfo contactInfo = sessionInfo.getParties().get(0);
                 return false
                         || ClientSingleton.getClassSingleton().isMemberOfList(contactInfo)
                         || sessionInfo.getLastMessage(20) != null;
@@ -108,7 +108,7 @@ public class SessionsCollector {
             return true;
         }
         if (sessionInfo.getParties().size() == 1) {
-            ContactInfo contactInfo = (ContactInfo) sessionInfo.getParties().get(0);
+            ContactInfo contactInfo = sessionInfo.getParties().get(0);
             return MobileApplication.getInstance().isContactInfoInTheList(contactInfo, prefix);
         } else {
             return false;

@@ -188,7 +188,7 @@ public class GetSelContactsFragment extends Fragment {
                     if (userId.equals(session.getSessionId())) {
                         holder.updateAvatar();
                     } else {
-                        if (session.getParties().size() == 1 && userId.equals(((ContactInfo) session.getParties().get(0)).getUserID())) {
+                        if (session.getParties().size() == 1 && userId.equals(session.getParties().get(0).getUserID())) {
                             holder.updateAvatar();
                         }
                     }

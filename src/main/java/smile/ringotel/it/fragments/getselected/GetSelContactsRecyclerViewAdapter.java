@@ -257,7 +257,7 @@ public class GetSelContactsRecyclerViewAdapter extends RecyclerView.Adapter<SelV
                 if (sessionId != null && !sessionId.isEmpty()) {
                     SessionInfo sessionInfo = ClientSingleton.getClassSingleton().getExistSession(sessionId);
                     if (sessionInfo != null && !sessionInfo.getParties().isEmpty()) {
-                        ContactInfo contactInfo = (ContactInfo) sessionInfo.getParties().get(0);
+                        ContactInfo contactInfo = sessionInfo.getParties().get(0);
                         newMembers = new ArrayList(sessionInfo.getParties());
                         if (!newMembers.isEmpty()) {
                             newMembers.remove(contactInfo);

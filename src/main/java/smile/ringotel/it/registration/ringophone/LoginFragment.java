@@ -317,7 +317,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
         Bitmap logo;
         if (cache.isMiniCallDisplay()) {
             logo = ImageCache.getSvgImage(ClientSingleton.getClassSingleton().getRawResourceId("ic_logo_a"), R.dimen.avatar_sp_image_size);
-            int sz = (int) ClientSingleton.getApplicationContext().getResources().getDimensionPixelSize(R.dimen.avatar_sp_image_size);
+            int sz = ClientSingleton.getApplicationContext().getResources().getDimensionPixelSize(R.dimen.avatar_sp_image_size);
             mIvLogo.getLayoutParams().width = sz;
             mIvLogo.getLayoutParams().height = sz;
             mView.findViewById(R.id.logoAvatarLayout).getLayoutParams().height = sz;
@@ -325,7 +325,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
             mView.findViewById(R.id.lPreferences).setVisibility(View.GONE);
         } else if (cache.isMiddleOrSmallDisplay()) {
             logo = ImageCache.getSvgImage(ClientSingleton.getClassSingleton().getRawResourceId("ic_logo_a"), R.dimen.button_big_size);
-            int sz = (int) ClientSingleton.getApplicationContext().getResources().getDimensionPixelSize(R.dimen.button_big_size);
+            int sz = ClientSingleton.getApplicationContext().getResources().getDimensionPixelSize(R.dimen.button_big_size);
             mIvLogo.getLayoutParams().width = sz;
             mIvLogo.getLayoutParams().height = sz;
             mView.findViewById(R.id.logoAvatarLayout).getLayoutParams().height = sz;

@@ -126,7 +126,7 @@ public class GetContactsFragment extends Fragment {
                 Object object = holder.mItem;
                 if (object instanceof ContactInfo) {
                     ContactInfo contactInfo = (ContactInfo) object;
-                    if (id.equals(ClientSingleton.getClassSingleton().getUserID((ContactInfo) holder.mItem))) {
+                    if (id.equals(ClientSingleton.getClassSingleton().getUserID(holder.mItem))) {
                         holder.updateAttach();
                     }
                 } else {
@@ -137,7 +137,7 @@ public class GetContactsFragment extends Fragment {
                         // Only a one-party session is also matched by its party's user ID. Group
                         // sessions match by session ID alone.
                         if (sessionInfo.getParties().size() == 1) {
-                            ContactInfo contactInfo = (ContactInfo) sessionInfo.getParties().get(0);
+                            ContactInfo contactInfo = sessionInfo.getParties().get(0);
                             if (id.equals(ClientSingleton.getClassSingleton().getUserID(contactInfo))) {
                                 holder.updateAttach();
                             }

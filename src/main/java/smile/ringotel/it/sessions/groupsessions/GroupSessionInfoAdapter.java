@@ -207,7 +207,7 @@ public class GroupSessionInfoAdapter extends RecyclerView.Adapter<GroupSessionIn
             ivAction = (MyImageView) view.findViewById(R.id.ivAction);
             ivContactState = (MyImageView) view.findViewById(R.id.ivContactState);
             tvUserName = (TextView) view.findViewById(R.id.tvUserName);
-            vTopBorder = (View) view.findViewById(R.id.vTopBorder);
+            vTopBorder = view.findViewById(R.id.vTopBorder);
             ivAvatar = (AvatarImageView) view.findViewById(R.id.ivAvatar);
             llAvatarImage = (RelativeLayout) view.findViewById(R.id.llAvatarImage);
         }
@@ -358,7 +358,7 @@ public class GroupSessionInfoAdapter extends RecyclerView.Adapter<GroupSessionIn
             ViewHolder holder = (ViewHolder) getRecyclerView().findViewHolderForAdapterPosition(i);
             if (holder != null) {
                 if (holder.mItem instanceof ContactInfo) {
-                    ContactInfo info = (ContactInfo) holder.mItem;
+                    ContactInfo info = holder.mItem;
                     if (avatarId.equals(ClientSingleton.getClassSingleton().getUserID(holder.mItem))) {
                         holder.updateAvatar();
                     }
@@ -367,7 +367,7 @@ public class GroupSessionInfoAdapter extends RecyclerView.Adapter<GroupSessionIn
                     if (avatarId.equals(info.getSessionId())) {
                         holder.updateAvatar();
                     } else if (info.getParties().size() == 1) {
-                        ContactInfo contact = (ContactInfo) info.getParties().get(0);
+                        ContactInfo contact = info.getParties().get(0);
                         if (avatarId.equals(ClientSingleton.getClassSingleton().getUserID(contact))) {
                             holder.updateAvatar();
                         }

@@ -693,7 +693,7 @@ public class SettingsFragment extends Fragment {
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface arg0) {
-                Button btn = ((AlertDialog) alertDialog).getButton(DialogInterface.BUTTON_NEGATIVE);
+                Button btn = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 int mar = MobileApplication.getApplicationResources().getDimensionPixelSize(R.dimen.alertdialog_margin);
                 params.setMargins(mar, 0, mar, 0);
@@ -814,7 +814,7 @@ public class SettingsFragment extends Fragment {
         signOutAlert.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface arg0) {
-                Button btn = ((AlertDialog) signOutAlert).getButton(DialogInterface.BUTTON_NEGATIVE);
+                Button btn = signOutAlert.getButton(DialogInterface.BUTTON_NEGATIVE);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 int mar = context.getResources().getDimensionPixelSize(R.dimen.alertdialog_margin);
                 params.setMargins(mar, 0, mar, 0);

@@ -81,7 +81,7 @@ public class AvatarImageRunnable implements Runnable {
         }
         SessionInfo sessionInfo = (SessionInfo) objectInfo;
         if (!sessionInfo.isGroup() && sessionInfo.getParties().size() == 1) {
-            return (ContactInfo) sessionInfo.getParties().get(0);
+            return sessionInfo.getParties().get(0);
         }
         return null;
     }

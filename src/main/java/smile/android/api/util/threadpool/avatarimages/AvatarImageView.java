@@ -286,7 +286,7 @@ public class AvatarImageView extends LinearLayout implements ViewTreeObserver.On
 			// A non-group session with exactly one party falls back to that party's avatar.
 			if (!sessionInfo.isGroup()) {
 				if (sessionInfo.getParties().size() == 1) {
-					return ((ContactInfo) sessionInfo.getParties().get(0)).hasAvatar();
+					return sessionInfo.getParties().get(0).hasAvatar();
 				}
 			}
 			return false;
@@ -306,7 +306,7 @@ public class AvatarImageView extends LinearLayout implements ViewTreeObserver.On
 			Bitmap bm = ClientSingleton.getClassSingleton().getImageCache().getAvatarFromBitmap(sessionInfo.getSessionId());
 			if (bm == null) {
 				if (sessionInfo.getParties().size() == 1) {
-					ContactInfo info = (ContactInfo) sessionInfo.getParties().get(0);
+					ContactInfo info = sessionInfo.getParties().get(0);
 					String id = ClientSingleton.getClassSingleton().getUserID(info);
 					bm = ClientSingleton.getClassSingleton().getImageCache().getAvatarFromBitmap(id);
 				}

@@ -127,7 +127,7 @@ public class ViewHolder extends RecyclerView.ViewHolder {
                     // approved or its state is not 0. For example, an approved contact with state
                     // 0 hides both. Rows with several parties never get call buttons.
                     if (mItem.getPartySize() == 1) {
-                        boolean isManual = !ClientSingleton.getClassSingleton().isContactInfoApproved((ContactInfo) mItem.getSessionInfo().getParties().get(0)) || ((ContactInfo) mItem.getSessionInfo().getParties().get(0)).getState() != 0;
+                        boolean isManual = !ClientSingleton.getClassSingleton().isContactInfoApproved(mItem.getSessionInfo().getParties().get(0)) || mItem.getSessionInfo().getParties().get(0).getState() != 0;
                         ibVideoCall.setVisibility(isManual ? View.VISIBLE : View.GONE);
                         ibAudioCall.setVisibility(isManual ? View.VISIBLE : View.GONE);
                     } else {

@@ -579,12 +579,12 @@ public class NumpadActivityFragment extends Fragment implements OnCallHistoryCli
     @Override
     public void onInfoClick(SessionInfo sessionInfo) {
         if (sessionInfo.getParties().isEmpty()) return;
-        ContactInfo contact = (ContactInfo) sessionInfo.getParties().get(0);
+        ContactInfo contact = sessionInfo.getParties().get(0);
         // The contact is handed over both through setObjectParsel and as a contactId extra, and
         // the result returns with code 10004.
         MobileApplication.getInstance().setObjectParsel(contact);
         Intent intent = new Intent(context, ContactProfileViewerActivity.class);
-        intent.putExtra("contactId", ((ContactInfo)sessionInfo.getParties().get(0)).getUserID());
+        intent.putExtra("contactId", sessionInfo.getParties().get(0).getUserID());
         context.startActivityForResult(intent, 10004);
     }
 
@@ -612,7 +612,7 @@ public class NumpadActivityFragment extends Fragment implements OnCallHistoryCli
 
     @Override
     public void onVideoCallClick(SessionInfo sessionInfo) {
-        AudioCaller.makeVideoCall(context, (ContactInfo) sessionInfo.getParties().get(0));
+        AudioCaller.makeVideoCall(context, sessionInfo.getParties().get(0));
     }
 
     @Override

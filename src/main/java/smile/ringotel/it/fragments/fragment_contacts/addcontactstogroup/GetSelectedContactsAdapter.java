@@ -212,7 +212,7 @@ public class GetSelectedContactsAdapter extends RecyclerView.Adapter<ViewHolder>
                 Collections.sort(contactInfoUsersList, new CustomComparator());
                 mapIndex.clear();
                 for (int x = 0; x < contactInfoUsersList.size(); x++) {
-                    ContactInfo fruit = (ContactInfo) contactInfoUsersList.get(x);
+                    ContactInfo fruit = contactInfoUsersList.get(x);
                     String fruitName = fruit.getName();
                     if (fruitName.length() <= 1) {
                         continue;

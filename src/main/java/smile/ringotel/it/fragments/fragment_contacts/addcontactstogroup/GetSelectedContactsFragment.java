@@ -143,7 +143,7 @@ public class GetSelectedContactsFragment extends Fragment {
             }
             Object object = viewHolder.mItem;
             if (object instanceof ContactInfo) {
-                ContactInfo contactUser = (ContactInfo) viewHolder.mItem;
+                ContactInfo contactUser = viewHolder.mItem;
                 String mUserId = ClientSingleton.getClassSingleton().getUserID(viewHolder.mItem);
                 if (userId.equals(mUserId)) {
                     viewHolder.avatarOnAttach();
@@ -152,7 +152,7 @@ public class GetSelectedContactsFragment extends Fragment {
                 SessionInfo sessionInfo = (SessionInfo) (Object) viewHolder.mItem;
                 if (userId.equals(sessionInfo.getSessionId())) {
                     viewHolder.avatarOnAttach();
-                } else if (sessionInfo.getParties().size() == 1 && userId.equals(((ContactInfo) sessionInfo.getParties().get(0)).getUserID())) {
+                } else if (sessionInfo.getParties().size() == 1 && userId.equals(sessionInfo.getParties().get(0).getUserID())) {
                     viewHolder.avatarOnAttach();
                 }
             }

@@ -134,7 +134,7 @@ public class ContactsProfileData {
 			boolean delimiter = false;
 			int N = fields.length;
 			for (int i = 0; i < N; i++) {
-				String field = (String) fields[i];
+				String field = fields[i];
 
 				if (contactJobs.containsKey(field)) {
 					// The -5 opener is added only once at least one field matches, and -10 only if

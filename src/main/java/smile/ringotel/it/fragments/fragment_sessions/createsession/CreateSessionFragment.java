@@ -121,7 +121,7 @@ public class CreateSessionFragment extends Fragment {
                     SessionInfo sinfo = (SessionInfo) itemObject.getItem();
                     if(sessionId.equals(sinfo.getSessionId())){
                         holder.updateAttach();
-                    } else if(sinfo.getParties().size()==1 && sessionId.equals(((ContactInfo)(sinfo.getParties()).get(0)).getUserID())){
+                    } else if(sinfo.getParties().size()==1 && sessionId.equals(sinfo.getParties().get(0).getUserID())){
                         holder.updateAttach();
                     }
                 }

@@ -172,7 +172,7 @@ public class CreateSessionRecyclerViewAdapter extends RecyclerView.Adapter<ViewH
                                     }
                                     return false;
                                 }).map(sessionInfo -> {
-                                    return (ContactInfo) sessionInfo.getParties().get(0);
+                                    return sessionInfo.getParties().get(0);
                                 }).filter(contactInfo -> {
                                     if (contactInfo.isFeature() || contactInfo.isSlot()) {
                                         return false;
@@ -461,9 +461,9 @@ public class CreateSessionRecyclerViewAdapter extends RecyclerView.Adapter<ViewH
     private boolean isContainsKey(String key, int index) {
         try {
             int indexMembers, indexFavorites, indexNoneMembers;
-            indexMembers = mMapIndexMembers.get((String) key) == null ? -1 : mMapIndexMembers.get((String) key);
-            indexFavorites = mMapIndexFavorites.get((String) key) == null ? -1 : mMapIndexFavorites.get((String) key);
-            indexNoneMembers = mMapIndexNaMembers.get((String) key) == null ? -1 : mMapIndexNaMembers.get((String) key);
+            indexMembers = mMapIndexMembers.get(key) == null ? -1 : mMapIndexMembers.get(key);
+            indexFavorites = mMapIndexFavorites.get(key) == null ? -1 : mMapIndexFavorites.get(key);
+            indexNoneMembers = mMapIndexNaMembers.get(key) == null ? -1 : mMapIndexNaMembers.get(key);
 
             if (indexMembers != index && indexFavorites != index && indexNoneMembers != index) {
                 return false;

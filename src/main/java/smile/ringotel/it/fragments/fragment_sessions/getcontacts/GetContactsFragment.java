@@ -136,7 +136,7 @@ public class GetContactsFragment extends Fragment {
                     // Only one-party sessions are matched by participant, and that party must be a
                     // ContactInfo.
                     if(si.getParties().size() == 1){
-                        ContactInfo ci = (ContactInfo) si.getParties().get(0);
+                        ContactInfo ci = si.getParties().get(0);
                         if(id.equals(ci.getUserID()))
                             holder.updateAttach();
                     }

@@ -319,7 +319,7 @@ public class ViewHolder extends BaseViewHolder {
             getItem().ifPresent(info -> {
                 if (!info.isGroup()) {
                     boolean dnd = false;
-                    if (!info.getParties().isEmpty() && ((ContactInfo) info.getParties().get(0)).getState() == 3) {
+                    if (!info.getParties().isEmpty() && info.getParties().get(0).getState() == 3) {
                         dnd = true;
                     }
 

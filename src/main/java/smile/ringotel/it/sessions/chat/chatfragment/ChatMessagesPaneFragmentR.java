@@ -136,7 +136,7 @@ public class ChatMessagesPaneFragmentR extends Fragment {
                     // Guards against an empty party list. Only the first party is offered for
                     // acceptance, and its name is overwritten with the session's text.
                     if(sessionInfo.getParties().size()>0) {
-                        ContactInfo contactInfo = (ContactInfo) sessionInfo.getParties().get(0);
+                        ContactInfo contactInfo = sessionInfo.getParties().get(0);
                         contactInfo.setName(sessionInfo.toString());
                         mClickListener.acceptRequestDialog(contactInfo);
                     }
@@ -195,7 +195,7 @@ public class ChatMessagesPaneFragmentR extends Fragment {
                                 if (tvDayShadowMessage.getVisibility() == View.VISIBLE)
                                     tvDayShadowMessage.setVisibility(View.GONE);
                             } else if (chatListViewAdapter.getItem(lastVisibleItemPosition) instanceof MessageInfo) {
-                                MessageInfo messageInfo = (MessageInfo) chatListViewAdapter.getItem(lastVisibleItemPosition);
+                                MessageInfo messageInfo = chatListViewAdapter.getItem(lastVisibleItemPosition);
                                 // The label text is replaced only for a positive local time.
                                 // Otherwise the previous text stays while the label is shown.
                                 if (ClientSingleton.getClassSingleton().getClientConnector().getLocalTime(messageInfo.getTime()) > 0) {
@@ -385,7 +385,7 @@ public class ChatMessagesPaneFragmentR extends Fragment {
 
     public void onLocationAddressRequest(MessageInfo messageInfo) {
         if(mActivity instanceof RingotelChatActivity)
-            ((RingotelChatActivity)mActivity).onLocationAddressRequest(messageInfo);
+            mActivity.onLocationAddressRequest(messageInfo);
     }
 
     public void setLocation(String location){
@@ -552,7 +552,7 @@ public class ChatMessagesPaneFragmentR extends Fragment {
     {
         // The activity is given the adapter before the adapter's own onResume runs.
         if(mActivity instanceof RingotelChatActivity)
-            ((RingotelChatActivity) mActivity).init(chatListViewAdapter);
+            mActivity.init(chatListViewAdapter);
         chatListViewAdapter.onResume();
         super.onResume();
     }

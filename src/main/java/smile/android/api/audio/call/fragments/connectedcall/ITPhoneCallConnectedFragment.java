@@ -54,7 +54,7 @@ public class ITPhoneCallConnectedFragment extends CallConnectedBaseFragment impl
     public void initCallView() {
 
         // Assumes the line has at least one contact and uses the first one.
-        ContactInfo contactInfo = (ContactInfo) getCurrentLineInfo().getContacts().iterator().next();
+        ContactInfo contactInfo = getCurrentLineInfo().getContacts().iterator().next();
 
         LayoutInflater layoutInflater =
                 (LayoutInflater) ClientSingleton.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -137,7 +137,7 @@ public class ITPhoneCallConnectedFragment extends CallConnectedBaseFragment impl
 
             PermissionRequestActivity permissionRequestActivity = (PermissionRequestActivity) ClientSingleton.getClassSingleton().getActivity();
             if (permissionRequestActivity != null) {
-                ContactInfo contactInfo = (ContactInfo) getCurrentLineInfo().getContacts().iterator().next();
+                ContactInfo contactInfo = getCurrentLineInfo().getContacts().iterator().next();
                 if (contactInfo != null) {
                     permissionRequestActivity.showIncomingVideoCallPermission(() -> {
                         ClientSingleton.toLog(getClass().getSimpleName(), "startVideo()");

@@ -107,7 +107,7 @@ public class GetContactsFragment extends Fragment {
                 // mItem must be either a ContactInfo or a SessionInfo. Any other type fails the
                 // SessionInfo cast in the else branch.
                 if (holder.mItem instanceof ContactInfo) {
-                    ContactInfo contactInfo = (ContactInfo) holder.mItem;
+                    ContactInfo contactInfo = holder.mItem;
                     if (updatingID.equals(ClientSingleton.getClassSingleton().getUserID(holder.mItem))) {
                         // update avatar
                         holder.avatarOnAttach();
@@ -120,7 +120,7 @@ public class GetContactsFragment extends Fragment {
                     } else {
                         // A session with a single party is also matched by that party's user id,
                         // so a contact update refreshes the one-to-one session row as well.
-                        if (sessionInfo.getParties().size() == 1 && updatingID.equals(((ContactInfo) sessionInfo.getParties().get(0)).getUserID())) {
+                        if (sessionInfo.getParties().size() == 1 && updatingID.equals(sessionInfo.getParties().get(0).getUserID())) {
                             holder.avatarOnAttach();
                         }
                     }

@@ -193,7 +193,7 @@ public class BaseHolder extends ViewHolder {
                 // failure in that fallback is swallowed and leaves originator null.
                 if (originator == null && !chatListViewAdapter.getSessionInfo().getParties().isEmpty()) {
                     try {
-                        originator = MobileApplication.getInstance().getOriginator(((ContactInfo) chatListViewAdapter.getSessionInfo().getParties().get(0)).getUserID());
+                        originator = MobileApplication.getInstance().getOriginator(chatListViewAdapter.getSessionInfo().getParties().get(0).getUserID());
                     } catch (Exception exc) {
                     }
                 }

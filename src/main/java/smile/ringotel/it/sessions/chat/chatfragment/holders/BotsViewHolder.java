@@ -148,7 +148,7 @@ public class BotsViewHolder extends BaseHolder {
             lLayouts.add(lLayout);
         }
 
-        int tRowHeight = (int) MobileApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.settings_height);
+        int tRowHeight = MobileApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.settings_height);
 
 
         // index runs across rows, so items fill row by row. With 5 items, 2 columns and 3 rows the

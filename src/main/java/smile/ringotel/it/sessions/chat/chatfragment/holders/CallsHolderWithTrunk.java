@@ -133,7 +133,7 @@ public class CallsHolderWithTrunk extends ViewHolder implements FileTransferList
 					if (sessionInfo.getStatus() != 3 && sessionInfo.getStatus() != 2)
 							if (!sessionInfo.isGroup()) {
 								if (chatListViewAdapter.getSessionInfo().canMakeCall()) {
-									ContactInfo contactInfo = (ContactInfo) sessionInfo.getParties().get(0);
+									ContactInfo contactInfo = sessionInfo.getParties().get(0);
 									if (contactInfo.isUser())
 										MobileApplication.makeAudioCall(chatListViewAdapter.getContext(), contactInfo, false);
 									else

@@ -72,7 +72,7 @@ public class ViewHolder extends RecyclerView.ViewHolder {
         // failure in that lookup, including the cast, is swallowed, and contactInfo stays null.
         if (contactInfo == null && !chatListViewAdapter.getSessionInfo().getParties().isEmpty()) {
             try {
-                ContactInfo party = (ContactInfo) chatListViewAdapter.getSessionInfo().getParties().get(0);
+                ContactInfo party = chatListViewAdapter.getSessionInfo().getParties().get(0);
                 contactInfo = MobileApplication.getInstance().getOriginator(ClientSingleton.getClassSingleton().getUserID(party));
             } catch (Exception e) {
             }

@@ -97,7 +97,7 @@ public class  SelNumberFromContactViewHolder extends RecyclerView.ViewHolder{
         // have been nulled for display. An unchecked contact is checked, and a checked one is
         // unchecked.
         mView.setOnClickListener(v ->
-                ((GetSelNumberFromContactsRecyclerViewAdapter) (fragment.getAddToChatAdapter()))
+                fragment.getAddToChatAdapter()
                         .setChecked(mItem, getContainNumber(mItem)==null));
     }
 

@@ -179,7 +179,7 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
     @Override
     public int getChildrenCount(int groupPosition) {
         try {
-            String key = expandableListTitles.get((int)groupPosition);
+            String key = expandableListTitles.get(groupPosition);
             // An unknown position or a missing group list gives 0 instead of throwing.
             int size = mValues.get(key).size();
             MobileApplication.toLog(getClass().getSimpleName(),"SIPS getChildrenCount key="+key+" size="+size);

@@ -62,7 +62,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<CallHistoryAdapter.
         for (int i = 0; i < sessionList.size(); i++) {
             SessionInfo sessionInfo = sessionList.get(i);
             // The size check guards the get(0) call.
-            if (sessionInfo.getParties().size() == 1 && ClientSingleton.getClassSingleton().getUserID(contactInfo).equals(((ContactInfo) sessionInfo.getParties().get(0)).getUserID())) {
+            if (sessionInfo.getParties().size() == 1 && ClientSingleton.getClassSingleton().getUserID(contactInfo).equals(sessionInfo.getParties().get(0).getUserID())) {
                 final SessionInfo existSession = ClientSingleton.getClassSingleton().getExistSession(sessionInfo.getSessionId());
                 if (existSession != null) loaded.addAll(existSession.getMessages());
             }

@@ -96,7 +96,7 @@ public class CallHistoryHolder extends RecyclerView.ViewHolder {
                     // from the first "$" on is dropped, e.g. "abc$def" becomes "abc".
                     String channel = "";
                     try {
-                        channel = (String) JsonMessageParser.getMessageString(messageInfo.getContent(), messageInfo.getStatus(), false).first;
+                        channel = JsonMessageParser.getMessageString(messageInfo.getContent(), messageInfo.getStatus(), false).first;
                         if (channel.contains("$")) channel = channel.substring(0, channel.indexOf("$"));
                     } catch (JSONException ignored) {
                     }

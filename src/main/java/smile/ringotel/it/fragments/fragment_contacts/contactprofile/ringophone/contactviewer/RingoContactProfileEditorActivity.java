@@ -577,7 +577,7 @@ public class RingoContactProfileEditorActivity extends ServicesContact implement
 		menuAlertDialog = new AlertDialog.Builder(this, R.style.RoundedAlertDialogStyle).setView(dialogView).create();
 		menuAlertDialog.show();
 		WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
-		layoutParams.copyFrom(((AlertDialog)menuAlertDialog).getWindow().getAttributes());
+		layoutParams.copyFrom(menuAlertDialog.getWindow().getAttributes());
 		layoutParams.width = ImageCache.maxImageSize;
 		// -2 is WRAP_CONTENT, so the height follows the menu items.
 		layoutParams.height = -2;

@@ -525,7 +525,7 @@ public class RingoContactProfileViewerActivity extends ServicesContact implement
                 findContact = ClientSingleton.getClassSingleton().getContactInfoByUserIdOrExt(number);
             } catch (Exception ignored) {
             }
-            ContactInfo contact = findContact.isPresent() ? (ContactInfo) findContact.get() : null;
+            ContactInfo contact = findContact.isPresent() ? findContact.get() : null;
             if (!findContact.isPresent()) {
                 try {
                     contact = ClientSingleton.getClassSingleton().getContactByName(number);
