@@ -5414,8 +5414,7 @@ public abstract class ServiceManager {
 		Map par = new HashMap();
 		par.put("messageid", message.getId());
 		Map ret = (Map)sendCommand("getActivitySession", par);
-		SessionInfo session = getSession((String)ret.get("sessionid"));
-		return session;
+		return getSession((String)ret.get("sessionid"));
 	}
 	public void transferSession(SessionInfo s, ContactInfo c) throws Exception {
 		Map par = new HashMap();

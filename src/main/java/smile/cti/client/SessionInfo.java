@@ -1407,8 +1407,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
         // The offset skips the quote, the key, and the closing quote, colon and opening quote: 1 +
         // length + 3. For example, {"postid":"ab"} with key postid yields "ab".
         int p = caption.indexOf('"', k + param.length() + 4);
-        String value = caption.substring(k + param.length() + 4, p);
-        return value;
+        return caption.substring(k + param.length() + 4, p);
 	}
 
 	public void transferStarted(FileInfo fileInfo){

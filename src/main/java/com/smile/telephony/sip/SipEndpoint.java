@@ -714,8 +714,7 @@ public class SipEndpoint extends MediaEndpoint {
             // order.
             Iterator iter = invites.keySet().iterator();
             String key = (String) iter.next();
-            SipCall call = (SipCall) invites.remove(key);
-            return call;
+            return (SipCall) invites.remove(key);
         }
     }
 

@@ -87,8 +87,7 @@ public class PbxSettingsFragment extends Fragment implements View.OnClickListene
      * @return A new instance of fragment PbxSettingsFragment.
      */
     public static PbxSettingsFragment newInstance() {
-        PbxSettingsFragment fragment = new PbxSettingsFragment();
-        return fragment;
+        return new PbxSettingsFragment();
     }
 
     @Override

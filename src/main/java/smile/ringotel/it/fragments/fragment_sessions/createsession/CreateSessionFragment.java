@@ -42,8 +42,7 @@ public class CreateSessionFragment extends Fragment {
     }
 
     public static CreateSessionFragment newInstance() {
-        CreateSessionFragment fragment = new CreateSessionFragment();
-        return fragment;
+        return new CreateSessionFragment();
     }
 
     @Override

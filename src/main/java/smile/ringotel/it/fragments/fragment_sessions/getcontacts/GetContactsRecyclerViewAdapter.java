@@ -80,8 +80,7 @@ public class GetContactsRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
         if(fruit.length() == 0){
             return "";
         }
-        String index = fruit.substring(0, 1).toUpperCase();
-        return index;
+        return fruit.substring(0, 1).toUpperCase();
     }
     /**
      * Returns the live list, not a copy. Its contents are replaced whole whenever a load finishes.

@@ -40,8 +40,7 @@ public class GetSelectedSPContactsFragment extends Fragment {
     }
 
     public static GetSelectedSPContactsFragment newInstance() {
-        GetSelectedSPContactsFragment fragment = new GetSelectedSPContactsFragment();
-        return fragment;
+        return new GetSelectedSPContactsFragment();
     }
 
     @Override

@@ -771,7 +771,6 @@ public class RecordDetailsActivity extends AlertDialog implements FileTransferLi
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // Android's baseline density is 160 dpi, so 10 dp at 320 dpi gives 20 px.
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
 }

@@ -44,8 +44,7 @@ public class EditSipAccountFragment extends Fragment {
     }
 
     public static EditSipAccountFragment newInstance() {
-        EditSipAccountFragment fragment = new EditSipAccountFragment();
-        return fragment;
+        return new EditSipAccountFragment();
     }
 
     /**

@@ -105,8 +105,7 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactVie
         String objectName = contactInfoObject.toString();
         // A contact with an empty name gets no section.
         if (objectName.isEmpty()) return "";
-        String section = objectName.substring(0, 1).toUpperCase();
-        return section;
+        return objectName.substring(0, 1).toUpperCase();
     }
 
     @Override

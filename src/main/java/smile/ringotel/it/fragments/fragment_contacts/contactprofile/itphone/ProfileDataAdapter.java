@@ -68,8 +68,7 @@ public class ProfileDataAdapter extends RecyclerView.Adapter<ViewHolder> {
         Detail object = (Detail) getItem(position);
         // A null entry or an entry of type -5 becomes a divider row. Every other entry is a data
         // row.
-        int viewType = (object == null || object.type == -5) ? DIVIDER_LINE : DATA_LINE;
-        return viewType;
+        return (object == null || object.type == -5) ? DIVIDER_LINE : DATA_LINE;
     }
 
     @Override

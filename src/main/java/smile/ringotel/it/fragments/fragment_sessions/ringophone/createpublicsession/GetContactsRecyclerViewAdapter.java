@@ -86,8 +86,7 @@ public class GetContactsRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
         if (name.isEmpty()) {
             return "";
         }
-        String first = name.substring(0, 1).toUpperCase();
-        return first;
+        return name.substring(0, 1).toUpperCase();
     }
 
     // get contacts list

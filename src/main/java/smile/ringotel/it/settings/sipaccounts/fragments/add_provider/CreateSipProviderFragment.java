@@ -36,8 +36,7 @@ public class CreateSipProviderFragment extends Fragment {
 
 
     public static CreateSipProviderFragment newInstance() {
-        CreateSipProviderFragment fragment = new CreateSipProviderFragment();
-        return fragment;
+        return new CreateSipProviderFragment();
     }
 
     public RecyclerView getRecyclerView() {
