@@ -3373,7 +3373,7 @@ public class MainActivity extends ServicesContact implements
 
         // The exported-flag overload exists from API 33. RECEIVER_NOT_EXPORTED limits delivery to
         // broadcasts from this app.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mainActivityBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(mainActivityBroadcastReceiver, intentFilter);

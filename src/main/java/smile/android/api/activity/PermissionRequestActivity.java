@@ -393,9 +393,9 @@ public class PermissionRequestActivity extends AppCompatActivity implements Chat
         // On 34 and above, READ_MEDIA_AUDIO is seeded, and on 32 and below the two storage
         // permissions are seeded. On 33 neither is seeded, so those keys exist only when they were
         // requested.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             perms.put(Manifest.permission.READ_MEDIA_AUDIO, 0);
-        } else if (Build.VERSION.SDK_INT <= 32) {
+        } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
             perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, 0);
             perms.put(Manifest.permission.READ_EXTERNAL_STORAGE, 0);
         }
@@ -601,7 +601,7 @@ public class PermissionRequestActivity extends AppCompatActivity implements Chat
             case PERMISSIONS_REQUEST_PHOTO_STATE:
                 if ((grantResults.length > 0) && (perms.get(Manifest.permission.CAMERA) != null)) {
                     if ((perms.get(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)) {
-                        if (Build.VERSION.SDK_INT <= 32) {
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
                             if ((perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) != null) && (perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
                                 if (myAction != null) {
                                     myAction.execute();
@@ -636,7 +636,7 @@ public class PermissionRequestActivity extends AppCompatActivity implements Chat
             // it must have been requested and granted. Other versions use the seeded
             // READ_PHONE_STATE, which passes when it was not requested.
             case PERMISSIONS_REQUEST_FIRST_PERMISSION:
-                boolean readNumbers = (Build.VERSION.SDK_INT ==31)?(perms.get(Manifest.permission.READ_PHONE_NUMBERS) != null) &&
+                boolean readNumbers = (Build.VERSION.SDK_INT ==Build.VERSION_CODES.S)?(perms.get(Manifest.permission.READ_PHONE_NUMBERS) != null) &&
                         (perms.get(Manifest.permission.READ_PHONE_NUMBERS) ==PackageManager.PERMISSION_GRANTED):
                         (perms.get(Manifest.permission.READ_PHONE_STATE) != null) &&
                                 ((perms.get(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED));
@@ -759,7 +759,7 @@ public class PermissionRequestActivity extends AppCompatActivity implements Chat
      */
     private List<String> checkExternalStoragePermission() {
         List<String> listPermissionsNeeded = new ArrayList<>();
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             final int permissionReadStorage = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
             if (permissionReadStorage != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -774,8 +774,8 @@ public class PermissionRequestActivity extends AppCompatActivity implements Chat
     }
     private List<String> checkReadImageMediaPermission() {
         List<String> listPermissionsNeeded = new ArrayList<>();
-        if (Build.VERSION.SDK_INT < 33) {
-            if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 int permissionReadStorage = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
                 if (permissionReadStorage != PackageManager.PERMISSION_GRANTED) {
                     listPermissionsNeeded.add(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -835,7 +835,7 @@ public class PermissionRequestActivity extends AppCompatActivity implements Chat
         if (permissionCamera != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.CAMERA);
         }
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             int permissionReadStorage = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
             if (permissionReadStorage != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -1064,7 +1064,7 @@ public class PermissionRequestActivity extends AppCompatActivity implements Chat
         // after an earlier refusal. From 34 on, it is added whenever it is missing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             final int permission = ContextCompat.checkSelfPermission(PermissionRequestActivity.this, Manifest.permission.READ_MEDIA_AUDIO);
-            if(Build.VERSION.SDK_INT == 33){
+            if(Build.VERSION.SDK_INT == Build.VERSION_CODES.TIRAMISU){
                 if ((shouldShowRequestPermissionRationale(Manifest.permission.READ_MEDIA_AUDIO)) && (permission != PackageManager.PERMISSION_GRANTED)) {
                     listPermissionsNeeded.add(Manifest.permission.READ_MEDIA_AUDIO);
                 }
@@ -1106,7 +1106,7 @@ public class PermissionRequestActivity extends AppCompatActivity implements Chat
             } else if(mode == 3) {
                 // The message variant depends on SDK level. In mode 3 below S, nothing follows the
                 // application name.
-                if(Build.VERSION.SDK_INT >= 33)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     builder.append(getString(R.string.microphone_request_m1100_14));
                 else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                     builder.append(getString(R.string.microphone_request_m1100_));
@@ -1115,7 +1115,7 @@ public class PermissionRequestActivity extends AppCompatActivity implements Chat
             }
             builder.append(" ").append(ClientApplication.applicationName).append(" ");
             if (mode == 3) {
-                if(Build.VERSION.SDK_INT >= 33)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     builder.append(getString(R.string.microphone_request_m12_14));
                 else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                     builder.append(getString(R.string.microphone_request_m12_));

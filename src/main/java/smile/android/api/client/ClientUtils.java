@@ -270,7 +270,7 @@ public class ClientUtils {
         props.put("notifications", NotificationManagerCompat.from(context).areNotificationsEnabled());
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         if (powerManager != null) {
-            props.put("ignoreBatteryOptimizations", Build.VERSION.SDK_INT >= 23 && powerManager.isIgnoringBatteryOptimizations(context.getPackageName()));
+            props.put("ignoreBatteryOptimizations", Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && powerManager.isIgnoringBatteryOptimizations(context.getPackageName()));
         }
         Map<String, Object> permissions = new HashMap<>();
         for (String permission : new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,

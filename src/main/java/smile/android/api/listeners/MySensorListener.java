@@ -79,7 +79,7 @@ public class MySensorListener implements SensorEventListener {
         };
         // The periodic toggle is scheduled only on API 24: first after 20 s, then every 20 s. It
         // cannot be rescheduled after releaseAll cancels the timer.
-        if (Build.VERSION.SDK_INT==24) {
+        if (Build.VERSION.SDK_INT==Build.VERSION_CODES.N) {
             switchOnTimer.schedule(switchTimerTask, 20000, 20000);
         }
         filter = new IntentFilter(Intent.ACTION_SCREEN_ON);

@@ -37,8 +37,8 @@ public class NotificationHelper {
   public static DozeState getDozeState() {
     // Below API 21 the state is reported as irrelevant. API 21–22 reports unknown, because
     // PowerManager.isDeviceIdleMode exists only from API 23.
-    if (android.os.Build.VERSION.SDK_INT < 21) return DozeState.IRRELEVANT_OLD_ANDROID_API;
-    if (android.os.Build.VERSION.SDK_INT < 23) return DozeState.UNKNOWN_TOO_OLD_ANDROID_API_FOR_CHECKING;
+    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) return DozeState.IRRELEVANT_OLD_ANDROID_API;
+    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) return DozeState.UNKNOWN_TOO_OLD_ANDROID_API_FOR_CHECKING;
 
     PowerManager pm = (PowerManager)  ClientSingleton.getClassSingleton().getSystemService(Context.POWER_SERVICE);
 
@@ -53,7 +53,7 @@ public class NotificationHelper {
    * @return See above. ERROR_GETTING_STATE is returned if the power service is unavailable.
    */
   public static PowerSaveState getPowerSaveState() {
-    if (android.os.Build.VERSION.SDK_INT < 21) return PowerSaveState.IRRELEVANT_OLD_ANDROID_API;
+    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) return PowerSaveState.IRRELEVANT_OLD_ANDROID_API;
 
     PowerManager pm = (PowerManager)  ClientSingleton.getClassSingleton().getSystemService(Context.POWER_SERVICE);
     if (pm == null) return PowerSaveState.ERROR_GETTING_STATE;
@@ -66,7 +66,7 @@ public class NotificationHelper {
    * "not exempt" apart from "could not check".
    */
   public static boolean isIgnoringBatteryOptimizations() {
-    if (android.os.Build.VERSION.SDK_INT < 23) return false;
+    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) return false;
     PowerManager pm = (PowerManager)  ClientSingleton.getClassSingleton().getSystemService(Context.POWER_SERVICE);
     if (pm != null) {
       return pm.isIgnoringBatteryOptimizations(ClientSingleton.getApplicationContext().getPackageName());
@@ -75,8 +75,8 @@ public class NotificationHelper {
   }
 
   public static WhiteListedInBatteryOptimizations getIfAppIsWhiteListedFromBatteryOptimizations() {
-    if (android.os.Build.VERSION.SDK_INT < 21) return WhiteListedInBatteryOptimizations.IRRELEVANT_OLD_ANDROID_API;
-    if (android.os.Build.VERSION.SDK_INT < 23) return WhiteListedInBatteryOptimizations.UNKNOWN_TOO_OLD_ANDROID_API_FOR_CHECKING;
+    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) return WhiteListedInBatteryOptimizations.IRRELEVANT_OLD_ANDROID_API;
+    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) return WhiteListedInBatteryOptimizations.UNKNOWN_TOO_OLD_ANDROID_API_FOR_CHECKING;
 
     PowerManager pm = (PowerManager)  ClientSingleton.getClassSingleton().getSystemService(Context.POWER_SERVICE);
     if (pm == null) return WhiteListedInBatteryOptimizations.ERROR_GETTING_STATE;
@@ -85,7 +85,7 @@ public class NotificationHelper {
   }
 
 	public static Intent prepareIntentForWhiteListingOfBatteryOptimization() {
-		if (android.os.Build.VERSION.SDK_INT < 21) return null;
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) return null;
 
 		Intent intent = null;
 		// Only the two known states produce an intent. API 21–22 and a missing power service fall
@@ -115,7 +115,7 @@ public class NotificationHelper {
   public static boolean registerPowerSaveReceiver (Context context, BroadcastReceiver receiver) {
     IntentFilter filter = new IntentFilter();
     filter.addAction(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED);
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
     } else {
       context.registerReceiver(receiver, filter);

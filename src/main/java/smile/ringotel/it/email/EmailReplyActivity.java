@@ -119,7 +119,7 @@ public class EmailReplyActivity extends EmailBaseActivity implements MenuItem.On
             public void onClick(View v) {
                 // Below API 18 the view is cleared with clearView; newer versions load a blank
                 // page instead.
-                if (Build.VERSION.SDK_INT < 18) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     wv1.clearView();
                 } else {
                     wv1.loadUrl("about:blank");
@@ -314,7 +314,7 @@ public class EmailReplyActivity extends EmailBaseActivity implements MenuItem.On
         Log.e(TAG, "getFromGoogle data.getClipData()=" + data.getClipData());
         // A multi-select pick returns ClipData (read here only above API 15). A single pick comes
         // back through getData instead.
-        if (Build.VERSION.SDK_INT > 15 && data.getClipData() != null) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && data.getClipData() != null) {
             ClipData mClipData = data.getClipData();
             Log.e(TAG, "getFromGoogle mClipData=" + mClipData);
             for (int i = 0; i < mClipData.getItemCount(); i++) {

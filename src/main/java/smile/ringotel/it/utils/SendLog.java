@@ -121,7 +121,7 @@ public class SendLog extends Activity {
                 // -d makes logcat dump its buffer and exit, so the read loop below reaches end of
                 // stream. API 15 and below use an explicit filter list; newer versions dump
                 // everything.
-                if (Build.VERSION.SDK_INT <= 15)
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
                     command = "logcat -d -v time *:v *:i *:d libc:v libc:d dalvikvm:v System.err:v *:s *:e";
                 else
                     command = "logcat -d -v time";

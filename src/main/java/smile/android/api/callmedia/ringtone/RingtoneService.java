@@ -92,7 +92,7 @@ public class RingtoneService {
                     return;
                 } else if(ClientSingleton.getClassSingleton().isChromeOS()) {
                     playRingtoneWithMediaPlayer();
-                } else if (Build.VERSION.SDK_INT < 26 && PhoneCallManager.getInstance().hasPhoneCall()) {
+                } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && PhoneCallManager.getInstance().hasPhoneCall()) {
                     haveIncomingCall();
                 } else if ((activeLine.getState() == 3 ||
                         activeLine.getState() == 5 ||
@@ -152,7 +152,7 @@ public class RingtoneService {
         // From API 26 the device value is set to 0.2 and later to 0.8, not back to what it was.
         // Below 26 the stream volume is scaled and then restored. For example, 7 becomes (int)(7 *
         // 0.2) = 1.
-        if(Build.VERSION.SDK_INT >= 26)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             MediaSessionBaseHelper.getAudioDevice().setValue(0.2f);
         else
             audioManager.setStreamVolume(streamType,(int)(initVolume*0.2f), AudioManager.FLAG_PLAY_SOUND);
@@ -177,7 +177,7 @@ public class RingtoneService {
             }
         }
 
-        if(Build.VERSION.SDK_INT >= 26)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             MediaSessionBaseHelper.getAudioDevice().setValue(0.8f);
         else
             audioManager.setStreamVolume(streamType,initVolume, AudioManager.FLAG_PLAY_SOUND);
@@ -224,14 +224,14 @@ public class RingtoneService {
         // Below API 31, pushed lines or interruption priority make the ringtone play as an alarm.
         // From API 28 its volume follows the ring stream, e.g. ring volume 5 of max 7 gives 5 / 7
         // ≈ 0.71.
-        if(Build.VERSION.SDK_INT < 31) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             if( ClientSingleton.getClassSingleton().hasPushLineInfo() ||
                     CallNotification.hasInterruptionPriority()) {
                 ringtone.setAudioAttributes(new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_ALARM)
                         .build());
             }
-            if(Build.VERSION.SDK_INT >= 28) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 float volume = (float)audioManager.getStreamVolume(AudioManager.STREAM_RING);
                 float maxValue = (float)audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
                 float  result = volume/maxValue;
@@ -239,7 +239,7 @@ public class RingtoneService {
                 ClientSingleton.toLog(TAG,"ringtone 1. volume=" + volume + " maxValue=" + maxValue
                         + " ringtone.getVolume()=" + ringtone.getVolume());
             }
-        } else if(Build.VERSION.SDK_INT == 33) {
+        } else if(Build.VERSION.SDK_INT == Build.VERSION_CODES.TIRAMISU) {
             if (CallNotification.hasInterruptionPriority()) {
                 ringtone.setAudioAttributes(new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_ALARM)
@@ -282,7 +282,7 @@ public class RingtoneService {
                 + (v!=null ? v.hasVibrator() : "not"));
         if(v!=null && v.hasVibrator()) {
             ThreadPoolManager.getInstance().execute(() ->{
-                if(Build.VERSION.SDK_INT >= 33) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     // Alternating off/on durations in ms. Repeat index 1 loops from the 500 ms
                     // segment. The effect is re-sent every second while vibroOn stays true.
                     long[] timings = new long[]{ 100, 500, 1000 };
@@ -408,7 +408,7 @@ public class RingtoneService {
 
         if(!customVibrate) {
 
-            if(Build.VERSION.SDK_INT > 29) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 defaultVibrate = CallNotification.shouldVibrate();
             } else {
                 if (!CallNotification.hasInterruptionPriority()) {

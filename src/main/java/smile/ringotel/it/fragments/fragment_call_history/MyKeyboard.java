@@ -129,7 +129,7 @@ public class MyKeyboard extends LinearLayout implements
         etDialField.setRawInputType(InputType.TYPE_CLASS_TEXT);
         etDialField.setTextIsSelectable(true);
         // setShowSoftInputOnFocus exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             etDialField.setShowSoftInputOnFocus(false);
         }
 

@@ -132,7 +132,7 @@ public class MyKeyboard extends LinearLayout implements View.OnClickListener, Vi
         etDialField.setTextIsSelectable(true);
 
         // setShowSoftInputOnFocus only exists from API 21, so older devices skip it.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             etDialField.setShowSoftInputOnFocus(false);
         }
         MyImageView ivBackArrow = (MyImageView)findViewById(R.id.ivBackArrow);

@@ -219,7 +219,7 @@ public class LoginPhoneSceneActivity extends AppCompatActivity
 
     public boolean checkPhoneCallPermission() {
         // Below API 23 permissions are granted at install time, so this always returns true there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE);
             int permissionPhoneState = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);

@@ -322,7 +322,7 @@ public class SettingsFragment extends Fragment {
 
         // The default phone account setup runs only on API 29 and above. Its exceptions are caught
         // so that the notification settings below are still set up.
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             try {
                 initDefaultPhoneAccount();
             } catch (Exception e) {
@@ -399,7 +399,7 @@ public class SettingsFragment extends Fragment {
 
         // Below API 29 the whole system-settings row is hidden. From API 29 a tap opens the
         // notification menu.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             mView.findViewById(R.id.llSystemSettings).setVisibility(View.GONE);
             mView.findViewById(R.id.vSystemSettings).setVisibility(View.GONE);
         } else {
@@ -483,7 +483,7 @@ public class SettingsFragment extends Fragment {
 
         // These two literal labels are used both to add the items and to match the taps, so both
         // places must keep identical text.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             menuItems.add(new MenuItemValue("Full screen notification"));
         }
 
@@ -524,7 +524,7 @@ public class SettingsFragment extends Fragment {
                         } else if (menuItem.getValue().equals(battery)) {
                             ClientSingleton.getClassSingleton().goWhiteListingOfBatteryOptimization();
                         } else if (menuItem.getValue().equals("Full screen notification")) {
-                            if (Build.VERSION.SDK_INT >= 34) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                                 Intent intent = new Intent("android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT");
                                 intent.setData(Uri.fromParts("package", context.getPackageName(), null));
                                 startActivity(intent);
@@ -620,7 +620,7 @@ public class SettingsFragment extends Fragment {
 
     private boolean isBluetoothPermissionGranted() {
 
-        return Build.VERSION.SDK_INT < 23 || (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_ADMIN) == PackageManager.PERMISSION_GRANTED);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_ADMIN) == PackageManager.PERMISSION_GRANTED);
     }
 
 

@@ -100,7 +100,7 @@ public class PermissionsFragment extends Fragment {
 
         // API 32 is the cutoff for the storage row. setPermissionsEnabled uses the same threshold,
         // so the two checks must change together.
-        if(Build.VERSION.SDK_INT >= 32){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2){
             mView.findViewById(R.id.llGalleryAndFiles).setVisibility(View.GONE);
             mView.findViewById(R.id.vGalleryAndFiles).setVisibility(View.GONE);
         }else{
@@ -307,7 +307,7 @@ public class PermissionsFragment extends Fragment {
         }
         setEnabled(list, Manifest.permission.READ_CONTACTS);
 
-        if(Build.VERSION.SDK_INT < 32){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S_V2){
             // Only READ_EXTERNAL_STORAGE is used as an icon tag, so here the storage icon follows
             // that permission alone. The WRITE_EXTERNAL_STORAGE pass matches no view.
             setEnabled(list, Manifest.permission.READ_EXTERNAL_STORAGE);

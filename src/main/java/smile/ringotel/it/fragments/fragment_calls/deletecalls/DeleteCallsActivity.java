@@ -188,7 +188,7 @@ public class DeleteCallsActivity extends PermissionRequestActivity implements Pe
         imageLoadBroadcastReceiver = new ImageLoadBroadcastReceiver();
         // From API 33 the receiver is registered with an explicit exported flag. Older versions
         // use the two-argument form.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(imageLoadBroadcastReceiver, filter, RECEIVER_EXPORTED);
         } else {
             registerReceiver(imageLoadBroadcastReceiver, filter);

@@ -150,7 +150,7 @@ public class ContactsFragment extends BaseFragment {
      */
     private boolean check() {
         final MainActivity mainActivity = getMainActivity();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int readPermissionCheck = ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.READ_CONTACTS);
             int writePermissionCheck = ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.WRITE_CONTACTS);
 

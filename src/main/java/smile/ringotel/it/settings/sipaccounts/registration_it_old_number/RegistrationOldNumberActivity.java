@@ -119,7 +119,7 @@ public class RegistrationOldNumberActivity extends AppCompatActivity implements 
     {
 
         // Below API 23 permissions are granted at install time, so nothing is requested.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         } else {
             int phonePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE);
@@ -132,7 +132,7 @@ public class RegistrationOldNumberActivity extends AppCompatActivity implements 
                 listPermissionsNeeded.add(Manifest.permission.READ_PHONE_STATE);
             }
             // From API 28 the call log permission is requested as well.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
                     listPermissionsNeeded.add(Manifest.permission.READ_CALL_LOG);
                 }

@@ -185,7 +185,7 @@ public class RingotelCallConnectedFragment extends CallConnectedBaseFragment imp
 
             // Connections are looked up by the LineInfo hashCode. Only routes other than speaker
             // and bluetooth are moved to the connected bluetooth device.
-            if (Build.VERSION.SDK_INT >= 26 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
                     ClientSingleton.getClassSingleton().isBluetoothDeviceConnected() &&
                     ClientSingleton.getClassSingleton().hasConnectionServices()) {
 

@@ -382,7 +382,7 @@ public class ContactProfileEditorActivity extends PermissionRequestActivity impl
             // The listener is removed after the first call so the avatar is not loaded again on
             // every layout pass. removeOnGlobalLayoutListener exists only from API 16, hence the
             // older name below that.
-            if (Build.VERSION.SDK_INT > 15) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 appBarLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             } else {
                 appBarLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);

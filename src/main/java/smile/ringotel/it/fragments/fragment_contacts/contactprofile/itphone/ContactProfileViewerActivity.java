@@ -563,7 +563,7 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
      */
     public boolean checkPhoneCallPermission()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             int hasPermCall = ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE);
             int hasreadPhoneStatePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
@@ -1201,7 +1201,7 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
 
         // The flag overload of registerReceiver exists from API 33. RECEIVER_EXPORTED lets
         // broadcasts from outside the app reach the receiver.
-        if(Build.VERSION.SDK_INT >= 33)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(avatarBroadcastReceiver, imageFilter, Context.RECEIVER_EXPORTED);
         else
             registerReceiver(avatarBroadcastReceiver, imageFilter);
@@ -1243,7 +1243,7 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
         stateBroadcastReceiver = new StateBroadcastReceiver();
         try
         {
-            if(Build.VERSION.SDK_INT >= 33)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 registerReceiver(stateBroadcastReceiver, filter, Context.RECEIVER_EXPORTED);
             else
                 registerReceiver(stateBroadcastReceiver, filter);
@@ -1307,7 +1307,7 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
 
         // From API 29 the photo goes to the app-specific pictures directory. Below that it goes to
         // the external storage root. If either attempt fails, the cache directory is tried.
-        if(Build.VERSION.SDK_INT >= 29)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         {
             try {
                 pictureImagePath = File.createTempFile(timeStamp, ".jpg", getExternalFilesDir(Environment.DIRECTORY_PICTURES));

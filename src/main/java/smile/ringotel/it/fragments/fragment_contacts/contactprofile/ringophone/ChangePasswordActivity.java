@@ -110,7 +110,7 @@ public class ChangePasswordActivity extends PermissionRequestActivity implements
 		// --------------------------
 		// Status Bar
 		// --------------------------
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(getResources().getColor(MainActivity.statusBarColor));

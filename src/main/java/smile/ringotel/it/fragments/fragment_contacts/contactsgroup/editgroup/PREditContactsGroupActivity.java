@@ -151,7 +151,7 @@ public class PREditContactsGroupActivity extends BaseActivity implements View.On
         intentFilter.addAction(IntentConstants.CONTACT_IMAGE_CHANGED);
         // From API 33 the export flag can be passed explicitly; earlier releases only have the
         // two-argument overload.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(eventBroadcastReceiver, intentFilter, Context.RECEIVER_EXPORTED);
         } else {
             registerReceiver(eventBroadcastReceiver, intentFilter);

@@ -211,7 +211,7 @@ public class SelectContactsActivity extends PermissionRequestActivity implements
         theFilter.addAction(IntentConstants.SERVICE_CONTACT_LIST_UPDATED);
 
         imageLoadBroadcastReceiver = new ImageLoadBroadcastReceiver();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(imageLoadBroadcastReceiver, theFilter, RECEIVER_EXPORTED);
         } else {
             registerReceiver(imageLoadBroadcastReceiver, theFilter);

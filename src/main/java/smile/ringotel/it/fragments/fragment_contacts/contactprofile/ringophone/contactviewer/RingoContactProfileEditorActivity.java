@@ -182,7 +182,7 @@ public class RingoContactProfileEditorActivity extends ServicesContact implement
 			appWidth = appBarLayout.getWidth();
 			appHeight = appBarLayout.getHeight();
 			new SetCurrentAvatar().execute();
-			if (android.os.Build.VERSION.SDK_INT > 15)
+			if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 				appBarLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			else
 				appBarLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -373,7 +373,7 @@ public class RingoContactProfileEditorActivity extends ServicesContact implement
 		if(stateBroadcastReceiver==null) {
 			IntentFilter intentFilter = new IntentFilter(IntentConstants.CLIENT_STATE_CHANGED);
 			stateBroadcastReceiver = new StateBroadcastReceiver();
-			if (Build.VERSION.SDK_INT >= 33){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
 				// From API 33 a receiver registered at runtime must be given an export flag.
 				registerReceiver(stateBroadcastReceiver, intentFilter, RECEIVER_EXPORTED);
 			} else{
@@ -591,7 +591,7 @@ public class RingoContactProfileEditorActivity extends ServicesContact implement
 		// API 29+ uses the app's own pictures folder, older versions the external storage root.
 		// Either failure falls back to the cache directory, and if all three fail the camera is
 		// not opened.
-		if(Build.VERSION.SDK_INT>=29){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q){
 			try {
 				pictureImagePath = File.createTempFile(imageFileName, ".jpg", getExternalFilesDir(Environment.DIRECTORY_PICTURES));
 				Log.e(getClass().getSimpleName(), "showPhotoCapture openBackCamera 0= " + pictureImagePath);

@@ -160,7 +160,7 @@ public class RingoContactProfileViewerActivity extends ServicesContact implement
             statusBroadcastReceiver = new StatusBroadcastReceiver();
             // The overload that takes a receiver flag exists only from API 33, so older versions
             // use the two-argument form.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(statusBroadcastReceiver, filter, Context.RECEIVER_EXPORTED);
             } else {
                 registerReceiver(statusBroadcastReceiver, filter);
