@@ -94,12 +94,12 @@ public class GetSelectedContactsAdapter extends RecyclerView.Adapter<ViewHolder>
     private void fillSections() {
         mMapIndex = new LinkedHashMap<>();
         for (int x = 0; x < mValues.size(); x++) {
-            ContactInfo fruit = (ContactInfo) this.mValues.get(x);
-            String fruitName = fruit.getName();
-            if (fruitName.length() <= 1) {
+            ContactInfo contact = (ContactInfo) this.mValues.get(x);
+            String contactName = contact.getName();
+            if (contactName.length() <= 1) {
                 continue;
             }
-            String ch = fruitName.substring(0, 1);
+            String ch = contactName.substring(0, 1);
             ch = ch.toUpperCase();
 
             if (!mMapIndex.containsKey(ch)) {
@@ -118,8 +118,8 @@ public class GetSelectedContactsAdapter extends RecyclerView.Adapter<ViewHolder>
     /**
      * Uses toString, not getName; an empty string gives "" and so never matches a section.
      */
-    private String getSection(ContactInfo fruit) {
-        String s = fruit.toString();
+    private String getSection(ContactInfo contact) {
+        String s = contact.toString();
         if (s.length() == 0) {
             return "";
         }
@@ -212,12 +212,12 @@ public class GetSelectedContactsAdapter extends RecyclerView.Adapter<ViewHolder>
                 Collections.sort(contactInfoUsersList, new CustomComparator());
                 mapIndex.clear();
                 for (int x = 0; x < contactInfoUsersList.size(); x++) {
-                    ContactInfo fruit = contactInfoUsersList.get(x);
-                    String fruitName = fruit.getName();
-                    if (fruitName.length() <= 1) {
+                    ContactInfo contact = contactInfoUsersList.get(x);
+                    String contactName = contact.getName();
+                    if (contactName.length() <= 1) {
                         continue;
                     }
-                    String ch = fruitName.substring(0, 1);
+                    String ch = contactName.substring(0, 1);
                     ch = ch.toUpperCase();
 
                     if (!mapIndex.containsKey(ch)) {

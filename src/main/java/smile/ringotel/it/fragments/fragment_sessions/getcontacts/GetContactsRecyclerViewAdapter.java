@@ -59,9 +59,9 @@ public class GetContactsRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
         mMapIndex = new LinkedHashMap<String, Integer>();
         for (int i = 0; i < mValues.size(); i++) {
             AddItemObject object = mValues.get(i);
-            String fruit = object.toString();
-            if(fruit.length() > 1) {
-                String index = fruit.substring(0, 1).toUpperCase();
+            String name = object.toString();
+            if(name.length() > 1) {
+                String index = name.substring(0, 1).toUpperCase();
                 if (!mMapIndex.containsKey(index))
                     mMapIndex.put(index, i);
             }
@@ -76,11 +76,11 @@ public class GetContactsRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
     }
 
     private String getSection(AddItemObject object) {
-        String fruit = object.toString();
-        if(fruit.length() == 0){
+        String name = object.toString();
+        if(name.length() == 0){
             return "";
         }
-        return fruit.substring(0, 1).toUpperCase();
+        return name.substring(0, 1).toUpperCase();
     }
     /**
      * Returns the live list, not a copy. Its contents are replaced whole whenever a load finishes.
@@ -135,9 +135,9 @@ public class GetContactsRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
                 newMapIndex.clear();
                 for (int i = 0; i < contacts.size(); i++) {
                     AddItemObject object = contacts.get(i);
-                    String fruit = object.toString();
-                    if(fruit.length() > 1) {
-                        String index = fruit.substring(0, 1).toUpperCase();
+                    String name = object.toString();
+                    if(name.length() > 1) {
+                        String index = name.substring(0, 1).toUpperCase();
                         if (!newMapIndex.containsKey(index)) {
                             newMapIndex.put(index, i);
                         }
