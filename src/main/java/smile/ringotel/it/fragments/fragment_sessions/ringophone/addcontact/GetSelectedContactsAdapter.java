@@ -120,8 +120,8 @@ public class GetSelectedContactsAdapter extends RecyclerView.Adapter<ViewHolder>
 
         mMapIndex = new LinkedHashMap<>();
         for (int i = 0; i < mValues.size(); i++) {
-            Object country = mValues.get(i);
-            String item = country.toString();
+            Object entry = mValues.get(i);
+            String item = entry.toString();
             if(item.length()>1) {
                 String index = item.substring(0, 1).toUpperCase();
 
@@ -310,8 +310,8 @@ public class GetSelectedContactsAdapter extends RecyclerView.Adapter<ViewHolder>
                 Collections.sort(contcts, new CustomComparator());
                 mapIndex.clear();
                 for (int i = 0; i < contcts.size(); i++) {
-                    Object country = contcts.get(i);
-                    String item = country.toString();
+                    Object entry = contcts.get(i);
+                    String item = entry.toString();
                     if(item.length()>1) {
                         String index = item.substring(0, 1).toUpperCase();
 
