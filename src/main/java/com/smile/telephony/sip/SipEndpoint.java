@@ -1036,7 +1036,7 @@ public class SipEndpoint extends MediaEndpoint {
         try {
             Response response = request.createResponse(status);
             SipURI uri = sipAddressFactory.createSipURI(call.getLocalParty(), call.getLocalHost());
-            if (listPort != 5060) {
+            if (listPort != DEFAULT_PORT) {
                 uri.setPort(listPort);
             }
             if (!"UDP".equals(transport)) {
@@ -1315,7 +1315,7 @@ public class SipEndpoint extends MediaEndpoint {
                     ToHeader th = (ToHeader) request.getHeader("To");
                     uri = (SipURI) th.getAddress().getURI();
                     uri = sipAddressFactory.createSipURI(uri.getUser(), localAddress);
-                    if (listPort != 5060) {
+                    if (listPort != DEFAULT_PORT) {
                         uri.setPort(listPort);
                     }
                     Address myaddr = sipAddressFactory.createAddress(uri);
@@ -1945,7 +1945,7 @@ public class SipEndpoint extends MediaEndpoint {
         Request request = new Request(requestURI, method, callHeader, cseq, fromHeader, toHeader, via, forwards);
 
         SipURI lURI = sipAddressFactory.createSipURI(call.getLocalParty(), call.getLocalHost());
-        if (listPort != 5060) {
+        if (listPort != DEFAULT_PORT) {
             lURI.setPort(listPort);
         }
 
