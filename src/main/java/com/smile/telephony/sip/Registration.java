@@ -154,8 +154,8 @@ public class Registration extends Thread {
    */
   private String proxy;
 
-  private String auth1;
-  private String pass1;
+  private String proxyLogin;
+  private String proxyPassword;
 
   private String routerAddress;
 
@@ -183,9 +183,9 @@ public class Registration extends Thread {
    *          registration time to live in seconds
    * @param proxy
    *          outbound proxy address
-   * @param auth1
+   * @param proxyLogin
    *          login name for proxy authorization
-   * @param pass1
+   * @param proxyPassword
    *          password for proxy authorization
    * @param routerAddress
    *          router address
@@ -194,7 +194,7 @@ public class Registration extends Thread {
    */
 
   public Registration(SipEndpoint sip, String address, String user, String auth, String pass,
-      int ttl, String proxy, String auth1, String pass1, String routerAddress, String userAgent) throws Exception {
+      int ttl, String proxy, String proxyLogin, String proxyPassword, String routerAddress, String userAgent) throws Exception {
 
     this.sip = sip;
     this.address = address;
@@ -203,8 +203,8 @@ public class Registration extends Thread {
     this.pass = pass;
     this.ttl = ttl;
     this.proxy = proxy;
-    this.auth1 = auth1;
-    this.pass1 = pass1;
+    this.proxyLogin = proxyLogin;
+    this.proxyPassword = proxyPassword;
     this.routerAddress = routerAddress;
     this.serverAddress = address;
 
@@ -270,8 +270,8 @@ public class Registration extends Thread {
     // contact header
     contactUri = SipEndpoint.sipAddressFactory.createSipURI(user, "127.0.0.1");
 
-    // 5060 is the default SIP port and is left out of the Contact.
-    if (sip.getListenerPort() != 5060) {
+    // The default SIP port is left out of the Contact.
+    if (sip.getListenerPort() != SipEndpoint.DEFAULT_PORT) {
       contactUri.setPort(sip.getListenerPort());
     }
 
@@ -610,9 +610,7 @@ public class Registration extends Thread {
           contactUri.setUser(user);
         }
 
-        Request request = createRequest();
-
-        sip.sendRequest(request);
+        sip.sendRequest(createRequest());
 
         // serverAddress changes only after the redirected request was sent without error.
         serverAddress = host;
@@ -1046,11 +1044,11 @@ public class Registration extends Thread {
 
       String login, password;
 
-      // A 407 uses the proxy credentials only when auth1 is non-empty; otherwise the account
+      // A 407 uses the proxy credentials only when proxyLogin is non-empty; otherwise the account
       // credentials are used. An empty login becomes "anonymous" and a null password becomes an
       // empty string.
-      if (proxy && auth1 != null && auth1.length() > 0) {
-        login = auth1;
+      if (proxy && proxyLogin != null && proxyLogin.length() > 0) {
+        login = proxyLogin;
       } else {
         login = auth;
       }
@@ -1059,8 +1057,8 @@ public class Registration extends Thread {
         login = "anonymous";
       }
 
-      if (proxy && auth1 != null && auth1.length() > 0) {
-        password = pass1;
+      if (proxy && proxyLogin != null && proxyLogin.length() > 0) {
+        password = proxyPassword;
       } else {
         password = pass;
       }

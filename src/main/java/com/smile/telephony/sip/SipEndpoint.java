@@ -474,7 +474,7 @@ public class SipEndpoint extends MediaEndpoint {
                 expires = isclient ? 600 : 60;
             }
 
-            // client is true here, so a failed registration throws and the fields below keep their
+            // block is true here, so a failed registration throws and the fields below keep their
             // earlier values.
             register(gatekeeper, user, user, pin, expires.intValue(), null, null,
                 null, null, true, false, retry);
@@ -577,10 +577,10 @@ public class SipEndpoint extends MediaEndpoint {
     /**
      * Cancel endpoint registration
      *
-     * @param seconly
+     * @param unregister
      */
-    public void cancelRegistration(boolean seconly) {
-        cancelRegistration(regLogin, regAddress, seconly);
+    public void cancelRegistration(boolean unregister) {
+        cancelRegistration(regLogin, regAddress, unregister);
         // The fields are cleared even when no Registration was found under the key.
         regAddress = null;
         regLogin = null;
@@ -591,13 +591,13 @@ public class SipEndpoint extends MediaEndpoint {
      * Register in gatekeeper
      *
      * @param properties the connection properties
-     * @param seconly wait for the registration result
+     * @param block wait for the registration result
      *
      * @return the registration key
      *
      * @throws Exception on error
      */
-    public String doRegistration(Map properties, boolean seconly)
+    public String doRegistration(Map properties, boolean block)
         throws Exception {
 
         String proto = (String) properties.get("sip.protocol");
@@ -615,7 +615,7 @@ public class SipEndpoint extends MediaEndpoint {
             return regLogin + "@" + regAddress;
         }
 
-        return register(properties, seconly);
+        return register(properties, block);
     }
 
     /**
@@ -825,9 +825,9 @@ public class SipEndpoint extends MediaEndpoint {
             } else if (regAddress != null && regAddress.length() > 0) {
                 // get server address to send registration
                 reg = (Registration) registeredUas.get(regLogin + "@" + regAddress);
-                // Calling through the current registration requires its status to be 2; any other
+                // Calling through the current registration requires its status to be REGISTERED; any other
                 // status throws.
-                if (reg == null || reg.getStatus() != 2) {
+                if (reg == null || reg.getStatus() != Registration.REGISTERED) {
                     throw new IllegalStateException("Lost registration: " + regAddress);
                 }
                 calledAddr = reg.getServerAddress();
@@ -868,8 +868,8 @@ public class SipEndpoint extends MediaEndpoint {
             // calledaslocal keeps the registration's host but puts the caller's login in From.
             if (calledaslocal) {
                 fromURI = sipAddressFactory.createSipURI(fromLogin, reg.getFromURI().getHost());
-                // The port is left out of URIs when it equals 5060.
-                if (port != 5060) {
+                // The port is left out of URIs when it equals DEFAULT_PORT.
+                if (port != DEFAULT_PORT) {
                     fromURI.setPort(port);
                 }
             } else {
@@ -883,11 +883,11 @@ public class SipEndpoint extends MediaEndpoint {
             contactURI = reg.getContactURI();
         } else {
             fromURI = sipAddressFactory.createSipURI(fromLogin, localhost);
-            if (port != 5060) {
+            if (port != DEFAULT_PORT) {
                 fromURI.setPort(port);
             }
             contactURI = sipAddressFactory.createSipURI(fromLogin, viaHost);
-            if (port != 5060) {
+            if (port != DEFAULT_PORT) {
                 contactURI.setPort(port);
             }
             if (!"UDP".equals(transport)) {
@@ -934,8 +934,7 @@ public class SipEndpoint extends MediaEndpoint {
         request.addHeader(sipHeaderFactory.createAllowHeader(ALLOWED));
         request.addHeader(sipHeaderFactory.createUserAgentHeader(productName));
 
-        // direction 2: outbound call
-        SipCall call = new SipCall(request, null, 2, outboundServer);
+        SipCall call = new SipCall(request, null, SipCall.OUTBOUND, outboundServer);
 
         // The local server's Route is added before the outbound proxy's, so it is visited first.
         // It is also stored on the call for in-dialog requests without a route set.
@@ -999,8 +998,7 @@ public class SipEndpoint extends MediaEndpoint {
             Response response = request.createResponse(100);
             ((ServerTransaction) call.getTransaction()).sendResponse(response);
             // The local tag is made only after the 100 Trying has been sent.
-            String tag = createTag();
-            call.setLocalTag(tag);
+            call.setLocalTag(createTag());
         } catch (Exception ex) {
             return false;
         }
@@ -1221,9 +1219,8 @@ public class SipEndpoint extends MediaEndpoint {
 
         if (method.equals("INVITE")) {
             try {
-                // direction 1: inbound call
                 SipCall call = new SipCall(request, serverTransaction,
-                    1, null);
+                    SipCall.INBOUND, null);
                 // The loop has no body. It stops at the first registered user that isLocalUser
                 // accepts, and any effect on the call comes from isLocalUser itself.
                 synchronized (registeredUas) {
@@ -1386,8 +1383,8 @@ public class SipEndpoint extends MediaEndpoint {
                     request.getHeader("Content-Type");
 
                 MimeMessage mm = new MimeMessage(reqcallID);
-                SipURI name = (SipURI) from.getAddress().getURI();
-                mm.setSender(name.getUser());
+                SipURI fromUri = (SipURI) from.getAddress().getURI();
+                mm.setSender(fromUri.getUser());
                 mm.setDomain(((SipURI) from.getAddress().getURI()).getHost());
 
                 List recips = new Vector();
@@ -1404,7 +1401,7 @@ public class SipEndpoint extends MediaEndpoint {
                 mm.setContentLength(request.getContentLength());
                 mm.setContent(request.getContent());
                 if (reply != null) {
-                    mm.setReplyTo(name.getUser() + "@" + ((SipURI) reply.getAddress().getURI()).getUser());
+                    mm.setReplyTo(fromUri.getUser() + "@" + ((SipURI) reply.getAddress().getURI()).getUser());
                 }
 
                 status = listener.processMessage(mm);
@@ -1550,13 +1547,13 @@ public class SipEndpoint extends MediaEndpoint {
                 }
                 if (sendAuthorizedInvite(call, (WWWAuthenticateHeader)
                     response.getHeader("WWW-Authenticate"), username, password,
-                    port.getState() == 4)) {
+                    port.getState() == SipPort.CONNECTED)) {
                     return;
                 }
             } else if (rspstatus == 407) {
                 if (sendAuthorizedInvite(call, (ProxyAuthenticateHeader)
                     response.getHeader("Proxy-Authenticate"), call.getProxyLogin(),
-                    call.getProxyPassword(), port.getState() == 4)) {
+                    call.getProxyPassword(), port.getState() == SipPort.CONNECTED)) {
                     return;
                 }
             }
@@ -1574,8 +1571,8 @@ public class SipEndpoint extends MediaEndpoint {
             }
             port.processResponse(response, rspstatus, rspValidated);
             // Failed INVITEs (300 and up) stop routing the Call-ID here unless the port is in
-            // state 4. In that state the dialog outlives a failed re-INVITE.
-            if (rspstatus >= 300 && port.getState() != 4) {
+            // state CONNECTED. In that state the dialog outlives a failed re-INVITE.
+            if (rspstatus >= 300 && port.getState() != SipPort.CONNECTED) {
                 activeCalls.remove(reqcallID);
             }
         } else if (method.equals("UPDATE") || method.equals("REFER")) {
@@ -1924,7 +1921,7 @@ public class SipEndpoint extends MediaEndpoint {
         ToHeader toHeader = call.getToHeader();
         FromHeader fromHeader = call.getFromHeader();
         // inbound call: swap From and To
-        if (call.getDirection() == 1) {
+        if (call.getDirection() == SipCall.INBOUND) {
             Address addr = toHeader.getAddress();
             toHeader = sipHeaderFactory.createToHeader(fromHeader.getAddress(), call.getRemoteTag());
             fromHeader = sipHeaderFactory.createFromHeader(addr, call.getLocalTag());
@@ -1991,8 +1988,7 @@ public class SipEndpoint extends MediaEndpoint {
                 request.addHeader(routeHeader);
             }
         }
-        // outbound call
-        if (call.getDirection() == 2) {
+        if (call.getDirection() == SipCall.OUTBOUND) {
             // Outbound calls resend the Authorization header saved by sendAuthorizedInvite, so
             // later in-dialog requests are not challenged again.
             AuthorizationHeader authHeader = call.getAuthorizationHeader();
@@ -2026,18 +2022,18 @@ public class SipEndpoint extends MediaEndpoint {
      *
      * @param call the SipCall instance
      * @param sdpbytes local SDP string
-     * @param state CSeq number
+     * @param seq CSeq number
      */
-    public void sendAck(SipCall call, byte[] sdpbytes, int state) {
+    public void sendAck(SipCall call, byte[] sdpbytes, int seq) {
         try {
-            Request request = createRequest("ACK", state, call);
+            Request request = createRequest("ACK", seq, call);
             if (sdpbytes != null) {
                 ContentTypeHeader mtype = sipHeaderFactory.createContentTypeHeader(
                     "application", "sdp");
                 request.setContentType(mtype);
                 request.setContent(sdpbytes);
             }
-            // The ACK goes through the dialog, not a new client transaction. The state argument is
+            // The ACK goes through the dialog, not a new client transaction. The seq argument is
             // used as its CSeq number.
             call.getTransaction().getDialog().sendAck(request);
         } catch (Exception ex) {
@@ -2144,13 +2140,13 @@ public class SipEndpoint extends MediaEndpoint {
      * Register a SIP user with parameters, stored in properties
      *
      * @param properties the connection properties
-     * @param client wait for the registration result
+     * @param block wait for the registration result
      *
      * @return the registration ID
      *
      * @throws Exception on error
      */
-    public String register(Map properties, boolean client) throws Exception {
+    public String register(Map properties, boolean block) throws Exception {
         // Default parameters and capabilities are filled in only when H323_PARAMETERS is absent.
         // An existing H323_CAPABILITIES value is then left as it is.
         if ((int[]) properties.get("H323_PARAMETERS") == null) {
@@ -2175,7 +2171,7 @@ public class SipEndpoint extends MediaEndpoint {
         String rtpProxy = (String) properties.get("RTP_PROXY_ADDRESS");
 
         return register(gatekeeper, calledName, login, password, expires.intValue(), proxy,
-            login, password, rtpProxy, client, false, true);
+            login, password, rtpProxy, block, false, true);
     }
 
     /**
@@ -2190,7 +2186,7 @@ public class SipEndpoint extends MediaEndpoint {
      * @param username the client name for authorization
      * @param pass the authentication password
      * @param rtpProxy the RTP proxy address
-     * @param client wait for the registration result
+     * @param block wait for the registration result
      * @param noauth not used
      * @param forceauth auto retrieve flag of the registration
      *
@@ -2200,7 +2196,7 @@ public class SipEndpoint extends MediaEndpoint {
      */
     public String register(String gatekeeper, String calledName, String registerName,
             String password, int expires, String outboundProxy, String username,
-            String pass, String rtpProxy, boolean client, boolean noauth,
+            String pass, String rtpProxy, boolean block, boolean noauth,
             boolean forceauth) throws Exception {
 
         // Keys are registerName@gatekeeper, the form used by every registeredUas lookup in this
@@ -2211,7 +2207,7 @@ public class SipEndpoint extends MediaEndpoint {
 
         ResourceStore.syslog("Register" + " user=" + calledName +
             " key=" + regaddress + " reg=" + obj + " ttl=" + expires +
-            " sync=" + client + " lastRegTime=" + getLastRegistrationTime());
+            " sync=" + block + " lastRegTime=" + getLastRegistrationTime());
 
         // A running registration with the same auth name and password, status "OK" and a last
         // registration under 3000 ms ago is reused without a new REGISTER. Otherwise it is
@@ -2240,10 +2236,10 @@ public class SipEndpoint extends MediaEndpoint {
         // REGISTER traffic back to them.
         registrations.put(((Registration) obj).getCallId(), obj);
 
-        // With client set, a result other than 200 removes the entry and throws with the
+        // With block set, a result other than 200 removes the entry and throws with the
         // registration's error text. The connection is closed only when no other registration is
         // left.
-        if (client && ((Registration) obj).getRegistrationResult() != 200) {
+        if (block && ((Registration) obj).getRegistrationResult() != 200) {
             registrations.remove(((Registration) obj).getCallId());
             if (registrations.isEmpty()) {
                 try {
@@ -2262,11 +2258,11 @@ public class SipEndpoint extends MediaEndpoint {
         return regaddress;
     }
 
-    private void cancelRegistration(String calledName, String regaddress, boolean seconly) {
-        String regkey = calledName + "@" + regaddress;
+    private void cancelRegistration(String login, String regaddress, boolean unregister) {
+        String regkey = login + "@" + regaddress;
         Object obj = registeredUas.get(regkey);
         if (obj != null) {
-            ((Registration) obj).cancelRegistration(seconly);
+            ((Registration) obj).cancelRegistration(unregister);
         }
     }
 
@@ -2337,13 +2333,13 @@ public class SipEndpoint extends MediaEndpoint {
     /**
      * Get last registration time by user and host
      *
-     * @param calledName
+     * @param login
      * @param regaddr
      *
      * @return time in milliseconds
      */
-    public long getLastRegistrationTime(String calledName, String regaddr) {
-        String key = calledName + "@" + regaddr;
+    public long getLastRegistrationTime(String login, String regaddr) {
+        String key = login + "@" + regaddr;
         Object obj = registeredUas.get(key);
         return obj != null ? ((Registration) obj).getLastRegistrationTime() : 0;
     }
@@ -2447,7 +2443,7 @@ public class SipEndpoint extends MediaEndpoint {
     /**
      * Send message with html content
      *
-     * @param cmd request URI
+     * @param requestURI request URI
      * @param touri destination uri
      * @param fromuri origination uri
      * @param router outbound router
@@ -2460,16 +2456,16 @@ public class SipEndpoint extends MediaEndpoint {
      *
      * @throws Exception on error
      */
-    public String sendMessage(SipURI cmd, SipURI touri, SipURI fromuri, String router,
+    public String sendMessage(SipURI requestURI, SipURI touri, SipURI fromuri, String router,
         Object content, int contentLength, String type, String subtype) throws Exception {
-        return sendMessage(null, cmd, touri, fromuri, router, content, contentLength, type, subtype);
+        return sendMessage(null, requestURI, touri, fromuri, router, content, contentLength, type, subtype);
     }
 
     /**
      * Send message with html content
      *
      * @param reqcallID message call ID
-     * @param cmd request URI
+     * @param requestURI request URI
      * @param touri destination uri
      * @param fromuri origination uri
      * @param router outbound router
@@ -2482,16 +2478,16 @@ public class SipEndpoint extends MediaEndpoint {
      *
      * @throws Exception on error
      */
-    private String sendMessage(String reqcallID, SipURI cmd, SipURI touri, SipURI fromuri, String router,
+    private String sendMessage(String reqcallID, SipURI requestURI, SipURI touri, SipURI fromuri, String router,
         Object content, int contentLength, String type, String subtype) throws Exception {
-        return sendMessage(reqcallID, cmd, touri, fromuri, router, content, contentLength, type, subtype, null);
+        return sendMessage(reqcallID, requestURI, touri, fromuri, router, content, contentLength, type, subtype, null);
     }
 
     /**
      * Send message with html content
      *
      * @param reqcallID message call ID
-     * @param cmd request URI
+     * @param requestURI request URI
      * @param touri destination uri
      * @param fromuri origination uri
      * @param router outbound router
@@ -2505,7 +2501,7 @@ public class SipEndpoint extends MediaEndpoint {
      *
      * @throws Exception on error
      */
-    private String sendMessage(String reqcallID, SipURI cmd, SipURI touri, SipURI fromuri, String router,
+    private String sendMessage(String reqcallID, SipURI requestURI, SipURI touri, SipURI fromuri, String router,
         Object content, int contentLength, String type, String subtype, SipURI replyto) throws Exception {
         ToHeader toHeader = sipHeaderFactory.createToHeader(sipAddressFactory.createAddress(touri), null);
         FromHeader fromHeader = sipHeaderFactory.createFromHeader(sipAddressFactory.createAddress(fromuri), createTag());
@@ -2519,11 +2515,11 @@ public class SipEndpoint extends MediaEndpoint {
         ArrayList via = new ArrayList();
         // Via uses the interface facing the outbound server when one is set, and otherwise the one
         // facing the Request-URI host.
-        String localhost = outboundServer == null ? cmd.getHost() : outboundServer;
+        String localhost = outboundServer == null ? requestURI.getHost() : outboundServer;
         localhost = getLocalInetAddress(localhost, true).getHostAddress();
         ViaHeader viaHeader = sipHeaderFactory.createViaHeader(localhost, listPort, transport, createBranchId());
         via.add(viaHeader);
-        Request request = new Request(cmd, "MESSAGE", callHeader, cseq, fromHeader, toHeader, via, forwards);
+        Request request = new Request(requestURI, "MESSAGE", callHeader, cseq, fromHeader, toHeader, via, forwards);
 
         if (router != null && router.length() > 0) {
             request.addHeader(createRouteHeader(router));
@@ -2628,10 +2624,10 @@ public class SipEndpoint extends MediaEndpoint {
         String ip = request.getReceivedAddress();
         // The sender is keyed as received address plus Via port. getPort() returns -1 when the
         // port is absent.
-        int ind = via.getPort();
+        int viaPort = via.getPort();
 
-        if (ind != -1) {
-            ip += ":" + ind;
+        if (viaPort != -1) {
+            ip += ":" + viaPort;
         }
 
         try {
@@ -2757,27 +2753,27 @@ public class SipEndpoint extends MediaEndpoint {
         // One MessageDigest serves every hash below. digest() resets it after each encode, so the
         // hashes do not mix.
         MessageDigest md = MessageDigest.getInstance("MD5");
-        String token = user + ":" + realm + ":" + password;
+        String ha1 = user + ":" + realm + ":" + password;
 
-        String token2 = method + ":" + uri;
+        String ha2 = method + ":" + uri;
         if ("auth-int".equalsIgnoreCase(qop)) {
-            token2 += ":" + encode(bbody, md);
+            ha2 += ":" + encode(bbody, md);
         }
-        token = encode(token, md);
-        token2 = encode(token2, md);
+        ha1 = encode(ha1, md);
+        ha2 = encode(ha2, md);
         // MD5-sess rehashes HA1 with the nonce and cnonce. The caller must pass the same cnonce it
         // puts into the header.
         if ("MD5-sess".equalsIgnoreCase(algorithm)) {
-            token += ":" + nonce + ":" + cnonce;
-            token = encode(token, md);
+            ha1 += ":" + nonce + ":" + cnonce;
+            ha1 = encode(ha1, md);
         }
         // The nonce count is fixed at "00000001". This must match setNonceCount(1) in
         // addAuthorizationHeader, or the server computes a different response.
         if (qop != null && qop.length() > 0) {
-            return encode(token + ":" + nonce + ":00000001:" + cnonce + ":" +
-                qop + ":" + token2, md);
+            return encode(ha1 + ":" + nonce + ":00000001:" + cnonce + ":" +
+                qop + ":" + ha2, md);
         }
-        return encode(token + ":" + nonce + ":" + token2, md);
+        return encode(ha1 + ":" + nonce + ":" + ha2, md);
     }
 
     /**

@@ -69,7 +69,7 @@ public abstract class Message implements Cloneable {
             throw new ParseException("Empty message", 0);
         }
         String start = (String) joined.get(0);
-        Message message = start.startsWith("SIP/") ? (Message) new Response(start) : new Request(start);
+        Message message = start.startsWith("SIP/") ? new Response(start) : new Request(start);
         for (int i = 1; i < joined.size(); i++) {
             message.addHeader((String) joined.get(i));
         }

@@ -117,8 +117,8 @@ public class ClientTransaction extends Transaction {
     }
 
     protected void onTimeout() {
-        if (dialog != null && dialog.getState() == 0) {
-            dialog.setState(3);
+        if (dialog != null && dialog.getState() == Dialog.EARLY) {
+            dialog.setState(Dialog.TERMINATED);
         }
         stack.processTimeout(this);
     }

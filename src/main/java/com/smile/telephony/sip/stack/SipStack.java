@@ -205,8 +205,8 @@ public class SipStack {
     /**
      * On connection lost. Notify the Endpoint.
      */
-    public void onConnectionLost(String errmsg) {
-        this.sipEndpoint.onConnectionLost(errmsg);
+    public void onConnectionLost(String address) {
+        this.sipEndpoint.onConnectionLost(address);
     }
 
     /**
@@ -470,7 +470,7 @@ public class SipStack {
             serverTransaction = createServerTransaction(messageChannel, request);
 
             // Put transaction in transaction table if dialog is active and request is in sequence
-            if (dialog != null && dialog.getState() != 3 && (method.equals("ACK") || request.getCSeq().getSequenceNumber() > dialog.getRemoteSequenceNumber())) {
+            if (dialog != null && dialog.getState() != Dialog.TERMINATED && (method.equals("ACK") || request.getCSeq().getSequenceNumber() > dialog.getRemoteSequenceNumber())) {
                 if (isDialogCreated(method)) {
                     // Map dialog creating transaction
                     serverTransaction.map();
@@ -500,10 +500,10 @@ public class SipStack {
     public void processResponse(Response response, MessageChannel messageChannel) {
         ClientTransaction tx = null;
         // Check for matching transaction
-        ClientTransaction txTable = (ClientTransaction) findTransaction(response, false);
-        if (txTable != null) {
+        ClientTransaction matched = (ClientTransaction) findTransaction(response, false);
+        if (matched != null) {
             // Response for found transaction
-            tx = txTable;
+            tx = matched;
             // Process response
             tx.processResponse(response, messageChannel);
         } else {
@@ -674,19 +674,19 @@ public class SipStack {
             ClientTransaction txClientInvite = (ClientTransaction) findInviteTransaction(request, false);
             if (txClientInvite != null) {
                 // Set state
-                txClientInvite.setState(5);
+                txClientInvite.setState(Transaction.TERMINATED);
                 // Close socket if not sent
-                if (txClientInvite.getState() == 0 && txClientInvite.isReliable() && createNew) {
+                if (txClientInvite.getState() == Transaction.CALLING && txClientInvite.isReliable() && createNew) {
                     closeMessageChannel(request);
                 }
                 Dialog dialog = txClientInvite.getDialog();
                 if (dialog != null) {
                     // Set dialog state
-                    dialog.setState(3);
+                    dialog.setState(Dialog.TERMINATED);
                 }
                 if (!txClientInvite.isReliable()) {
                     // Start timeout timer
-                    txClientInvite.enableTimeoutTimer(64);
+                    txClientInvite.enableTimeoutTimer(Transaction.TIMEOUT_TICKS);
                 }
                 // return client transaction and dialog
                 ClientTransaction clientTransaction = createClientTransaction(txClientInvite.getMessageChannel(), request);
@@ -743,7 +743,7 @@ public class SipStack {
         }
 
         if (dialog != null) {
-            dialog.setState(3);
+            dialog.setState(Dialog.TERMINATED);
         }
         throw new IllegalStateException("Could not resolve server name or route not available: " + nextHop);
     }
@@ -793,7 +793,7 @@ public class SipStack {
             if (sipURI.getMAddrParam() != null) {
                 String hopTransport = "UDP";
                 String hopHost = sipURI.getMAddrParam();
-                int hopPort = 5060;
+                int hopPort = SipEndpoint.DEFAULT_PORT;
                 String transport = sipURI.getTransportParam();
                 if (transport != null) {
                     hopTransport = transport;

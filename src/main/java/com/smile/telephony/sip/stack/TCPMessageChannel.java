@@ -194,11 +194,11 @@ public class TCPMessageChannel implements MessageChannel, Runnable {
                     // Get Content
                     byte[] message_content = new byte[size];
                     for (int mark = 0; mark < size; ) {
-                        int ch = inputStream.read(message_content, mark, size - mark);
-                        if (ch == -1) {
+                        int count = inputStream.read(message_content, mark, size - mark);
+                        if (count == -1) {
                             throw new IOException("End of stream in message body");
                         }
-                        mark += ch;
+                        mark += count;
                     }
 
                     // Set content
@@ -207,11 +207,11 @@ public class TCPMessageChannel implements MessageChannel, Runnable {
                     // Read and drop the content to keep the stream framed
                     byte[] discard = new byte[4096];
                     for (int mark = 0; mark < size; ) {
-                        int ch = inputStream.read(discard, 0, Math.min(discard.length, size - mark));
-                        if (ch == -1) {
+                        int count = inputStream.read(discard, 0, Math.min(discard.length, size - mark));
+                        if (count == -1) {
                             throw new IOException("End of stream in message body");
                         }
-                        mark += ch;
+                        mark += count;
                     }
                     if (message instanceof Request) {
                         // Message too large
