@@ -2014,8 +2014,8 @@ public class ClientConnector {
         }
     }
 
-    public void setDeviceToken(String token, String lang, int tag) throws Exception {
-        service.setDeviceToken(token, lang, tag);
+    public void setDeviceToken(String service, String token, int type) throws Exception {
+        this.service.setDeviceToken(service, token, type);
     }
     
     public List<ContactInfo> findNearbyUsers(double longitude, double latitude, int radius, int level, int type) throws Exception {

@@ -428,8 +428,7 @@ public class LineInfo implements LinePane {
         if(conferenceId == null && state == 5) {
             state = 3;
             if(parties.size() == 1) {
-                String pn = parties.iterator().next().getPrimaryPhoneNumber();
-                connectedNumber = pn;
+                connectedNumber = parties.iterator().next().getPrimaryPhoneNumber();
             }
         }
         if(state != 0) {
@@ -577,12 +576,12 @@ public class LineInfo implements LinePane {
     }
 
     @Override
-    public void showActionMenu(int newstate, int oldstate, Vector activeLines) {
+    public void showActionMenu(int x, int y, Vector items) {
         
     }
 
     @Override
-    public void showAnswerActionMenu(int newstate, int oldstate, Vector activeLines) {
+    public void showAnswerActionMenu(int x, int y, Vector items) {
         
     }
 }

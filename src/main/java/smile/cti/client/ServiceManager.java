@@ -457,17 +457,17 @@ public abstract class ServiceManager {
 	}
 
 	/**
-	 * The same name serves as the stored pass and as the key for loadObjects. Loading runs only
-	 * while numbers is null. A null name keeps the previous pass and loads with null.
+	 * The same secret serves as the stored pass and as the key for loadObjects. Loading runs only
+	 * while numbers is null. A null secret keeps the previous pass and loads with null.
 	 */
-	public void userRegistered(String name) {
+	public void userRegistered(String secret) {
 		this.online = true;
 		
-		if (name != null) {
-			this.pass = name.toCharArray();
+		if (secret != null) {
+			this.pass = secret.toCharArray();
 		}
 		if (numbers == null) {
-			loadObjects(name != null ? name.toCharArray() : null);
+			loadObjects(secret != null ? secret.toCharArray() : null);
 		}
 	}
 
@@ -637,16 +637,16 @@ public abstract class ServiceManager {
 		List list = getPhoneNumbers(ci);
 		for (int j = 0; j < list.size(); j++) {
 			String number = (String) list.get(j);
-			ContactInfo n = this.numbers.put(number, ci);
+			ContactInfo previousOwner = this.numbers.put(number, ci);
 			// keep the previous owner of the number if it is more reachable than this one
-			if (n != null && !n.equals(ci) && n.getState() != -1
-					&& ci.getState() == -1 || n != null && !n.equals(ci)
-							&& n.getStatus() >= 4
+			if (previousOwner != null && !previousOwner.equals(ci) && previousOwner.getState() != ContactInfo.STATE_UNDEFINED
+					&& ci.getState() == ContactInfo.STATE_UNDEFINED || previousOwner != null && !previousOwner.equals(ci)
+							&& previousOwner.getStatus() >= 4
 							&& ci.getStatus() < 4) {
 				// Since && binds before ||, the old owner is restored when either (old state is
 				// not -1 and new state is -1) or (old status is at least 4 and new status is below
 				// 4). In that case, no normalized key is added for this contact.
-				this.numbers.put(number, n);
+				this.numbers.put(number, previousOwner);
 			} else if (cc != null) {
 				// The normalized form is indexed as well, but only when a country code is known.
 				this.numbers.put(normalizePhoneNumber(number, cc), ci);
@@ -693,7 +693,7 @@ public abstract class ServiceManager {
 	 * online.
 	 */
 	private void saveObjects() {
-		if (Boolean.FALSE.equals(localProperties.get("localcopy"))) return;
+		if (Boolean.FALSE.equals(localProperties.get(LOCAL_COPY))) return;
 		lastSavedTimeBak = lastSavedTime;
 		if (online && startedOnline) lastSavedTime = getServerTime();
 		if (saveTask == null) {
@@ -719,7 +719,7 @@ public abstract class ServiceManager {
 	}
 	
 	private void saveObjects_(){
-		if (Boolean.FALSE.equals(localProperties.get("localcopy"))) return;
+		if (Boolean.FALSE.equals(localProperties.get(LOCAL_COPY))) return;
 		Map map = new HashMap();
 		map.put("profile", myInfo);
 		map.put("contacts", contacts);
@@ -730,7 +730,7 @@ public abstract class ServiceManager {
 		toLog("saveObjects timestamp="+lastSavedTime);
 		try {
 			File file = new File(filedir, "objects.ser");
-			saveObject(file, map, (String)localProperties.get("encrypt_data"));
+			saveObject(file, map, (String)localProperties.get(ENCRYPT_DATA));
 			toLog("saveObjects file="+file+" size="+file.length());
 		} catch (Throwable e) {
 			toLog("saveObjects: " + e);
@@ -761,7 +761,7 @@ public abstract class ServiceManager {
 				try {
 					saveObject(new File(filedir, session.getSessionId()), 
 							   session.getMessages(), 
-							   (String)localProperties.get("encrypt_data"));
+							   (String)localProperties.get(ENCRYPT_DATA));
 				} catch (Exception e) {
 					toLog(session + " saveSessionMessages sessionid=" + session.getSessionId() + " error=" + e);
 				}
@@ -777,7 +777,7 @@ public abstract class ServiceManager {
 		File file = new File(filedir, session.getSessionId());
 		if (!file.exists()) return null;
 		try {
-			return (List)loadObject(file, (String)localProperties.get("encrypt_data"));
+			return (List)loadObject(file, (String)localProperties.get(ENCRYPT_DATA));
 		} catch (Exception e) {
 			toLog("loadSessionMessages: " + e);
 			return new ArrayList();
@@ -785,7 +785,7 @@ public abstract class ServiceManager {
 	}
 	
 	private void saveSessionMessages(SessionInfo session, List<MessageInfo> messages) {
-		if (Boolean.FALSE.equals(localProperties.get("localcopy"))) return;
+		if (Boolean.FALSE.equals(localProperties.get(LOCAL_COPY))) return;
 		if (messages.isEmpty() || !sessions.containsKey(session.getSessionId())) return;
 		synchronized (session) {
 			List stored = loadSessionMessages(session);
@@ -817,7 +817,7 @@ public abstract class ServiceManager {
 				}
 			}
 			try {
-				saveObject(new File(filedir, session.getSessionId()), stored, (String)localProperties.get("encrypt_data"));
+				saveObject(new File(filedir, session.getSessionId()), stored, (String)localProperties.get(ENCRYPT_DATA));
 				toLog(session + " saveSessionMessages " + messages.size() + " stored="+ stored.size());
 			} catch (Exception e) {
 				toLog(session + " saveSessionMessages sessionid=" + session.getSessionId() + " error=" + e);
@@ -827,7 +827,7 @@ public abstract class ServiceManager {
 	}
 	
 	private void saveSessionMessage(SessionInfo session, MessageInfo message) {
-		if (Boolean.FALSE.equals(localProperties.get("localcopy"))) return;
+		if (Boolean.FALSE.equals(localProperties.get(LOCAL_COPY))) return;
 		synchronized (session) {
 			List stored = loadSessionMessages(session);
 			if (stored == null) stored = new Vector();
@@ -843,7 +843,7 @@ public abstract class ServiceManager {
 			}
 			else stored.set(i, message);
 			try {
-				saveObject(new File(filedir, session.getSessionId()), stored, (String)localProperties.get("encrypt_data"));
+				saveObject(new File(filedir, session.getSessionId()), stored, (String)localProperties.get(ENCRYPT_DATA));
 			} catch (Exception e) {
 				toLog("saveSessionMessage: " + e);
 			}
@@ -851,7 +851,7 @@ public abstract class ServiceManager {
 	}
 	
 	private void removeSessionMessages(SessionInfo session, List<MessageInfo> messages) {
-		if (Boolean.FALSE.equals(localProperties.get("localcopy"))) return;
+		if (Boolean.FALSE.equals(localProperties.get(LOCAL_COPY))) return;
 		synchronized (session) {
 			List stored = loadSessionMessages(session);
 			if (stored == null) return;
@@ -862,7 +862,7 @@ public abstract class ServiceManager {
 				for (int i = 0; i < messages.size(); i++)
 					stored.remove(messages.get(i));
 			try {
-				saveObject(new File(filedir, session.getSessionId()), stored, (String)localProperties.get("encrypt_data"));
+				saveObject(new File(filedir, session.getSessionId()), stored, (String)localProperties.get(ENCRYPT_DATA));
 			} catch (Exception e) {
 				toLog("removeSessionMessages: " + e);
 			}
@@ -870,13 +870,13 @@ public abstract class ServiceManager {
 	}
 	
 	private void removeSessionMessage(SessionInfo session, MessageInfo message) {
-		if (Boolean.FALSE.equals(localProperties.get("localcopy"))) return;
+		if (Boolean.FALSE.equals(localProperties.get(LOCAL_COPY))) return;
 		synchronized (session) {
 			List stored = loadSessionMessages(session);
 			if (stored == null) return;
 			stored.remove(message);
 			try {
-				saveObject(new File(filedir, session.getSessionId()), stored, (String)localProperties.get("encrypt_data"));
+				saveObject(new File(filedir, session.getSessionId()), stored, (String)localProperties.get(ENCRYPT_DATA));
 			} catch (Exception e) {
 				toLog("removeSessionMessage: " + e);
 			}
@@ -897,7 +897,7 @@ public abstract class ServiceManager {
 	 * non-null and unchanged. With both null it still runs and rewrites everything.
 	 */
 	private void restoreAll(String oldenc, String newenc) throws Exception {
-		if (Boolean.FALSE.equals(localProperties.get("localcopy"))) return;
+		if (Boolean.FALSE.equals(localProperties.get(LOCAL_COPY))) return;
 		if (newenc != null && newenc.equals(oldenc)) return;
 		toLog("restoreAll oldenc="+oldenc+" newenc="+newenc+" keyStore="+keyStore+" pass="+pass);
 		// The key store must be loaded before any decrypt or encrypt below.
@@ -1266,15 +1266,13 @@ public abstract class ServiceManager {
 		if (dir == null) return 0;
 		File [] files = dir.listFiles();
 		if (files != null) {
-			int c = 0;
 			for (int i = 0; i < files.length; i++) {
 				if (files[i].isDirectory()) {
-					c += clearDir(files[i]);
+					n += clearDir(files[i]);
 				} else {
-					if (files[i].delete()) c++;
+					if (files[i].delete()) n++;
 				}
 			}
-			n = c;
 		}
 		toLog("delete "+n+" files from "+dir);
 		return n;
@@ -1288,7 +1286,7 @@ public abstract class ServiceManager {
 		params.put("since", new Integer(0));
 		params.put("termid", client.getTerminalId());
 		params.put("devinfo", client.getTerminalInfo());
-		params.put("type", localProperties.get("terminalType"));
+		params.put("type", localProperties.get(TERMINAL_TYPE));
 		Map map = (Map)sendCommand("loadObjects", params);
 		new File(filedir, "objects.ser").delete();
 		// Timestamps are reset before initObjects so the following save writes the fresh state
@@ -1359,8 +1357,8 @@ public abstract class ServiceManager {
 		return sendCommand(em, "resetPassword", params);
 	}
 	
-	public int signIn(String termpass) throws Exception {
-		return signIn(termpass, false);
+	public int signIn(String server) throws Exception {
+		return signIn(server, false);
 	}
 
 
@@ -1391,7 +1389,7 @@ public abstract class ServiceManager {
         userlogin = (String) localProperties.get("login");
         if (userlogin == null) userlogin = login;
         setUserDir(server, userlogin);
-        if ((numbers == null) && (localProperties.get("encrypt_data") == null)) {
+        if ((numbers == null) && (localProperties.get(ENCRYPT_DATA) == null)) {
             if (!signIn(login, pass)) throw new Exception("Forbidden");
             new Thread() {
                 public void run() {
@@ -1410,7 +1408,7 @@ public abstract class ServiceManager {
                     if (lastSavedTime != -1) break;
                 }
             }
-            if (localProperties.get("encrypt_data") == null && lastSavedTime > 0) {
+            if (localProperties.get(ENCRYPT_DATA) == null && lastSavedTime > 0) {
                 new Thread() {
                     public void run() {
                         try {
@@ -1433,7 +1431,7 @@ public abstract class ServiceManager {
                 return 1;
             }
         }
-        if (!Boolean.FALSE.equals(localProperties.get("localcopy")) && localProperties.get("encrypt_data") == null) {
+        if (!Boolean.FALSE.equals(localProperties.get(LOCAL_COPY)) && localProperties.get(ENCRYPT_DATA) == null) {
             if (!signIn(login, pass) || !initOffline(pass)) {
                 throw new Exception("Forbidden");
             }
@@ -1476,7 +1474,7 @@ public abstract class ServiceManager {
         } else {
             err = "NotConnected";
         }
-        if ((numbers != null) && (!Boolean.FALSE.equals(localProperties.get("localcopy")))) {
+        if ((numbers != null) && (!Boolean.FALSE.equals(localProperties.get(LOCAL_COPY)))) {
             if (signIn(terminalId, pass)) {
                 saveCredentials(server, login, pass, proxy, firstEntry);
                 if (initOffline(pass)) return true;
@@ -1554,7 +1552,7 @@ public abstract class ServiceManager {
         long imgTime = myInfo.getImageTimestamp();
         if (imgTime > 0 && (imgFile == null || imgFile.lastModified() < imgTime)) {
             imgFile = new File(client.getAvatarsDir(), myInfo.getUserID() + "ava");
-            loadFile("$AVATAR$", imgFile, myInfo);
+            loadFile(NAME_AVATAR, imgFile, myInfo);
         }
         myInfo.setImageFile(imgFile);
         this.myInfo = myInfo;
@@ -1609,16 +1607,16 @@ public abstract class ServiceManager {
             }
             Boolean encryption = (Boolean) serviceProperties.get("encryption");
             if (encryption != null) {
-                localProperties.put("encrypt_data", encryption.booleanValue() ? "AES" : null);
+                localProperties.put(ENCRYPT_DATA, encryption.booleanValue() ? "AES" : null);
             }
-            Boolean localCopy = (Boolean) serviceProperties.get("localcopy");
+            Boolean localCopy = (Boolean) serviceProperties.get(LOCAL_COPY);
             if (localCopy != null) {
-                localProperties.put("localcopy", localCopy);
+                localProperties.put(LOCAL_COPY, localCopy);
             }
         } else {
             localProperties.remove("application_mode");
-            localProperties.remove("encrypt_data");
-            localProperties.put("localcopy", Boolean.valueOf(true));
+            localProperties.remove(ENCRYPT_DATA);
+            localProperties.put(LOCAL_COPY, Boolean.valueOf(true));
         }
         Long systime = (Long) results.get("systime");
         if (systime != null) {
@@ -1670,12 +1668,12 @@ public abstract class ServiceManager {
         long lastTime = lastSavedTime;
         toLog("initOnline since " + lastTime);
         Map params = new HashMap();
-        if (lastTime > 0 || !Boolean.FALSE.equals(localProperties.get("localcopy"))) {
+        if (lastTime > 0 || !Boolean.FALSE.equals(localProperties.get(LOCAL_COPY))) {
             params.put("since", Long.valueOf(lastTime));
         }
         params.put("termid", client.getTerminalId());
         params.put("devinfo", client.getTerminalInfo());
-        params.put("type", localProperties.get("terminalType"));
+        params.put("type", localProperties.get(TERMINAL_TYPE));
         params.put("signin", init ? Boolean.TRUE : Boolean.FALSE);
         Map results = (Map) sendCommand("loadObjects", params);
         if (myInfo != null && lastTime > 0) {
@@ -1714,7 +1712,7 @@ public abstract class ServiceManager {
 
     private void initLoad(long lastTime) {
         try {
-            if (lastTime > 0 || !Boolean.FALSE.equals(localProperties.get("localcopy"))) {
+            if (lastTime > 0 || !Boolean.FALSE.equals(localProperties.get(LOCAL_COPY))) {
                 loadMessages(null, lastTime, 0, 0);
             }
             lastSavedTimeBak = lastSavedTime;
@@ -1796,8 +1794,8 @@ public abstract class ServiceManager {
         saveProperties();
     }
 
-    public SessionInfo getSessionInfo(String pi) {
-        return sessions.get(pi);
+    public SessionInfo getSessionInfo(String sessionId) {
+        return sessions.get(sessionId);
     }
 
     public SessionInfo getSession(ContactGroup cg) {
@@ -1889,7 +1887,7 @@ public abstract class ServiceManager {
             } else {
                 ci = findContact(contactId);
             }
-            ci.setStatus(10);
+            ci.setStatus(ContactInfo.STATUS_CHANNEL);
             SessionInfo psv = new SessionInfo();
             psv.addParty(ci);
             return psv;
@@ -1919,7 +1917,7 @@ public abstract class ServiceManager {
             toLog("findSession=" + pi_);
             pi = pi_ != null ? pi_ : contact.isGlobal() ? loadSession(contact) : null;
             if (pi == null) {
-                int status = contact.getState() != -1 ? 0 : -3;
+                int status = contact.getState() != ContactInfo.STATE_UNDEFINED ? SessionInfo.SESSION_STATUS_CLIENT : SessionInfo.SESSION_STATUS_EXT;
                 List parties_ = new ArrayList();
                 parties_.add(contact);
                 try {
@@ -2018,11 +2016,11 @@ public abstract class ServiceManager {
         while (i.hasNext()) {
             SessionInfo pi = (SessionInfo) i.next();
             int status = pi.getStatus();
-            if (status >= 4 && status != 6) continue;
+            if (status >= SessionInfo.SESSION_STATUS_REMOVED && status != SessionInfo.SESSION_STATUS_NOTAUTH) continue;
             List parties = pi.getParties();
             if (parties.size() == 1 && ci.equals(parties.get(0))) {
                 if (ci.getId().equals(((ContactInfo) parties.get(0)).getId()) &&
-                        (pi.getStatus() <= 0))
+                        (pi.getStatus() <= SessionInfo.SESSION_STATUS_CLIENT))
                     return pi;
                 result = pi;
             }
@@ -2043,11 +2041,11 @@ public abstract class ServiceManager {
     }
 
     public int putContactImage(ContactInfo ci) throws Exception {
-        return putFile(ci.equals(myInfo) ? "$AVATAR$" : ci.getGlobalId(), getAvatar(ci));
+        return putFile(ci.equals(myInfo) ? NAME_AVATAR : ci.getGlobalId(), getAvatar(ci));
     }
 
     public int setVoicemailPrompt(File file) throws Exception {
-        return fileLoader.putFile("$voicemail_greeting$.wav", file, null);
+        return fileLoader.putFile(VMAIL_GREETING, file, null);
     }
 	
 	public void deleteAvatar() throws Exception {
@@ -2140,8 +2138,8 @@ public abstract class ServiceManager {
 		server.dropCall(lineInfo.getName());
 	}
 	
-	public void dropCall(LineInfo lineInfo, String reason) {
-		server.dropCall(lineInfo.getName(), reason);
+	public void dropCall(LineInfo lineInfo, String number) {
+		server.dropCall(lineInfo.getName(), number);
 	}
 	
 	protected void makeCall(ContactInfo contactInfo, boolean videoMode) {
@@ -2320,12 +2318,12 @@ public abstract class ServiceManager {
 		return server.getCaptureFormat();
 	}
 	
-	public void setCaptureChannel(String deviceName, String captureFormat, String resolution) throws Exception {
-		server.setCaptureChannel(deviceName, captureFormat, resolution);			
+	public void setCaptureChannel(String deviceName, String captureFormat, String bitrate) throws Exception {
+		server.setCaptureChannel(deviceName, captureFormat, bitrate);			
 	}
 	
-	public String setCaptureChannel(String line, boolean grant) throws Exception {
-		return server.setCaptureChannel(line, grant);			
+	public String setCaptureChannel(String deviceName, boolean async) throws Exception {
+		return server.setCaptureChannel(deviceName, async);			
 	}
 	
 	public boolean isCapturing() {
@@ -2392,8 +2390,8 @@ public abstract class ServiceManager {
 		return server.getFileDuration(file);
 	}
 	
-	public boolean playFile(File file, int count, int mode, String deviceName) throws Exception {
-		return server.playFile(file, count, mode, deviceName);
+	public boolean playFile(File file, int offset, int msec, String target) throws Exception {
+		return server.playFile(file, offset, msec, target);
 	}
 	
 	public void playTone(String tone, boolean toRinger) {
@@ -2517,11 +2515,11 @@ public abstract class ServiceManager {
 			server.setRingtone((String) value);
 		} else if (name.equals("Play Ringtone")) {
 			server.setRingMode(((Integer) value).intValue());
-		} else if (name.equals("terminalType")) {
+		} else if (name.equals(TERMINAL_TYPE)) {
 			setTerminalType(((Integer) value).intValue());
 		} else if (name.equals("sharedocs")) {
 			// stored only, no further action
-		} else if (name.equals("exportContacts")) {
+		} else if (name.equals(EXPORT_CONTACTS)) {
 			if (value.equals(Boolean.FALSE)) {
 				removeContacts();
 			}
@@ -2535,7 +2533,7 @@ public abstract class ServiceManager {
 			}
 			setUserProperty(name, value);
 			localProperties.put("showpushmessages", Boolean.valueOf(value.toString().length() == 0));
-		} else if (name.equals("localcopy")) {
+		} else if (name.equals(LOCAL_COPY)) {
 			// Turning local copy off clears the cache and the options that depend on it. These
 			// direct puts trigger none of their own actions. Turning it on again after false saves
 			// all messages.
@@ -2543,11 +2541,11 @@ public abstract class ServiceManager {
 				deleteCache();
 				localProperties.put("sharedocs", false);
 				localProperties.put("savetogallery", false);
-				localProperties.put("encrypt_data", null);
+				localProperties.put(ENCRYPT_DATA, null);
 			} else if (Boolean.FALSE.equals(old)) {
 				saveAllMessages();
 			}
-		} else if (name.equals("encrypt_data")) {
+		} else if (name.equals(ENCRYPT_DATA)) {
 			// Receives both the previous and the new key.
 			restoreAll((String) old, (String) value);
 		} else if (name.equals("includesCallsInRecents")) {
@@ -2591,7 +2589,7 @@ public abstract class ServiceManager {
 		} else if (name.equals("Autoanswer On") || name.equals("Autoanswer Off")) {
 			setTimerTask(name, value);
 			setAllowAutoanswer();
-		} else if (name.equals("terminalType")) {
+		} else if (name.equals(TERMINAL_TYPE)) {
 			server.setAutoanswerMode(((Integer) value).intValue());
 		} else if (name.equals("acceptedCNs")) {
 			System.setProperty(name, String.valueOf(value));
@@ -2659,10 +2657,10 @@ public abstract class ServiceManager {
 	 * client is still offline after a 3-second grace period, or when the server does not confirm
 	 * the exit within 5 seconds.
 	 */
-	public boolean onExit(final boolean unreg, final boolean c) {
-		toLog("onExit unreg=" + unreg + " confirm=" + c + " online=" + online);
+	public boolean onExit(final boolean unreg, final boolean confirm) {
+		toLog("onExit unreg=" + unreg + " confirm=" + confirm + " online=" + online);
 		server.clearLines();
-		if (Boolean.FALSE.equals(localProperties.get("localcopy"))) {
+		if (Boolean.FALSE.equals(localProperties.get(LOCAL_COPY))) {
 			deleteCache();
 		} else {
 			deleteTmpDir();
@@ -2670,7 +2668,7 @@ public abstract class ServiceManager {
 		// If unreg is false or there is no owner info, the server is only unregistered. Lines have
 		// already been cleared and the cache or temp dir already deleted above.
 		if (unreg && myInfo != null) {
-			if (c) {
+			if (confirm) {
 				if (!online) {
 					try {
 						Thread.sleep(3000);
@@ -2684,7 +2682,7 @@ public abstract class ServiceManager {
 				}
 			}
 			server.unregister(true);
-			if (c) {
+			if (confirm) {
 				// Same monitor as setExited. Testing exited inside the lock means a notifyAll that
 				// came before wait() is not lost.
 				synchronized (this) {
@@ -2701,10 +2699,10 @@ public abstract class ServiceManager {
 				} catch (Exception e) {
 				}
 			}
-			toLog("onExit unreg=" + unreg + " status=" + myInfo.getStatus() + " exited=" + exited + " c=" + c);
+			toLog("onExit unreg=" + unreg + " status=" + myInfo.getStatus() + " exited=" + exited + " c=" + confirm);
 			// No exit confirmation: the session is handed back to reconnection and nothing is
 			// saved or cleared.
-			if (!exited && c) {
+			if (!exited && confirm) {
 				new Thread() {
 					public void run() {
 						server.tryReconnect();
@@ -3252,7 +3250,7 @@ public abstract class ServiceManager {
             myInfo.updateUserDetails(map);
         }
         if (file != null) {
-            putFile("$AVATAR$", file);
+            putFile(NAME_AVATAR, file);
             setAvatar(myInfo, file);
         }
         saveObjects();
@@ -3275,8 +3273,7 @@ public abstract class ServiceManager {
     public Map getUserInfo(String tid) throws Exception {
         Map map = new HashMap();
         map.put("userid", tid);
-        map = (Map)sendCommand("getUserInfo", map);
-        return map;
+        return (Map)sendCommand("getUserInfo", map);
     }
 
     /**
@@ -3629,14 +3626,13 @@ public abstract class ServiceManager {
         List<MessageInfo> messages = new ArrayList<MessageInfo>();
         for (Iterator<SessionInfo> it=sessionsIterator(); it.hasNext();) {
             SessionInfo session = it.next();
-            SessionInfo qSession = session;
             // Sessions whose status is below 1 are ignored.
             if (session.getStatus() < 1) {
                 continue;
             }
             boolean f = query != null && query.length() > 0;
             if (f) {
-                String toString = qSession.toString();
+                String toString = session.toString();
                 f = false;
                 String[] s = toString.split(" ");
                 for (int j = 0; j < s.length; j++) {
@@ -3653,7 +3649,7 @@ public abstract class ServiceManager {
                 // Every bit of exCode must be set in the message code. With exCode 128, code 130
                 // matches and code 2 does not.
                 if ((exCode & msg.getCode()) == exCode) {
-                    msg.setSessionId(qSession.getSessionId());
+                    msg.setSessionId(session.getSessionId());
                     messages.add(msg);
                 }
             }
@@ -3696,10 +3692,10 @@ public abstract class ServiceManager {
             // Mode 0 lists sessions with status -4 and -3 whole, while mode 1 lists only -4 whole.
             // A -3 session that is not listed whole is added as a clone that holds only its last
             // message for this mode.
-            if ((mode == 0 && (sessionStatus == -4 ||
-                               sessionStatus == -3)
+            if ((mode == 0 && (sessionStatus == SessionInfo.SESSION_STATUS_EXT_CHAT ||
+                               sessionStatus == SessionInfo.SESSION_STATUS_EXT)
                 ||
-                 mode == 1 && sessionStatus == -4) &&
+                 mode == 1 && sessionStatus == SessionInfo.SESSION_STATUS_EXT_CHAT) &&
                     (s.length() == 0 ||
                     toString.startsWith(s) ||
                     toString.contains(" " + s)))
@@ -3707,7 +3703,7 @@ public abstract class ServiceManager {
                 list.add(session);
             }
 
-            else if (sessionStatus == -3 &&
+            else if (sessionStatus == SessionInfo.SESSION_STATUS_EXT &&
                     (s.length() == 0 ||
                     toString.startsWith(s) ||
                     toString.contains(" " + s)) &&
@@ -3749,7 +3745,7 @@ public abstract class ServiceManager {
             SessionInfo session = it.next();
             // Sessions with status 10 are skipped. A session with no last chat message is kept
             // only if it is a group.
-            if (session.getStatus() == 10) {
+            if (session.getStatus() == SessionInfo.SESSION_STATUS_DELETED) {
                 continue;
             }
             MessageInfo msg = session.getLastChatMessage();
@@ -3802,15 +3798,15 @@ public abstract class ServiceManager {
         // name. A query without a space matches the start of any word in the name, or part of the
         // last call's number.
         int len = text.length(), idx;
-        String text2 = null, number = null;
+        String firstWord = null, restOfQuery = null;
       if (len > 0) {
         text = text.toLowerCase();
         idx = text.indexOf(' ');
         if (idx == text.length() - 1) {
           text = text.substring(0, idx);
         } else if (idx > 0) {
-          text2 = text.substring(0, idx);
-          number = text.substring(idx + 1);
+          firstWord = text.substring(0, idx);
+          restOfQuery = text.substring(idx + 1);
         }
       }
       List<SessionInfo> result = new ArrayList<SessionInfo>();
@@ -3818,7 +3814,7 @@ public abstract class ServiceManager {
         SessionInfo s = (SessionInfo) it.next();
           // Sessions with status 10 and sessions without a call are never listed. Each hit is a
           // clone that holds only its last call.
-          if(s.getStatus() == 10) {
+          if(s.getStatus() == SessionInfo.SESSION_STATUS_DELETED) {
             continue;
           }
         String str = s.toString().toLowerCase();
@@ -3826,20 +3822,20 @@ public abstract class ServiceManager {
         if (last == null) {
           continue;
         }
-        String number1 = last.getCallPartyNumber();
+        String partyNumber = last.getCallPartyNumber();
         if (text.length() != 0) {
-          if(text2 != null) {
+          if(firstWord != null) {
             idx = str.indexOf(' ');
             if(idx == -1) {
               continue;
             }
-            String s1 = str.substring(0, idx);
-            String s2 = str.substring(idx + 1);
-            if (!s1.startsWith(text2) || !s2.startsWith(number)) {
+            String nameFirst = str.substring(0, idx);
+            String nameRest = str.substring(idx + 1);
+            if (!nameFirst.startsWith(firstWord) || !nameRest.startsWith(restOfQuery)) {
               continue;
             }
           } else if (!str.startsWith(text) && !str.contains(' ' + text)) {
-            if(number1 == null || !number1.contains(text)) {
+            if(partyNumber == null || !partyNumber.contains(text)) {
               continue;
             }
           }
@@ -3938,21 +3934,21 @@ public abstract class ServiceManager {
   private int loadMessages(SessionInfo session, long since, long till, int limit)
     throws Exception
   {
-    Map method = new HashMap();
+    Map params = new HashMap();
     if (session != null) {
-      method.put("sessionid", session.getSessionId());
+      params.put("sessionid", session.getSessionId());
       // The group id is sent only for group or public sessions, and "till" only when positive.
       if (session.isGroup() || session.isPublic()) {
-        method.put("groupid", session.getDialogId());
+        params.put("groupid", session.getDialogId());
       }
     }
-    method.put("since", since);
+    params.put("since", since);
     if (till > 0) {
-      method.put("till", till);
+      params.put("till", till);
     }
-    method.put("limit", limit);
+    params.put("limit", limit);
     toLog(session + " loadMessages: since=" + since + " limit=" + limit);
-    List messages = getMessages(method);
+    List messages = getMessages(params);
     toLog(session + " loadMessages: " + messages.size());
     if (!messages.isEmpty()) {
       if (session != null) {
@@ -3983,7 +3979,7 @@ public abstract class ServiceManager {
         }
         List added = session.addMessages(loaded, true);
         // Sessions with status -6 are not saved locally.
-        if (session.getStatus() != -6) {
+        if (session.getStatus() != SessionInfo.SESSION_STATUS_EXT_CHANNEL) {
           saveSessionMessages(session, added);
         }
         if (!tload.isEmpty()) {
@@ -4189,7 +4185,7 @@ public abstract class ServiceManager {
             if ("InvalidSession".equals(errmsg) ||
                     "ChatClosed".equals(errmsg)) {
               sessionInfo.removeMessage(messageInfo.getId());
-              sessionInfo.setStatus(4);
+              sessionInfo.setStatus(SessionInfo.SESSION_STATUS_REMOVED);
             } else {
               setUnsentTask(5000l);
             }
@@ -4211,8 +4207,8 @@ public abstract class ServiceManager {
     if (session.getSessionId() == null) {
       // A session without an id is created on the server first; its id is copied into the caller's
       // session object, while the returned object is used for the rest of this send.
-      if (session.getStatus() == -3) {
-        session.setStatus(-4);
+      if (session.getStatus() == SessionInfo.SESSION_STATUS_EXT) {
+        session.setStatus(SessionInfo.SESSION_STATUS_EXT_CHAT);
       }
       SessionInfo si = getSessionInfo(session, message.getTrunkId());
       session.setSessionId(si.getSessionId());
@@ -4220,7 +4216,7 @@ public abstract class ServiceManager {
     }
     message.setSessionId(session.getSessionId());
     Map mess = message.getMap();
-    if (session.getStatus() == -1) {
+    if (session.getStatus() == SessionInfo.SESSION_STATUS_SYSTEM) {
       List parties = new ArrayList();
       List<ContactInfo> cl = session.getParties();
       for (int i = 0; i < cl.size(); i++) {
@@ -4237,10 +4233,10 @@ public abstract class ServiceManager {
       if (file == null) {
         return;
       }
-      File abc = createNewFile(file.getName());
-      if (Utils.copyFile(file, abc)) {
-        fileInfo.setFile(abc);
-        file = abc;
+      File copy = createNewFile(file.getName());
+      if (Utils.copyFile(file, copy)) {
+        fileInfo.setFile(copy);
+        file = copy;
       }
       // Setting the file time and reading it back keeps the message time and the sent timestamp
       // equal to what the file system stored, since Java may truncate the modification time to the
@@ -4281,7 +4277,7 @@ public abstract class ServiceManager {
       // With an encryption key, an '@'-prefixed encrypted copy goes to the cache dir. The plain
       // file is deleted only when it is also in the cache dir.
       File encfile = new File(client.getCacheDir(), '@' + file.getName());
-      String key = (String) localProperties.get("encrypt_data");
+      String key = (String) localProperties.get(ENCRYPT_DATA);
       if (key != null) {
         try {
           saveFile(file, encfile, key);
@@ -4355,7 +4351,7 @@ public abstract class ServiceManager {
             if ("InvalidSession".equals(errmsg) ||
                     "ChatClosed".equals(errmsg)) {
               s.removeMessage(mi.getId());
-              s.setStatus(4);
+              s.setStatus(SessionInfo.SESSION_STATUS_REMOVED);
             } else {
               flag = true;
             }
@@ -4387,30 +4383,30 @@ public abstract class ServiceManager {
 
   private void getEvents(long since) throws Exception
   {
-    Map method = new HashMap();
-    method.put("since", since);
-    method.put("now", System.currentTimeMillis());
-    Integer terminalType = (Integer) localProperties.get("terminalType");
+    Map params = new HashMap();
+    params.put("since", since);
+    params.put("now", System.currentTimeMillis());
+    Integer terminalType = (Integer) localProperties.get(TERMINAL_TYPE);
     if (terminalType != null) {
-      method.put("type", terminalType);
-      method.put("termid", client.getTerminalId());
+      params.put("type", terminalType);
+      params.put("termid", client.getTerminalId());
     }
-    processEvents((Map) sendCommand("getEvents", method));
+    processEvents((Map) sendCommand("getEvents", params));
     saveObjects();
   }
 
   private Map loadSession(String sessionId) throws Exception
   {
-    Map method = new HashMap();
-    method.put("sessionid", sessionId);
-    return (Map) sendCommand("getSession", method);
+    Map params = new HashMap();
+    params.put("sessionid", sessionId);
+    return (Map) sendCommand("getSession", params);
   }
 
   private Map loadGroupSession(String groupId) throws Exception
   {
-    Map method = new HashMap();
-    method.put("groupid", groupId);
-    return (Map) sendCommand("getSession", method);
+    Map params = new HashMap();
+    params.put("groupid", groupId);
+    return (Map) sendCommand("getSession", params);
   }
 
   public SessionInfo getSession(EmailInfo ei) throws Exception
@@ -4445,11 +4441,11 @@ public abstract class ServiceManager {
 
   private SessionInfo loadSession(ContactInfo contact)
   {
-    Map method = new HashMap();
-    method.put("userid", contact.getUserID());
+    Map params = new HashMap();
+    params.put("userid", contact.getUserID());
     SessionInfo ss = null;
     try {
-      Map map = (Map) sendCommand("getSession", method);
+      Map map = (Map) sendCommand("getSession", params);
       // Returns null when the server has no session ("id" missing) or the call fails.
       if (map.containsKey("id")) {
         ss = createSession(map);
@@ -4485,11 +4481,11 @@ public abstract class ServiceManager {
     }
     // A missing or status 5 session gives a new local session without an id; sendMessage_ creates
     // it on the server. Contacts in state -1 start at -3, which becomes -4 on first send.
-    if (ss == null || ss.getStatus() == 5) {
+    if (ss == null || ss.getStatus() == SessionInfo.SESSION_STATUS_LEFT) {
       ss = new SessionInfo();
       ss.addParty(contact);
-      if (contact.getState() == -1) {
-        ss.setStatus(-3);
+      if (contact.getState() == ContactInfo.STATE_UNDEFINED) {
+        ss.setStatus(SessionInfo.SESSION_STATUS_EXT);
       }
     }
     toLog(contact + " getSession=" + ss + " STATUS=" + ss.getStatus());
@@ -4527,7 +4523,7 @@ public abstract class ServiceManager {
       ContactInfo contact = contacts.iterator().next();
       // A single contact in state -1 that is not in the contact list gets a local session with no
       // server call.
-      if (contact.getState() != -1) {
+      if (contact.getState() != ContactInfo.STATE_UNDEFINED) {
         type = 0;
       } else if (!this.contacts.containsKey(contact.getId())) {
         SessionInfo session = new SessionInfo();
@@ -4567,8 +4563,8 @@ public abstract class ServiceManager {
 
     int status = sessionInfo.getStatus();
     // With more than one party, a requested status of 0 is sent as 3.
-    if(partyIds.size() > 1 && status == 0)
-      status = 3;
+    if(partyIds.size() > 1 && status == SessionInfo.SESSION_STATUS_CLIENT)
+      status = SessionInfo.SESSION_STATUS_GROUP_MASTER;
 
     Map params = new HashMap();
     params.put("parties", partyIds);
@@ -4681,8 +4677,8 @@ public abstract class ServiceManager {
     Map response = (Map)sendCommand("createPublic", params);
     // The local copy starts with no parties, status 3 and dialog type 2.
     SessionInfo sessionInfo = createSessionInfo(response, new ArrayList(),
-        name, 3);
-    sessionInfo.setDialogType(2);
+        name, SessionInfo.SESSION_STATUS_GROUP_MASTER);
+    sessionInfo.setDialogType(SessionInfo.DIALOG_TYPE_PUBLIC);
     sessionInfo.setDescription(description);
     if(imageId != null) setAvatar(sessionInfo, imageFile);
     client.sessionCreated(sessionInfo);
@@ -4738,12 +4734,12 @@ public abstract class ServiceManager {
       throws Exception {
     // For dialog type 2, nodisturb maps to the public status with the value inverted, so true
     // signs the user out. The value must be a Boolean.
-    if(key.equals("nodisturb")) {
-      if(sessionInfo.getDialogType() == 2)
+    if(key.equals(SessionInfo.NODISTURB)) {
+      if(sessionInfo.getDialogType() == SessionInfo.DIALOG_TYPE_PUBLIC)
         setPublicStatus(sessionInfo, !((Boolean)value).booleanValue());
       else updateSessionProperty(sessionInfo, key, value);
     }
-    else if(key.equals("messageTTL")) {
+    else if(key.equals(SessionInfo.MESSAGE_TTL)) {
       // The TTL is changed locally only after the server accepts it, and the value must be an
       // Integer. Any other key stays local and is only persisted.
       Map params = new HashMap();
@@ -4901,7 +4897,7 @@ public abstract class ServiceManager {
     Map params = new HashMap();
     params.put("sessionid", sessionInfo.getSessionId());
     sendCommand("openSession", params);
-    sessionInfo.setStatus(0);
+    sessionInfo.setStatus(SessionInfo.SESSION_STATUS_CLIENT);
     saveObjects();
   }
 
@@ -4927,7 +4923,7 @@ public abstract class ServiceManager {
     // sessionDeleted.
     params.put("delete", sync);
     sendIndication("closeSession", params);
-    sessionInfo.setStatus(5);
+    sessionInfo.setStatus(SessionInfo.SESSION_STATUS_LEFT);
     if(sync) sessionDeleted(sessionInfo.getSessionId());
   }
 
@@ -5167,7 +5163,7 @@ public abstract class ServiceManager {
     // With no session, or a session in status -5, the owning group or channel is looked up by the
     // first message id only. If none matches, no sessionid is sent, and every local message is
     // removed after the indication.
-    if((sessionInfo == null || sessionInfo.getStatus() == -5) &&
+    if((sessionInfo == null || sessionInfo.getStatus() == SessionInfo.SESSION_STATUS_EXT_REQUEST) &&
         messages != null && !messages.isEmpty()) {
       Iterator it = sessionsIterator();
       while(it.hasNext()) {
@@ -5204,11 +5200,11 @@ public abstract class ServiceManager {
      *
      * @param sessionInfo session, looked up by the first message if null
      * @param messages messages to mark
-     * @param status code to set
+     * @param code code to set
      * @throws Exception
      */
   public void markMessages(SessionInfo sessionInfo,
-      List<MessageInfo> messages, int status) throws Exception {
+      List<MessageInfo> messages, int code) throws Exception {
     Map params = new HashMap();
     // A null session is resolved through the first message of a group or channel, so messages must
     // then be non-empty.
@@ -5224,10 +5220,10 @@ public abstract class ServiceManager {
       }
     }
     params.put("sessionid", sessionInfo.getSessionId());
-    params.put("code", status);
+    params.put("code", code);
     if(messages != null) {
       // A single deletable message marked with code 1 is sent as updateMessage instead.
-      if(status == 1 && messages.size() == 1 &&
+      if(code == 1 && messages.size() == 1 &&
           messages.get(0).canBeDeleted()) {
         MessageInfo message = messages.get(0);
         params.put("id", message.getId());
@@ -5239,7 +5235,7 @@ public abstract class ServiceManager {
         MessageInfo message = messages.get(i);
         messageIds.add(message.getId());
         // Code 128 also sets each message's local status to 2.
-        if(status == 128)
+        if(code == 128)
           message.setStatus(2);
       }
       params.put("messages", messageIds);
@@ -5290,9 +5286,9 @@ public abstract class ServiceManager {
         }
       }
       // State 5 is sent as 4 and recorded as "callfromphone"; any other state clears that flag.
-      boolean source = state == 5;
-      sendStateIndication(source ? 4 : state, note, timeout, termid);
-      localProperties.put("callfromphone", Boolean.valueOf(source));
+      boolean callFromPhone = state == 5;
+      sendStateIndication(callFromPhone ? 4 : state, note, timeout, termid);
+      localProperties.put("callfromphone", Boolean.valueOf(callFromPhone));
       saveProperties();
     }
   }
@@ -5326,7 +5322,7 @@ public abstract class ServiceManager {
                 sessionInfo.addParty(findContact(owner));
             sessionInfo.setProperty("post", params.get("post"));
             sessionInfo.setProperty("postid", params.get("postid"));
-            sessionInfo.setStatus(-6);
+            sessionInfo.setStatus(SessionInfo.SESSION_STATUS_EXT_CHANNEL);
         }
         return sessionInfo;
     }
@@ -5342,7 +5338,7 @@ public abstract class ServiceManager {
             String owner = activity.getOwnerId();
             if(owner != null && !owner.equals(getUserId()))
                 sessionInfo.addParty(findContact(owner));
-            sessionInfo.setStatus(-6);
+            sessionInfo.setStatus(SessionInfo.SESSION_STATUS_EXT_CHANNEL);
         }
         return sessionInfo;
     }
@@ -5351,7 +5347,7 @@ public abstract class ServiceManager {
         ContactInfo contactInfo = findContact(message.getSenderId());
         // Code 32 gives status -5, which removeMessages treats as needing a lookup; anything else
         // gives -6. The session has no id and is not registered.
-        int status = message.getCode()==32 ? -5 : -6;
+        int status = message.getCode()==32 ? SessionInfo.SESSION_STATUS_EXT_REQUEST : SessionInfo.SESSION_STATUS_EXT_CHANNEL;
         SessionInfo sessionInfo = new SessionInfo();
         sessionInfo.addParty(contactInfo);
         sessionInfo.addMessage(message);
@@ -5360,7 +5356,7 @@ public abstract class ServiceManager {
     }
 
 	protected SessionInfo acceptChatRequest(MessageInfo mi) throws Exception {
-		String conferenceId;
+		String sessionId;
 		SessionInfo sv;
 		String mid = mi.getId();
 
@@ -5368,26 +5364,26 @@ public abstract class ServiceManager {
 		par.put("id", mid);
 		Map resp = (Map)sendCommand("acceptChatRequest", par);
 
-		SessionInfo d = null;
+		SessionInfo channel = null;
 		for (Iterator it=sessionsIterator(); it.hasNext(); ) {
-			d = (SessionInfo)it.next();
-			if (d.isChannel() && d.getMessage(mid) != null) {
+			channel = (SessionInfo)it.next();
+			if (channel.isChannel() && channel.getMessage(mid) != null) {
 				break;
 			}
-			d = null;
+			channel = null;
 		}
 
-		toLog("acceptChatRequest channel="+d);
+		toLog("acceptChatRequest channel="+channel);
 
 		mi.setCode(mi.getCode()|0x10);
-		d.notifyMessageUpdated(mi);
+		channel.notifyMessageUpdated(mi);
 
 		if (resp.isEmpty()) {
 			throw new Exception("RequestAlreadyAssigned");
 		}
 
-		conferenceId = (String)resp.get("id");
-		sv = sessions.get(conferenceId);
+		sessionId = (String)resp.get("id");
+		sv = sessions.get(sessionId);
 		toLog("acceptChatRequest session="+sv);
 		if (sv == null) {
 			sv = createSession(resp);
@@ -5401,7 +5397,7 @@ public abstract class ServiceManager {
 			for (int i=0; i<messages.size(); i++) {
 				String id = (String)messages.get(i);
 				if (!id.equals(mi.getId())) {
-					MessageInfo m = d.getMessage(id);
+					MessageInfo m = channel.getMessage(id);
 					if (m != null) {
 						sv.addMessage(m);
 					}
@@ -5578,7 +5574,7 @@ public abstract class ServiceManager {
 			sess.processConferenceUpdate(map);
 		}
 		if (status != null) {
-			conferenceUpdated(confid, party, status.intValue()!=1?2:1);
+			conferenceUpdated(confid, party, status.intValue()!=1?EVENT_CONFERENCE_REMOVE:EVENT_CONFERENCE_ADD);
 		}
 	}
 
@@ -5625,7 +5621,7 @@ public abstract class ServiceManager {
 				continue;
 			}
 			ContactInfo c = findContact(party);
-			if (event == 1) {
+			if (event == EVENT_CONFERENCE_ADD) {
 				li.addContactInfo(c);
 				c.setConferenceState(1);
 			} else {
@@ -5708,7 +5704,7 @@ public abstract class ServiceManager {
 			for (int i=0; i<lines.size(); i++) {
 				LineInfo line = lines.get(i);
 				if (line.removeContactInfo(contact)) {
-					conferenceUpdated(line, contact.getNumber(), 2);
+					conferenceUpdated(line, contact.getNumber(), EVENT_CONFERENCE_REMOVE);
 					break;
 				}
 			}
@@ -5738,7 +5734,7 @@ public abstract class ServiceManager {
 				LineInfo line = lines.get(i);
 				if (line.getConferenceId() != null) {
 					if (line.removeContactInfo(ni)) {
-						conferenceUpdated(line, ni.getUserID(), 2);
+						conferenceUpdated(line, ni.getUserID(), EVENT_CONFERENCE_REMOVE);
 						break;
 					}
 				}
@@ -5753,7 +5749,7 @@ public abstract class ServiceManager {
 		}
 		SessionInfo sess = getSessionByPhoneNumber(caller, line.getState()==2?line.getCallerName():null);
 		line.setSessionInfo(sess);
-		if (sess.getStatus() > 0 && sess.getStatus() < 4) {
+		if (sess.getStatus() > SessionInfo.SESSION_STATUS_CLIENT && sess.getStatus() < SessionInfo.SESSION_STATUS_REMOVED) {
 			line.setConferenceId(sess.getDialogId(), line.getState()==1?getUserId():"");
 		}
 		toLog(line.getName()+" setSession="+sess+" status="+sess.getStatus()+" confid="+line.getConferenceId());
@@ -5771,43 +5767,43 @@ public abstract class ServiceManager {
 		line.setConnectedNumber(number);
 		linep.setSessionInfo(getSessionByPhoneNumber(number, ""), number);
 	}
-	public void lineStateChanged(int status, String caller, String description, Line line) {
+	public void lineStateChanged(int state, String number, String description, Line line) {
 		LineInfo linep = (LineInfo)line.getLinePane();
-		toLog("lineStateChanged state="+status+" number="+caller+" description="+description
+		toLog("lineStateChanged state="+state+" number="+number+" description="+description
 				+" line="+linep.getName()+" confid="+linep.getConferenceId()+" mode="+localConfmode);
-		if (status == 1 || status == 2) {
+		if (state == 1 || state == 2) {
 			if (linep.getSessionInfo() == null) {
-				setLineSession(linep, caller);
+				setLineSession(linep, number);
 			}
-		} else if (status == 8) {
+		} else if (state == 8) {
 			if (linep.getConferenceId() != null && !localConfmode) {
 				try {
-					sendConferenceUpdated(linep.getConferenceId(), getUserId(), 3);
+					sendConferenceUpdated(linep.getConferenceId(), getUserId(), EVENT_CONFERENCE_DROPPED);
 				} catch (Exception x) {
 					x.printStackTrace();
 				}
 			}
-		} else if (status == 19) {
+		} else if (state == 19) {
 			if (linep.getConferenceId() == null) {
 				conferenceCreated(linep, description.equals("videoconference"));
 			}
-		} else if (status == 18) {
+		} else if (state == 18) {
 			linep.setStateDescription(description);
-		} else if (status == 21) {
-			ContactInfo party = findContactByPhoneNumber(caller, linep.getPartyName());
-			toLog("findContactByPhoneNumber "+caller+" contact="+party+" valid="+party.isValid());
+		} else if (state == 21) {
+			ContactInfo party = findContactByPhoneNumber(number, linep.getPartyName());
+			toLog("findContactByPhoneNumber "+number+" contact="+party+" valid="+party.isValid());
 			linep.addContactInfo(party);
 			if (linep.getConferenceId() != null) {
-				conferenceUpdated(linep, party.getUserID(), 1);
+				conferenceUpdated(linep, party.getUserID(), EVENT_CONFERENCE_ADD);
 			} else {
 				conferenceCreated(linep, linep.isVideoEnabled());
 			}
-		} else if (status == 22) {
-			ContactInfo party = findContactByPhoneNumber(caller, linep.getPartyName());
+		} else if (state == 22) {
+			ContactInfo party = findContactByPhoneNumber(number, linep.getPartyName());
 			if (linep.removeContactInfo(party)) {
-				conferenceUpdated(linep, caller, 3);
+				conferenceUpdated(linep, number, EVENT_CONFERENCE_DROPPED);
 			}
-		} else if (status == 20) {
+		} else if (state == 20) {
 			conferenceDeleted(linep.getConferenceId());
 		}
 	}
@@ -5817,7 +5813,7 @@ public abstract class ServiceManager {
 		for (ContactInfo party : lineinfo.getContacts()) {
 			linep.addContactInfo(party);
 			if (linep.getConferenceId() != null) {
-				conferenceUpdated(linep, party.getUserID(), 1);
+				conferenceUpdated(linep, party.getUserID(), EVENT_CONFERENCE_ADD);
 			}
 		}
 		if (linep.getConferenceId() == null) {
@@ -5851,10 +5847,10 @@ public abstract class ServiceManager {
 			x.printStackTrace();
 		}
 	}
-	protected void conferenceUpdated(LineInfo line, String party, int status) {
+	protected void conferenceUpdated(LineInfo line, String party, int event) {
 		try {
-			sendConferenceUpdated(line.getConferenceId(), party, status);
-			toLog("conferenceUpdated line="+line+" conf="+line.getConferenceId()+" party="+party+" event="+status);
+			sendConferenceUpdated(line.getConferenceId(), party, event);
+			toLog("conferenceUpdated line="+line+" conf="+line.getConferenceId()+" party="+party+" event="+event);
 		} catch (Exception x) {
 			x.printStackTrace();
 		}
@@ -6439,22 +6435,22 @@ public abstract class ServiceManager {
     public Object loadObject(String filename) throws Exception {
         // The encrypt_data property selects the transformation. Changing it makes files written
         // under the old value unreadable.
-        return loadObject(new File(filedir, filename), (String)localProperties.get("encrypt_data"));
+        return loadObject(new File(filedir, filename), (String)localProperties.get(ENCRYPT_DATA));
     }
 
     public void saveObject(String filename, Object o) throws Exception {
-        saveObject(new File(filedir, filename), o, (String)localProperties.get("encrypt_data"));
+        saveObject(new File(filedir, filename), o, (String)localProperties.get(ENCRYPT_DATA));
     }
 
-    protected Cipher getCipher(int t, String m) throws Exception {
+    protected Cipher getCipher(int mode, String transformation) throws Exception {
         // The key entry is protected by the terminal id, not by the keystore password. A different
         // terminal id cannot recover "fkey".
         KeyStore.ProtectionParameter protParam =
             new KeyStore.PasswordProtection(client.getTerminalId().toCharArray());
         KeyStore.SecretKeyEntry entry =
             (KeyStore.SecretKeyEntry)keyStore.getEntry("fkey", protParam);
-        Cipher c = Cipher.getInstance(m);
-        c.init(t, entry.getSecretKey());
+        Cipher c = Cipher.getInstance(transformation);
+        c.init(mode, entry.getSecretKey());
         return c;
     }
 
@@ -6719,8 +6715,7 @@ public abstract class ServiceManager {
 			
 			// File messages are checked whether or not they matched the filter.
 			if (messageInfo instanceof FileInfo) {
-				FileInfo fileInfo = (FileInfo) messageInfo;
-				checkFileInfo(fileInfo);
+				checkFileInfo((FileInfo) messageInfo);
 			}
 		}
 		
@@ -6830,10 +6825,10 @@ public abstract class ServiceManager {
 			sessionInfo.setName(name);
 			String messageId = (String) map.get("id");
 			String orig = (String) map.get("orig");
-			MessageInfo fileInfo = new MessageInfo(messageId, orig, text, type
+			MessageInfo message = new MessageInfo(messageId, orig, text, type
 					.intValue(), status.intValue(), time.longValue());
-			fileInfo.setSessionId(sessionId);
-			sessionInfo.addMessage(fileInfo);
+			message.setSessionId(sessionId);
+			sessionInfo.addMessage(message);
 			list.add(sessionInfo);
 		}
 		return list;
@@ -6845,7 +6840,7 @@ public abstract class ServiceManager {
 		for (Iterator it = sessionsIterator(); it.hasNext();) {
 			SessionInfo sessionInfo = (SessionInfo)it.next();
 			// Sessions with status 10 are left out of search.
-			if (sessionInfo.getStatus() == 10) {
+			if (sessionInfo.getStatus() == SessionInfo.SESSION_STATUS_DELETED) {
 				continue;
 			}
 			List<MessageInfo> messages = sessionInfo.getMessages();
@@ -6946,10 +6941,10 @@ public abstract class ServiceManager {
 			SessionInfo sessionInfo = new SessionInfo();
 			sessionInfo.setSessionId(sessionId);
 			sessionInfo.setName(name);
-			MessageInfo fileInfo = new MessageInfo(messageId, null, text, 8, status
+			MessageInfo message = new MessageInfo(messageId, null, text, 8, status
 					.intValue(), time.longValue());
-			fileInfo.setSessionId(sessionId);
-			sessionInfo.addMessage(fileInfo);
+			message.setSessionId(sessionId);
+			sessionInfo.addMessage(message);
 			list.add(sessionInfo);
 		}
 		return list;
@@ -6960,7 +6955,7 @@ public abstract class ServiceManager {
 		List list = new ArrayList();
 		for (Iterator it = sessionsIterator(); it.hasNext();) {
 			SessionInfo sessionInfo = (SessionInfo)it.next();
-			if (sessionInfo.getStatus() == 10) {
+			if (sessionInfo.getStatus() == SessionInfo.SESSION_STATUS_DELETED) {
 				continue;
 			}
 			List<MessageInfo> arr = sessionInfo.getMessages();
@@ -6972,14 +6967,14 @@ public abstract class ServiceManager {
 				if (type != 8) {
 					continue;
 				}
-				String caller = msg.getCallSubject(); 
-				String callee = msg.getCallComment();
-				String calleeNumber = msg.getCallPartyNumber();
+				String subject = msg.getCallSubject(); 
+				String comment = msg.getCallComment();
+				String partyNumber = msg.getCallPartyNumber();
 				// The party number may match anywhere, the subject and comment only at a word
 				// start. A call is skipped only when none of the three matches.
-				if ((calleeNumber == null || !calleeNumber.contains(search)) 
-					&& (caller == null || (!caller.toLowerCase().startsWith(search) && !caller.toLowerCase().contains(" "+search)))
-					&& (callee == null || (!callee.toLowerCase().startsWith(search) && !callee.toLowerCase().contains(" "+search)))
+				if ((partyNumber == null || !partyNumber.contains(search)) 
+					&& (subject == null || (!subject.toLowerCase().startsWith(search) && !subject.toLowerCase().contains(" "+search)))
+					&& (comment == null || (!comment.toLowerCase().startsWith(search) && !comment.toLowerCase().contains(" "+search)))
 				) {
 					continue;
 				}
@@ -7030,7 +7025,6 @@ public abstract class ServiceManager {
 	}
 
 	public void setAutoconnect(LineInfo conInfo) {
-		ServerConnector server = this.server;
 		server.setAutoconnect(conInfo.getName());
 	}
 	
@@ -7364,7 +7358,7 @@ public abstract class ServiceManager {
 				if (!repliedMessages.isEmpty()) {
 					repliedMessages = sessionInfo.addMessages(repliedMessages, true);
 					// Sessions with status -6 are not saved.
-					if (sessionInfo.getStatus() != -6) {
+					if (sessionInfo.getStatus() != SessionInfo.SESSION_STATUS_EXT_CHANNEL) {
 						saveSessionMessages(sessionInfo, repliedMessages);
 					}
 				}
@@ -7481,8 +7475,7 @@ public abstract class ServiceManager {
 			}
 			if (contact != null) {
 				// Server time becomes the image timestamp before loading.
-				long date = getServerTime();
-				contact.setImageTimestamp(date);
+				contact.setImageTimestamp(getServerTime());
 				loadAvatar(contact);
 			}
 		}
@@ -7532,11 +7525,11 @@ public abstract class ServiceManager {
 			session.setAdmins(admins);
 			// Status 3 is kept as is; otherwise admins get 1 and others 2. A "status" entry in the
 			// same map is applied later and overrides this.
-			if (session.getStatus() != 3) {
+			if (session.getStatus() != SessionInfo.SESSION_STATUS_GROUP_MASTER) {
 				if (session.getAdmins().contains(getUserId())) {
-					session.setStatus(1);
+					session.setStatus(SessionInfo.SESSION_STATUS_MASTER);
 				} else {
-					session.setStatus(2);
+					session.setStatus(SessionInfo.SESSION_STATUS_GROUP_CLIENT);
 				}
 			}
 		}
@@ -7608,9 +7601,9 @@ public abstract class ServiceManager {
 			int status = session.getStatus();
 			// Only statuses -4 to 3 are counted, and every channel is bucketed under -6. Example:
 			// two channels with 3 and 2 new messages give {-6: 5}.
-			if (status >= -4 && status <= 3) {
+			if (status >= SessionInfo.SESSION_STATUS_EXT_CHAT && status <= SessionInfo.SESSION_STATUS_GROUP_MASTER) {
 				if (session.isChannel()) {
-					status = -6;
+					status = SessionInfo.SESSION_STATUS_EXT_CHANNEL;
 				}
 				int count = session.getNewMessagesCount();
 				if (count > 0) {
@@ -7632,7 +7625,7 @@ public abstract class ServiceManager {
 			while (iter.hasNext()) {
 				SessionInfo session = (SessionInfo) iter.next();
 				// Unlike getNewMessagesCount, statuses below -4 are counted here too.
-				if (session.getStatus() < 4) {
+				if (session.getStatus() < SessionInfo.SESSION_STATUS_REMOVED) {
 					count += session.getNewMessagesCount();
 				}
 			}
@@ -7641,7 +7634,7 @@ public abstract class ServiceManager {
 	}
 	
 	protected Cipher getCipher(File f) throws Exception {
-		String key = (String) localProperties.get("encrypt_data");
+		String key = (String) localProperties.get(ENCRYPT_DATA);
 		Cipher cipher;
 		if (key != null) {
 			f.getParentFile();
@@ -7670,7 +7663,7 @@ public abstract class ServiceManager {
 				// Decrypted copies are cached in tmpFiles by encrypted path and rebuilt when
 				// missing or empty.
 				if (f == null || !f.exists() || f.length() <= 0) {
-					f = decrypt(file, (String) localProperties.get("encrypt_data"));
+					f = decrypt(file, (String) localProperties.get(ENCRYPT_DATA));
 					tmpFiles.put(file.getPath(), f);
 					if (file.getName().toLowerCase().endsWith(".wav")) {
 						try {
@@ -7711,7 +7704,7 @@ public abstract class ServiceManager {
 	}
 
 	public File getAvatar(File file) {
-		String key = (String) localProperties.get("encrypt_data");
+		String key = (String) localProperties.get(ENCRYPT_DATA);
 		if (file != null && key != null) {
 			File f = tmpFiles.get(file.getPath());
 			// A cached decrypted copy is reused when it still exists and is non-empty; a decrypt
@@ -7872,7 +7865,7 @@ public abstract class ServiceManager {
 			contact.setImageFile(null);
 		} else {
 			File dest = new File(client.getAvatarsDir(), contact.getImageId());
-			String key = (String) localProperties.get("encrypt_data");
+			String key = (String) localProperties.get(ENCRYPT_DATA);
 			// With a key set, the file is rewritten even onto itself, so the stored copy ends up
 			// encrypted.
 			if (!dest.equals(f) || key != null) {
@@ -7890,7 +7883,7 @@ public abstract class ServiceManager {
 			session.setImageFile(null);
 		} else {
 			File dest = new File(client.getAvatarsDir(), f.getName());
-			String key = (String) localProperties.get("encrypt_data");
+			String key = (String) localProperties.get(ENCRYPT_DATA);
 			if (!dest.equals(f) || key != null) {
 				saveFile(f, dest, key);
 			}
@@ -7958,8 +7951,7 @@ public abstract class ServiceManager {
 		List states = (List) events.get("states");
 		if (states != null) {
 			for (int i = 0; i < states.size(); i++) {
-				Map channel = (Map) states.get(i);
-				setContactState(channel);
+				setContactState((Map) states.get(i));
 			}
 		}
 		List contacts = (List) events.get("contacts");
@@ -7975,7 +7967,7 @@ public abstract class ServiceManager {
 				// one is created.
 				SessionInfo session = sessions.get(s.get("id"));
 				Integer status = (Integer) s.get("status");
-				if (status != null && status == 10) {
+				if (status != null && status == SessionInfo.SESSION_STATUS_DELETED) {
 					sessionDeleted(s);
 				} else if (session != null) {
 					sessionUpdated(session, s);
@@ -8047,7 +8039,7 @@ public abstract class ServiceManager {
 			Map event = (Map) messages.get(i);
 			SessionInfo session = getSession((String) event.get("sessionid"));
 			// Sessions in status 5 take no incoming messages.
-			if (session != null && session.getStatus() != 5) {
+			if (session != null && session.getStatus() != SessionInfo.SESSION_STATUS_LEFT) {
 				MessageInfo msg = getMessageInfo(event, session, cache, messages.size(), null);
 				List<MessageInfo> list = map.get(session);
 				if (list == null) {
@@ -8127,7 +8119,7 @@ public abstract class ServiceManager {
 
 	private void processMessage(Map event) {
 		SessionInfo session = getSession((String) event.get("sessionid"));
-		if (session != null && session.getStatus() != 5) {
+		if (session != null && session.getStatus() != SessionInfo.SESSION_STATUS_LEFT) {
 			MessageInfo msg = getMessageInfo(event, session);
 			if (msg.getStatus() == 5) {
 				if (msg.getContent().contains("\"duration\":0")) {
@@ -8204,7 +8196,7 @@ public abstract class ServiceManager {
 
 	protected void setMessage(Map event) {
 		SessionInfo session = getSession((String) event.get("sessionid"));
-		if (session != null && session.getStatus() != 5) {
+		if (session != null && session.getStatus() != SessionInfo.SESSION_STATUS_LEFT) {
 			MessageInfo msg = getMessageInfo(event, session);
 			session.addMessage(msg);
 			saveSessionMessage(session, msg);
@@ -8235,7 +8227,7 @@ public abstract class ServiceManager {
 				for(int i=0; i<ids.length; i++)
 					if(ids[i].equals(getUserId()))
 					{
-						session.setStatus(4);
+						session.setStatus(SessionInfo.SESSION_STATUS_REMOVED);
 						text = myInfo.getName();
 						client.sessionUpdated(session);
 						stopped = true;
@@ -9054,7 +9046,7 @@ public abstract class ServiceManager {
 		{
 			// The local id key is written only if it already exists or "exportContacts" is not
 			// TRUE.
-			if(contacts.containsKey(localId) || !Boolean.TRUE.equals(getProperty("exportContacts")))
+			if(contacts.containsKey(localId) || !Boolean.TRUE.equals(getProperty(EXPORT_CONTACTS)))
 				synchronized(contacts)
 				{
 					contacts.put(localId, ni);
@@ -9268,7 +9260,7 @@ public abstract class ServiceManager {
     @SuppressWarnings("unchecked")
     protected void setContacts(Collection<ContactInfo> contactList, boolean shared) throws Exception {
         // A shared list is always exported, whatever the "exportContacts" property says.
-        boolean exportList = Boolean.TRUE.equals(getProperty("exportContacts")) || shared;
+        boolean exportList = Boolean.TRUE.equals(getProperty(EXPORT_CONTACTS)) || shared;
         java.util.Collection<ContactInfo> exportedContacts = new java.util.HashSet();
         HashSet<String> localIds = new HashSet();
         for(ContactInfo contactInfo:contactList) {
@@ -9386,38 +9378,38 @@ public abstract class ServiceManager {
             List contactList1 = new Vector();
             List uploadList = new Vector();
             for(ContactInfo contact:exportedContacts) {
-                Map contactInfo = new HashMap();
-                contactInfo.put("id", contact.getGlobalId());
-                contactInfo.put("name", contact.getName());
-                contactInfo.put("extid", contact.getLocalId());
-                contactInfo.put("userid", contact.getUserID());
-                contactInfo.put("usinfo", contact.getCustomDetailsMap());
-                contactInfo.put("info", contact.getUserDetailsMap());
-                contactInfo.put("page", contact.getProperty("page"));
-                contactInfo.put("serviceid", contact.getProperty("serviceid"));
-                contactInfo.put("hash", contact.getHash());
-                contactList1.add(contactInfo);
+                Map entry = new HashMap();
+                entry.put("id", contact.getGlobalId());
+                entry.put("name", contact.getName());
+                entry.put("extid", contact.getLocalId());
+                entry.put("userid", contact.getUserID());
+                entry.put("usinfo", contact.getCustomDetailsMap());
+                entry.put("info", contact.getUserDetailsMap());
+                entry.put("page", contact.getProperty("page"));
+                entry.put("serviceid", contact.getProperty("serviceid"));
+                entry.put("hash", contact.getHash());
+                contactList1.add(entry);
             }
             Map params = new HashMap();
             params.put("list", contactList1);
             params.put("shared", shared);
             params.put("country", client.getCountryCode());
-            List contactList2 = (List)sendCommand("exportContacts", params);
+            List exportedList = (List)sendCommand("exportContacts", params);
             ContactInfo contactAdded = null;
 
-            for(Iterator i4=contactList2.iterator(); i4.hasNext();) {
-                Map contactInfo = (Map)i4.next();
-                String localId = (String)contactInfo.get("extid");
-                String id = (String)contactInfo.get("id");
+            for(Iterator i4=exportedList.iterator(); i4.hasNext();) {
+                Map entry = (Map)i4.next();
+                String localId = (String)entry.get("extid");
+                String id = (String)entry.get("id");
                 // The server echoes "extid" for contacts that came from a local entry. Entries
                 // without it are looked up by their global id.
                 ContactInfo contact = contacts.get(
                                             localId != null ? localId : id);
 
                 if(contact != null) {
-                    contact.updateProperties(contactInfo);
-                    ContactInfo contact2 = contacts.get(id);
-                    String dualLocalId = contact2 != null ? contact2.getLocalId() : null;
+                    contact.updateProperties(entry);
+                    ContactInfo contactById = contacts.get(id);
+                    String dualLocalId = contactById != null ? contactById.getLocalId() : null;
                     // When no entry under the global id carries a local id, the local-id key is
                     // dropped.
                     if(dualLocalId == null && localId != null) {
@@ -9655,12 +9647,12 @@ public abstract class ServiceManager {
         if(search) 
             params.put("prefix", prefix);
 
-        List serviceContacts1;
-        Object contacts1 = serviceContacts.get(serviceid);
-        if(contacts1 instanceof Map) {
-            Map contacts2 = (Map)contacts1;
-            final List serviceContacts2 = new ArrayList(contacts2.values());
-            final int count = serviceContacts2.size();
+        List result;
+        Object cachedEntry = serviceContacts.get(serviceid);
+        if(cachedEntry instanceof Map) {
+            Map cachedMap = (Map)cachedEntry;
+            final List cachedContacts = new ArrayList(cachedMap.values());
+            final int count = cachedContacts.size();
             final long now = System.currentTimeMillis();
             String prefix0 = (String)serviceContactsSearch.get(serviceid);
 
@@ -9688,8 +9680,8 @@ public abstract class ServiceManager {
                            ))
                             params.put("since", time);
                         try {
-                            List serviceContacts3 = getServiceContacts(serviceid, params);
-                            listener.serviceContactsUpdated(serviceContacts3, serviceid);
+                            List updated = getServiceContacts(serviceid, params);
+                            listener.serviceContactsUpdated(updated, serviceid);
                         }
                         catch(Exception e) {
                             // Forgetting the prefix makes the next search for this service retry
@@ -9703,39 +9695,39 @@ public abstract class ServiceManager {
                 }.start();
             }
 
-            boolean number = false;
+            boolean numeric = false;
 
             if(prefix != null && prefix.length() > 0) {
-                serviceContacts1 = new ArrayList();
+                result = new ArrayList();
                 try {
                     // A purely numeric prefix also matches phone numbers. Any prefix matches the
                     // start of the name, the start of any later word, or the start of the
                     // description.
                     Long.parseLong(prefix);
-                    number = true;
+                    numeric = true;
                 }
                 catch(Exception _x) {
                 }
 
                 String lPrefix = prefix.toLowerCase();
-                for(Iterator i=serviceContacts2.iterator(); i.hasNext();) {
+                for(Iterator i=cachedContacts.iterator(); i.hasNext();) {
                     ContactInfo contact = (ContactInfo)i.next();
                     String name = contact.toString().toLowerCase();
-                    String dep  = contact.getDescription();
-                    if(number && contact.findPhoneNumbers(lPrefix).length() > 0 ||
+                    String description  = contact.getDescription();
+                    if(numeric && contact.findPhoneNumbers(lPrefix).length() > 0 ||
                        name.startsWith(lPrefix) ||
                        name.contains(" "+lPrefix) ||
-                       dep != null && dep.toLowerCase().startsWith(lPrefix))
+                       description != null && description.toLowerCase().startsWith(lPrefix))
                     {
-                        serviceContacts1.add(contact);
+                        result.add(contact);
                     }
                 }
             }
             else
-                serviceContacts1 = serviceContacts2;
+                result = cachedContacts;
         }
         else
-            serviceContacts1 = getServiceContacts(serviceid, params);
+            result = getServiceContacts(serviceid, params);
 
         // The prefix is recorded even when the refresh runs in the background. A non-search call
         // clears it, so the next search always refreshes.
@@ -9744,7 +9736,7 @@ public abstract class ServiceManager {
         else
             serviceContactsSearch.remove(serviceid);
 
-        return serviceContacts1;
+        return result;
     }
 
     @SuppressWarnings("unchecked")
@@ -9753,8 +9745,8 @@ public abstract class ServiceManager {
     {
         toLog("getServiceContacts serviceid="+serviceid+" params="+params + " sr="+serviceContactsRequest);
 
-        Object contacts1 = serviceContacts.get(serviceid);
-        Map contacts = !(contacts1 instanceof Map) ? new HashMap() : (Map)contacts1;
+        Object cachedEntry = serviceContacts.get(serviceid);
+        Map contacts = !(cachedEntry instanceof Map) ? new HashMap() : (Map)cachedEntry;
 
         // Do not perform overlapping requests
         if(serviceContactsRequest.contains(serviceid))
@@ -9783,11 +9775,11 @@ public abstract class ServiceManager {
         if(!params.containsKey("prefix") && !params.containsKey("since"))
             contacts.clear();
 
-        List serviceContacts2 = new ArrayList();
-        List list1 = (List)list;
+        List result = new ArrayList();
+        List reply = (List)list;
 
-        for(int i=0; i<list1.size(); i++) {
-            ContactInfo info = new ContactInfo((Map)list1.get(i));
+        for(int i=0; i<reply.size(); i++) {
+            ContactInfo info = new ContactInfo((Map)reply.get(i));
             // An empty name marks a contact deleted on the server. It is dropped from the cache
             // and left out of the result.
             if("".equals(info.getName()))
@@ -9795,7 +9787,7 @@ public abstract class ServiceManager {
             else {
                 info.setProperty("serviceid", serviceid);
                 contacts.put(info.getId(), info);
-                serviceContacts2.add(info);
+                result.add(info);
             }
         }
         serviceContacts.put(serviceid, contacts);
@@ -9810,7 +9802,7 @@ public abstract class ServiceManager {
         }
         // A prefix search returns only this response's matches. Other requests return the whole
         // cached set for the service.
-        return params.containsKey("prefix") ? serviceContacts2 : new ArrayList(contacts.values());
+        return params.containsKey("prefix") ? result : new ArrayList(contacts.values());
     }
 
     /**
@@ -9974,7 +9966,7 @@ public abstract class ServiceManager {
         for(Iterator i=sessionsIterator(); i.hasNext();) {
             SessionInfo session = (SessionInfo)i.next();
             // Sessions with status 10 are never listed, even with an empty filter.
-            if(session.getStatus() == 10)
+            if(session.getStatus() == SessionInfo.SESSION_STATUS_DELETED)
                 continue;
             if(filter.length() == 0) {
                 list.add(session);
@@ -10042,7 +10034,7 @@ public abstract class ServiceManager {
         // contact.
         String sessionId = (String)info.remove("sessionid");
         String msgId = (String)info.remove("messageid");
-        String message2 = (String)info.remove("message");
+        String serverMessage = (String)info.remove("message");
 
         destInfo.updateProperties(info);
         ContactInfo contactInfo = addContactInfo(destInfo, true);
@@ -10060,11 +10052,11 @@ public abstract class ServiceManager {
             // An existing session is only reset to status 0. It is not announced to the client
             // again.
             if(sessionInfo != null)
-                sessionInfo.setStatus(0);
+                sessionInfo.setStatus(SessionInfo.SESSION_STATUS_CLIENT);
             else {
                 sessionInfo = new SessionInfo();
                 sessionInfo.setSessionId(sessionId);
-                sessionInfo.setStatus(0);
+                sessionInfo.setStatus(SessionInfo.SESSION_STATUS_CLIENT);
                 sessionInfo.addParty(contactInfo);
                 sessionInfo.setCreated(created);
                 sessions.put(sessionId, sessionInfo);
@@ -10072,7 +10064,7 @@ public abstract class ServiceManager {
             }
             if(msgId != null) {
                 // The caller's message takes precedence over the text the server returned.
-                String text = message == null ? message2 : message;
+                String text = message == null ? serverMessage : message;
                 MessageInfo msgInfo = new MessageInfo(msgId, getUserId(), text, 1, 3, created.longValue());
                 if(expired != null)
                     msgInfo.setExpired(expired);
@@ -10101,7 +10093,7 @@ public abstract class ServiceManager {
 		if(sessionInfo != null) {
 			sessionInfo.getParties().clear();
 			sessionInfo.addParty(contactInfo);
-			sessionInfo.setStatus(0);
+			sessionInfo.setStatus(SessionInfo.SESSION_STATUS_CLIENT);
 			
 			if(message == null)
 				message = messageText;
@@ -10162,7 +10154,7 @@ public abstract class ServiceManager {
 			sessionInfo = new SessionInfo();
 			sessionInfo.setSessionId(sessionId);
 			sessionInfo.setDialogId((String)args.get("dialogid"));
-			sessionInfo.setStatus(0);
+			sessionInfo.setStatus(SessionInfo.SESSION_STATUS_CLIENT);
 			sessionInfo.addParty(contactInfo);
 			sessionInfo.setCreated(time);
 			sessionInfo.setLastUpdated(time);
@@ -10198,8 +10190,8 @@ public abstract class ServiceManager {
 			return;
 
 		contactInfo.setStatus(4);
-		Integer status = (Integer) args.get("state");
-		contactInfo.setState(status);
+		Integer state = (Integer) args.get("state");
+		contactInfo.setState(state);
 		String contactId = (String) args.get("contactid");
 		
 		if(contactId != null)
@@ -10210,7 +10202,7 @@ public abstract class ServiceManager {
 		SessionInfo sessionInfo = sessions.get(sessionId);
 		
 		if(sessionInfo != null)
-			sessionInfo.setStatus(0);
+			sessionInfo.setStatus(SessionInfo.SESSION_STATUS_CLIENT);
 	}
 
 	private void contactRejected(Map args)
@@ -10281,7 +10273,7 @@ public abstract class ServiceManager {
 		for(Iterator it = sessionsIterator(); it.hasNext();) {
 			SessionInfo si = (SessionInfo)it.next();
 			
-			if(si.getStatus() <= 0 && si.getParty(userID) != null) {
+			if(si.getStatus() <= SessionInfo.SESSION_STATUS_CLIENT && si.getParty(userID) != null) {
 				sessionDeleted(si.getSessionId());
 				break;
 			}
@@ -10359,7 +10351,7 @@ public abstract class ServiceManager {
 	}
 
 	protected void makeCall(SessionInfo sessionInfo, boolean withVideo) {
-		if(sessionInfo.isGroup() && sessionInfo.getDialogType() != 3)
+		if(sessionInfo.isGroup() && sessionInfo.getDialogType() != SessionInfo.DIALOG_TYPE_GROUP)
 			makeConferenceCall(sessionInfo.getSessionId(), withVideo);
 		else {
 			String phoneNumber = sessionInfo.getPartyNumbers().get(0);		
@@ -10392,7 +10384,7 @@ public abstract class ServiceManager {
 					}
 			}
 
-			if(sessionInfo.getStatus() == 0)
+			if(sessionInfo.getStatus() == SessionInfo.SESSION_STATUS_CLIENT)
 				makeCall(sessionInfo.getParties().get(0), withVideo);
 			else {
 				if(sessionInfo.isExternal())
@@ -10420,12 +10412,12 @@ public abstract class ServiceManager {
 		return false;
 	}
 	
-	protected String createMeeting(SessionInfo sessionInfo, String userId) throws Exception {	
+	protected String createMeeting(SessionInfo sessionInfo, String serviceName) throws Exception {	
 		Map<String, Object> args = new HashMap<String, Object>();
 		args.put("sessionid", sessionInfo.getSessionId());
 		
-		if(userId != null)
-			args.put("serviceid", getServiceId(userId));
+		if(serviceName != null)
+			args.put("serviceid", getServiceId(serviceName));
 		
 		Map map = (Map)sendCommand("createMeeting", args);
 
@@ -10447,7 +10439,7 @@ public abstract class ServiceManager {
 		for(int i = 0; i < channels.size(); i++) {
 			ContactInfo contactInfo = new ContactInfo(channels.get(i));
 			contactInfo.setNumber(contactInfo.getUserID());
-			contactInfo.setStatus(10);
+			contactInfo.setStatus(ContactInfo.STATUS_CHANNEL);
 			lst.add(contactInfo);	
 			loadAvatar(contactInfo);
 		}
@@ -10569,7 +10561,7 @@ public abstract class ServiceManager {
 	}
 	
 	public void sendLogFile() {
-		if(writelog && ResourceStore.LOG_FILE.length() > 2500 && logTask == null) {
+		if(writelog && ResourceStore.LOG_FILE.length() > LOG_SIZE && logTask == null) {
 			toLog("sendLogFile");
 			logTask = new TimerTask() {
 				public void run() {		

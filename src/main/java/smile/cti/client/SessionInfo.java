@@ -218,8 +218,8 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
 		Iterator<ContactInfo> i = this.parties.iterator();
 		while(i.hasNext()){
 			ContactInfo contact = i.next();
-			// A party counts as in the conference (1) only while its contact state is 8.
-			contact.setConferenceState(contact.getState() == 8 ? 1 : 0);
+			// A party counts as in the conference (1) only while its contact state is STATE_CONNECTED.
+			contact.setConferenceState(contact.getState() == ContactInfo.STATE_CONNECTED ? 1 : 0);
 		}
 		
 		// Conference listener exceptions are swallowed, so one failing listener does not stop the
@@ -257,7 +257,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
 				}
 			}
 			
-			contact.setConferenceState(contact.getState() == 8 ? 1 : 0);
+			contact.setConferenceState(contact.getState() == ContactInfo.STATE_CONNECTED ? 1 : 0);
 			break;
 		}
 		if(state != null){
@@ -318,8 +318,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
 	 * position is fixed.
 	 */
 	private int insertMessage(MessageInfo msgInfo){
-		String msg = msgInfo.getContent();
-		if(msg == null && msgInfo.getType() == 1) return -1;
+		if(msgInfo.getContent() == null && msgInfo.getType() == 1) return -1;
 		
 		int k = messages.size();
 		int p = 0, i = 0;
@@ -1165,7 +1164,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable, Contact
 	}
 
 	public boolean isExternal() {
-		return status < 0 || type == DIALOG_TYPE_CHANNEL || parties.size() == 1 && parties.get(0).getState() == -1;
+		return status < 0 || type == DIALOG_TYPE_CHANNEL || parties.size() == 1 && parties.get(0).getState() == ContactInfo.STATE_UNDEFINED;
 	}
 
 	public boolean isInternal() {

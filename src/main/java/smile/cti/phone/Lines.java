@@ -120,8 +120,7 @@ public class Lines {
 
   public void setProperties(Map properties) throws Exception {
     try {
-      int ringmode = (Boolean)properties.get(PLAY_RING) ? 1 : 0;
-      device.setRingMode(ringmode);
+      device.setRingMode((Boolean)properties.get(PLAY_RING) ? 1 : 0);
     }
     catch (Exception pex) {}
 
@@ -362,37 +361,37 @@ public class Lines {
       activeLine = null;
   }
 
-  public void menuCommand(String action, String mname) {
-    ResourceStore.toLog("menuCommand name="+action+" command="+mname);
+  public void menuCommand(String lineName, String mname) {
+    ResourceStore.toLog("menuCommand name="+lineName+" command="+mname);
     if (mname.equals(MENU_ITEMS1[0])) {
-      answerCall(action);
+      answerCall(lineName);
     }
     else if (mname.equals(MENU_ITEMS1[1])) {
-      dropCall(action);
+      dropCall(lineName);
     }
     else if (mname.equals(MENU_ITEMS1[2])) {
-      holdCall(action);
+      holdCall(lineName);
     }
     else if (mname.startsWith(MENU_ITEMS1[3])) {
-      forwardCall(action, mname.substring(MENU_ITEMS1[3].length()));
+      forwardCall(lineName, mname.substring(MENU_ITEMS1[3].length()));
     }
     else if (mname.equals(MENU_ITEMS1[4])) {
-      answerMachine(action);
+      answerMachine(lineName);
     }
     else if (mname.equals(MENU_ITEMS2[0])) {
-      setActiveLine(action);
+      setActiveLine(lineName);
     }
     else if (mname.equals(MENU_ITEMS2[1])) {
-      dropCall(action);
+      dropCall(lineName);
     }
     else if (mname.equals(MENU_ITEMS2[2])) {
-      device.swapCall(action);
+      device.swapCall(lineName);
     }
     else if (mname.equals(MENU_ITEMS2[3])) {
-      device.swapCall(action);
+      device.swapCall(lineName);
     }
     else if (mname.equals(MENU_ITEMS2[4])) {
-      device.swapCall(action);
+      device.swapCall(lineName);
     }
     else if (mname.equals(MENU_ITEMS2[5])) {
       transfer();
@@ -401,22 +400,22 @@ public class Lines {
       device.makeConference();
     }
     else if (mname.equals(MENU_ITEMS2[7])) {
-      parkCall(action, "");
+      parkCall(lineName, "");
     }
     else if (mname.equals(MENU_ITEMS2[8])) {
-      join(action);
+      join(lineName);
     }
     else if (mname.equals(MENU_ITEMS2[9])) {
-      swapCall(action);
+      swapCall(lineName);
     }
   }
 
-  public void dropCall(String callId, String name) {
-    Line line = getLine(callId);
+  public void dropCall(String lineName, String number) {
+    Line line = getLine(lineName);
     if (line != null) {
-      device.dropCall(callId, name);
-      if (name != null) {
-        line.dropParty(name);
+      device.dropCall(lineName, number);
+      if (number != null) {
+        line.dropParty(number);
       }
     }
   }
@@ -442,8 +441,8 @@ public class Lines {
     device.rejectCall(name);
   }
 
-  public void setConnected(String callid, String number) {
-    Line line = getLine(callid);
+  public void setConnected(String lineName, String number) {
+    Line line = getLine(lineName);
     if (line != null)
       line.setConnected(number);
   }
@@ -493,13 +492,13 @@ public class Lines {
     }
   }
 
-  public void parkCall(String action, String lot) {
-    Line line = getLine(action);
+  public void parkCall(String lineName, String lot) {
+    Line line = getLine(lineName);
     line.setPark();
 
     String lotnumber = "PARK*"+lot;
     lotnumber = (line.getState() != 4) ? "!"+lotnumber : lotnumber;
-    device.transferCall(action, lotnumber);
+    device.transferCall(lineName, lotnumber);
   }
 
   public void splitCall() {
@@ -514,8 +513,8 @@ public class Lines {
     swapCall(activeLine);
   }
 
-  public void swapCall(String action) {
-    swapCall(getLine(action));
+  public void swapCall(String lineName) {
+    swapCall(getLine(lineName));
   }
 
   public void swapCall(Line line) {
@@ -539,18 +538,18 @@ public class Lines {
     }
   }
 
-  public Line getLine(String action) {
+  public Line getLine(String lineName) {
     for (Enumeration e = lines.elements(); e.hasMoreElements(); ) {
       Line line = (Line)e.nextElement();
-      if (line.getName().equals(action)) {
+      if (line.getName().equals(lineName)) {
         return line;
       }
     }
     return null;
   }
 
-  public void setActiveLine(String action) {
-    Line line = getLine(action);
+  public void setActiveLine(String lineName) {
+    Line line = getLine(lineName);
     if (line != null)
       setActiveLine(line);
   }
@@ -602,11 +601,11 @@ public class Lines {
     device.setActiveLine(null);
   }
 
-  public boolean join(String action) {
+  public boolean join(String lineName) {
     if (activeLine == null)
       return false;
     Line line = null;
-    if (action == null) {
+    if (lineName == null) {
       for (Enumeration e = getLines().elements(); e.hasMoreElements(); ) {
         Line l = (Line)e.nextElement();
         if (l.isConnected() && l != activeLine) {
@@ -616,7 +615,7 @@ public class Lines {
       }
     }
     else {
-      line = getLine(action);
+      line = getLine(lineName);
       if (activeLine == line)
         return true;
     }
@@ -626,50 +625,50 @@ public class Lines {
     return join(activeLine, line);
   }
 
-  public boolean join(String action1, String action2) {
+  public boolean join(String lineName1, String lineName2) {
     if (activeLine == null)
       return false;
-    Line line2 = getLine(action1);
-    Line line3 = getLine(action2);
-    if (line2 == null || line3 == null)
+    Line line1 = getLine(lineName1);
+    Line line2 = getLine(lineName2);
+    if (line1 == null || line2 == null)
       return false;
 
-    if (activeLine == line2) {
-      return join(line2, line3);
+    if (activeLine == line1) {
+      return join(line1, line2);
     }
-    else if (activeLine == line3) {
-      return join(line3, line2);
+    else if (activeLine == line2) {
+      return join(line2, line1);
     }
     else {
-      setActiveLine(line2);
-      return join(line2, line3);
+      setActiveLine(line1);
+      return join(line1, line2);
     }
   }
 
-  public boolean join(Line line2, Line line3) {
-    ResourceStore.toLog("join line1="+line2+" state="+line2.getState()+" line2="+line3+" state="+line3.getState()+" conf="+line3.inConference());
+  public boolean join(Line line1, Line line2) {
+    ResourceStore.toLog("join line1="+line1+" state="+line1.getState()+" line2="+line2+" state="+line2.getState()+" conf="+line2.inConference());
 
-    if (line3.inConference()) {
-      setActiveLine(line3);
+    if (line2.inConference()) {
+      setActiveLine(line2);
       try {
         Thread.sleep(500);
       }
       catch (InterruptedException ex) {}
-      if (!device.join(line3.getName(), line2.getName()))
+      if (!device.join(line2.getName(), line1.getName()))
         return false;
-      line3.setJoined(line2);
+      line2.setJoined(line1);
+      dropCall(line1.getName());
+    }
+    else if (line1.getState() == 1) {
+      if (!device.join(line2.getName(), line1.getName()))
+        return false;
       dropCall(line2.getName());
     }
-    else if (line2.getState() == 1) {
-      if (!device.join(line3.getName(), line2.getName()))
-        return false;
-      dropCall(line3.getName());
-    }
     else {
-      if (!device.join(line2.getName(), line3.getName()))
+      if (!device.join(line1.getName(), line2.getName()))
         return false;
-      line2.setJoined(line3);
-      dropCall(line3.getName());
+      line1.setJoined(line2);
+      dropCall(line2.getName());
     }
     return true;
   }
@@ -766,10 +765,10 @@ public class Lines {
     return null;
   }
 
-  public void setOutgoingCall(String callId, String destination, Map properties) {
-    Line line = getLine(callId);
+  public void setOutgoingCall(String lineName, String destination, Map properties) {
+    Line line = getLine(lineName);
     line.setCallProperties(properties);
-    ResourceStore.toLog("setOutgoingCall activeLine="+activeLine+" lineName="+callId+" connectedNumber="+destination+" props="+properties);
+    ResourceStore.toLog("setOutgoingCall activeLine="+activeLine+" lineName="+lineName+" connectedNumber="+destination+" props="+properties);
   }
 
   public synchronized Line setIncomingCall(String destination, String connectedNumber, Map properties) {
@@ -836,7 +835,7 @@ public class Lines {
 
     ResourceStore.toLog("setIncomingCall line="+line+" activeLine="+activeLine+" lines="+lines+" maxinlines="+maxinlines+" ansMode="+ansMode+" props="+properties);
 
-    if (ansMode != 0) {
+    if (ansMode != ANSWER_INTERACTIVE) {
       switch (ansMode) {
         case ANSWER_MACHINE:
           setAnswerTimer(line, 1000, ANSWER_MACHINE);
@@ -978,8 +977,7 @@ public class Lines {
 
       StringTokenizer st = new StringTokenizer(parameters.substring(0, spos), " ");
       while (st.hasMoreTokens()) {
-        String s = st.nextToken();
-        v.addElement(s);
+        v.addElement(st.nextToken());
       }
       parameters = parameters.substring(spos);
 
@@ -993,16 +991,15 @@ public class Lines {
     }
     StringTokenizer st = new StringTokenizer(parameters, " ");
     while (st.hasMoreTokens()) {
-      String st1 = st.nextToken();
-      v.addElement(st1);
+      v.addElement(st.nextToken());
     }
     String[] cmdarray = new String[v.size()];
     v.copyInto(cmdarray);
     return cmdarray;
   }
 
-  public void answerCall(String action) {
-    setActiveLine(action);
+  public void answerCall(String lineName) {
+    setActiveLine(lineName);
     if (activeLine.getState() == 2)
       activeLine.setVideo(device.getVideoMode() != -1);
   }
@@ -1088,10 +1085,10 @@ public class Lines {
     int timeout;
     int ansmode;
 
-    public Answer(Line l, int timeout, int u) {
+    public Answer(Line l, int timeout, int ansMode) {
       line = l;
       this.timeout = timeout;
-      ansmode = u;
+      ansmode = ansMode;
     }
 
     public synchronized void run() {

@@ -400,8 +400,8 @@ public class PhoneManager implements com.smile.telephony.DeviceListener {
 		return lines.getLine();
 	}
 
-	public Line findLine(String lineName) {
-		return lines.findLine(lineName);
+	public Line findLine(String number) {
+		return lines.findLine(number);
 	}
 
 	private void lineStateChanged(int state, String number, String details, String lineName) {
@@ -528,8 +528,8 @@ public class PhoneManager implements com.smile.telephony.DeviceListener {
 		lines.dropCall(lineName);
 	}
 
-	public void dropCall(String lineName, String newState) {
-		lines.dropCall(lineName, newState);
+	public void dropCall(String lineName, String number) {
+		lines.dropCall(lineName, number);
 	}
 
 	public void transferCall(String number) {
@@ -608,10 +608,10 @@ public class PhoneManager implements com.smile.telephony.DeviceListener {
 		lines.menuCommand(lineName, command);
 	}
 
-	public void lineActionMenu(String lineName, int code, int index) {
+	public void lineActionMenu(String lineName, int x, int y) {
 		Line line = lines.getLine(lineName);
 		if (line != null) {
-			lines.lineActionMenu(line, code, index);
+			lines.lineActionMenu(line, x, y);
 		}
 	}
 
@@ -741,9 +741,9 @@ public class PhoneManager implements com.smile.telephony.DeviceListener {
 		while (e.hasMoreElements()) {
 			CTIPort port = (CTIPort) e.nextElement();
 			Port p = port.getPort();
-			// Only the first port in state 8 is handled. pushcall takes priority over autoanswer
+			// Only the first port in state RINGING is handled. pushcall takes priority over autoanswer
 			// and is used once; autoanswer mode 2 answers with video.
-			if (p.getState() != 8) {
+			if (p.getState() != PhoneLine.RINGING) {
 				continue;
 			}
 			if (pushcall) {
@@ -880,8 +880,8 @@ public class PhoneManager implements com.smile.telephony.DeviceListener {
 		return device.setCaptureChannel(cameraDevice, async);
 	}
 
-	public void setCaptureChannel(String cameraDevice, String scaler, String quality) throws Exception {
-		device.setCaptureChannel(cameraDevice, scaler, quality);
+	public void setCaptureChannel(String cameraDevice, String format, String bitrate) throws Exception {
+		device.setCaptureChannel(cameraDevice, format, bitrate);
 	}
 
 	public int getVideoMode() {
@@ -1047,8 +1047,7 @@ public class PhoneManager implements com.smile.telephony.DeviceListener {
 			return;
 		}
 		cmd = "<?xml version=\"1.0\" encoding=\"utf-8\" ?><conference_control>" + cmd + "</conference_control>";
-		SipPort sipPort = ((SipPort) port.getPort());
-		sipPort.sendMediaControl(cmd);
+		((SipPort) port.getPort()).sendMediaControl(cmd);
 	}
 
 	public int getConferenceControlActions(int num, int id, String targetNumber) {
@@ -1058,8 +1057,7 @@ public class PhoneManager implements com.smile.telephony.DeviceListener {
 			return -1;
 		}
 		String cmd = "<?xml version=\"1.0\" encoding=\"utf-8\" ?><conference_control>" + CC_GET_ACTIONS + "<x>" + num + "</x><y>" + id + "</y></get_actions></conference_control>";
-		SipPort sipPort = ((SipPort) port.getPort());
-		cmd = sipPort.sendMediaControl(cmd, true);
+		cmd = ((SipPort) port.getPort()).sendMediaControl(cmd, true);
 		if (cmd == null) {
 			return -1;
 		}
@@ -1067,8 +1065,7 @@ public class PhoneManager implements com.smile.telephony.DeviceListener {
 		// reply containing "<return_value>7</return_value>" yields 7.
 		int start = cmd.indexOf(CC_RETURN_VALUE) + CC_RETURN_VALUE.length();
 		int end = cmd.indexOf('<', start);
-		num = Integer.parseInt(cmd.substring(start, end));
-		return num;
+		return Integer.parseInt(cmd.substring(start, end));
 	}
 
 	public void toLog(String text) {
@@ -1117,15 +1114,15 @@ public class PhoneManager implements com.smile.telephony.DeviceListener {
 
 				String target = "";
 				String lineName = line.getName();
-				// With autoconnect, the call goes to the first phone port in state 4, using target
-				// "$TARGET$" and dial string "***". If no port is in state 4, it connects to the
+				// With autoconnect, the call goes to the first phone port in state IDLE, using target
+				// "$TARGET$" and dial string "***". If no port is in state IDLE, it connects to the
 				// line's own name with an empty target.
 				if (line.isAutoconnect()) {
 					// Route the call to the first idle phone line
 					Enumeration e = phoneLines.elements();
 					while (e.hasMoreElements()) {
 						CTIPort port = (CTIPort) e.nextElement();
-						if (port.getPort().getState() != 4) {
+						if (port.getPort().getState() != PhoneLine.IDLE) {
 							continue;
 						}
 						lineName = port.getPortName();
@@ -1275,52 +1272,52 @@ public class PhoneManager implements com.smile.telephony.DeviceListener {
 				channel.answerCall();
 
 				// Extract destination number
-				String callingid = channel.getCalledNumber();
-				if (callingid.length() != 0) {
+				String calledNumber = channel.getCalledNumber();
+				if (calledNumber.length() != 0) {
 					String from = userid;
-					String origin = callingid;
-					int cut = callingid.indexOf("@");
+					String origin = calledNumber;
+					int cut = calledNumber.indexOf("@");
 					boolean conferenceCall = false;
 					if (cut == -1) {
-						if (callingid.startsWith("TRUNK")) {
-							origin = callingid;
+						if (calledNumber.startsWith("TRUNK")) {
+							origin = calledNumber;
 							// With no '*' present, indexOf returns -1, so the +1 keeps the whole
 							// string.
-							callingid = callingid.substring(callingid.indexOf('*') + 1);
-						} else if (callingid.startsWith("CONFERENCE")) {
-							origin = callingid;
-							callingid = callingid.substring(callingid.indexOf('*') + 1);
+							calledNumber = calledNumber.substring(calledNumber.indexOf('*') + 1);
+						} else if (calledNumber.startsWith("CONFERENCE")) {
+							origin = calledNumber;
+							calledNumber = calledNumber.substring(calledNumber.indexOf('*') + 1);
 							conferenceCall = true;
 						} else {
-							cut = callingid.indexOf("_");
+							cut = calledNumber.indexOf("_");
 							if (cut != -1) {
-								origin = callingid;
-								callingid = callingid.substring(0, cut);
+								origin = calledNumber;
+								calledNumber = calledNumber.substring(0, cut);
 							}
 						}
 					} else {
-						if (callingid.startsWith("sip:") || callingid.startsWith("sips:")) {
-							origin = callingid.replace(':', '=').replace('@', '&');
+						if (calledNumber.startsWith("sip:") || calledNumber.startsWith("sips:")) {
+							origin = calledNumber.replace(':', '=').replace('@', '&');
 						} else {
-							String tmp = callingid.substring(cut + 1);
-							String user = callingid.substring(0, cut);
+							String tmp = calledNumber.substring(cut + 1);
+							String user = calledNumber.substring(0, cut);
 							cut = tmp.indexOf(";");
 							if (cut != -1) {
 								from = tmp.substring(cut + 1);
-								callingid = user + "@" + tmp.substring(0, cut);
+								calledNumber = user + "@" + tmp.substring(0, cut);
 							}
-							origin = callingid;
-							callingid = user;
+							origin = calledNumber;
+							calledNumber = user;
 						}
 					}
-					cut = callingid.indexOf(":");
+					cut = calledNumber.indexOf(":");
 					// This strips a scheme such as "tel:123" to "123", but leaves "sip..." forms
 					// whole.
-					if (cut != -1 && !callingid.startsWith("sip")) {
-						callingid = callingid.substring(cut + 1);
+					if (cut != -1 && !calledNumber.startsWith("sip")) {
+						calledNumber = calledNumber.substring(cut + 1);
 					}
 					try {
-						lineStateChanged(1, callingid, callingid, channel.getPortName());
+						lineStateChanged(1, calledNumber, calledNumber, channel.getPortName());
 						// Dialing is held back for up to 25 × 300 ms = 7.5 s while a registration
 						// is in progress.
 						for (int i = 0; i < 25 && (connecting || reconnecting); i++) {
@@ -1334,8 +1331,8 @@ public class PhoneManager implements com.smile.telephony.DeviceListener {
 						if (from == null) {
 							from = userid;
 						}
-						selfcall = callingid.equals(userid) || callingid.equals(service.getUserExtension());
-						channel.setCalledNumber(callingid);
+						selfcall = calledNumber.equals(userid) || calledNumber.equals(service.getUserExtension());
+						channel.setCalledNumber(calledNumber);
 						String result = null;
 						String type;
 						// There are at most 5 attempts. A new attempt is made only after BUSY with
@@ -1357,11 +1354,11 @@ public class PhoneManager implements com.smile.telephony.DeviceListener {
 						if (result.equals("VOICE")) {
 							// channelConnected returns false when the channel was merged into a
 							// local conference; this thread then skips its own call loop.
-							if (channelConnected(channel, callingid)) {
+							if (channelConnected(channel, calledNumber)) {
 								if (conferenceCall) {
-									lineStateChanged(5, callingid, "Conference", channel.getPortName());
+									lineStateChanged(5, calledNumber, "Conference", channel.getPortName());
 								} else {
-									lineStateChanged(3, callingid, "Connected", channel.getPortName());
+									lineStateChanged(3, calledNumber, "Connected", channel.getPortName());
 								}
 								processCall();
 							}
@@ -1372,15 +1369,15 @@ public class PhoneManager implements com.smile.telephony.DeviceListener {
 								channel.setCause(0);
 							}
 						} else {
-							lineStateChanged(18, callingid, ServiceManager.getCauseDescription(channel.getCause(result)), channel.getPortName());
+							lineStateChanged(18, calledNumber, ServiceManager.getCauseDescription(channel.getCause(result)), channel.getPortName());
 							// BUSY with cause 17, 21 or 19 plays Reorder. Other failures play the
-							// SIT tone, except STOPPED, cause 19, or a callingid that is already
+							// SIT tone, except STOPPED, cause 19, or a calledNumber that is already
 							// connected on another line that is active.
 							if (result.equals("BUSY") && (channel.getCause() == 17 || channel.getCause() == 21 || channel.getCause() == 19)) {
 								channel.playTone("Reorder", 2);
 							} else if (!result.equals("STOPPED") && channel.getCause() != 19) {
 								Line activeLine = lines.getActiveLine();
-								if (!(lines.getLine(channel.getPortName()) == activeLine) && activeLine != null && callingid.equals(activeLine.getConnectedNumber())) {
+								if (!(lines.getLine(channel.getPortName()) == activeLine) && activeLine != null && calledNumber.equals(activeLine.getConnectedNumber())) {
 								} else {
 									channel.playTone("SIT Tone", 2);
 								}

@@ -188,8 +188,8 @@ public class AudioDevice implements AudioSystem
 				}
 
 			}
-		String tname=null;
-		String sname=null;
+		String addedName=null;
+		String removedName=null;
 		for( String line:removed  )
 		{
 			// keep only the text inside the parentheses, if any
@@ -200,16 +200,16 @@ public class AudioDevice implements AudioSystem
 				i=line.lastIndexOf(')');
 				if (i!=-1) line=line.substring(0,i);
 			}
-			// The first removed name is held in sname and later names sharing its prefix fold into
+			// The first removed name is held in removedName and later names sharing its prefix fold into
 			// it. Any other name is reported at once.
-			if (sname!=null && !line.startsWith(sname))
+			if (removedName!=null && !line.startsWith(removedName))
 			{
-				if (!sname.startsWith(line)) deviceListener.deviceRemoved(line);
+				if (!removedName.startsWith(line)) deviceListener.deviceRemoved(line);
 				continue;
 			}
-			sname=line;
+			removedName=line;
 		}
-		if (sname!=null) deviceListener.deviceRemoved(sname);
+		if (removedName!=null) deviceListener.deviceRemoved(removedName);
 		for( String line:added  )
 		{
 			int i=line.indexOf('(');
@@ -219,17 +219,17 @@ public class AudioDevice implements AudioSystem
 				i=line.lastIndexOf(')');
 				if (i!=-1) line=line.substring(0,i);
 			}
-			if (tname!=null && !line.startsWith(tname))
+			if (addedName!=null && !line.startsWith(addedName))
 			{
 				// With old empty (first scan, or after lines was cleared) no deviceAdded is sent,
 				// only setLines runs.
-				if (!tname.startsWith(line) && !old.isEmpty()) deviceListener.deviceAdded(line);
+				if (!addedName.startsWith(line) && !old.isEmpty()) deviceListener.deviceAdded(line);
 				continue;
 			}
-			tname=line;
+			addedName=line;
 		}
-		ResourceStore.toLog("checkLines added="+added+" removed="+removed+" tname="+tname+" sname="+sname);
-		if (tname!=null && !old.isEmpty()) deviceListener.deviceAdded(tname);
+		ResourceStore.toLog("checkLines added="+added+" removed="+removed+" tname="+addedName+" sname="+removedName);
+		if (addedName!=null && !old.isEmpty()) deviceListener.deviceAdded(addedName);
 		setLines();
 	}
 
@@ -1146,25 +1146,25 @@ public class AudioDevice implements AudioSystem
         List list=new ArrayList();
         if (sLineName!=null)
         {
-            for( Enumeration x1=scontrols.keys(); x1.hasMoreElements(); )
+            for( Enumeration keys=scontrols.keys(); keys.hasMoreElements(); )
             {
-                String n1=(String)x1.nextElement();
-                List q=(List)scontrols.get(n1);
-                if (q!=null && !q.isEmpty())
+                String key=(String)keys.nextElement();
+                List controls=(List)scontrols.get(key);
+                if (controls!=null && !controls.isEmpty())
                 {
-                    int i1=n1.indexOf('[');
-                    String v1;
-                    if (i1!=-1) v1=n1.substring(0,i1).trim(); else v1=n1;
+                    int bracket=key.indexOf('[');
+                    String deviceName;
+                    if (bracket!=-1) deviceName=key.substring(0,bracket).trim(); else deviceName=key;
                     // Text before '[' is matched against the line name. "Port " keys compare
                     // without that 5-character prefix. A match becomes the only control. Otherwise
                     // the first control of every key is collected and all are set together.
-                    if (sLineName.indexOf(v1)!=-1 || n1.startsWith("Port ") && sLineName.indexOf(v1.substring(5))!=-1)
+                    if (sLineName.indexOf(deviceName)!=-1 || key.startsWith("Port ") && sLineName.indexOf(deviceName.substring(5))!=-1)
                     {
                         list.clear();
-                        list.add(q.get(0));
+                        list.add(controls.get(0));
                         break;
                     }
-                    list.add(q.get(0));
+                    list.add(controls.get(0));
                 }
             }
         }
@@ -1179,22 +1179,22 @@ public class AudioDevice implements AudioSystem
         List list=new ArrayList();
         if (tLineName!=null)
         {
-            for( Enumeration x1=tcontrols.keys(); x1.hasMoreElements(); )
+            for( Enumeration keys=tcontrols.keys(); keys.hasMoreElements(); )
             {
-                String n1=(String)x1.nextElement();
-                List q=(List)tcontrols.get(n1);
-                if (q!=null && !q.isEmpty())
+                String key=(String)keys.nextElement();
+                List controls=(List)tcontrols.get(key);
+                if (controls!=null && !controls.isEmpty())
                 {
-                    int i1=n1.indexOf('[');
-                    String v1;
-                    if (i1!=-1) v1=n1.substring(0,i1).trim(); else v1=n1;
-                    if (tLineName.indexOf(v1)!=-1 || n1.startsWith("Port ") && tLineName.indexOf(v1.substring(5))!=-1)
+                    int bracket=key.indexOf('[');
+                    String deviceName;
+                    if (bracket!=-1) deviceName=key.substring(0,bracket).trim(); else deviceName=key;
+                    if (tLineName.indexOf(deviceName)!=-1 || key.startsWith("Port ") && tLineName.indexOf(deviceName.substring(5))!=-1)
                     {
                         list.clear();
-                        list.add(q.get(0));
+                        list.add(controls.get(0));
                         break;
                     }
-                    list.add(q.get(0));
+                    list.add(controls.get(0));
                 }
             }
         }
