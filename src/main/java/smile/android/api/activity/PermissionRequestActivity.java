@@ -38,6 +38,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
 import smile.android.api.R;
+import smile.android.api.audio.call.layouts.CallLayoutNew;
 import smile.android.api.client.ClientSettings;
 import smile.android.api.client.Constants;
 import smile.android.api.mainclasses.ClientApplication;
@@ -223,11 +224,11 @@ public class PermissionRequestActivity extends AppCompatActivity implements Chat
     }
 
     /**
-     * Only request code 10198 is handled here. The early returns below also skip the super call at
+     * Only request code ADD_CONTACT_TO_CALL is handled here. The early returns below also skip the super call at
      * the end.
      */
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
-        if (10198 == requestCode) {
+        if (CallLayoutNew.ADD_CONTACT_TO_CALL == requestCode) {
             if (resultCode == Activity.RESULT_CANCELED) {
                 // The line is looked up by the hash extra, which defaults to 0 when absent. The
                 // line is made active only when it is in state 4.
@@ -239,7 +240,7 @@ public class PermissionRequestActivity extends AppCompatActivity implements Chat
                         ClientSingleton.getClassSingleton().setActiveLine(selectedLine);
                     }
                 }
-            } else if (resultCode == 1001 || resultCode == 1005) {
+            } else if (resultCode == CallLayoutNew.ACTION_MAKE_CALL || resultCode == CallLayoutNew.ACTION_TRANSFER_CALL) {
                 // A number extra takes precedence over a contactId extra. The join runs on
                 // TimerExecutor, off the calling thread.
                 if (intent == null || ClientSingleton.getClassSingleton().getClientConnector() == null) return;
@@ -249,13 +250,13 @@ public class PermissionRequestActivity extends AppCompatActivity implements Chat
                     if (number != null) {
                         ClientSingleton.getClassSingleton().getClientConnector().joinToConference(number);
                     } else {
-                        ContactInfo contactId = (ContactInfo) intent.getSerializableExtra("contactId");
-                        if (contactId != null) {
-                            ClientSingleton.getClassSingleton().getClientConnector().joinToConference(contactId);
+                        ContactInfo contact = (ContactInfo) intent.getSerializableExtra("contactId");
+                        if (contact != null) {
+                            ClientSingleton.getClassSingleton().getClientConnector().joinToConference(contact);
                         }
                     }
                 });
-            } else if (resultCode == 1003) {
+            } else if (resultCode == CallLayoutNew.ACTION_JOIN_GR_CALL) {
                 // Every contact in the list is joined in order on TimerExecutor. A null or empty
                 // list ends the handling without joining anyone.
                 List<ContactInfo> parsel = ClientSingleton.getClassSingleton().getParsel();
@@ -277,9 +278,9 @@ public class PermissionRequestActivity extends AppCompatActivity implements Chat
     private void showTransferDialog(Intent intent) {
         List<MenuItemValue> items = Arrays.asList(new MenuItemValue(getString(R.string.call_transfer)),
                 new MenuItemValue(getString(R.string.call_blind_transfer)));
-        ContactInfo contactId = (ContactInfo) intent.getSerializableExtra("contactId");
+        ContactInfo contact = (ContactInfo) intent.getSerializableExtra("contactId");
         adTransfer = MyMenu.getInstance(this)
-                .setMenuTitleLabel(new MenuItemValue(contactId != null ? contactId.toString() : getString(R.string.action_call_transfer),
+                .setMenuTitleLabel(new MenuItemValue(contact != null ? contact.toString() : getString(R.string.action_call_transfer),
                         getString(R.string.action_call_transfer)))
                 .setItemTitles(items)
                 .setOnItemClickListener(v -> {
@@ -288,8 +289,8 @@ public class PermissionRequestActivity extends AppCompatActivity implements Chat
                     TimerExecutor.getInstance().start(() -> {
                         if (number != null) {
                             ClientSingleton.getClassSingleton().getClientConnector().joinToConference(number);
-                        } else if (contactId != null) {
-                            ClientSingleton.getClassSingleton().getClientConnector().joinToConference(contactId);
+                        } else if (contact != null) {
+                            ClientSingleton.getClassSingleton().getClientConnector().joinToConference(contact);
                         }
                     });
                     adTransfer.dismiss();
@@ -316,8 +317,7 @@ public class PermissionRequestActivity extends AppCompatActivity implements Chat
     public boolean checkMobileCallPermission() {
         int permissionReadPhone = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
         List<String> listPermissionsNeeded = new ArrayList<>();
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (permissionReadPhone != 0) {
+        if (permissionReadPhone != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.READ_PHONE_STATE);
         }
 
@@ -337,7 +337,7 @@ public class PermissionRequestActivity extends AppCompatActivity implements Chat
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             final int permissionCamera = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
             List<String> listPermissionsNeeded = new ArrayList<>();
-            if (permissionCamera != 0) {
+            if (permissionCamera != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add(Manifest.permission.CAMERA);
             }
 
@@ -359,13 +359,13 @@ public class PermissionRequestActivity extends AppCompatActivity implements Chat
             final int permissionRecordAudio = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
             final int permissionWriteContact = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CONTACTS);
             List<String> listPermissionsNeeded = new ArrayList<>();
-            if (permissionWriteContact != 0) {
+            if (permissionWriteContact != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add(Manifest.permission.WRITE_CONTACTS);
             }
-            if (permissionReadContacts != 0) {
+            if (permissionReadContacts != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add(Manifest.permission.READ_CONTACTS);
             }
-            if (permissionRecordAudio != 0) {
+            if (permissionRecordAudio != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add(Manifest.permission.RECORD_AUDIO);
             }
 
@@ -380,30 +380,30 @@ public class PermissionRequestActivity extends AppCompatActivity implements Chat
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Every seeded permission starts at 0, which equals PERMISSION_GRANTED, so a permission
+        // Every seeded permission starts at PERMISSION_GRANTED, so a permission
         // left out of the current request counts as granted below. For example, if
         // REQUEST_VIDEO_PERMISSION asked only for CAMERA, then CALL_PHONE, RECORD_AUDIO and
         // READ_PHONE_STATE still read as granted. Permissions that are not seeded here are null
         // unless they were part of this request. That is why each case tests for null before
         // unboxing with ==.
         Map<String, Integer> perms = new HashMap<>();
-        perms.put(Manifest.permission.CAMERA, 0);
+        perms.put(Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED);
 
         checkExternalStoragePermission();
         // On 34 and above, READ_MEDIA_AUDIO is seeded, and on 32 and below the two storage
         // permissions are seeded. On 33 neither is seeded, so those keys exist only when they were
         // requested.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            perms.put(Manifest.permission.READ_MEDIA_AUDIO, 0);
+            perms.put(Manifest.permission.READ_MEDIA_AUDIO, PackageManager.PERMISSION_GRANTED);
         } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
-            perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, 0);
-            perms.put(Manifest.permission.READ_EXTERNAL_STORAGE, 0);
+            perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
+            perms.put(Manifest.permission.READ_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
         }
-        perms.put(Manifest.permission.ACCESS_FINE_LOCATION, 0);
-        perms.put(Manifest.permission.RECORD_AUDIO, 0);
-        perms.put(Manifest.permission.CALL_PHONE, 0);
-        perms.put(Manifest.permission.READ_PHONE_STATE, 0);
-        perms.put(Manifest.permission.READ_CONTACTS, 0);
+        perms.put(Manifest.permission.ACCESS_FINE_LOCATION, PackageManager.PERMISSION_GRANTED);
+        perms.put(Manifest.permission.RECORD_AUDIO, PackageManager.PERMISSION_GRANTED);
+        perms.put(Manifest.permission.CALL_PHONE, PackageManager.PERMISSION_GRANTED);
+        perms.put(Manifest.permission.READ_PHONE_STATE, PackageManager.PERMISSION_GRANTED);
+        perms.put(Manifest.permission.READ_CONTACTS, PackageManager.PERMISSION_GRANTED);
 
         // Real results overwrite the seeds pairwise, so permissions and grantResults must have the
         // same length. An empty result, as when the system dialog is dismissed, leaves only the
@@ -1325,14 +1325,14 @@ public class PermissionRequestActivity extends AppCompatActivity implements Chat
         adTransfer = MyMenu.getInstance(this).setMenuTitleLabel(new MenuItemValue(getString(R.string.load_contacts_title))).addExtraLabel(getString(R.string.load_contacts_subject))
                 .setItemTitles(Arrays.asList(new MenuItemValue(getString(R.string.yes)), new MenuItemValue(getString(R.string.no)))).setTextCentreAlignment(true)
                 .addExtraLabel(container).setOnItemClickListener(v -> {
-                    MenuItemValue variable = (MenuItemValue) v.getTag();
-                    int id = variable.getIndex();
+                    MenuItemValue selected = (MenuItemValue) v.getTag();
+                    int index = selected.getIndex();
                     try {
-                        ClientSingleton.getClassSingleton().getClientConnector().setProperty("exportContacts", id == 0);
+                        ClientSingleton.getClassSingleton().getClientConnector().setProperty("exportContacts", index == 0);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    if (id == 0) {
+                    if (index == 0) {
                         permissionExtRequestCallback.loadContactBook();
                     }
                     // Save the flag so the dialog is not shown next time

@@ -255,7 +255,7 @@ public class ClientUtils {
      * Reports the device, the app version and what the app may do (permissions, notifications,
      * battery optimisation) to the server.
      */
-    public static void getDeviceData() {
+    public static void sendDeviceData() {
         ClientConnector connector = ClientSingleton.getClassSingleton().getClientConnector();
         if (connector == null) {
             return;

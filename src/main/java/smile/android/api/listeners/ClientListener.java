@@ -97,8 +97,7 @@ public class ClientListener implements ClientEventListener {
 
                 // Once the key is removed, the next init takes the worker branch unless a new
                 // token has been stored by then.
-                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ClientSingleton.getApplicationContext());
-                SharedPreferences.Editor editor = prefs.edit();
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(ClientSingleton.getApplicationContext()).edit();
                 editor.remove("registration_id");
                 editor.apply();
 
@@ -150,7 +149,7 @@ public class ClientListener implements ClientEventListener {
                 CallNotification.checkNotificationChannels();
             }
 
-            ClientUtils.getDeviceData();
+            ClientUtils.sendDeviceData();
             boolean trunk4GSM = ClientSingleton.getClassSingleton().hasTrunkForGSM();
             boolean trunksForCalls = ClientSingleton.getClassSingleton().hasTrunksForCalls();
         });
@@ -159,15 +158,13 @@ public class ClientListener implements ClientEventListener {
     @Override
     public void searchUpdated() {
         ClientSingleton.toLog(getClass().getSimpleName(), "searchUpdated()");
-        final Intent intent = new Intent(IntentConstants.SEARCH_UPDATED);
-        ClientSingleton.getApplicationContext().sendBroadcast(intent);
+        ClientSingleton.getApplicationContext().sendBroadcast(new Intent(IntentConstants.SEARCH_UPDATED));
     }
 
     @Override
     public void contactGroupsListChanged() {
         ClientSingleton.toLog(getClass().getSimpleName(), "contactGroupsListChanged()");
-        final Intent intent = new Intent(IntentConstants.GROUP_LIST_CHANGED);
-        ClientSingleton.getApplicationContext().sendBroadcast(intent);
+        ClientSingleton.getApplicationContext().sendBroadcast(new Intent(IntentConstants.GROUP_LIST_CHANGED));
     }
 
     /**
@@ -240,14 +237,12 @@ public class ClientListener implements ClientEventListener {
 
     @Override
     public void groupAdded(ContactGroup contactGroup) {
-        final Intent intent = new Intent(Constants.GROUP_UPDATED);
-        ClientSingleton.getApplicationContext().sendBroadcast(intent);
+        ClientSingleton.getApplicationContext().sendBroadcast(new Intent(Constants.GROUP_UPDATED));
     }
 
     @Override
     public void groupRemoved(ContactGroup contactGroup) {
-        final Intent intent = new Intent(Constants.GROUP_REMOVED);
-        ClientSingleton.getApplicationContext().sendBroadcast(intent);
+        ClientSingleton.getApplicationContext().sendBroadcast(new Intent(Constants.GROUP_REMOVED));
     }
 
     @Override
@@ -276,18 +271,18 @@ public class ClientListener implements ClientEventListener {
     @Override
     public void assistantCallState(int callState) {
         ClientSingleton.toLog(getClass().getSimpleName(), "assistantCallState callState = " + callState);
-        String stringCallState = "assistant_state_exception";
+        String stringCallState = Constants.ASSISTANT_STATE_EXCEPTION;
         // Only 2 and 0 have names. Every other code, including 1, maps to
         // "assistant_state_exception".
         switch (callState) {
             case 2:
-                stringCallState = "assistant_state_no_answered";
+                stringCallState = Constants.ASSISTANT_STATE_NO_ANSWERED;
                 break;
             case 0:
-                stringCallState = "assistant_state_dialing";
+                stringCallState = Constants.ASSISTANT_STATE_DIALING;
         }
-        Intent assistantCallState = new Intent("assistantCallState");
-        assistantCallState.putExtra("assistantCallState", stringCallState);
+        Intent assistantCallState = new Intent(Constants.ASSISTANT_CALL_STATE);
+        assistantCallState.putExtra(Constants.ASSISTANT_CALL_STATE, stringCallState);
         ClientSingleton.getApplicationContext().sendBroadcast(assistantCallState);
     }
 

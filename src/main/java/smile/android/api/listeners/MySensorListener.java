@@ -199,8 +199,7 @@ public class MySensorListener implements SensorEventListener {
      * all slots.
      */
     private float addValue(float value, float[] values) {
-        float val = (float) Math.round(Math.toDegrees(value));
-        values[0] = val;
+        values[0] = (float) Math.round(Math.toDegrees(value));
         float average = 0;
         for (float currentValue : values) {
             average += currentValue;

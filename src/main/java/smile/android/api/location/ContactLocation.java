@@ -186,8 +186,7 @@ public class ContactLocation implements GoogleApiClient.ConnectionCallbacks,
                 // search is broadcast again.
                 if (!onCreate) {
                     isSendLocation = true;
-                    Intent intent = new Intent(Constants.FIND_CONTACT_BY);
-                    context.sendBroadcast(intent);
+                    context.sendBroadcast(new Intent(Constants.FIND_CONTACT_BY));
                 }
 
                 // The fused provider can return null before any fix, so the platform
@@ -242,8 +241,7 @@ public class ContactLocation implements GoogleApiClient.ConnectionCallbacks,
         // The error dialog is shown only when the result has no resolution of its own; request
         // code 0 is passed.
         if (!connectionResult.hasResolution()) {
-            GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
-            googleApiAvailability.getErrorDialog(context, connectionResult.getErrorCode(), 0).show();
+            GoogleApiAvailability.getInstance().getErrorDialog(context, connectionResult.getErrorCode(), 0).show();
         }
     }
 
@@ -363,8 +361,8 @@ public class ContactLocation implements GoogleApiClient.ConnectionCallbacks,
 
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            Intent procurementIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                            ctx.startActivity(procurementIntent);
+                            Intent settingsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                            ctx.startActivity(settingsIntent);
                         }
                     })
                 .setNegativeButton(ctx.getString(getId("string","location_service_no")), null)
@@ -389,8 +387,8 @@ public class ContactLocation implements GoogleApiClient.ConnectionCallbacks,
         }
     }
 
-    private static int getId(String location, String resource) {
-        return ClientApplication.getResourceIdByName(location, resource);
+    private static int getId(String type, String name) {
+        return ClientApplication.getResourceIdByName(type, name);
     }
 
     /**

@@ -126,7 +126,7 @@ public class ClientApplication extends Application {
 
         ClientSingleton.getClassSingleton();
 
-        toLog(getClass().getSimpleName(), "DeviceIdleModeReceiver : " + NotificationHelper.registerPowerSaveReceiver(context, new DeviceIdleModeReceiver()));
+        toLog(getClass().getSimpleName(), "DeviceIdleModeReceiver : " + NotificationHelper.registerDeviceIdleModeReceiver(context, new DeviceIdleModeReceiver()));
     }
 
     public void startConnector() {
@@ -278,11 +278,11 @@ public class ClientApplication extends Application {
      * get id of resource using the group name of the resource "drawable", "string", etc. and the name of the resource,
      * looked up in the R class of the application package
      *
-     * @param variableName group name of the resource, e.g. "drawable" or "string"
-     * @param className    name of the resource field
+     * @param resourceType group name of the resource, e.g. "drawable" or "string"
+     * @param resourceName name of the resource field
      * @return id of resource or 0
      */
-    public static int getResourceIdByName(String variableName, String className) {
+    public static int getResourceIdByName(String resourceType, String resourceName) {
 
         try {
             Class res = null;
@@ -291,13 +291,13 @@ public class ClientApplication extends Application {
             for (int j = 0; j < classes.length; j++) {
                 // Nested R classes are named like "pkg.R$drawable", so the part after "$" is the
                 // group name.
-                if (classes[j].getName().split("\\$")[1].equals(variableName)) {
+                if (classes[j].getName().split("\\$")[1].equals(resourceType)) {
                     res = classes[j];
                     break;
                 }
             }
             if (res != null) {
-                return res.getField(className).getInt(res);
+                return res.getField(resourceName).getInt(res);
             }
         } catch (Exception e) {
         }

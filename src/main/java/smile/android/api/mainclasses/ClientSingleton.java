@@ -1321,7 +1321,7 @@ public class ClientSingleton extends MediaSessionHelper {
     }
 
     public boolean isPinnedChat(SessionInfo sessionInfo) {
-        return Boolean.TRUE.equals(sessionInfo.getProperty("PinChat"));
+        return Boolean.TRUE.equals(sessionInfo.getProperty(Constants.PIN_CHAT));
     }
 
     /**
@@ -1725,7 +1725,7 @@ public class ClientSingleton extends MediaSessionHelper {
      * Keeps the push line whose action the user chose, so the real line is answered or dropped
      * when it arrives.
      */
-    public void setLastPushDropped(PushLineInfo pushLineInfo) {
+    public void setLastPush(PushLineInfo pushLineInfo) {
         deviceLine.setLastPush(pushLineInfo);
     }
 

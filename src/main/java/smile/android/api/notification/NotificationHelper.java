@@ -112,7 +112,7 @@ public class NotificationHelper {
   /**
    * Registers the receiver for the broadcast sent when the device enters or exits Doze (idle) mode.
    */
-  public static boolean registerPowerSaveReceiver (Context context, BroadcastReceiver receiver) {
+  public static boolean registerDeviceIdleModeReceiver (Context context, BroadcastReceiver receiver) {
     IntentFilter filter = new IntentFilter();
     filter.addAction(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

@@ -119,7 +119,6 @@ public class NotificationsUtils {
                 .getResources()
                 .getString(R.string.notify_message);
 
-        NotificationChannel notificationChannel;
         NotificationChannel mChannel = new NotificationChannel(STR_ONGOING_NOTIFICATION_ID,
                 name, NotificationManager.IMPORTANCE_HIGH);
 
@@ -143,9 +142,7 @@ public class NotificationsUtils {
                 new long[]{0, 200, 200, 200});
         mChannel.enableVibration(true);
 
-        notificationChannel = mChannel;
-
-        notificationManager.createNotificationChannel(notificationChannel);
+        notificationManager.createNotificationChannel(mChannel);
         ClientSingleton.toLog(TAG, "createNotificationChannel notificationChannel created");
     }
 
@@ -398,7 +395,7 @@ public class NotificationsUtils {
         }
 
         if (sessionInfo.getLastMessage() != null && sessionInfo.getLastMessage().getType() == 23) {
-            notificationBuilder.addAction(getActionJoinMeetingRemoteInput(sessionInfo));
+            notificationBuilder.addAction(getJoinMeetingAction(sessionInfo));
         }
 
         notificationBuilder
@@ -834,7 +831,7 @@ public class NotificationsUtils {
                 flags);
     }
 
-    private Action getActionJoinMeetingRemoteInput(SessionInfo sessionInfo) {
+    private Action getJoinMeetingAction(SessionInfo sessionInfo) {
         PendingIntent joinMeetingIntent = getJoinMeetingIntent(sessionInfo);
         Action.Builder b = new Action.Builder(
                 getLogo(),

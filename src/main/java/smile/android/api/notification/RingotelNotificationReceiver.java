@@ -46,7 +46,7 @@ public class RingotelNotificationReceiver
         ThreadPoolManager.getInstance().execute(() -> {
               // Do-not-disturb holds if the session's "nodisturb" property is true or any call
               // line is active. It suppresses both message paths.
-              boolean nodisturb = (Boolean) (session.getProperty("nodisturb") != null && (Boolean) session.getProperty("nodisturb")) || ClientSingleton.getClassSingleton().getActiveLine()!=null;
+              boolean nodisturb = (session.getProperty("nodisturb") != null && (Boolean) session.getProperty("nodisturb")) || ClientSingleton.getClassSingleton().getActiveLine()!=null;
               if (action.equals(IntentConstants.CALL_MESSAGE_RECEIVED)) {
                 if (!nodisturb) {
                   if (message.getStatus() == 6) {

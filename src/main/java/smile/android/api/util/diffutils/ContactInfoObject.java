@@ -276,8 +276,8 @@ public class ContactInfoObject extends BaseInfoObject {
         if(maybeExtension.isPresent()) value = maybeExtension.get();
         else value = "";
         if(value.isEmpty()) {
-            Optional<String> maybeExtension1 = Optional.ofNullable((String) contactInfo.getProperty("ext"));
-            if(maybeExtension1.isPresent()) value = maybeExtension1.get();
+            Optional<String> maybeExt = Optional.ofNullable((String) contactInfo.getProperty("ext"));
+            if(maybeExt.isPresent()) value = maybeExt.get();
         }
         // The label is prefixed only when the extension contains the input. For example, value
         // "204" with input "20" gets the label, while input "5" yields the plain "204", which the

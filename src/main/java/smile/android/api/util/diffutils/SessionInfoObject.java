@@ -255,12 +255,12 @@ public class SessionInfoObject
     }
 
     public int getNLastMessageStatus() {
-        int isMessageStatus = -1;
+        int status = -1;
         if (lastMessageInfo != null) {
-            isMessageStatus = lastMessageInfo.getStatus();
+            status = lastMessageInfo.getStatus();
         }
 
-        return isMessageStatus;
+        return status;
     }
 
     public int getMissedCallsCount() {
@@ -275,7 +275,7 @@ public class SessionInfoObject
     private int getFavoriteStatus() {
 
         if ((sessionInfo.getStatus() == 1 || sessionInfo.getStatus() == 0) &&
-                sessionInfo.getParties().size() == 1 && sessionInfo.getParties().get(0).getStatus() == 16) {
+                sessionInfo.getParties().size() == 1 && sessionInfo.getParties().get(0).getStatus() == ContactInfo.STATUS_FAVORITE) {
             return R.raw.profile_star_blue;
         } else if (sessionInfo.getProperty("isFavorite") != null
                 && (Boolean) sessionInfo.getProperty("isFavorite")) {
@@ -311,10 +311,10 @@ public class SessionInfoObject
                 icon = R.raw.ic_queue;
             } else {
                 if (lastMessageInfo != null) {
-                    List codes = lastMessageInfo.getRecepients();
-                    if (codes != null && codes.size() > 0 ) {
-                        String code = codes.get(0).toString();
-                        icon = ClientSingleton.getClassSingleton().getImageCache().getChannelBitmapInt(code, false);
+                    List recipients = lastMessageInfo.getRecepients();
+                    if (recipients != null && recipients.size() > 0 ) {
+                        String channelId = recipients.get(0).toString();
+                        icon = ClientSingleton.getClassSingleton().getImageCache().getChannelBitmapInt(channelId, false);
 
                     } else {
                         String content = lastMessageInfo.getContent();

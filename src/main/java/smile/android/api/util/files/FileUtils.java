@@ -198,9 +198,9 @@ public class FileUtils {
     public static File loadFromDrive(Context context, Uri uri) {
         ClientSingleton.toLog("loadFromDrive","uri="+uri);
 
-        ContentResolver returnCursor =
+        ContentResolver contentResolver =
                 context.getContentResolver();
-        Cursor cursor = returnCursor.query(uri, null, null, null, null);
+        Cursor cursor = contentResolver.query(uri, null, null, null, null);
         /*
         * Get the column indexes of the data in the Cursor,
         * * move to the first row in the Cursor, get the data,
@@ -525,16 +525,16 @@ public class FileUtils {
      * returned only if the file changed within the last 60000 ms; otherwise, or on any exception,
      * it returns null.
      */
-    private static String deleteLastFromDCIM() {
+    private static String findRecentDcimPhotoPath() {
         String photoPath = null;
         try {
-            File dst = new File(Environment.getExternalStorageDirectory() + File.separator + "DCIM");
-            File[] dirbucket = dst.listFiles();
+            File dcimDir = new File(Environment.getExternalStorageDirectory() + File.separator + "DCIM");
+            File[] dirbucket = dcimDir.listFiles();
             File fileNew = null;
-            for (File obj : dirbucket) {
-                if (obj.listFiles().length != 0) {
-                    File file = obj.listFiles()[0];
-                    for (File obj1 : obj.listFiles()) {
+            for (File folder : dirbucket) {
+                if (folder.listFiles().length != 0) {
+                    File file = folder.listFiles()[0];
+                    for (File obj1 : folder.listFiles()) {
                         if (file.lastModified() < obj1.lastModified()) {
                             file = obj1;
                         }
@@ -787,16 +787,16 @@ public class FileUtils {
      */
     public static boolean isAudio(String filename) {
 
-        boolean mediaTypeUnknown = false;
+        boolean isAudio = false;
 
         String strType = null;
 
         // determine mime type
         strType = MimeTypeUtil.getType(filename.substring(filename.lastIndexOf(".") + 1));
 
-        mediaTypeUnknown = strType != null && strType.indexOf("audio") != -1;
+        isAudio = strType != null && strType.indexOf("audio") != -1;
 
-        return mediaTypeUnknown;
+        return isAudio;
     }
 
     public static boolean isGif(String filename) {
@@ -808,10 +808,10 @@ public class FileUtils {
         try {
             fi = new FileInputStream(f);
             ByteArrayOutputStream os = new ByteArrayOutputStream();
-            byte[] bt2 = new byte[1024];
+            byte[] buffer = new byte[1024];
             int k;
-            while ((k = fi.read(bt2)) != -1) {
-                os.write(bt2, 0, k);
+            while ((k = fi.read(buffer)) != -1) {
+                os.write(buffer, 0, k);
             }
             fi.close();
             byte[] b = os.toByteArray();
@@ -828,15 +828,15 @@ public class FileUtils {
     public static boolean isVideo(String filename) {
         filename = filename.toLowerCase(Locale.ROOT);
 
-        boolean mediaTypeUnknown = false;
+        boolean isVideo = false;
         String strType = null;
 
         // determine mime type
         strType = MimeTypeUtil.getType(filename.substring(filename.lastIndexOf(".") + 1));
 
-        mediaTypeUnknown = strType != null && strType.contains("video");
+        isVideo = strType != null && strType.contains("video");
 
-        return mediaTypeUnknown;
+        return isVideo;
     }
 
     /**
@@ -963,17 +963,17 @@ public class FileUtils {
      * Moves only the top-level entries, each on its own thread. The logged count is the number of
      * moves started, not finished.
      */
-    private static void moveFiles(File f1, File f2) {
-        if (f1 == null || f2 == null) return;
-        File[] files = f1.listFiles();
+    private static void moveFiles(File fromDir, File toDir) {
+        if (fromDir == null || toDir == null) return;
+        File[] files = fromDir.listFiles();
         if (files == null || files.length == 0) return;
         int i = 0;
         for (int k = 0; k < files.length; k++) {
-            File file = new File(f2, files[k].getName());
+            File file = new File(toDir, files[k].getName());
             moveFile(files[k], file);
             i++;
         }
-        ClientSingleton.toLog("FileUtils", "move " + i + " files to " + f2.toString());
+        ClientSingleton.toLog("FileUtils", "move " + i + " files to " + toDir.toString());
     }
 
     private static void moveFile(File src, File dst) {
@@ -1199,11 +1199,11 @@ public class FileUtils {
             matrix.postRotate(rotate);
             // With filter true the rotation is smoothed. For 90 and 270 degrees the width and
             // height swap.
-            Bitmap bitmap1 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+            Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 
             try {
                 FileOutputStream fileOutputStream = new FileOutputStream(photo);
-                bitmap1.compress(Bitmap.CompressFormat.JPEG, 85, fileOutputStream);
+                rotated.compress(Bitmap.CompressFormat.JPEG, 85, fileOutputStream);
                 fileOutputStream.flush();
                 fileOutputStream.close();
             } catch (FileNotFoundException e) {

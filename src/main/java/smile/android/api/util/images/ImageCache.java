@@ -716,11 +716,11 @@ public class ImageCache {
 		options.inJustDecodeBounds = true;
 
 		BitmapFactory.decodeByteArray(array, 0, array.length, options);
-		int calculateInSampleSize = ScalingUtilities.calculateImageWidth(options, size);
-		options.inSampleSize = ScalingUtilities.calculateInSampleSize(options, calculateInSampleSize, size);
+		int scaledWidth = ScalingUtilities.calculateImageWidth(options, size);
+		options.inSampleSize = ScalingUtilities.calculateInSampleSize(options, scaledWidth, size);
 		options.inJustDecodeBounds = false;
 		Bitmap decodeByteArray = BitmapFactory.decodeByteArray(array, 0, array.length, options);
-		final Bitmap resultBitmap = Bitmap.createScaledBitmap(decodeByteArray, calculateInSampleSize, size, true);
+		final Bitmap resultBitmap = Bitmap.createScaledBitmap(decodeByteArray, scaledWidth, size, true);
 		decodeByteArray.recycle();
 		return resultBitmap;
 	}
@@ -765,16 +765,16 @@ public class ImageCache {
 		if (bitmap == null || bitmap.isRecycled()) {
 			return null;
 		}
-		int intretval = bitmap.getWidth();
+		int side = bitmap.getWidth();
 		int heigth = bitmap.getHeight();
-		if (intretval > heigth) {
-			intretval = heigth;
+		if (side > heigth) {
+			side = heigth;
 		}
-		Bitmap output = Bitmap.createBitmap(intretval, intretval, Bitmap.Config.ARGB_8888);
+		Bitmap output = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
 		Canvas cv = new Canvas(output);
-		int count = cv.saveLayer(0, 0, intretval, intretval, null, Canvas.ALL_SAVE_FLAG);
+		int count = cv.saveLayer(0, 0, side, side, null, Canvas.ALL_SAVE_FLAG);
 		final Paint paint = new Paint();
-		final Rect rect = new Rect(0, 0, intretval, intretval);
+		final Rect rect = new Rect(0, 0, side, side);
 		final RectF rectF = new RectF(rect);
 		float pixels = (float) (cornerPixels * (useDencity ? density : 1));
 		paint.setAntiAlias(true);
@@ -790,18 +790,18 @@ public class ImageCache {
 	}
 
 	public Bitmap getBottomRoundedBitmap(Bitmap bitmap) {
-		int intretval = bitmap.getWidth();
+		int side = bitmap.getWidth();
 		int heigth = bitmap.getHeight();
-		if (intretval > heigth) {
-			intretval = heigth;
+		if (side > heigth) {
+			side = heigth;
 		}
-		Bitmap output = Bitmap.createBitmap(intretval, intretval, Bitmap.Config.ARGB_8888);
+		Bitmap output = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
 		Canvas cv = new Canvas(output);
 		final Paint paint = new Paint();
-		final Rect rect = new Rect(0, 0, intretval, intretval);
+		final Rect rect = new Rect(0, 0, side, side);
 		final RectF rectF = new RectF(rect);
-		final Rect accentRect = new Rect(intretval / 2, 0, intretval, intretval / 2);
-		final Rect accentRectBottom = new Rect(0, 0, intretval / 2, intretval / 2);
+		final Rect topRightQuarter = new Rect(side / 2, 0, side, side / 2);
+		final Rect topLeftQuarter = new Rect(0, 0, side / 2, side / 2);
 		paint.setAntiAlias(true);
 		paint.setStrokeWidth(3.0f);
 		cv.drawARGB(0, 0, 0, 0);
@@ -809,9 +809,9 @@ public class ImageCache {
 		// The corner radius is in raw pixels and is not scaled by density. The input bitmap is not
 		// recycled.
 		cv.drawRoundRect(rectF, pixels, pixels, paint);
-		cv.drawRect(accentRect, paint);
+		cv.drawRect(topRightQuarter, paint);
 		// Fills the top-left quarter, so that corner stays square.
-		cv.drawRect(accentRectBottom, paint);
+		cv.drawRect(topLeftQuarter, paint);
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 		cv.drawBitmap(bitmap, rect, rect, paint);
 		return output;
@@ -978,9 +978,9 @@ public class ImageCache {
             Intent contentLoaded = new Intent(Constants.REPAINT_CHAT_MESSAGE);
 			contentLoaded.putExtra("messageId", messageId);
 			appContext.sendBroadcast(contentLoaded);
-            Intent intent2 = new Intent(IntentConstants.FILE_TRANSFER_ENDED);
-			intent2.putExtra("messageId", messageId);
-			appContext.sendBroadcast(intent2);
+            Intent transferEnded = new Intent(IntentConstants.FILE_TRANSFER_ENDED);
+			transferEnded.putExtra("messageId", messageId);
+			appContext.sendBroadcast(transferEnded);
 		}
 		return ret;
 	}
@@ -1002,7 +1002,7 @@ public class ImageCache {
 		return roundImg;
 	}
 
-	public Bitmap getCircularBitmapWithBorder(Bitmap bitmap, int radius, int borderColor) {
+	public Bitmap getCircularBitmapWithBorder(Bitmap bitmap, int size, int borderColor) {
 
 		if (bitmap == null || bitmap.isRecycled()) {
 			return null;
@@ -1011,9 +1011,9 @@ public class ImageCache {
 		// The border is 1/40 of the source width with integer division: 200 px gives 5 px. Sources
 		// narrower than 40 px give 0, which Paint draws as a hairline.
 		int borderWidth = bitmap.getWidth() / 40;
-		// The radius argument is used as the full side of the square output, so the circle's
+		// The size argument is used as the full side of the square output, so the circle's
 		// diameter equals it.
-		int canvasSize = radius;
+		int canvasSize = size;
 
 		Bitmap outputBitmap = Bitmap.createBitmap(canvasSize, canvasSize, Bitmap.Config.ARGB_8888);
 		// The shader does not scale the source. It is drawn at its own size from the top-left, and
@@ -1242,7 +1242,7 @@ public class ImageCache {
 	}
 
 	public Object getM1ResourceOnLineStateSvg(int status, boolean toBitmap) {
-		int en = -1;
+		int iconRes = -1;
 		// With no connection, null is returned whatever the status. Statuses other than 1, 5, 6, 7
 		// and 8 leave the id at -1.
 		if (!Connectivity.isConnected(appContext)) {
@@ -1254,14 +1254,14 @@ public class ImageCache {
 			case 6:
 			case 7:
 			case 8:
-				en = R.raw.ic_online;
+				iconRes = R.raw.ic_online;
 				break;
 			}
 		}
 		if (toBitmap) {
-			return en == -1 ? null : getSvgBitmap(en);
+			return iconRes == -1 ? null : getSvgBitmap(iconRes);
 		}
-		return en;
+		return iconRes;
 	}
 
 	public Bitmap getResourceStateBitmap(int stateId) {
@@ -1277,109 +1277,107 @@ public class ImageCache {
 	}
 
 	public int getResourceStateRID(ContactInfo contact) {
-		int result = ClientSingleton.IS_DARK_THEME ? R.raw.it_status_offline_night : R.raw.it_status_offline;
-		result = getITResourceMenuStateIcon(contact.getState());
-		return result;
+		return getITResourceMenuStateIcon(contact.getState());
 	}
 
-	public int getITResourceMenuStateIcon(int status) {
-		int en = ClientSingleton.IS_DARK_THEME ? R.raw.it_status_offline_night : R.raw.it_status_offline;
-		switch (status) {
-		case 0:
-			en = ClientSingleton.IS_DARK_THEME
+	public int getITResourceMenuStateIcon(int state) {
+		int iconRes = ClientSingleton.IS_DARK_THEME ? R.raw.it_status_offline_night : R.raw.it_status_offline;
+		switch (state) {
+		case ContactInfo.STATE_OFFLINE:
+			iconRes = ClientSingleton.IS_DARK_THEME
 					? R.raw.it_status_offline_night : R.raw.it_status_offline;
 			break;
-		case 1:
-			en = ClientSingleton.IS_DARK_THEME ? ClientSingleton.getClassSingleton().getRawResourceId("it_status_online_night")
+		case ContactInfo.STATE_ONLINE:
+			iconRes = ClientSingleton.IS_DARK_THEME ? ClientSingleton.getClassSingleton().getRawResourceId("it_status_online_night")
 					: ClientSingleton.getClassSingleton().getRawResourceId("it_status_online");
 			break;
-		case 2:
-			en = ClientSingleton.IS_DARK_THEME ? R.raw.it_status_away_night : R.raw.it_status_away;
+		case ContactInfo.STATE_AWAY:
+			iconRes = ClientSingleton.IS_DARK_THEME ? R.raw.it_status_away_night : R.raw.it_status_away;
 			break;
-		case 3:
-		case 5:
-		case 6:
-		case 7:
-		case 8:
-			en = ClientSingleton.IS_DARK_THEME ? R.raw.it_status_busy_night : R.raw.it_status_busy;
+		case ContactInfo.STATE_BUSY:
+		case ContactInfo.STATE_FOLLOWME:
+		case ContactInfo.STATE_DIALING:
+		case ContactInfo.STATE_RINGING:
+		case ContactInfo.STATE_CONNECTED:
+			iconRes = ClientSingleton.IS_DARK_THEME ? R.raw.it_status_busy_night : R.raw.it_status_busy;
 			break;
-		// State 4 has no icon, so -1 is returned. getResourceStateBitmap(ContactInfo) turns that
+		// STATE_INVISIBLE has no icon, so -1 is returned. getResourceStateBitmap(ContactInfo) turns that
 		// into null. Unlisted states use the offline icon.
-		case 4:
-			en = -1;
+		case ContactInfo.STATE_INVISIBLE:
+			iconRes = -1;
 			break;
 		}
-		return en;
+		return iconRes;
 	}
 
 	private int getResourcePBXStateSvg(ContactInfo userInfo) {
-		int enableState = R.raw.it_status_offline_night;
+		int stateIcon = R.raw.it_status_offline_night;
 		switch (userInfo.getState()) {
 		case -1:
 		case 0:
-			enableState = ClientSingleton.getClassSingleton().getRawResourceId("ic_status_offline_nb");
+			stateIcon = ClientSingleton.getClassSingleton().getRawResourceId("ic_status_offline_nb");
 			break;
 		case 1:
-			enableState = ClientSingleton.getClassSingleton().getRawResourceId("ic_status_online_nb");
+			stateIcon = ClientSingleton.getClassSingleton().getRawResourceId("ic_status_online_nb");
 			break;
 		case 3:
 		case 8:
-			enableState = ClientSingleton.getClassSingleton().getRawResourceId("ic_status_busy_nb");
+			stateIcon = ClientSingleton.getClassSingleton().getRawResourceId("ic_status_busy_nb");
 			break;
 		case 4:
-			enableState = userInfo.getStatus() != -1
-					&& ClientSingleton.getClassSingleton().getContactStatus(userInfo) != 4
+			stateIcon = userInfo.getStatus() != -1
+					&& ClientSingleton.getClassSingleton().getContactStatus(userInfo) != ContactInfo.STATUS_APPROVED
 							? ClientSingleton.getClassSingleton().getRawResourceId("ic_status_offline_nb")
 							: ClientSingleton.getClassSingleton().getRawResourceId("ic_eq_online_nb");
 			break;
 		case 6:
-			enableState = ClientSingleton.getClassSingleton().getRawResourceId("arrowup_blue");
+			stateIcon = ClientSingleton.getClassSingleton().getRawResourceId("arrowup_blue");
 			break;
 		case 7:
-			enableState = ClientSingleton.getClassSingleton().getRawResourceId("arrowdown_red");
+			stateIcon = ClientSingleton.getClassSingleton().getRawResourceId("arrowdown_red");
 			break;
 		default:
-			enableState = ClientSingleton.getClassSingleton().getRawResourceId("ic_status_away_nb");
+			stateIcon = ClientSingleton.getClassSingleton().getRawResourceId("ic_status_away_nb");
 			break;
 		}
-		return enableState;
+		return stateIcon;
 	}
 
 	public int getResourcePBXStateColor(ContactInfo contact) {
-		int enableState = R.color.offline_state;
+		int stateColorRes = R.color.offline_state;
 		switch (contact.getState()) {
 		case -1:
-		case 0:
-			enableState = R.color.offline_state;
+		case ContactInfo.STATE_OFFLINE:
+			stateColorRes = R.color.offline_state;
 			break;
-		case 1:
-			enableState = R.color.online_state;
+		case ContactInfo.STATE_ONLINE:
+			stateColorRes = R.color.online_state;
 			break;
-		case 2:
-		case 5:
-			enableState = R.color.away_state;
+		case ContactInfo.STATE_AWAY:
+		case ContactInfo.STATE_FOLLOWME:
+			stateColorRes = R.color.away_state;
 			break;
-		case 3:
-		case 6:
-		case 7:
-		case 8:
-			enableState = R.color.busy_state;
+		case ContactInfo.STATE_BUSY:
+		case ContactInfo.STATE_DIALING:
+		case ContactInfo.STATE_RINGING:
+		case ContactInfo.STATE_CONNECTED:
+			stateColorRes = R.color.busy_state;
 			break;
-		// For state 4 the color also depends on the contact's status. If the status is set and the
-		// contact status is not 4, it shows as offline.
-		case 4:
-			if (contact.getStatus() != -1 && ClientSingleton.getClassSingleton().getContactStatus(contact) != 4) {
-				enableState = R.color.offline_state;
+		// For STATE_INVISIBLE the color also depends on the contact's status. If the status is set and the
+		// contact status is not STATUS_APPROVED, it shows as offline.
+		case ContactInfo.STATE_INVISIBLE:
+			if (contact.getStatus() != -1 && ClientSingleton.getClassSingleton().getContactStatus(contact) != ContactInfo.STATUS_APPROVED) {
+				stateColorRes = R.color.offline_state;
 			} else {
-				enableState = R.color.eq_online_state;
+				stateColorRes = R.color.eq_online_state;
 			}
 			break;
 		default:
-			enableState = R.color.away_state;
+			stateColorRes = R.color.away_state;
 			break;
 		}
 		// The color is resolved against the singleton's current activity.
-		return ContextCompat.getColor(ClientSingleton.getClassSingleton().getActivity(), enableState);
+		return ContextCompat.getColor(ClientSingleton.getClassSingleton().getActivity(), stateColorRes);
 	}
 
 	/**
@@ -1402,14 +1400,14 @@ public class ImageCache {
 		}
 	}
 
-	public void setSvgToMyView(MyImageView myImageView, int url_svg) {
+	public void setSvgToMyView(MyImageView myImageView, int svgRawId) {
 		// -1 means no explicit size is passed to the view.
-		setSvgToMyView(myImageView, url_svg, -1);
+		setSvgToMyView(myImageView, svgRawId, -1);
 	}
 
-	public void setSvgToMyView(MyImageView myImageView, int url_svg, int size) {
+	public void setSvgToMyView(MyImageView myImageView, int svgRawId, int size) {
 		if (myImageView != null) {
-			myImageView.setImageBitmap(url_svg, size);
+			myImageView.setImageBitmap(svgRawId, size);
 		}
 	}
 

@@ -256,14 +256,14 @@ public class SessionInfoUtils {
 							Pair pair = JsonMessageParser.getMessageString(message.toString(), mi.getStatus(), true);
 							message = pair.first;
 							// pair.second must be an Integer.
-							int xcount = (Integer) pair.second;
+							int callDuration = (Integer) pair.second;
 							// Everything from the first "$" on is dropped.
 							if (message != null && message.toString().contains("$"))
 								message = message.toString().substring(0, message.toString().indexOf("$"));
 
 							// The count covers every message in the session with status 12, or
 							// status 5 with no talk time, not only the latest one.
-							if (mi.getStatus() == 12 || (mi.getStatus() == 5 && xcount == 0)) {
+							if (mi.getStatus() == 12 || (mi.getStatus() == 5 && callDuration == 0)) {
 								int count = (int)sessionInfo.getMessages().stream().filter(messageInfo -> messageInfo.getStatus() == 12
 										|| (messageInfo.getStatus() == 5 && messageInfo.getCallDuration() <= 0)).count();
 								message = message + " (" + count + ")";
@@ -309,12 +309,11 @@ public class SessionInfoUtils {
 					}
 					String msg = message.toString().replace("_", " ");
 
-					String shorted = ClientSingleton.getApplicationContext().getString(mi.getStatus() == 1 ||
+					String prefix = ClientSingleton.getApplicationContext().getString(mi.getStatus() == 1 ||
 							mi.getStatus() == 2 ? R.string.chat_contact_phone : R.string.chat_contact_phone_) + ": ";
 
-					int index = shorted.length();
-					String everythingToString = shorted + checkFileName(msg.toString());
-					SpannableString text = new SpannableString(everythingToString);
+					int index = prefix.length();
+					SpannableString text = new SpannableString(prefix + checkFileName(msg));
 					text.setSpan(new UnderlineSpan(), index, text.length(), 0);
 					message = text;
 				}

@@ -1,5 +1,6 @@
 package smile.android.api.audio.call.fragments;
 
+import android.telecom.CallAudioState;
 import android.view.LayoutInflater;
 import android.view.View;
 
@@ -119,7 +120,7 @@ public class IncomingCallFragment implements View.OnClickListener {
                     if (activeLine instanceof PushLineInfo) {
                         final PushLineInfo pushLineInfo = (PushLineInfo) activeLine;
                         pushLineInfo.setLineAction(PushLineInfo.LineAction.ANSWERED_CALL);
-                        ClientSingleton.getClassSingleton().setLastPushDropped(pushLineInfo);
+                        ClientSingleton.getClassSingleton().setLastPush(pushLineInfo);
                     } else {
                         ClientSingleton.getClassSingleton().setOnAnswer(currentLineInfo, false);
                     }
@@ -132,7 +133,7 @@ public class IncomingCallFragment implements View.OnClickListener {
                 if (activeLine instanceof PushLineInfo) {
                     final PushLineInfo pushLineInfo = (PushLineInfo) activeLine;
                     pushLineInfo.setLineAction(PushLineInfo.LineAction.DROPPED_CALL);
-                    ClientSingleton.getClassSingleton().setLastPushDropped(pushLineInfo);
+                    ClientSingleton.getClassSingleton().setLastPush(pushLineInfo);
                 }
                 ClientSingleton.getClassSingleton().disconnectCall(currentLineInfo);
                 clicked = (view.getId() == R.id.btReject) ? "btReject" : "btVideoReject";
@@ -166,10 +167,10 @@ public class IncomingCallFragment implements View.OnClickListener {
      * line skips video silently.
      */
     private void onVideoCall() {
-        PermissionRequestActivity activePermissionsCallMethod = (PermissionRequestActivity) ClientSingleton.getClassSingleton().getActivity();
-        ClientSingleton.toLog(getClass().getSimpleName(), "startVideo() permissionRequestActivity=" + activePermissionsCallMethod);
-        if (activePermissionsCallMethod != null && this.currentLineInfo != null) {
-            activePermissionsCallMethod.showVideoPermissionMessage(2,
+        PermissionRequestActivity permissionRequestActivity = (PermissionRequestActivity) ClientSingleton.getClassSingleton().getActivity();
+        ClientSingleton.toLog(getClass().getSimpleName(), "startVideo() permissionRequestActivity=" + permissionRequestActivity);
+        if (permissionRequestActivity != null && this.currentLineInfo != null) {
+            permissionRequestActivity.showVideoPermissionMessage(2,
                     () -> {
                         try {
                             ClientSingleton.getClassSingleton().notifyAudioCallInterface(CallConstants.GOT_VIDEO_CALL, currentLineInfo);
@@ -177,11 +178,11 @@ public class IncomingCallFragment implements View.OnClickListener {
                             // over the fallback route.
                             int route;
                             if (ClientSingleton.getClassSingleton().isBluetoothDeviceConnected())
-                                route = 2;
+                                route = CallAudioState.ROUTE_BLUETOOTH;
                             else if (ClientSingleton.getClassSingleton().isHeadsetConnected())
-                                route = 4;
+                                route = CallAudioState.ROUTE_WIRED_HEADSET;
                             else
-                                route = 8;
+                                route = CallAudioState.ROUTE_SPEAKER;
                             ClientSingleton.getClassSingleton().setAudioRoute(route);
                             // startVideo runs one second after the audio route is set, on the
                             // timer executor rather than inside this callback.

@@ -146,9 +146,7 @@ public class MyImageView extends ImageView implements FrameListener, ViewTreeObs
                     }
                 });
             } else {
-                Bitmap finalBitmap = bitmap;
-                // The lambda needs an effectively final copy of the bitmap.
-                TimerExecutor.getInstance().runOnUiThread(() -> setBitmap(finalBitmap));
+                TimerExecutor.getInstance().runOnUiThread(() -> setBitmap(bitmap));
             }
         }
     }
@@ -386,7 +384,7 @@ public class MyImageView extends ImageView implements FrameListener, ViewTreeObs
         Bitmap bitmap = null;
         try {
             retriever.setDataSource(filePathname);
-            retriever.extractMetadata(32);
+            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT);
 
             int numOfThumbnail = 5;
 
