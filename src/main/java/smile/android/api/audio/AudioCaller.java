@@ -84,10 +84,10 @@ public class AudioCaller {
         }
     }
 
-    private static void makeCall(ContactInfo sessionInfo) {
+    private static void makeCall(ContactInfo contactInfo) {
         outboundTrunk = null;
-        toLog(TAG_LOG, "makeCall contactInfo=" + sessionInfo);
-        ClientSingleton.getClassSingleton().getClientConnector().makeCall(sessionInfo);
+        toLog(TAG_LOG, "makeCall contactInfo=" + contactInfo);
+        ClientSingleton.getClassSingleton().getClientConnector().makeCall(contactInfo);
         showCallActivity();
         ClientApplication.sendTrackerCustomEvent("it_messengerAction", "call_to_authorized");
     }
@@ -187,7 +187,7 @@ public class AudioCaller {
         }
     }
 
-    public static void makeAudioCall(Context context, String phoneNumber, boolean isLongClick, String contactInfo) {
+    public static void makeAudioCall(Context context, String phoneNumber, boolean isLongClick, String title) {
         // A trunk saved for this exact number under "keySaveTrunk" plus the number skips the trunk
         // lookup, unless this is a long click.
         String trunk = ClientSettings.getLocalString("keySaveTrunk" + phoneNumber);
@@ -214,7 +214,7 @@ public class AudioCaller {
                         makeAudioCall(context, phoneNumber, trunks.get(0));
                     }
                 } else if (!trunks.isEmpty()) {
-                    showTrunkMenuForCall(context, trunks, phoneNumber, isLongClick, contactInfo);
+                    showTrunkMenuForCall(context, trunks, phoneNumber, isLongClick, title);
                 } else {
                     toLog(TAG_LOG, "makeAudioCall ClientSingleton.showAlert context = " + context);
                     ClientSingleton.showAlert(context, context.getString(R.string.trunk_unavailable), "");
@@ -652,10 +652,10 @@ public class AudioCaller {
         }
     }
 
-    public static void showTrunkMenuForCall(Context context, List<MenuItemValue> trunks, String phoneNumber, boolean isLongClick, String contactInfo) {
-        showTrunkMenuForCall(context, trunks, phoneNumber, isLongClick, contactInfo, true);
+    public static void showTrunkMenuForCall(Context context, List<MenuItemValue> trunks, String phoneNumber, boolean isLongClick, String title) {
+        showTrunkMenuForCall(context, trunks, phoneNumber, isLongClick, title, true);
     }
-    public static void showTrunkMenuForCall(Context context, List<MenuItemValue> trunks, String phoneNumber, boolean isLongClick, String contactInfo, boolean isGSM) {
+    public static void showTrunkMenuForCall(Context context, List<MenuItemValue> trunks, String phoneNumber, boolean isLongClick, String title, boolean isGSM) {
         // A single non-GSM trunk dials at once, before the saved trunk or the long-click flag is
         // looked at.
         if(trunks.size() == 1 && !trunks.get(0).getValue().toLowerCase().contains("gsm")) {
@@ -698,8 +698,7 @@ public class AudioCaller {
             // menu.
             if(isGSM) {
                 ll = new LinearLayout(context);
-                // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-                LinearLayout.LayoutParams ll_params = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams ll_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 ll_params.leftMargin = ClientSingleton.getApplicationContext().getResources().getDimensionPixelSize(R.dimen.start_button_hheight);
                 ll_params.rightMargin = ClientSingleton.getApplicationContext().getResources().getDimensionPixelSize(R.dimen.start_button_hheight);
                 ll_params.bottomMargin = ClientSingleton.getApplicationContext().getResources().getDimensionPixelSize(R.dimen.contat_empty);
@@ -720,7 +719,7 @@ public class AudioCaller {
                     check.setImageBitmap(ClientSingleton.getClassSingleton().getImageCache().getSvgBitmap(isSaveTrunk ? R.raw.ic_check_on_v2 : R.raw.ic_check_off));
                 });
                 TextView description = new TextView(context);
-                LinearLayout.LayoutParams paramsTxt = new LinearLayout.LayoutParams(-2, -1);
+                LinearLayout.LayoutParams paramsTxt = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
                 paramsTxt.gravity = Gravity.CENTER_VERTICAL;
                 description.setGravity(Gravity.CENTER_VERTICAL);
                 description.setLayoutParams(paramsTxt);
@@ -729,27 +728,27 @@ public class AudioCaller {
                 ll.addView(description);
             }
             adPhones = MyMenu.getInstance(context)
-                    .setMenuTitleLabel(new MenuItemValue(contactInfo == null || contactInfo.isEmpty() ? context.getString(R.string.action_call_action) : contactInfo, phoneNumber))
+                    .setMenuTitleLabel(new MenuItemValue(title == null || title.isEmpty() ? context.getString(R.string.action_call_action) : title, phoneNumber))
                     .setItemTitles(trunks)
                     .setItemType(MyMenuItem.MENU_ITEM_WITHOUT_BORDER)
                     .setOnItemClickListener(view -> {
-                        MenuItemValue trunk2 = (MenuItemValue) view.getTag();
-                        toLog(TAG_LOG, "showTrunkMenuForCall makeCustomCall trunk = " + trunk2 + " phoneNumber=" + phoneNumber);
+                        MenuItemValue selectedTrunk = (MenuItemValue) view.getTag();
+                        toLog(TAG_LOG, "showTrunkMenuForCall makeCustomCall trunk = " + selectedTrunk + " phoneNumber=" + phoneNumber);
                         ThreadPoolManager.getInstance().execute(() -> {
                             // The GSM test here uses the item's toString(), while the other
                             // branches use its title and value.
-                            if(trunk2.toString().toLowerCase().contains("gsm")) {
+                            if(selectedTrunk.toString().toLowerCase().contains("gsm")) {
                                 makeGSMCall(new StringBuilder(phoneNumber));
-                            } else if (ClientSingleton.getApplicationContext().getString(R.string.app_name).equals(trunk2.getTitle())) {
+                            } else if (ClientSingleton.getApplicationContext().getString(R.string.app_name).equals(selectedTrunk.getTitle())) {
                                 makeCall(phoneNumber);
                             } else {
-                                makeCall(phoneNumber, trunk2.getValue());
+                                makeCall(phoneNumber, selectedTrunk.getValue());
                             }
                         });
                         // The choice is stored under "keySaveTrunk" plus the number. Later short
                         // clicks on that number then skip the menu.
-                        if(isSaveTrunk && !ClientSingleton.getApplicationContext().getString(R.string.app_name).equals(trunk2.getTitle())) {
-                            ClientSettings.setLocalParameter("keySaveTrunk" + phoneNumber, trunk2.getValue());
+                        if(isSaveTrunk && !ClientSingleton.getApplicationContext().getString(R.string.app_name).equals(selectedTrunk.getTitle())) {
+                            ClientSettings.setLocalParameter("keySaveTrunk" + phoneNumber, selectedTrunk.getValue());
                         }
                         adPhones.dismiss();
                     });

@@ -8,6 +8,7 @@ import android.media.AudioRecord;
 import android.media.AudioRecordingConfiguration;
 import android.media.MediaRecorder.AudioSource;
 import android.media.audiofx.AcousticEchoCanceler;
+import android.media.audiofx.AudioEffect;
 import android.media.audiofx.AutomaticGainControl;
 import android.media.audiofx.NoiseSuppressor;
 import android.os.Build;
@@ -765,7 +766,7 @@ public class CaptureDevice implements Runnable {
                                 );
 
                                 // Each effect is kept only if create() returns non-null and
-                                // setEnabled(true) returns 0. Exceptions here are ignored and the
+                                // setEnabled(true) returns AudioEffect.SUCCESS. Exceptions here are ignored and the
                                 // recorder is still returned.
                                 try {
                                     toLog("AudioRecorder:  AcousticEchoCanceler.isAvailable(): " + AcousticEchoCanceler.isAvailable()
@@ -776,7 +777,7 @@ public class CaptureDevice implements Runnable {
                                         toLog("AudioRecorder:  echoCanceler echoCanceler=" + echoCanceler);
                                         if (echoCanceler != null) {
                                             int echoCancelerError = echoCanceler.setEnabled(true);
-                                            if (echoCancelerError != 0) {
+                                            if (echoCancelerError != AudioEffect.SUCCESS) {
                                                 toLog("AudioRecorder:  echoCanceler disabled");
                                                 echoCanceler.release();
                                                 echoCanceler = null;
@@ -792,7 +793,7 @@ public class CaptureDevice implements Runnable {
                                         toLog("AudioRecorder:  noiseSuppressor =" + noiseSuppressor);
                                         if (noiseSuppressor != null) {
                                             int noiseControlError = noiseSuppressor.setEnabled(true);
-                                            if (noiseControlError != 0) {
+                                            if (noiseControlError != AudioEffect.SUCCESS) {
                                                 toLog("AudioRecorder:  noiseSuppressor disabled");
                                                 noiseSuppressor.release();
                                                 noiseSuppressor = null;
@@ -807,7 +808,7 @@ public class CaptureDevice implements Runnable {
 
                                         if (automaticGainControl != null) {
                                             int agcError = automaticGainControl.setEnabled(true);
-                                            if (agcError != 0) {
+                                            if (agcError != AudioEffect.SUCCESS) {
                                                 toLog("AudioRecorder:  automaticGainControl disabled");
                                                 automaticGainControl.release();
                                                 automaticGainControl = null;

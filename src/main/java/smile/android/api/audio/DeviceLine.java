@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.telecom.CallAudioState;
+import android.telecom.DisconnectCause;
 
 import androidx.core.content.ContextCompat;
 
@@ -168,11 +169,9 @@ public class DeviceLine implements LineEventListener {
                     // The mode flags pick the broadcast. Only when neither is set does the normal
                     // connect notification run.
                     if (ClientSingleton.IS_PUSH_CALL) {
-                        Intent pushCallConnectedAction = new Intent(Constants.PUSH_CALL_CONNECTED);
-                        context.sendBroadcast(pushCallConnectedAction);
+                        context.sendBroadcast(new Intent(Constants.PUSH_CALL_CONNECTED));
                     } else if (ClientSingleton.IS_VIDEO_CHANNEL_VIEW) {
-                        Intent pushCallConnectedAction = new Intent(Constants.LIVE_TV_CONNECTED);
-                        context.sendBroadcast(pushCallConnectedAction);
+                        context.sendBroadcast(new Intent(Constants.LIVE_TV_CONNECTED));
                     } else {
                         int audioRoute = -1;
                         if (isVideoCall(lineInfo)) {
@@ -183,9 +182,9 @@ public class DeviceLine implements LineEventListener {
                                 // permission. Bluetooth takes precedence over a wired headset, and
                                 // nothing is set when neither is connected.
                                 if (ClientSingleton.getClassSingleton().isBluetoothDeviceConnected()) {
-                                    audioRoute = 2;
+                                    audioRoute = CallAudioState.ROUTE_BLUETOOTH;
                                 } else if (ClientSingleton.getClassSingleton().isHeadsetConnected()) {
-                                    audioRoute = 4;
+                                    audioRoute = CallAudioState.ROUTE_WIRED_HEADSET;
                                 }
 
                                 if (audioRoute != -1) {
@@ -638,15 +637,13 @@ public class DeviceLine implements LineEventListener {
             // Only one mode flag is reset, checked in this order: view, show, then push.
             if (ClientSingleton.IS_VIDEO_CHANNEL_VIEW) {
                 ClientSingleton.IS_VIDEO_CHANNEL_VIEW = false;
-                Intent pushCallDisconnectedAction = new Intent(Constants.LIVE_TV_DISCONNECTED);
-                ClientSingleton.getApplicationContext().sendBroadcast(pushCallDisconnectedAction);
+                ClientSingleton.getApplicationContext().sendBroadcast(new Intent(Constants.LIVE_TV_DISCONNECTED));
 
             } else if (ClientSingleton.IS_VIDEO_CHANNEL_SHOW) {
                 ClientSingleton.getClassSingleton().stopVideoChannelTransmit();
                 ClientSingleton.IS_VIDEO_CHANNEL_SHOW = false;
             } else {
-                Intent pushCallDisconnectedAction = new Intent(Constants.PUSH_CALL_DISCONNECTED);
-                ClientSingleton.getApplicationContext().sendBroadcast(pushCallDisconnectedAction);
+                ClientSingleton.getApplicationContext().sendBroadcast(new Intent(Constants.PUSH_CALL_DISCONNECTED));
                 ClientSingleton.IS_PUSH_CALL = false;
             }
             ClientSingleton.getClassSingleton().setMicrophoneMute(false);
@@ -657,7 +654,7 @@ public class DeviceLine implements LineEventListener {
                 MyConnection myConnection = ClientSingleton.getClassSingleton().getConnectionServiceById(lineInfo.hashCode());
                 ClientSingleton.toLog(getClass().getSimpleName(), "disconnectLine myConnection= " + myConnection);
                 if(myConnection != null) {
-                    myConnection.onDisconnectCall(4);
+                    myConnection.onDisconnectCall(DisconnectCause.CANCELED);
                 } else {
                     ClientSingleton.getClassSingleton().notifyAudioCallInterface(CallConstants.GOT_DISCONNECT_CALL, lineInfo);
                 }

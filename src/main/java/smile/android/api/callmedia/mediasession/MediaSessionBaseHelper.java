@@ -8,6 +8,8 @@ import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.Build;
 import android.telecom.CallAudioState;
+import android.telecom.Connection;
+import android.telecom.DisconnectCause;
 import android.telecom.PhoneAccount;
 import android.telecom.PhoneAccountHandle;
 import android.util.Log;
@@ -281,7 +283,7 @@ public class MediaSessionBaseHelper {
 
     private boolean setAudioRouteInConnectService(int audioRoute) {
         toLog(TAG, "setAudioRouteInConnectService Build.VERSION.SDK_INT=" + Build.VERSION.SDK_INT + " canIncomingCallWithNativeScreen=" + canIncomingCallWithNativeScreen());
-        boolean changeImage = false;
+        boolean handled = false;
         // The listener notification is scheduled whenever this branch runs, even if no connection
         // was found; true is returned only when the active line's connection took the route.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && canIncomingCallWithNativeScreen()) {
@@ -292,7 +294,7 @@ public class MediaSessionBaseHelper {
                 toLog(TAG, "setAudioRouteInConnectService connection=" + connection);
                 if (connection != null) {
                     connection.setRouteForAudio(audioRoute);
-                    changeImage = true;
+                    handled = true;
                 }
             }
             TimerExecutor.getInstance().setMyAction(() -> {
@@ -306,7 +308,7 @@ public class MediaSessionBaseHelper {
 
             }).startWithDelay(50);
         }
-        return changeImage;
+        return handled;
     }
 
     public void setMicrophoneMute(boolean isMute) {
@@ -450,12 +452,12 @@ public class MediaSessionBaseHelper {
      * and playback routing below run either way; getAudioDevice() must already be set.
      */
     public boolean switchFromBluetooth(int audioRoute) {
-        boolean changeImage = false;
-        changeImage = setAudioRouteInConnectService(audioRoute);
-        toLog(TAG, "switchFromBluetooth audioRoute=" + audioRoute + " changeImage=" + changeImage);
+        boolean handled = false;
+        handled = setAudioRouteInConnectService(audioRoute);
+        toLog(TAG, "switchFromBluetooth audioRoute=" + audioRoute + " changeImage=" + handled);
         AudioManager audioManager = (AudioManager) ClientSingleton.getClassSingleton().getSystemService(Context.AUDIO_SERVICE);
 
-        if (!changeImage) {
+        if (!handled) {
             if (audioRoute != CallAudioState.ROUTE_BLUETOOTH) {
 
                 boolean isConnectToSpeaker = audioRoute == CallAudioState.ROUTE_SPEAKER;
@@ -464,7 +466,7 @@ public class MediaSessionBaseHelper {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O ) {
                     if(audioManager.isBluetoothScoOn()){
                         ClientSingleton.getClassSingleton().releaseSCO();
-                        changeImage = false;
+                        handled = false;
                     }
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -488,7 +490,7 @@ public class MediaSessionBaseHelper {
 
         }).startWithDelay(50);
         getAudioDevice().setCurrentAudioRouting(audioRoute != CallAudioState.ROUTE_BLUETOOTH ? PlaybackDevice.AUDIO_ROUTING.NORMAL : PlaybackDevice.AUDIO_ROUTING.BLUETOOTH);
-        return changeImage;
+        return handled;
     }
 
     /**
@@ -514,9 +516,10 @@ public class MediaSessionBaseHelper {
             state = connection.getState();
             Log.e(TAG, "getConnectionState 1 lineInfo =" + mSelectedLine + " connection state=" + state);
         } else {
-            // Without a connection, line states 3 and 5 report 4; every other state reports -1.
+            // Without a connection, line states 3 and 5 report STATE_ACTIVE; every other state
+            // reports -1.
             if (mSelectedLine.getState() == 3 || mSelectedLine.getState() == 5) {
-                state = 4;
+                state = Connection.STATE_ACTIVE;
             }
             Log.e(TAG, "getConnectionState 2 lineInfo =" + mSelectedLine + " connection state=" + state);
         }
@@ -576,9 +579,9 @@ public class MediaSessionBaseHelper {
                 // otherwise the connection handles the disconnect alone.
                 if (withDrop) {
                     dropLine(lineInfo);
-                    connection.onDisconnectByButtonClick(lineInfo, 4);
+                    connection.onDisconnectByButtonClick(lineInfo, DisconnectCause.CANCELED);
                 } else {
-                    connection.onDisconnectCall(4);
+                    connection.onDisconnectCall(DisconnectCause.CANCELED);
                 }
             } else {
                 dropLine(lineInfo);
@@ -610,12 +613,12 @@ public class MediaSessionBaseHelper {
         toLog(TAG, "setActiveLineAndResetIncomingConnectionWhenHasGSMCall lineInfo " + lineInfo + " state=" + state +
                 " hasGSMCall=" + PhoneCallManager.getInstance().hasGSMCall() +
                 " connection " + connection);
-        // With a GSM call active and the connection in state 4 or the line in state 3, the
+        // With a GSM call active and the connection in STATE_ACTIVE or the line in state 3, the
         // connection is destroyed and recreated as incoming. Its map entry is removed first, so
         // with a single entry the whole map is cleared and released before the new one registers.
         // After 500 ms the new connection, looked up again, is asked to recheck its active state.
         if (connection != null && connectionServiceController != null && PhoneCallManager.getInstance().hasGSMCall() &&
-                (connection.getState() == 4 || state == 3)) {
+                (connection.getState() == Connection.STATE_ACTIVE || state == 3)) {
             connection.destroy();
             gotIncomingCallWithConnection(lineInfo);
             TimerExecutor.getInstance().setMyAction(() -> {

@@ -74,8 +74,8 @@ public class MediaSessionHelper extends MediaSessionBaseHelper {
         bluetoothConnection.setBluetoothSco();
     }
 
-    public boolean isDeviceThWearableWristWatch(String bluetoothClassDeviceStr) {
-        return bluetoothConnection.isDeviceThWearableWristWatch(bluetoothClassDeviceStr);
+    public boolean isDeviceThWearableWristWatch(String address) {
+        return bluetoothConnection.isDeviceThWearableWristWatch(address);
     }
 
     private CallLayoutNew callLayout;
@@ -163,8 +163,8 @@ public class MediaSessionHelper extends MediaSessionBaseHelper {
         bluetoothConnection.setEnableWearableWatch();
     }
 
-    public void setCurBluetoothButtonState(BluetoothConnection.BLUETOOTH_BUTTON_STATE canAnswer) {
-        bluetoothConnection.setCurBluetoothButtonState(canAnswer);
+    public void setCurBluetoothButtonState(BluetoothConnection.BLUETOOTH_BUTTON_STATE state) {
+        bluetoothConnection.setCurBluetoothButtonState(state);
     }
 
     /**

@@ -21,6 +21,7 @@ import android.os.Message;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
+import android.telecom.CallAudioState;
 import android.util.Log;
 import android.view.KeyEvent;
 
@@ -676,16 +677,17 @@ public final class MediaSessionService extends Service {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(1879048191, CallNotification.repaintForegroundNotification(lineInfo));
             return;
         } else if (CallConstants.GOT_SPEAKER_CALL.equals(command)) {
-            // Speaker on gives route 1, which becomes 2 with a Bluetooth device connected, or 4
-            // with a wired headset, and otherwise stays 1. Speaker off gives route 8.
-            int audioRoute = ClientSingleton.getClassSingleton().isSpeakerphoneOn() ? 1 : 8;
+            // Speaker on gives ROUTE_EARPIECE, which becomes ROUTE_BLUETOOTH with a Bluetooth device
+            // connected, or ROUTE_WIRED_HEADSET with a wired headset, and otherwise stays
+            // ROUTE_EARPIECE. Speaker off gives ROUTE_SPEAKER.
+            int audioRoute = ClientSingleton.getClassSingleton().isSpeakerphoneOn() ? CallAudioState.ROUTE_EARPIECE : CallAudioState.ROUTE_SPEAKER;
             ClientSingleton.toLog(getClass().getSimpleName(), "GOT_SPEAKER_CALL isSpeakerphoneOn 1 =" + ClientSingleton.getClassSingleton().isSpeakerphoneOn() + " audioRoute=" + audioRoute);
             // leaving the speaker: prefer a Bluetooth device, then a wired headset
-            if (audioRoute == 1) {
+            if (audioRoute == CallAudioState.ROUTE_EARPIECE) {
                 if (ClientSingleton.getClassSingleton().isBluetoothDeviceConnected()) {
-                    audioRoute = 2;
+                    audioRoute = CallAudioState.ROUTE_BLUETOOTH;
                 } else if (ClientSingleton.getClassSingleton().isHeadsetConnected()) {
-                    audioRoute = 4;
+                    audioRoute = CallAudioState.ROUTE_WIRED_HEADSET;
                 }
             }
             ClientSingleton.toLog(getClass().getSimpleName(), "GOT_SPEAKER_CALL isSpeakerphoneOn 2 =" + ClientSingleton.getClassSingleton().isSpeakerphoneOn() + " audioRoute=" + audioRoute);
@@ -696,15 +698,15 @@ public final class MediaSessionService extends Service {
             int lines = ClientSingleton.getClassSingleton().getWorkingLines();
             ClientSingleton.toLog(TAG, "CallConstants.GOT_DISCONNECT_CALL lines = " + lines);
             // With no working lines left, the foreground state is dropped before the call is
-            // disconnected. Below O and on O itself, route 1 is also set, and the method then
-            // falls through to the final GUI notification.
+            // disconnected. Below O and on O itself, ROUTE_EARPIECE is also set, and the method
+            // then falls through to the final GUI notification.
             if (lines == 0) {
                 myStopForeground();
 
                 ClientSingleton.getClassSingleton().disconnectCall(lineInfo);
 
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
-                    ClientSingleton.getClassSingleton().setAudioRoute(1);
+                    ClientSingleton.getClassSingleton().setAudioRoute(CallAudioState.ROUTE_EARPIECE);
                 }
                 ClientSingleton.toLog(TAG, "stopForeground done");
             } else {

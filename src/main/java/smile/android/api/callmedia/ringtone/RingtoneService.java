@@ -49,7 +49,7 @@ public class RingtoneService {
     private MediaPlayer mediaPlayer;
 
     private Ringtone ringtone;
-    private Vibrator v = null;
+    private Vibrator vibrator = null;
 
     public volatile boolean ringing = false;
     public volatile boolean vibroOn = false;
@@ -234,8 +234,7 @@ public class RingtoneService {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 float volume = (float)audioManager.getStreamVolume(AudioManager.STREAM_RING);
                 float maxValue = (float)audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
-                float  result = volume/maxValue;
-                ringtone.setVolume(result);
+                ringtone.setVolume(volume/maxValue);
                 ClientSingleton.toLog(TAG,"ringtone 1. volume=" + volume + " maxValue=" + maxValue
                         + " ringtone.getVolume()=" + ringtone.getVolume());
             }
@@ -246,8 +245,7 @@ public class RingtoneService {
                         .build());
                 float volume = (float) audioManager.getStreamVolume(AudioManager.STREAM_RING);
                 float maxValue = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
-                float result = volume / maxValue;
-                ringtone.setVolume(result);
+                ringtone.setVolume(volume / maxValue);
                 ClientSingleton.toLog(TAG, "ringtone 2. volume=" + volume + " maxValue=" + maxValue
                         + " ringtone.getVolume()=" + ringtone.getVolume());
 
@@ -275,19 +273,19 @@ public class RingtoneService {
         if(vibroOn) return;
         vibroOn = true;
 
-        v = (Vibrator) ClientSingleton.getClassSingleton()
+        vibrator = (Vibrator) ClientSingleton.getClassSingleton()
                 .getSystemService(Context.VIBRATOR_SERVICE);
 
-        ClientSingleton.toLog(TAG,"startVibro Vibrator=" + v + " v.hasVibrator()="
-                + (v!=null ? v.hasVibrator() : "not"));
-        if(v!=null && v.hasVibrator()) {
+        ClientSingleton.toLog(TAG,"startVibro Vibrator=" + vibrator + " v.hasVibrator()="
+                + (vibrator!=null ? vibrator.hasVibrator() : "not"));
+        if(vibrator!=null && vibrator.hasVibrator()) {
             ThreadPoolManager.getInstance().execute(() ->{
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     // Alternating off/on durations in ms. Repeat index 1 loops from the 500 ms
                     // segment. The effect is re-sent every second while vibroOn stays true.
                     long[] timings = new long[]{ 100, 500, 1000 };
                     VibrationEffect vibrationEffect;
-                    if(v.hasAmplitudeControl()) {
+                    if(vibrator.hasAmplitudeControl()) {
                         int[] amplitudes = new int[] { 50, 255, 50 };
                         vibrationEffect = VibrationEffect.createWaveform(timings, amplitudes,1);
                     } else {
@@ -296,7 +294,7 @@ public class RingtoneService {
                     ClientSingleton.toLog(TAG,"startVibro vibrationEffect " + vibrationEffect);
                     do {
                         try {
-                            v.vibrate(vibrationEffect);
+                            vibrator.vibrate(vibrationEffect);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -307,7 +305,7 @@ public class RingtoneService {
                 } else {
                     do {
                         try {
-                            v.vibrate(500);
+                            vibrator.vibrate(500);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -346,7 +344,7 @@ public class RingtoneService {
         closeMediaPlayer();
 
         try {
-            if (v != null) v.cancel();
+            if (vibrator != null) vibrator.cancel();
         } catch (Exception e) {
             ClientSingleton.toLog(TAG, "Error in stopRingTone : " + e.getMessage());
         }
@@ -549,11 +547,11 @@ public class RingtoneService {
         }
     }
 
-    private void playRingtoneWithMediaPlayer(int streamMusic, String ringFile, boolean isSingle) {
+    private void playRingtoneWithMediaPlayer(int streamType, String ringFile, boolean isSingle) {
 
         Uri notificationSoundUri = getRingtoneUri();
 
-        ClientSingleton.toLog(TAG,"playRingtoneWithMediaPlayer stream=" + streamMusic
+        ClientSingleton.toLog(TAG,"playRingtoneWithMediaPlayer stream=" + streamType
                 + " ringinFile=" + ringFile
                 + " isSingle = " + isSingle
                 + " notificationSoundUri=" + notificationSoundUri);
@@ -581,7 +579,7 @@ public class RingtoneService {
             if (playRingIn(ringFile)) return;
         }
 
-        mediaPlayer.setAudioStreamType(streamMusic);
+        mediaPlayer.setAudioStreamType(streamType);
 
         // A single play (isSingle) clears the shared ringing flag and releases the player when the
         // file ends. Otherwise the file restarts on every completion until stop() clears ringing.
@@ -608,7 +606,7 @@ public class RingtoneService {
         });
 
         int volume = ((AudioManager)ClientSingleton.getApplicationContext()
-                .getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(streamMusic );
+                .getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(streamType );
         mediaPlayer.setVolume(volume,volume);
 
         mediaPlayer.start();
@@ -672,13 +670,13 @@ public class RingtoneService {
                 while (ringingTone) {
                     if (count == 4) {
                         ClientSingleton.toLog(TAG, "playToneGeneratorTone: start tone, a tamp : " + ++attempt);
-                        tone.startTone(43);
+                        tone.startTone(ToneGenerator.TONE_CDMA_NETWORK_CALLWAITING);
                         try {
                             Thread.sleep(500);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        tone.startTone(43);
+                        tone.startTone(ToneGenerator.TONE_CDMA_NETWORK_CALLWAITING);
                         count = 0;
                     } else {
                         try {

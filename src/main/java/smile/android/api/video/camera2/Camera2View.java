@@ -63,9 +63,8 @@ public class Camera2View implements ViewTreeObserver.OnGlobalLayoutListener, Cam
         // onGlobalLayout fires on every layout pass, so the listener is removed first to round the
         // view and start the camera only once.
         textureView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-        int temp = ClientSingleton.getClassSingleton().getResources()
-                .getDimensionPixelSize(R.dimen.button_ll_ava_radius);
-        this.textureView.setRadius(temp);
+        this.textureView.setRadius(ClientSingleton.getClassSingleton().getResources()
+                .getDimensionPixelSize(R.dimen.button_ll_ava_radius));
         this.textureView.turnRound();
         // Must follow layout: initCamera reads the preview size from the view's layout params and
         // the rotation from the activity's display.

@@ -4,11 +4,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
+import android.telecom.CallAudioState;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lti.civil.CaptureException;
@@ -154,7 +154,7 @@ public class VideoCallScreen implements View.OnClickListener, ICallControllerInt
 
 	public void resetOntouchListener() {
 		initSvnBitmap(AVCaptureStream.CAMERA_COUNT);
-		((RelativeLayout) mView.findViewById(R.id.llVideoLayout))
+		mView.findViewById(R.id.llVideoLayout)
 				.setOnTouchListener(onTouchListener);
 	}
 
@@ -285,12 +285,12 @@ public class VideoCallScreen implements View.OnClickListener, ICallControllerInt
 		llVideo.removeAllViews();
 		llVideo.addView(videoTexture);
 
-		// The audio route is left alone while a Bluetooth device is connected. Otherwise it is 4
-		// with a headset and 8 without.
+		// The audio route is left alone while a Bluetooth device is connected. Otherwise it is
+		// ROUTE_WIRED_HEADSET with a headset and ROUTE_SPEAKER without.
 		if (!ClientSingleton.getClassSingleton().isBluetoothDeviceConnected()) {
 			int proposeRoute = ClientSingleton.getClassSingleton()
-					.isHeadsetConnected() ? 4
-					: 8;
+					.isHeadsetConnected() ? CallAudioState.ROUTE_WIRED_HEADSET
+					: CallAudioState.ROUTE_SPEAKER;
 
 			ClientSingleton.getClassSingleton().setAudioRoute(proposeRoute);
 		}
@@ -348,7 +348,7 @@ public class VideoCallScreen implements View.OnClickListener, ICallControllerInt
 				});
 	}
 
-	private void initSvnBitmap(int size) {
+	private void initSvnBitmap(int cameraCount) {
 
 		// buttons SVG init
 		MyImageView ibReject = (MyImageView) mView.findViewById(R.id.ibVideoCallReject);
@@ -373,16 +373,16 @@ public class VideoCallScreen implements View.OnClickListener, ICallControllerInt
 			ibChat.setImageBitmap(R.raw.vid_chat, -1);
 		}
 
-		MyImageView ibAddTo = (MyImageView) mView.findViewById(R.id.ivVideoCallRotate);
+		MyImageView ibRotate = (MyImageView) mView.findViewById(R.id.ivVideoCallRotate);
 		// With a single camera the rotate button is hidden but still takes up its space, and it
 		// gets no click listener.
-		if (size == 1) {
-			ibAddTo.setVisibility(View.INVISIBLE);
+		if (cameraCount == 1) {
+			ibRotate.setVisibility(View.INVISIBLE);
 		} else {
-			ibAddTo.setOnClickListener(this);
-			ibAddTo.setImageBitmap(R.raw.vid_rotate, 40);
+			ibRotate.setOnClickListener(this);
+			ibRotate.setImageBitmap(R.raw.vid_rotate, 40);
 		}
-		((MyImageView) mView.findViewById(R.id.ibAddContact))
+		mView.findViewById(R.id.ibAddContact)
 				.setVisibility(View.GONE);
 	}
 
@@ -404,11 +404,11 @@ public class VideoCallScreen implements View.OnClickListener, ICallControllerInt
 			currentLineInfo.setMyVideoEnabledFlag(false);
 			Intent videoOff = new Intent(Constants.VIDEOCALL_OFF);
 			context.sendBroadcast(videoOff);
-			// Message 3 goes out 20 ms after the video-off broadcast, on the view's thread.
+			// CAMERA_STATE_KEY_STOP goes out 20 ms after the video-off broadcast, on the view's thread.
 			mView.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					CallLayoutNew.sendMessage(3);
+					CallLayoutNew.sendMessage(CallLayoutNew.CAMERA_STATE_KEY_STOP);
 				}
 			}, 20);
 		} else if (id == R.id.ibVideoCallChat) {
@@ -419,7 +419,7 @@ public class VideoCallScreen implements View.OnClickListener, ICallControllerInt
 					!ClientSingleton.getClassSingleton().isMicrophoneMute());
 		} else if (id == R.id.ivVideoCallRotate) {
 			ClientSingleton.getClassSingleton().rotateCamera();
-			CallLayoutNew.sendMessage(8);
+			CallLayoutNew.sendMessage(CallLayoutNew.CAMERA_SWITCH);
 		}
 	}
 

@@ -121,10 +121,10 @@ public class AddContactsRecyclerViewAdapter extends RecyclerView.Adapter<AddCont
     }
 
     private boolean isMember(ContactInfo ti) {
-        return !(ti.getStatus() == 3)
+        return !(ti.getStatus() == ContactInfo.STATUS_DISABLED)
                 && ti.getStatus() >= 1
                 && ti.getStatus() <= 5
-                || (ti.getStatus() == 16
+                || (ti.getStatus() == ContactInfo.STATUS_FAVORITE
                     || ti.isAdmin());
     }
 
@@ -496,8 +496,7 @@ public class AddContactsRecyclerViewAdapter extends RecyclerView.Adapter<AddCont
      * An empty search string is ignored and leaves the list unchanged.
      */
     public void searchContacts(String search) {
-        String prefix = search;
-        ClientSingleton.toLog(this.getClass().getSimpleName(),  "SearchTaskClass searchContacts search " + " prefix="+prefix);
+        ClientSingleton.toLog(this.getClass().getSimpleName(),  "SearchTaskClass searchContacts search " + " prefix="+search);
 
         if (ClientSingleton.getClassSingleton().getClientConnector() != null && !search.isEmpty()) {
             findContacts(search);
@@ -674,7 +673,7 @@ public class AddContactsRecyclerViewAdapter extends RecyclerView.Adapter<AddCont
             super(view);
             mView = view;
 
-            mSectionName = (TextView) (mView.findViewById(R.id.section_title));
+            mSectionName = mView.findViewById(R.id.section_title);
 
             isEmpty=true;
         }
@@ -682,17 +681,17 @@ public class AddContactsRecyclerViewAdapter extends RecyclerView.Adapter<AddCont
         public AddContactViewHolder(View view, OnListFragmentInteractionListener listener) {
             super(view);
             mView = view;
-            ivAvatar = (AvatarImageView) (view.findViewById(R.id.ivAvatar));
-            ivContactState = (MyImageView) (view.findViewById(R.id.ivSessionState));
-            llContactState = (LinearLayout) (view.findViewById(R.id.llContactState));
-            llUserNameSingle = (LinearLayout) (view.findViewById(R.id.llUserNameSingle));
-            llUserNameDouble = (LinearLayout) (view.findViewById(R.id.llUserNameDouble));
-            tvUserName = (TextView) (view.findViewById(R.id.tvUserName));
-            tvUserNameSingle = (TextView) (view.findViewById(R.id.tvUserNameSingle));
-            tvUserGroup = (TextView) (view.findViewById(R.id.tvUserGroup));
-            mSectionName = (TextView) (view.findViewById(R.id.section_title));
+            ivAvatar = view.findViewById(R.id.ivAvatar);
+            ivContactState = view.findViewById(R.id.ivSessionState);
+            llContactState = view.findViewById(R.id.llContactState);
+            llUserNameSingle = view.findViewById(R.id.llUserNameSingle);
+            llUserNameDouble = view.findViewById(R.id.llUserNameDouble);
+            tvUserName = view.findViewById(R.id.tvUserName);
+            tvUserNameSingle = view.findViewById(R.id.tvUserNameSingle);
+            tvUserGroup = view.findViewById(R.id.tvUserGroup);
+            mSectionName = view.findViewById(R.id.section_title);
             mListener = listener;
-            cbSelectItem=(MyImageView) (view.findViewById(R.id.cbSelectItem));
+            cbSelectItem=view.findViewById(R.id.cbSelectItem);
         }
 
         /**
@@ -804,16 +803,16 @@ public class AddContactsRecyclerViewAdapter extends RecyclerView.Adapter<AddCont
                         // Status codes 0, 1, 2, -1 and 3 replace the description with a fixed
                         // string. Other codes keep the description, and an empty one falls back to
                         // the "contact" string followed by the app name.
-                        if (mItem.getStatus() == 0) {
+                        if (mItem.getStatus() == ContactInfo.STATUS_NOTAUTH) {
                             status = ClientSingleton.getApplicationContext().getString(R.string.contact_noauth);
-                        }else if (mItem.getStatus() == 1) {
+                        }else if (mItem.getStatus() == ContactInfo.STATUS_REQUESTED) {
                             status = ClientSingleton.getApplicationContext().getString(R.string.requestAuth);
-                        }else if (mItem.getStatus() == 2) {
+                        }else if (mItem.getStatus() == ContactInfo.STATUS_WAITING) {
                             status = ClientSingleton.getApplicationContext().getString(R.string.requestWaitingForAuth);
                         }else if (mItem.getStatus() == -1) {
                             status = ClientSingleton.getApplicationContext().getString(R.string.phoneBooksContacts);
                         }
-                        else if (mItem.getStatus() == 3) {
+                        else if (mItem.getStatus() == ContactInfo.STATUS_DISABLED) {
                             status = ClientSingleton.getApplicationContext().getString(R.string.contact_blocked);
                         }
 
@@ -836,10 +835,10 @@ public class AddContactsRecyclerViewAdapter extends RecyclerView.Adapter<AddCont
                 ivContactState.post(new Runnable() {
                     @Override
                     public void run() {
-                        int resState = mItem != null ? mItem.getState() : -1;
+                        int resState = mItem != null ? mItem.getState() : ContactInfo.STATE_UNDEFINED;
                         // The state icon is hidden for state -1 or 0, for status 1 or 2, and for
                         // admins. INVISIBLE keeps its space in the row.
-                        if (resState == -1 || resState == 0 || mItem.getStatus() == 1|| mItem.getStatus() == 2|| (mItem.isAdmin())) {
+                        if (resState == ContactInfo.STATE_UNDEFINED || resState == ContactInfo.STATE_OFFLINE || mItem.getStatus() == ContactInfo.STATUS_REQUESTED|| mItem.getStatus() == ContactInfo.STATUS_WAITING|| (mItem.isAdmin())) {
                             if (llContactState.getVisibility() == View.VISIBLE)
                                 llContactState.setVisibility(View.INVISIBLE);
                         } else {

@@ -18,7 +18,9 @@ import java.io.File;
 
 import smile.android.api.R;
 import smile.android.api.activity.PermissionRequestActivity;
+import smile.android.api.audio.call.connectionservice.ConnectionServiceController;
 import smile.android.api.audio.call.fragments.FallCallFragment;
+import smile.android.api.audio.call.layouts.CallLayoutNew;
 import smile.android.api.contactbook.ContactBookPhones;
 import smile.android.api.mainclasses.ClientApplication;
 import smile.android.api.mainclasses.ClientSingleton;
@@ -45,7 +47,7 @@ public class CallFallActivity extends PermissionRequestActivity {
         setContentView(R.layout.call_base_line_layout);
 
         // The line is passed as its hash under "lineName"; -1 is used when the extra is absent.
-        int lineHash = getIntent().getIntExtra("lineName", -1);
+        int lineHash = getIntent().getIntExtra(ConnectionServiceController.LINE_NAME, -1);
         ClientSingleton.toLog(this.getClass().getSimpleName(), "CallFallActivity lineHash=" + lineHash);
 
         systemBarBackgroundsColor = ClientSingleton.getClassSingleton().getColorResourceId("call_layout_status_bar");
@@ -161,8 +163,8 @@ public class CallFallActivity extends PermissionRequestActivity {
 
     private void setAvatarBitmap(Bitmap rBitmap) {
         if (rBitmap != null) {
-            final MyImageView address = findViewById(R.id.ivRTAvatar);
-            address.post(() -> address.setImageBitmap(rBitmap));
+            final MyImageView ivAvatar = findViewById(R.id.ivRTAvatar);
+            ivAvatar.post(() -> ivAvatar.setImageBitmap(rBitmap));
         }
     }
 
@@ -256,7 +258,7 @@ public class CallFallActivity extends PermissionRequestActivity {
 
             Intent data1 = new Intent();
             data1.putExtra("callNumber", contactInfo.getPrimaryPhoneNumber());
-            setResult(1001, data1);
+            setResult(CallLayoutNew.ACTION_MAKE_CALL, data1);
             finish();
         }
     }

@@ -10,6 +10,7 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.telecom.Connection;
 import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -65,23 +66,23 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Bundle request = intent.getExtras();
+        Bundle extras = intent.getExtras();
 
         String action = intent.getAction();
         ClientSingleton.toLog(TAG, hashCode() + " onReceive - PhoneCallReceiver action=" + action + " TELE_PHONE_STATE=" + TELE_PHONE_STATE_ + " outboundNumber=" + outboundNumber);
 
-        if (request == null) {
+        if (extras == null) {
             return;
         }
-        for (String key : request.keySet()) {
-            Log.e(TAG, "onReceive - PhoneCallReceiver key=" + key + " : " + (request.get(key) != null ? request.get(key) : "NULL"));
+        for (String key : extras.keySet()) {
+            Log.e(TAG, "onReceive - PhoneCallReceiver key=" + key + " : " + (extras.get(key) != null ? extras.get(key) : "NULL"));
         }
 
         // Broadcasts without a phone state, such as the outgoing-call action, stop here after
         // logging.
         if (!intent.hasExtra(TelephonyManager.EXTRA_STATE)) return;
 
-        String currentGsmPhoneState = request.getString(TelephonyManager.EXTRA_STATE);
+        String currentGsmPhoneState = extras.getString(TelephonyManager.EXTRA_STATE);
 
         int state;
 
@@ -130,7 +131,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
         // Below API 26 the incoming number from the extras is used as well. From API 26 on, only
         // the phone state drives the decision.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            actionOn(request);
+            actionOn(extras);
         } else {
             actionOn26();
         }
@@ -141,14 +142,14 @@ public class PhoneCallReceiver extends BroadcastReceiver {
      * matching contact whose external call goes off hook has that cellular call dropped.
      */
     private void actionOn(@NonNull Bundle bundle) {
-        String incomingCall = bundle.getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
+        String incomingNumber = bundle.getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
         try {
-            ContactInfo contactInfo = ClientSingleton.getClassSingleton().getContactByString(incomingCall);
-            ClientSingleton.toLog(TAG, "onReceive - PhoneCallReceiver incomingCall=" + incomingCall + " contactInfo=" + contactInfo + " ");
+            ContactInfo contactInfo = ClientSingleton.getClassSingleton().getContactByString(incomingNumber);
+            ClientSingleton.toLog(TAG, "onReceive - PhoneCallReceiver incomingCall=" + incomingNumber + " contactInfo=" + contactInfo + " ");
 
             if ((TELE_PHONE_STATE_ == GSM_PHONE_STATE.RINGING)
-                    && (incomingCall != null)
-                    && !incomingCall.isEmpty()) {
+                    && (incomingNumber != null)
+                    && !incomingNumber.isEmpty()) {
                 setCallType(HAS_EXTERNAL_CALL);
             }
 
@@ -235,9 +236,9 @@ public class PhoneCallReceiver extends BroadcastReceiver {
                                             .ifPresent(cc -> lines.set(ClientSingleton.getClassSingleton().getWorkingLines()));
                                     ClientSingleton.toLog(TAG, "onReceive - PhoneCallReceiver connection.getState()=" + connection.getState() + " lines=" + lines.get());
                                     if (((lines.get() == 1)
-                                            && (connection.getState() == 1))
-                                            || (connection.getState() == 4)
-                                            || (connection.getState() == 5)) {
+                                            && (connection.getState() == Connection.STATE_NEW))
+                                            || (connection.getState() == Connection.STATE_ACTIVE)
+                                            || (connection.getState() == Connection.STATE_HOLDING)) {
                                         setCallType(GSM_PHONE_STATE.HAS_EXTERNAL_CALL);
                                     }
                                 } else {
@@ -257,7 +258,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
                             // line is put on hold as soon as the cellular call goes off hook.
                             if (ClientSingleton.getClassSingleton().hasConnectionServices() || (sipLineInfo.getState() == 4)) {
                                 if (ClientSingleton.getClassSingleton().isBluetoothDeviceConnected() &&
-                                        (ClientSingleton.getClassSingleton().getConnectionState(sipLineInfo) == 4)) {
+                                        (ClientSingleton.getClassSingleton().getConnectionState(sipLineInfo) == Connection.STATE_ACTIVE)) {
                                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                                         if (CALL_TYPE == HAS_EXTERNAL_CALL) {
                                             ClientSingleton.getClassSingleton().setOnHold(sipLineInfo);

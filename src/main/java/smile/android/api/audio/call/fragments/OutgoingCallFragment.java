@@ -1,5 +1,6 @@
 package smile.android.api.audio.call.fragments;
 
+import android.telecom.CallAudioState;
 import android.view.LayoutInflater;
 import android.view.View;
 
@@ -48,7 +49,7 @@ public class OutgoingCallFragment implements View.OnClickListener {
         if (this.currentLineInfo.getState() != 15 && ClientSingleton.getClassSingleton().canVideo() && currentLineInfo.isVideoEnabled()) {
             currentLineInfo.setMyVideoEnabledFlag(true);
             // The priority is Bluetooth first, then headset, then the fallback route.
-            ClientSingleton.getClassSingleton().setAudioRoute(ClientSingleton.getClassSingleton().isBluetoothDeviceConnected() ? 2 : ClientSingleton.getClassSingleton().isHeadsetConnected() ? 4 : 8);
+            ClientSingleton.getClassSingleton().setAudioRoute(ClientSingleton.getClassSingleton().isBluetoothDeviceConnected() ? CallAudioState.ROUTE_BLUETOOTH : ClientSingleton.getClassSingleton().isHeadsetConnected() ? CallAudioState.ROUTE_WIRED_HEADSET : CallAudioState.ROUTE_SPEAKER);
         }
 
         // The speaker icon is redrawn from the current speakerphone state on every bind.

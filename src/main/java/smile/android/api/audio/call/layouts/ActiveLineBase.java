@@ -203,7 +203,7 @@ public class ActiveLineBase extends IActiveLineInterface implements View.OnClick
                         // In state 15 the label alternates every tick. When it does not already
                         // show the transfer text it shows that text, otherwise it shows the
                         // elapsed time.
-                        if (currentLineInfos[0] != null && currentLineInfos[0].getState() == 15) {
+                        if (currentLineInfos[FIRST_LINE] != null && currentLineInfos[FIRST_LINE].getState() == 15) {
                             String transfer = ClientSingleton.getApplicationContext().getString(R.string.call_transfer_lable);
                             if (!transfer.equals(tvConnectedTime.getText().toString()))
                                 text = transfer;
@@ -387,7 +387,7 @@ public class ActiveLineBase extends IActiveLineInterface implements View.OnClick
             case 2:
                 // An incoming line that is not the first line only fills the second-line panel.
                 // Unlike the state 1 branch, it does not show the hold strip.
-                if (currentLineInfos[0] != null && !lineInfo_.equals(currentLineInfos[0])) {
+                if (currentLineInfos[FIRST_LINE] != null && !lineInfo_.equals(currentLineInfos[FIRST_LINE])) {
                     gotSecondInOutCall(lineInfo_);
                     break;
                 }
@@ -440,13 +440,13 @@ public class ActiveLineBase extends IActiveLineInterface implements View.OnClick
                 }
                 if (lineInfo_.equals(currentLineInfos[FIRST_LINE])) {
                     // When the second line exists, the first line leaves the hold strip and gets
-                    // the connected fragment again. Message 5 is sent only for a multi-contact
-                    // line.
+                    // the connected fragment again. CAMERA_STATE_HIDE is sent only for a
+                    // multi-contact line.
                     if (currentLineInfos[SECOND_LINE] != null) {
                         onHoldFirstLine(GONE);
                         view = createConnectedFragment(lineInfo_);
                         if (lineInfo_.getContacts().size() > 1) {
-                            CallLayoutNew.sendMessage(5);
+                            CallLayoutNew.sendMessage(CallLayoutNew.CAMERA_STATE_HIDE);
                         }
                     } else {
                         view = createConnectedFragment(lineInfo_);
@@ -477,7 +477,7 @@ public class ActiveLineBase extends IActiveLineInterface implements View.OnClick
                     }
                     onHoldFirstLine(GONE);
                     view = createConnectedFragment(lineInfo_);
-                    CallLayoutNew.sendMessage(5);
+                    CallLayoutNew.sendMessage(CallLayoutNew.CAMERA_STATE_HIDE);
                 }
                 break;
         }
@@ -509,7 +509,7 @@ public class ActiveLineBase extends IActiveLineInterface implements View.OnClick
             setCallInfo(currentLineInfos[FIRST_LINE]);
         } else {
             currentLineInfos[SECOND_LINE] = null;
-            if (currentLineInfos[0] != null && currentLineInfos[0].getState() == 4) {
+            if (currentLineInfos[FIRST_LINE] != null && currentLineInfos[FIRST_LINE].getState() == 4) {
                 // A first line in state 4 is re-activated after 200 ms. The slot is read again
                 // when the delay ends, so a teardown in between skips the call.
                 TimerExecutor.getInstance().setMyAction(() -> {
@@ -719,9 +719,9 @@ public class ActiveLineBase extends IActiveLineInterface implements View.OnClick
     }
 
     @Override
-    public void setCallInfo(int connectionIndex) {
-        // An index with no LineInfo is ignored.
-        LineInfo lineInfo_ = ClientSingleton.getClassSingleton().getLineInfo(connectionIndex);
+    public void setCallInfo(int lineHash) {
+        // A hash with no LineInfo is ignored.
+        LineInfo lineInfo_ = ClientSingleton.getClassSingleton().getLineInfo(lineHash);
         if (lineInfo_ != null)
             setCallInfo(lineInfo_);
     }
@@ -1086,7 +1086,7 @@ public class ActiveLineBase extends IActiveLineInterface implements View.OnClick
         // Video is switched away from the first line first, and the second line is answered 50 ms
         // later. The slot is read again when the delay ends.
         secondLineLayout.findViewById(R.id.llPickUp).setOnClickListener(v -> {
-            LineInfo talkingLine = currentLineInfos[0];
+            LineInfo talkingLine = currentLineInfos[FIRST_LINE];
             ClientSingleton.getClassSingleton().switchVideoCall(talkingLine);
             //если переключение
             if (currentLineInfos[SECOND_LINE] != null) {
@@ -1220,8 +1220,8 @@ public class ActiveLineBase extends IActiveLineInterface implements View.OnClick
             return;
         }
 
-        Log.d(getClass().getSimpleName(), "transferCall currentLineInfos[FIRST_LINE]= " + currentLineInfos[0].getState() +
-                " currentLineInfos[SECOND_LINE]=" + currentLineInfos[1].getState());
+        Log.d(getClass().getSimpleName(), "transferCall currentLineInfos[FIRST_LINE]= " + currentLineInfos[FIRST_LINE].getState() +
+                " currentLineInfos[SECOND_LINE]=" + currentLineInfos[SECOND_LINE].getState());
         ClientSingleton.getClassSingleton().getClientConnector().transferCall((currentLineInfos[FIRST_LINE].getState() != 4 ? currentLineInfos[FIRST_LINE] : currentLineInfos[SECOND_LINE]),
                 currentLineInfos[FIRST_LINE].getState() == 4 ? currentLineInfos[FIRST_LINE] : currentLineInfos[SECOND_LINE]);
     }
@@ -1281,15 +1281,15 @@ public class ActiveLineBase extends IActiveLineInterface implements View.OnClick
         return currentLineInfos[FIRST_LINE];
     }
 
-    public void setCurrentCommunicatedDeviceImage(int originalImageId) {
+    public void setCurrentCommunicatedDeviceImage(int audioRoute) {
         if (callConnectedFragment != null) {
-            callConnectedFragment.setCurrentCommunicatedDeviceImage(originalImageId);
+            callConnectedFragment.setCurrentCommunicatedDeviceImage(audioRoute);
         }
     }
 
-    public void setCurrentCommunicatedDeviceImage(int imageResourceId, boolean isAlertedBluetooth) {
+    public void setCurrentCommunicatedDeviceImage(int audioRoute, boolean isBluetoothConnected) {
         if (callConnectedFragment != null) {
-            callConnectedFragment.setCurrentCommunicatedDeviceImage(imageResourceId, isAlertedBluetooth);
+            callConnectedFragment.setCurrentCommunicatedDeviceImage(audioRoute, isBluetoothConnected);
         }
     }
 

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.telecom.CallAudioState;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -134,27 +135,27 @@ public class CallLayoutNew
         }
     }
 
-    public void setCurrentCommunicatedDeviceImage(int newState) {
+    public void setCurrentCommunicatedDeviceImage(int audioRoute) {
         if (activeLineBase != null) {
-            activeLineBase.setCurrentCommunicatedDeviceImage(newState);
+            activeLineBase.setCurrentCommunicatedDeviceImage(audioRoute);
         }
     }
 
-    public void setCurrentCommunicatedDeviceImage(int newState,
+    public void setCurrentCommunicatedDeviceImage(int audioRoute,
             boolean isBluetoothConnected) {
         ClientSingleton.toLog(getClass().getSimpleName(),
                 "setCurrentCommunicatedDeviceImage "
-                        + " newState=" + newState + " isBluetoothConnected = "
+                        + " newState=" + audioRoute + " isBluetoothConnected = "
                         + isBluetoothConnected + " activeLineBase = " + activeLineBase);
         if (activeLineBase != null) {
-            activeLineBase.setCurrentCommunicatedDeviceImage(newState,
+            activeLineBase.setCurrentCommunicatedDeviceImage(audioRoute,
                     isBluetoothConnected);
         }
     }
 
-    public void setCurrentCommunicatedDeviceLabel(String stringResId) {
+    public void setCurrentCommunicatedDeviceLabel(String label) {
         if (activeLineBase != null) {
-            activeLineBase.setCurrentCommunicatedDeviceLabel(stringResId);
+            activeLineBase.setCurrentCommunicatedDeviceLabel(label);
         }
     }
 
@@ -254,9 +255,9 @@ public class CallLayoutNew
         ClientSingleton.getClassSingleton().addAudioListener(this);
     }
 
-    public void setCallInfo(int role) {
+    public void setCallInfo(int lineHash) {
         if (activeLineBase != null) {
-            activeLineBase.setCallInfo(role);
+            activeLineBase.setCallInfo(lineHash);
         }
     }
 
@@ -484,11 +485,11 @@ public class CallLayoutNew
         removeVieo();
         content_body.addView(activeLineBase);
         activeLineBase.onCall(currentLineInfo);
-        // With speakerphone on, the route moves to 2 if Bluetooth is connected, else 4 if a
-        // headset is, otherwise 1.
+        // With speakerphone on, the route moves to ROUTE_BLUETOOTH if Bluetooth is connected,
+        // else ROUTE_WIRED_HEADSET if a headset is, otherwise ROUTE_EARPIECE.
         if(ClientSingleton.getClassSingleton().isSpeakerphoneOn()){
-            ClientSingleton.getClassSingleton().setAudioRoute(ClientSingleton.getClassSingleton().isBluetoothDeviceConnected() ? 2  :
-                    ClientSingleton.getClassSingleton().isHeadsetConnected() ? 4 : 1);
+            ClientSingleton.getClassSingleton().setAudioRoute(ClientSingleton.getClassSingleton().isBluetoothDeviceConnected() ? CallAudioState.ROUTE_BLUETOOTH  :
+                    ClientSingleton.getClassSingleton().isHeadsetConnected() ? CallAudioState.ROUTE_WIRED_HEADSET : CallAudioState.ROUTE_EARPIECE);
         }
     }
 

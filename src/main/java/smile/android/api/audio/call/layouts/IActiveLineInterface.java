@@ -19,7 +19,7 @@ public abstract class IActiveLineInterface  extends LinearLayout {
 
     protected abstract void setLineRecordingMode();
 
-    public abstract void setMicrophoneMute(boolean result);
+    public abstract void setMicrophoneMute(boolean mute);
 
     protected abstract void gotDisconnect();
 
@@ -27,17 +27,17 @@ public abstract class IActiveLineInterface  extends LinearLayout {
 
     protected abstract void setMainScreenTimerViewAction(Consumer<String> setMainScreenTimerViewAction);
 
-    public abstract void setCurrentCommunicatedDeviceLabel(String resouseId);
+    public abstract void setCurrentCommunicatedDeviceLabel(String label);
 
-    protected abstract void setCurrentCommunicatedDeviceImage(int newId);
+    protected abstract void setCurrentCommunicatedDeviceImage(int audioRoute);
 
-    protected abstract void setCurrentCommunicatedDeviceImage(int newId, boolean isBluetoothConnected);
+    protected abstract void setCurrentCommunicatedDeviceImage(int audioRoute, boolean isBluetoothConnected);
 
     public abstract void setCallAudioRoute(int newRoute);
 
     public abstract void setCallAudioImage();
 
-    protected abstract void setCallInfo(int roleId);
+    protected abstract void setCallInfo(int lineHash);
 
     public abstract void showNumpad();
 

@@ -113,8 +113,7 @@ public class CallNotification {
         notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         // A pattern of a single 0 is only a 0 ms initial delay with no on-period. Vibration is
         // enabled on the channel, but no vibration plays, and shouldVibrate() still reports true.
-        long mVibrationPattern[] = new long[]{0};
-        notificationChannel.setVibrationPattern(mVibrationPattern);
+        notificationChannel.setVibrationPattern(new long[]{0});
         notificationChannel.enableVibration(true);
         notificationChannel.setSound(null, null);
         ClientSingleton.toLog("CallNotification",notificationChannel.toString());
@@ -130,8 +129,7 @@ public class CallNotification {
         NotificationChannel notificationChannel = new NotificationChannel(CALL_NOTIFICATION_LOW_ID, channelName, importance);
 
         notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-        long mVibrationPattern[] = new long[]{0};
-        notificationChannel.setVibrationPattern(mVibrationPattern);
+        notificationChannel.setVibrationPattern(new long[]{0});
         notificationChannel.enableVibration(true);
         notificationChannel.setSound(null, null);
         ClientSingleton.toLog("CallNotification","Create low notification channel = "+notificationChannel.toString());
@@ -150,8 +148,7 @@ public class CallNotification {
 
         NotificationChannel notificationChannel = new NotificationChannel(CALL_NOTIFICATION_HIGH_ID, channelName, importance);
         notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-        long mVibrationPattern[] = new long[]{0};
-        notificationChannel.setVibrationPattern(mVibrationPattern);
+        notificationChannel.setVibrationPattern(new long[]{0});
         notificationChannel.enableVibration(true);
         notificationChannel.setSound(null, null);
         // Bypassing Do Not Disturb is set here at creation time. checkDND recreates this channel
@@ -359,14 +356,14 @@ public class CallNotification {
 
     private static Notification foregroundCallStyleNotification(LineInfo line, boolean firstStart, boolean isLockedOrInBackground, boolean showStopRingtoneAction) {
         ClientApplication context = ClientSingleton.getApplicationContext();
-        SessionInfo contactInfo = line.getSessionInfo();
+        SessionInfo sessionInfo = line.getSessionInfo();
         Bitmap avatar;
         // State 5 uses the conference image and, below, the conference title, whatever the session
         // holds.
         if(line.getState() == 5) {
             avatar = ClientSingleton.getClassSingleton().getImageCache().getDefaultCallConferenceImage();
-        } else if(contactInfo != null) {
-            Bitmap bigPicture = NotificationsUtils.getInstance().getSessionAvatar(contactInfo, true);
+        } else if(sessionInfo != null) {
+            Bitmap bigPicture = NotificationsUtils.getInstance().getSessionAvatar(sessionInfo, true);
             // The avatar is the avatar_image_size dimension minus 15 px, square. For example, a
             // 120 px dimension gives 105×105.
             int size = ClientSingleton.getClassSingleton().getResources().getDimensionPixelSize(R.dimen.avatar_image_size) - 15;
@@ -383,8 +380,8 @@ public class CallNotification {
             callerName = ClientSingleton.getApplicationContext().getString(R.string.line_message6);
         } else if(line.getPartyName() != null && !line.getPartyName().isEmpty()) {
             callerName = line.getPartyName();
-        } else if(contactInfo != null) {
-            callerName = contactInfo.toString();
+        } else if(sessionInfo != null) {
+            callerName = sessionInfo.toString();
         } else {
             callerName = line.getPartyNumber();
         }
@@ -453,7 +450,7 @@ public class CallNotification {
         Log.e("CALL_NOT", "initRemoteView isSmallView="+isSmallViewType);
         Context context = ClientSingleton.getApplicationContext();
 
-        PendingIntent pIntent = buildMediaButtonPendingIntent(context,PlaybackStateCompat.ACTION_STOP);
+        PendingIntent stopIntent = buildMediaButtonPendingIntent(context,PlaybackStateCompat.ACTION_STOP);
 
         remoteViews.setTextViewText(R.id.tvName, ClientSingleton.getClassSingleton().getPartyNameFromConnectingLine(line));
         remoteViews.setTextViewText(R.id.tvCallState, getCallStateMessage(line));
@@ -465,13 +462,13 @@ public class CallNotification {
         setImageViewBitmap(remoteViews, R.id.ivAvatar,bigPicture);
 
         if (line.getState() == 2) {
-            PendingIntent pIntent2 = buildMediaButtonPendingIntent(context,PlaybackStateCompat.ACTION_PLAY);
+            PendingIntent answerIntent = buildMediaButtonPendingIntent(context,PlaybackStateCompat.ACTION_PLAY);
 
             if (!isSmallViewType) {
                 remoteViews.setTextViewText(R.id.tvBt1, context.getString(R.string.answer_call));
-                remoteViews.setOnClickPendingIntent(R.id.llBt1, pIntent2);
+                remoteViews.setOnClickPendingIntent(R.id.llBt1, answerIntent);
             } else{
-                remoteViews.setOnClickPendingIntent(R.id.bt1, pIntent2);
+                remoteViews.setOnClickPendingIntent(R.id.bt1, answerIntent);
             }
             setImageViewBitmap(remoteViews, R.id.bt1, isSmallViewType ? ic_not_answer_small : ic_not_answer);
         } else if(line.getState() == 1){
@@ -479,13 +476,13 @@ public class CallNotification {
             if (isSmallViewType) remoteViews.setViewVisibility(R.id.bt1, View.GONE);
         } else{
             if (isSmallViewType) remoteViews.setViewVisibility(R.id.bt1, View.VISIBLE);
-            PendingIntent pIntent2 = buildMediaButtonPendingIntent(context,PlaybackStateCompat.ACTION_SKIP_TO_NEXT);
+            PendingIntent muteIntent = buildMediaButtonPendingIntent(context,PlaybackStateCompat.ACTION_SKIP_TO_NEXT);
             if (!isSmallViewType) {
                 remoteViews.setTextViewText(R.id.tvBt1, context.getString(ClientSingleton.getClassSingleton().isMicrophoneMute() ?
                         R.string.mute_off_call : R.string.mute_on_call));
-                remoteViews.setOnClickPendingIntent(R.id.llBt1, pIntent2);
+                remoteViews.setOnClickPendingIntent(R.id.llBt1, muteIntent);
             } else{
-                remoteViews.setOnClickPendingIntent(R.id.bt1, pIntent2);
+                remoteViews.setOnClickPendingIntent(R.id.bt1, muteIntent);
             }
 
             Bitmap muteBitmap = null;
@@ -505,9 +502,9 @@ public class CallNotification {
             String text1 = context.getString(line.getState() == 2 ?
                     R.string.dismiss_call : R.string.drop_call);
             remoteViews.setTextViewText(R.id.tvBt2, text1);
-            remoteViews.setOnClickPendingIntent(R.id.llBt2, pIntent);
+            remoteViews.setOnClickPendingIntent(R.id.llBt2, stopIntent);
         } else {
-            remoteViews.setOnClickPendingIntent(R.id.bt2, pIntent);
+            remoteViews.setOnClickPendingIntent(R.id.bt2, stopIntent);
         }
         setImageViewBitmap(remoteViews,R.id.bt2,isSmallViewType ? ic_not_hang_up_small : ic_not_hang_up);
     }
@@ -725,8 +722,8 @@ public class CallNotification {
         // the mute-off text.
         int imageId = !ClientSingleton.getClassSingleton().isMicrophoneMute() ? R.raw.ic_not_mic_off : R.raw.ic_not_mic_on;
         Icon ico = Icon.createWithBitmap(ClientSingleton.getClassSingleton().getImageCache().getSvgBitmap(imageId));
-        String stopText = ClientSingleton.getApplicationContext().getString(!ClientSingleton.getClassSingleton().isMicrophoneMute() ? R.string.mute_on_call : R.string.mute_off_call);
-        return  new Notification.Action.Builder(ico, stopText, getMutePendingIntent(line)).build();
+        String muteText = ClientSingleton.getApplicationContext().getString(!ClientSingleton.getClassSingleton().isMicrophoneMute() ? R.string.mute_on_call : R.string.mute_off_call);
+        return  new Notification.Action.Builder(ico, muteText, getMutePendingIntent(line)).build();
     }
 
     @RequiresApi(api = Build.VERSION_CODES.O)

@@ -65,8 +65,8 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactsRe
      * Sorts in place. Names starting with a character isLatin accepts go after all other names,
      * and each group is ordered by the default-locale Collator.
      */
-    private void sort(List<ContactInfoObject> strArray){
-        Collections.sort(strArray, new Comparator() {
+    private void sort(List<ContactInfoObject> contacts){
+        Collections.sort(contacts, new Comparator() {
 
             final Collator usCollator = Collator.getInstance();
 
@@ -75,12 +75,12 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactsRe
                 // PRIMARY strength ignores case and accents, so "anna" and "Anna" compare equal.
                 usCollator.setStrength(Collator.PRIMARY);
 
-                ContactInfoObject str1 = (ContactInfoObject) o1;
-                ContactInfoObject str2 = (ContactInfoObject) o2;
+                ContactInfoObject left = (ContactInfoObject) o1;
+                ContactInfoObject right = (ContactInfoObject) o2;
 
-                if(isLatin(str1.toString())&& !isLatin(str2.toString())) return 1;
-                else if(!isLatin(str1.toString())&& isLatin(str2.toString())) return -1;
-                else  return usCollator.compare(str1.toString(), str2.toString());
+                if(isLatin(left.toString())&& !isLatin(right.toString())) return 1;
+                else if(!isLatin(left.toString())&& isLatin(right.toString())) return -1;
+                else  return usCollator.compare(left.toString(), right.toString());
             }
         });
     }
@@ -217,14 +217,14 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactsRe
                 if(mItem != null){
                     contactInfoState = mItem.getState();
                 }else{
-                    contactInfoState = -1;
+                    contactInfoState = ContactInfo.STATE_UNDEFINED;
                 }
                 // Hide the state icon for unknown state, non-member contacts in state 0, status 1/2 or admins
-                if(contactInfoState == -1
-                        || (contactInfoState == 0
+                if(contactInfoState == ContactInfo.STATE_UNDEFINED
+                        || (contactInfoState == ContactInfo.STATE_OFFLINE
                                 && !ClientSingleton.getClassSingleton().isMemberOfList(mItem.getContactInfo())
-                        ) || mItem.getStatus() == 1
-                        || mItem.getStatus() == 2
+                        ) || mItem.getStatus() == ContactInfo.STATUS_REQUESTED
+                        || mItem.getStatus() == ContactInfo.STATUS_WAITING
                         || mItem.getContactInfo().isAdmin()){
                     // INVISIBLE keeps the icon's space, so the name does not shift when the icon
                     // appears or disappears.

@@ -19,13 +19,13 @@ public class ConnectionServiceController {
     private final PhoneAccountHandle phoneAccountHandle;
 
     public ConnectionServiceController(){
-        Bitmap cred = ((BitmapDrawable) ClientSingleton.getClassSingleton().getResources().getDrawable(R.drawable.ic_ringo_logo_new)).getBitmap();
+        Bitmap logo = ((BitmapDrawable) ClientSingleton.getClassSingleton().getResources().getDrawable(R.drawable.ic_ringo_logo_new)).getBitmap();
         // The account id includes the package name, so each installed package registers its own
         // account.
-        String code = ClientSingleton.getApplicationContext().getPackageName()+ ".IT PHONE" +".ConnectionServiceId";
-        phoneAccountHandle = new PhoneAccountHandle(new ComponentName(ClientSingleton.getApplicationContext(), MyConnectionService.class), code);
+        String accountId = ClientSingleton.getApplicationContext().getPackageName()+ ".IT PHONE" +".ConnectionServiceId";
+        phoneAccountHandle = new PhoneAccountHandle(new ComponentName(ClientSingleton.getApplicationContext(), MyConnectionService.class), accountId);
         PhoneAccount.Builder builder = PhoneAccount.builder(phoneAccountHandle, "IT PHONE");
-        if(cred != null) builder.setIcon(IconCompat.createWithBitmap(cred).toIcon());
+        if(logo != null) builder.setIcon(IconCompat.createWithBitmap(logo).toIcon());
         // The account is registered both as a call provider and as a connection manager.
         builder.setCapabilities(PhoneAccount.CAPABILITY_CALL_PROVIDER | PhoneAccount.CAPABILITY_CONNECTION_MANAGER);
         PhoneAccount phoneAccount = builder.build();

@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.telecom.CallAudioState;
 
 import smile.android.api.R;
 import smile.android.api.audio.call.layouts.CallLayoutNew;
@@ -55,7 +56,7 @@ public class BluetoothStateChangedBroadcastReceiver extends BroadcastReceiver {
                 // Only STATE_CONNECTED shows the device name; connecting, disconnecting and
                 // disconnected all fall back to the earpiece label.
                 callLayout.setCurrentCommunicatedDeviceLabel(state == BluetoothProfile.STATE_CONNECTED ? bluetoothDevice.getName() : getApplicationContext().getString(R.string.choice_earpiece));
-                callLayout.setCurrentCommunicatedDeviceImage(state == BluetoothProfile.STATE_CONNECTED ? 2 : 1, state == BluetoothProfile.STATE_CONNECTED);
+                callLayout.setCurrentCommunicatedDeviceImage(state == BluetoothProfile.STATE_CONNECTED ? CallAudioState.ROUTE_BLUETOOTH : CallAudioState.ROUTE_EARPIECE, state == BluetoothProfile.STATE_CONNECTED);
             }).startWithDelayInGUIThread(100L);
         }
     }

@@ -297,7 +297,7 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactVie
                             // features, or when their status is 0.
                             if (user.isSlot()) {
                                 if (!isWithParkSlotsMode) return false;
-                                if (user.getState() == 3) return false;
+                                if (user.getState() == ContactInfo.STATE_BUSY) return false;
                             } else {
                                 if (!lineInfoMembers.isEmpty()
                                         && lineInfoMembers.contains(ClientSingleton.getClassSingleton().getUserID(user))) return false;

@@ -46,8 +46,8 @@ public class Numpad implements View.OnClickListener {
         llNumpad.addView(llNumpadLayout);
 
         Bitmap chatCloseImage = ClientSingleton.getClassSingleton().getImageCache().getSvgBitmap(R.raw.chat_close, false);
-        MyImageView ivCloseMessageBox = llNumpadLayout.findViewById(R.id.ivCloseNumpad);
-        ivCloseMessageBox.setImageBitmap(chatCloseImage);
+        MyImageView ivCloseNumpad = llNumpadLayout.findViewById(R.id.ivCloseNumpad);
+        ivCloseNumpad.setImageBitmap(chatCloseImage);
 
         setOnClickListeners(llNumpadLayout);
         this.dialField = this.llNumpadLayout.findViewById(R.id.tvDialField);
@@ -168,9 +168,9 @@ public class Numpad implements View.OnClickListener {
 
         isNumpadShown = false;
 
-        final Animation animBottomUp = AnimationUtils.loadAnimation(
+        final Animation animBottomDown = AnimationUtils.loadAnimation(
                 ClientSingleton.getApplicationContext(), R.anim.bottom_down);
-        animBottomUp.setAnimationListener(new Animation.AnimationListener() {
+        animBottomDown.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
             public void onAnimationStart(Animation arg0) {
@@ -189,7 +189,7 @@ public class Numpad implements View.OnClickListener {
                 llNumpadLayout.setVisibility(View.GONE);
             }
         });
-        llNumpadLayout.startAnimation(animBottomUp);
+        llNumpadLayout.startAnimation(animBottomDown);
     }
 
     public boolean isNumpadShown() {

@@ -23,6 +23,7 @@ import smile.android.api.R;
 import smile.android.api.activity.PermissionRequestActivity;
 import smile.android.api.audio.PlaybackDevice;
 import smile.android.api.audio.call.addtoconference.AddToConferenceActivity;
+import smile.android.api.audio.call.layouts.CallLayoutNew;
 import smile.android.api.callmedia.mediasession.MediaSessionBaseHelper;
 import smile.android.api.client.CallConstants;
 import smile.android.api.client.Constants;
@@ -193,7 +194,7 @@ public class ITPhoneCallConnectedFragment extends CallConnectedBaseFragment impl
                 intent.putExtra(Constants.LINE_INFO_HASH, getCurrentLineInfo().hashCode());
                 intent.putExtra(Constants.IS_CONFERENCE_MODE, true);
                 intent.putExtra(Constants.IS_WITH_PARK_SLOTS_MODE,false);
-                permissionRequestActivity.startActivityForResult(intent, 10198);
+                permissionRequestActivity.startActivityForResult(intent, CallLayoutNew.ADD_CONTACT_TO_CALL);
             }
         }catch (Exception ignored){ }
     }

@@ -16,6 +16,7 @@ import smile.android.api.R;
 import smile.android.api.activity.PermissionRequestActivity;
 import smile.android.api.audio.call.addtoconference.AddToConferenceActivity;
 import smile.android.api.audio.call.connectionservice.MyConnection;
+import smile.android.api.audio.call.layouts.CallLayoutNew;
 import smile.android.api.audio.call.phonecallnative.PhoneCallManager;
 import smile.android.api.client.CallConstants;
 import smile.android.api.client.Constants;
@@ -128,15 +129,15 @@ public class RingotelCallConnectedFragment extends CallConnectedBaseFragment imp
     }
 
     private void initRingotelConference() {
-        LinearLayout layout1 = (LinearLayout) findViewById(R.id.ll102);
+        LinearLayout llHold = (LinearLayout) findViewById(R.id.ll102);
 
         // This condition is the exact opposite of the one in initRingotelCall that shows the hold
         // row: hold is hidden for state 5, for more than one contact, or for a conference.
         if (getCurrentLineInfo().getState() == 5 || getCurrentLineInfo().getContacts().size() > 1 ||
                 getCurrentLineInfo().isConference()) {
 
-            if (layout1.getVisibility() != INVISIBLE) {
-                layout1.setVisibility(INVISIBLE);
+            if (llHold.getVisibility() != INVISIBLE) {
+                llHold.setVisibility(INVISIBLE);
             }
         }
 
@@ -211,14 +212,14 @@ public class RingotelCallConnectedFragment extends CallConnectedBaseFragment imp
 
         ClientSingleton.toLog(getClass().getSimpleName(), "MediaSessionHelper.isMicrophoneMute()=" + ClientSingleton.getClassSingleton().isMicrophoneMute());
 
-        LinearLayout layout1 = (LinearLayout) findViewById(R.id.ll102);
+        LinearLayout llHold = (LinearLayout) findViewById(R.id.ll102);
 
         // The hold row is shown only for a two-party, non-conference call not in state 5.
         if (getCurrentLineInfo().getState() != 5 && getCurrentLineInfo().getContacts().size() <= 1 &&
                 !getCurrentLineInfo().isConference()) {
 
-            if (layout1.getVisibility() != View.VISIBLE) {
-                layout1.setVisibility(View.VISIBLE);
+            if (llHold.getVisibility() != View.VISIBLE) {
+                llHold.setVisibility(View.VISIBLE);
             }
 
             onHold(getCurrentLineInfo());
@@ -259,8 +260,8 @@ public class RingotelCallConnectedFragment extends CallConnectedBaseFragment imp
 
         } else {
 
-            if (layout1.getVisibility() != INVISIBLE) {
-                layout1.setVisibility(INVISIBLE);
+            if (llHold.getVisibility() != INVISIBLE) {
+                llHold.setVisibility(INVISIBLE);
             }
         }
 
@@ -391,10 +392,10 @@ public class RingotelCallConnectedFragment extends CallConnectedBaseFragment imp
 
     public void setHoldButtonVisible() {
 
-        LinearLayout layout1 = (LinearLayout) findViewById(R.id.ll102);
+        LinearLayout llHold = (LinearLayout) findViewById(R.id.ll102);
 
-        if (layout1.getVisibility() == INVISIBLE) {
-            layout1.setVisibility(VISIBLE);
+        if (llHold.getVisibility() == INVISIBLE) {
+            llHold.setVisibility(VISIBLE);
         }
     }
 
@@ -422,9 +423,9 @@ public class RingotelCallConnectedFragment extends CallConnectedBaseFragment imp
                     intent.putExtra(Constants.LINE_INFO_HASH, getCurrentLineInfo().hashCode());
                     intent.putExtra(Constants.IS_CONFERENCE_MODE, false);
                     intent.putExtra(Constants.IS_TRANSFER_MODE, true);
-                    // Transfer and add share request code 10198; only the mode extras tell them
-                    // apart in the result.
-                    activity.startActivityForResult(intent, 10198);
+                    // Transfer and add share request code ADD_CONTACT_TO_CALL; only the mode extras
+                    // tell them apart in the result.
+                    activity.startActivityForResult(intent, CallLayoutNew.ADD_CONTACT_TO_CALL);
                 }).startWithDelay(150);
             }
         } catch (Exception e) {
@@ -448,7 +449,7 @@ public class RingotelCallConnectedFragment extends CallConnectedBaseFragment imp
                         intent.putExtra(Constants.IS_CONFERENCE_MODE, false);
                         intent.putExtra(Constants.IS_TRANSFER_MODE, false);
                         intent.putExtra(Constants.IS_WITH_PARK_SLOTS_MODE, false);
-                        activity.startActivityForResult(intent, 10198);
+                        activity.startActivityForResult(intent, CallLayoutNew.ADD_CONTACT_TO_CALL);
                     }).startWithDelay(150);
             }
         } catch (Exception e) {
@@ -476,17 +477,17 @@ public class RingotelCallConnectedFragment extends CallConnectedBaseFragment imp
                             ClientSingleton.getClassSingleton().notifyAudioCallInterface(CallConstants.GOT_VIDEO_CALL, getCurrentLineInfo());
                             // Audio route priority for video: bluetooth, then wired headset, then
                             // speaker.
-                            int helpers;
+                            int audioRoute;
                             if (ClientSingleton.getClassSingleton().isBluetoothDeviceConnected()) {
-                                helpers = CallAudioState.ROUTE_BLUETOOTH;
+                                audioRoute = CallAudioState.ROUTE_BLUETOOTH;
                             } else {
                                 if (ClientSingleton.getClassSingleton().isHeadsetConnected()) {
-                                    helpers = CallAudioState.ROUTE_WIRED_HEADSET;
+                                    audioRoute = CallAudioState.ROUTE_WIRED_HEADSET;
                                 } else {
-                                    helpers = CallAudioState.ROUTE_SPEAKER;
+                                    audioRoute = CallAudioState.ROUTE_SPEAKER;
                                 }
                             }
-                            ClientSingleton.getClassSingleton().setAudioRoute(helpers);
+                            ClientSingleton.getClassSingleton().setAudioRoute(audioRoute);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -17,6 +17,7 @@ import smile.android.api.R;
 import smile.android.api.activity.PermissionRequestActivity;
 import smile.android.api.audio.call.addtoconference.AddToConferenceActivity;
 import smile.android.api.audio.call.connectionservice.MyConnection;
+import smile.android.api.audio.call.layouts.CallLayoutNew;
 import smile.android.api.audio.call.layouts.callutils.CallUtils;
 import smile.android.api.client.CallConstants;
 import smile.android.api.client.Constants;
@@ -366,27 +367,27 @@ public class RingotelCallConnectedFragment_new extends CallConnectedBaseFragment
     private void linesOnHoldDialog(int operationType) {
         List<MenuItemValue> items = new ArrayList<>();
         List<LineInfo> activeHoldCalls = ClientSingleton.getClassSingleton().getClientConnector().getLines();
-        for (LineInfo individual : activeHoldCalls) {
-            if (individual.getState() != 4) {
+        for (LineInfo lineInfo : activeHoldCalls) {
+            if (lineInfo.getState() != 4) {
                 continue;
             }
 
-            ContactInfo optional = ClientSingleton.getClassSingleton().getContactInfo(individual);
-            ClientSingleton.toLog(getClass().getSimpleName(), "gotSecondCall getLineInfo()=" + getCurrentLineInfo() + " state=" + getCurrentLineInfo().getState() + " optional=" + optional);
+            ContactInfo contactInfo = ClientSingleton.getClassSingleton().getContactInfo(lineInfo);
+            ClientSingleton.toLog(getClass().getSimpleName(), "gotSecondCall getLineInfo()=" + getCurrentLineInfo() + " state=" + getCurrentLineInfo().getState() + " optional=" + contactInfo);
 
             // Prefer the contact's display text, and use the line's caller name when no contact is
             // found.
             String contactName = null;
-            if (optional != null) {
-                contactName = optional.toString();
+            if (contactInfo != null) {
+                contactName = contactInfo.toString();
             }
 
             if (contactName == null) {
-                contactName = individual.getCallerName();
+                contactName = lineInfo.getCallerName();
             }
 
             MenuItemValue item = new MenuItemValue(contactName);
-            item.setId(individual);
+            item.setId(lineInfo);
             items.add(item);
         }
 
@@ -406,14 +407,14 @@ public class RingotelCallConnectedFragment_new extends CallConnectedBaseFragment
                 .setItemTitles(items)
                 .setItemType(MyMenuItem.MENU_ITEM_WITHOUT_BORDER)
                 .setOnItemClickListener(view -> {
-                    MenuItemValue line = (MenuItemValue) view.getTag();
-                    ClientSingleton.toLog(getClass().getSimpleName(), "linesOnHoldDialog line = " + line + " lineInfo=" + line.getId() + " state " + (((LineInfo) line.getId()).getState()));
+                    MenuItemValue menuItem = (MenuItemValue) view.getTag();
+                    ClientSingleton.toLog(getClass().getSimpleName(), "linesOnHoldDialog line = " + menuItem + " lineInfo=" + menuItem.getId() + " state " + (((LineInfo) menuItem.getId()).getState()));
                     if (operationType == SWAP_CALL) {
-                        CallUtils.swapCall((LineInfo) line.getId());
+                        CallUtils.swapCall((LineInfo) menuItem.getId());
                     } else if (operationType == TRANSFER_CALL) {
-                        CallUtils.transferCallTo(getCurrentLineInfo(), (LineInfo) line.getId());
+                        CallUtils.transferCallTo(getCurrentLineInfo(), (LineInfo) menuItem.getId());
                     } else {
-                        CallUtils.joinToConference((LineInfo) line.getId());
+                        CallUtils.joinToConference((LineInfo) menuItem.getId());
                     }
                     swapToMenu.dismiss();
                 })
@@ -606,7 +607,7 @@ public class RingotelCallConnectedFragment_new extends CallConnectedBaseFragment
                 newIntent.putExtra(Constants.IS_TRANSFER_MODE, true);
                 // Uses the same request code as onAddToConference. IS_TRANSFER_MODE true is what
                 // sets this apart.
-                permissionRequestActivity.startActivityForResult(newIntent, 10198);
+                permissionRequestActivity.startActivityForResult(newIntent, CallLayoutNew.ADD_CONTACT_TO_CALL);
                 // A line not in state 4 also gets setOnHold(line, false) on the timer executor,
                 // after the screen is launched.
                 if (getCurrentLineInfo().getState() != 4) {
@@ -629,7 +630,7 @@ public class RingotelCallConnectedFragment_new extends CallConnectedBaseFragment
                 newIntent.putExtra(Constants.IS_CONFERENCE_MODE, false);
                 newIntent.putExtra(Constants.IS_TRANSFER_MODE, false);
                 newIntent.putExtra(Constants.IS_WITH_PARK_SLOTS_MODE, false);
-                permissionRequestActivity.startActivityForResult(newIntent, 10198);
+                permissionRequestActivity.startActivityForResult(newIntent, CallLayoutNew.ADD_CONTACT_TO_CALL);
             }
         } catch (Exception e) {
         }

@@ -70,12 +70,11 @@ public class ActiveLineHandler extends BaseLineHandler implements ICallControlle
 
         // Below 400 dpi the small size is used. Otherwise the middle size is used on middle or
         // small displays, and the full size everywhere else.
-        int fixedAvatarSize = ImageCache.densityInDpi < 400 ? ClientSingleton.getClassSingleton().
+        this.fixedAvatarSize = ImageCache.densityInDpi < 400 ? ClientSingleton.getClassSingleton().
                 getResources().getDimensionPixelSize(R.dimen.call_small_avatar_size)
                 : ClientSingleton.getClassSingleton().getImageCache().isMiddleOrSmallDisplay() ? ClientSingleton.getClassSingleton().getResources()
                 .getDimensionPixelSize(R.dimen.call_middle_avatar_size) : ClientSingleton.getClassSingleton().getResources()
                 .getDimensionPixelSize(R.dimen.call_avatar_size);
-        this.fixedAvatarSize = fixedAvatarSize;
         // avatarSize starts equal to fixedAvatarSize. setAvatarSize shrinks it and the outgoing
         // and incoming views restore it.
         avatarSize = ImageCache.densityInDpi < 400 ? ClientSingleton.getClassSingleton().
@@ -97,22 +96,22 @@ public class ActiveLineHandler extends BaseLineHandler implements ICallControlle
         return callConnectedFragment;
     }
 
-    public void setAvatarSize(int i) {
+    public void setAvatarSize(int visibleHoldLines) {
         // State 1 or 2 with no shrink steps restores the full size. Every other case recomputes
         // the size from the title line count.
-        if(i == 0 && avatarSize != fixedAvatarSize && getLineInfo() != null
+        if(visibleHoldLines == 0 && avatarSize != fixedAvatarSize && getLineInfo() != null
                 && (getLineInfo().getState() == 2 || getLineInfo().getState() == 1)) {
             avatarSize = fixedAvatarSize;
             resizeAvatarView();
         } else {
             LinearLayout callInfoTitle = findViewById(R.id.calInfoTitle);
-            // Example: a fixedAvatarSize of 300 with i = 1 and a two-line title gives 300 - 95 -
-            // 40 = 165. If the title has no children, 40 is added back instead.
-            int j = (95);
-            int k = (40);
+            // Example: a fixedAvatarSize of 300 with visibleHoldLines = 1 and a two-line title
+            // gives 300 - 95 - 40 = 165. If the title has no children, 40 is added back instead.
+            int avatarStepPx = (95);
+            int titleLineHeightPx = (40);
             // shrink the avatar by the given steps and by every extra title line
             int newAvatarSize = fixedAvatarSize
-                    - i * j - (callInfoTitle.getChildCount() - 1) * k;
+                    - visibleHoldLines * avatarStepPx - (callInfoTitle.getChildCount() - 1) * titleLineHeightPx;
 
             // The layout is touched only when the size actually changes.
             if(avatarSize != newAvatarSize) {
@@ -663,15 +662,15 @@ public class ActiveLineHandler extends BaseLineHandler implements ICallControlle
 
     private CurrentLineState currentLineState = new CurrentLineState();
 
-    public void setCurrentCommunicatedDeviceImage(int resource) {
+    public void setCurrentCommunicatedDeviceImage(int audioRoute) {
         if(getCallConnectedFragment() != null) {
-            getCallConnectedFragment().setCurrentCommunicatedDeviceImage(resource);
+            getCallConnectedFragment().setCurrentCommunicatedDeviceImage(audioRoute);
         }
     }
 
-    public void setCurrentCommunicatedDeviceImage(final int drawableId, final boolean active) {
+    public void setCurrentCommunicatedDeviceImage(final int audioRoute, final boolean isBluetoothConnected) {
         if(getCallConnectedFragment() != null) {
-            getCallConnectedFragment().setCurrentCommunicatedDeviceImage(drawableId, active);
+            getCallConnectedFragment().setCurrentCommunicatedDeviceImage(audioRoute, isBluetoothConnected);
         }
     }
 

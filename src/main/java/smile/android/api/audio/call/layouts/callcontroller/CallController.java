@@ -433,15 +433,15 @@ public class CallController extends IActiveLineInterface implements View.OnClick
     }
 
     @Override
-    public void setCurrentCommunicatedDeviceImage(int resId) {
+    public void setCurrentCommunicatedDeviceImage(int audioRoute) {
         if (activeLineHandler != null)
-            activeLineHandler.setCurrentCommunicatedDeviceImage(resId);
+            activeLineHandler.setCurrentCommunicatedDeviceImage(audioRoute);
     }
 
     @Override
-    public void setCurrentCommunicatedDeviceImage(int resId, boolean isSmall) {
+    public void setCurrentCommunicatedDeviceImage(int audioRoute, boolean isBluetoothConnected) {
         if (activeLineHandler != null)
-            activeLineHandler.setCurrentCommunicatedDeviceImage(resId, isSmall);
+            activeLineHandler.setCurrentCommunicatedDeviceImage(audioRoute, isBluetoothConnected);
     }
 
     @Override
@@ -546,9 +546,9 @@ public class CallController extends IActiveLineInterface implements View.OnClick
     }
 
     @Override
-    protected void setCallInfo(int idx) {
+    protected void setCallInfo(int lineHash) {
         // If the lookup returns null, onCall treats it as a disconnect.
-        onCall(ClientSingleton.getClassSingleton().getLineInfo(idx));
+        onCall(ClientSingleton.getClassSingleton().getLineInfo(lineHash));
     }
 
     @Override

@@ -15,6 +15,7 @@ import smile.android.api.mainclasses.ClientSingleton;
 import smile.android.api.util.diffutils.ContactInfoObject;
 import smile.android.api.util.images.MyImageView;
 import smile.android.api.util.threadpool.avatarimages.AvatarImageView;
+import smile.cti.client.ContactInfo;
 
 /**
  * Row holder for the add-to-conference contact list. The two-argument constructor builds a full
@@ -201,13 +202,13 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
                 // description text.
                 if (mItem.getStatus() == -1) {
                     status = ClientSingleton.getApplicationContext().getString(R.string.phoneBooksContacts);
-                } else if (mItem.getStatus() == 0) {
+                } else if (mItem.getStatus() == ContactInfo.STATUS_NOTAUTH) {
                     status = ClientSingleton.getApplicationContext().getString(R.string.contact_noauth);
-                } else if (mItem.getStatus() == 1) {
+                } else if (mItem.getStatus() == ContactInfo.STATUS_REQUESTED) {
                     status = ClientSingleton.getApplicationContext().getString(R.string.requestAuth);
-                } else if (mItem.getStatus() == 2) {
+                } else if (mItem.getStatus() == ContactInfo.STATUS_WAITING) {
                     status = ClientSingleton.getApplicationContext().getString(R.string.requestWaitingForAuth);
-                } else if (mItem.getStatus() == 3) {
+                } else if (mItem.getStatus() == ContactInfo.STATUS_DISABLED) {
                     status = ClientSingleton.getApplicationContext().getString(R.string.contact_blocked);
                 }
 
@@ -239,7 +240,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
         ivContactState.post(() -> {
             // With no item the state stays -1 and the indicator is hidden. The short-circuit in
             // the next check keeps mItem from being dereferenced.
-            int state = -1;
+            int state = ContactInfo.STATE_UNDEFINED;
             if (mItem != null) {
                 state = mItem.getState();
             }
@@ -247,7 +248,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
             boolean visibleState = false;
             // The indicator shows only for a known state. State 0 counts only for list members,
             // statuses 1 and 2 are excluded, and admins are excluded.
-            if ((state != -1) && ((state != 0) || ClientSingleton.getClassSingleton().isMemberOfList(mItem.getContactInfo())) && (mItem.getStatus() != 1) && (mItem.getStatus() != 2) && !mItem.getContactInfo().isAdmin()) {
+            if ((state != ContactInfo.STATE_UNDEFINED) && ((state != ContactInfo.STATE_OFFLINE) || ClientSingleton.getClassSingleton().isMemberOfList(mItem.getContactInfo())) && (mItem.getStatus() != ContactInfo.STATUS_REQUESTED) && (mItem.getStatus() != ContactInfo.STATUS_WAITING) && !mItem.getContactInfo().isAdmin()) {
                 int stateRes = ClientSingleton.getClassSingleton().getImageCache().getResourceStateRID(mItem.getContactInfo());
                 // Parking slots and contacts with no state icon (-1) fall through to the hidden
                 // branch.
