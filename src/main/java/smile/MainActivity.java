@@ -566,8 +566,8 @@ public class MainActivity extends ServicesContact implements
             e.printStackTrace();
         }
 
-        // Tab 6 is LOGIN_TAB, so resuming on that tab always shows the login frame.
-        if (newInstall || getCurrentTab()==6) {
+        // Resuming on LOGIN_TAB always shows the login frame.
+        if (newInstall || getCurrentTab()==LOGIN_TAB) {
             initLoginFrame();
         } else {
             setProgressBarVisible(getCurrentTab(), View.VISIBLE);
@@ -676,7 +676,7 @@ public class MainActivity extends ServicesContact implements
         }
         llExitSearch = findViewById(R.id.llExitSearch);
 
-        llExitSearch.setOnClickListener(v -> makeAction(8,8));
+        llExitSearch.setOnClickListener(v -> makeAction(ACTION_SEARCH_PANE_VISIBILITY, View.GONE));
     }
 
     private void initComponents() {
@@ -717,9 +717,9 @@ public class MainActivity extends ServicesContact implements
         // A missing string resource leaves the label unchanged and does not abort setup.
         try{
         ((TextView)findViewById(R.id.tvAction)).setText(ClientSingleton.getClassSingleton().getStringResourceId( "rquested_contact"));}catch (Exception e){}
-        // The result returns to onActivityResult under request code 10017, so the handler must use
+        // The result returns to onActivityResult under request code ADD_SPEED_DIAL, so the handler must use
         // the same number.
-        findViewById(R.id.tvAction).setOnClickListener(v -> startActivityForResult(new Intent(this,AddSpeedDialContactActivity.class),10017));
+        findViewById(R.id.tvAction).setOnClickListener(v -> startActivityForResult(new Intent(this,AddSpeedDialContactActivity.class),ADD_SPEED_DIAL));
 
 
         MobileApplication.toLog(TAG, "------- start init --------- currentFragment="+(getCurrentTab()));
@@ -758,12 +758,12 @@ public class MainActivity extends ServicesContact implements
         mainFab.setOnClickListener(v -> {
 
             switch (getCurrentTab()){
-                case 0:
+                case MENU_TAB:
                     break;
-                case 1:
+                case CONTACTS_TAB:
                     getContactsTab().ifPresent(ContactsFragment::fabOnClickAction);
                     break;
-                case 2:
+                case SESSIONS_TAB:
                     setRlButtonActionsVisibility(View.VISIBLE);
                     break;
 
@@ -777,9 +777,9 @@ public class MainActivity extends ServicesContact implements
      * Only tabs 2 and 1 have action buttons. Any other tab is ignored.
      */
     private void setRlButtonActionsVisibility(int visibility) {
-        if(getCurrentTab()==2){
+        if(getCurrentTab()==SESSIONS_TAB){
             getSessionsTab().ifPresent(fragment -> fragment.setRlButtonActionsVisibility(visibility));
-        }else if(getCurrentTab()==1){
+        }else if(getCurrentTab()==CONTACTS_TAB){
             getContactsTab().ifPresent(fragment -> fragment.setRlButtonActionsVisibility(visibility));
         }
     }
@@ -789,7 +789,7 @@ public class MainActivity extends ServicesContact implements
             View view = findViewById(R.id.tab_contacts_indicator);
             ivContactsTab = view.findViewById(R.id.ivContactsTab);
             tvParkingCount= view.findViewById(R.id.tvParkingCount);
-            view.setOnClickListener(v -> switchFragment(1));
+            view.setOnClickListener(v -> switchFragment(CONTACTS_TAB));
         }
         {
             View viewTabSpeedDial = findViewById(R.id.tab_speed_dial_indicator);
@@ -807,7 +807,7 @@ public class MainActivity extends ServicesContact implements
             view.setOnClickListener(v -> {
                 if(tvExNewMessages!=null)
                     tvExNewMessages.setVisibility(View.GONE);
-                switchFragment(3);
+                switchFragment(CALLS_TAB);
                 TimerExecutor.getInstance().start(() -> {
                     try {ClientSingleton.getClassSingleton().getClientConnector().clearMissedCallsIndication();}catch (Exception e){}
                 });
@@ -815,19 +815,19 @@ public class MainActivity extends ServicesContact implements
         }
         {
             View view = findViewById(R.id.tab_dial_indicator);
-            view.setOnClickListener(v -> switchFragment(4));
+            view.setOnClickListener(v -> switchFragment(DIAL_TAB));
         }
         {
             View view = findViewById(R.id.tab_session_indicator);
 
             tvNewMessages = view.findViewById(R.id.tvNewMessages);
             ivSessionsTab = view.findViewById(R.id.ivSessionsTab);
-            view.setOnClickListener(v -> switchFragment(2));
+            view.setOnClickListener(v -> switchFragment(SESSIONS_TAB));
         }
         {
             View view = findViewById(R.id.tab_menu_indicator);
             ivMenuTab = view.findViewById(R.id.ivMenuTab);
-            view.setOnClickListener(v -> switchFragment(0));
+            view.setOnClickListener(v -> switchFragment(MENU_TAB));
         }
 
         MobileApplication.setSvgToView(ivMenuTab, ClientSingleton.getClassSingleton().getRawResourceId( "tab_menu_grey"));
@@ -836,7 +836,7 @@ public class MainActivity extends ServicesContact implements
     }
 
     private void onSpeedDialIndicatorClick(View v) {
-        switchFragment(5);
+        switchFragment(SPEED_DIAL_TAB);
         return;
 
     }
@@ -867,7 +867,7 @@ public class MainActivity extends ServicesContact implements
      * Tabs 0, 3, 4 and 5 never show the FAB.
      */
     private void mainFabVisibility(int currentTabNumber) {
-        if (currentTabNumber == 0 || currentTabNumber==5 || currentTabNumber==4 || currentTabNumber==3)
+        if (currentTabNumber == MENU_TAB || currentTabNumber==SPEED_DIAL_TAB || currentTabNumber==DIAL_TAB || currentTabNumber==CALLS_TAB)
             setMainFabVisibility(View.GONE);
         else
             setMainFabVisibility(View.VISIBLE);
@@ -889,7 +889,7 @@ public class MainActivity extends ServicesContact implements
         int currentTabNumber = getCurrentTab();
         // On tabs without a FAB the top and bottom action borders are hidden as well, and the
         // remembered state becomes GONE.
-        if (currentTabNumber == 0 || currentTabNumber==5 || currentTabNumber==4 || currentTabNumber==3) {
+        if (currentTabNumber == MENU_TAB || currentTabNumber==SPEED_DIAL_TAB || currentTabNumber==DIAL_TAB || currentTabNumber==CALLS_TAB) {
             TimerExecutor.getInstance().runOnUiThread(() -> {
                 if (findViewById(R.id.fabMain).getVisibility() != View.GONE)
                     findViewById(R.id.fabMain).setVisibility(View.GONE);
@@ -900,7 +900,7 @@ public class MainActivity extends ServicesContact implements
         }
         // On the sessions tab the FAB starts a chat or an SMS. It is hidden once connected if
         // neither is available. A failed check leaves the requested visibility.
-        if (currentTabNumber == 2) {
+        if (currentTabNumber == SESSIONS_TAB) {
             try{
                 if (ClientSingleton.getClassSingleton().getClientConnector() != null && !MobileApplication.canChat() && !MobileApplication.hasSMSTrunks()) {
                     visibility = View.GONE;
@@ -938,7 +938,7 @@ public class MainActivity extends ServicesContact implements
      * Icon by tab: 1 = plus, 2 = chat, any other = keypad.
      */
     private void setFabActionButton(int currentTabNumber){
-        ((FloatingActionButton) findViewById(R.id.fabMain)).setImageBitmap(currentTabNumber==1?ic_plus_white:currentTabNumber==2? ic_chat_white:ic_keypad);
+        ((FloatingActionButton) findViewById(R.id.fabMain)).setImageBitmap(currentTabNumber==CONTACTS_TAB?ic_plus_white:currentTabNumber==SESSIONS_TAB? ic_chat_white:ic_keypad);
 
     }
 
@@ -948,17 +948,17 @@ public class MainActivity extends ServicesContact implements
 
                 int currentTab = getCurrentTab();
 
-                MobileApplication.setSvgToView(ivContactsTab, currentTab == 1 ?
+                MobileApplication.setSvgToView(ivContactsTab, currentTab == CONTACTS_TAB ?
                         (!ClientSingleton.IS_DARK_THEME ?ClientSingleton.getClassSingleton().getRawResourceId("tab_contacts_white") :
                                 ClientSingleton.getClassSingleton().getRawResourceId("tab_contacts_white_night")) :
 
                         ClientSingleton.getClassSingleton().getRawResourceId( "tab_contacts_grey"));
-                MobileApplication.setSvgToView(ivSessionsTab, currentTab == 2 ?
+                MobileApplication.setSvgToView(ivSessionsTab, currentTab == SESSIONS_TAB ?
                         (!ClientSingleton.IS_DARK_THEME ? ClientSingleton.getClassSingleton().getRawResourceId("tab_chat_on") :
                                 ClientSingleton.getClassSingleton().getRawResourceId("tab_chat_on_night")) :
                         ClientSingleton.getClassSingleton().getRawResourceId("tab_chat_off"));
                 if(ivSpeedDialTab!=null)
-                    MobileApplication.setSvgToView(ivSpeedDialTab, currentTab == 5 ?
+                    MobileApplication.setSvgToView(ivSpeedDialTab, currentTab == SPEED_DIAL_TAB ?
                         ClientSingleton.getClassSingleton().getRawResourceId( "tab_speeddial_on") :
                             ClientSingleton.getClassSingleton().getRawResourceId( "tab_speeddial_off"));
 
@@ -968,11 +968,11 @@ public class MainActivity extends ServicesContact implements
                 if (ClientSingleton.getApplicationContext().getPackageName().contains("sipharmony")) {
                     color = R.color.tabTextColor1;
                 }
-                ((TextView) findViewById(R.id.tvDialTab)).setTextColor(ContextCompat.getColor(this, currentTab == 4 ? color : R.color.tabTextColor50White));
-                ((TextView) findViewById(R.id.tvContactsTab)).setTextColor(ContextCompat.getColor(this, currentTab == 1 ? color : R.color.tabTextColor50White));
-                ((TextView) findViewById(R.id.tvSessionsTab)).setTextColor(ContextCompat.getColor(this, currentTab == 2 ? color : R.color.tabTextColor50White));
-                ((TextView) findViewById(R.id.tvCallsTab)).setTextColor(ContextCompat.getColor(this, currentTab == 3 ? color : R.color.tabTextColor50White));
-                ((TextView) findViewById(R.id.tvSpeedDialTab)).setTextColor(ContextCompat.getColor(this, currentTab == 5 ? color : R.color.tabTextColor50White));
+                ((TextView) findViewById(R.id.tvDialTab)).setTextColor(ContextCompat.getColor(this, currentTab == DIAL_TAB ? color : R.color.tabTextColor50White));
+                ((TextView) findViewById(R.id.tvContactsTab)).setTextColor(ContextCompat.getColor(this, currentTab == CONTACTS_TAB ? color : R.color.tabTextColor50White));
+                ((TextView) findViewById(R.id.tvSessionsTab)).setTextColor(ContextCompat.getColor(this, currentTab == SESSIONS_TAB ? color : R.color.tabTextColor50White));
+                ((TextView) findViewById(R.id.tvCallsTab)).setTextColor(ContextCompat.getColor(this, currentTab == CALLS_TAB ? color : R.color.tabTextColor50White));
+                ((TextView) findViewById(R.id.tvSpeedDialTab)).setTextColor(ContextCompat.getColor(this, currentTab == SPEED_DIAL_TAB ? color : R.color.tabTextColor50White));
                 // The bottom bar is revealed only once, 100 ms later on the GUI thread, together
                 // with the status bar colour.
                 if (findViewById(R.id.bottomLLLayout).getVisibility() != View.VISIBLE) {
@@ -995,7 +995,7 @@ public class MainActivity extends ServicesContact implements
     private void setMenuTabIcon(){
         int currentTab = getCurrentTab();
 
-        MobileApplication.setSvgToView(ivMenuTab, currentTab == 0 ?
+        MobileApplication.setSvgToView(ivMenuTab, currentTab == MENU_TAB ?
                 (!ClientSingleton.IS_DARK_THEME ? ClientSingleton.getClassSingleton().getRawResourceId("tab_menu_white") : ClientSingleton.getClassSingleton().getRawResourceId("tab_menu_white_night")) :
                 ClientSingleton.getClassSingleton().getRawResourceId("tab_menu_grey"));
     }
@@ -1015,16 +1015,16 @@ public class MainActivity extends ServicesContact implements
 
                     if(searchEditViewController!=null)
                         searchEditViewController.setHint();
-                    if (currentTab == 0) {
+                    if (currentTab == MENU_TAB) {
                         currentMenu = R.menu.empty_menu;
                         ((TextView) findViewById(R.id.tvUserName)).setText(ClientSingleton.getClassSingleton().getStringResourceId("action_manu"));
-                    } else if (currentTab == 4) {
+                    } else if (currentTab == DIAL_TAB) {
                         currentMenu = R.menu.menu_main;
                         ((TextView) findViewById(R.id.tvUserName)).setText(ClientSingleton.getClassSingleton().getStringResourceId("tab_dial"));
-                    } else if (currentTab == 5) {
+                    } else if (currentTab == SPEED_DIAL_TAB) {
                         ((TextView) findViewById(R.id.tvUserName)).setText(ClientSingleton.getClassSingleton().getStringResourceId("speed_dial_title"));
                         currentMenu = R.menu.empty_menu;
-                    } else if (currentTab == 3) {
+                    } else if (currentTab == CALLS_TAB) {
                         // With channels the calls tab gets the extended menu. Both variants show
                         // externalTitle.
                         if (ClientSingleton.getClassSingleton().isWithChannels()) {
@@ -1036,11 +1036,11 @@ public class MainActivity extends ServicesContact implements
                         }
                         MobileApplication.toLog(TAG, "ClientSingleton.getClassSingleton().isWithChannels()=" + ClientSingleton.getClassSingleton().isWithChannels()+" title="+externalTitle);
                     } else {
-                        ((TextView) findViewById(R.id.tvUserName)).setText(currentTab == 1 ? getString(ClientSingleton.getClassSingleton().getStringResourceId("toolbar_title_contacts")) : getString(ClientSingleton.getClassSingleton().getStringResourceId("toolbar_title_history")));
+                        ((TextView) findViewById(R.id.tvUserName)).setText(currentTab == CONTACTS_TAB ? getString(ClientSingleton.getClassSingleton().getStringResourceId("toolbar_title_contacts")) : getString(ClientSingleton.getClassSingleton().getStringResourceId("toolbar_title_history")));
                         currentMenu = R.menu.menu_main;
                         invalidateOptionsMenu();
                     }
-                    if (currentTab == 5) {
+                    if (currentTab == SPEED_DIAL_TAB) {
                         findViewById(R.id.tvAction).setVisibility(View.VISIBLE);
 
                     } else {
@@ -1100,7 +1100,7 @@ public class MainActivity extends ServicesContact implements
     private void setCallsPadTabAndTitle() {
         // Tab 3 selected gives the "on" icon. Channel mode takes precedence over the theme in
         // choosing which icon set is used.
-        int id = getCurrentTab() == 3 ? (
+        int id = getCurrentTab() == CALLS_TAB ? (
                 ClientSingleton.getClassSingleton().isWithChannels() ? ClientSingleton.getClassSingleton().getRawResourceId("tab_external") :
                         ClientSingleton.IS_DARK_THEME ? ClientSingleton.getClassSingleton().getRawResourceId("tab_phone_on_night")
                                 : ClientSingleton.getClassSingleton().getRawResourceId("tab_phone_on")
@@ -1123,7 +1123,7 @@ public class MainActivity extends ServicesContact implements
 
         // Tab 4 selected picks a theme-specific "on" icon. Every other tab shows the plain numpad
         // icon.
-        int id = getCurrentTab() == 4 ? (ClientSingleton.IS_DARK_THEME ? ClientSingleton.getClassSingleton().getRawResourceId("tab_numpad_on")
+        int id = getCurrentTab() == DIAL_TAB ? (ClientSingleton.IS_DARK_THEME ? ClientSingleton.getClassSingleton().getRawResourceId("tab_numpad_on")
                 : ClientSingleton.getClassSingleton().getRawResourceId("tab_numpad_white_on"))
                 : ClientSingleton.getClassSingleton().getRawResourceId("tab_numpad");
 
@@ -1140,7 +1140,7 @@ public class MainActivity extends ServicesContact implements
         if (isSearchLayoutVisibility) {
             hideSearchKeyPad();
         } else {
-            if (getCurrentTab() == 4) {
+            if (getCurrentTab() == DIAL_TAB) {
                 getDialTab().ifPresent(dialFragment -> {
                     // The number is cleared only when a keyboard exists and holds text. The
                     // default back runs either way.
@@ -1233,9 +1233,9 @@ public class MainActivity extends ServicesContact implements
         // alone.
         if (id == null) return;
         int currentTab = getCurrentTab();
-        if (currentTab == 2) {
+        if (currentTab == SESSIONS_TAB) {
             getSessionsTab().ifPresent(fragment -> fragment.updateHolder(id, 0));
-        } else if (currentTab == 3) {
+        } else if (currentTab == CALLS_TAB) {
             getCallsTab().ifPresent(fragment -> fragment.updateHolder(id));
         }
     }
@@ -1250,8 +1250,8 @@ public class MainActivity extends ServicesContact implements
         Log.e(TAG, "onActivityResult=" + requestCode + " resultCode=" + resultCode);
         ClientConnector client = ClientSingleton.getClassSingleton().getClientConnector();
         switch (requestCode) {
-            case 10001:
-                if (resultCode == 123) {
+            case LOGIN_DIALOG:
+                if (resultCode == REGISTRATION_OK) {
                     // The flag defaults to true when the extra is absent. An empty user name
                     // forces registration mode whatever the extra says.
                     boolean registrationMode = data.getBooleanExtra("registrationMode", true);
@@ -1261,7 +1261,7 @@ public class MainActivity extends ServicesContact implements
                         }
                         Log.e(TAG, "registrationMode=" + registrationMode + " " + data.hasExtra("registrationMode"));
                         if (registrationMode) {
-                            // The flag is cleared before the profile editor opens. Request 10012
+                            // The flag is cleared before the profile editor opens. Request FIRST_SCREEN
                             // reads it back with a default of true, so it only reads false after
                             // this point.
                             ClientSettings.setLocalParameter("newInstall", false);
@@ -1270,19 +1270,19 @@ public class MainActivity extends ServicesContact implements
                             intent.putExtra("contactId", client.getUserId());
                             intent.putExtra("registrationMode", registrationMode);
                             intent.putExtra("isMyProfile", true);
-                            startActivityForResult(intent, 10004);
+                            startActivityForResult(intent, PROFILE_SCROLLING_ACTIVITY);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    // These run for every 10001 result with code 123, whether or not the profile
+                    // These run for every LOGIN_DIALOG result with code REGISTRATION_OK, whether or not the profile
                     // editor was started.
                     requestFirstPermissions();
                     initiate("");
                     selectBottomTab();
                 }
                 break;
-            case 10017: {
+            case ADD_SPEED_DIAL: {
                 if (resultCode == RESULT_OK) {
                     if (data != null) {
                         if (data.hasExtra("name") && data.hasExtra("number")) {
@@ -1333,7 +1333,7 @@ public class MainActivity extends ServicesContact implements
                 }
                 break;
             }
-            case 10016: {
+            case DELETE_CALL_ACTIVITY: {
                 if (resultCode == RESULT_OK) {
                     getCallsTab().ifPresent(CallsFragment::updateCallIsHistory);
                 }
@@ -1345,7 +1345,7 @@ public class MainActivity extends ServicesContact implements
                 }
                 break;
             }
-            case 10014: {
+            case SETTING_ACTIVITY_REQUEST: {
                 if (resultCode == RESULT_OK) {
                     // The flag is set on this instance just before recreate() replaces the
                     // activity.
@@ -1354,27 +1354,27 @@ public class MainActivity extends ServicesContact implements
                 }
                 break;
             }
-            case 10011:
+            case PICK_CREATE_CONTACT_REQUEST:
                 // This runs whatever the result code, so the permission message comes back after
                 // every return from that screen.
                 showContactPermissionMessage(1, this::loadContactBook);
                 break;
-            case 10012:
+            case FIRST_SCREEN:
                 boolean mode = ClientSettings.getLocalBoolean("newInstall", true);
                 Intent intent = new Intent(MainActivity
                         .this, LoginPhoneSceneActivity.class);
                 intent.putExtra("newInstall", mode);
-                // The login screen reports back as 10001, which is where registration mode is
+                // The login screen reports back as LOGIN_DIALOG, which is where registration mode is
                 // decided.
-                startActivityForResult(intent, 10001);
+                startActivityForResult(intent, LOGIN_DIALOG);
                 break;
 
             case 10003: {
 
-                // A missing intent returns without the super call. A result code other than 24
+                // A missing intent returns without the super call. A result code other than ACTION_MAKE_CHAT
                 // just breaks out.
                 if (data != null) {
-                    if (resultCode == 24) {
+                    if (resultCode == ACTION_MAKE_CHAT) {
                         openChatByAction(data.getStringExtra("contactId"));
                     }
                 } else {
@@ -1383,14 +1383,14 @@ public class MainActivity extends ServicesContact implements
 
                 break;
             }
-            case 10004: {
+            case PROFILE_SCROLLING_ACTIVITY: {
                 if (data != null) {
                     // The id sits in a final holder so the permission callbacks below can read it
                     // when they run later, after this method has returned.
                     AtomicReference<String> contactId = new AtomicReference<>(data.getStringExtra("contactId"));
 
                     switch (resultCode) {
-                        case 29:
+                        case ACTION_CLOSE_CHAT_AND_CREATE_EDITOR:
                             String contactName = data.getStringExtra("contactId");
                             try {
                                 ContactInfo contactInfo = ClientSingleton.getClassSingleton().getContactByUserId(contactName);
@@ -1399,7 +1399,7 @@ public class MainActivity extends ServicesContact implements
                                 e.printStackTrace();
                             }
                             break;
-                        case 24:
+                        case ACTION_MAKE_CHAT:
                             if (data.hasExtra("contactId")) {
                                 String userId = data.getStringExtra("contactId");
                                 if (data.hasExtra("createSession")) {
@@ -1408,7 +1408,7 @@ public class MainActivity extends ServicesContact implements
                             }
 
                             break;
-                        case 21:
+                        case ACTION_MAKE_VIDEO_CALL:
                             showOutgoingVideoCallPermission(
                                     () -> {
                                         try {
@@ -1426,7 +1426,7 @@ public class MainActivity extends ServicesContact implements
                                     }
                             );
                             break;
-                        case 22:
+                        case ACTION_MAKE_AUDIO_CALL:
                             showOutgoingCallPermission(() -> {
                                 try {
                                     ContactInfo contactInfo = ClientSingleton.getClassSingleton().getContactByUserId(contactId.get());
@@ -1437,23 +1437,23 @@ public class MainActivity extends ServicesContact implements
                             });
 
                             break;
-                        case 25:
+                        case ACTION_MAKE_EXT_AUDIO_CALL:
                             boolean isLongClick = data.getBooleanExtra("isLongClick", false);
                             showOutgoingCallPermission(() -> MobileApplication
                                     .makeAudioCall(MainActivity.this, contactId.get(), isLongClick, null));
                             break;
-                        case 19:
+                        case ACTION_UPDATE_HOLDER:
                             // Only tabs 1 and 0 get the avatar refresh. Every tab then continues
-                            // into case 20.
-                            if (getCurrentTab() == 1) {
+                            // into case ACTION_UPDATE_LIST.
+                            if (getCurrentTab() == CONTACTS_TAB) {
                                 getContactsTab().ifPresent(contactsFragment -> {
                                     contactsFragment.updateHolder(contactId.get(), 10);
                                 });
-                            } else if (getCurrentTab() == 0) {
+                            } else if (getCurrentTab() == MENU_TAB) {
                                 getMenuTab().ifPresent(MenuFragment::updateAvatar);
                             }
                             // continues with the profile refresh below
-                        case 20:
+                        case ACTION_UPDATE_LIST:
                             // Cases 19 and 20 both get here. A result for the signed-in user's own
                             // id refreshes only the menu. Any other id refreshes that contact's
                             // row and runs makeAction(7).
@@ -1480,10 +1480,10 @@ public class MainActivity extends ServicesContact implements
 
                 break;
             }
-            case 10005: {
+            case CHAT_ACTIVITY: {
                 String sessionId;
                 switch (resultCode) {
-                    case 22:
+                    case ACTION_MAKE_AUDIO_CALL:
                         if (data != null) {
                             sessionId = data.getStringExtra("sessionId");
                             if (sessionId != null) {
@@ -1505,7 +1505,7 @@ public class MainActivity extends ServicesContact implements
                             return;
                         }
                         break;
-                    case 21:
+                    case ACTION_MAKE_VIDEO_CALL:
                         if (data != null) {
                             sessionId = data.getStringExtra("sessionId");
                             if (sessionId != null) {
@@ -1522,20 +1522,20 @@ public class MainActivity extends ServicesContact implements
                             return;
                         }
                         break;
-                    case 29:
-                        String contactName = data.getStringExtra("contactId");
+                    case ACTION_CLOSE_CHAT_AND_CREATE_EDITOR:
+                        String userId = data.getStringExtra("contactId");
                         try {
-                            ContactInfo contactInfo = ClientSingleton.getClassSingleton().getContactByUserId(contactName);
+                            ContactInfo contactInfo = ClientSingleton.getClassSingleton().getContactByUserId(userId);
                             ClientSingleton.getClassSingleton().setObjectParsel(contactInfo);
                             startActivityForResult(new Intent(
                                             MainActivity.this,
                                             RingoContactProfileViewerActivity.class),
-                                    10_004);
+                                    PROFILE_SCROLLING_ACTIVITY);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         break;
-                    case 26:
+                    case ACTION_MAKE_CALLBACK:
                         if (data != null) {
                             sessionId = data.getStringExtra("sessionId");
                             if (sessionId != null) {
@@ -1553,7 +1553,7 @@ public class MainActivity extends ServicesContact implements
                             return;
                         }
                         break;
-                    case 20:
+                    case ACTION_UPDATE_LIST:
                         sessionId = data.getStringExtra("sessionId");
                         if (sessionId != null) {
                             getSessionsTab().ifPresent(fragment -> fragment.updateHolder(sessionId, 7));
@@ -1570,7 +1570,7 @@ public class MainActivity extends ServicesContact implements
             }
             case 10002:
                 break;
-            case 10009:
+            case PICK_ADD_CONTACT_REQUEST:
                 if (resultCode == RESULT_OK) {
                     Uri uri = data.getData();
                     Object contact = ContactBookPhones.getPhoneContactInfo(MainActivity.this,
@@ -1589,7 +1589,7 @@ public class MainActivity extends ServicesContact implements
                     }
                 }
                 break;
-            case 10010:
+            case PICK_CONTACT_REQUEST:
                 if (resultCode == RESULT_OK) {
                     Uri uri = data.getData();
                     Object contact = ContactBookPhones.getPhoneContactInfo(MainActivity.this,
@@ -1687,10 +1687,10 @@ public class MainActivity extends ServicesContact implements
         if (newInstall) {
             Intent intent = new Intent(this, LoginPhoneSceneActivity.class);
             // REORDER_TO_FRONT brings an existing login activity forward instead of stacking a
-            // second one. The result comes back with request code 10001.
+            // second one. The result comes back with request code LOGIN_DIALOG.
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             intent.putExtra("newInstall", newInstall);
-            startActivityForResult(intent, 10001);
+            startActivityForResult(intent, LOGIN_DIALOG);
         } else {
             sendBroadcast(new Intent(Constants.START_LOGIN));
         }
@@ -1717,7 +1717,7 @@ public class MainActivity extends ServicesContact implements
         // A session with status 0 opens the profile of its first party, so that first party must
         // be a ContactInfo. Any other status opens the chat.
         if (item.getStatus() == 0) {
-            if (isSearchLayoutVisibility) makeAction(View.GONE, View.GONE);
+            if (isSearchLayoutVisibility) makeAction(ACTION_SEARCH_PANE_VISIBILITY, View.GONE);
             MobileApplication.callViewProfile(this, item.getParties().get(0));
         } else {
             onListFragmentInteraction(item);
@@ -1731,14 +1731,14 @@ public class MainActivity extends ServicesContact implements
 
         Intent intent = new Intent(this, RingotelChatActivity.class);
         intent.putExtra("sessionId", item.getSessionId());
-        startActivityForResult(intent, 10005);
+        startActivityForResult(intent, CHAT_ACTIVITY);
     }
 
     //переход к чату и к сообщению
     @Override
     public void onListFragmentInteraction(SessionInfo item, MessageInfo itemMessage) {
         MobileApplication.toLog(TAG, "CHAT : onListFragmentInteraction(SessionInfo item)");
-        if (isSearchLayoutVisibility) makeAction(View.GONE, View.GONE);
+        if (isSearchLayoutVisibility) makeAction(ACTION_SEARCH_PANE_VISIBILITY, View.GONE);
 
         Intent intent = new Intent(this, RingotelChatActivity.class);
         intent.putExtra("sessionId", item.getSessionId());
@@ -1747,17 +1747,17 @@ public class MainActivity extends ServicesContact implements
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             intent.putExtra("messageInfo", itemMessage);
         else intent.putExtra("messageId", itemMessage.getId());
-        startActivityForResult(intent, 10005);
+        startActivityForResult(intent, CHAT_ACTIVITY);
     }
 
-    public void onListLongPressed(SessionInfo sessionInfo, int i) {
+    public void onListLongPressed(SessionInfo sessionInfo, int messageResId) {
         // Sessions with status -1 cannot be deleted, so no dialog is offered for them. The
-        // parameter i is the string resource for the dialog message.
+        // parameter messageResId is the string resource for the dialog message.
         if (sessionInfo.getStatus() == -1) return;
 
         new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
                 .setTitle(ClientSingleton.APPLICATION_NAME)
-                .setMessage(getString(i))
+                .setMessage(getString(messageResId))
                 .setNegativeButton(getString(ClientSingleton.getClassSingleton().getStringResourceId("no")), (dialog, id) -> {
                 })
                 .setPositiveButton(getString(ClientSingleton.getClassSingleton().getStringResourceId("yes")), (dialog, id) -> {
@@ -1990,14 +1990,14 @@ public class MainActivity extends ServicesContact implements
             item.setIcon(new BitmapDrawable(getResources(), bitmap));
             // Returning false lets normal menu item handling continue after the action.
             item.setOnMenuItemClickListener(menuItem -> {
-                makeAction(View.GONE, View.VISIBLE);
+                makeAction(ACTION_SEARCH_PANE_VISIBILITY, View.VISIBLE);
                 return false;
             });
 
             if (currentMenu == R.menu.menu_main) {
                 // On tab 1, the filter icon uses the opposite theme variant, so it contrasts with
                 // the toolbar.
-                if (getCurrentTab() == 1) {
+                if (getCurrentTab() == CONTACTS_TAB) {
                     Bitmap bitmapFilter = MobileApplication.getInstance().getImageCache()
                             .getSvgBitmap(!ClientSingleton.IS_DARK_THEME ? ClientSingleton.getClassSingleton().getRawResourceId("dark_filters")
                                     : ClientSingleton.getClassSingleton().getRawResourceId("light_filters"), false);
@@ -2008,7 +2008,7 @@ public class MainActivity extends ServicesContact implements
                         makeAction(9);
                         return false;
                     });
-                } else if (getCurrentTab() == 4) {
+                } else if (getCurrentTab() == DIAL_TAB) {
                     //показываем добавление контакта на numpad
                     Bitmap bitmapNew = MobileApplication.getInstance().getImageCache()
                             .getSvgBitmap(!ClientSingleton.IS_DARK_THEME ? ClientSingleton.getClassSingleton().getRawResourceId("numpad_add_contact_night")
@@ -2051,7 +2051,7 @@ public class MainActivity extends ServicesContact implements
             searchItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    makeAction(View.GONE, View.VISIBLE);
+                    makeAction(ACTION_SEARCH_PANE_VISIBILITY, View.VISIBLE);
                     return false;
                 }
             });
@@ -2242,12 +2242,12 @@ public class MainActivity extends ServicesContact implements
 
 
     public void updateContactsTab() {
-        if (getCurrentTab() == 1)
+        if (getCurrentTab() == CONTACTS_TAB)
             makeAction(4);
     }
 
     public void updateSessionsTab() {
-        if (getCurrentTab() ==2)
+        if (getCurrentTab() ==SESSIONS_TAB)
             makeAction(4);
     }
 
@@ -2277,7 +2277,7 @@ public class MainActivity extends ServicesContact implements
         super.onStart();
         MobileApplication.setMainActivity(this);
         // Tab 3 is the default when no tab has been saved yet.
-        setCurrentTab(ClientSettings.getLocalInteger("currentFragment", 3));
+        setCurrentTab(ClientSettings.getLocalInteger("currentFragment", CALLS_TAB));
 
         ClientSingleton.toLog(TAG, "onStart init wasRecreated=" + wasRecreated + " isAllActivitiesIsClosed=" + Foreground.isAllActivitiesIsClosed()
                 + " isNeedReconnect=" + ClientSingleton.getClassSingleton().isNeedReconnect() + " mCurrentFragment=" + mCurrentFragment
@@ -2421,23 +2421,23 @@ public class MainActivity extends ServicesContact implements
     public void addExternalContact() {
         Intent i;
         i = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-        // The request code tells this pick result apart from the external-call pick (10010).
-        startActivityForResult(i, 10009);
+        // The request code tells this pick result apart from the external-call pick (PICK_CONTACT_REQUEST).
+        startActivityForResult(i, PICK_ADD_CONTACT_REQUEST);
     }
 
     @Override
     public void makeExternalCall() {
         Intent i;
         i = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-        startActivityForResult(i, 10010);
+        startActivityForResult(i, PICK_CONTACT_REQUEST);
     }
 
     @Override
-    public void makeCall(final String description) {
+    public void makeCall(final String number) {
         // ACTION_CALL dials at once and needs the CALL_PHONE permission. The text is used as the
         // number unchanged.
         Intent intent = new Intent(Intent.ACTION_CALL);
-        intent.setData(Uri.parse("tel:" + description));
+        intent.setData(Uri.parse("tel:" + number));
         startActivity(intent);
     }
 
@@ -2523,7 +2523,7 @@ public class MainActivity extends ServicesContact implements
         // drops a pass still pending when a newer one arrives. Disposing the composite in onStop
         // ends this chain.
         disposables.add(resumeFrameObserver.debounce(200, TimeUnit.MILLISECONDS)
-                .switchMap(android -> {
+                .switchMap(ignored -> {
                     MobileApplication.toLog(TAG, "resumeFrames switchMap loginBlankFragment=" + loginBlankFragment + " myViewPager=" + myViewPager);
 
                     if (myViewPager == null)
@@ -2541,7 +2541,7 @@ public class MainActivity extends ServicesContact implements
                             }
 
                             if (loginBlankFragment != null)
-                                setProgressBarVisible(0, 8);
+                                setProgressBarVisible(MENU_TAB, View.GONE);
                         });
 
                     refreshSessionLayout();
@@ -2564,7 +2564,7 @@ public class MainActivity extends ServicesContact implements
 
                             // On the dial tab the number is handed straight to the dial fragment.
                             // Otherwise makeAction switches to tab 4 with it.
-                            if(getCurrentTab() != 4)
+                            if(getCurrentTab() != DIAL_TAB)
                                 makeAction(0, 4, schemeNumber);
                             else getDialTab().ifPresent(tab -> tab.setSchemeNumber(schemeNumber));
                         }
@@ -2627,7 +2627,7 @@ public class MainActivity extends ServicesContact implements
                         }
                     }
 
-                    if(getCurrentTab() != 0)
+                    if(getCurrentTab() != MENU_TAB)
                         selectToolbarTab();
                     makeAction(7);
                     setViewPagerVisibility();
@@ -2638,21 +2638,21 @@ public class MainActivity extends ServicesContact implements
      * 4 dial, 5 speed dial, anything else the menu. Absent fragments are skipped.
      */
     private void refreshTabs() {
-        if (getCurrentTab() == 2) {
+        if (getCurrentTab() == SESSIONS_TAB) {
             getSessionsTab().ifPresent(SessionsFragment::firstUpdateOfFragment);
-        } else if (getCurrentTab() == 3) {
+        } else if (getCurrentTab() == CALLS_TAB) {
             getCallsTab().ifPresent(CallsFragment::firstUpdateOfFragment);
-        } else if (getCurrentTab() == 1) {
+        } else if (getCurrentTab() == CONTACTS_TAB) {
             getContactsTab().ifPresent(ContactsFragment::firstUpdateOfFragment);
-        } else if (getCurrentTab() == 5) {
+        } else if (getCurrentTab() == SPEED_DIAL_TAB) {
             getSpeedDialTab().ifPresent(fragment -> {
                 fragment.firstUpdateOfFragment();
-                setProgressBarVisible(5, View.GONE);
+                setProgressBarVisible(SPEED_DIAL_TAB, View.GONE);
             });
-        } else if (getCurrentTab() == 4) {
+        } else if (getCurrentTab() == DIAL_TAB) {
             getDialTab().ifPresent(DialFragment::firstUpdateOfFragment);
         } else {
-            getMenuTab().ifPresent(fragment -> setProgressBarVisible(0, View.GONE));
+            getMenuTab().ifPresent(fragment -> setProgressBarVisible(MENU_TAB, View.GONE));
         }
     }
 
@@ -2672,7 +2672,7 @@ public class MainActivity extends ServicesContact implements
             setCallLayoutVisibility(View.GONE);
             setBordersVisibility(View.GONE);
             // The toolbar tab is re-selected only when the current tab is not 0.
-            if (getCurrentTab() != 0) {
+            if (getCurrentTab() != MENU_TAB) {
                 selectToolbarTab();
             }
             refreshTabs();
@@ -2725,9 +2725,9 @@ public class MainActivity extends ServicesContact implements
         // Labels are filled in only while the strip is hidden, so a visible strip keeps its text.
         // The status bar colour is recomputed afterwards because it depends on the call layout.
         if (findViewById(R.id.callLayoutLine).getVisibility() != View.VISIBLE) {
-            String tickTextRes = getString(ClientSingleton.getClassSingleton().getStringResourceId(lineInfo.isInbound() ? "line_message1" : "line_message2"));
+            String callTypeText = getString(ClientSingleton.getClassSingleton().getStringResourceId(lineInfo.isInbound() ? "line_message1" : "line_message2"));
 
-            ((TextView) findViewById(R.id.tvCallType)).setText(tickTextRes);
+            ((TextView) findViewById(R.id.tvCallType)).setText(callTypeText);
             ((TextView) findViewById(R.id.tvCallNumber)).setText(lineInfo.isConference()
                     ? getString(ClientSingleton.getClassSingleton().getStringResourceId("line_message6"))
                     : ClientSingleton.getClassSingleton().getPartyNameFromConnectingLine(lineInfo)
@@ -2764,7 +2764,7 @@ public class MainActivity extends ServicesContact implements
             // scheduled. Exceptions are logged so a failing fragment does not break the timer
             // action.
             TimerExecutor.getInstance().setMyAction(() -> {
-                if (getCurrentTab() == 2) {
+                if (getCurrentTab() == SESSIONS_TAB) {
                     getSessionsTab().ifPresent(fragment -> {
                         try {
                             fragment.updateStates();
@@ -2772,7 +2772,7 @@ public class MainActivity extends ServicesContact implements
                             ClientSingleton.toLog(TAG, "Error setCallLayoutVisibility : " + e.getMessage());
                         }
                     });
-                } else if (getCurrentTab() == 1) {
+                } else if (getCurrentTab() == CONTACTS_TAB) {
                     getContactsTab().ifPresent(fragment -> {
                         try {
                             fragment.updatesStates();
@@ -2823,7 +2823,7 @@ public class MainActivity extends ServicesContact implements
                     intent.putExtra("contactId", clientConnector.getUserId());
                     intent.putExtra("registrationMode", registrationFlag.get());
                     intent.putExtra("isMyProfile", true);
-                    startActivityForResult(intent, 10004);
+                    startActivityForResult(intent, PROFILE_SCROLLING_ACTIVITY);
                 }
             } catch (Exception e) {
             }
@@ -2857,7 +2857,7 @@ public class MainActivity extends ServicesContact implements
 
             findViewById(R.id.llLoginLayout).setVisibility(View.GONE);
 
-            setProgressBarVisible(0, View.GONE);
+            setProgressBarVisible(MENU_TAB, View.GONE);
         } catch (Exception e) {
             ClientSingleton.toLog(getClass().getSimpleName(), "Error removeLoginFragment 2 : " + e.getMessage());
             ClientSingleton.errorToLog(e);
@@ -3019,7 +3019,7 @@ public class MainActivity extends ServicesContact implements
         } else {
             sessionIntent.putExtra("sessionId", sessionInfo.getSessionId());
         }
-        startActivityForResult(sessionIntent, 10005);
+        startActivityForResult(sessionIntent, CHAT_ACTIVITY);
         return true;
     }
 
@@ -3262,21 +3262,21 @@ public class MainActivity extends ServicesContact implements
             setSearchVisibility(View.GONE);
         } else {
             // The dial tab (4) is never refreshed through updateFragment.
-            if (position != 4) {
+            if (position != DIAL_TAB) {
                 getMyViewPager().updateFragment(position);
             }
         }
         // Opening the calls tab clears the missed-call indication off the UI thread. Failures are
         // ignored.
-        if (position == 3) {
+        if (position == CALLS_TAB) {
             TimerExecutor.getInstance().start(()->{
                 try {
                     ClientSingleton.getClassSingleton().getClientConnector().clearMissedCallsIndication();
                 } catch (Exception e) {
                 }
             });
-            Log.e(this.getClass().getSimpleName(), "onSwitchTabsAction position=" + position + " getCurrentTab=" + getCurrentTab() + " (position == CALLS_TAB)=" + (position == 3));
-        } else if (position == 4 && schemeNumber != null) {
+            Log.e(this.getClass().getSimpleName(), "onSwitchTabsAction position=" + position + " getCurrentTab=" + getCurrentTab() + " (position == CALLS_TAB)=" + (position == CALLS_TAB));
+        } else if (position == DIAL_TAB && schemeNumber != null) {
             Optional<DialFragment> dialFragment = getDialTab();
             if (!dialFragment.isPresent()) {
                 dialFragment = getMyViewPager().createDialTab();
@@ -3285,8 +3285,8 @@ public class MainActivity extends ServicesContact implements
             Log.e(this.getClass().getSimpleName(), "onSwitchTabsAction dialFragment="+dialFragment+" schemeNumber="+ schemeNumber);
 
             dialFragment.ifPresent(dial -> {
-                switchFragment(4);
-                makeAction(8, 8);
+                switchFragment(DIAL_TAB);
+                makeAction(ACTION_SEARCH_PANE_VISIBILITY, View.GONE);
                 TimerExecutor.getInstance().setMyAction(()->dial.setSchemeNumber(schemeNumber)).startWithDelay(100);
             });
         } else if (position == LOGIN_TAB) {
@@ -3487,7 +3487,7 @@ public class MainActivity extends ServicesContact implements
                         TimerExecutor.getInstance().runOnUiThread(() -> onSwitchTabsAction(position));
                         // Selecting the contacts tab shows the contact permission message 200 ms
                         // later, with loadContactBook as its callback.
-                        if (position == 1) {
+                        if (position == CONTACTS_TAB) {
                             TimerExecutor.getInstance().setMyAction(() -> showContactPermissionMessage(1, MainActivity.this::loadContactBook)).startWithDelay(200);
                         }
                     }
@@ -3572,7 +3572,7 @@ public class MainActivity extends ServicesContact implements
 
         public Optional<DialFragment> createDialTab() {
             // Optional.of throws if the adapter returns null for index 4.
-            return Optional.of((DialFragment) this.viewPager2Adapter.createFragment(4));
+            return Optional.of((DialFragment) this.viewPager2Adapter.createFragment(DIAL_TAB));
         }
     }
 
@@ -3629,19 +3629,19 @@ public class MainActivity extends ServicesContact implements
         setBackground(viewPagerView, imageView);
     }
 
-    private void setBackground(RelativeLayout progressBarView, ImageView imageView) {
+    private void setBackground(RelativeLayout container, ImageView imageView) {
 
-        if (progressBarView != null) {
+        if (container != null) {
             // Old children tagged "background" are removed before the image is added again.
-            for (int i = 0; i < progressBarView.getChildCount(); i++) {
-                if ("background".equals(progressBarView.getChildAt(i).getTag())) {
-                    progressBarView.removeViewAt(i);
+            for (int i = 0; i < container.getChildCount(); i++) {
+                if ("background".equals(container.getChildAt(i).getTag())) {
+                    container.removeViewAt(i);
                 }
             }
             // The background image is shown only outside portrait orientation
             if (ClientSingleton.getClassSingleton().getDisplayOrientation() != Configuration.ORIENTATION_PORTRAIT) {
                 // The image goes in at index 0, so it is drawn behind the other children.
-                progressBarView.addView(imageView, 0);
+                container.addView(imageView, 0);
             }
         }
     }
@@ -3729,7 +3729,7 @@ public class MainActivity extends ServicesContact implements
 			MobileApplication.toLog(getClass().getSimpleName(), "makeAction current action =" + msg.arg1);
 			final int actionValue = msg.arg2;
 			switch (msg.arg1) {
-				case 0: {
+				case ACTION_SWITCH_TABS: {
 					String text;
 					if (msg.obj != null) {
 						text = msg.obj.toString();
@@ -3739,22 +3739,22 @@ public class MainActivity extends ServicesContact implements
 					onSwitchTabsAction(actionValue, text);
 					break;
 				}
-				case 1: {
+				case ACTION_SWITCH_TO_CURRENT: {
 					setupTabIcons(actionValue);
 					break;
 				}
-				// This case has no break, so it continues into case 2. A case 6 message is
+				// This case has no break, so it continues into case ACTION_HAS_CALL. A case ACTION_ON_SET_CALL_INFO message is
 				// therefore also treated as a call, and its obj is cast to LineInfo.
-				case 6: {
+				case ACTION_ON_SET_CALL_INFO: {
 					getCallLayout().setCallInfo(actionValue);
 				}
 				// falls through
-				case 2: {
+				case ACTION_HAS_CALL: {
 					LineInfo lineInfo = (LineInfo) msg.obj;
 					onHasCall(lineInfo);
 					break;
 				}
-				case 3: {
+				case ACTION_REFRESH_AFTER_DISCONNECT: {
 					isGotVideoCall = false;
 					Log.e(TAG, "ACTION_REFRESH_AFTER_DISCONNECT " +
 							"isOldStateInBackground=" + ClientSingleton.getClassSingleton().isOldActivityStateInBackground() +
@@ -3811,25 +3811,24 @@ public class MainActivity extends ServicesContact implements
 					}
 					break;
 				}
-				case 4: {
+				case ACTION_UPDATE_TABS: {
 					onUpdateTabsAction(currentTab);
 					break;
 				}
-				case 10: {
+				case ACTION_SWITCH_TABS_AND_UPDATE: {
 					onSwitchTabsAction(actionValue);
 					onUpdateTabsAction(currentTab);
 					break;
 				}
-				case 7: {
+				case ACTION_UPDATE_FRAMES: {
 					actionUpdateFrames();
 					break;
 				}
-				case 8: {
-					int mode = actionValue;
-					setSearchVisibility(mode);
+				case ACTION_SEARCH_PANE_VISIBILITY: {
+					setSearchVisibility(actionValue);
 					break;
 				}
-				case 9: {
+				case ACTION_FILTERS: {
 					Log.e(getClass().getSimpleName(), "getVisibility=" + findViewById(R.id.llFilter).getVisibility());
 					((LinearLayout)findViewById(R.id.llFilter)).setVisibility((((LinearLayout)findViewById(R.id.llFilter)).getVisibility() == View.VISIBLE) ? View.GONE : View.VISIBLE);
 					// A filter mode of -1 means none is chosen, so the first filter (0) is
@@ -3840,11 +3839,11 @@ public class MainActivity extends ServicesContact implements
 				}
 				// This opens the system "insert contact" screen, prefilled with the typed number
 				// when the dial tab (4) is current. If that cannot start, it falls back to picking
-				// an existing contact. Results arrive under request codes 10011 and 10009.
-				case 11:{
+				// an existing contact. Results arrive under request codes PICK_CREATE_CONTACT_REQUEST and PICK_ADD_CONTACT_REQUEST.
+				case ACTION_ADD_CONTACT:{
 					try {
 						Intent intent = new Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI);
-						if(getCurrentTab() == 4) {
+						if(getCurrentTab() == DIAL_TAB) {
 							final Optional<DialFragment> dialFragmentOption = getDialTab();
 							if(dialFragmentOption.isPresent() && dialFragmentOption.get().getKeyboard() != null) {
 								String dialFragmentText = dialFragmentOption.get().getKeyboard().getEditText().getText().toString();
@@ -3853,10 +3852,10 @@ public class MainActivity extends ServicesContact implements
 								}
 							}
 						}
-						startActivityForResult(intent, 10011);
+						startActivityForResult(intent, PICK_CREATE_CONTACT_REQUEST);
 					} catch (Exception e) {
 						Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-						startActivityForResult(intent, 10009);
+						startActivityForResult(intent, PICK_ADD_CONTACT_REQUEST);
 					}
 					break;
 				}
@@ -3873,16 +3872,16 @@ public class MainActivity extends ServicesContact implements
 			MobileApplication.toLog(getClass().getSimpleName(), "makeAction ACTION_UPDATE_TABS ="
 					+ currentTab + " text=" + text + "]");
 
-			if (currentTab == 1) {
+			if (currentTab == CONTACTS_TAB) {
 				getContactsTab().ifPresent((fragment) -> {
 					fragment.updateContactList(text);
 				});
-			} else if (currentTab == 2) {
+			} else if (currentTab == SESSIONS_TAB) {
 				getSessionsTab().ifPresent((fragment) -> {
 					fragment.updateSessionInfoList(text);
 				});
 
-			} else if (currentTab == 3) {
+			} else if (currentTab == CALLS_TAB) {
 				getCallsTab().ifPresent((fragment) -> {
 					fragment.setCallsItems(text);
 				});
@@ -3994,9 +3993,9 @@ public class MainActivity extends ServicesContact implements
 
 				// The "contactId" extra carries the previous state here. The frames are rebuilt
 				// only when it differs from the current user id.
-				String oldState = intent.getStringExtra("contactId");
-				if (oldState !=null &&
-						!oldState.equals(clientConnector.getUserId())) {
+				String previousUserId = intent.getStringExtra("contactId");
+				if (previousUserId !=null &&
+						!previousUserId.equals(clientConnector.getUserId())) {
 					makeAction(7);
 				}
 
@@ -4037,10 +4036,10 @@ public class MainActivity extends ServicesContact implements
 					SessionInfo sessionInfo = clientConnector.getSessionInfo(sessionIdText);
 					MobileApplication.toLog(TAG, "action="+action+" sessionInfo="+sessionInfo);
 					// An unknown session, or a public one with status 5, opens an empty chat
-					// screen under request code 10005.
+					// screen under request code CHAT_ACTIVITY.
 					if (sessionInfo == null || (sessionInfo.isPublic() && sessionInfo.getStatus() == 5)) {
 						Intent intentSession = new Intent(MainActivity.this, RingotelChatActivity.class);
-						startActivityForResult(intentSession, 10005);
+						startActivityForResult(intentSession, CHAT_ACTIVITY);
 					} else {
 						openChatWithSessionInfo(sessionInfo);
 					}
@@ -4064,7 +4063,7 @@ public class MainActivity extends ServicesContact implements
 				// A contact reload while search is open hides the search first. Every action not
 				// handled above is passed on to the actions thread.
 				if(Constants.RELOAD_CONTACTS.equals(action) && isSearchLayoutVisibility) {
-					makeAction(8, View.GONE);
+					makeAction(ACTION_SEARCH_PANE_VISIBILITY, View.GONE);
 				}
 				getActionsThread().addAction(action, intent);
 			}
