@@ -158,13 +158,13 @@ public class CollectContactsRunnable implements Runnable
             }
         }
 
-        Map<Integer, List<ContactInfo>> returnValue = contactInfoStream
+        Map<Integer, List<ContactInfo>> contactsBySection = contactInfoStream
                 .collect(Collectors.groupingBy(groupBy));
 
         // Sections are always emitted in the order 0..3. An empty section gets no header and no
         // index entries.
         for (int i = 0; i <= 3; i++) {
-            final List<ContactInfo> contactInfos = returnValue.get(i);
+            final List<ContactInfo> contactInfos = contactsBySection.get(i);
             if (contactInfos == null || contactInfos.isEmpty())
                 continue;
 
@@ -311,7 +311,7 @@ public class CollectContactsRunnable implements Runnable
     private void setMapIndexApi24(List<ContactInfoObject> contactInfos,
                                   LinkedHashMap<String, Integer> mapIndexes,
                                   int position) {
-        AtomicInteger integer = new AtomicInteger(position);
+        AtomicInteger nextPosition = new AtomicInteger(position);
 
         contactsIndexes.putAll(contactInfos.stream()
                 .filter(ClientSingleton.getClassSingleton()
@@ -320,14 +320,14 @@ public class CollectContactsRunnable implements Runnable
                 .collect(Collectors.toMap(
                         contact -> ClientSingleton.getClassSingleton()
                                 .geContactInfoID(contact),
-                        contact -> integer.incrementAndGet())));
+                        contact -> nextPosition.incrementAndGet())));
 
-        final List<String> initialContactInfos = contactInfos.stream()
+        final List<String> initials = contactInfos.stream()
                 .map(contact -> String.valueOf(contact.toString().charAt(0)).toUpperCase())
                 .collect(Collectors.toList());
 
-        for (int j = 0; j < initialContactInfos.size(); j++) {
-            final String s = initialContactInfos.get(j);
+        for (int j = 0; j < initials.size(); j++) {
+            final String s = initials.get(j);
             mapIndexes.putIfAbsent(s, position + j);
         }
     }

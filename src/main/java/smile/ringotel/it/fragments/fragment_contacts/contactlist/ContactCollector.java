@@ -59,15 +59,15 @@ public class ContactCollector {
         List<ContactInfoObject> collectorContacts = new ArrayList<>();
         long start = System.currentTimeMillis();
 
-        Function<ContactInfo, Integer> f = getContactInfoIntegerFunction(ClientSingleton.getClassSingleton().getClientConnector().canSeeUsers());
+        Function<ContactInfo, Integer> sectionOf = getContactInfoIntegerFunction(ClientSingleton.getClassSingleton().getClientConnector().canSeeUsers());
 
         // The stream runs in parallel, so these filters can run on several threads at once.
         // sorted() below restores a fixed order before grouping.
         Stream<ContactInfo> contactInfoStream = ClientSingleton.getClassSingleton().getContactInfosStream().parallel()
                 .filter(contact -> {
                     // Drops the entry that belongs to the signed-in user.
-                    final boolean isOrphanOfContactInfo = ClientSingleton.getClassSingleton().getUserID(contact).equals(ClientSingleton.getClassSingleton().getClientConnector().getUserId());
-                    if (isOrphanOfContactInfo) { //remove UserContactInfo from Stream<ContactInfo>
+                    final boolean isOwnEntry = ClientSingleton.getClassSingleton().getUserID(contact).equals(ClientSingleton.getClassSingleton().getClientConnector().getUserId());
+                    if (isOwnEntry) { //remove UserContactInfo from Stream<ContactInfo>
                         return false;
                     }
 
@@ -163,7 +163,7 @@ public class ContactCollector {
             }
         }
 
-        Collector<ContactInfo, ?, Map<Integer, List<ContactInfo>>> groupByCollector = Collectors.groupingBy(f);
+        Collector<ContactInfo, ?, Map<Integer, List<ContactInfo>>> groupByCollector = Collectors.groupingBy(sectionOf);
 
         LinkedHashMap<String, Integer>[] indexes = new LinkedHashMap[4];
         for (int i = 0; i < indexes.length; i++) {
@@ -180,12 +180,12 @@ public class ContactCollector {
             });
         }
 
-        // Grouping is by section key. Sections that have no contacts get no entry in gr and are
-        // skipped below.
-        Map<Integer, List<ContactInfo>> gr = contactInfoStream.sorted().collect(groupByCollector);
+        // Grouping is by section key. Sections that have no contacts get no entry in
+        // contactsBySection and are skipped below.
+        Map<Integer, List<ContactInfo>> contactsBySection = contactInfoStream.sorted().collect(groupByCollector);
 
         for (int i = 0; i <= 3; i++) {
-            List<ContactInfo> contactListInfoSection = gr.get(i);
+            List<ContactInfo> contactListInfoSection = contactsBySection.get(i);
             if (contactListInfoSection == null || contactListInfoSection.isEmpty()) {
                 continue;
             }

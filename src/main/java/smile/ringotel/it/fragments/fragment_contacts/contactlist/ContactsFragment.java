@@ -52,9 +52,9 @@ public class ContactsFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Contacts are re-collected only when tab 1 is showing. The adapter is null until create()
-        // has run.
-        if (getMainActivity().getCurrentTab() == 1 && contactsRecyclerViewAdapter != null) {
+        // Contacts are re-collected only when the contacts tab is showing. The adapter is null until
+        // create() has run.
+        if (getMainActivity().getCurrentTab() == MainActivity.CONTACTS_TAB && contactsRecyclerViewAdapter != null) {
             contactsRecyclerViewAdapter.collectContacts();
         }
     }

@@ -66,7 +66,7 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactVie
     private final CompositeDisposable disposablesSearch = new CompositeDisposable();
     private PublishSubject<String> mPublishSubject, mPublishSearchSubject;
 
-    public ContactsRecyclerViewAdapter(ContactsFragment service) {
+    public ContactsRecyclerViewAdapter(ContactsFragment contactsFragment) {
         // Both handlers use the main looper, so their callbacks can touch the adapter and views.
         mServiceHandler = new Handler(ClientSingleton.getApplicationContext().getMainLooper(), new RefreshHandlerCallback());
         mSearchHandler = new Handler(ClientSingleton.getApplicationContext().getMainLooper(), new Handler.Callback() {
@@ -76,7 +76,7 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactVie
                 return false;
             }
         });
-        contactsFragment = service;
+        this.contactsFragment = contactsFragment;
         setHasStableIds(true);
         for (int i = 0; i < mapIndexes.length; i++) {
             mapIndexes[i] = new LinkedHashMap<>();
@@ -443,9 +443,9 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactVie
                     // sorted "Adam", "Alice", "Bob" the map ends as A=0, B=2.
                     mapIndexes[2].clear();
                     for (int i = 0; i < mValues.size(); i++) {
-                        final String sectionName = mValues.get(i).toString();
-                        if (sectionName.length() > 1) {
-                            final String section = sectionName.substring(0, 1).toUpperCase();
+                        final String name = mValues.get(i).toString();
+                        if (name.length() > 1) {
+                            final String section = name.substring(0, 1).toUpperCase();
                             if (!mapIndexes[2].containsKey(section) && !isContainsKey(section, i)) {
                                 mapIndexes[2].put(section, i);
                             }
@@ -568,9 +568,9 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactVie
                 mServiceHandler.post(() -> {
                 mapIndexes[2].clear();
                 for (int i = 0; i < contacts.size(); i++) {
-                    final String sectionName = contacts.get(i).toString();
-                    if (sectionName.length() > 1) {
-                        final String section = sectionName.substring(0, 1).toUpperCase();
+                    final String name = contacts.get(i).toString();
+                    if (name.length() > 1) {
+                        final String section = name.substring(0, 1).toUpperCase();
                         if (!mapIndexes[2].containsKey(section) && !isContainsKey(section, i)) {
                             mapIndexes[2].put(section, i);
                         }

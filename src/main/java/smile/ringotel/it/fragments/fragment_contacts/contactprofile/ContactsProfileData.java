@@ -18,9 +18,9 @@ import smile.cti.client.ContactInfo;
 public class ContactsProfileData {
 	private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("dd.MM.yyyy") ;
 	private static final Hashtable<String, String> contact_names = new Hashtable<String, String>();
-	private static final Hashtable<String, String> contact_ns = new Hashtable<String, String>();
+	private static final Hashtable<String, String> typeByPhoneLabel = new Hashtable<String, String>();
 	private static final Hashtable<String, String> contact_jobs = new Hashtable<String, String>();
-	private static final Hashtable<String, String> contact_js = new Hashtable<String, String>();
+	private static final Hashtable<String, String> typeByJobLabel = new Hashtable<String, String>();
 	private static final Hashtable<String, String> contact_addresses = new Hashtable<String, String>();
 	private static final String CONTACT_ABOUT = "contact_about";
 	private static final String CONTACT_NUMBER = "contact_number";
@@ -60,9 +60,9 @@ public class ContactsProfileData {
 		data.add(new Detail(-1, ctx.getString(ClientSingleton.getClassSingleton().getStringResourceId(CONTACT_ABOUT)),
 				contactInfo.getDescription()));
 
-		String[] contact_types = TypeConstantsIT.CONTACT_TYPES;
-		for (int i = 0; i < contact_types.length; i++) {
-			String type = contact_types[i];
+		String[] phoneTypes = TypeConstantsIT.CONTACT_TYPES;
+		for (int i = 0; i < phoneTypes.length; i++) {
+			String type = phoneTypes[i];
 
 			ContactInfo.Detail detail = contactInfo.getCustomDetail(type);
 			// Types that are missing or have a null value add no entry, so they produce no row.
@@ -71,9 +71,9 @@ public class ContactsProfileData {
 			}
 		}
 
-		String[] contact_addresses = TypeConstantsIT.CONTACT_ADDRESSES;
-		for (int i = 0; i < contact_addresses.length; i++) {
-			String type = contact_addresses[i];
+		String[] addressTypes = TypeConstantsIT.CONTACT_ADDRESSES;
+		for (int i = 0; i < addressTypes.length; i++) {
+			String type = addressTypes[i];
 
 			ContactInfo.Detail detail = contactInfo.getCustomDetail(type);
 			if (detail != null && detail.getValue() != null) {
@@ -81,9 +81,9 @@ public class ContactsProfileData {
 			}
 		}
 
-		String[] contact_jobs = TypeConstantsIT.CONTACT_JOBS;
-		for (int i = 0; i < contact_jobs.length; i++) {
-			String type = contact_jobs[i];
+		String[] jobTypes = TypeConstantsIT.CONTACT_JOBS;
+		for (int i = 0; i < jobTypes.length; i++) {
+			String type = jobTypes[i];
 
 			ContactInfo.Detail detail = contactInfo.getCustomDetail(type);
 			if (detail != null && detail.getValue() != null) {
@@ -112,31 +112,31 @@ public class ContactsProfileData {
 	 */
 	@SuppressWarnings("unchecked")
 	private static void setData(List<Detail> data, int src) {
-		Hashtable contactJobs = contacts;
-		Hashtable jobNames = contact_names;
+		Hashtable valuesByType = contacts;
+		Hashtable labelsByType = contact_names;
 		String[] fields = TypeConstantsIT.CONTACT_TYPES;
 
 		if (src == 1) {
-			contactJobs = jobs;
-			jobNames = contact_jobs;
+			valuesByType = jobs;
+			labelsByType = contact_jobs;
 			fields = TypeConstantsIT.CONTACT_JOBS;
 		}
 
 		if (src == 2) {
-			contactJobs = addresses;
-			jobNames = contact_addresses;
+			valuesByType = addresses;
+			labelsByType = contact_addresses;
 			fields = TypeConstantsIT.CONTACT_ADDRESSES;
 		}
 
 		// Rows follow the order of the fields array, not the order the values were stored in.
-		if (!contactJobs.isEmpty()) {
+		if (!valuesByType.isEmpty()) {
 			// the section is wrapped in -5 (start) and -10 (end) marker rows
 			boolean delimiter = false;
 			int N = fields.length;
 			for (int i = 0; i < N; i++) {
 				String field = fields[i];
 
-				if (contactJobs.containsKey(field)) {
+				if (valuesByType.containsKey(field)) {
 					// The -5 opener is added only once at least one field matches, and -10 only if
 					// -5 was added, so an empty section adds no rows.
 					if (!delimiter) {
@@ -144,10 +144,10 @@ public class ContactsProfileData {
 						delimiter = true;
 					}
 
-					List<String> phs = (List<String>) contactJobs.get(field);
-					String fo = (String) jobNames.get(field);
-					for (String f : phs) {
-						data.add(new Detail(src, fo, f));
+					List<String> values = (List<String>) valuesByType.get(field);
+					String label = (String) labelsByType.get(field);
+					for (String f : values) {
+						data.add(new Detail(src, label, f));
 					}
 				}
 			}
@@ -157,51 +157,47 @@ public class ContactsProfileData {
 		}
 	}
 
-	/**
-	 * The first argument is the table key (the detail type) and the second is the value stored
-	 * under it.
-	 */
-	private static void setPhone(String number, String type) {
+	private static void setPhone(String type, String value) {
 		Hashtable<String, List> table = contacts;
-		List<String> nums = table.get(number);
-		if (nums != null) {
-			if (!nums.contains(type)) {
+		List<String> values = table.get(type);
+		if (values != null) {
+			if (!values.contains(value)) {
 				// A repeated value is ignored, and a new value goes to index 0, so the latest
 				// value is listed first.
-				nums.add(0, type);
+				values.add(0, value);
 			}
 		} else {
-			nums = new ArrayList<String>();
-			nums.add(type);
-			table.put(number, nums);
+			values = new ArrayList<String>();
+			values.add(value);
+			table.put(type, values);
 		}
 	}
 
-	private static void setAddress(String number, String type) {
+	private static void setAddress(String type, String value) {
 		Hashtable<String, List> table = addresses;
-		List<String> nums = table.get(number);
-		if (nums != null) {
-			if (!nums.contains(type)) {
-				nums.add(0, type);
+		List<String> values = table.get(type);
+		if (values != null) {
+			if (!values.contains(value)) {
+				values.add(0, value);
 			}
 		} else {
-			nums = new ArrayList<String>();
-			nums.add(type);
-			table.put(number, nums);
+			values = new ArrayList<String>();
+			values.add(value);
+			table.put(type, values);
 		}
 	}
 
-	private static void setJob(String number, String type) {
+	private static void setJob(String type, String value) {
 		Hashtable<String, List> table = jobs;
-		List<String> nums = table.get(number);
-		if (nums != null) {
-			if (!nums.contains(type)) {
-				nums.add(0, type);
+		List<String> values = table.get(type);
+		if (values != null) {
+			if (!values.contains(value)) {
+				values.add(0, value);
 			}
 		} else {
-			nums = new ArrayList<String>();
-			nums.add(type);
-			table.put(number, nums);
+			values = new ArrayList<String>();
+			values.add(value);
+			table.put(type, values);
 		}
 	}
 

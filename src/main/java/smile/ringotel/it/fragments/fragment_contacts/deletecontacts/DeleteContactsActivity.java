@@ -142,14 +142,14 @@ public class DeleteContactsActivity extends PermissionRequestActivity implements
      * Posts to the view so it can be called from any thread. For count 3 the text becomes the
      * "delete_contacts" string + " (3 " + the "selected" string + ")".
      */
-    public void setSelectedSessionsCount(final int count)
+    public void setSelectedContactsCount(final int count)
     {
         findViewById(R.id.tvSelectedCount).post(()->
         {
             final String textInit = getString(ClientSingleton.getClassSingleton().getStringResourceId("delete_contacts"));
-            final String sessionsCount = textInit + " (" + count + " " + getString(R.string.selected) + ")";
+            final String title = textInit + " (" + count + " " + getString(R.string.selected) + ")";
             final TextView tvSelectedCount = (TextView) findViewById(R.id.tvSelectedCount);
-            tvSelectedCount.setText(sessionsCount);
+            tvSelectedCount.setText(title);
         });
     }
 

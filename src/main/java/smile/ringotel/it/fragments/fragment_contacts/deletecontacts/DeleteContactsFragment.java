@@ -39,7 +39,7 @@ public class DeleteContactsFragment extends Fragment implements IFrameAction
     private DeleteContactsActivity context;
     private RecyclerView recyclerView;
     private ProgressBar progressBar;
-    private DeleteContactsRecyclerViewAdapter deleteCallsRecyclerViewAdapter;
+    private DeleteContactsRecyclerViewAdapter deleteContactsRecyclerViewAdapter;
 
     public DeleteContactsFragment()
     {
@@ -78,8 +78,8 @@ public class DeleteContactsFragment extends Fragment implements IFrameAction
 
         try
         {
-            deleteCallsRecyclerViewAdapter = new DeleteContactsRecyclerViewAdapter(this);
-            recyclerView.setAdapter(deleteCallsRecyclerViewAdapter);
+            deleteContactsRecyclerViewAdapter = new DeleteContactsRecyclerViewAdapter(this);
+            recyclerView.setAdapter(deleteContactsRecyclerViewAdapter);
 
             progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
 
@@ -111,12 +111,12 @@ public class DeleteContactsFragment extends Fragment implements IFrameAction
     {
         // The progress bar is shown before the adapter loads its list.
         setProgressBarVisibility(View.VISIBLE);
-        deleteCallsRecyclerViewAdapter.updateList();
+        deleteContactsRecyclerViewAdapter.updateList();
     }
 
     public void selectAll(boolean isSelectAll)
     {
-        deleteCallsRecyclerViewAdapter.selectAll(isSelectAll);
+        deleteContactsRecyclerViewAdapter.selectAll(isSelectAll);
     }
 
     /**
@@ -125,7 +125,7 @@ public class DeleteContactsFragment extends Fragment implements IFrameAction
      */
     public List<ContactInfoObject> getSelectedContacts()
     {
-        return deleteCallsRecyclerViewAdapter.getSelectedContacts();
+        return deleteContactsRecyclerViewAdapter.getSelectedContacts();
     }
 
     @Override
@@ -146,7 +146,7 @@ public class DeleteContactsFragment extends Fragment implements IFrameAction
     @Override
     public void setSelectedContactsCount(int count)
     {
-        context.setSelectedSessionsCount(count);
+        context.setSelectedContactsCount(count);
     }
 
     @Override
@@ -157,14 +157,14 @@ public class DeleteContactsFragment extends Fragment implements IFrameAction
     }
 
     @Override
-    public void setSelectedObjectsCount(int numberOfSessions)
+    public void setSelectedObjectsCount(int selectedCount)
     {
-        context.setSelectedSessionsCount(numberOfSessions);
+        context.setSelectedContactsCount(selectedCount);
     }
 
     public void setContacts(String str)
     {
-        deleteCallsRecyclerViewAdapter.searchInList(str);
+        deleteContactsRecyclerViewAdapter.searchInList(str);
     }
 
     @Override
@@ -226,11 +226,11 @@ public class DeleteContactsFragment extends Fragment implements IFrameAction
             // text.
             if (str.isEmpty())
             {
-                deleteCallsRecyclerViewAdapter.refreshList();
+                deleteContactsRecyclerViewAdapter.refreshList();
             }
             else
             {
-                deleteCallsRecyclerViewAdapter.searchInList(str);
+                deleteContactsRecyclerViewAdapter.searchInList(str);
             }
         }
     }

@@ -31,7 +31,7 @@ import smile.ringotel.it.fragments.fragment_contacts.util.Utils;
  * Adapter for choosing contacts to delete. mValues is what the list shows. checkedInfo holds the
  * picked rows and survives searches, because it is only changed by selection calls.
  */
-public class DeleteContactsRecyclerViewAdapter extends RecyclerView.Adapter<DeleteContactsRecyclerViewAdapter.SessionInfoViewHolder>
+public class DeleteContactsRecyclerViewAdapter extends RecyclerView.Adapter<DeleteContactsRecyclerViewAdapter.ContactRowViewHolder>
 implements ObservableRecyclerView.SectionedAdapter {
 	/**
 	 * Shown rows. Searching replaces this list, and refreshList restores it from mSearchValues.
@@ -76,8 +76,7 @@ implements ObservableRecyclerView.SectionedAdapter {
 		productDiffResult = null;
 		mValues.clear();
 		mValues.addAll(mSearchValues);
-		Message mmessage = mServiceHandler.obtainMessage();
-		mServiceHandler.sendMessage(mmessage);
+		mServiceHandler.sendMessage(mServiceHandler.obtainMessage());
 
 	}
 
@@ -114,8 +113,7 @@ implements ObservableRecyclerView.SectionedAdapter {
 					ClientSingleton.toLog(this.getClass().getSimpleName(),"SearchTaskClass updateList ContactInfoObjects="+mValues.size());
 				});
 			}
-			Message mmessage = mServiceHandler.obtainMessage();
-			mServiceHandler.sendMessage(mmessage);
+			mServiceHandler.sendMessage(mServiceHandler.obtainMessage());
 			// Applies the preselection from wasUpdated once the new rows are in mValues.
 			mServiceHandler.post(this::checkSelected);
 		});
@@ -127,12 +125,12 @@ implements ObservableRecyclerView.SectionedAdapter {
 	 * duplicates. A null or empty value changes nothing.
 	 */
 	private void checkSelected(){
-		String strValue = iFrameAction.wasUpdated();
-		if(strValue == null || strValue.isEmpty()){
+		String userId = iFrameAction.wasUpdated();
+		if(userId == null || userId.isEmpty()){
 			return;
 		}
 		for (ContactInfoObject contactInfoObject:mValues) {
-			if(contactInfoObject.getUserID().equals(strValue) && !checkedInfo.contains(contactInfoObject)){
+			if(contactInfoObject.getUserID().equals(userId) && !checkedInfo.contains(contactInfoObject)){
 				checkedInfo.add(contactInfoObject);
 			}
 		}
@@ -178,13 +176,13 @@ implements ObservableRecyclerView.SectionedAdapter {
 
 
 	@Override
-	public SessionInfoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+	public ContactRowViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		mView = LayoutInflater.from(parent.getContext()).inflate(R.layout.delete_contacts_fragment_item, parent, false);
-		return new SessionInfoViewHolder(mView);
+		return new ContactRowViewHolder(mView);
 	}
 
 	@Override
-	public void onBindViewHolder(final SessionInfoViewHolder holder, final int position) {
+	public void onBindViewHolder(final ContactRowViewHolder holder, final int position) {
 		ContactInfoObject contactInfoObject = getItem(position);
 		//for safety
 		if(contactInfoObject == null){
@@ -215,7 +213,7 @@ implements ObservableRecyclerView.SectionedAdapter {
 	}
 
 	@Override
-	public void onViewAttachedToWindow(SessionInfoViewHolder holder) {
+	public void onViewAttachedToWindow(ContactRowViewHolder holder) {
 		// The avatar is set here rather than in bind, so it is applied each time the row comes
 		// back on screen.
 		holder.updateAvatar();
@@ -223,7 +221,7 @@ implements ObservableRecyclerView.SectionedAdapter {
 	}
 
 	@Override
-	public void onViewDetachedFromWindow(SessionInfoViewHolder holder) {
+	public void onViewDetachedFromWindow(ContactRowViewHolder holder) {
 		super.onViewDetachedFromWindow(holder);
 	}
 
@@ -246,7 +244,7 @@ implements ObservableRecyclerView.SectionedAdapter {
 		}
 	}
 
-	public class SessionInfoViewHolder extends RecyclerView.ViewHolder{
+	public class ContactRowViewHolder extends RecyclerView.ViewHolder{
 		public TextView tvContactName;
 		public AvatarImageView ivAvatar;
 		
@@ -254,7 +252,7 @@ implements ObservableRecyclerView.SectionedAdapter {
 		public final View mView;
 		private final MyImageView cbSelectItem;
 
-		public SessionInfoViewHolder(View view) {
+		public ContactRowViewHolder(View view) {
 			super(view);
 			// Rows are never recycled when the is_rtl resource is true.
 			super.setIsRecyclable(!ClientSingleton.getApplicationContext().getResources().getBoolean(R.bool.is_rtl));

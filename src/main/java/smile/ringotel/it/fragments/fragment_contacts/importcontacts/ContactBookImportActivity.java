@@ -86,14 +86,14 @@ public class ContactBookImportActivity extends PermissionRequestActivity impleme
 			if(findViewById(R.id.llMultiSelectMode).getVisibility() != View.VISIBLE) findViewById(R.id.llMultiSelectMode).setVisibility(View.VISIBLE);
 			findViewById(R.id.tvAll).setVisibility(View.VISIBLE);
 
-			MyImageView ivHome = findViewById(R.id.ivHomeMultiMode);
-			ivHome.setImageBitmap(ClientSingleton.getClassSingleton().getImageCache().getSvgBitmap(ClientSingleton.getClassSingleton().getRawResourceId("nav_back_night")));
-			ivHome.setOnClickListener(this);
+			MyImageView ivHomeMultiMode = findViewById(R.id.ivHomeMultiMode);
+			ivHomeMultiMode.setImageBitmap(ClientSingleton.getClassSingleton().getImageCache().getSvgBitmap(ClientSingleton.getClassSingleton().getRawResourceId("nav_back_night")));
+			ivHomeMultiMode.setOnClickListener(this);
 
-			MyImageView ivHome2 = findViewById(R.id.ivHome);
-			ivHome2.setImageBitmap(ClientSingleton.getClassSingleton().getImageCache().getSvgBitmap(ClientSingleton.getClassSingleton().getRawResourceId("search_darken")));
-			ivHome2.setOnClickListener(null);
-			ivHome2.setClickable(false);
+			MyImageView ivHome = findViewById(R.id.ivHome);
+			ivHome.setImageBitmap(ClientSingleton.getClassSingleton().getImageCache().getSvgBitmap(ClientSingleton.getClassSingleton().getRawResourceId("search_darken")));
+			ivHome.setOnClickListener(null);
+			ivHome.setClickable(false);
 
 			MyImageView ivSearchButton = findViewById(R.id.ivSearchButton);
 			ivSearchButton.setImageBitmap(ClientSingleton.getClassSingleton().getImageCache().getSvgBitmap(ClientSingleton.getClassSingleton().getRawResourceId("check_all_off")));
@@ -133,10 +133,10 @@ public class ContactBookImportActivity extends PermissionRequestActivity impleme
 			// Defaults to true when the extra is missing. It goes to the fragment and to the
 			// profile viewer.
 			withDownLoad = getIntent().getBooleanExtra("withDownLoad", true);
-			String params = getIntent().getStringExtra("serviceId");
+			String serviceId = getIntent().getStringExtra("serviceId");
 			String title = getIntent().getStringExtra("title");
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-			contactBookImportFragment = ContactBookImportFragment.newInstance(params, title, withDownLoad);
+			contactBookImportFragment = ContactBookImportFragment.newInstance(serviceId, title, withDownLoad);
 			transaction.replace(R.id.container_body, contactBookImportFragment);
 			transaction.commitAllowingStateLoss();
 		}catch (RuntimeException ex){

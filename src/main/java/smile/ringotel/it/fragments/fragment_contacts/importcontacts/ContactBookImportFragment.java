@@ -107,16 +107,16 @@ public class ContactBookImportFragment extends Fragment implements IContactsObse
 			recyclerView.setAdapter(contactsRecyclerViewAdapter);
 			fabC = view.findViewById(R.id.fabC);
 			// Without download the button stays hidden. Otherwise a click switches the activity
-			// and adapter to selection mode 1 and hides the button until setSelectionMode()
-			// restores mode 0.
+			// and adapter to MULTI_SELECTION and hides the button until setSelectionMode()
+			// restores SINGLE_SELECTION.
 			if (!withDownLoad) {
 				view.findViewById(R.id.fabC).setVisibility(View.GONE);
 			} else {
 				Bitmap bitmap = ClientSingleton.getClassSingleton().getImageCache().getSvgBitmap(ClientSingleton.getClassSingleton().getRawResourceId("ic_queue"));
 				fabC.setImageBitmap(bitmap);
 				fabC.setOnClickListener(view1 -> {
-					context.setCurrentViewMode(1);
-					contactsRecyclerViewAdapter.setSelectionMode(1);
+					context.setCurrentViewMode(ContactBookImportActivity.MULTI_SELECTION);
+					contactsRecyclerViewAdapter.setSelectionMode(ContactBookImportActivity.MULTI_SELECTION);
 					fabC.hide();
 				});
 			}
@@ -189,11 +189,11 @@ public class ContactBookImportFragment extends Fragment implements IContactsObse
 
 
 	/**
-	 * Returns to selection mode 0 and shows the button again, undoing the button's click.
+	 * Returns to SINGLE_SELECTION and shows the button again, undoing the button's click.
 	 */
 	public void setSelectionMode() {
 		if (contactsRecyclerViewAdapter != null) {
-			contactsRecyclerViewAdapter.setSelectionMode(0);
+			contactsRecyclerViewAdapter.setSelectionMode(ContactBookImportActivity.SINGLE_SELECTION);
 			fabC.show();
 		}
 	}

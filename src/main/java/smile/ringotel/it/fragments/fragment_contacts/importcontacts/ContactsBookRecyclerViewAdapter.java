@@ -139,8 +139,7 @@ public class ContactsBookRecyclerViewAdapter extends RecyclerView.Adapter<Contac
         productDiffResult = null;
         ClientSingleton.toLog(getClass().getSimpleName(), "SearchTaskClass Contacts updateContactsList=" + mSearchValues.size());
         addToValues(mSearchValues);
-        Message msg = mServiceHandler.obtainMessage();
-        mServiceHandler.sendMessage(msg);
+        mServiceHandler.sendMessage(mServiceHandler.obtainMessage());
     }
 
     public void updateContactsList(List<ContactInfo> contacts) {
@@ -190,17 +189,16 @@ public class ContactsBookRecyclerViewAdapter extends RecyclerView.Adapter<Contac
                 }
 
             }
-            Message msg = mServiceHandler.obtainMessage();
-            mServiceHandler.sendMessage(msg);
+            mServiceHandler.sendMessage(mServiceHandler.obtainMessage());
         });
     }
 
     /**
      * This returns -1 for an id that no search has indexed.
      */
-    public int getPosition(String contactInfo) {
-        if (contactsIndexes.get(contactInfo) == null) return -1;
-        else return contactsIndexes.get(contactInfo);
+    public int getPosition(String userId) {
+        if (contactsIndexes.get(userId) == null) return -1;
+        else return contactsIndexes.get(userId);
     }
 
     public List<ContactInfoObject> getSelectedContacts() {
@@ -478,7 +476,7 @@ public class ContactsBookRecyclerViewAdapter extends RecyclerView.Adapter<Contac
             updateAvatar();
 
             setSectionName(isExist);
-            if (selectionMode == 0) {
+            if (selectionMode == ContactBookImportActivity.SINGLE_SELECTION) {
                 mView.setOnClickListener(e -> mListener.onContactItemInteraction(mItem.getContactInfo(), false));
                 if (cbSelectItem.getVisibility() != View.GONE)
                     cbSelectItem.setVisibility(View.GONE);

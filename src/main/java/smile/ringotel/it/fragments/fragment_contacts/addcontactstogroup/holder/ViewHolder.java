@@ -88,11 +88,11 @@ public class ViewHolder extends RecyclerView.ViewHolder {
 
         String description = item.getDescription();
 
-        if (MobileApplication.getContactStatus(item) == 0) {
+        if (MobileApplication.getContactStatus(item) == ContactInfo.STATUS_NOTAUTH) {
             description = MobileApplication.getApplicationResources().getString(ClientSingleton.getClassSingleton().getStringResourceId("requestRejected"));
-        } else if (MobileApplication.getContactStatus(item) == 1) {
+        } else if (MobileApplication.getContactStatus(item) == ContactInfo.STATUS_REQUESTED) {
             description = MobileApplication.getApplicationResources().getString(ClientSingleton.getClassSingleton().getStringResourceId("requestAuth"));
-        } else if (MobileApplication.getContactStatus(item) == 2) {
+        } else if (MobileApplication.getContactStatus(item) == ContactInfo.STATUS_WAITING) {
             description = MobileApplication.getApplicationResources().getString(ClientSingleton.getClassSingleton().getStringResourceId("requestWaitingForAuth"));
         }
 

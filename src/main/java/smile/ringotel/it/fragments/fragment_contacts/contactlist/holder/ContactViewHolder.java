@@ -209,20 +209,21 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
             String resultText = mItem.getSearchData();
 
             // Search text wins. Otherwise a status label is shown only for contacts outside the
-            // list with a status other than -1 who are not admins. Statuses 0 to 3 map to the four
-            // strings, and any other status gives no label.
+            // list with a status other than -1 who are not admins. The not-authorized, requested,
+            // waiting and disabled statuses map to the four strings, and any other status gives no
+            // label.
             if (resultText.isEmpty()) {
                 if (!ClientSingleton.getClassSingleton().isMemberOfList(mItem.getContactInfo())
                         && mItem.getStatus() != -1 && !mItem.getContactInfo().isAdmin()) {
 
                     mItem.getContactInfo().getDescription();
-                    if (mItem.getStatus() == 0) {
+                    if (mItem.getStatus() == ContactInfo.STATUS_NOTAUTH) {
                         resultText = MobileApplication.getApplicationResources().getString(ClientSingleton.getClassSingleton().getStringResourceId("contact_noauth"));
-                    } else if (mItem.getStatus() == 1) {
+                    } else if (mItem.getStatus() == ContactInfo.STATUS_REQUESTED) {
                         resultText = MobileApplication.getApplicationResources().getString(ClientSingleton.getClassSingleton().getStringResourceId("requestAuth"));
-                    } else if (mItem.getStatus() == 2) {
+                    } else if (mItem.getStatus() == ContactInfo.STATUS_WAITING) {
                         resultText = MobileApplication.getApplicationResources().getString(ClientSingleton.getClassSingleton().getStringResourceId("requestWaitingForAuth"));
-                    } else if (mItem.getStatus() == 3) {
+                    } else if (mItem.getStatus() == ContactInfo.STATUS_DISABLED) {
                         resultText = MobileApplication.getApplicationResources().getString(ClientSingleton.getClassSingleton().getStringResourceId("contact_blocked"));
                     } else {
                         resultText = "";

@@ -68,11 +68,11 @@ import smile.ringotel.it.R;
 public class ContactProfileEditorActivity extends PermissionRequestActivity implements View.OnClickListener, PermissionRequestCallback {
 
     private final Hashtable<String, String> contact_names = new Hashtable<>();
-    private final Hashtable<String, String> contact_ns = new Hashtable<>();
+    private final Hashtable<String, String> typeByPhoneLabel = new Hashtable<>();
     private final Hashtable<String, String> contact_jobs = new Hashtable<>();
-    private final Hashtable<String, String> contact_js = new Hashtable<>();
+    private final Hashtable<String, String> typeByJobLabel = new Hashtable<>();
     private final Hashtable<String, String> contact_addresses = new Hashtable<>();
-    private final Hashtable<String, String> contact_as = new Hashtable<>();
+    private final Hashtable<String, String> typeByAddressLabel = new Hashtable<>();
 
     private final Hashtable<Integer, View> phoneViews = new Hashtable<>();
     private final Hashtable<Integer, View> addressViews = new Hashtable<>();
@@ -242,7 +242,7 @@ public class ContactProfileEditorActivity extends PermissionRequestActivity impl
             }
 
             contact_names.put(TypeConstantsIT.CONTACT_TYPES[i], scontact_types[i]);
-            contact_ns.put(scontact_types[i], TypeConstantsIT.CONTACT_TYPES[i]);
+            typeByPhoneLabel.put(scontact_types[i], TypeConstantsIT.CONTACT_TYPES[i]);
         }
 
         scontact_jobs = getResources().getStringArray(R.array.contact_jobs);
@@ -250,13 +250,13 @@ public class ContactProfileEditorActivity extends PermissionRequestActivity impl
         // entries than CONTACT_JOBS. The same rule holds for addresses.
         for (int i = 0; i < scontact_jobs.length; i++) {
             contact_jobs.put(TypeConstantsIT.CONTACT_JOBS[i], scontact_jobs[i]);
-            contact_js.put(scontact_jobs[i], TypeConstantsIT.CONTACT_JOBS[i]);
+            typeByJobLabel.put(scontact_jobs[i], TypeConstantsIT.CONTACT_JOBS[i]);
         }
 
         scontact_addresses = getResources().getStringArray(R.array.contact_addresses);
         for (int i = 0; i < scontact_addresses.length; i++) {
             contact_addresses.put(TypeConstantsIT.CONTACT_ADDRESSES[i], scontact_addresses[i]);
-            contact_as.put(scontact_addresses[i], TypeConstantsIT.CONTACT_ADDRESSES[i]);
+            typeByAddressLabel.put(scontact_addresses[i], TypeConstantsIT.CONTACT_ADDRESSES[i]);
         }
 
         final View llBackground = this.findViewById(R.id.llBackground);
@@ -281,19 +281,19 @@ public class ContactProfileEditorActivity extends PermissionRequestActivity impl
         for (ContactInfo.Detail detail : details) {
 
             String label = detail.getLabel();
-            Object key = detail.getValue();
-            MobileApplication.toLog(getClass().getSimpleName(), "label=" + label + " key=" + key);
+            Object value = detail.getValue();
+            MobileApplication.toLog(getClass().getSimpleName(), "label=" + label + " key=" + value);
             if (!"email".equalsIgnoreCase(label) && !"phone".equalsIgnoreCase(label)) {
                 continue;
             }
 
             if (detail.getValue() instanceof Map) {
-                final Map value = (Map) detail.getValue();
-                Object shellValue = value.get("value");
-                MobileApplication.toLog(getClass().getSimpleName(), "values=" + value + " value=" + shellValue);
+                final Map valueMap = (Map) detail.getValue();
+                Object shellValue = valueMap.get("value");
+                MobileApplication.toLog(getClass().getSimpleName(), "values=" + valueMap + " value=" + shellValue);
                 ((TextView) this.findViewById(R.id.tvProfileNumber)).setText(shellValue.toString());
             }else if (detail.getValue() instanceof String){
-                ((TextView) this.findViewById(R.id.tvProfileNumber)).setText(key.toString());
+                ((TextView) this.findViewById(R.id.tvProfileNumber)).setText(value.toString());
             }
 
         }

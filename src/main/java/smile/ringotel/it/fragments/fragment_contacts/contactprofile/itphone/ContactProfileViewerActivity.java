@@ -119,11 +119,11 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
     private String[] scontact_jobs;
     private String[] scontact_addresses;
     private final Hashtable<String, String> contact_names = new Hashtable<>();
-    private final Hashtable<String, String> contact_ns = new Hashtable<>();
+    private final Hashtable<String, String> typeByPhoneLabel = new Hashtable<>();
     private final Hashtable<String, String> contact_jobs = new Hashtable<>();
-    private final Hashtable<String, String> contact_js = new Hashtable<>();
+    private final Hashtable<String, String> typeByJobLabel = new Hashtable<>();
     private final Hashtable<String, String> contact_addresses = new Hashtable<>();
-    private final Hashtable<String, String> contact_as = new Hashtable<>();
+    private final Hashtable<String, String> typeByAddressLabel = new Hashtable<>();
     private final Hashtable<Integer, View> phoneViews = new Hashtable<>();
     private final Hashtable<Integer, View> addressViews = new Hashtable<>();
     private final Hashtable<Integer, View> jobViews = new Hashtable<>();
@@ -135,7 +135,7 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
     private String contactId;
     private String phoneRequested;
     private TextView tvConnectionLost;
-    private MyImageView ibMenu;
+    private MyImageView ivProfileDone;
 
     private StateBroadcastReceiver stateBroadcastReceiver;
     private AvatarBroadcastReceiver avatarBroadcastReceiver;
@@ -205,8 +205,7 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
             initReceivers();
             // Picked media from the system picker is decoded by SetUriAvatar off the main thread.
             setActionForPickMedia(uri -> {
-                SetUriAvatar setUriAvatar = new SetUriAvatar();
-                setUriAvatar.execute(uri);
+                new SetUriAvatar().execute(uri);
             });
 
         }
@@ -230,8 +229,7 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
             appWidth = appBarLayout.getWidth();
             appHeight = appBarLayout.getHeight();
 
-            SetCurrentAvatar setCurrentAvatar = new SetCurrentAvatar();
-            setCurrentAvatar.execute();
+            new SetCurrentAvatar().execute();
 
             // removeOnGlobalLayoutListener exists from API 16. Older releases only have the
             // deprecated removeGlobalOnLayoutListener.
@@ -267,7 +265,7 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
             tvNumber.setText(contactInfo.getName().isEmpty() ? "" : ClientSingleton.getClassSingleton().getUserID(contactInfo));
 
             TextView tvBlock = findViewById(R.id.tvBlock);
-            tvBlock.setText(MobileApplication.getContactStatus(contactInfo) == 3 ? ClientSingleton.getClassSingleton().getStringResourceId("chat_menu_item6_") : ClientSingleton.getClassSingleton().getStringResourceId("chat_menu_item6"));
+            tvBlock.setText(MobileApplication.getContactStatus(contactInfo) == ContactInfo.STATUS_DISABLED ? ClientSingleton.getClassSingleton().getStringResourceId("chat_menu_item6_") : ClientSingleton.getClassSingleton().getStringResourceId("chat_menu_item6"));
         });
 
         List mContactDetails = contactInfo.getCustomDetails();
@@ -277,7 +275,7 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
             ClientSingleton.toLog(this.getClass().getSimpleName(), "contactInfo.getUserDetailList()=" + mContactDetails);
         }
 
-        ContactInfo.Detail cd = null;
+        ContactInfo.Detail aboutDetail = null;
 
         // Admin contacts and contacts with no details get no detail list. Custom details take
         // precedence; user details are used only when there are none.
@@ -294,10 +292,10 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
                 Object detailValue = detail.getValue();
 
                 // Only the exact labels "About" and "about" are taken as the about text. They are
-                // held in cd and never become a phone, job or address row.
+                // held in aboutDetail and never become a phone, job or address row.
                 if(label.equals("About") || label.equals("About".toLowerCase()))
                 {
-                    cd = detail;
+                    aboutDetail = detail;
                     continue;
                 }
 
@@ -322,29 +320,29 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
                         foundDetails.add(detailValue);
                 }
 
-                String ct = TypeConstantsIT.contains(label, TypeConstantsIT.CONTACT_TYPES);
+                String phoneType = TypeConstantsIT.contains(label, TypeConstantsIT.CONTACT_TYPES);
 
-                if(ct != null)
+                if(phoneType != null)
                 {
                     Object v = detail.getValue();
                     // Map-valued phone details carry the number under the "value" key. Any other
                     // value is shown through toString().
                     String val = v instanceof Map ? (String) ((Map)v).get("value") : detail.getValue().toString();
-                    setPhone(ct, val);
+                    setPhone(phoneType, val);
                 }
                 else
                 {
-                    String ca = TypeConstantsIT.contains(label, TypeConstantsIT.CONTACT_ADDRESSES);
-                    if (ca != null)
+                    String addressType = TypeConstantsIT.contains(label, TypeConstantsIT.CONTACT_ADDRESSES);
+                    if (addressType != null)
                     {
-                        setAddress(ca, detail.getValue().toString());
+                        setAddress(addressType, detail.getValue().toString());
                     }
                     else
                     {
-                        String jj = TypeConstantsIT.contains(label, TypeConstantsIT.CONTACT_JOBS);
-                        if (jj != null)
+                        String jobType = TypeConstantsIT.contains(label, TypeConstantsIT.CONTACT_JOBS);
+                        if (jobType != null)
                         {
-                            setJob(jj, detail.getValue().toString());
+                            setJob(jobType, detail.getValue().toString());
                         }
                     }
                 }
@@ -367,16 +365,16 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
         setData(1);
         setData(2);
 
-        ClientSingleton.toLog(this.getClass().getSimpleName(), "devs about=" + cd);
+        ClientSingleton.toLog(this.getClass().getSimpleName(), "devs about=" + aboutDetail);
         // When no About detail turned up in the loop, the custom detail is tried. With neither,
         // the About block is hidden.
-        if(cd == null)
-            cd = contactInfo.getCustomDetail("About");
+        if(aboutDetail == null)
+            aboutDetail = contactInfo.getCustomDetail("About");
 
-        if(cd != null && cd.getValue() != null)
+        if(aboutDetail != null && aboutDetail.getValue() != null)
         {
             TextView etAbout = findViewById(R.id.etAbout);
-            etAbout.setText(cd.getValue().toString());
+            etAbout.setText(aboutDetail.getValue().toString());
         }
         else
         {
@@ -544,12 +542,12 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
             @Override
             public void onShow(DialogInterface dialog) {
 
-                Button positiveButton = ( (AlertDialog) dialog ).getButton(DialogInterface.BUTTON_NEGATIVE);
+                Button negativeButton = ( (AlertDialog) dialog ).getButton(DialogInterface.BUTTON_NEGATIVE);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 int margin = MobileApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.alertdialog_margin);
                 layoutParams.setMargins(margin, 0, margin, 0);
-                positiveButton.setLayoutParams(layoutParams);
-                positiveButton.setTextColor(ContextCompat.getColor(ContactProfileViewerActivity.this, R.color.item_title));
+                negativeButton.setLayoutParams(layoutParams);
+                negativeButton.setTextColor(ContextCompat.getColor(ContactProfileViewerActivity.this, R.color.item_title));
             }
         });
         d.show();
@@ -599,7 +597,7 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
         if(contactInfo.isAdmin())
         {
             fab.hide();
-            fabVisibility(View.GONE);
+            setActionRowVisibility(View.GONE);
             FloatingActionButton fabCall1 = findViewById(R.id.fabCall1);
             Bitmap icon0 = imageCache.getSvgBitmap(ClientSingleton.getClassSingleton().getRawResourceId("profile_audio_call"));
             findViewById(R.id.fabCall1).setVisibility(View.VISIBLE);
@@ -615,13 +613,13 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
                 fab.setImageBitmap(icon1);
                 fab.setOnClickListener(this);
                 fab.show();
-                fabVisibility(View.GONE);
+                setActionRowVisibility(View.GONE);
             }
             else
             {
                 if(ClientSingleton.getClassSingleton().isMemberOfList(contactInfo))
                 {
-                    fabVisibility(View.VISIBLE);
+                    setActionRowVisibility(View.VISIBLE);
                     fab.hide();
 
                     MyImageView chat = findViewById(R.id.ivChat);
@@ -663,7 +661,7 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
                 }
                 else
                 {
-                    fabVisibility(View.GONE);
+                    setActionRowVisibility(View.GONE);
 
                     if(MobileApplication.getContactStatus(contactInfo) == 0)
                     {
@@ -691,7 +689,7 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
         ivFavorite.setImageBitmap(favorite);
     }
 
-    private void fabVisibility(int visibility)
+    private void setActionRowVisibility(int visibility)
     {
         findViewById(R.id.llAction).setVisibility(visibility);
     }
@@ -704,22 +702,22 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
      */
     private void setData(int type)
     {
-        Hashtable<String, List> _contacts = type == 0 ? contacts : type == 1 ? jobs : addresses;
-        Hashtable<String, String> _contact_names = type == 0 ? contact_names : type == 1 ? contact_jobs : contact_addresses;
+        Hashtable<String, List> valuesByType = type == 0 ? contacts : type == 1 ? jobs : addresses;
+        Hashtable<String, String> labelsByType = type == 0 ? contact_names : type == 1 ? contact_jobs : contact_addresses;
         String[] types = type == 0 ? TypeConstantsIT.CONTACT_TYPES : type == 1 ? TypeConstantsIT.CONTACT_JOBS : TypeConstantsIT.CONTACT_ADDRESSES;
-        if(!_contacts.isEmpty())
+        if(!valuesByType.isEmpty())
         {
             for(int i = 0; i < types.length; i++)
             {
                 String c = types[i];
 
-                List<String> l = _contacts.get(c);
-                String name = _contact_names.get(c);
-                if(l != null)
+                List<String> values = valuesByType.get(c);
+                String name = labelsByType.get(c);
+                if(values != null)
                 {
-                    for (String nn : l)
+                    for (String value : values)
                     {
-                        Detail item = new Detail(type, name, nn);
+                        Detail item = new Detail(type, name, value);
                         item.isAdmin = contactInfo.isAdmin();
                         details.add(item);
                     }
@@ -739,57 +737,57 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
      * A list is created per type on its first value. Later distinct values are inserted at the
      * front, so values arriving as A, B, C are listed C, B, A. An exact repeat is dropped.
      */
-    private void setPhone(String k, String nn)
+    private void setPhone(String type, String value)
     {
-        List l = contacts.get(k);
-        if(l != null)
+        List values = contacts.get(type);
+        if(values != null)
         {
-            if(!l.contains(nn))
-                l.add(0, nn);
+            if(!values.contains(value))
+                values.add(0, value);
         }
         else
         {
-            l = new ArrayList();
-            l.add(nn);
-            contacts.put(k, l);
+            values = new ArrayList();
+            values.add(value);
+            contacts.put(type, values);
         }
     }
 
     /**
      * Same ordering rule as setPhone: newest distinct value first, exact repeats dropped.
      */
-    private void setAddress(String k, String nn)
+    private void setAddress(String type, String value)
     {
-        List l = addresses.get(k);
-        if(l != null)
+        List values = addresses.get(type);
+        if(values != null)
         {
-            if(!l.contains(nn))
-                l.add(0, nn);
+            if(!values.contains(value))
+                values.add(0, value);
         }
         else
         {
-            l = new ArrayList();
-            l.add(nn);
-            addresses.put(k, l);
+            values = new ArrayList();
+            values.add(value);
+            addresses.put(type, values);
         }
     }
 
     /**
      * Same ordering rule as setPhone: newest distinct value first, exact repeats dropped.
      */
-    private void setJob(String k, String nn)
+    private void setJob(String type, String value)
     {
-        List l = jobs.get(k);
-        if(l != null)
+        List values = jobs.get(type);
+        if(values != null)
         {
-            if(!l.contains(nn))
-                l.add(0, nn);
+            if(!values.contains(value))
+                values.add(0, value);
         }
         else
         {
-            l = new ArrayList();
-            l.add(nn);
-            jobs.put(k, l);
+            values = new ArrayList();
+            values.add(value);
+            jobs.put(type, values);
         }
     }
 
@@ -831,11 +829,11 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
 
         // This is overridden below, where the done button is shown for every non-admin contact.
         findViewById(R.id.ivProfileDone).setVisibility(View.GONE);
-        ibMenu = findViewById(R.id.ivProfileDone);
+        ivProfileDone = findViewById(R.id.ivProfileDone);
         Bitmap bitmap = imageCache.getSvgBitmap(!ClientSingleton.IS_DARK_THEME ? ClientSingleton.getClassSingleton().getRawResourceId("nav_done") : ClientSingleton.getClassSingleton().getRawResourceId("nav_done_night"));
-        ibMenu.setImageBitmap(bitmap);
-        ibMenu.setOnClickListener(this);
-        ibMenu.setVisibility(contactInfo.isAdmin() ? View.GONE : View.VISIBLE);
+        ivProfileDone.setImageBitmap(bitmap);
+        ivProfileDone.setOnClickListener(this);
+        ivProfileDone.setVisibility(contactInfo.isAdmin() ? View.GONE : View.VISIBLE);
 
         if(contactInfo.isAdmin())
         {
@@ -860,8 +858,7 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
 
         // This runs before the first layout, while appWidth and appHeight are still -1. The layout
         // listener starts the load again once the real size is known.
-        SetCurrentAvatar setCurrentAvatar = new SetCurrentAvatar();
-        setCurrentAvatar.execute();
+        new SetCurrentAvatar().execute();
 
         initInfoArrays();
     }
@@ -877,17 +874,17 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
         scontact_types = this.getResources().getStringArray(R.array.contact_types);
         for (int i = 0; i < scontact_types.length; i++) {
             contact_names.put(TypeConstantsIT.CONTACT_TYPES[i], scontact_types[i]);
-            contact_ns.put(scontact_types[i], TypeConstantsIT.CONTACT_TYPES[i]);
+            typeByPhoneLabel.put(scontact_types[i], TypeConstantsIT.CONTACT_TYPES[i]);
         }
         scontact_jobs = this.getResources().getStringArray(R.array.contact_jobs);
         for (int i = 0; i < scontact_jobs.length; i++) {
             contact_jobs.put(TypeConstantsIT.CONTACT_JOBS[i], scontact_jobs[i]);
-            contact_js.put(scontact_jobs[i], TypeConstantsIT.CONTACT_JOBS[i]);
+            typeByJobLabel.put(scontact_jobs[i], TypeConstantsIT.CONTACT_JOBS[i]);
         }
         scontact_addresses = this.getResources().getStringArray(R.array.contact_addresses);
         for (int i = 0; i < scontact_addresses.length; i++) {
             contact_addresses.put(TypeConstantsIT.CONTACT_ADDRESSES[i], scontact_addresses[i]);
-            contact_as.put(scontact_addresses[i], TypeConstantsIT.CONTACT_ADDRESSES[i]);
+            typeByAddressLabel.put(scontact_addresses[i], TypeConstantsIT.CONTACT_ADDRESSES[i]);
         }
     }
 
@@ -1015,7 +1012,7 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
                 profileEdit();
                 break;
             case R.id.cvDelete:
-                AlertDialog dialog3 = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
+                AlertDialog deleteDialog = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
                         .setTitle(ClientSingleton.APPLICATION_NAME)
                         .setMessage(getString(ClientSingleton.getClassSingleton().getStringResourceId("removeContactWarning")))
                         .setNegativeButton(getString(ClientSingleton.getClassSingleton().getStringResourceId("no")), new DialogInterface.OnClickListener() {
@@ -1036,15 +1033,15 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
                         })
                         .create();
 
-                dialog3.show();
+                deleteDialog.show();
                 break;
-            // Status 3 is treated as blocked, so this toggles between unblock and block. The
+            // STATUS_DISABLED is treated as blocked, so this toggles between unblock and block. The
             // activity closes 500 ms later in either case. A thrown request is logged and leaves
             // the activity open.
             case R.id.cvBlock:
                 try
                 {
-                    if(MobileApplication.getContactStatus(contactInfo) == 3)
+                    if(MobileApplication.getContactStatus(contactInfo) == ContactInfo.STATUS_DISABLED)
                     {
                         SendRequest.unblockContact(this, contactInfo);
                     }
@@ -1185,8 +1182,7 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
         // 44: photo taken with the camera
         if(requestCode == 44 && resultCode == RESULT_OK)
         {
-            SetPhotoAvatar setPhotoAvatar = new SetPhotoAvatar();
-            setPhotoAvatar.execute();
+            new SetPhotoAvatar().execute();
         }
 
         super.onActivityResult(requestCode, resultCode, data);
@@ -1221,8 +1217,7 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
             if (Constants.IMAGE_LOAD.equals(action) || IntentConstants.CONTACT_IMAGE_CHANGED.equals(action))
             {
                 findViewById(R.id.avatar_loader).setVisibility(View.GONE);
-                SetCurrentAvatar setCurrentAvatar = new SetCurrentAvatar();
-                setCurrentAvatar.execute();
+                new SetCurrentAvatar().execute();
             }
             else if (IntentConstants.CONTACT_STATUS_CHANGED.equals(action))
             {
@@ -1231,7 +1226,7 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
                 if(contactId != null && ClientSingleton.getClassSingleton().getUserID(contactInfo) != null && ClientSingleton.getClassSingleton().getUserID(contactInfo).equals(contactId))
                 {
                     TextView tvBlock = findViewById(R.id.tvBlock);
-                    tvBlock.setText(MobileApplication.getContactStatus(contactInfo) == 3 ? ClientSingleton.getClassSingleton().getStringResourceId("chat_menu_item6_") : ClientSingleton.getClassSingleton().getStringResourceId("chat_menu_item6"));
+                    tvBlock.setText(MobileApplication.getContactStatus(contactInfo) == ContactInfo.STATUS_DISABLED ? ClientSingleton.getClassSingleton().getStringResourceId("chat_menu_item6_") : ClientSingleton.getClassSingleton().getStringResourceId("chat_menu_item6"));
                 }
             }
         }
@@ -1673,12 +1668,12 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
 
                 // The button restyled here is the negative one, given margins and the item_title
                 // colour.
-                Button positiveButton = ( (AlertDialog) dialog ).getButton(DialogInterface.BUTTON_NEGATIVE);
+                Button negativeButton = ( (AlertDialog) dialog ).getButton(DialogInterface.BUTTON_NEGATIVE);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 int margin = MobileApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.alertdialog_margin);
                 layoutParams.setMargins(margin, 0, margin, 0);
-                positiveButton.setLayoutParams(layoutParams);
-                positiveButton.setTextColor(ContextCompat.getColor(ContactProfileViewerActivity.this, R.color.item_title));
+                negativeButton.setLayoutParams(layoutParams);
+                negativeButton.setTextColor(ContextCompat.getColor(ContactProfileViewerActivity.this, R.color.item_title));
             }
         });
         dialog.show();
@@ -1688,21 +1683,21 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
     {
         LinearLayout container=new LinearLayout(this);
         container.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        final AppCompatEditText etName= new AppCompatEditText(this);
+        final AppCompatEditText etMessage= new AppCompatEditText(this);
         try
         {
-            MobileApplication.getInstance().setCursorColor(etName, getResources().getColor(R.color.cursorColor));
+            MobileApplication.getInstance().setCursorColor(etMessage, getResources().getColor(R.color.cursorColor));
         }catch (Exception e){e.printStackTrace();}
 
-        container.addView(etName);
+        container.addView(etMessage);
         LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMargins(0, 30, 0, 30);
-        etName.setPadding(30, 20, 30, 20);
-        etName.setLayoutParams(lp);
-        etName.setHint(getString(ClientSingleton.getClassSingleton().getStringResourceId("chat_update_message_hint")));
-        etName.setTextColor(getResources().getColor(R.color.textColor));
+        etMessage.setPadding(30, 20, 30, 20);
+        etMessage.setLayoutParams(lp);
+        etMessage.setHint(getString(ClientSingleton.getClassSingleton().getStringResourceId("chat_update_message_hint")));
+        etMessage.setTextColor(getResources().getColor(R.color.textColor));
 
-        etName.setHint(getString(ClientSingleton.getClassSingleton().getStringResourceId("typeinYourMessage")));
+        etMessage.setHint(getString(ClientSingleton.getClassSingleton().getStringResourceId("typeinYourMessage")));
 
         AlertDialog dialog = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
                 .setTitle(getString(ClientSingleton.getClassSingleton().getStringResourceId("send_sms_message")))
@@ -1711,7 +1706,7 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        sendsms(etName.getText().toString(), phone);
+                        sendsms(etMessage.getText().toString(), phone);
                     }
                 })
                 .setNegativeButton(getString(ClientSingleton.getClassSingleton().getStringResourceId("chat_change_name_no")), null)
@@ -1723,12 +1718,12 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
             @Override
             public void onShow(DialogInterface dialog)
             {
-                Button positiveButton = ( (AlertDialog) dialog ).getButton(DialogInterface.BUTTON_NEGATIVE);
+                Button negativeButton = ( (AlertDialog) dialog ).getButton(DialogInterface.BUTTON_NEGATIVE);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 int margin = MobileApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.alertdialog_margin);
                 layoutParams.setMargins(margin, 0, margin, 0);
-                positiveButton.setLayoutParams(layoutParams);
-                positiveButton.setTextColor(ContextCompat.getColor(ContactProfileViewerActivity.this, R.color.item_title));
+                negativeButton.setLayoutParams(layoutParams);
+                negativeButton.setTextColor(ContextCompat.getColor(ContactProfileViewerActivity.this, R.color.item_title));
             }
         });
         dialog.show();
@@ -1737,7 +1732,7 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
     /**
      * Shows an informational dialog with only a dismiss button.
      */
-    private void sendSMS(String phone)
+    private void showMobileSmsInfo(String phone)
     {
         String msg = getString(ClientSingleton.getClassSingleton().getStringResourceId("mobile_sms_"));
 
@@ -1757,12 +1752,12 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
             @Override
             public void onShow(DialogInterface dialog) {
 
-                Button positiveButton = ( (AlertDialog) dialog ).getButton(DialogInterface.BUTTON_NEGATIVE);
+                Button negativeButton = ( (AlertDialog) dialog ).getButton(DialogInterface.BUTTON_NEGATIVE);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 int margin = MobileApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.alertdialog_margin);
                 layoutParams.setMargins(margin, 0, margin, 0);
-                positiveButton.setLayoutParams(layoutParams);
-                positiveButton.setTextColor(ContextCompat.getColor(ContactProfileViewerActivity.this, R.color.item_title));
+                negativeButton.setLayoutParams(layoutParams);
+                negativeButton.setTextColor(ContextCompat.getColor(ContactProfileViewerActivity.this, R.color.item_title));
             }
         });
         d.show();
@@ -1932,13 +1927,13 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
                             topColumn.setOrientation(LinearLayout.HORIZONTAL);
 
                             try {
-                                EmojiTextView nameC1 = new EmojiTextView(ContactProfileViewerActivity.this);
-                                TableRow.LayoutParams lp01 = new TableRow.LayoutParams(width, TableRow.LayoutParams.MATCH_PARENT);
+                                EmojiTextView labelView = new EmojiTextView(ContactProfileViewerActivity.this);
+                                TableRow.LayoutParams labelParams = new TableRow.LayoutParams(width, TableRow.LayoutParams.MATCH_PARENT);
 
-                                nameC1.setLayoutParams(lp01);
+                                labelView.setLayoutParams(labelParams);
 
-                                nameC1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-                                nameC1.setGravity(Gravity.CENTER);
+                                labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+                                labelView.setGravity(Gravity.CENTER);
                                 // labels like "U+1F4DE" are shown as the emoji with that code point
                                 if (label.startsWith("U+"))
                                 {
@@ -1947,32 +1942,32 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
                                     // unescaped directly. Any other length, such as the five
                                     // digits of "1F4DE", goes through getSurrogatePair.
                                     String x = label.length() == 4 ? StringEscapeUtils.unescapeJava("\\u" + label) : getSurrogatePair(label);
-                                    nameC1.setText(x);
+                                    labelView.setText(x);
                                 } else
-                                    nameC1.setText(label);
+                                    labelView.setText(label);
 
-                                topColumn.addView(nameC1);
+                                topColumn.addView(labelView);
                             }
                             catch (Exception e){}
 
-                            TableRow.LayoutParams lp1 = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.MATCH_PARENT, 1);
-                            TextView c1 = new TextView(ContactProfileViewerActivity.this);
-                            c1.setPadding(0, 0, 30, 0);
-                            c1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-                            c1.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-                            c1.setLayoutParams(lp1);
-                            c1.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-                            c1.setSingleLine(false);
+                            TableRow.LayoutParams valueParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.MATCH_PARENT, 1);
+                            TextView valueView = new TextView(ContactProfileViewerActivity.this);
+                            valueView.setPadding(0, 0, 30, 0);
+                            valueView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+                            valueView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
+                            valueView.setLayoutParams(valueParams);
+                            valueView.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+                            valueView.setSingleLine(false);
 
                             if(isLink(value))
                             {
-                                setTextViewHTML(c1, value);
+                                setTextViewHTML(valueView, value);
                             }
                             else
                             {
-                                c1.setText(value);
+                                valueView.setText(value);
                             }
-                            topColumn.addView(c1);
+                            topColumn.addView(valueView);
                             topColumn.setClickable(true);
                             topColumn.setFocusable(true);
                             topColumn.setTag(value);
@@ -2046,7 +2041,7 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
     @Override
     public void sendSms(String phone)
     {
-        sendSMS(phone);
+        showMobileSmsInfo(phone);
     }
 
     @Override

@@ -219,14 +219,14 @@ public class ChangePasswordActivity extends PermissionRequestActivity implements
 	}
 
 	private void setConfirmTextWatcher() {
-		etConfPassword.addTextChangedListener(new SearchTextWatcher());
+		etConfPassword.addTextChangedListener(new ConfirmPasswordWatcher());
 	}
 
 	/**
 	 * Colours the confirmation text red as soon as it stops being a prefix of the new password.
 	 * For example, with new password "abc123", typing "abc" stays normal and "abd" turns red.
 	 */
-	private class SearchTextWatcher implements TextWatcher {
+	private class ConfirmPasswordWatcher implements TextWatcher {
 
 		@Override
 		public void afterTextChanged(final Editable editable) {

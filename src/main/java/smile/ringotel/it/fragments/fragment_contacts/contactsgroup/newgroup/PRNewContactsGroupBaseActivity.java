@@ -234,14 +234,14 @@ public class PRNewContactsGroupBaseActivity extends BaseActivity
             @Override
             public void onShow(DialogInterface arg0) {
 
-                Button but2 = ((AlertDialog) arg0).getButton(AlertDialog.BUTTON_POSITIVE);
+                Button positiveButton = ((AlertDialog) arg0).getButton(AlertDialog.BUTTON_POSITIVE);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 int dimen = MobileApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.alertdialog_margin);
 
                 params.setMargins(dimen, 0, dimen, 0);
 
-                but2.setLayoutParams(params);
-                but2.setTextColor(ContextCompat.getColor(PRNewContactsGroupBaseActivity.this, R.color.item_title));
+                positiveButton.setLayoutParams(params);
+                positiveButton.setTextColor(ContextCompat.getColor(PRNewContactsGroupBaseActivity.this, R.color.item_title));
             }
         });
 

@@ -65,14 +65,14 @@ public class SelectContactsActivity extends PermissionRequestActivity implements
 
         findViewById(R.id.tvAll).setVisibility(View.VISIBLE);
 
-        MyImageView myImageView = (MyImageView) findViewById(R.id.ivHomeMultiMode);
-        myImageView.setImageBitmap(ClientSingleton.getClassSingleton().getImageCache().getSvgBitmap(ClientSingleton.getClassSingleton().getRawResourceId("nav_back_night")));
-        myImageView.setOnClickListener(this);
+        MyImageView ivHomeMultiMode = (MyImageView) findViewById(R.id.ivHomeMultiMode);
+        ivHomeMultiMode.setImageBitmap(ClientSingleton.getClassSingleton().getImageCache().getSvgBitmap(ClientSingleton.getClassSingleton().getRawResourceId("nav_back_night")));
+        ivHomeMultiMode.setOnClickListener(this);
 
-        MyImageView myImageView1 = (MyImageView) findViewById(R.id.ivHome);
-        myImageView1.setImageBitmap(ClientSingleton.getClassSingleton().getImageCache().getSvgBitmap(ClientSingleton.getClassSingleton().getRawResourceId("search_darken")));
-        myImageView1.setOnClickListener(null);
-        myImageView1.setClickable(false);
+        MyImageView ivHome = (MyImageView) findViewById(R.id.ivHome);
+        ivHome.setImageBitmap(ClientSingleton.getClassSingleton().getImageCache().getSvgBitmap(ClientSingleton.getClassSingleton().getRawResourceId("search_darken")));
+        ivHome.setOnClickListener(null);
+        ivHome.setClickable(false);
 
 
         ((MyImageView) findViewById(R.id.ivSearchButton)).setImageBitmap(ClientSingleton.getClassSingleton().getImageCache().getSvgBitmap(ClientSingleton.getClassSingleton().getRawResourceId("check_all_off")));
@@ -142,7 +142,7 @@ public class SelectContactsActivity extends PermissionRequestActivity implements
      * May be called from any thread; the text is set on the UI thread. For example, group "Sales"
      * with 3 picked shows "Sales (3 selected)", using the localized word.
      */
-    public void setSelectedSessionsCount(int selectedCount) {
+    public void setSelectedContactsCount(int selectedCount) {
         TimerExecutor.getInstance().runOnUiThread(() -> {
             String name = this.contactsGroup.getGroupName() + " (" + selectedCount + " " + getString(ClientSingleton.getClassSingleton().getStringResourceId("selected")) + ")";
             ((TextView) this.findViewById(R.id.tvSelectedCount)).setText(name);

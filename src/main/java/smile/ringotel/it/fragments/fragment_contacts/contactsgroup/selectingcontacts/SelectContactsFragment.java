@@ -63,7 +63,7 @@ public class SelectContactsFragment extends Fragment implements IFrameAction {
 
     @Override
     public void setSelectedContactsCount(int selectedCount) {
-        context.setSelectedSessionsCount(selectedCount);
+        context.setSelectedContactsCount(selectedCount);
     }
 
     @Override
@@ -73,7 +73,7 @@ public class SelectContactsFragment extends Fragment implements IFrameAction {
 
     @Override
     public void setSelectedObjectsCount(int selectedContactsCount) {
-        context.setSelectedSessionsCount(selectedContactsCount);
+        context.setSelectedContactsCount(selectedContactsCount);
     }
 
     /**

@@ -48,11 +48,11 @@ public class SelectContactsRecyclerViewAdapter extends RecyclerView.Adapter<Sele
     public long getItemId(final int i) {
         // Row ids come from the item's hashCode. Two equal-hashing contacts therefore share an id
         // while stable ids are on.
-        ContactInfoObject seqDBObject = getItem(i);
-        if (seqDBObject == null) {
+        ContactInfoObject contact = getItem(i);
+        if (contact == null) {
             return System.currentTimeMillis();
         } else {
-            return seqDBObject.hashCode();
+            return contact.hashCode();
         }
     }
 
@@ -67,8 +67,7 @@ public class SelectContactsRecyclerViewAdapter extends RecyclerView.Adapter<Sele
     public void updateList(List<ContactInfoObject> objectList) {
         mValues.clear();
         mValues.addAll(objectList);
-        final SelectContactsRecyclerViewAdapter adapter = this;
-        TimerExecutor.getInstance().runOnUiThread(() -> adapter.notifyDataSetChanged());
+        TimerExecutor.getInstance().runOnUiThread(() -> notifyDataSetChanged());
     }
 
     /**
@@ -111,21 +110,21 @@ public class SelectContactsRecyclerViewAdapter extends RecyclerView.Adapter<Sele
      * The contains check keeps each contact in the selection at most once. The count is reported
      * before the row redraws.
      */
-    private void setChecked(ContactInfoObject seqDBObject, int position, boolean mode) {
+    private void setChecked(ContactInfoObject contact, int position, boolean mode) {
         if (mode) {
-            if (!checkedInfo.contains(seqDBObject)) {
-                checkedInfo.add(seqDBObject);
+            if (!checkedInfo.contains(contact)) {
+                checkedInfo.add(contact);
             }
         } else {
-            checkedInfo.remove(seqDBObject);
+            checkedInfo.remove(contact);
         }
-        Log.e(this.getClass().getSimpleName(), "setChecked mode=" + mode + " ContactInfoObject=" + seqDBObject + " " + checkedInfo);
+        Log.e(this.getClass().getSimpleName(), "setChecked mode=" + mode + " ContactInfoObject=" + contact + " " + checkedInfo);
         iFrameAction.setSelectedContactsCount(checkedInfo.size());
         this.notifyItemChanged(position);
     }
 
-    public boolean isChecked(ContactInfoObject seqDBObject) {
-        return checkedInfo.contains(seqDBObject);
+    public boolean isChecked(ContactInfoObject contact) {
+        return checkedInfo.contains(contact);
     }
 
     @SuppressLint("SetTextI18n")
@@ -138,9 +137,9 @@ public class SelectContactsRecyclerViewAdapter extends RecyclerView.Adapter<Sele
 
     @Override
     public void onBindViewHolder(final ContactInfoInfoViewHolder holder, int position) {
-        ContactInfoObject seqDBObject = getItem(position);
-        if (seqDBObject == null) return;
-        holder.mItem = seqDBObject;
+        ContactInfoObject contact = getItem(position);
+        if (contact == null) return;
+        holder.mItem = contact;
         holder.bind(position);
     }
 

@@ -633,12 +633,11 @@ public class ViewContactsActivity extends PermissionRequestActivity  implements 
                 collect(Collectors.toList());
         Log.e(getClass().getSimpleName(), "onActivityResult list =" + l);
         contactsGroup.setParties(l);
-        List<ContactInfoObject> list1 = l.stream().
+        viewContactsRecyclerViewAdapter.setList(l.stream().
                 parallel().
                 map(ContactInfoObject::new).
                 sorted().
-                collect(Collectors.toList());
-        viewContactsRecyclerViewAdapter.setList(list1);
+                collect(Collectors.toList()));
         return l;
     }
 
@@ -707,7 +706,7 @@ public class ViewContactsActivity extends PermissionRequestActivity  implements 
     }
 
     @Override
-    public void onListLongClickFragmentInteraction(ContactInfo list) {
+    public void onListLongClickFragmentInteraction(ContactInfo contactInfo) {
 
     }
 

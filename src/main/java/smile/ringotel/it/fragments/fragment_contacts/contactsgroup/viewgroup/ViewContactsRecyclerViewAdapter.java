@@ -64,8 +64,7 @@ public class ViewContactsRecyclerViewAdapter extends RecyclerView.Adapter<ViewCo
     public void setValues(List<ContactInfoObject> objectList) {
         mValues.clear();
         mValues.addAll(objectList);
-        final ViewContactsRecyclerViewAdapter adapter = this;
-        TimerExecutor.getInstance().runOnUiThread(() -> adapter.notifyDataSetChanged());
+        TimerExecutor.getInstance().runOnUiThread(() -> notifyDataSetChanged());
     }
 
     /**
@@ -115,7 +114,7 @@ public class ViewContactsRecyclerViewAdapter extends RecyclerView.Adapter<ViewCo
                             }
                         })
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(mReconnectResponse -> {
+                        .subscribe(refresh -> {
                             notifyDataSetChanged();
                         }, error -> {
                             error.printStackTrace();
@@ -136,9 +135,9 @@ public class ViewContactsRecyclerViewAdapter extends RecyclerView.Adapter<ViewCo
 
     @Override
     public void onBindViewHolder(final ContactViewHolder holder, int position) {
-        ContactInfoObject seqDBObject = getItem(position);
-        if (seqDBObject == null) return;
-        holder.mItem = seqDBObject;
+        ContactInfoObject contact = getItem(position);
+        if (contact == null) return;
+        holder.mItem = contact;
         holder.bind();
     }
 
@@ -233,8 +232,8 @@ public class ViewContactsRecyclerViewAdapter extends RecyclerView.Adapter<ViewCo
         }
 
         public void bind() {
-            MyImageView ivMenuDeleteContacts = (MyImageView) itemView.findViewById(R.id.ivMenuImportContacts);
-            MobileApplication.setSvgToView(ivMenuDeleteContacts, ClientSingleton.getClassSingleton().getRawResourceId("dark_chevron_right"));
+            MyImageView ivChevron = (MyImageView) itemView.findViewById(R.id.ivMenuImportContacts);
+            MobileApplication.setSvgToView(ivChevron, ClientSingleton.getClassSingleton().getRawResourceId("dark_chevron_right"));
             tvLabel.setText(mItem.toString());
             setState();
             updateAvatar();

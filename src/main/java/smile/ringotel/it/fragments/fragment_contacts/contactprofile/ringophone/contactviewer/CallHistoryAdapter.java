@@ -31,9 +31,9 @@ import smile.ringotel.it.R;
  */
 public class CallHistoryAdapter extends RecyclerView.Adapter<CallHistoryAdapter.ViewHolder> {
 
-    private static final SimpleDateFormat S2FMT = new SimpleDateFormat( "HH:mm dd/MM/yy" );
+    private static final SimpleDateFormat CALL_TIME_FORMAT = new SimpleDateFormat( "HH:mm dd/MM/yy" );
     private final List<MessageInfo> mValues = new ArrayList<>();
-    private final SimpleDateFormat S4FMT = new SimpleDateFormat( "mm:ss" );
+    private final SimpleDateFormat DURATION_FORMAT = new SimpleDateFormat( "mm:ss" );
     private final Calendar calendar = Calendar.getInstance();
 
     /**
@@ -171,7 +171,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<CallHistoryAdapter.
             this.tvCallType.setText(callerType + (duration == 0 ? "" : " (" + getLifeTimeString(duration * 1000L) + ")"));
             ivCallType.setImageBitmap(
                     ClientSingleton.getClassSingleton().getImageCache().getSvgBitmap(rawResourceId));
-            this.tvCallTime.setText(S2FMT.format(messageInfo.getTime()));
+            this.tvCallTime.setText(CALL_TIME_FORMAT.format(messageInfo.getTime()));
         }
 
         /**
@@ -184,7 +184,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<CallHistoryAdapter.
             CallHistoryAdapter.this.calendar.set(Calendar.MINUTE, 0);
             CallHistoryAdapter.this.calendar.set(Calendar.SECOND, 0);
             long timeMillis = CallHistoryAdapter.this.calendar.getTimeInMillis() + lifeTimeMillis;
-            return S4FMT.format(timeMillis);
+            return DURATION_FORMAT.format(timeMillis);
         }
     }
 }

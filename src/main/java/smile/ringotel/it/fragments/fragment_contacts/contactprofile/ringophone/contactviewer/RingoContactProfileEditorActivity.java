@@ -523,12 +523,12 @@ public class RingoContactProfileEditorActivity extends ServicesContact implement
 			// EditText extends TextView, so it must be tested first. Of a line's children, the
 			// last EditText gives the value and the last other TextView's tag gives the key.
 			for(int i=0; i<list.size(); i++){
-				View view1 = list.get(i);
-				if(view1 instanceof EditText){
-					EditText etValue = ((EditText)view1);
+				View child = list.get(i);
+				if(child instanceof EditText){
+					EditText etValue = ((EditText)child);
 					value = etValue.getText().toString();
-				}else if(view1 instanceof TextView){
-					key = (String)view1.getTag();
+				}else if(child instanceof TextView){
+					key = (String)child.getTag();
 				}
 			}
 			// Lines with an empty value or no key are dropped, not saved as blank details.
@@ -579,8 +579,7 @@ public class RingoContactProfileEditorActivity extends ServicesContact implement
 		WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
 		layoutParams.copyFrom(menuAlertDialog.getWindow().getAttributes());
 		layoutParams.width = ImageCache.maxImageSize;
-		// -2 is WRAP_CONTENT, so the height follows the menu items.
-		layoutParams.height = -2;
+		layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		menuAlertDialog.getWindow().setAttributes(layoutParams);
 	}
 	public void openFrontCamera() {
@@ -788,15 +787,15 @@ public class RingoContactProfileEditorActivity extends ServicesContact implement
 			((EditText)findViewById(R.id.etDisplayName)).setText(contactInfo.toString());
 			ClientConnector connector = ClientSingleton.getClassSingleton().getClientConnector();
 			if(!ClientSingleton.getClassSingleton().getUserID(contactInfo).equals(connector.getUserId())){
-				List<DetailValue> detailValues2 = TypeConstantsRT.getDetails(contactInfo.getUserDetails(), contactInfo);
+				List<DetailValue> userDetailValues = TypeConstantsRT.getDetails(contactInfo.getUserDetails(), contactInfo);
 				RecyclerView rvDetails = ((RecyclerView)findViewById(R.id.listUserDetail));
-				if(detailValues2.isEmpty()) {
+				if(userDetailValues.isEmpty()) {
 					findViewById(R.id.llUserDetailList).setVisibility(View.GONE);
 					rvDetails.setVisibility(View.GONE);
 				}else{
 					findViewById(R.id.llUserDetailList).setVisibility(View.VISIBLE);
 					rvDetails.setVisibility(View.VISIBLE);
-					ProfileDetailAdapter detailAdapter = new ProfileDetailAdapter(this, detailValues2, contactInfo);
+					ProfileDetailAdapter detailAdapter = new ProfileDetailAdapter(this, userDetailValues, contactInfo);
 					rvDetails.setLayoutManager(new LinearLayoutManager(this));
 					rvDetails.setAdapter(detailAdapter);
 				}
@@ -834,9 +833,9 @@ public class RingoContactProfileEditorActivity extends ServicesContact implement
 				View view = addContactLine(views, llContacts, stringIntegerPair, false);
 				ArrayList<View> list = MobileApplication.getInstance().getAllChildren(view);
 				for (int i = 0, listSize = list.size(); i < listSize; i++) {
-					View view1 = list.get(i);
-					if (view1 instanceof EditText) {
-						EditText etValue = ((EditText) view1);
+					View child = list.get(i);
+					if (child instanceof EditText) {
+						EditText etValue = ((EditText) child);
 						etValue.setText(myPairPlus.getFirst());
 					}
 				}
@@ -858,9 +857,9 @@ public class RingoContactProfileEditorActivity extends ServicesContact implement
 					Log.e(getClass().getSimpleName(), "setContactsInfo view = "+view);
 					ArrayList<View> list = MobileApplication.getInstance().getAllChildren(view);
 					for (int i = 0, listSize = list.size(); i < listSize; i++) {
-						View view1 = list.get(i);
-						if (view1 instanceof EditText) {
-							EditText etValue = ((EditText) view1);
+						View child = list.get(i);
+						if (child instanceof EditText) {
+							EditText etValue = ((EditText) child);
 							etValue.setText(detail.getValue().toString());
 						}
 					}
@@ -879,7 +878,7 @@ public class RingoContactProfileEditorActivity extends ServicesContact implement
 		listTags.setLayoutManager(myLinearLayoutManager);
 		listTags.getLayoutParams().width = ImageCache.maxImageSize;
 		listTags.getLayoutParams().height = ImageCache.maxImageSize;
-		listTags.setAdapter(new RingoContactProfileEditorActivity.RecyclerViewAdapter());
+		listTags.setAdapter(new RingoContactProfileEditorActivity.TagsAdapter());
 		tagsPopup = new AlertDialog.Builder(this, R.style.RoundedAlertDialogStyle).setView(view).create();
 	}
 
@@ -916,23 +915,23 @@ public class RingoContactProfileEditorActivity extends ServicesContact implement
 	private final int CONTACT_MODE = 0;
 	private final int JOB_MODE = 1;
 
-	class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapter.EVHolder> {
+	class TagsAdapter extends RecyclerView.Adapter<TagsAdapter.TagHolder> {
 
-		public RecyclerViewAdapter() {
+		public TagsAdapter() {
 			super();
 		}
 
 		@Override
-		public void onBindViewHolder(EVHolder holder, int i) {
+		public void onBindViewHolder(TagHolder holder, int i) {
 			holder.bind(tags.get(i));
 		}
 
 		@Override
-		public EVHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		public TagHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View itemView = LayoutInflater.from(parent.getContext())
 					.inflate(R.layout.mentions_item, parent, false);
 
-			return new EVHolder(itemView);
+			return new TagHolder(itemView);
 		}
 
 		@Override
@@ -940,10 +939,10 @@ public class RingoContactProfileEditorActivity extends ServicesContact implement
 			return tags.size();
 		}
 
-		class EVHolder extends RecyclerView.ViewHolder  {
+		class TagHolder extends RecyclerView.ViewHolder  {
 			TextView title;
 
-			public EVHolder(View itemView) {
+			public TagHolder(View itemView) {
 				super(itemView);
 				title = itemView.findViewById(R.id.tvMentionsItem);
 			}
@@ -953,13 +952,13 @@ public class RingoContactProfileEditorActivity extends ServicesContact implement
 				title.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						String editText = etTags.getText().toString();
+						String tagsText = etTags.getText().toString();
 						// A field of 0 or 1 characters is replaced by the tag; otherwise the tag
 						// is appended after a space. For example, "" with #work gives "#work ",
 						// and "#home" gives "#home #work ".
-						int lenghtStr = editText.length()<=1 ? 0 : editText.length();
-						editText = (lenghtStr==0 ? "" : editText+" ")+title.getText().toString()+" ";
-						etTags.setText(editText);
+						int lenghtStr = tagsText.length()<=1 ? 0 : tagsText.length();
+						tagsText = (lenghtStr==0 ? "" : tagsText+" ")+title.getText().toString()+" ";
+						etTags.setText(tagsText);
 						etTags.setSelection(etTags.getText().length());
 						tagsPopup.dismiss();
 					}
@@ -968,7 +967,7 @@ public class RingoContactProfileEditorActivity extends ServicesContact implement
 		}
 	}
 	/**
-	 * Read by RecyclerViewAdapter; CollectTags adds to it, or replaces it with an empty list when
+	 * Read by TagsAdapter; CollectTags adds to it, or replaces it with an empty list when
 	 * there are none.
 	 */
 	private List<String> tags = new ArrayList<>();

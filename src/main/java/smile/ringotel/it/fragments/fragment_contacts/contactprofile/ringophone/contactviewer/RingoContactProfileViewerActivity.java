@@ -232,9 +232,9 @@ public class RingoContactProfileViewerActivity extends ServicesContact implement
             Map item = (Map) pages.get(i);
             DetailValue value = new DetailValue((String) item.get("title"));
             value.setValue((String) item.get("url"));
-            // Every page entry gets detail type -10 so that ProfileDetailAdapter can tell it apart
-            // from the ordinary details.
-            value.setDetailType(-10);
+            // Every page entry gets detail type LINK_DETAIL so that ProfileDetailAdapter can tell it
+            // apart from the ordinary details.
+            value.setDetailType(ProfileDetailAdapter.LINK_DETAIL);
             if (userDetails == null)
                 userDetails = new ArrayList<>();
             // Each page is inserted at index 0, so pages end up ahead of the user details in
@@ -326,7 +326,7 @@ public class RingoContactProfileViewerActivity extends ServicesContact implement
                     new Handler().postDelayed(() -> {
                         ClientSingleton.getClassSingleton().setObjectParsel(contactInfo);
                         Intent intent1 = new Intent(RingoContactProfileViewerActivity.this, RingoContactProfileEditorActivity.class);
-                        startActivityForResult(intent1, 10110);
+                        startActivityForResult(intent1, UPDATE_CONTACT_INFO);
                     }, 200);
                 }
             } else if (IntentConstants.CONTACT_IMAGE_LOAD.equals(action) ||
@@ -571,11 +571,11 @@ public class RingoContactProfileViewerActivity extends ServicesContact implement
     }
 
     @Override
-    public void makeAudioCall(String number, boolean isLongClick, String serviceId) {
+    public void makeAudioCall(String number, boolean isLongClick, String title) {
         Intent intent = new Intent();
         intent.putExtra("contactId", number);
         intent.putExtra("isLongClick", isLongClick);
-        intent.putExtra("title", serviceId);
+        intent.putExtra("title", title);
         setResult(25, intent);
         finish();
     }
@@ -780,7 +780,7 @@ public class RingoContactProfileViewerActivity extends ServicesContact implement
                 if (infoDetails != null) {
                     for (ContactInfo.Detail detail : infoDetails) {
                         String label = detail.getLabel();
-                        String url = detail.getValue().toString();
+                        String value = detail.getValue().toString();
                         LinearLayout personalInfoField = new LinearLayout(RingoContactProfileViewerActivity.this);
                         personalInfoField.setMinimumHeight(reg1_black_line);
                         TableRow.LayoutParams layoutPrams = new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -804,24 +804,24 @@ public class RingoContactProfileViewerActivity extends ServicesContact implement
                             keyView.setText(label);
                         }
                         personalInfoField.addView(keyView);
-                        TableRow.LayoutParams keyParams = new TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, 1f);
+                        TableRow.LayoutParams valueParams = new TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, 1f);
                         TextView valueView = new TextView(RingoContactProfileViewerActivity.this);
                         valueView.setPadding(0, 0, 30, 0);
                         valueView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                         valueView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-                        valueView.setLayoutParams(keyParams);
+                        valueView.setLayoutParams(valueParams);
                         valueView.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                         valueView.setSingleLine(false);
 
-                        if (isLink(url)) {
-                            setTextViewHTML(valueView, url);
+                        if (isLink(value)) {
+                            setTextViewHTML(valueView, value);
                         } else {
-                            valueView.setText(url);
+                            valueView.setText(value);
                         }
                         personalInfoField.addView(valueView);
                         personalInfoField.setClickable(true);
                         personalInfoField.setFocusable(true);
-                        personalInfoField.setTag(url);
+                        personalInfoField.setTag(value);
                         ViewGroup containerLayout = findViewById(R.id.container);
                         containerLayout.addView(personalInfoField);
                     }
@@ -965,21 +965,21 @@ public class RingoContactProfileViewerActivity extends ServicesContact implement
     }
 
     private void shareContact() {
-        String shareItem1 = getString(ClientSingleton.getClassSingleton()
+        String shareAllUsersText = getString(ClientSingleton.getClassSingleton()
                 .getStringResourceId("share_all_users"));
-        String shareItem2 = getString(ClientSingleton.getClassSingleton()
+        String shareSelectedUsersText = getString(ClientSingleton.getClassSingleton()
                 .getStringResourceId("share_selected_users"));
-        String shareItem3 = getString(ClientSingleton.getClassSingleton()
+        String shareOtherAppsText = getString(ClientSingleton.getClassSingleton()
                 .getStringResourceId("share_other_apps"));
 
         List<MenuItemValue> items = new ArrayList<>();
         // "Share with all users" is offered only when canShareContact allows it. The other two
         // options are always listed.
         if (canShareContact(contactInfo)) {
-            items.add(new MenuItemValue(shareItem1));
+            items.add(new MenuItemValue(shareAllUsersText));
         }
-        items.add(new MenuItemValue(shareItem2));
-        items.add(new MenuItemValue(shareItem3));
+        items.add(new MenuItemValue(shareSelectedUsersText));
+        items.add(new MenuItemValue(shareOtherAppsText));
         String tag = getClass().getName();
         adShareContact = MyMenu.getInstance(this)
                 .setMenuTitleLabel(new MenuItemValue(getString(ClientSingleton.getClassSingleton()
@@ -990,7 +990,7 @@ public class RingoContactProfileViewerActivity extends ServicesContact implement
                 .setOnItemClickListener(v -> {
                     MenuItemValue value = (MenuItemValue) v.getTag();
                     // The choice is matched by label text, so the three share labels must differ.
-                    if (value.getValue().equals(shareItem1)) {
+                    if (value.getValue().equals(shareAllUsersText)) {
                         ThreadPoolManager.getInstance().execute(() -> {
                             try {
                                 ClientSingleton.getClassSingleton().getClientConnector().shareContact(contactInfo);
@@ -998,7 +998,7 @@ public class RingoContactProfileViewerActivity extends ServicesContact implement
                                 ClientSingleton.toLog(tag, "Error shareContact: " + e.getMessage());
                             }
                         });
-                    } else if (value.getValue().equals(shareItem2)) {
+                    } else if (value.getValue().equals(shareSelectedUsersText)) {
                         ClientSingleton.getClassSingleton().setObjectParsel(contactInfo);
                         Intent intent = new Intent(this, SendContactActivity.class);
                         startActivity(intent);
@@ -1035,7 +1035,7 @@ public class RingoContactProfileViewerActivity extends ServicesContact implement
             // Sharing starts only when the file exists and is non-empty. Write errors are only
             // logged.
             if (vcfFile.exists() && vcfFile.length() > 0) {
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/x-vcard");
                 try {
                     intent.putExtra(Intent.EXTRA_STREAM, ClientSingleton.getClassSingleton().getUriFromFile(vcfFile));
