@@ -105,10 +105,9 @@ public abstract class BaseFragment extends Fragment {
 	public void onResume() {
 		Log.e(TAG, getClass().getSimpleName() + ":onResume Fragment is visible");
 		isFrameResumed = true;
-		// firstUpdateOfFragment runs only while this fragment's tab is current: tab 3 for calls,
-		// tab 2 for sessions. These indices must match MainActivity's tab order.
-		if((this instanceof CallsFragment && getMainActivity().getCurrentTab() == 3) ||
-				(this instanceof SessionsFragment && getMainActivity().getCurrentTab() == 2))
+		// firstUpdateOfFragment runs only while this fragment's tab is current.
+		if((this instanceof CallsFragment && getMainActivity().getCurrentTab() == MainActivity.CALLS_TAB) ||
+				(this instanceof SessionsFragment && getMainActivity().getCurrentTab() == MainActivity.SESSIONS_TAB))
 		    firstUpdateOfFragment();
 		mainActivity.setBordersVisibility(View.GONE);
 		// reloadView and refreshView can leave the list hidden, so resume shows it again.

@@ -435,10 +435,10 @@ public class CallHistoryFragment extends BaseFragment {
             e.printStackTrace();
         }
 
-        int heightDp = MobileApplication.getApplicationResources().getDimensionPixelSize(R.dimen.send_log_height);
+        int heightPx = MobileApplication.getApplicationResources().getDimensionPixelSize(R.dimen.send_log_height);
 
         LinearLayout layout = new LinearLayout(context);
-        layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, heightDp));
+        layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, heightPx));
         layout.setOrientation(LinearLayout.VERTICAL);
         LinearLayout topSpace = new LinearLayout(context);
         topSpace.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
@@ -554,8 +554,7 @@ public class CallHistoryFragment extends BaseFragment {
      * list.
      */
     public void removeCallHistory() {
-        RemoveCallsTaskClass removeHistoryTaskClass = new RemoveCallsTaskClass();
-        removeHistoryTaskClass.execute();
+        new RemoveCallsTaskClass().execute();
     }
 
     class SearchTextWatcher implements TextWatcher {

@@ -19,7 +19,6 @@ import java.util.Map;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.android.api.util.diffutils.SessionInfoObject;
 import smile.android.api.util.diffutils.SessionsDiffUtilCallback;
-import smile.android.api.util.recylcerview.MyLinearLayoutManager;
 import smile.android.api.util.threadpool.update.UpdateThreadPoolManager;
 import smile.cti.client.ContactInfo;
 import smile.cti.client.SessionInfo;
@@ -281,8 +280,8 @@ public class CallHistoryRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
      * that set are not visited.
      */
     public void checkedHolders(){
-          for (int i = 0; i < ((MyLinearLayoutManager)getListener().getRecyclerView().getLayoutManager()).getChildCount(); i++) {
-            View view = ((MyLinearLayoutManager) getListener().getRecyclerView().getLayoutManager()).getChildAt(i);
+          for (int i = 0; i < getListener().getRecyclerView().getLayoutManager().getChildCount(); i++) {
+            View view = getListener().getRecyclerView().getLayoutManager().getChildAt(i);
             if(view!=null){
                 ViewHolder holder= (ViewHolder) getListener().getRecyclerView().getChildViewHolder(view);
                 if(holder!=null){

@@ -37,8 +37,8 @@ public class MyKeyboard extends LinearLayout implements
     private LinearLayout mButton8;
     private LinearLayout mButton9;
     private LinearLayout mButton0;
-    private LinearLayout mButton10;
-    private LinearLayout mButton111;
+    private LinearLayout mButtonStar;
+    private LinearLayout mButtonHash;
     private Context context;
 
     private EditText etDialField;
@@ -83,8 +83,8 @@ public class MyKeyboard extends LinearLayout implements
         // tv110 is the 0 key, while tv10 gives "*" and tv111 gives "#", as keyValues below maps
         // them.
         mButton0 = (LinearLayout) findViewById(R.id.tv110);
-        mButton10 = (LinearLayout) findViewById(R.id.tv10);
-        mButton111 = (LinearLayout) findViewById(R.id.tv111);
+        mButtonStar = (LinearLayout) findViewById(R.id.tv10);
+        mButtonHash = (LinearLayout) findViewById(R.id.tv111);
 
 
         mButton1.setOnClickListener(this);
@@ -97,8 +97,8 @@ public class MyKeyboard extends LinearLayout implements
         mButton8.setOnClickListener(this);
         mButton9.setOnClickListener(this);
         mButton0.setOnClickListener(this);
-        mButton10.setOnClickListener(this);
-        mButton111.setOnClickListener(this);
+        mButtonStar.setOnClickListener(this);
+        mButtonHash.setOnClickListener(this);
         mButton0.setOnLongClickListener(this);
 
 
@@ -191,8 +191,8 @@ public class MyKeyboard extends LinearLayout implements
     private void getFromClip() {
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 
-        ClipData abc = clipboard.getPrimaryClip();
-        ClipData.Item item = abc.getItemAt(0);
+        ClipData clip = clipboard.getPrimaryClip();
+        ClipData.Item item = clip.getItemAt(0);
 
         String text = item.getText().toString();
 

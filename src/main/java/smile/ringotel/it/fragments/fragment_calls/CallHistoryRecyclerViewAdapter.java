@@ -356,8 +356,7 @@ public class CallHistoryRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
                 recyclerView.getRecycledViewPool().clear();
                 // With a null obj the list stays empty.
                 if (message.obj != null) mValues = (ArrayList<SessionInfoObject>) message.obj;
-                int arg = message.arg1;
-                if (productDiffResult != null && arg == 0) {
+                if (productDiffResult != null && message.arg1 == 0) {
                     productDiffResult.dispatchUpdatesTo(CallHistoryRecyclerViewAdapter.this);
                 } else {
                     notifyDataSetChanged();

@@ -30,7 +30,6 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collector;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.json.JSONException;
 
@@ -303,10 +302,10 @@ public class CallsFragment extends BaseFragment implements OnCallHistoryClick {
 
         // The stream is parallel, so only one session per session id is kept, and each group is
         // sorted again below rather than relying on the order the collector produced.
-        Stream<SessionInfo> ss = ClientSingleton.getClassSingleton().getCallsStream(inputText).parallel();
-        Stream<SessionInfo> s2 = ss.filter(ClientSingleton.getClassSingleton().distinctByKey(p -> p.getSessionId()));
-        Stream<SessionInfo> s3 = s2.sorted(new SessionsComparator(0));
-        Map<Integer, List<SessionInfo>> sessionInfoMap = s3.collect(sessionsInfoCollector);
+        Map<Integer, List<SessionInfo>> sessionInfoMap = ClientSingleton.getClassSingleton().getCallsStream(inputText).parallel()
+                .filter(ClientSingleton.getClassSingleton().distinctByKey(p -> p.getSessionId()))
+                .sorted(new SessionsComparator(0))
+                .collect(sessionsInfoCollector);
 
         boolean header = false;
         // Header rule: a non-empty group 0 always gets a header. Group 1 gets one only if group 0
@@ -472,8 +471,8 @@ public class CallsFragment extends BaseFragment implements OnCallHistoryClick {
     }
 
     @Override
-    public void onAvatarClick(SessionInfo view) {
-        context.openChatWithSessionInfo(view);
+    public void onAvatarClick(SessionInfo sessionInfo) {
+        context.openChatWithSessionInfo(sessionInfo);
     }
 
     public void searchCall(String str) {
@@ -483,19 +482,19 @@ public class CallsFragment extends BaseFragment implements OnCallHistoryClick {
     }
 
     @Override
-    public void openChatWithSessionInfo(SessionInfo view) {
-        context.openChatWithSessionInfo(view);
+    public void openChatWithSessionInfo(SessionInfo sessionInfo) {
+        context.openChatWithSessionInfo(sessionInfo);
     }
 
     @Override
-    public void onInfoClick(SessionInfo view) {
+    public void onInfoClick(SessionInfo sessionInfo) {
         // The session must have at least one party, and the first one must be a ContactInfo.
         // Otherwise the cast or the get throws.
-        if (view.getParties().isEmpty()) return;
-        ContactInfo contactInfo = view.getParties().get(0);
+        if (sessionInfo.getParties().isEmpty()) return;
+        ContactInfo contactInfo = sessionInfo.getParties().get(0);
         MobileApplication.getInstance().setObjectParsel(contactInfo);
         Intent intent = new Intent(context, ContactProfileViewerActivity.class);
-        intent.putExtra("contactId", view.getParties().get(0).getUserID());
+        intent.putExtra("contactId", sessionInfo.getParties().get(0).getUserID());
         context.startActivityForResult(intent, 10004);
     }
 
@@ -508,13 +507,13 @@ public class CallsFragment extends BaseFragment implements OnCallHistoryClick {
     }
 
     @Override
-    public void onAudioCallClick(SessionInfo view) {
+    public void onAudioCallClick(SessionInfo sessionInfo) {
 
     }
 
     @Override
-    public void onVideoCallClick(SessionInfo view) {
-        AudioCaller.makeVideoCall(context, view.getParties().get(0));
+    public void onVideoCallClick(SessionInfo sessionInfo) {
+        AudioCaller.makeVideoCall(context, sessionInfo.getParties().get(0));
     }
 
 
@@ -537,19 +536,19 @@ public class CallsFragment extends BaseFragment implements OnCallHistoryClick {
     @Override
     public void onCallLongClick(SessionInfo sessionViewValue) {
         boolean pinChat = ClientSingleton.getClassSingleton().isPinnedChat(sessionViewValue);
-        String itemText = getString(ClientSingleton.getClassSingleton().getStringResourceId(pinChat ? "chat_unpin" : "chat_pin"));
-        String itemText1 = getMainActivity().getString(ClientSingleton.getClassSingleton().getStringResourceId("menu_copy_number"));
-        String itemText2 = getMainActivity().getString(ClientSingleton.getClassSingleton().getStringResourceId("profile_create"));
-        String itemText3 = getMainActivity().getString(ClientSingleton.getClassSingleton().getStringResourceId("profile_delete"));
+        String pinText = getString(ClientSingleton.getClassSingleton().getStringResourceId(pinChat ? "chat_unpin" : "chat_pin"));
+        String copyNumberText = getMainActivity().getString(ClientSingleton.getClassSingleton().getStringResourceId("menu_copy_number"));
+        String createProfileText = getMainActivity().getString(ClientSingleton.getClassSingleton().getStringResourceId("profile_create"));
+        String deleteText = getMainActivity().getString(ClientSingleton.getClassSingleton().getStringResourceId("profile_delete"));
 
 
         List<MenuItemValue> titles = new ArrayList<>();
-        if (itemText != null) {
-            titles.add(new MenuItemValue(itemText, itemText));
+        if (pinText != null) {
+            titles.add(new MenuItemValue(pinText, pinText));
         }
 
         if (sessionViewValue.isExternal()) {
-            titles.add(new MenuItemValue(itemText1, itemText1));
+            titles.add(new MenuItemValue(copyNumberText, copyNumberText));
         }
 
 
@@ -557,11 +556,11 @@ public class CallsFragment extends BaseFragment implements OnCallHistoryClick {
         // 0.
         if (!sessionViewValue.isGroup() &&
             sessionViewValue.getParties().get(0).getStatus() == 0){
-            titles.add(new MenuItemValue(itemText2, itemText2));
+            titles.add(new MenuItemValue(createProfileText, createProfileText));
         }
 
 
-        titles.add(new MenuItemValue(itemText3, itemText3));
+        titles.add(new MenuItemValue(deleteText, deleteText));
 
         adPhones = MyMenu.getInstance(getMainActivity())
                 .setMenuTitleLabel(new MenuItemValue(sessionViewValue.toString(), sessionViewValue.toString()))
@@ -569,14 +568,14 @@ public class CallsFragment extends BaseFragment implements OnCallHistoryClick {
                 .setItemType(MyMenuItem.MENU_ITEM_WITH_BLUE_BORDER)
                 .setOnItemClickListener(view -> {
                     MenuItemValue menuItemValue1 = (MenuItemValue) view.getTag();
-                    if (menuItemValue1.getTitle().equals(itemText3)) {
+                    if (menuItemValue1.getTitle().equals(deleteText)) {
                         // The adapter's current values are handed over through the singleton
                         // before DeleteCallsActivity starts, with result code 10016.
                         ClientSingleton.getClassSingleton().setObjectParsel(callsRecyclerViewAdapter.getValues());
                         Intent intent = new Intent(context, DeleteCallsActivity.class);
                         intent.putExtra("sessionId", sessionViewValue.getSessionId());
                         startActivityForResult(intent, 10016);
-                    } else if (itemText != null && menuItemValue1.getTitle().equals(itemText)) {
+                    } else if (pinText != null && menuItemValue1.getTitle().equals(pinText)) {
                         // The pin state is read again at click time, so the toggle uses the
                         // current value rather than the one captured when the menu opened.
                         boolean pinChat1 = ClientSingleton.getClassSingleton().isPinnedChat(sessionViewValue);
@@ -584,7 +583,7 @@ public class CallsFragment extends BaseFragment implements OnCallHistoryClick {
                         sessionViewValue.setProperty("PinChat", !pinChat1);
                         SendRequest.updateSession(getMainActivity(), sessionViewValue, -1, new HashSet<>(), false);
                     }
-                    else if (menuItemValue1.getTitle().equals(itemText2)) {
+                    else if (menuItemValue1.getTitle().equals(createProfileText)) {
                         ContactInfo contactInfo = sessionViewValue.getParties().get(0);
                         contactInfo.setName(contactInfo.toString());
                         // The status is set to 4 before the contact is handed to the editor.
@@ -625,7 +624,7 @@ public class CallsFragment extends BaseFragment implements OnCallHistoryClick {
     }
 
     @Override
-    public void onSendSmsOrMessageClick(SessionInfo view) {
+    public void onSendSmsOrMessageClick(SessionInfo sessionInfo) {
 
     }
 

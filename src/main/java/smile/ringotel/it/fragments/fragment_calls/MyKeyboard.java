@@ -4,6 +4,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Build;
+import android.text.InputType;
 import android.util.AttributeSet;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
@@ -31,8 +32,8 @@ public class MyKeyboard extends LinearLayout implements View.OnClickListener, Vi
     private EditText etDialField;
     private LinearLayout mButton0;
     private LinearLayout mButton1;
-    private LinearLayout mButton10;
-    private LinearLayout mButton111;
+    private LinearLayout mButtonStar;
+    private LinearLayout mButtonHash;
     private LinearLayout mButton2;
     private LinearLayout mButton3;
     private LinearLayout mButton4;
@@ -57,7 +58,7 @@ public class MyKeyboard extends LinearLayout implements View.OnClickListener, Vi
     }
 
     public MyKeyboard(Context context) {
-        this(context, (AttributeSet)null, 0);
+        this(context, null, 0);
         this.context = context;
     }
 
@@ -83,8 +84,8 @@ public class MyKeyboard extends LinearLayout implements View.OnClickListener, Vi
         // The "0" key is tv110, not tv10. tv10 is "*" and tv111 is "#", and keyValues below must
         // keep the same pairing.
         mButton0 = (LinearLayout) findViewById(R.id.tv110);
-        mButton10 = (LinearLayout) findViewById(R.id.tv10);
-        mButton111 = (LinearLayout) findViewById(R.id.tv111);
+        mButtonStar = (LinearLayout) findViewById(R.id.tv10);
+        mButtonHash = (LinearLayout) findViewById(R.id.tv111);
 
 
         mButton1.setOnClickListener(this);
@@ -97,8 +98,8 @@ public class MyKeyboard extends LinearLayout implements View.OnClickListener, Vi
         mButton8.setOnClickListener(this);
         mButton9.setOnClickListener(this);
         mButton0.setOnClickListener(this);
-        mButton10.setOnClickListener(this);
-        mButton111.setOnClickListener(this);
+        mButtonStar.setOnClickListener(this);
+        mButtonHash.setOnClickListener(this);
 
         // Only the zero key has a long press, and it adds a leading "+".
         mButton0.setOnLongClickListener(this);
@@ -128,7 +129,7 @@ public class MyKeyboard extends LinearLayout implements View.OnClickListener, Vi
         });
 
         etDialField.setOnKeyListener(null);
-        etDialField.setRawInputType(1);
+        etDialField.setRawInputType(InputType.TYPE_CLASS_TEXT);
         etDialField.setTextIsSelectable(true);
 
         // setShowSoftInputOnFocus only exists from API 21, so older devices skip it.

@@ -186,9 +186,9 @@ public class NumpadFragment extends BaseFragment implements OnCallHistoryClick {
         ivSendSmsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String smstext = keyboard.getEditText().getText().toString();
+                String phoneNumber = keyboard.getEditText().getText().toString();
 
-                if (smstext.isEmpty()) {
+                if (phoneNumber.isEmpty()) {
                     return;
                 }
                 // With no trunks available show the mobile call dialog,
@@ -294,9 +294,9 @@ public class NumpadFragment extends BaseFragment implements OnCallHistoryClick {
         List<HashMap<String, String>> services = ClientSingleton.getClassSingleton().getClientConnector().getServices();
         if (services.isEmpty()) {
             context.showContactPermissionMessage(2, () -> {
-                Intent preferencesActivity = new Intent(context, ContactBookImportActivity.class);
-                preferencesActivity.putExtra("withDownLoad", false);
-                context.startActivity(preferencesActivity);
+                Intent importIntent = new Intent(context, ContactBookImportActivity.class);
+                importIntent.putExtra("withDownLoad", false);
+                context.startActivity(importIntent);
             });
         } else {
             List<MenuItemValue> listMenuItemValues = new ArrayList<>();
@@ -306,9 +306,9 @@ public class NumpadFragment extends BaseFragment implements OnCallHistoryClick {
             listMenuItemValues.add(menuItem);
 
             for (int i = 0; i < services.size(); i++) {
-                HashMap<String, String> services1 = services.get(i);
-                MenuItemValue menuItemValue = new MenuItemValue(services1.get("name"));
-                menuItemValue.setId(services1.get("serviceid"));
+                HashMap<String, String> service = services.get(i);
+                MenuItemValue menuItemValue = new MenuItemValue(service.get("name"));
+                menuItemValue.setId(service.get("serviceid"));
                 listMenuItemValues.add(menuItemValue);
             }
 
@@ -321,9 +321,9 @@ public class NumpadFragment extends BaseFragment implements OnCallHistoryClick {
                         // Only the phone-book import is started for a result (10004).
                         if ("phone_book".equals(menuItemValueTag.getId())) {
                             context.showContactPermissionMessage(2, () -> {
-                                        Intent preferencesActivity = new Intent(context, ContactBookImportActivity.class);
-                                        preferencesActivity.putExtra("withDownLoad", false);
-                                        context.startActivityForResult(preferencesActivity, 10004);
+                                        Intent importIntent = new Intent(context, ContactBookImportActivity.class);
+                                        importIntent.putExtra("withDownLoad", false);
+                                        context.startActivityForResult(importIntent, 10004);
                                     }
                             );
                         } else {
@@ -563,11 +563,11 @@ public class NumpadFragment extends BaseFragment implements OnCallHistoryClick {
                 // AlertDialog creates its buttons only when the dialog is shown, so the margin and
                 // colour of the negative button are set in this listener rather than on the
                 // builder.
-                Button buttonNeutral = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                Button negativeButton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 int margin = MobileApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.alertdialog_margin);
                 layoutParams.setMargins(margin, 0, margin, 0);
-                buttonNeutral.setLayoutParams(layoutParams);
+                negativeButton.setLayoutParams(layoutParams);
 
                 alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(activity, R.color.item_title));
             }
@@ -612,15 +612,15 @@ public class NumpadFragment extends BaseFragment implements OnCallHistoryClick {
             e.printStackTrace();
         }
 
-        int margin = MobileApplication.getApplicationResources().getDimensionPixelSize(R.dimen.send_log_height);
+        int height = MobileApplication.getApplicationResources().getDimensionPixelSize(R.dimen.send_log_height);
 
         LinearLayout linearLayout = new LinearLayout(context);
-        linearLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, margin));
+        linearLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
         linearLayout.setOrientation(LinearLayout.VERTICAL);
 
-        LinearLayout layoutL = new LinearLayout(context);
-        layoutL.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
-        linearLayout.addView(layoutL);
+        LinearLayout topSpace = new LinearLayout(context);
+        topSpace.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
+        linearLayout.addView(topSpace);
 
         final EditText input = new EditText(getActivity());
 
@@ -635,16 +635,16 @@ public class NumpadFragment extends BaseFragment implements OnCallHistoryClick {
         input.setGravity(Gravity.TOP | Gravity.LEFT);
         input.setPadding(10 * 3, 10, 10 * 3, 10);
         input.setMaxLines(10);
-        int marginSize = ClientSingleton.getClassSingleton().getResources().getDimensionPixelSize(R.dimen.button_big_size);
+        int minHeight = ClientSingleton.getClassSingleton().getResources().getDimensionPixelSize(R.dimen.button_big_size);
 
         input.setMaxLines(10);
-        input.setMinHeight(marginSize);
+        input.setMinHeight(minHeight);
         input.setTextColor(ContextCompat.getColor(getActivity(), R.color.textColor));
         linearLayout.addView(input);
 
-        LinearLayout layout = new LinearLayout(context);
-        layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
-        linearLayout.addView(layout);
+        LinearLayout bottomSpace = new LinearLayout(context);
+        bottomSpace.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
+        linearLayout.addView(bottomSpace);
 
         AlertDialog alertDialog = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle)
                 .setTitle(getResources().getString(ClientSingleton.getClassSingleton().getStringResourceId("send_sms_message")))
@@ -689,11 +689,11 @@ public class NumpadFragment extends BaseFragment implements OnCallHistoryClick {
             @Override
             public void onShow(DialogInterface arg0) {
 
-                Button buttonNeutral = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                Button negativeButton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 int margin = MobileApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.alertdialog_margin);
                 layoutParams.setMargins(margin, 0, margin, 0);
-                buttonNeutral.setLayoutParams(layoutParams);
+                negativeButton.setLayoutParams(layoutParams);
 
                 alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(context, R.color.item_title));
             }
@@ -752,7 +752,7 @@ public class NumpadFragment extends BaseFragment implements OnCallHistoryClick {
     public void checkedHolders() {
         // The loop looks up the holder of each row attached to the layout manager and changes
         // nothing.
-        MyLinearLayoutManager layoutManager=(MyLinearLayoutManager) super.getRecyclerView().getLayoutManager();
+        RecyclerView.LayoutManager layoutManager=super.getRecyclerView().getLayoutManager();
         for(int i=0; i<layoutManager.getChildCount(); i++){
             View view=layoutManager.getChildAt(i);
             if(view==null) continue;

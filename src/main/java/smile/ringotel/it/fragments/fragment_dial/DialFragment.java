@@ -408,10 +408,10 @@ public class DialFragment extends BaseFragment implements OnCallHistoryClick{
 
             ibAddContact.setOnClickListener(view -> {
                 if (getMainActivity().checkCallExternalContactPermission()) {
-                    // This is started from the activity, so the pick result with code 10010 goes
-                    // to the activity, not to this fragment.
+                    // This is started from the activity, so the pick result with code
+                    // PICK_CONTACT_REQUEST goes to the activity, not to this fragment.
                     Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-                    getMainActivity().startActivityForResult(intent, 10010);
+                    getMainActivity().startActivityForResult(intent, MainActivity.PICK_CONTACT_REQUEST);
                 }
             });
         }
@@ -491,8 +491,8 @@ public class DialFragment extends BaseFragment implements OnCallHistoryClick{
      * This reads the pad whose call button was pressed, not `keyboard`. The call is placed only
      * from the permission callback.
      */
-    private void onClickAction(MyKeyboard keyboardPortrait){
-        String phone = keyboardPortrait.getEditText().getText().toString();
+    private void onClickAction(MyKeyboard pad){
+        String phone = pad.getEditText().getText().toString();
 
         ClientSingleton.toLog(getClass().getSimpleName(),"onClickAction number="+phone);
 
@@ -731,8 +731,8 @@ public class DialFragment extends BaseFragment implements OnCallHistoryClick{
         if(getMainActivity() == null)
             return;
         Message msg = mServiceHandler.obtainMessage();
-        // 0 is ACTION_REQUEST, so this queues initContactsRequest on the main looper.
-        msg.arg1 = 0;
+        // This queues initContactsRequest on the main looper.
+        msg.arg1 = ACTION_REQUEST;
         mServiceHandler.sendMessage(msg);
     }
 
@@ -1006,13 +1006,13 @@ public class DialFragment extends BaseFragment implements OnCallHistoryClick{
 
     @Override
     public void onCallLongClick(SessionInfo sessionInfo) {
-        // The adapter's current values are handed over before the delete screen starts. Code 10016
-        // returns to this fragment.
+        // The adapter's current values are handed over before the delete screen starts. Code
+        // DELETE_CALL_ACTIVITY returns to this fragment.
         ClientSingleton.getClassSingleton().setObjectParsel(dialRecyclerViewAdapter.getValues());
 
         Intent intent = new Intent(getMainActivity(), DeleteCallsActivity.class);
         intent.putExtra("sessionId",sessionInfo.getSessionId());
-        startActivityForResult(intent, 10016);
+        startActivityForResult(intent, MainActivity.DELETE_CALL_ACTIVITY);
 
     }
 

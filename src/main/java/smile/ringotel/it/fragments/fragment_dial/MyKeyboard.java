@@ -38,9 +38,9 @@ public class MyKeyboard extends LinearLayout implements View.OnClickListener, Vi
     private LinearLayout mButton3;
     private LinearLayout mButton2;
     private LinearLayout mButton1;
-    private LinearLayout mButton10;
+    private LinearLayout mButtonStar;
     private LinearLayout mButton0;
-    private LinearLayout mButton111;
+    private LinearLayout mButtonHash;
     protected EditText etDialField;
 
     InputConnection inputConnection;
@@ -100,8 +100,8 @@ public class MyKeyboard extends LinearLayout implements View.OnClickListener, Vi
         mButton8 = findViewById(R.id.tv8);
         mButton9 = findViewById(R.id.tv9);
         mButton0 = findViewById(R.id.tv110);
-        mButton10 = findViewById(R.id.tv10);
-        mButton111 = findViewById(R.id.tv111);
+        mButtonStar = findViewById(R.id.tv10);
+        mButtonHash = findViewById(R.id.tv111);
 
         mButton1.setOnClickListener(this);
         mButton2.setOnClickListener(this);
@@ -114,11 +114,11 @@ public class MyKeyboard extends LinearLayout implements View.OnClickListener, Vi
         mButton9.setOnClickListener(this);
 
         mButton0.setOnClickListener(this);
-        mButton10.setOnClickListener(this);
-        mButton111.setOnClickListener(this);
+        mButtonStar.setOnClickListener(this);
+        mButtonHash.setOnClickListener(this);
         // Only the "0" and "*" keys take long presses; see onLongClick.
         mButton0.setOnLongClickListener(this);
-        mButton10.setOnLongClickListener(this);
+        mButtonStar.setOnLongClickListener(this);
 
         keyValues.put(R.id.tv1, "1");
         keyValues.put(R.id.tv2, "2");
@@ -217,9 +217,9 @@ public class MyKeyboard extends LinearLayout implements View.OnClickListener, Vi
      */
     private void getFromClip(){
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-        ClipData abc = clipboard.getPrimaryClip();
-        if (abc != null) {
-            String text = abc.getItemAt(0).getText().toString();
+        ClipData clip = clipboard.getPrimaryClip();
+        if (clip != null) {
+            String text = clip.getItemAt(0).getText().toString();
             etDialField.setText(text);
         }
     }
@@ -264,11 +264,11 @@ public class MyKeyboard extends LinearLayout implements View.OnClickListener, Vi
         if (!clipboard.hasPrimaryClip()) {
             return false;
         }
-        ClipData abc = clipboard.getPrimaryClip();
-        if (abc == null || abc.getItemCount() == 0){
+        ClipData clip = clipboard.getPrimaryClip();
+        if (clip == null || clip.getItemCount() == 0){
             return false;
         }
-        ClipData.Item item = abc.getItemAt(0);
+        ClipData.Item item = clip.getItemAt(0);
         if (item.getText() == null || item.getText().length() == 0){
             return false;
         }

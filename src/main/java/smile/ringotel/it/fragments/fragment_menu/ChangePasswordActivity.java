@@ -96,7 +96,7 @@ public class ChangePasswordActivity extends PermissionRequestActivity implements
             return false;
         });
 
-        etConfPassword.addTextChangedListener(new ChangePasswordActivity.SearchTextWatcher());
+        etConfPassword.addTextChangedListener(new ChangePasswordActivity.ConfirmPasswordWatcher());
 
         setStatusBarColor(true);
         // Keeps the keyboard open with focus in the old-password field.
@@ -136,7 +136,7 @@ public class ChangePasswordActivity extends PermissionRequestActivity implements
         }
     }
 
-    private class SearchTextWatcher implements TextWatcher {
+    private class ConfirmPasswordWatcher implements TextWatcher {
 
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -230,9 +230,9 @@ public class ChangePasswordActivity extends PermissionRequestActivity implements
                 // With no user info the banner is shown, as in onCreate.
                 tvConnectionLost.setVisibility((userInfo == null || MobileApplication.getUserState() == 0) ? View.VISIBLE : View.GONE);
             } else if ("android.os.action.DEVICE_IDLE_MODE_CHANGED".equals(action)) {
-                Intent intent1 = NotificationHelper.prepareIntentForWhiteListingOfBatteryOptimization();
-                if (intent1 != null) {
-                    startActivity(intent1);
+                Intent batteryOptimizationIntent = NotificationHelper.prepareIntentForWhiteListingOfBatteryOptimization();
+                if (batteryOptimizationIntent != null) {
+                    startActivity(batteryOptimizationIntent);
                 }
             }
         }

@@ -431,9 +431,9 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
             case R.id.llMenuSettings: {
                 Intent intent = new Intent(activity, SettingsActivityNew.class);
                 intent.putExtra("isLoginSetting", false);
-                // Request code 10014 is also used by openInWebView, so the result handler cannot
-                // tell these two apart by code alone.
-                activity.startActivityForResult(intent, 10014);
+                // Request code 10014 is also used by openServiceContacts, so the result handler
+                // cannot tell these two apart by code alone.
+                activity.startActivityForResult(intent, MainActivity.SETTING_ACTIVITY_REQUEST);
                 break;
             }
             case R.id.llMenuPrivatePolicy: {
@@ -587,17 +587,17 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
         llDivider.setBackgroundColor(ContextCompat.getColor(getContext(), (ClientSingleton.getClassSingleton().getColorResourceId("dividerColor"))));
         llLayout.addView(llDivider);
 
-        // For url pages, any exception from openUrl falls back to openInWebView, with the URL
-        // passed as the service id. Service pages always go to openInWebView.
+        // For url pages, any exception from openUrl falls back to openServiceContacts, with the
+        // URL passed as the service id. Service pages always go to openServiceContacts.
         llNewLine.setOnClickListener(view -> {
             if (customPage.containsKey("url")) {
                 try {
                     MobileApplication.openUrl(tag);
                 } catch (Exception e) {
-                    openInWebView(tag, titleName);
+                    openServiceContacts(tag, titleName);
                 }
             } else {
-                openInWebView(tag, titleName);
+                openServiceContacts(tag, titleName);
             }
         });
         return llLayout;
@@ -607,7 +607,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
      * Launches ContactBookImportActivity with download enabled, under the same request code 10014
      * as the settings screen.
      */
-    private void openInWebView(String id, String title) {
+    private void openServiceContacts(String id, String title) {
         MainActivity activity = this.getMainActivity();
         Intent intent = new Intent(activity, ContactBookImportActivity.class);
         intent.putExtra("withDownLoad", true);

@@ -72,7 +72,7 @@ public class SpeedDialRecyclerViewAdapter extends RecyclerView.Adapter<SpeedDial
         // emitted string is ignored.
         disposables.add(mPublishSubject
                 .debounce(200, TimeUnit.MILLISECONDS)
-                .switchMap(contact ->
+                .switchMap(ignored ->
                         Observable.just(collectContacts()))
                 .subscribe(
                         contacts -> {
@@ -106,22 +106,22 @@ public class SpeedDialRecyclerViewAdapter extends RecyclerView.Adapter<SpeedDial
         }
         return VIEW_EMPTY_TYPE;
     }
-    private void sort(List<ContactInfoObject> residents) {
-        Collections.sort(residents, new Comparator() {
+    private void sort(List<ContactInfoObject> contacts) {
+        Collections.sort(contacts, new Comparator() {
             private final Collator usCollator = Collator.getInstance();
             @Override
             public int compare(Object o1, Object o2) {
                 usCollator.setStrength(Collator.PRIMARY);
-                ContactInfoObject resident1 = (ContactInfoObject) o1;
-                ContactInfoObject resident2 = (ContactInfoObject) o2;
+                ContactInfoObject first = (ContactInfoObject) o1;
+                ContactInfoObject second = (ContactInfoObject) o2;
                 // Names starting with a Latin letter, digit or punctuation between '!' and '9'
                 // sort after all other names. Within each group, PRIMARY strength ignores case and
                 // accents. An empty name throws from charAt(0).
-                if (isLatin(resident1.toString()) && !isLatin(resident2.toString()))
+                if (isLatin(first.toString()) && !isLatin(second.toString()))
                     return 1;
-                if (!isLatin(resident1.toString()) && isLatin(resident2.toString()))
+                if (!isLatin(first.toString()) && isLatin(second.toString()))
                     return -1;
-                return usCollator.compare(resident1.toString(), resident2.toString());
+                return usCollator.compare(first.toString(), second.toString());
             }
         });
     }
@@ -149,8 +149,8 @@ public class SpeedDialRecyclerViewAdapter extends RecyclerView.Adapter<SpeedDial
                                 speedDialList.add(new SpeedDialItem(contactInfo));
                             }
                         });
-                for (LinkedHashMap<String, Integer> blfConferenceMember : mapIndexes) {
-                    blfConferenceMember.clear();
+                for (LinkedHashMap<String, Integer> mapIndex : mapIndexes) {
+                    mapIndex.clear();
                 }
                 if (!blfList.isEmpty()) {
                     // If sorting fails, the section still shows, in stream order.
@@ -158,18 +158,16 @@ public class SpeedDialRecyclerViewAdapter extends RecyclerView.Adapter<SpeedDial
                     }catch (Exception e ) {e.printStackTrace();}
                     // The BLF section comes first, each section headed by one item and followed by
                     // its rows.
-                    newList.add(new SpeedDialItem(6));
-                    List lineMemberList  = getLineMembers(blfList);
-                    newList.addAll(lineMemberList);
+                    newList.add(new SpeedDialItem(ContactInfoObject.BLF_SEGMENT));
+                    newList.addAll(getLineMembers(blfList));
                     Log.e(getClass().getSimpleName(), "blf " + blfList);
 
                 }
                 if (!speedDialList.isEmpty()) {
                     try { Collections.sort(speedDialList);
                     }catch (Exception e ) {e.printStackTrace();}
-                    newList.add(new SpeedDialItem(5));
-                    List lineMemberList  = getLineMembers(speedDialList);
-                    newList.addAll(lineMemberList);
+                    newList.add(new SpeedDialItem(ContactInfoObject.SPEED_DIAL_SEGMENT));
+                    newList.addAll(getLineMembers(speedDialList));
                 }
             } catch (Exception e) {
                 MobileApplication.errorToLog(e);

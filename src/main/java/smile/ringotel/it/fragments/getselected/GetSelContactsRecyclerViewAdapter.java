@@ -133,13 +133,13 @@ public class GetSelContactsRecyclerViewAdapter extends RecyclerView.Adapter<SelV
         } else {
             if (isSingleSelection) {
                 for (int i = GetSelContactsFragment.checkedItems.size() - 1; i >= 0; i--) {
-                    Object object1 = GetSelContactsFragment.checkedItems.remove(i);
+                    Object checkedItem = GetSelContactsFragment.checkedItems.remove(i);
                     String id = null;
-                    if (object1 instanceof SessionInfo) {
-                        id = ((SessionInfo) object1).getSessionId();
+                    if (checkedItem instanceof SessionInfo) {
+                        id = ((SessionInfo) checkedItem).getSessionId();
                     } else {
-                        if (object1 instanceof ContactInfo) {
-                            id = ((ContactInfo) object1).getUserID();
+                        if (checkedItem instanceof ContactInfo) {
+                            id = ((ContactInfo) checkedItem).getUserID();
                         }
                     }
                     updateHolder(id);
@@ -155,11 +155,11 @@ public class GetSelContactsRecyclerViewAdapter extends RecyclerView.Adapter<SelV
 
     private void remove(Object object) {
         for (int i = GetSelContactsFragment.checkedItems.size() - 1; i >= 0; i--) {
-            Object object1 = GetSelContactsFragment.checkedItems.get(i);
-            if (object instanceof SessionInfo && object1 instanceof SessionInfo) {
+            Object checkedItem = GetSelContactsFragment.checkedItems.get(i);
+            if (object instanceof SessionInfo && checkedItem instanceof SessionInfo) {
                 GetSelContactsFragment.checkedItems.remove(i);
             }
-            if (object instanceof ContactInfo && object1 instanceof ContactInfo) {
+            if (object instanceof ContactInfo && checkedItem instanceof ContactInfo) {
                 GetSelContactsFragment.checkedItems.remove(i);
             }
         }
@@ -174,9 +174,7 @@ public class GetSelContactsRecyclerViewAdapter extends RecyclerView.Adapter<SelV
         }
 
         for (int i = 0; i < getValues().size(); i++) {
-            RecyclerView rv = fragment.getRecyclerView();
-
-            SelViewHolder holder = (SelViewHolder) rv.findViewHolderForAdapterPosition(i);
+            SelViewHolder holder = (SelViewHolder) fragment.getRecyclerView().findViewHolderForAdapterPosition(i);
             if (holder != null) {
 
                 if (id.equals(holder.getId())) {
@@ -202,7 +200,7 @@ public class GetSelContactsRecyclerViewAdapter extends RecyclerView.Adapter<SelV
             // present.
             String sessionId = strings[0];
             String search = strings[1];
-            List noContacts = new ArrayList();
+            List rows = new ArrayList();
             try {
                 List<ContactInfo> members = new ArrayList();
                 // The parcelled object may be one ContactInfo or a list of them. Either way, those
@@ -233,12 +231,12 @@ public class GetSelContactsRecyclerViewAdapter extends RecyclerView.Adapter<SelV
                     contactInfoStream = contactInfoStream.filter(i -> ClientSingleton.getClassSingleton().isContactInfoInTheList(i, search));
                 }
 
-                noContacts = contactInfoStream.collect(Collectors.toList());
+                rows = contactInfoStream.collect(Collectors.toList());
 
                 // Group chats are added only when neither restricting flag is set. Mixed lists
                 // sort by toString(); contact-only lists use ContactInfo's natural order.
                 if (isOnlyContacts || isOnlyCanReceiveMessages) {
-                    Collections.sort(noContacts);
+                    Collections.sort(rows);
                 } else {
                     List<SessionInfo> sessionInfoes = ClientSingleton.getClassSingleton().getSessiontInfosStream()
                             .filter(s -> s.isGroup() && s.canChat())
@@ -246,10 +244,10 @@ public class GetSelContactsRecyclerViewAdapter extends RecyclerView.Adapter<SelV
                             .collect(Collectors.toList());
 
                     if (!sessionInfoes.isEmpty()) {
-                        noContacts.addAll(sessionInfoes);
+                        rows.addAll(sessionInfoes);
                     }
 
-                    Collections.sort(noContacts, Comparator.comparing(Object::toString));
+                    Collections.sort(rows, Comparator.comparing(Object::toString));
                 }
 
                 // For an existing session, its first party is dropped from the results. Its
@@ -262,14 +260,14 @@ public class GetSelContactsRecyclerViewAdapter extends RecyclerView.Adapter<SelV
                         if (!newMembers.isEmpty()) {
                             newMembers.remove(contactInfo);
                         }
-                        noContacts.remove(contactInfo);
+                        rows.remove(contactInfo);
                     }
                 }
                 newIndex.clear();
                 // The index must be rebuilt after sorting, because positions refer to the final
                 // order. The map keeps insertion order, so sections follow list order.
-                for (int i = 0; i < noContacts.size(); i++) {
-                    String name = noContacts.get(i).toString();
+                for (int i = 0; i < rows.size(); i++) {
+                    String name = rows.get(i).toString();
                     if (name.length() > 1) {
                         String index = name.substring(0, 1).toUpperCase();
                         if (!newIndex.containsKey(index)) {
@@ -278,13 +276,13 @@ public class GetSelContactsRecyclerViewAdapter extends RecyclerView.Adapter<SelV
                     }
                 }
             } catch (IndexOutOfBoundsException e) {
-                noContacts = new ArrayList<>();
+                rows = new ArrayList<>();
                 e.printStackTrace();
             } catch (Exception e) {
-                noContacts = new ArrayList<>();
+                rows = new ArrayList<>();
                 e.printStackTrace();
             }
-            return noContacts;
+            return rows;
         }
 
         private boolean isMember(ContactInfo contactInfo) {

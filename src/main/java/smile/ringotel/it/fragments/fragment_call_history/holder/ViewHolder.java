@@ -229,8 +229,8 @@ public class ViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * The text color changes only when the contact status is 4. Any other status, or a missing
-     * contact, gets the color the view had when the holder was created.
+     * The text color changes only when the contact status is STATUS_APPROVED. Any other status,
+     * or a missing contact, gets the color the view had when the holder was created.
      */
     public void nameChanged(){
         tvUserName.post(() -> {
@@ -242,7 +242,7 @@ public class ViewHolder extends RecyclerView.ViewHolder {
                 ContactInfo contactInfo = ClientSingleton.getClassSingleton().getClientConnector().getContact(contactId);
                 if (contactInfo != null) {
                     int contactStatus = MobileApplication.getContactStatus(contactInfo);
-                    if (contactStatus == 4) {
+                    if (contactStatus == ContactInfo.STATUS_APPROVED) {
                         int colorResId;
                         // Users get a color that depends on the theme; non-users always get
                         // item_not_user.

@@ -44,8 +44,8 @@ import smile.ringotel.it.R;
 
 /**
  * Settings-style screen that hosts the numpad fragment. It handles permission results for request
- * codes 1100 (storage) and 1101 (contacts and call privileges). While resumed, it shows or hides
- * the connection-lost banner.
+ * codes REQUEST_WRITE_EXTERNAL_STORAGE (storage) and 1101 (contacts and call privileges). While
+ * resumed, it shows or hides the connection-lost banner.
  */
 public class CallsActivity extends PermissionRequestActivity implements PermissionExtRequestCallback {
 
@@ -112,17 +112,17 @@ public class CallsActivity extends PermissionRequestActivity implements Permissi
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Listed permissions default to 0, which equals PackageManager.PERMISSION_GRANTED. Entries
+        // Listed permissions default to PackageManager.PERMISSION_GRANTED. Entries
         // from the result overwrite them, so a listed permission absent from this result reads as
         // granted in the checks below.
         Map<String, Integer> perms = new HashMap<>();
-        perms.put(Manifest.permission.CAMERA, 0);
-        perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, 0);
-        perms.put(Manifest.permission.ACCESS_FINE_LOCATION, 0);
-        perms.put(Manifest.permission.RECORD_AUDIO, 0);
-        perms.put(Manifest.permission.READ_CONTACTS, 0);
-        perms.put(Manifest.permission.BLUETOOTH, 0);
-        perms.put(Manifest.permission.BLUETOOTH_ADMIN, 0);
+        perms.put(Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED);
+        perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
+        perms.put(Manifest.permission.ACCESS_FINE_LOCATION, PackageManager.PERMISSION_GRANTED);
+        perms.put(Manifest.permission.RECORD_AUDIO, PackageManager.PERMISSION_GRANTED);
+        perms.put(Manifest.permission.READ_CONTACTS, PackageManager.PERMISSION_GRANTED);
+        perms.put(Manifest.permission.BLUETOOTH, PackageManager.PERMISSION_GRANTED);
+        perms.put(Manifest.permission.BLUETOOTH_ADMIN, PackageManager.PERMISSION_GRANTED);
         // Relies on the platform delivering permissions and grantResults with the same length.
         for (int i = 0; i < permissions.length; i++)
             perms.put(permissions[i], grantResults[i]);
@@ -132,13 +132,13 @@ public class CallsActivity extends PermissionRequestActivity implements Permissi
 
         ClientConnector clientConnector = ClientSingleton.getClassSingleton().getClientConnector();
         switch (requestCode) {
-            case 1100:
+            case REQUEST_WRITE_EXTERNAL_STORAGE:
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) != null) {
                     // Storage granted clears "nolocalcopy" and creates the local directories.
                     // Denied sets "nolocalcopy" to true. A failing setProperty is only logged and
                     // does not stop createDirs.
-                    if (perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0) {
+                    if (perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         try {
                             clientConnector.setProperty("nolocalcopy", false);
                         } catch (Exception e) {
@@ -159,7 +159,7 @@ public class CallsActivity extends PermissionRequestActivity implements Permissi
                 // are ignored.
                 if ((grantResults.length > 0) && Arrays.asList(permissions).contains(Manifest.permission.READ_CONTACTS)
                         && perms.get(Manifest.permission.READ_CONTACTS) != null) {
-                    if (perms.get(Manifest.permission.READ_CONTACTS) == 0) {
+                    if (perms.get(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
                         try {
                             clientConnector.setProperty("keyReadContacts", true);
                         } catch (Exception ignore) {
@@ -254,11 +254,11 @@ public class CallsActivity extends PermissionRequestActivity implements Permissi
             alert.setMessage(getString(ClientSingleton.getClassSingleton().getStringResourceId("external_storage_permission")));
             alert.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    // Code 1100 routes the answer to the storage case in
+                    // REQUEST_WRITE_EXTERNAL_STORAGE routes the answer to the storage case in
                     // onRequestPermissionsResult.
                     ActivityCompat.requestPermissions(CallsActivity.this,
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                            1100);
+                            REQUEST_WRITE_EXTERNAL_STORAGE);
                     permissionAlert.dismiss();
                 }
             });
@@ -324,9 +324,9 @@ public class CallsActivity extends PermissionRequestActivity implements Permissi
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 // The margin dimension is looked up by name at runtime and applied in pixels to
                 // the left and right of the negative button.
-                int margin = ClientApplication.getResourceIdByName("dimen", "alertdialog_margin");
-                int size = ClientSingleton.getClassSingleton().getResources().getDimensionPixelSize(margin);
-                layoutParams.setMargins(size, 0, size, 0);
+                int marginResId = ClientApplication.getResourceIdByName("dimen", "alertdialog_margin");
+                int margin = ClientSingleton.getClassSingleton().getResources().getDimensionPixelSize(marginResId);
+                layoutParams.setMargins(margin, 0, margin, 0);
                 negativeButton.setLayoutParams(layoutParams);
                 negativeButton.setTextColor(ContextCompat.getColor(CallsActivity.this, R.color.item_title));
             }

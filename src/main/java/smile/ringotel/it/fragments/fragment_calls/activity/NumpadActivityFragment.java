@@ -81,10 +81,10 @@ public class NumpadActivityFragment extends Fragment implements OnCallHistoryCli
     }
 
     @Override
-    public void onViewCreated(View view1, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         Log.e(getClass().getSimpleName(), "onViewCreated");
         getArguments();
-        create(view1);
+        create(view);
     }
 
     /**
@@ -103,8 +103,8 @@ public class NumpadActivityFragment extends Fragment implements OnCallHistoryCli
         keyboard = view.findViewById(R.id.keyboard);
 
         fabKeyPad = view.findViewById(R.id.fabKeyPad);
-        Bitmap svgBitmap1 = MobileApplication.getInstance().getImageCache().getSvgBitmap(ClientSingleton.getClassSingleton().getRawResourceId("ic_keypad"));
-        fabKeyPad.setImageBitmap(svgBitmap1);
+        Bitmap keypadIcon = MobileApplication.getInstance().getImageCache().getSvgBitmap(ClientSingleton.getClassSingleton().getRawResourceId("ic_keypad"));
+        fabKeyPad.setImageBitmap(keypadIcon);
         fabKeyPad.setVisibility(View.VISIBLE);
         fabKeyPad.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -200,12 +200,12 @@ public class NumpadActivityFragment extends Fragment implements OnCallHistoryCli
         });
 
         MyImageView ibHideKeyboard = view.findViewById(R.id.ibHideKeyboard);
-        Bitmap svgBitmap2 = MobileApplication.getImageCache().getSvgBitmap(!ClientSingleton.IS_DARK_THEME ?
+        Bitmap hideKeyboardIcon = MobileApplication.getImageCache().getSvgBitmap(!ClientSingleton.IS_DARK_THEME ?
                 ClientSingleton.getClassSingleton().getRawResourceId("menu_down") :
                 ClientSingleton.getClassSingleton().getRawResourceId("combobox_arrow_night")
                 , false);
 
-        ibHideKeyboard.setImageBitmap(svgBitmap2);
+        ibHideKeyboard.setImageBitmap(hideKeyboardIcon);
         ibHideKeyboard.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (keyboard.getEditText().getText().length() != 0) keyboard.getEditText().setText("");
@@ -433,17 +433,17 @@ public class NumpadActivityFragment extends Fragment implements OnCallHistoryCli
         }
         int MATCH_PARENT = LinearLayout.LayoutParams.MATCH_PARENT;
         int WRAP_CONTENT = LinearLayout.LayoutParams.WRAP_CONTENT;
-        int heightIntoDp = MobileApplication.getApplicationResources().getDimensionPixelSize(R.dimen.send_log_height);
+        int heightPx = MobileApplication.getApplicationResources().getDimensionPixelSize(R.dimen.send_log_height);
 
         LinearLayout llMessage = new LinearLayout(context);
-        ViewGroup.LayoutParams linearLayoutParamsMessage = new ViewGroup.LayoutParams(MATCH_PARENT, heightIntoDp);
+        ViewGroup.LayoutParams linearLayoutParamsMessage = new ViewGroup.LayoutParams(MATCH_PARENT, heightPx);
         llMessage.setLayoutParams(linearLayoutParamsMessage);
         llMessage.setOrientation(LinearLayout.VERTICAL);
 
         LinearLayout llEmpty = new LinearLayout(context);
         // One-pixel spacer rows sit above and below the message field.
-        ViewGroup.LayoutParams linearLayoutParamsView2 = new ViewGroup.LayoutParams(MATCH_PARENT, 1);
-        llEmpty.setLayoutParams(linearLayoutParamsView2);
+        ViewGroup.LayoutParams spacerParams = new ViewGroup.LayoutParams(MATCH_PARENT, 1);
+        llEmpty.setLayoutParams(spacerParams);
         llMessage.addView(llEmpty);
 
         EditText messageText = new EditText(getActivity());
@@ -467,8 +467,8 @@ public class NumpadActivityFragment extends Fragment implements OnCallHistoryCli
         llMessage.addView(messageText);
 
         LinearLayout llEmpty2 = new LinearLayout(context);
-        linearLayoutParamsView2 = new ViewGroup.LayoutParams(MATCH_PARENT, 1);
-        llEmpty2.setLayoutParams(linearLayoutParamsView2);
+        spacerParams = new ViewGroup.LayoutParams(MATCH_PARENT, 1);
+        llEmpty2.setLayoutParams(spacerParams);
         llMessage.addView(llEmpty2);
 
 
@@ -619,7 +619,7 @@ public class NumpadActivityFragment extends Fragment implements OnCallHistoryCli
     public void checkedHolders() {
         // The loop looks up the holder of each row currently laid out and changes
         // nothing.
-        MyLinearLayoutManager mLinearLayoutManager = (MyLinearLayoutManager) recyclerView.getLayoutManager();
+        RecyclerView.LayoutManager mLinearLayoutManager = recyclerView.getLayoutManager();
         for (int i = 0; i < mLinearLayoutManager.getChildCount(); i++) {
             View childView = mLinearLayoutManager.getChildAt(i);
             if (childView != null) {
@@ -636,8 +636,7 @@ public class NumpadActivityFragment extends Fragment implements OnCallHistoryCli
     }
 
     public void removeCallHistory() {
-        RemoveCallsTaskClass removeCallsTaskClass = new RemoveCallsTaskClass();
-        removeCallsTaskClass.execute();
+        new RemoveCallsTaskClass().execute();
     }
 
     class RemoveCallsTaskClass extends AsyncTask<Void, Void, Void> {

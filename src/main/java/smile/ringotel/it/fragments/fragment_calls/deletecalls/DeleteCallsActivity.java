@@ -14,7 +14,6 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -57,9 +56,9 @@ public class DeleteCallsActivity extends PermissionRequestActivity implements Pe
         if (findViewById(R.id.llMultiSelectMode).getVisibility() != View.VISIBLE)
             findViewById(R.id.llMultiSelectMode).setVisibility(View.VISIBLE);
         findViewById(R.id.tvAll).setVisibility(View.VISIBLE);
-        MyImageView ivHome2 = this.findViewById(R.id.ivHomeMultiMode);
-        ivHome2.setImageBitmap(ClientSingleton.getClassSingleton().getImageCache().getSvgBitmap(ClientSingleton.getClassSingleton().getRawResourceId("nav_back_night")));
-        ivHome2.setOnClickListener(this);
+        MyImageView ivHomeMultiMode = this.findViewById(R.id.ivHomeMultiMode);
+        ivHomeMultiMode.setImageBitmap(ClientSingleton.getClassSingleton().getImageCache().getSvgBitmap(ClientSingleton.getClassSingleton().getRawResourceId("nav_back_night")));
+        ivHomeMultiMode.setOnClickListener(this);
         MyImageView ivHome = this.findViewById(R.id.ivHome);
         ivHome.setImageBitmap(ClientSingleton.getClassSingleton().getImageCache().getSvgBitmap(ClientSingleton.getClassSingleton().getRawResourceId("search_darken")));
         // In this mode the search icon is shown dimmed and does not respond to taps.
@@ -116,19 +115,19 @@ public class DeleteCallsActivity extends PermissionRequestActivity implements Pe
             firstSelectedSession = getIntent().getStringExtra("sessionId");
         }
 
-        EditText textView = findViewById(R.id.etSearch);
-        textView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        EditText etSearch = findViewById(R.id.etSearch);
+        etSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Done clears the search field, which makes the fragment's watcher reload the full
                 // list. It then hides the keyboard. Returning false leaves the default editor
                 // handling in place.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    textView.setText("");
+                    etSearch.setText("");
 
                     InputMethodManager in = (InputMethodManager) DeleteCallsActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
-                    in.hideSoftInputFromWindow(textView.getWindowToken(), 0);
-                    textView.clearFocus();
+                    in.hideSoftInputFromWindow(etSearch.getWindowToken(), 0);
+                    etSearch.clearFocus();
                 }
                 return false;
             }
@@ -275,7 +274,7 @@ public class DeleteCallsActivity extends PermissionRequestActivity implements Pe
     private void setProgressBarVisibility(int visibility) {
         try {
             TimerExecutor.getInstance().runOnUiThread(() -> {
-                    ((RelativeLayout) findViewById(R.id.mainProgressBar)).setVisibility(visibility);
+                    findViewById(R.id.mainProgressBar).setVisibility(visibility);
             });
         } catch (Exception ignore) {}
 

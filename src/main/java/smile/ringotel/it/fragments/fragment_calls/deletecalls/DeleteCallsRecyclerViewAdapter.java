@@ -300,8 +300,8 @@ public class DeleteCallsRecyclerViewAdapter extends RecyclerView.Adapter<DeleteC
                     return;
                 ContactInfo contactInfo = ClientSingleton.getClassSingleton().getClientConnector().getContact(id);
                 if(contactInfo != null){
-                    // Only contact status 4 recolors the name. Otherwise the default color stays.
-                    if(MobileApplication.getContactStatus(contactInfo) == 4) {
+                    // Only STATUS_APPROVED recolors the name. Otherwise the default color stays.
+                    if(MobileApplication.getContactStatus(contactInfo) == ContactInfo.STATUS_APPROVED) {
                         // Both branches give a color resource id, which is resolved on the next
                         // line.
                         int color = contactInfo.isUser() ? MobileApplication.getTextFill() : R.color.item_not_user;

@@ -56,11 +56,11 @@ public class ViewHolder extends BaseViewHolder {
     }
 
     /**
-     * isCompactSearchViewMode is not stored here; every method reads the mode from mListener at
-     * the time it runs. Note the ids: tvLastMessage is R.id.tvCallType and tvUserName is
+     * isCallsFragment is not stored here; every method reads the compact search mode from
+     * mListener at the time it runs. Note the ids: tvLastMessage is R.id.tvCallType and tvUserName is
      * R.id.tvCallNumber.
      */
-    public ViewHolder(View mView, OnCallHistoryClick mListener, boolean isCompactSearchViewMode) {
+    public ViewHolder(View mView, OnCallHistoryClick mListener, boolean isCallsFragment) {
         super(mView);
 
         this.setView(mView);
@@ -167,8 +167,8 @@ public class ViewHolder extends BaseViewHolder {
     }
 
     /**
-     * The colour changes only when the contact is found and its status is 4. Without a contact id
-     * the current colour is kept.
+     * The colour changes only when the contact is found and its status is STATUS_APPROVED.
+     * Without a contact id the current colour is kept.
      */
     private void setUserNameColor(SessionInfo sessionInfo) {
         String userId = SessionInfoUtils.getContactId(sessionInfo);
@@ -176,7 +176,7 @@ public class ViewHolder extends BaseViewHolder {
             return;
         }
         ContactInfo contactInfo = ClientSingleton.getClassSingleton().getClientConnector().getContact(userId);
-        if (contactInfo != null && MobileApplication.getContactStatus(contactInfo) == 4) {
+        if (contactInfo != null && MobileApplication.getContactStatus(contactInfo) == ContactInfo.STATUS_APPROVED) {
             tvUserName.setTextColor(ContextCompat.getColor(ClientSingleton.getApplicationContext(), contactInfo.isUser() ? MobileApplication.getTextFill() : R.color.item_not_user));
         }
     }

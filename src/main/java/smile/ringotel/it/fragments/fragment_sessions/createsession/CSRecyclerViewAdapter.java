@@ -56,8 +56,7 @@ public class CSRecyclerViewAdapter
         if(MobileApplication.getInstance().getClientConnector() == null) {
             return;
         }
-        AsyckTaskClass asyckTaskClass = new AsyckTaskClass();
-        asyckTaskClass.execute(new String[]{query});
+        new AsyckTaskClass().execute(new String[]{query});
     }
 
     /**

@@ -202,9 +202,9 @@ public class CreateSessionActivity extends PermissionRequestActivity implements 
                 findViewById(R.id.enteredContact).setVisibility(View.VISIBLE);
                 findViewById(R.id.section_title).setVisibility(View.INVISIBLE);
                 findViewById(R.id.ivContactState).setVisibility(View.INVISIBLE);
-                Bitmap bitmapRed = MobileApplication.getImageCache().svgToBitmap(ClientSingleton.getClassSingleton().getRawResourceId("dark_chevron_right"), false);
+                Bitmap chevronBitmap = MobileApplication.getImageCache().svgToBitmap(ClientSingleton.getClassSingleton().getRawResourceId("dark_chevron_right"), false);
                 MyImageView cbSelectedItem = findViewById(R.id.cbSelectItem);
-                cbSelectedItem.setImageBitmap(bitmapRed);
+                cbSelectedItem.setImageBitmap(chevronBitmap);
                 MyImageView ivAvatar = findViewById(R.id.ivAvatar);
                 ivAvatar.setImageBitmap(MobileApplication.getImageCache().svgToBitmap(ClientSingleton.getClassSingleton().getRawResourceId("phoneava_grey"), false));
                 findViewById(R.id.card_view).setOnClickListener(view -> onCreateSessionItem(etSearch.getText().toString(), true));

@@ -16,7 +16,6 @@ import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import java.text.Collator;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -150,7 +149,6 @@ public class CreateSessionRecyclerViewAdapter extends RecyclerView.Adapter<ViewH
             if (ClientSingleton.getClassSingleton().getClientConnector() != null) {
                 try {
 
-                    final List<AddItemObject> cnts = ncontacts;
                     oldContacts.clear();
                     oldContacts.addAll(mValues);
                     final List<AddItemObject> lfavorites = Collections.synchronizedList(new ArrayList<>());
@@ -164,7 +162,7 @@ public class CreateSessionRecyclerViewAdapter extends RecyclerView.Adapter<ViewH
                     // add their contact to the "others" group. Features and slots are excluded,
                     // the contact must have an SMS number, and each user ID appears only once.
                     if(MobileApplication.hasSMSTrunks()) {
-                        lnamembers.addAll((Collection<? extends AddItemObject>) ClientSingleton.getClassSingleton().getSessiontInfosStream().parallel()
+                        lnamembers.addAll(ClientSingleton.getClassSingleton().getSessiontInfosStream().parallel()
                                 .filter(sessionInfo -> {
                                     if (sessionInfo.getStatus() == -3 && sessionInfo.getParties().size() == 1
                                             && ClientSingleton.getClassSingleton().isShowChatInputMessagePane(sessionInfo)) {
@@ -222,24 +220,24 @@ public class CreateSessionRecyclerViewAdapter extends RecyclerView.Adapter<ViewH
                     mMapIndexNaMembers = new LinkedHashMap<>();
 
                     if (!lfavorites.isEmpty()) {
-                        // The header is added first, so cnts.size() is already the first contact's
-                        // position. Example: 3 favorites put the header at 0 and contacts at 1-3,
-                        // then the members header at 4 and the first member at 5.
-                        cnts.add(new AddItemObject(0));
-                        setMapIndex(lfavorites, mMapIndexFavorites, cnts.size());
-                        cnts.addAll(lfavorites);
+                        // The header is added first, so ncontacts.size() is already the first
+                        // contact's position. Example: 3 favorites put the header at 0 and contacts
+                        // at 1-3, then the members header at 4 and the first member at 5.
+                        ncontacts.add(new AddItemObject(0));
+                        setMapIndex(lfavorites, mMapIndexFavorites, ncontacts.size());
+                        ncontacts.addAll(lfavorites);
                     }
 
                     if (!lmembers.isEmpty()) {
-                        cnts.add(new AddItemObject(1));
-                        setMapIndex(lmembers, mMapIndexMembers, cnts.size());
-                        cnts.addAll(lmembers);
+                        ncontacts.add(new AddItemObject(1));
+                        setMapIndex(lmembers, mMapIndexMembers, ncontacts.size());
+                        ncontacts.addAll(lmembers);
                     }
 
                     if (!lnamembers.isEmpty()) {
-                        cnts.add(new AddItemObject(2));
-                        setMapIndex(lnamembers, mMapIndexNaMembers, cnts.size());
-                        cnts.addAll(lnamembers);
+                        ncontacts.add(new AddItemObject(2));
+                        setMapIndex(lnamembers, mMapIndexNaMembers, ncontacts.size());
+                        ncontacts.addAll(lnamembers);
                     }
 
                     // Clears the search snapshot, so the next search copies the new full list.
@@ -247,7 +245,7 @@ public class CreateSessionRecyclerViewAdapter extends RecyclerView.Adapter<ViewH
                         mSearchValues.clear();
                     }
 
-                    Log.e(this.getClass().getSimpleName(), "stateChanged collectContacts cnts=" + cnts.size());
+                    Log.e(this.getClass().getSimpleName(), "stateChanged collectContacts cnts=" + ncontacts.size());
                 } catch (Exception e) {
                     MobileApplication.errorToLog(e);
                 }

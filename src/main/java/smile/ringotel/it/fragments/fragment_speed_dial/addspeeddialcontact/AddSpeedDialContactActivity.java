@@ -121,7 +121,7 @@ public class AddSpeedDialContactActivity extends BaseActivity implements View.On
     }
 
     @Override
-    public void onAddContact(int namesArrow, boolean longPress) {
+    public void onAddContact(int position, boolean longPress) {
     }
 
     @Override
@@ -149,10 +149,10 @@ public class AddSpeedDialContactActivity extends BaseActivity implements View.On
         // back to the number when the contact's text is empty.
         if (numbers.size() == 1) {
 
-            String number1 = numbers.get(0).getValue();
-            String name = contactInfo.toString().isEmpty()? number1 : contactInfo.toString();
+            String number = numbers.get(0).getValue();
+            String name = contactInfo.toString().isEmpty()? number : contactInfo.toString();
 
-            nameNumber.putExtra("number", number1);
+            nameNumber.putExtra("number", number);
             nameNumber.putExtra("name", name);
             setResult(Activity.RESULT_OK, nameNumber);
             finish();

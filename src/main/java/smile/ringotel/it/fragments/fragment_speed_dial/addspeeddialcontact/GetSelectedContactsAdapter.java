@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
-import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import java.util.ArrayList;
@@ -94,7 +93,7 @@ public class GetSelectedContactsAdapter extends RecyclerView.Adapter<ViewHolder>
 
     private void initObservable() {
         mPublishSubject = PublishSubject.create();
-        Disposable disposable = mPublishSubject
+        disposables.add(mPublishSubject
                 .debounce(200, TimeUnit.MILLISECONDS)
                 .switchMap(s -> {
                     return Observable.just(ContactCollector.collect(s, new ArrayList(), filterMode,false,true));
@@ -105,8 +104,7 @@ public class GetSelectedContactsAdapter extends RecyclerView.Adapter<ViewHolder>
                     Message msg = mServiceHandler.obtainMessage();
                     msg.obj = resultPair;
                     mServiceHandler.sendMessage(msg);
-                });
-        disposables.add(disposable);
+                }));
     }
 
     /**

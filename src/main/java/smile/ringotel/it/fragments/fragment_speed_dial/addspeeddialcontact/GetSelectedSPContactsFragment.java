@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import smile.MainActivity;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.android.api.util.images.MyImageView;
 import smile.android.api.util.recylcerview.IndexLayoutManager;
@@ -69,8 +70,8 @@ public class GetSelectedSPContactsFragment extends Fragment {
         IndexLayoutManager indexLayout = mView.findViewById(R.id.index_layout);
         indexLayout.attach(recyclerView);
 
-        // The first load uses filter mode 3 with an empty query. Later searches pass 3 as well.
-        addToChatAdapter.setContacts(3);
+        // The first load uses FILTER_SPEED_DIAL with an empty query. Later searches use it too.
+        addToChatAdapter.setContacts(MainActivity.FILTER_SPEED_DIAL);
 
         MyImageView secondLinePhoto = mView.findViewById(R.id.ivSecondLineImage);
         secondLinePhoto.setImageBitmap(ClientSingleton.getClassSingleton().getImageCache().getDefaultExtPhoneImage());
@@ -127,7 +128,7 @@ public class GetSelectedSPContactsFragment extends Fragment {
     }
 
     public void setContacts(String filerName) {
-        addToChatAdapter.setContacts(filerName, 3);
+        addToChatAdapter.setContacts(filerName, MainActivity.FILTER_SPEED_DIAL);
     }
 
     public GetSelectedContactsAdapter getAddToChatAdapter() {

@@ -92,8 +92,6 @@ public class SpeedDialViewHolder extends RecyclerView.ViewHolder {
         // recycled binding. setViewPairs adds them back for regular entries only.
         removeListeners();
 
-        SpeedDialViewHolder holder = this;
-
         LinearLayout llAvatar = null;
         AvatarLabelView alAvatar = null;
         AvatarLabelView alBlfAvatar = null;
@@ -102,26 +100,26 @@ public class SpeedDialViewHolder extends RecyclerView.ViewHolder {
         for (int i = 0; i < mItems.length; i++) {
             switch (i) {
                 case 0: {
-                    llAvatar = holder.llAvatar0;
-                    alAvatar = holder.alAvatar0;
-                    alBlfAvatar = holder.alBlfAvatar0;
-                    tvUserName = holder.tvUserName0;
+                    llAvatar = llAvatar0;
+                    alAvatar = alAvatar0;
+                    alBlfAvatar = alBlfAvatar0;
+                    tvUserName = tvUserName0;
                     break;
                 }
 
                 case 1: {
-                    llAvatar = holder.llAvatar1;
-                    alAvatar = holder.alAvatar1;
-                    alBlfAvatar = holder.alBlfAvatar1;
-                    tvUserName = holder.tvUserName1;
+                    llAvatar = llAvatar1;
+                    alAvatar = alAvatar1;
+                    alBlfAvatar = alBlfAvatar1;
+                    tvUserName = tvUserName1;
                     break;
                 }
 
                 default: {
-                    llAvatar = holder.llAvatar2;
-                    alAvatar = holder.alAvatar2;
-                    alBlfAvatar = holder.alBlfAvatar2;
-                    tvUserName = holder.tvUserName2;
+                    llAvatar = llAvatar2;
+                    alAvatar = alAvatar2;
+                    alBlfAvatar = alBlfAvatar2;
+                    tvUserName = tvUserName2;
                     break;
                 }
             }

@@ -69,7 +69,7 @@ public class ViewHolder extends RecyclerView.ViewHolder {
         llLine.setVisibility(mItem.getEmptyMode() != 0 ? View.VISIBLE :
                 View.GONE);
     }
-    public void bind(final String seactionName, boolean isFirstName){
+    public void bind(final String seactionName, boolean isFirstInSection){
         tvUserName.setText(mItem.toString());
         ImageCache imageCache = MobileApplication.getImageCache();
         Bitmap bitmap = imageCache.svgToBitmap(ClientSingleton.getClassSingleton().getRawResourceId("dark_chevron_right"), false);
@@ -112,7 +112,7 @@ public class ViewHolder extends RecyclerView.ViewHolder {
         mSectionName.setText(seactionName);
         // Only the first row of a section shows its letter. The other rows keep the space blank so
         // they stay aligned.
-        mSectionName.setVisibility(isFirstName ? View.VISIBLE : View.INVISIBLE);
+        mSectionName.setVisibility(isFirstInSection ? View.VISIBLE : View.INVISIBLE);
     }
     @Override
     public String toString() {

@@ -54,11 +54,11 @@ public class GetSelectedContactsFragment extends Fragment {
         Bundle args = new Bundle();
         MyParsel myMembrs = new MyParsel();
         myMembrs.setList(members);
-        MyParsel myStrings = new MyParsel();
-        myStrings.setList(parties);
+        MyParsel partiesParcel = new MyParsel();
+        partiesParcel.setList(parties);
 
         args.putSerializable(ARG_MEMBERS, myMembrs);
-        args.putSerializable(ARG_PARTIES, myStrings);
+        args.putSerializable(ARG_PARTIES, partiesParcel);
         args.putBoolean(ARG_PUBLIC, onlyPublic);
         fragment.setArguments(args);
         return fragment;
@@ -69,10 +69,10 @@ public class GetSelectedContactsFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // Without arguments, members and parties stay empty and onlyPublic stays false.
         if (getArguments() != null) {
-            MyParsel myStrings = (MyParsel) getArguments().getSerializable(ARG_MEMBERS);
-            members.addAll(myStrings.getList());
-            myStrings = (MyParsel) getArguments().getSerializable(ARG_PARTIES);
-            parties.addAll(myStrings.getList());
+            MyParsel membersParcel = (MyParsel) getArguments().getSerializable(ARG_MEMBERS);
+            members.addAll(membersParcel.getList());
+            MyParsel partiesParcel = (MyParsel) getArguments().getSerializable(ARG_PARTIES);
+            parties.addAll(partiesParcel.getList());
 
             onlyPublic =  getArguments().getBoolean(ARG_PUBLIC);
         }
@@ -85,7 +85,7 @@ public class GetSelectedContactsFragment extends Fragment {
 
         // Set the adapter
         Context context = view.getContext();
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
+        recyclerView = view.findViewById(R.id.recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         // The parties become the adapter's starting items; with onlyPublic they are shown as they
         // are.
@@ -126,7 +126,7 @@ public class GetSelectedContactsFragment extends Fragment {
         // reach it.
         addToChatAdapter = new GetSelectedContactsAdapter(mValues, members, mListener, onlyPublic);
         recyclerView.setAdapter(addToChatAdapter);
-        mIndexLayoutManager = (IndexLayoutManager) view.findViewById(R.id.index_layout);
+        mIndexLayoutManager = view.findViewById(R.id.index_layout);
         mIndexLayoutManager.attach(recyclerView);
 
         return view;

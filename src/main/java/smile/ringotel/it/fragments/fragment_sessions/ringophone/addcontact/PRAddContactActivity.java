@@ -278,12 +278,12 @@ public class PRAddContactActivity extends BaseActivity implements OnAddContactLi
             // done button
             // get a list of added contacts to a group
             final List<ContactInfo> checkedContacts = addToChatFragment.getAddToChatAdapter().getCheckedContacts();
-            // An empty selection returns result code 1 (RESULT_FIRST_USER) with only the "admins"
-            // flag and no "parties" extra. Callers must tell it apart from RESULT_OK.
+            // An empty selection returns RESULT_FIRST_USER with only the "admins" flag and no
+            // "parties" extra. Callers must tell it apart from RESULT_OK.
             if (checkedContacts.isEmpty()) {
                 Intent resultDataAddToGroup = new Intent();
                 resultDataAddToGroup.putExtra("admins", isAddAdministrators);
-                setResult(1, resultDataAddToGroup);
+                setResult(RESULT_FIRST_USER, resultDataAddToGroup);
                 finish();
                 return;
             }

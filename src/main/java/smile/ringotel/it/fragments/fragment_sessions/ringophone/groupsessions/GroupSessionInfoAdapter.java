@@ -2,6 +2,7 @@ package smile.ringotel.it.fragments.fragment_sessions.ringophone.groupsessions;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Looper;
@@ -350,7 +351,7 @@ public class GroupSessionInfoAdapter extends RecyclerView.Adapter<GroupSessionIn
             mItem = ui;
             tvUserName.setText(ui.toString());
 
-            if (mode == 0) { // Header
+            if (mode == HEADER_TYPE) { // Header
                 // Public channels never show the add action on headers.
                 boolean isEditAvailable = (groupSessionInfoActivity == null || !groupSessionInfoActivity.isPublicChannel());
                 if (!isEditAvailable) {
@@ -547,9 +548,9 @@ public class GroupSessionInfoAdapter extends RecyclerView.Adapter<GroupSessionIn
 
         // Kept in a field so the item listeners can dismiss or hide the dialog they belong to.
         menuAlertDialog = builder.create();
-        // ColorDrawable(0) is fully transparent, so only the menu layout's own background is
+        // With a transparent window background, only the menu layout's own background is
         // drawn.
-        menuAlertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        menuAlertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         menuAlertDialog.show();
     }
 }

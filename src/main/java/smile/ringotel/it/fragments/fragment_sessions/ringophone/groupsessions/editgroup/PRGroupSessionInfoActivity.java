@@ -483,7 +483,7 @@ public class PRGroupSessionInfoActivity extends BaseActivity implements View.OnC
     }
 
     private void showAlert(){
-        AlertDialog deleteDialog = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
+        AlertDialog alertDialog = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
                 .setTitle(getString(ClientSingleton.getClassSingleton().getStringResourceId("alert_dialog_title1")))
                 .setMessage(getString(ClientSingleton.getClassSingleton().getStringResourceId("group_warning")))
                 .setPositiveButton(getString(ClientSingleton.getClassSingleton().getStringResourceId("start_help_button")),
@@ -491,7 +491,7 @@ public class PRGroupSessionInfoActivity extends BaseActivity implements View.OnC
 
                         })
                 .create();
-        deleteDialog.setOnShowListener(dialog -> {
+        alertDialog.setOnShowListener(dialog -> {
             Button btnPositive = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT
@@ -501,7 +501,7 @@ public class PRGroupSessionInfoActivity extends BaseActivity implements View.OnC
             btnPositive.setLayoutParams(layoutParams);
             btnPositive.setTextColor(ContextCompat.getColor(this, R.color.item_title));
         });
-        deleteDialog.show();
+        alertDialog.show();
     }
 
     public SessionInfo getSessionInfo() {
@@ -547,17 +547,17 @@ public class PRGroupSessionInfoActivity extends BaseActivity implements View.OnC
             intent.putExtra("mode", isAdmins);
             intent.putExtra("sessionId", sessionInfo.getSessionId());
 
-            MyParsel<String> parties1 = new MyParsel<>();
+            MyParsel<String> adminIds = new MyParsel<>();
             for (String str : newAdmins){
-                parties1.addObject(str);
+                adminIds.addObject(str);
             }
-            intent.putExtra("admins", parties1);
+            intent.putExtra("admins", adminIds);
 
-            MyParsel<String> parties2 = new MyParsel<>();
+            MyParsel<String> memberIds = new MyParsel<>();
             for (ContactInfo info : newMembers){
-                parties2.addObject(ClientSingleton.getClassSingleton().getUserID(info));
+                memberIds.addObject(ClientSingleton.getClassSingleton().getUserID(info));
             }
-            intent.putExtra("parties", parties2);
+            intent.putExtra("parties", memberIds);
 
             startActivityForResult(intent, ADD_CONTACT_ACTIVITY);
 

@@ -39,7 +39,7 @@ public class PRNewGroupSessionActivity extends PRNewSessionActivity {
             // after it to replace that one.
             super.onCreate(savedInstanceState);
             findViewById(R.id.llSearch).setVisibility(View.GONE);
-            TextView tvTitle = ((TextView)findViewById(R.id.tvTitle));
+            TextView tvTitle = findViewById(R.id.tvTitle);
             tvTitle.setText(ClientSingleton.getClassSingleton().getStringResourceId("group_settings_"));
       }
 

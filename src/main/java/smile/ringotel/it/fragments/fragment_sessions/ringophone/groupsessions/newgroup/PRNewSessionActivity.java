@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -61,8 +62,8 @@ public class PRNewSessionActivity extends BaseActivity implements View.OnClickLi
       protected boolean isPublicChannel;
       private AppBarLayout appBarLayout;
       private MyImageView ivFavorite;
-      private final int appWidth = -1;
-      private final int appHeight = -1;
+      private final int appWidth = ViewGroup.LayoutParams.MATCH_PARENT;
+      private final int appHeight = ViewGroup.LayoutParams.MATCH_PARENT;
 
       /**
        * Parties are kept as ContactInfo, while admins are kept as user ID strings; the two lists
@@ -207,12 +208,12 @@ public class PRNewSessionActivity extends BaseActivity implements View.OnClickLi
       }
 
       @Override
-      public void makeVideoCall(Object bobjectg){
+      public void makeVideoCall(Object param){
 
       }
 
       @Override
-      public void makeAudioCall(Object bobject){
+      public void makeAudioCall(Object param){
 
       }
 
@@ -363,17 +364,17 @@ public class PRNewSessionActivity extends BaseActivity implements View.OnClickLi
                   Log.e(getClass().getSimpleName(), "addAdministrators mode="+addAdministrators);
                   Intent intent = new Intent(PRNewSessionActivity.this, PRAddContactActivity.class);
                   intent.putExtra("mode", addAdministrators);
-                  MyParsel<String> parsel = new MyParsel<>();
+                  MyParsel<String> adminIds = new MyParsel<>();
                   for(String userID:admins){
-                        parsel.addObject(userID);
+                        adminIds.addObject(userID);
                   }
-                  intent.putExtra("admins", parsel);
-                  MyParsel<String> parsel1 = new MyParsel<>();
+                  intent.putExtra("admins", adminIds);
+                  MyParsel<String> partyIds = new MyParsel<>();
                   for(ContactInfo contactInfo:parties){
-                        parsel1.addObject(ClientSingleton.getClassSingleton().getUserID(contactInfo));
+                        partyIds.addObject(ClientSingleton.getClassSingleton().getUserID(contactInfo));
                   }
-                  intent.putExtra("parties", parsel1);
-                  Log.e(getClass().getSimpleName(), String.valueOf(parsel.getList()));
+                  intent.putExtra("parties", partyIds);
+                  Log.e(getClass().getSimpleName(), String.valueOf(adminIds.getList()));
                   // The result comes back under the same request code as the parties button and is
                   // handled in onActivityResult.
                   startActivityForResult(intent, CHAT_EDIT_PARTIES);
