@@ -92,11 +92,11 @@ public class SearchEditViewController {
             }
         }, 500);
         int currentTag = mainActivity.getCurrentTab();
-        if (currentTag == 2) {
+        if (currentTag == MainActivity.SESSIONS_TAB) {
             mainActivity.getSessionsTab().ifPresent(SessionsFragment::setRefreshing);
-        } else if (currentTag == 1) {
+        } else if (currentTag == MainActivity.CONTACTS_TAB) {
             mainActivity.getContactsTab().ifPresent(ContactsFragment::setRefreshing);
-        } else if (currentTag == 3) {
+        } else if (currentTag == MainActivity.CALLS_TAB) {
             mainActivity.getCallsTab().ifPresent(CallsFragment::setRefreshing);
         }
 
@@ -112,11 +112,11 @@ public class SearchEditViewController {
             if (searchEditText.isFocused() || isShowKeyBoard()) {
                 keyBoardDown();
                 int currentTag = mainActivity.getCurrentTab();
-                if (currentTag == 2) {
+                if (currentTag == MainActivity.SESSIONS_TAB) {
                     mainActivity.getSessionsTab().ifPresent(SessionsFragment::setRefreshListView);
-                } else if (currentTag == 1) {
+                } else if (currentTag == MainActivity.CONTACTS_TAB) {
                     mainActivity.getContactsTab().ifPresent(ContactsFragment::setRefreshListView);
-                } else if (currentTag == 3) {
+                } else if (currentTag == MainActivity.CALLS_TAB) {
                     mainActivity.getCallsTab().ifPresent(CallsFragment::setRefreshListView);
                 }
             }
@@ -180,20 +180,20 @@ public class SearchEditViewController {
         if (input.length() < 2)//return all records in sessions
             MobileApplication.getInstance().getClientConnector().findInChats("", false);
 
-        if (currentTag == 2) {
+        if (currentTag == MainActivity.SESSIONS_TAB) {
             mainActivity.getSessionsTab().ifPresent(sessionsFragment -> sessionsFragment.updateSessionInfoList(input));
-        } else if (currentTag == 1) {
+        } else if (currentTag == MainActivity.CONTACTS_TAB) {
             mainActivity.getContactsTab().ifPresent(contactsFragment -> contactsFragment.updateContactList(input));
-        } else if (currentTag == 3) {
+        } else if (currentTag == MainActivity.CALLS_TAB) {
             mainActivity.getCallsTab().ifPresent(callsFragment -> callsFragment.searchCall(input));
         }
     }
 
     public void setHint() {
         // Tabs 0 and 5 leave the current hint as it is; it is not cleared.
-        if (mainActivity.getCurrentTab() == 0 || mainActivity.getCurrentTab() == 5) {
+        if (mainActivity.getCurrentTab() == MainActivity.MENU_TAB || mainActivity.getCurrentTab() == MainActivity.SPEED_DIAL_TAB) {
             //no hint for these tabs
-        } else if (mainActivity.getCurrentTab() == 3) {
+        } else if (mainActivity.getCurrentTab() == MainActivity.CALLS_TAB) {
             if (ClientSingleton.getClassSingleton().isWithChannels()) {
                 searchEditText.setHint(mainActivity.getString(ClientSingleton.getClassSingleton().getStringResourceId("search_sessions")));
             } else {
@@ -202,7 +202,7 @@ public class SearchEditViewController {
             }
         } else {//for Sessions or Contacts
             String hint;
-            if (mainActivity.getCurrentTab() == 1) {
+            if (mainActivity.getCurrentTab() == MainActivity.CONTACTS_TAB) {
                 hint = mainActivity.getString(ClientSingleton.getClassSingleton().getStringResourceId("search_contacts"));//search for contacts
             } else {
                 hint = mainActivity.getString(ClientSingleton.getClassSingleton().getStringResourceId("search_sessions"));//search for sessions
@@ -218,7 +218,7 @@ public class SearchEditViewController {
         if (searchEditText.getText().toString().isEmpty()) {
             return;
         }
-        if (mainActivity.getCurrentTab() == 2 || mainActivity.getCurrentTab() == 3) {
+        if (mainActivity.getCurrentTab() == MainActivity.SESSIONS_TAB || mainActivity.getCurrentTab() == MainActivity.CALLS_TAB) {
             if (isSearchUnderlined) {
                 setSearchTextViewEnabled(false);
                 hideKeyPad();
@@ -232,7 +232,7 @@ public class SearchEditViewController {
                     }
                     isCompactSearchViewMode.set(true);
                 }
-                if (mainActivity.getCurrentTab() == 2) {//if search in a session
+                if (mainActivity.getCurrentTab() == MainActivity.SESSIONS_TAB) {//if search in a session
                     mainActivity.getSessionsTab().ifPresent(sessionsFragment -> sessionsFragment.searchUpdateWithRequest(searchString.get(), isCompactSearchViewMode.get()));
                 } else {//if search in a calls
                     mainActivity.getCallsTab().ifPresent(callsFragment -> callsFragment.searchUpdateWithRequest(searchString.get(), isCompactSearchViewMode.get()));
@@ -242,11 +242,11 @@ public class SearchEditViewController {
                 mainActivity.setCompactSearchViewMode(false);
             }
         } else {
-            if (mainActivity.getCurrentTab() == 1) {
+            if (mainActivity.getCurrentTab() == MainActivity.CONTACTS_TAB) {
                 mainActivity.getContactsTab().ifPresent(contactsFragment -> contactsFragment.searchContactsForITPhone(searchEditText.getText().toString()));
             }
             // Every tab other than 2 and 3 ends here, including tabs where no contact search runs.
-            mainActivity.makeAction(4);
+            mainActivity.makeAction(MainActivity.ACTION_UPDATE_TABS);
         }
     }
 

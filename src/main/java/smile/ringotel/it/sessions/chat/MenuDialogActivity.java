@@ -26,7 +26,7 @@ import smile.ringotel.it.R;
 
 /**
  * Dialog-style menu for one chat message. The chosen option goes back to the caller as the result
- * code, using the constants below; back and home return 0.
+ * code, using the constants below; back and home return RESULT_CANCELED.
  */
 public class MenuDialogActivity extends AppCompatActivity implements View.OnClickListener {
     private String clippboardText = null;
@@ -75,7 +75,7 @@ public class MenuDialogActivity extends AppCompatActivity implements View.OnClic
         messageId = intent.getStringExtra("messageId");
         // Without a messageId, the lvLL41 row is removed from the menu.
         if (messageId == null) {
-            llast.removeView((LinearLayout) findViewById(R.id.lvLL41));
+            llast.removeView(findViewById(R.id.lvLL41));
         }
 
         //set icon by theme and copy/paste text
@@ -97,12 +97,12 @@ public class MenuDialogActivity extends AppCompatActivity implements View.OnClic
         call = intent.getStringExtra("call");
         // The call row is shown only for a non-empty number.
         if (call == null || call.length() == 0) {
-            llast.removeView((LinearLayout) findViewById(R.id.llCall));
+            llast.removeView(findViewById(R.id.llCall));
         }
 
         // The send row is shown only for messageType 2.
         if (messageType != 2) {
-            llast.removeView((LinearLayout) findViewById(R.id.llSend));
+            llast.removeView(findViewById(R.id.llSend));
         }
 
         // Runs after the removals above, so only rows still in the layout get the click listener.
@@ -122,7 +122,7 @@ public class MenuDialogActivity extends AppCompatActivity implements View.OnClic
 
     @Override
     public void onBackPressed() {
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
         super.onBackPressed();
     }
@@ -133,7 +133,7 @@ public class MenuDialogActivity extends AppCompatActivity implements View.OnClic
         // any click, including unmatched ids.
         switch (view.getId()) {
             case android.R.id.home:
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 break;
             case R.id.ivSend:
             case R.id.tvSend: {
@@ -185,11 +185,11 @@ public class MenuDialogActivity extends AppCompatActivity implements View.OnClic
         if (childrenAll != null) {
             for (View v : childrenAll) {
                 if (v instanceof MyImageView) {
-                    ((MyImageView) v).setOnClickListener(this);
+                    v.setOnClickListener(this);
                 } else if (v instanceof MyImageView) {
-                    ((MyImageView) v).setOnClickListener(this);
+                    v.setOnClickListener(this);
                 } else if (v instanceof TextView) {
-                    ((TextView) v).setOnClickListener(this);
+                    v.setOnClickListener(this);
                 }
 
             }

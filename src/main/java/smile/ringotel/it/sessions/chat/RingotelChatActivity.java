@@ -63,6 +63,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import com.google.android.gms.maps.model.LatLng;
 import org.json.JSONException;
+import smile.MainActivity;
 import smile.android.api.activity.PermissionRequestActivity;
 import smile.android.api.activity.PermissionRequestCallback;
 import smile.ringotel.it.settings.webview.WebviewActivity;
@@ -808,7 +809,7 @@ public class RingotelChatActivity extends PermissionRequestActivity implements O
 				delete.setVisible(true);
 				delete.setOnMenuItemClickListener(this);
 
-				MenuItem mFrom = menu.findItem(R.id.action_edit);
+				MenuItem editMenuItem = menu.findItem(R.id.action_edit);
 				// Edit is considered only when exactly one item is selected and that item has type
 				// 1. Every other selection hides it.
 				if ((selectedHolders.size() == 1) && (selectedHolders.get(0).mItem.getType() == 1)) {
@@ -817,33 +818,33 @@ public class RingotelChatActivity extends PermissionRequestActivity implements O
 					// than 3, a right-side holder, and an age under 3,600,000 ms (60 * 60 * 1000).
 					// The comparison is strict, so a message from 10:00 is editable only until
 					// just before 11:00.
-					boolean b1 = sessionInfo.getStatus() != -3 && sessionInfo.getDialogType() != 3;
-					boolean b2 = vh.isRightSide;
+					boolean sessionAllowsEdit = sessionInfo.getStatus() != -3 && sessionInfo.getDialogType() != 3;
+					boolean isOwnMessage = vh.isRightSide;
 					// own messages can be edited within one hour
-					boolean b3 = System.currentTimeMillis() - vh.mItem.getTime() < 60 * 60 * 1000;
+					boolean isUnderOneHour = System.currentTimeMillis() - vh.mItem.getTime() < 60 * 60 * 1000;
 
-					if (b1 && b2 && b3) {
+					if (sessionAllowsEdit && isOwnMessage && isUnderOneHour) {
 						svgBitmap = imageCache.getSvgBitmap(
 								ClientSingleton.IS_DARK_THEME ? ClientSingleton.getClassSingleton().getRawResourceId("mess_menu_edit_night") : ClientSingleton.getClassSingleton().getRawResourceId("mess_menu_edit"),
 								false);
-						mFrom.setIcon(new BitmapDrawable(getResources(), svgBitmap));
-						mFrom.setVisible(true);
-						mFrom.setOnMenuItemClickListener(this);
+						editMenuItem.setIcon(new BitmapDrawable(getResources(), svgBitmap));
+						editMenuItem.setVisible(true);
+						editMenuItem.setOnMenuItemClickListener(this);
 					} else {
-						mFrom.setVisible(false);
+						editMenuItem.setVisible(false);
 					}
 				} else {
-					mFrom.setVisible(false);
+					editMenuItem.setVisible(false);
 				}
 
-				MenuItem mTo = menu.findItem(R.id.action_send);
-				mTo.setOnMenuItemClickListener(this);
+				MenuItem forwardMenuItem = menu.findItem(R.id.action_send);
+				forwardMenuItem.setOnMenuItemClickListener(this);
 				Bitmap svgBitmap1 = imageCache.getSvgBitmap(
 						ClientSingleton.IS_DARK_THEME ? ClientSingleton.getClassSingleton().getRawResourceId("mess_menu_forward_night") : ClientSingleton.getClassSingleton().getRawResourceId("mess_menu_forward"),
 						false);
-				mTo.setIcon(new BitmapDrawable(getResources(), svgBitmap1));
+				forwardMenuItem.setIcon(new BitmapDrawable(getResources(), svgBitmap1));
 				// Forward is shown when the first selected item's type is 20, 1, 2 or 8.
-				mTo.setVisible(!selectedHolders.isEmpty() && (selectedHolders.get(0).mItem.getType() == 20 ||
+				forwardMenuItem.setVisible(!selectedHolders.isEmpty() && (selectedHolders.get(0).mItem.getType() == 20 ||
 						selectedHolders.get(0).mItem.getType() == 1 || (selectedHolders.get(0).mItem.getType()
 						== 2) || selectedHolders.get(0).mItem.getType() == 8));
 
@@ -874,10 +875,10 @@ public class RingotelChatActivity extends PermissionRequestActivity implements O
 					MenuItem notification = menu.findItem(R.id.group_notification);
 					// A missing "nodisturb" property counts as not muted. A present value must be
 					// a Boolean, or the cast throws.
-					boolean isInvisible = sessionInfo.getProperty("nodisturb") != null
+					boolean noDisturb = sessionInfo.getProperty("nodisturb") != null
 							? (Boolean) sessionInfo.getProperty("nodisturb")
 							: false;
-					notification.setChecked(isInvisible);
+					notification.setChecked(noDisturb);
 				} else if (external) {
 					getMenuInflater().inflate(R.menu.external_session_menu, menu);
 
@@ -939,10 +940,10 @@ public class RingotelChatActivity extends PermissionRequestActivity implements O
 							initAudioCallMenuItem(menu);
 
 							MenuItem notification = menu.findItem(R.id.group_notification);
-							boolean isInvisible = sessionInfo.getProperty("nodisturb") != null
+							boolean noDisturb = sessionInfo.getProperty("nodisturb") != null
 									? (Boolean) sessionInfo.getProperty("nodisturb")
 									: false;
-							notification.setChecked(isInvisible);
+							notification.setChecked(noDisturb);
 
 							MenuItem addGroup = menu.findItem(R.id.action_add_participant);
 							// When users cannot be seen, add-participant is hidden and the
@@ -1166,7 +1167,7 @@ public class RingotelChatActivity extends PermissionRequestActivity implements O
                     // Group sessions whose dialog type is not 3 go through makeAction(22) instead
                     // of calling the contact directly.
                     if (sessionInfo.isGroup() && sessionInfo.getDialogType() != 3) {
-                        makeAction(22);
+                        makeAction(MainActivity.ACTION_MAKE_AUDIO_CALL);
                     } else {
                         MobileApplication.makeAudioCall(this, contactInfo.get(), false);
                     }
@@ -1184,10 +1185,10 @@ public class RingotelChatActivity extends PermissionRequestActivity implements O
         }
     }
 
-    public void onDeleteChat(int messageId, DialogInterface.OnClickListener yesDelClickListener) {
+    public void onDeleteChat(int messageResId, DialogInterface.OnClickListener yesDelClickListener) {
         final AlertDialog alert = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
                 .setTitle(ClientSingleton.APPLICATION_NAME)
-                .setMessage(getString(messageId))
+                .setMessage(getString(messageResId))
                 .setNegativeButton(getString(ClientSingleton.getClassSingleton().getStringResourceId("no")), (dialog, id) -> {
                 })
                 .setPositiveButton(getString(ClientSingleton.getClassSingleton().getStringResourceId("yes")), yesDelClickListener).create();
@@ -1328,15 +1329,15 @@ public class RingotelChatActivity extends PermissionRequestActivity implements O
                         setEtMessage(item.getText().toString());
                     }
                 } else if (resultCode == MenuDialogActivity.MESSAGE_DELETE) {
-                    String answer = intent.getStringExtra("messageId");
-                    if (answer != null && answer.length() > 0) {
+                    String messageId = intent.getStringExtra("messageId");
+                    if (messageId != null && messageId.length() > 0) {
                         MessageInfo messageInfo = null;
                         // The counter is the match's index in getMessages(), and the list scrolls
                         // to that index before the delete request is sent.
                         int i = -1;
                         for (MessageInfo mi : sessionInfo.getMessages()) {
                             i++;
-                            if (answer.equals(mi.getId())) {
+                            if (messageId.equals(mi.getId())) {
                                 chatMessagesPaneFragment.getRecyclerView().smoothScrollToPosition(i);
                                 messageInfo = mi;
                                 break;
@@ -1350,14 +1351,14 @@ public class RingotelChatActivity extends PermissionRequestActivity implements O
                         SendRequest.deleteMessage(this, sessionInfo, messageInfo);
                         // The stored parameter keyed by the message id is removed together with
                         // the message.
-                        ClientSettings.removeParameter(answer);
+                        ClientSettings.removeParameter(messageId);
                     }
                 } else if (resultCode == MenuDialogActivity.SEND_FILE) {
-                    String answer = intent.getStringExtra("messageId");
-                    if (answer != null && answer.length() > 0) {
+                    String messageId = intent.getStringExtra("messageId");
+                    if (messageId != null && messageId.length() > 0) {
                         MessageInfo messageInfo = null;
                         for (MessageInfo mi : sessionInfo.getMessages()) {
-                            if (answer.equals(mi.getId())) {
+                            if (messageId.equals(mi.getId())) {
                                 messageInfo = mi;
                                 break;
                             }
@@ -1388,8 +1389,8 @@ public class RingotelChatActivity extends PermissionRequestActivity implements O
                 // Only code 47 with result 1 sends a message; it wraps the message in a ViewHolder
                 // around a blank View so sendSelectedMessage finds it in selectedHolders.
                 if (requestCode == 47 && resultCode == 1) {
-                    String answer = intent.getStringExtra("messageId");
-                    MessageInfo messageInfo = sessionInfo.getMessage(answer);
+                    String messageId = intent.getStringExtra("messageId");
+                    MessageInfo messageInfo = sessionInfo.getMessage(messageId);
                     if (messageInfo != null) {
                         ViewHolder holder = new ViewHolder(new View(this));
                         holder.mItem = messageInfo;
@@ -1409,36 +1410,35 @@ public class RingotelChatActivity extends PermissionRequestActivity implements O
                 }
                 break;
 
-            case 10004:
+            case MainActivity.PROFILE_SCROLLING_ACTIVITY:
                 if (intent == null) return;
-                String path = intent.getStringExtra("contactId");
+                String contactId = intent.getStringExtra("contactId");
                 // The result codes pick the action: 25 is an audio call with the long-click flag,
                 // 29 passes the contact id back to the caller and closes, 21 is a video call and
                 // 22 a plain audio call.
-                if (resultCode == 25) {
+                if (resultCode == MainActivity.ACTION_MAKE_EXT_AUDIO_CALL) {
                     boolean longCall = intent.getBooleanExtra("isLongClick", false);
                     String title = intent.getStringExtra("title");
                     if (title == null) {
                         title = sessionInfo.toString();
                     }
-                    // Final copies are needed because title may be reassigned above and the lambda
+                    // A final copy is needed because title may be reassigned above and the lambda
                     // can only capture effectively final locals.
-                    final boolean finalLongClick = longCall;
                     final String finalTitle = title;
-                    showOutgoingCallPermission(() -> MobileApplication.makeAudioCall(RingotelChatActivity.this, path, finalLongClick, finalTitle));
-                } else if (resultCode == 29) {
+                    showOutgoingCallPermission(() -> MobileApplication.makeAudioCall(RingotelChatActivity.this, contactId, longCall, finalTitle));
+                } else if (resultCode == MainActivity.ACTION_CLOSE_CHAT_AND_CREATE_EDITOR) {
                     Intent dbClickIntent = new Intent();
-                    dbClickIntent.putExtra("contactId", path);
-                    setResult(29, dbClickIntent);
+                    dbClickIntent.putExtra("contactId", contactId);
+                    setResult(MainActivity.ACTION_CLOSE_CHAT_AND_CREATE_EDITOR, dbClickIntent);
                     close();
-                } else if (resultCode == 21) {
+                } else if (resultCode == MainActivity.ACTION_MAKE_VIDEO_CALL) {
                     /* video call */
                     showOutgoingVideoCallPermission(() -> {
                         try {
-                            ContactInfo contactInfo = ClientSingleton.getClassSingleton().getContactByUserId(path);
+                            ContactInfo contactInfo = ClientSingleton.getClassSingleton().getContactByUserId(contactId);
                             // An id with no known contact is still dialled, by the raw id.
                             if (contactInfo == null) {
-                                AudioCaller.makeVideoCall(path);
+                                AudioCaller.makeVideoCall(contactId);
                             } else {
                                 AudioCaller.makeVideoCall(this, contactInfo);
                             }
@@ -1447,11 +1447,11 @@ public class RingotelChatActivity extends PermissionRequestActivity implements O
                             e.printStackTrace();
                         }
                     });
-                } else if (resultCode == 22) {
+                } else if (resultCode == MainActivity.ACTION_MAKE_AUDIO_CALL) {
                     /* audio call */
                     showOutgoingCallPermission(() -> {
                         try {
-                            ContactInfo contactInfo = ClientSingleton.getClassSingleton().getContactByUserId(path);
+                            ContactInfo contactInfo = ClientSingleton.getClassSingleton().getContactByUserId(contactId);
                             MobileApplication.makeAudioCall(this, contactInfo, false);
                             closeChat();
                         } catch (Exception e) {
@@ -1572,7 +1572,7 @@ public class RingotelChatActivity extends PermissionRequestActivity implements O
         ClientApplication.sendTrackerCustomEvent("it_messengerAction", "send_message");
     }
 
-    private void sendFileFromGoogleDrive(Uri fileUri, boolean b) {
+    private void sendFileFromGoogleDrive(Uri fileUri, boolean isSendMMS) {
 
         // The one-element array lets the completion lambda null out the dialog, since a captured
         // local must be effectively final.
@@ -1585,12 +1585,12 @@ public class RingotelChatActivity extends PermissionRequestActivity implements O
         FileUtils.sendFile(progressDialog[0]::show, () -> TimerExecutor.getInstance().runOnUiThread(() -> {
             progressDialog[0].dismiss();
             progressDialog[0] = null;
-        }), fileUri, sessionInfo, b, currentMessageType);
+        }), fileUri, sessionInfo, isSendMMS, currentMessageType);
         ClientApplication.sendTrackerCustomEvent("it_messengerAction", "send_file");
     }
 
-    public void sendFile(Uri fileUri, boolean b) {
-        FileUtils.sendFile(fileUri, sessionInfo, b, currentMessageType);
+    public void sendFile(Uri fileUri, boolean isSendMMS) {
+        FileUtils.sendFile(fileUri, sessionInfo, isSendMMS, currentMessageType);
         ClientApplication.sendTrackerCustomEvent("it_messengerAction", "send_file");
     }
 
@@ -1830,7 +1830,7 @@ public class RingotelChatActivity extends PermissionRequestActivity implements O
             case R.id.action_videocall:
                 Log.e("RingotelChatActivity", "onActivityResult action_videocall");
                 setKeyBoardDown();
-                info.ifPresent(contactInfo -> showOutgoingVideoCallPermission(()-> makeAction(21)));
+                info.ifPresent(contactInfo -> showOutgoingVideoCallPermission(()-> makeAction(MainActivity.ACTION_MAKE_VIDEO_CALL)));
                 break;
             case R.id.action_audiocall:
                 setKeyBoardDown();
@@ -1839,7 +1839,7 @@ public class RingotelChatActivity extends PermissionRequestActivity implements O
                 if(external && AudioCaller.getTrunksForIT(getContactInfo().get()).isEmpty()){
                     makeMobileCall();
                 } else {
-                    makeAction(22);
+                    makeAction(MainActivity.ACTION_MAKE_AUDIO_CALL);
                 }
                 break;
             case R.id.action_info:
@@ -1847,9 +1847,8 @@ public class RingotelChatActivity extends PermissionRequestActivity implements O
                 info.ifPresent(contactInfo -> {
                     MobileApplication.getInstance().setObjectParsel(contactInfo);
                     Intent intent = new Intent(this, ContactProfileViewerActivity.class);
-                    String id = ClientSingleton.getClassSingleton().getUserID(contactInfo);
-                    intent.putExtra("contactId", id);
-                    startActivityForResult(intent, 10004);
+                    intent.putExtra("contactId", ClientSingleton.getClassSingleton().getUserID(contactInfo));
+                    startActivityForResult(intent, MainActivity.PROFILE_SCROLLING_ACTIVITY);
                 });
                 break;
 
@@ -1974,14 +1973,12 @@ public class RingotelChatActivity extends PermissionRequestActivity implements O
                 break;
             case R.id.action_group_item1: //Open more details for selected group session members
                 Intent create = new Intent(this, GroupSessionInfoActivity.class);
-                String id = getSessionId();
-                create.putExtra("sessionId", id);
+                create.putExtra("sessionId", getSessionId());
                 startActivityForResult(create, 42048);
                 break;
             case R.id.action_public_info: // Open the public group session info
                 Intent publicInfo = new Intent(this, PRGroupSessionInfoActivity.class);
-                String publicSessionId = getSessionId();
-                publicInfo.putExtra("sessionId", publicSessionId);
+                publicInfo.putExtra("sessionId", getSessionId());
                 startActivityForResult(publicInfo, 42049);
                 break;
             case R.id.action_pin_chat:
@@ -2008,11 +2005,10 @@ public class RingotelChatActivity extends PermissionRequestActivity implements O
      * The action code itself becomes the result code (21 video, 22 audio), with the session ID as
      * an extra, and the activity closes.
      */
-    public void makeAction(int videocallAction) {
+    public void makeAction(int resultCode) {
         Intent res = new Intent();
-        String id = getSessionId();
-        res.putExtra("sessionId", id);
-        setResult(videocallAction, res);
+        res.putExtra("sessionId", getSessionId());
+        setResult(resultCode, res);
         close();
     }
 
@@ -2033,18 +2029,18 @@ public class RingotelChatActivity extends PermissionRequestActivity implements O
         if(checked.isEmpty() ) return;
 
         for(Object obj: checked){
-            if(obj instanceof ContactInfo && !sessionInfo.getParties().contains((ContactInfo) obj)){
+            if(obj instanceof ContactInfo && !sessionInfo.getParties().contains(obj)){
                 toInvite.add((ContactInfo)obj);
             }
         }
         // The first party is never evicted, nor any party sharing its user ID, even when left
         // unchecked.
-        ContactInfo toEvictPrimary = null;
+        ContactInfo firstParty = null;
         if(!sessionInfo.getParties().isEmpty()){
-            toEvictPrimary = sessionInfo.getParties().get(0);
+            firstParty = sessionInfo.getParties().get(0);
         }
         for(ContactInfo party : sessionInfo.getParties()){
-            if(toEvictPrimary!=null && ClientSingleton.getClassSingleton().getUserID(party).equals(ClientSingleton.getClassSingleton().getUserID(toEvictPrimary))) continue;
+            if(firstParty!=null && ClientSingleton.getClassSingleton().getUserID(party).equals(ClientSingleton.getClassSingleton().getUserID(firstParty))) continue;
             if(!checked.contains(party)) toEvict.add(party);
         }
         // The wait dialog is shown, and closed further down, only when there is something to
@@ -2181,14 +2177,14 @@ public class RingotelChatActivity extends PermissionRequestActivity implements O
                         } else {
                             SendRequest.sendContactReject(RingotelChatActivity.this, sessionInfo);
                         }
-                        makeAction(20);
+                        makeAction(MainActivity.ACTION_UPDATE_LIST);
                     }
                 })
                 .setPositiveButton(getString(ClientSingleton.getClassSingleton().getStringResourceId("rquested_contact_add")), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         SendRequest.sendContactAccept(RingotelChatActivity.this, from, getString(ClientSingleton.getClassSingleton().getStringResourceId("contact_accept")));
-                        makeAction(20);
+                        makeAction(MainActivity.ACTION_UPDATE_LIST);
                     }
                 })
                 .create();
@@ -2198,12 +2194,12 @@ public class RingotelChatActivity extends PermissionRequestActivity implements O
             public void onShow(DialogInterface dialog) {
                 // Styles the negative button with side margins and the item_title colour once the
                 // dialog is shown.
-                Button neutral = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE);
-                LinearLayout.LayoutParams neutralLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                Button negativeButton = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE);
+                LinearLayout.LayoutParams negativeButtonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 int margin = MobileApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.alertdialog_margin);
-                neutralLayoutParams.setMargins(margin, 0, margin, 0);
-                neutral.setLayoutParams(neutralLayoutParams);
-                neutral.setTextColor(ContextCompat.getColor(RingotelChatActivity.this, R.color.item_title));
+                negativeButtonParams.setMargins(margin, 0, margin, 0);
+                negativeButton.setLayoutParams(negativeButtonParams);
+                negativeButton.setTextColor(ContextCompat.getColor(RingotelChatActivity.this, R.color.item_title));
             }
         });
 
@@ -2268,12 +2264,12 @@ public class RingotelChatActivity extends PermissionRequestActivity implements O
         changeDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                Button neutral = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE);
-                LinearLayout.LayoutParams neutralLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                Button negativeButton = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE);
+                LinearLayout.LayoutParams negativeButtonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 int margin = MobileApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.alertdialog_margin);
-                neutralLayoutParams.setMargins(margin, 0, margin, 0);
-                neutral.setLayoutParams(neutralLayoutParams);
-                neutral.setTextColor(ContextCompat.getColor(RingotelChatActivity.this, R.color.item_title));
+                negativeButtonParams.setMargins(margin, 0, margin, 0);
+                negativeButton.setLayoutParams(negativeButtonParams);
+                negativeButton.setTextColor(ContextCompat.getColor(RingotelChatActivity.this, R.color.item_title));
             }
         });
 
@@ -2327,8 +2323,8 @@ public class RingotelChatActivity extends PermissionRequestActivity implements O
                         session = ClientSingleton.getClassSingleton().getClientConnector().getSession((ContactInfo)contactOrSession);
                     }
                     String sessionName = String.valueOf(session);
-                    boolean addToFile = messageInfo instanceof FileInfo;
-                    ClientSingleton.toLog("RingotelChatActivity", "session=" + sessionName + " (messageInfo instanceof FileInfo)=" + addToFile);
+                    boolean isFile = messageInfo instanceof FileInfo;
+                    ClientSingleton.toLog("RingotelChatActivity", "session=" + sessionName + " (messageInfo instanceof FileInfo)=" + isFile);
                     if (session != null) {
                         ClientSingleton.toLog("RingotelChatActivity", "session=" + session.getSessionId());
                     }
@@ -2336,7 +2332,7 @@ public class RingotelChatActivity extends PermissionRequestActivity implements O
                     // session with a null id is always sent to, and an unresolved (null) session
                     // is skipped.
                     if (session != null && (session.getSessionId() == null || !session.getSessionId().equals(getSessionId()))) {
-                        if (addToFile){
+                        if (isFile){
                             FileInfo fileInfo = ((FileInfo)messageInfo);
                             File file = null;
                             try {
@@ -2644,9 +2640,9 @@ public class RingotelChatActivity extends PermissionRequestActivity implements O
 				// A type 20 message is opened only when it carries a "number" JSON tag, and then
 				// only through canOpenUri.
 				if (JsonMessageParser.hasTag(message, "number\":\"")) {
-					String url2 = JsonMessageParser.getJsonText(message);
-					Uri uri2 = Uri.parse(url2);
-					if (canOpenUri(uri2)) startActivity(new Intent(Intent.ACTION_VIEW, uri2));
+					String url = JsonMessageParser.getJsonText(message);
+					Uri uri = Uri.parse(url);
+					if (canOpenUri(uri)) startActivity(new Intent(Intent.ACTION_VIEW, uri));
 				}
 
 			} else if ((item.getType() == 7 || item.getType() == 1 && item.getCode() == 8) || (item.getType() == 1 && hasUrlInMessageForOpen)) {
@@ -2778,8 +2774,7 @@ public class RingotelChatActivity extends PermissionRequestActivity implements O
 		map.forEach((userId, phone) -> {
 			for (ContactInfo contactInfo : sessionInfo.getParties()
 			) {
-				final ContactInfo contact = contactInfo;
-				if (ClientSingleton.getClassSingleton().getUserID(contact).equals(userId) && contactInfo != null) {
+				if (ClientSingleton.getClassSingleton().getUserID(contactInfo).equals(userId) && contactInfo != null) {
 					// This local sessionInfo shadows the field. The message and the trunk lookup
 					// use the party's own session, which is created if missing.
 					SessionInfo sessionInfo = ClientSingleton.getClassSingleton().getSessionInfo(contactInfo);
@@ -2976,7 +2971,7 @@ public class RingotelChatActivity extends PermissionRequestActivity implements O
         Intent intent = new Intent(IntentConstants.SESSION_UPDATED);
         intent.putExtra("sessionId", getSessionId());
         sendBroadcast(intent);
-        makeAction(20);
+        makeAction(MainActivity.ACTION_UPDATE_LIST);
     }
 
     private void clearChat() {
@@ -3175,13 +3170,13 @@ public class RingotelChatActivity extends PermissionRequestActivity implements O
             public void onShow(DialogInterface dialog) {
                 // The button styled here is the negative one, given side margins and the
                 // item_title color.
-                Button posButton = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE);
-                LinearLayout.LayoutParams positiveButtonLL = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                Button negativeButton = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE);
+                LinearLayout.LayoutParams negativeButtonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
                 int dimension = MobileApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.alertdialog_margin);
-                positiveButtonLL.setMargins(dimension, 0, dimension, 0);
-                posButton.setLayoutParams(positiveButtonLL);
-                posButton.setTextColor(ContextCompat.getColor(RingotelChatActivity.this, R.color.item_title));
+                negativeButtonParams.setMargins(dimension, 0, dimension, 0);
+                negativeButton.setLayoutParams(negativeButtonParams);
+                negativeButton.setTextColor(ContextCompat.getColor(RingotelChatActivity.this, R.color.item_title));
             }
         });
         dialog.show();
@@ -3216,13 +3211,13 @@ public class RingotelChatActivity extends PermissionRequestActivity implements O
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                Button posButton = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE);
-                LinearLayout.LayoutParams positiveButtonLL = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                Button negativeButton = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE);
+                LinearLayout.LayoutParams negativeButtonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
                 int dimension = MobileApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.alertdialog_margin);
-                positiveButtonLL.setMargins(dimension, 0, dimension, 0);
-                posButton.setLayoutParams(positiveButtonLL);
-                posButton.setTextColor(ContextCompat.getColor(RingotelChatActivity.this, R.color.item_title));
+                negativeButtonParams.setMargins(dimension, 0, dimension, 0);
+                negativeButton.setLayoutParams(negativeButtonParams);
+                negativeButton.setTextColor(ContextCompat.getColor(RingotelChatActivity.this, R.color.item_title));
             }
         });
         dialog.show();
@@ -3251,13 +3246,13 @@ public class RingotelChatActivity extends PermissionRequestActivity implements O
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                Button posButton = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE);
-                LinearLayout.LayoutParams positiveButtonLL = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                Button negativeButton = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE);
+                LinearLayout.LayoutParams negativeButtonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
                 int dimension = MobileApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.alertdialog_margin);
-                positiveButtonLL.setMargins(dimension, 0, dimension, 0);
-                posButton.setLayoutParams(positiveButtonLL);
-                posButton.setTextColor(ContextCompat.getColor(RingotelChatActivity.this, R.color.item_title));
+                negativeButtonParams.setMargins(dimension, 0, dimension, 0);
+                negativeButton.setLayoutParams(negativeButtonParams);
+                negativeButton.setTextColor(ContextCompat.getColor(RingotelChatActivity.this, R.color.item_title));
             }
         });
         dialog.show();
@@ -3327,17 +3322,17 @@ public class RingotelChatActivity extends PermissionRequestActivity implements O
     @Override
     public void makeCall(String number) {
         // Plain and audio calls share action 22. Video uses 21.
-        makeAction(22);
+        makeAction(MainActivity.ACTION_MAKE_AUDIO_CALL);
     }
 
     @Override
     public void makeAudioCall(Object gi) {
-        makeAction(22);
+        makeAction(MainActivity.ACTION_MAKE_AUDIO_CALL);
     }
 
     @Override
     public void makeVideoCall(Object gi) {
-        makeAction(21);
+        makeAction(MainActivity.ACTION_MAKE_VIDEO_CALL);
     }
 
     @Override
@@ -3383,7 +3378,7 @@ public class RingotelChatActivity extends PermissionRequestActivity implements O
                                 intent.putExtra("sessionId", getSessionId());
                                 sendBroadcast(intent);
                                 SendRequest.closeSession(RingotelChatActivity.this, sessionInfo);
-                                makeAction(20);
+                                makeAction(MainActivity.ACTION_UPDATE_LIST);
                             }
                         })
                 .create();
@@ -3391,11 +3386,11 @@ public class RingotelChatActivity extends PermissionRequestActivity implements O
         // listener and not on the builder.
         alertDialog.setOnShowListener(dialog -> {
             final Button noButton = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE);
-            LinearLayout.LayoutParams positiveButtonLL = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams negativeButtonParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             int mar = MobileApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.alertdialog_margin);
-            positiveButtonLL.setMargins(mar, 0, mar, 0);
-            noButton.setLayoutParams(positiveButtonLL);
+            negativeButtonParams.setMargins(mar, 0, mar, 0);
+            noButton.setLayoutParams(negativeButtonParams);
             noButton.setTextColor(ContextCompat.getColor(this, R.color.item_title));
         });
         alertDialog.show();
@@ -3430,7 +3425,7 @@ public class RingotelChatActivity extends PermissionRequestActivity implements O
                                     @Override
                                     public void run() {
                                         if (!isMeeting) {
-                                            makeAction(22);
+                                            makeAction(MainActivity.ACTION_MAKE_AUDIO_CALL);
                                         } else {
                                             final List<String> list = ClientSingleton.getClassSingleton().getClientConnector().getMeetingServices();
                                             // Two or more meeting services open a picker. Exactly
@@ -3456,11 +3451,11 @@ public class RingotelChatActivity extends PermissionRequestActivity implements O
             @Override
             public void onShow(DialogInterface dialog) {
                 final Button noButton = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE);
-                LinearLayout.LayoutParams positiveButtonLL = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams negativeButtonParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 int mar = MobileApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.alertdialog_margin);
-                positiveButtonLL.setMargins(mar, 0, mar, 0);
-                noButton.setLayoutParams(positiveButtonLL);
+                negativeButtonParams.setMargins(mar, 0, mar, 0);
+                noButton.setLayoutParams(negativeButtonParams);
                 noButton.setTextColor(ContextCompat.getColor(RingotelChatActivity.this, R.color.item_title));
             }
         });
@@ -3878,13 +3873,13 @@ public class RingotelChatActivity extends PermissionRequestActivity implements O
     class ChatBroadcastReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String description = intent.getAction();
+            String action = intent.getAction();
 
             // The wait dialog is closed for every broadcast, whatever its action.
             closeWaitDialog();
             String sessionId = intent.getStringExtra("sessionId");
-            Log.e("RingotelChatActivity", "action =" + description + " updatedSession=" + updatedSession);
-            if (IntentConstants.SESSION_CREATED.equals(description)) {
+            Log.e("RingotelChatActivity", "action =" + action + " updatedSession=" + updatedSession);
+            if (IntentConstants.SESSION_CREATED.equals(action)) {
                 // A SESSION_CREATED that follows a session update asks for the new session by
                 // broadcast and closes this screen. The flag is reset first, so this happens only
                 // once. Any other creation just reloads the message list.
@@ -3899,13 +3894,13 @@ public class RingotelChatActivity extends PermissionRequestActivity implements O
                     chatMessagesPaneFragment.getListViewAdapter().loadMessages();
                 }
             }
-            else if (IntentConstants.SESSION_UPDATED.equals(description)) {
+            else if (IntentConstants.SESSION_UPDATED.equals(action)) {
                 // nothing to do
             }
-            else if ("clearChatMEssagePane".equals(description)) {
+            else if ("clearChatMEssagePane".equals(action)) {
                 clearMessageField();
             }
-            else if (IntentConstants.SESSIONS_EVENT.equals(description)) {
+            else if (IntentConstants.SESSIONS_EVENT.equals(action)) {
                 int event = intent.getIntExtra("event", -1);
                 String sessionID = intent.getStringExtra("sessionId");
                 if (sessionID != null) {
@@ -3934,23 +3929,23 @@ public class RingotelChatActivity extends PermissionRequestActivity implements O
                         });
                 }
             }
-            else if (Constants.IMAGE_LOAD.equals(description)) {
+            else if (Constants.IMAGE_LOAD.equals(action)) {
                 if (intent.hasExtra("contactId")) {
-                    String resourceId = intent.getStringExtra("contactId");
+                    String contactId = intent.getStringExtra("contactId");
                     // Avatar updates go to whichever pane is shown. 1 or 3 is the add-to-chat
                     // list, 2 is the SMS recipient list, and any other value, including the
                     // default 0, is the message pane.
                     if (currentFragment == 1 || currentFragment == 3)
-                        addToChatFragment.updateHolder(resourceId);
+                        addToChatFragment.updateHolder(contactId);
                     else if (currentFragment == 2) {
-                        sendSmsToContacts.updateHolder(resourceId);
+                        sendSmsToContacts.updateHolder(contactId);
                     }
                     else {
-                        chatMessagesPaneFragment.updateHolder(resourceId);
+                        chatMessagesPaneFragment.updateHolder(contactId);
                     }
                 }
             }
-            else if (Constants.FILE_LOADED.equals(description)) {
+            else if (Constants.FILE_LOADED.equals(action)) {
                 String messageId = intent.getStringExtra("messageId");
                 if (messageId == null)
                     return;
@@ -3985,7 +3980,7 @@ public class RingotelChatActivity extends PermissionRequestActivity implements O
                 }
 
             }
-            else if (IntentConstants.CONTACT_STATE_CHANGED.equals(description) || IntentConstants.CONTACT_STATUS_CHANGED.equals(description) ) {
+            else if (IntentConstants.CONTACT_STATE_CHANGED.equals(action) || IntentConstants.CONTACT_STATUS_CHANGED.equals(action) ) {
                 String contactId = intent.getStringExtra("contactId");
                 getContactInfo().ifPresent(contactInfo -> {
                     // Only a change to the one contact of a client chat updates the header. A null
@@ -4000,7 +3995,7 @@ public class RingotelChatActivity extends PermissionRequestActivity implements O
                             onCreateOptionsMenu(currentMenu);
                         }
 
-                        if (IntentConstants.CONTACT_STATUS_CHANGED.equals(description)) {
+                        if (IntentConstants.CONTACT_STATUS_CHANGED.equals(action)) {
                             if (!sessionInfo.getParties().isEmpty()) {
                                 setSendMessageViewVisibility();
                                 // The FAB is hidden only when the session status is not -1 and
@@ -4018,25 +4013,25 @@ public class RingotelChatActivity extends PermissionRequestActivity implements O
                     }
                 });
             }
-            else if (IntentConstants.CLIENT_STATE_CHANGED.equals(description)) {
+            else if (IntentConstants.CLIENT_STATE_CHANGED.equals(action)) {
                 setConnectionLost();
             }
-            else if (Constants.CALL_DROPPED.equals(description)) {
+            else if (Constants.CALL_DROPPED.equals(action)) {
                 // nothing to do
             }
-            else if (Constants.ADD_CALL_LAYOUT.equals(description)) {
+            else if (Constants.ADD_CALL_LAYOUT.equals(action)) {
                 setKeyBoardDown();
             }
-            else if (IntentConstants.LOAD_LOCATION_IMAGE.equals(description)) {
+            else if (IntentConstants.LOAD_LOCATION_IMAGE.equals(action)) {
                 if (chatMessagesPaneFragment != null) {
                     String messageId = intent.getStringExtra("messageId");
                     chatMessagesPaneFragment.setLocation(messageId);
                 }
             }
-            else if (Constants.HIDE_KEYBOARD.equals(description)) {
+            else if (Constants.HIDE_KEYBOARD.equals(action)) {
                 setKeyBoardDown();
             }
-            else if (Constants.ADDRESS_LOCATOR.equals(description)) {
+            else if (Constants.ADDRESS_LOCATOR.equals(action)) {
                 String address = intent.getStringExtra("address");
                 if (address != null) {
                     // A location update needs both the address and the message. If the row cannot
@@ -4052,8 +4047,8 @@ public class RingotelChatActivity extends PermissionRequestActivity implements O
                     }
                 }
             }
-            else if (Constants.CANCEL_CALL.equals(description)) {
-                MobileApplication.toLog("RingotelChatActivity", "description=" + description + " MobileApplication.getInstance().isRegistered()=" + MobileApplication.getInstance().isRegisterred());
+            else if (Constants.CANCEL_CALL.equals(action)) {
+                MobileApplication.toLog("RingotelChatActivity", "description=" + action + " MobileApplication.getInstance().isRegistered()=" + MobileApplication.getInstance().isRegisterred());
                 if (intent.hasExtra("number"))
                     intent.getStringExtra("number");
                 // The alert is shown for every CANCEL_CALL. Returning here ends the broadcast
@@ -4063,7 +4058,7 @@ public class RingotelChatActivity extends PermissionRequestActivity implements O
                         getString(ClientSingleton.getClassSingleton().getStringResourceId("warning_warning")));
                 return;
             }
-            else if (Constants.OPEN_PROFILE.equals(description)) {
+            else if (Constants.OPEN_PROFILE.equals(action)) {
                 String contactId = intent.getStringExtra("contactId");
                 try {
                     ContactInfo st = ClientSingleton.getClassSingleton().getContactByUserId(contactId);
@@ -4079,7 +4074,7 @@ public class RingotelChatActivity extends PermissionRequestActivity implements O
                     throw new RuntimeException(e);
                 }
             }
-            else if (Constants.ON_BACK_PRESSED.equals(description)) {
+            else if (Constants.ON_BACK_PRESSED.equals(action)) {
                 if (showKeyBoard)
                     setKeyBoardDown();
             }
@@ -4087,7 +4082,7 @@ public class RingotelChatActivity extends PermissionRequestActivity implements O
                 try {
                     // Actions not matched above go to the message pane. If that throws and there
                     // is no session, the screen closes; otherwise the exception is dropped.
-                    chatMessagesPaneFragment.action(description, intent);
+                    chatMessagesPaneFragment.action(action, intent);
                 }
                 catch (Exception e) {
                     if (sessionInfo == null)

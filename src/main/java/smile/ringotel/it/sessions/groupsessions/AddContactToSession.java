@@ -252,7 +252,7 @@ public class AddContactToSession extends PermissionRequestActivity implements Ge
         if (list != null) {
             for (View v : list) {
                 if (v instanceof MyImageView) {
-                    if (((MyImageView) v).getId() == R.id.cbSelectItem) {
+                    if (v.getId() == R.id.cbSelectItem) {
                         try {
                             ((MyImageView) v).setImageBitmap(isChecked ?
                                     MobileApplication.getInstance().getImageCache().getSvgBitmap(ClientSingleton.getClassSingleton().getRawResourceId("ic_addcontact_check")) : null);

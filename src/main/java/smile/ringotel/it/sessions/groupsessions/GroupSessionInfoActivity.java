@@ -269,7 +269,7 @@ public class GroupSessionInfoActivity extends PermissionRequestActivity implemen
                 // isMemberOfList is false. Contacts that fail to resolve are logged and skipped.
                 newMembers.clear();
                 newMembers.addAll(list);
-                List<String> admins1 = sessionInfo.getAdmins();
+                List<String> currentAdmins = sessionInfo.getAdmins();
                 List<ContactInfo> checked = new ArrayList<ContactInfo>();
 
 
@@ -282,10 +282,10 @@ public class GroupSessionInfoActivity extends PermissionRequestActivity implemen
                     }
                 }
 
-                for(int i = 0, l = admins1.size(); i < l; i++) {
-                    String admin1 = admins1.get(i);
+                for(int i = 0, l = currentAdmins.size(); i < l; i++) {
+                    String adminId = currentAdmins.get(i);
                     try {
-                        ContactInfo contact = ClientSingleton.getClassSingleton().getClientConnector().getContact(admin1);
+                        ContactInfo contact = ClientSingleton.getClassSingleton().getClientConnector().getContact(adminId);
                         String user_id = ClientSingleton.getClassSingleton().getUserID(contact);
                         if(!newMembers.contains(user_id)) {
                             checked.add(contact);

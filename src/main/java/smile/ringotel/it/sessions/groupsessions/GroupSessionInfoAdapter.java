@@ -287,13 +287,13 @@ public class GroupSessionInfoAdapter extends RecyclerView.Adapter<GroupSessionIn
                         ivContactState.setVisibility(View.GONE);
                     }
                 } else {
-                    Bitmap drawable = MobileApplication.getInstance().getImageCache().getResourceStateBitmap(item);
+                    Bitmap stateIcon = MobileApplication.getInstance().getImageCache().getResourceStateBitmap(item);
 
-                    if (drawable != null) {
+                    if (stateIcon != null) {
                         if (ivContactState.getVisibility() != View.VISIBLE) {
                             ivContactState.setVisibility(View.VISIBLE);
                         }
-                        ivContactState.setImageBitmap(drawable);
+                        ivContactState.setImageBitmap(stateIcon);
                     } else {
                         // INVISIBLE, unlike GONE, keeps the icon's space in the row.
                         if (ivContactState.getVisibility() != View.INVISIBLE) {
@@ -353,8 +353,7 @@ public class GroupSessionInfoAdapter extends RecyclerView.Adapter<GroupSessionIn
      * avatarId must not be null.
      */
     public void updateHolder(String avatarId) {
-        List<ContactInfo> currentSessions = mValues;
-        for (int i = 0; i < currentSessions.size(); i++) {
+        for (int i = 0; i < mValues.size(); i++) {
             ViewHolder holder = (ViewHolder) getRecyclerView().findViewHolderForAdapterPosition(i);
             if (holder != null) {
                 if (holder.mItem instanceof ContactInfo) {

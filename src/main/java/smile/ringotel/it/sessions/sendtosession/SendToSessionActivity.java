@@ -50,7 +50,7 @@ public class SendToSessionActivity
     private SendToSessionFragment addToChatFragment;
     private SessionInfo sessionInfo;
     private ProgressDialog waitDialog;
-    private List<MessageInfo> selectedHolders = new ArrayList<>();
+    private List<MessageInfo> messagesToForward = new ArrayList<>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -65,7 +65,7 @@ public class SendToSessionActivity
         Log.e(getClass().getSimpleName(), "GetSelContactsActivity sessionId=" + sessionId);
         // Replaces the empty list set at the field; the messages to forward come from the object
         // parked on MobileApplication, not from the intent.
-        selectedHolders = (List<MessageInfo>) MobileApplication.getInstance().getObjectParsel();
+        messagesToForward = (List<MessageInfo>) MobileApplication.getInstance().getObjectParsel();
         // The session named by the "sessionId" extra; messages are never re-sent to it and it
         // labels forwarded text.
         sessionInfo = ClientSingleton.getClassSingleton().getClientConnector().getSessionInfo(sessionId);
@@ -234,9 +234,9 @@ public class SendToSessionActivity
         List<ContactInfo> removedMembers = new ArrayList<>();
         if (checkedContacts.isEmpty()) return;
         for (int i = 0; i < checkedContacts.size(); i++) {
-            ContactInfo holder = (ContactInfo)checkedContacts.get(i);
-            if (!sessionInfo.getParties().contains(holder)) {
-                addedMembers.add(holder);
+            ContactInfo contact = (ContactInfo)checkedContacts.get(i);
+            if (!sessionInfo.getParties().contains(contact)) {
+                addedMembers.add(contact);
             }
         }
         for (ContactInfo contactInfo : sessionInfo.getParties()) {
@@ -273,18 +273,18 @@ public class SendToSessionActivity
      */
     private void sendMessageToContact() {
         List checkedContacts = addToChatFragment.getAddToChatAdapter().getCheckedContacts();
-        for (MessageInfo messageInfo : selectedHolders) {
-            for (Object holder : checkedContacts) {
+        for (MessageInfo messageInfo : messagesToForward) {
+            for (Object target : checkedContacts) {
                 SessionInfo session = null;
-                if (holder instanceof ContactInfo) {
-                    ContactInfo contactInfo = (ContactInfo) holder;
+                if (target instanceof ContactInfo) {
+                    ContactInfo contactInfo = (ContactInfo) target;
                     try {
                         session = ClientSingleton.getClassSingleton().getExistSessionInfoByUserId(contactInfo.getUserID());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 } else {
-                    session = (SessionInfo) holder;
+                    session = (SessionInfo) target;
                 }
                 Log.e(getClass().getSimpleName(), "session=" + session + " (messageInfo instanceof FileInfo)=" + (messageInfo instanceof FileInfo));
                 // Targets without a resolvable session are skipped.
@@ -300,10 +300,9 @@ public class SendToSessionActivity
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        // This local shadows the field. Inside the FileInfo branch sessionInfo is
-                        // the target session. In the text branch below it still means the source
-                        // session.
-                        final SessionInfo sessionInfo = session;
+                        // A final copy of the target session, so the transfer listener below can
+                        // capture it. sessionInfo still means the source session.
+                        final SessionInfo targetSession = session;
                         Log.e(getClass().getSimpleName(), "fileInfo=" + fileInfo + " file=" + file);
                         if ((file == null) || !file.exists()) {
                             // the file is not local yet: send it once its download has finished
@@ -322,7 +321,7 @@ public class SendToSessionActivity
                                 public void transferEnded(FileInfo endedFileInfo) {
                                     try {
                                         File loadedFile = MobileApplication.getInstance().getClientConnector().getFile(endedFileInfo);
-                                        FileUtils.sendFile(ClientSingleton.getClassSingleton().getUriFromFile(loadedFile), sessionInfo, 0);
+                                        FileUtils.sendFile(ClientSingleton.getClassSingleton().getUriFromFile(loadedFile), targetSession, 0);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -334,7 +333,7 @@ public class SendToSessionActivity
                             ClientSingleton.getClassSingleton().getClientConnector().loadFile(fileInfo);
                         } else {
                             try {
-                                FileUtils.sendFile(ClientSingleton.getClassSingleton().getUriFromFile(file), sessionInfo, 0);
+                                FileUtils.sendFile(ClientSingleton.getClassSingleton().getUriFromFile(file), targetSession, 0);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

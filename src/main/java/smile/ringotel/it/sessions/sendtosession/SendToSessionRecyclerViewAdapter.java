@@ -45,16 +45,15 @@ public class SendToSessionRecyclerViewAdapter extends RecyclerView.Adapter<SendT
 
     public void updateData(String sessionId) {
 
-        AsyckTaskClass asyckTaskClass = new AsyckTaskClass();
-        asyckTaskClass.execute(sessionId);
+        new AsyckTaskClass().execute(sessionId);
     }
 
     // With a null list all rows stay visible.
-    public void updateVisibleRows(List<Integer> l_fav_contants ) {
+    public void updateVisibleRows(List<Integer> visibleRowIndexes ) {
 
         visible_contacts.clear();
         for( int i=0; i<mValues.size(); i++){
-            if(l_fav_contants != null && l_fav_contants.contains(i) == false){
+            if(visibleRowIndexes != null && visibleRowIndexes.contains(i) == false){
                 continue;
             }
             // Visible rows keep the order of mValues and store indices into it.
@@ -162,11 +161,11 @@ public class SendToSessionRecyclerViewAdapter extends RecyclerView.Adapter<SendT
     }
     public void setChecked(int position, boolean checked){
 
-        Object localSommison = getItem(position);
+        Object item = getItem(position);
         if(checked == false) {
-            checkedItems.remove(localSommison);
+            checkedItems.remove(item);
         }else{
-            checkedItems.add(localSommison);
+            checkedItems.add(item);
         }
 
         notifyItemChanged(position);

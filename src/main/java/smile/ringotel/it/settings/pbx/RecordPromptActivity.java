@@ -62,7 +62,7 @@ public class RecordPromptActivity extends AlertDialog {
 
             // The pulse animation doubles as the recording state: while it runs a recording is in
             // progress, so a tap stops it instead.
-            if(!rlPulseButton.ismIsAnimating()) {
+            if(!rlPulseButton.isAnimating()) {
                 rlPulseButton.startRippleAnimation();
 
                 // Keeps a single recorder, so a tap while one exists never opens a second file.

@@ -220,7 +220,7 @@ public class Audiomessage implements View.OnTouchListener, View.OnClickListener 
                             // time.
                             recordTimer++;
                             try {
-                                tvConnectedTime.setText(setTimeString(recordTimer));
+                                tvConnectedTime.setText(formatTime(recordTimer));
                             } catch (Exception e) {
                             }
                             int seconds = 0;
@@ -270,7 +270,7 @@ public class Audiomessage implements View.OnTouchListener, View.OnClickListener 
      * The shared calendar is set to today's midnight plus the given seconds and formatted as
      * mm:ss. getSeconds mutates the same calendar, so both must run on one thread.
      */
-    public String setTimeString(long seconds) {
+    public String formatTime(long seconds) {
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);

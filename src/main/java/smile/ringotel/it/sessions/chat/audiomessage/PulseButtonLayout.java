@@ -112,7 +112,7 @@ public class PulseButtonLayout extends RelativeLayout {
     /**
      * True while the pulse runs.
      */
-    public boolean ismIsAnimating() {
+    public boolean isAnimating() {
         return mIsAnimating;
     }
 

@@ -692,13 +692,13 @@ public class ChatListViewAdapterR extends RecyclerView.Adapter<ViewHolder>
                 holder.bind();
             } else if (holder.holderType == VIEW_LEFT_AUDIO_TYPE || holder.holderType == VIEW_RIGHT_AUDIO_TYPE) {
                 holder.isRightSide = holder.holderType == VIEW_RIGHT_AUDIO_TYPE;
-                FileInfo movieFileInfo = (FileInfo) holder.mItem;
-                File file = MobileApplication.getInstance().getClientConnector().getFile(movieFileInfo);
+                FileInfo audioFileInfo = (FileInfo) holder.mItem;
+                File file = MobileApplication.getInstance().getClientConnector().getFile(audioFileInfo);
 
                 if (file != null) {
                     PlayingFile playingFile = getPlayingFile(file.getAbsolutePath());
-                    PlayerViewHolder sc = (PlayerViewHolder) holder;
-                    sc.bind(playingFile);
+                    PlayerViewHolder playerHolder = (PlayerViewHolder) holder;
+                    playerHolder.bind(playingFile);
                 } else {
                     ((PlayerViewHolder) holder).bind(null);
                 }
@@ -733,7 +733,7 @@ public class ChatListViewAdapterR extends RecyclerView.Adapter<ViewHolder>
             return VIEW_CALLBACK_TYPE;
         else if (messageInfo.getType() == 14)
             return TYPING_TYPE;
-        else if (messageInfo.getType() == 1001) {
+        else if (messageInfo.getType() == MessageInfoDay.TYPE_DAY) {
             return VIEW_DAY_TYPE;
         } else if (messageInfo.getType() == 17) {
             return VIEW_BOTS_TYPE;
@@ -787,13 +787,13 @@ public class ChatListViewAdapterR extends RecyclerView.Adapter<ViewHolder>
             return false;
         }
 
-        boolean isLocalNess = false;
+        boolean isLocation = false;
         String content = item.getContent();
 
         if (content.startsWith(ClientSingleton.LOCATION_PREFIX))
-            isLocalNess = true;
+            isLocation = true;
 
-        return (!isLocalNess && (content.contains("http://") || content.contains("https://") || content.contains("www.")));
+        return (!isLocation && (content.contains("http://") || content.contains("https://") || content.contains("www.")));
     }
 
     public void onAvatarImagePress(ContactInfo contactInfo) {
@@ -801,8 +801,8 @@ public class ChatListViewAdapterR extends RecyclerView.Adapter<ViewHolder>
             mClickListener.onAvatarImagePress(contactInfo);
     }
 
-    public void onViewPost(String contactInfo) {
-        mClickListener.onViewPost(contactInfo);
+    public void onViewPost(String url) {
+        mClickListener.onViewPost(url);
     }
 
     private void setOnClickListeners(ViewHolder holder) {
@@ -1145,10 +1145,10 @@ public class ChatListViewAdapterR extends RecyclerView.Adapter<ViewHolder>
     }
 
     public void addHidenMessage(MessageInfo mi) {
-        if (hidenMessages.contains((Integer) mi.hashCode()))
+        if (hidenMessages.contains(mi.hashCode()))
             return;
 
-        hidenMessages.add((Integer) mi.hashCode());
+        hidenMessages.add(mi.hashCode());
 
         updateHidden ();
     }
@@ -1299,13 +1299,13 @@ public class ChatListViewAdapterR extends RecyclerView.Adapter<ViewHolder>
                         if (holder instanceof ImageViewHolder) {
                             (( ImageViewHolder ) holder).updateImage();
                         } else if (holder instanceof PlayerViewHolder) {
-                            FileInfo movieFileInfo = (FileInfo) holder.mItem;
+                            FileInfo audioFileInfo = (FileInfo) holder.mItem;
                             File file;
                             try {
-                                file = MobileApplication.getInstance().getClientConnector().getFile(movieFileInfo);
+                                file = MobileApplication.getInstance().getClientConnector().getFile(audioFileInfo);
                                 PlayingFile playingFile = getPlayingFile(file.getAbsolutePath());
-                                PlayerViewHolder sc = (PlayerViewHolder) holder;
-                                sc.bind(playingFile);
+                                PlayerViewHolder playerHolder = (PlayerViewHolder) holder;
+                                playerHolder.bind(playingFile);
                             } catch (Exception e) {
                                 ((PlayerViewHolder) holder).bind(null);
                                 e.printStackTrace();
@@ -1385,13 +1385,13 @@ public class ChatListViewAdapterR extends RecyclerView.Adapter<ViewHolder>
                                     if (finalHolder instanceof ImageViewHolder) {
                                         (( ImageViewHolder ) finalHolder).updateImage();
                                     } else if (finalHolder instanceof PlayerViewHolder) {
-                                        FileInfo movieFileInfo = (FileInfo) finalHolder.mItem;
+                                        FileInfo audioFileInfo = (FileInfo) finalHolder.mItem;
                                         File file;
                                         try {
-                                            file = MobileApplication.getInstance().getClientConnector().getFile(movieFileInfo);
+                                            file = MobileApplication.getInstance().getClientConnector().getFile(audioFileInfo);
                                             PlayingFile playingFile = getPlayingFile(file.getAbsolutePath());
-                                            PlayerViewHolder sc = (PlayerViewHolder) finalHolder;
-                                            sc.bind(playingFile);
+                                            PlayerViewHolder playerHolder = (PlayerViewHolder) finalHolder;
+                                            playerHolder.bind(playingFile);
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }

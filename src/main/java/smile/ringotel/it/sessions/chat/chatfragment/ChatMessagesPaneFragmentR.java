@@ -42,7 +42,7 @@ import smile.ringotel.it.utils.CustomLinearLayoutManager;
 public class ChatMessagesPaneFragmentR extends Fragment {
 
     private final int mColumnCount = 1;
-    private static final String ARG_COLUMN_COUNT = "column-count";
+    private static final String ARG_SESSION_INFO = "column-count";
     private OnChatItemClickListener mClickListener;
     private CustomLinearLayoutManager mLayoutManager;
     private ChatListViewAdapterR chatListViewAdapter;
@@ -74,9 +74,9 @@ public class ChatMessagesPaneFragmentR extends Fragment {
     public static ChatMessagesPaneFragmentR newInstance(SessionInfo sessionInfo) {
         ChatMessagesPaneFragmentR fragment = new ChatMessagesPaneFragmentR();
         Bundle args = new Bundle();
-        // The SessionInfo is stored under ARG_COLUMN_COUNT, not a column count. onCreate reads the
-        // same key back, so the key and the cast there must change together.
-        args.putSerializable(ARG_COLUMN_COUNT, sessionInfo);
+        // The SessionInfo is stored under ARG_SESSION_INFO, whose key string is "column-count".
+        // onCreate reads the same key back, so the key and the cast there must change together.
+        args.putSerializable(ARG_SESSION_INFO, sessionInfo);
         fragment.setArguments(args);
         return fragment;
     }
@@ -87,7 +87,7 @@ public class ChatMessagesPaneFragmentR extends Fragment {
         // When arguments exist, the value from them replaces anything passed earlier through
         // setSessionInfo.
         if (getArguments() != null) {
-            sessionInfo=(SessionInfo) getArguments().getSerializable(ARG_COLUMN_COUNT);
+            sessionInfo=(SessionInfo) getArguments().getSerializable(ARG_SESSION_INFO);
         }
     }
 
@@ -299,8 +299,7 @@ public class ChatMessagesPaneFragmentR extends Fragment {
             }
         }
         if (pos != -1) {
-            int targetPos = pos;
-            scrollToPosition(targetPos);
+            scrollToPosition(pos);
         }
         onSwipe(false);
     }
@@ -388,8 +387,8 @@ public class ChatMessagesPaneFragmentR extends Fragment {
             mActivity.onLocationAddressRequest(messageInfo);
     }
 
-    public void setLocation(String location){
-        chatListViewAdapter.reloadHolder(location);
+    public void setLocation(String messageId){
+        chatListViewAdapter.reloadHolder(messageId);
     }
 
     public void action(String action, Intent intent) {

@@ -392,14 +392,14 @@ public class RecordDetailsActivity extends AlertDialog implements FileTransferLi
                 // and the dismiss below does not wait for it.
                 if (!comments.isEmpty() || !subject.isEmpty()) {
                     new Thread(() -> {
-                        final Activity activity1 = messageInfo.getActivity();
-                        activity1.setSubject(subject);
-                        activity1.setComment(comments);
+                        final Activity activity = messageInfo.getActivity();
+                        activity.setSubject(subject);
+                        activity.setComment(comments);
                         try {
-                            getClassSingleton().getClientConnector().updateActivity(activity1);
+                            getClassSingleton().getClientConnector().updateActivity(activity);
 
-                            final Activity activity2 = messageInfo.getActivity();
-                            Log.e(getClass().getSimpleName(), "activity1=" + activity2 + " comment=" + activity2.getComment());
+                            final Activity updatedActivity = messageInfo.getActivity();
+                            Log.e(getClass().getSimpleName(), "activity1=" + updatedActivity + " comment=" + updatedActivity.getComment());
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -440,7 +440,7 @@ public class RecordDetailsActivity extends AlertDialog implements FileTransferLi
                 }
                 break;
             case R.id.ivShare:
-                showExternalStoragePermission(() -> {
+                getMissingStoragePermissions(() -> {
                 });
                 // These flags route the coming transferEnded to sharing rather than playback.
                 isShareFile = true;
@@ -485,7 +485,7 @@ public class RecordDetailsActivity extends AlertDialog implements FileTransferLi
      * checked. API 34 and above checks media and write access, API 32 and below checks read and
      * write, and API 33 adds nothing beyond CAMERA.
      */
-    private List<String> showExternalStoragePermission(MyAction myAction) {
+    private List<String> getMissingStoragePermissions(MyAction myAction) {
         List<String> permissionsStorage = new ArrayList<>();
 
         int checkIn = ContextCompat.checkSelfPermission(getContext(),
@@ -555,7 +555,7 @@ public class RecordDetailsActivity extends AlertDialog implements FileTransferLi
     private final Handler mHandler = new Handler();
 
     @Override
-    public int getCurrentPosition(String numberCall) {
+    public int getCurrentPosition(String path) {
         if (pf != null)
             return pf.current;
 
@@ -567,18 +567,18 @@ public class RecordDetailsActivity extends AlertDialog implements FileTransferLi
      * label goes through the handler.
      */
     @Override
-    public void setMediaDuration(long pos) {
-        duration = (int)pos;
-        seekBar.setMax(duration);
+    public void setMediaDuration(long duration) {
+        this.duration = (int)duration;
+        seekBar.setMax(this.duration);
 
 
         mHandler.post(() -> {
-            tvTime.setText(getClassSingleton().getTimeString(pos));
+            tvTime.setText(getClassSingleton().getTimeString(duration));
         });
     }
 
     @Override
-    public void setCurrentPosition(String numberCall, int current) {
+    public void setCurrentPosition(String path, int current) {
         // The position is cached so getCurrentPosition can report it to the player.
         if (pf != null) {
             pf.current = current;
@@ -595,7 +595,7 @@ public class RecordDetailsActivity extends AlertDialog implements FileTransferLi
     }
 
     @Override
-    public void startPlaying(String numberCall, int duration) {
+    public void startPlaying(String path, int duration) {
         // The playing state is created on the first start, with its position at zero.
         if (pf == null) {
             pf = new PlayingFile();
@@ -618,7 +618,7 @@ public class RecordDetailsActivity extends AlertDialog implements FileTransferLi
     }
 
     @Override
-    public void stopPlaying(String numberCall) {
+    public void stopPlaying(String path) {
 
         if (pf != null) {
             pf.playing = false;
@@ -660,12 +660,12 @@ public class RecordDetailsActivity extends AlertDialog implements FileTransferLi
     private void shareMessages() {
         // The shared text is "message : caller" on one line, followed by the subject id when there
         // is one.
-        String message1 = message + " : " + caller + "\n";
+        String shareText = message + " : " + caller + "\n";
         if (messageInfo.getSubjectId() != null && messageInfo.getSubjectId().length() > 0) {
-            message1 += messageInfo.getSubjectId();
+            shareText += messageInfo.getSubjectId();
         }
 
-        ClientSingleton.getClassSingleton().shareIntentSpecificApps(sessionInfo.getSessionId(), messageInfo.getId(), fileRec, message1);
+        ClientSingleton.getClassSingleton().shareIntentSpecificApps(sessionInfo.getSessionId(), messageInfo.getId(), fileRec, shareText);
     }
 
     private void initMenu(View view) {
@@ -771,6 +771,6 @@ public class RecordDetailsActivity extends AlertDialog implements FileTransferLi
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // Android's baseline density is 160 dpi, so 10 dp at 320 dpi gives 20 px.
-        return dp * (metrics.densityDpi / 160f);
+        return dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
     }
 }

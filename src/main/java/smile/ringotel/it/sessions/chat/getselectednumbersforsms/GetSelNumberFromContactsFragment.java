@@ -37,7 +37,7 @@ public class GetSelNumberFromContactsFragment extends Fragment {
     /**
      * The argument passing the session id
      */
-    private static final String ARG_COLUMN_COUNT = "sessionId";
+    private static final String ARG_SESSION_ID = "sessionId";
 
     /**
      * The argument passing message
@@ -77,9 +77,9 @@ public class GetSelNumberFromContactsFragment extends Fragment {
     public static GetSelNumberFromContactsFragment newInstance(String sessionId, String message) {
         GetSelNumberFromContactsFragment fragment = new GetSelNumberFromContactsFragment();
         Bundle args = new Bundle();
-        // The "sessionId" key is stored under ARG_COLUMN_COUNT. onCreate reads the session id back
+        // The "sessionId" key is stored under ARG_SESSION_ID. onCreate reads the session id back
         // under the same constant.
-        args.putString(ARG_COLUMN_COUNT, sessionId);
+        args.putString(ARG_SESSION_ID, sessionId);
         args.putString(ARG_MESSAGE, message);
         fragment.setArguments(args);
         return fragment;
@@ -90,7 +90,7 @@ public class GetSelNumberFromContactsFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // Without arguments, sessionInfo and message both stay null.
         if (getArguments() != null) {
-            String sessionId = getArguments().getString(ARG_COLUMN_COUNT);
+            String sessionId = getArguments().getString(ARG_SESSION_ID);
 
             Log.e(getClass().getSimpleName(), "sessionId = " + sessionId);
             if (sessionId != null) {

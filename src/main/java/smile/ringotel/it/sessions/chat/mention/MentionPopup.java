@@ -5,7 +5,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -22,7 +21,7 @@ import smile.ringotel.it.sessions.chat.RingotelChatActivity;
 
 public class MentionPopup extends PopupWindow {
     private final RingotelChatActivity context;
-    private final MentionAdapter profileDataAdapter;
+    private final MentionAdapter mentionAdapter;
 
     public MentionPopup(RingotelChatActivity context) {
         super(context);
@@ -30,7 +29,7 @@ public class MentionPopup extends PopupWindow {
 
         LayoutInflater inflater = (LayoutInflater)  context.getSystemService (Context. LAYOUT_INFLATER_SERVICE);
         // Inflated with no parent, then fixed to ImageCache.maxImageSize wide.
-        View mentionsList = (ViewGroup) inflater.inflate(R.layout.mentions_list, null);
+        View mentionsList = inflater.inflate(R.layout.mentions_list, null);
         setContentView(mentionsList);
 
         setWidth(ImageCache.maxImageSize);
@@ -38,9 +37,9 @@ public class MentionPopup extends PopupWindow {
 
         RecyclerView recyclerView = mentionsList.findViewById(R.id.mentionsList);
 
-        profileDataAdapter = new MentionAdapter(context);
+        mentionAdapter = new MentionAdapter(context);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
-        recyclerView.setAdapter(profileDataAdapter);
+        recyclerView.setAdapter(mentionAdapter);
 
         setHeight ();
     }
@@ -50,15 +49,15 @@ public class MentionPopup extends PopupWindow {
      * show starts from the full list.
      */
     public void clear(SessionInfo sessionInfo) {
-        profileDataAdapter.updateStaff(sessionInfo, "");
+        mentionAdapter.updateStaff(sessionInfo, "");
         dismiss ();
         setHeight();
     }
 
     public void collectMentions(SessionInfo sessionInfo, String filter) {
-        profileDataAdapter.updateStaff(sessionInfo, filter);
+        mentionAdapter.updateStaff(sessionInfo, filter);
         // An empty result closes the popup instead of showing an empty list.
-        if(profileDataAdapter.getItemCount()==0)
+        if(mentionAdapter.getItemCount()==0)
             clear(sessionInfo);
         else
             setHeight ();
@@ -67,7 +66,7 @@ public class MentionPopup extends PopupWindow {
     private void setHeight () {
         // Two extra rows of room plus padding top and bottom, capped at half of maxImageSize.
         // Example: 3 items, 40 px rows, 8 px half padding gives (3+2)*40 + 2*8 = 216.
-        int height = (profileDataAdapter.getItemCount() + 2) *
+        int height = (mentionAdapter.getItemCount() + 2) *
                 context.getResources().getDimensionPixelSize(R.dimen.mentions_layout_height)
                 + 2 *context.getResources().getDimensionPixelSize(R.dimen.item_halfpadding);
         if (height > ImageCache.maxImageSize/2)

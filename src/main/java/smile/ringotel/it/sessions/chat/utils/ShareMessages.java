@@ -26,7 +26,7 @@ public class ShareMessages implements FileTransferListener {
      * Consumes one message per call. Non-file messages and files already present are not
      * downloaded but stay in sharedMessages.
      */
-    private void share() {
+    private void loadNextFile() {
         if (preparedToSend.isEmpty())
             return;
 
@@ -64,7 +64,7 @@ public class ShareMessages implements FileTransferListener {
         sharedMessages.addAll(messageList);
         preparedToSend.addAll(messageList);
         while (!preparedToSend.isEmpty()) {
-            share();
+            loadNextFile();
         }
         try {
             // Shares every message, including non-file ones. Failures are logged, not rethrown.

@@ -48,12 +48,12 @@ public class ViewHolder extends RecyclerView.ViewHolder {
 
     public void bind(String sectionName, boolean isSticky, int position) {
         tvUserName.setText(mItem.toString());
-        Bitmap avatar = MobileApplication.getImageCache().getResourceStateBitmap(mItem);
+        Bitmap stateIcon = MobileApplication.getImageCache().getResourceStateBitmap(mItem);
         // A state of -1 or no cached state bitmap hides the state icon.
-        if (mItem.getState() == -1 || avatar == null) {
+        if (mItem.getState() == -1 || stateIcon == null) {
             ivContactState.setVisibility(View.GONE);
         } else {
-            ivContactState.setImageBitmap(avatar);
+            ivContactState.setImageBitmap(stateIcon);
             ivContactState.setVisibility(View.VISIBLE);
         }
 

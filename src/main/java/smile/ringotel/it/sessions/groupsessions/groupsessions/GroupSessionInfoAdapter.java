@@ -2,6 +2,7 @@ package smile.ringotel.it.sessions.groupsessions.groupsessions;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Looper;
@@ -39,7 +40,7 @@ public class GroupSessionInfoAdapter extends RecyclerView.Adapter<GroupSessionIn
     private final int groupStatus;
 
     private GroupSessionInfoActivity groupSessionInfoActivity;
-    private NewSessionActivity newGroupSessionActivity;
+    private NewSessionActivity newSessionActivity;
     private final Handler mHandler = new Handler();
 
     private final int HEADER_TYPE = 0;
@@ -51,8 +52,8 @@ public class GroupSessionInfoAdapter extends RecyclerView.Adapter<GroupSessionIn
         loadItems();
     }
 
-    public GroupSessionInfoAdapter(NewSessionActivity newGroupSessionActivity){
-        this.newGroupSessionActivity = newGroupSessionActivity;
+    public GroupSessionInfoAdapter(NewSessionActivity newSessionActivity){
+        this.newSessionActivity = newSessionActivity;
         // Status 3 marks a new session. In bind it shows the add action on both section headers.
         groupStatus = 3;
         loadItems();
@@ -66,7 +67,7 @@ public class GroupSessionInfoAdapter extends RecyclerView.Adapter<GroupSessionIn
         if (groupSessionInfoActivity != null){
             return groupSessionInfoActivity.getItems();
         } else{
-            return newGroupSessionActivity.getItems();
+            return newSessionActivity.getItems();
         }
     }
 
@@ -74,7 +75,7 @@ public class GroupSessionInfoAdapter extends RecyclerView.Adapter<GroupSessionIn
         if (groupSessionInfoActivity != null){
             return groupSessionInfoActivity.getAdmins();
         } else{
-            return newGroupSessionActivity.getAdmins();
+            return newSessionActivity.getAdmins();
         }
     }
 
@@ -82,7 +83,7 @@ public class GroupSessionInfoAdapter extends RecyclerView.Adapter<GroupSessionIn
         if (groupSessionInfoActivity != null){
             return groupSessionInfoActivity.getRecyclerView();
         } else{
-            return newGroupSessionActivity.getRecyclerView();
+            return newSessionActivity.getRecyclerView();
         }
     }
 
@@ -136,7 +137,7 @@ public class GroupSessionInfoAdapter extends RecyclerView.Adapter<GroupSessionIn
     @SuppressLint("NotifyDataSetChanged")
     private void collectValues(List<ContactInfo> publicMembers){
         mValues.clear();
-        boolean isPublic = newGroupSessionActivity != null && newGroupSessionActivity.isPublicChannel();
+        boolean isPublic = newSessionActivity != null && newSessionActivity.isPublicChannel();
         ViewContactInfo headerInfo;
         if (!isPublic) {
             headerInfo = new ViewContactInfo();
@@ -246,7 +247,7 @@ public class GroupSessionInfoAdapter extends RecyclerView.Adapter<GroupSessionIn
 
     private void makeMenuDialog(ContactInfo contactInfo){
         // The dialog is attached to whichever activity created this adapter.
-        Activity activity = groupSessionInfoActivity == null ? newGroupSessionActivity : groupSessionInfoActivity;
+        Activity activity = groupSessionInfoActivity == null ? newSessionActivity : groupSessionInfoActivity;
 
         final View dialogView = activity.getLayoutInflater().inflate(R.layout.menu_group, activity.findViewById(R.id.llMenuGroup));
         TextView tvMenuTitle = dialogView.findViewById(R.id.tvMenuTitle);
@@ -282,9 +283,9 @@ public class GroupSessionInfoAdapter extends RecyclerView.Adapter<GroupSessionIn
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle).setView(dialogView);
         menuAlertDialog = builder.create();
-        // A ColorDrawable with color 0 is fully transparent, so only the inflated menu layout's
+        // A Color.TRANSPARENT ColorDrawable draws nothing, so only the inflated menu layout's
         // own background shows.
-        menuAlertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        menuAlertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         menuAlertDialog.show();
     }
 
@@ -310,12 +311,12 @@ public class GroupSessionInfoAdapter extends RecyclerView.Adapter<GroupSessionIn
 
         public ContactInfo mItem;
         public View mView;
-        private final int mode;
+        private final int viewType;
 
-        public ViewHolder(@NonNull View mView, int mode) {
+        public ViewHolder(@NonNull View mView, int viewType) {
             super(mView);
             this.mView = mView;
-            this.mode = mode;
+            this.viewType = viewType;
             ivMenu = mView.findViewById(R.id.ivOpenChat);
             // The header layout may lack these views, which is why they are null-checked here.
             if (ivMenu != null){
@@ -333,7 +334,7 @@ public class GroupSessionInfoAdapter extends RecyclerView.Adapter<GroupSessionIn
             this.mItem = contactInfo;
             tvUserName.setText(mItem.toString());
 
-            if (mode == HEADER_TYPE){
+            if (viewType == HEADER_TYPE){
                 // With status 3 the action is shown on both headers. With status 1 it shows only
                 // on the members header. Any other status hides it.
                 if (groupStatus == 3){
@@ -349,7 +350,7 @@ public class GroupSessionInfoAdapter extends RecyclerView.Adapter<GroupSessionIn
                         if (groupSessionInfoActivity != null){
                             groupSessionInfoActivity.onAddMember(((ViewContactInfo) contactInfo).isadmin);
                         } else{
-                            newGroupSessionActivity.onListFragmentInteraction(((ViewContactInfo) contactInfo).isadmin);
+                            newSessionActivity.onListFragmentInteraction(((ViewContactInfo) contactInfo).isadmin);
                         }
                     });
                 } else {

@@ -31,7 +31,7 @@ public class AutoInformLabel extends ViewHolder {
     public void bind(MessageInfo messageInfo) {
 
         String title;
-        String newRequest = messageInfo.getContent();
+        String content = messageInfo.getContent();
         // The colour follows the theme, so the notice stays readable on a dark background.
         String color = ClientSingleton.IS_DARK_THEME ? "#ffffff" : "#455A64";
 
@@ -41,14 +41,14 @@ public class AutoInformLabel extends ViewHolder {
                         "<font color=\""+color+"\">"
                         + ClientSingleton.getApplicationContext().getString(ClientSingleton.getClassSingleton().getStringResourceId("chat_user_added"))
                         + " </font><font color=\""+color+"\"><b>  "
-                        + newRequest
+                        + content
                         + "</b></font>";
 
             } else if (messageInfo.getType() == 4) {
 
                 // For type 4, empty content means the current user left. Non-empty content is the
                 // name of the removed member.
-                if (newRequest.isEmpty()) {
+                if (content.isEmpty()) {
                     String str = ClientSingleton.getApplicationContext().getString(ClientSingleton.getClassSingleton().getStringResourceId("chat_user_left"));
                     title =
                             "<font color=\""+color+"\"><b>"
@@ -61,7 +61,7 @@ public class AutoInformLabel extends ViewHolder {
                             "<font color=\""+color+"\">"
                             + ClientSingleton.getApplicationContext().getString(ClientSingleton.getClassSingleton().getStringResourceId("chat_user_removed"))
                             + " </font><font color=\""+color+"\"><b> "
-                            + newRequest
+                            + content
                             + "</b></font>";
                 }
             } else {
@@ -74,14 +74,14 @@ public class AutoInformLabel extends ViewHolder {
 
             // These phrases are matched literally, in English. Status 1 or 2 picks the alternate
             // accepted-message string.
-            if (newRequest.equals("contact accepted")  || newRequest.startsWith("I have added you")) {
+            if (content.equals("contact accepted")  || content.startsWith("I have added you")) {
                 if (messageInfo.getStatus() == 1 || messageInfo.getStatus() == 2) {
                     title = ClientSingleton.getApplicationContext().getString(ClientSingleton.getClassSingleton().getStringResourceId("chat_accepted_message_"));
                 } else {
                     title = ClientSingleton.getApplicationContext().getString(ClientSingleton.getClassSingleton().getStringResourceId("chat_accepted_message"));
                 }
             } else {
-                title =  newRequest;
+                title =  content;
                 // The content is trimmed first, so leading whitespace does not stop the invitation
                 // text from being recognised.
                 if (title.trim().startsWith("Hello! Please add me to your")) {

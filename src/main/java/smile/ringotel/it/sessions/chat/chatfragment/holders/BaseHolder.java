@@ -509,8 +509,8 @@ public class BaseHolder extends ViewHolder {
         return linksList;
     }
 
-    public boolean isLink(String number) {
-        return linksList.contains(number);
+    public boolean isLink(String text) {
+        return linksList.contains(text);
     }
 
     public List<String> getNumbersList() {

@@ -1,6 +1,7 @@
 package smile.ringotel.it.sessions.chat.chatfragment.holders;
 
 import android.os.Build;
+import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
@@ -163,7 +164,7 @@ public class BotsViewHolder extends BaseHolder {
                 if (index >= lLayouts.size()) {
                     break;
                 }
-                LinearLayout lLayout = (LinearLayout) lLayouts.get(index);
+                View lLayout = lLayouts.get(index);
                 tableRow.addView(lLayout);
             }
             llMenu.addView(tableRow, i);
@@ -183,6 +184,6 @@ public class BotsViewHolder extends BaseHolder {
      * Converts dp to px using densityDpi/160. For example, 10 dp at 480 dpi is 30 px.
      */
     private int dpToPixel(float size) {
-        return (int) (size * (MobileApplication.getInstance().getResources().getDisplayMetrics().densityDpi / 160f));
+        return (int) (size * (MobileApplication.getInstance().getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
     }
 }

@@ -168,8 +168,7 @@ public class CallBacksHolder extends ViewHolder {
             }
         }
         try {
-            String messageTimeLabel = ClientSingleton.getClassSingleton().getDateTimeString(ClientSingleton.getClassSingleton().getClientConnector().getLocalTime(mItem.getTime()));
-            tvMessageTime.setText(messageTimeLabel);
+            tvMessageTime.setText(ClientSingleton.getClassSingleton().getDateTimeString(ClientSingleton.getClassSingleton().getClientConnector().getLocalTime(mItem.getTime())));
         } catch (Exception e) {
 
         }
@@ -179,8 +178,8 @@ public class CallBacksHolder extends ViewHolder {
                 llCallBeginTime.setVisibility(View.VISIBLE);
             }
             try {
-                String lifeTimeString = ClientSingleton.getClassSingleton().getDateTimeString(ClientSingleton.getClassSingleton().getClientConnector().getLocalTime(begin));
-                tvCallBeginTime.setText(lifeTimeString);
+                String beginTimeLabel = ClientSingleton.getClassSingleton().getDateTimeString(ClientSingleton.getClassSingleton().getClientConnector().getLocalTime(begin));
+                tvCallBeginTime.setText(beginTimeLabel);
             } catch (Exception e) {
 
             }
@@ -196,8 +195,8 @@ public class CallBacksHolder extends ViewHolder {
                 llCallEndTime.setVisibility(View.VISIBLE);
             }
             try {
-                String lifeTimeString = ClientSingleton.getClassSingleton().getDateTimeString(ClientSingleton.getClassSingleton().getClientConnector().getLocalTime(end));
-                tvCallEndTime.setText(lifeTimeString);
+                String endTimeLabel = ClientSingleton.getClassSingleton().getDateTimeString(ClientSingleton.getClassSingleton().getClientConnector().getLocalTime(end));
+                tvCallEndTime.setText(endTimeLabel);
             } catch (Exception e) {
 
             }

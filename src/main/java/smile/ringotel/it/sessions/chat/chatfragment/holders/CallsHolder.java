@@ -13,6 +13,7 @@ import java.io.File;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import smile.MainActivity;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.android.api.util.diffutils.parserutils.JsonMessageParser;
 import smile.android.api.util.files.FileUtils;
@@ -78,8 +79,7 @@ public class CallsHolder extends ViewHolder implements FileTransferListener {
         MobileApplication.setSvgToView(ivSelected, ClientSingleton.getClassSingleton().getRawResourceId("star_yellow"));
         MobileApplication.setSvgToView(ivDesc, ClientSingleton.getClassSingleton().getRawResourceId("ic_callback"));
         try {
-            String messageTimeLabel = ClientSingleton.getClassSingleton().getTimeLabel(ClientSingleton.getClassSingleton().getClientConnector().getLocalTime(mItem.getTime()));
-            tvMessageTime.setText(messageTimeLabel);
+            tvMessageTime.setText(ClientSingleton.getClassSingleton().getTimeLabel(ClientSingleton.getClassSingleton().getClientConnector().getLocalTime(mItem.getTime())));
         } catch (Exception e) {
 
         }
@@ -87,9 +87,9 @@ public class CallsHolder extends ViewHolder implements FileTransferListener {
         try {
             // The pair is (masked phone, duration). Duration is in seconds, as it is multiplied by
             // 1000 before formatting.
-            Pair receivedMessage = JsonMessageParser.getMessageString(mItem.getContent(), mItem.getStatus(), false);
-            String maskedPhone = (String) receivedMessage.first;
-            int duration = (Integer) receivedMessage.second;
+            Pair phoneAndDuration = JsonMessageParser.getMessageString(mItem.getContent(), mItem.getStatus(), false);
+            String maskedPhone = (String) phoneAndDuration.first;
+            int duration = (Integer) phoneAndDuration.second;
 
             // a call-back button is offered only for calls that were not connected
             if (duration == 0
@@ -105,7 +105,7 @@ public class CallsHolder extends ViewHolder implements FileTransferListener {
                             || sessionInfo.isGroup()
                             || !this.chatListViewAdapter.getSessionInfo().canMakeCall())
                         return;
-                    this.chatListViewAdapter.getContext().makeAction(22);
+                    this.chatListViewAdapter.getContext().makeAction(MainActivity.ACTION_MAKE_AUDIO_CALL);
                 });
             } else {
                 if (llDesc.getVisibility() == View.VISIBLE)
@@ -187,12 +187,12 @@ public class CallsHolder extends ViewHolder implements FileTransferListener {
     }
 
     /**
-     * Shows a blocking spinner (style 0) while a file loads. transferEnded() dismisses it.
+     * Shows a blocking spinner while a file loads. transferEnded() dismisses it.
      */
     private void initWaitDialog() {
         this.waitDialog = new ProgressDialog(this.chatListViewAdapter.getContext(), R.style.AppCompatAlertDialogStyle);
         this.waitDialog.setTitle(ClientSingleton.APPLICATION_NAME);
-        this.waitDialog.setProgressStyle(0);
+        this.waitDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         String message = this.chatListViewAdapter.getContext().getString(ClientSingleton.getClassSingleton().getStringResourceId("wait_loadfile"));
         this.waitDialog.setMessage(message);
         this.waitDialog.show();

@@ -14,6 +14,7 @@ import java.io.File;
 
 import org.json.JSONException;
 
+import smile.MainActivity;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.android.api.util.diffutils.parserutils.JsonMessageParser;
 import smile.android.api.util.files.FileUtils;
@@ -114,8 +115,7 @@ public class CallsHolderWithTrunk extends ViewHolder implements FileTransferList
 		// to an earlier item bound to this row.
 		try {
 			long messageCreationTime = ClientSingleton.getClassSingleton().getClientConnector().getLocalTime(mItem.getTime());
-			String timeStr = ClientSingleton.getClassSingleton().getTimeLabel(messageCreationTime);
-			tvMessageTime.setText(timeStr);
+			tvMessageTime.setText(ClientSingleton.getClassSingleton().getTimeLabel(messageCreationTime));
 		} catch (Exception e) {
 		}
 
@@ -137,7 +137,7 @@ public class CallsHolderWithTrunk extends ViewHolder implements FileTransferList
 									if (contactInfo.isUser())
 										MobileApplication.makeAudioCall(chatListViewAdapter.getContext(), contactInfo, false);
 									else
-										chatListViewAdapter.getContext().makeAction(22);
+										chatListViewAdapter.getContext().makeAction(MainActivity.ACTION_MAKE_AUDIO_CALL);
 								}
 							}
 					});
@@ -220,8 +220,7 @@ public class CallsHolderWithTrunk extends ViewHolder implements FileTransferList
 			if (duration > 0) {
 				// Duration is in seconds. Multiplying by 1000L keeps the millisecond value in long
 				// arithmetic, so 90 becomes 90000 ms.
-				String tmp = " (" + ClientSingleton.getLifeTimeString((duration * 1000L)) + ")";
-				tvCallTime.setText(tmp);
+				tvCallTime.setText(" (" + ClientSingleton.getLifeTimeString((duration * 1000L)) + ")");
 			} else
 				tvCallTime.setText(("Conference".equals(fromParty)) ? " (0:0)" : "");
 
@@ -265,22 +264,22 @@ public class CallsHolderWithTrunk extends ViewHolder implements FileTransferList
 
 		StringBuilder toStringBuilder = new StringBuilder(MobileApplication.getApplicationResources().getString(ClientSingleton.getClassSingleton().getStringResourceId("call_to"))).append(" ");
 		StringBuilder fromStringBuilder = new StringBuilder(MobileApplication.getApplicationResources().getString(ClientSingleton.getClassSingleton().getStringResourceId("call_through"))).append(" ");
-		String caller1 = JsonMessageParser.getCallerCalled(mItem.getContent(), mItem.getStatus());
+		String caller = JsonMessageParser.getCallerCalled(mItem.getContent(), mItem.getStatus());
 		if (!isRightSide) {
 			// An empty caller, or one equal to the own user id, is shown as the "call_to_me_"
 			// string on this side and "call_to_me" on the other.
-			caller1 = ((caller1 == null) || (caller1.trim().isEmpty()) || caller1.trim().equals(ClientSingleton.getClassSingleton().getClientConnector().getUserId())) ? MobileApplication.getApplicationResources().getString(ClientSingleton.getClassSingleton().getStringResourceId("call_to_me_")) : caller1;
+			caller = ((caller == null) || (caller.trim().isEmpty()) || caller.trim().equals(ClientSingleton.getClassSingleton().getClientConnector().getUserId())) ? MobileApplication.getApplicationResources().getString(ClientSingleton.getClassSingleton().getStringResourceId("call_to_me_")) : caller;
 			if (extent.contains("$")) {
 				extent = extent.substring(0, extent.indexOf("$"));
 			} else
 				toStringBuilder.delete(0, toStringBuilder.length());
 
 			fromStringBuilder.append(extent);
-			toStringBuilder.append(caller1);
+			toStringBuilder.append(caller);
 		} else {
-			caller1 = ((caller1 == null) || (caller1.trim().isEmpty())|| caller1.trim().equals(ClientSingleton.getClassSingleton().getClientConnector().getUserId())) ? MobileApplication.getApplicationResources().getString(ClientSingleton.getClassSingleton().getStringResourceId("call_to_me")) : caller1;
+			caller = ((caller == null) || (caller.trim().isEmpty())|| caller.trim().equals(ClientSingleton.getClassSingleton().getClientConnector().getUserId())) ? MobileApplication.getApplicationResources().getString(ClientSingleton.getClassSingleton().getStringResourceId("call_to_me")) : caller;
 
-			fromStringBuilder.append(caller1);
+			fromStringBuilder.append(caller);
 
 			if (extent.contains("$")) {
 				extent.substring(0, extent.indexOf("$"));

@@ -26,8 +26,7 @@ public class DateLabel extends ViewHolder {
 	 * ****************************************************************************************** */
 	public void bind(MessageInfo messageInfo) {
 		// The content is shown as stored, with no date formatting here.
-		String content = messageInfo.getContent();
-		tvDayMessage.setText(content);
+		tvDayMessage.setText(messageInfo.getContent());
 	}
 
 }

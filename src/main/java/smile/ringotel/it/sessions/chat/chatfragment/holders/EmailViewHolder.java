@@ -1,6 +1,5 @@
 package smile.ringotel.it.sessions.chat.chatfragment.holders;
 
-import android.graphics.Bitmap;
 import android.graphics.Paint;
 import android.os.Handler;
 import android.text.Html;
@@ -94,8 +93,7 @@ public class EmailViewHolder extends ViewHolder implements View.OnClickListener,
 		if (container.getLayoutParams() != null) {
 			container.getLayoutParams().width = containerWidth;
 		} else {
-			ViewGroup.LayoutParams viewLayoutParams = new ViewGroup.LayoutParams(containerWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
-			container.setLayoutParams(viewLayoutParams);
+			container.setLayoutParams(new ViewGroup.LayoutParams(containerWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
 		}
 
 		// Runs after the specific listeners, so every child of mView also routes clicks here. Long
@@ -249,11 +247,8 @@ public class EmailViewHolder extends ViewHolder implements View.OnClickListener,
 			public void run() {
 
 				ImageCache imageCache = MobileApplication.getInstance().getImageCache();
-				Bitmap bm;
 
-				bm = imageCache.getSvgBitmap((mItem.getCode() & 1) == 1 ? ClientSingleton.getClassSingleton().getRawResourceId("mess_menu_star") : ClientSingleton.getClassSingleton().getRawResourceId("mess_menu_star_night"));
-
-				ivSelected.setImageBitmap(bm);
+				ivSelected.setImageBitmap(imageCache.getSvgBitmap((mItem.getCode() & 1) == 1 ? ClientSingleton.getClassSingleton().getRawResourceId("mess_menu_star") : ClientSingleton.getClassSingleton().getRawResourceId("mess_menu_star_night")));
 			}
 		}, 250);
 	}

@@ -16,9 +16,9 @@ public class MeetingViewHolder extends BaseHolder {
     public final LinearLayout llMenu, llMessage;
     public ChatListViewAdapterR chatListViewAdapter;
 
-    public MeetingViewHolder(View v, ChatListViewAdapterR aHListViewAdapter) {
-        super(v, aHListViewAdapter);
-        chatListViewAdapter = aHListViewAdapter;
+    public MeetingViewHolder(View v, ChatListViewAdapterR chatListViewAdapter) {
+        super(v, chatListViewAdapter);
+        this.chatListViewAdapter = chatListViewAdapter;
 
         llMessage = v.findViewById(R.id.llMessage);
         llMenu = v.findViewById(R.id.llMenu);

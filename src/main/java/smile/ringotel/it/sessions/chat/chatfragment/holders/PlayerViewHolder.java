@@ -36,8 +36,8 @@ public class PlayerViewHolder  extends BaseHolder implements FileTransferListene
     public final TextView tvTime;
     public final LinearLayout llMessage;
 
-    public PlayerViewHolder(View v, ChatListViewAdapterR aHListViewAdapter) {
-        super(v, aHListViewAdapter);
+    public PlayerViewHolder(View v, ChatListViewAdapterR chatListViewAdapter) {
+        super(v, chatListViewAdapter);
         llDesc = v.findViewById(R.id.llDesc);
         ivDesc = v.findViewById(R.id.ivDesc);
         ivProgressBar = v.findViewById(R.id.ivProgressBar);
@@ -55,7 +55,7 @@ public class PlayerViewHolder  extends BaseHolder implements FileTransferListene
         seekBar.getThumb().setColorFilter(v.getContext().getResources().getColor(R.color.textColor), PorterDuff.Mode.SRC_IN);
     }
 
-    public void bind(PlayingFile playingFile1) {
+    public void bind(PlayingFile playingFile) {
         super.bind(mItem.getCode() == 1024);
 
         if (loadingFileInfo != null) {
@@ -63,7 +63,7 @@ public class PlayerViewHolder  extends BaseHolder implements FileTransferListene
             loadingFileInfo = null;
         }
 
-        playingFile = playingFile1;
+        this.playingFile = playingFile;
 
         // Precondition: the bound item must be a FileInfo, or this cast throws.
         FileInfo fileInfo = (FileInfo) mItem;
@@ -178,21 +178,21 @@ public class PlayerViewHolder  extends BaseHolder implements FileTransferListene
     }
 
     @Override
-    public void transferEnded(final FileInfo fileInfo1) {
-        Log.e(getClass().getSimpleName(), "transferEnded=" + fileInfo1);
+    public void transferEnded(final FileInfo fileInfo) {
+        Log.e(getClass().getSimpleName(), "transferEnded=" + fileInfo);
 
         // The finished FileInfo replaces mItem so the file lookup and later binds use it.
-        mItem = fileInfo1;
+        mItem = fileInfo;
 
         // Unregistered first so one load triggers only one end-of-transfer update.
-        fileInfo1.removeTransfrerListener(this);
+        fileInfo.removeTransfrerListener(this);
         // The check runs on the calling thread, but the hide itself is posted to the UI thread.
         if (ivProgressBar.getVisibility() != View.GONE)
             TimerExecutor.getInstance().runOnUiThread(() -> ivProgressBar.setVisibility(View.GONE));
 
         File file = FileLocation.getFile((FileInfo) mItem);
         if (file != null && file.exists()) {
-            player(fileInfo1);
+            player(fileInfo);
         } else {
             message();
         }

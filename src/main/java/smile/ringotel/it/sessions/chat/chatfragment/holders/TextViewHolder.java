@@ -111,10 +111,10 @@ public class TextViewHolder extends BaseHolder implements View.OnClickListener {
         MessageInfo message = mItem;
         // Dialog type 3 is treated as a group conversation.
         boolean isGroup = chatListViewAdapter.getSessionInfo().getDialogType() == 3;
-        // In group dialogs (type 3), code 1024 or a mention of a party or of the user hides the
-        // sender header.
-        boolean hideMessageSender = isGroup && (message.getCode() == 1024 || hasMentions(message.getContent()));
-        super.bind(hideMessageSender);
+        // In group dialogs (type 3), code 1024 or a mention of a party or of the user binds the
+        // row as a comment: comment background and a comment suffix on the sender label.
+        boolean isComment = isGroup && (message.getCode() == 1024 || hasMentions(message.getContent()));
+        super.bind(isComment);
         setFontTextColor(ContextCompat.getColor(ClientSingleton.getApplicationContext(), R.color.item_subject));
 
         if (chatListViewAdapter.getSessionInfo().isChannel()) {
@@ -341,17 +341,17 @@ public class TextViewHolder extends BaseHolder implements View.OnClickListener {
      */
     private String getRecipientMessage() {
         StringBuilder strBuilder = new StringBuilder();
-        boolean readed = false;
+        boolean awaitingReply = false;
 
         if ((mItem.getCode() & 0x20) != 0 && (mItem.getCode() & 0x10) == 0) {
-            readed = true;
+            awaitingReply = true;
         }
 
-        int id = readed ? ClientSingleton.getClassSingleton().getStringResourceId("attribute_task_no_reply")
+        int id = awaitingReply ? ClientSingleton.getClassSingleton().getStringResourceId("attribute_task_no_reply")
                 : ClientSingleton.getClassSingleton().getStringResourceId("attribute_task_replied_by");
         strBuilder.append(ClientSingleton.getApplicationContext().getString(id));
 
-        if (mItem.getRecepients() != null && !readed) {
+        if (mItem.getRecepients() != null && !awaitingReply) {
             // only the first recipient is shown
             Iterator<?> iterator = mItem.getRecepients().iterator();
             if (iterator.hasNext()) {

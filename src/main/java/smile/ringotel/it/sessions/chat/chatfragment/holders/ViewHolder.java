@@ -279,9 +279,9 @@ public class ViewHolder extends RecyclerView.ViewHolder {
         if (ivAvatar != null) {
             // If no originator is found, the avatar keeps whatever image it already showed.
             TimerExecutor.getInstance().runOnUiThread(() -> {
-                ContactInfo contactInfo1 = MobileApplication.getInstance().getOriginator(mItem.getSenderId());
-                if (contactInfo1 != null) {
-                    ivAvatar.setObjectInfo(contactInfo1);
+                ContactInfo sender = MobileApplication.getInstance().getOriginator(mItem.getSenderId());
+                if (sender != null) {
+                    ivAvatar.setObjectInfo(sender);
                 }
             });
         }

@@ -152,11 +152,11 @@ public class GroupSessionInfoActivity extends BaseActivity implements View.OnCli
         SwitchCompat swLabel1 = findViewById(R.id.swLabel1);
         if (swLabel1.getVisibility() == View.VISIBLE) {
             swLabel1.setChecked(isNotDisturb);
-            swLabel1.setOnCheckedChangeListener((v, isChanged) -> {
+            swLabel1.setOnCheckedChangeListener((v, isChecked) -> {
                 ThreadPoolManager.getInstance().execute(() -> {
                     try {
                         // Stores the inverse of the switch, so checked means "nodisturb" is false.
-                        ClientSingleton.getClassSingleton().getClientConnector().setSessionProperty(sessionInfo, "nodisturb", !isChanged);
+                        ClientSingleton.getClassSingleton().getClientConnector().setSessionProperty(sessionInfo, "nodisturb", !isChecked);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -167,8 +167,8 @@ public class GroupSessionInfoActivity extends BaseActivity implements View.OnCli
         if (swLabel2.getVisibility() == View.VISIBLE) {
             boolean isNoDisturb = sessionInfo.getProperty("nodisturb") != null && ((Boolean)sessionInfo.getProperty("nodisturb")).booleanValue();
             swLabel2.setChecked(isNoDisturb);
-            swLabel2.setOnCheckedChangeListener((v, isChanged) -> {
-                MobileApplication.getInstance().noDisturb(sessionInfo, isChanged);
+            swLabel2.setOnCheckedChangeListener((v, isChecked) -> {
+                MobileApplication.getInstance().noDisturb(sessionInfo, isChecked);
             });
         }
         setActionForPickMedia(uri -> {
@@ -261,65 +261,65 @@ public class GroupSessionInfoActivity extends BaseActivity implements View.OnCli
 
             boolean isAdmins = data.getBooleanExtra("admins", false);
             // Assumes the result holds a MyParsel under "parties"; a missing extra throws here.
-            List<String> list1 = ((MyParsel) data.getSerializableExtra("parties")).getList();
+            List<String> pickedIds = ((MyParsel) data.getSerializableExtra("parties")).getList();
 
             // For a private group an empty selection is ignored and nothing changes; only a public
             // channel may end up with no members.
-            if(list1.isEmpty() && !isPublicChannel) {
+            if(pickedIds.isEmpty() && !isPublicChannel) {
                 return;
             }
 
-            MobileApplication.toLog(toString(), "loadItems admins=" + isAdmins + " list=" + list1);
+            MobileApplication.toLog(toString(), "loadItems admins=" + isAdmins + " list=" + pickedIds);
 
             // The current user's ID is appended to the chosen admins, so saving never drops the
             // user from the admin list.
             if(isAdmins) {
-                list1.add(ClientSingleton.getClassSingleton().getClientConnector().getUserId());
+                pickedIds.add(ClientSingleton.getClassSingleton().getClientConnector().getUserId());
                 // newAdmins and the session's admin list are the same list object from here on, so
                 // changing one changes the other.
-                newAdmins = list1;
-                sessionInfo.setAdmins(list1);
+                newAdmins = pickedIds;
+                sessionInfo.setAdmins(pickedIds);
             } else {
-                if (list1.size() > 0) {
+                if (pickedIds.size() > 0) {
                     newMembers.clear();
-                    newMembers.addAll(list1);
+                    newMembers.addAll(pickedIds);
                     List<String> admins = sessionInfo.getAdmins();
                     // The new party list is built in order: contacts for the chosen IDs, then
                     // admins not among them, then existing parties for which isMemberOfList is
                     // false. IDs whose lookup throws are logged and left out.
-                    List<ContactInfo> list2 = new ArrayList<>();
+                    List<ContactInfo> newParties = new ArrayList<>();
                     for (int i = 0; i < newMembers.size(); i++) {
                         String id = newMembers.get(i);
                         try {
                             ContactInfo contactInfo = ClientSingleton.getClassSingleton().getClientConnector().getContact(id);
-                            list2.add(contactInfo);
+                            newParties.add(contactInfo);
                         } catch (Exception e) {
                             MobileApplication.errorToLog(e);
                         }
                     }
-                    MobileApplication.toLog(toString(), "loadItems newMembers checked=" + list2);
+                    MobileApplication.toLog(toString(), "loadItems newMembers checked=" + newParties);
 
                     for (int i = 0; i < admins.size(); i++) {
                         String id = admins.get(i);
                         try {
                             ContactInfo contactInfo = ClientSingleton.getClassSingleton().getClientConnector().getContact(id);
                             if (!newMembers.contains(ClientSingleton.getClassSingleton().getUserID(contactInfo))) {
-                                list2.add(contactInfo);
+                                newParties.add(contactInfo);
                             }
                         } catch (Exception e) {
                             MobileApplication.errorToLog(e);
                         }
                     }
-                    MobileApplication.toLog(toString(), "loadItems newMembers checked=" + list2);
+                    MobileApplication.toLog(toString(), "loadItems newMembers checked=" + newParties);
 
                     for (ContactInfo contactInfo : sessionInfo.getParties()) {
                         if (ClientSingleton.getClassSingleton().isMemberOfList(contactInfo)) {
                             continue;
                         }
-                        list2.add(contactInfo);
+                        newParties.add(contactInfo);
                     }
-                    MobileApplication.toLog(toString(), "loadItems checked=" + list2);
-                    sessionInfo.setParties(list2);
+                    MobileApplication.toLog(toString(), "loadItems checked=" + newParties);
+                    sessionInfo.setParties(newParties);
                 } else {
                     // Selecting nobody in a public channel clears both members and admins;
                     // newAdmins becomes the empty list set on the session.

@@ -27,8 +27,8 @@ public class NewGroupSessionActivity extends NewSessionActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        TextView tvTitle3 = findViewById(R.id.tvTitle);
-        tvTitle3.setText(ClientSingleton.getClassSingleton().getStringResourceId("group_settings_"));
+        TextView tvTitle = findViewById(R.id.tvTitle);
+        tvTitle.setText(ClientSingleton.getClassSingleton().getStringResourceId("group_settings_"));
     }
 
     @Override

@@ -129,13 +129,13 @@ public class NewSessionActivity extends BaseActivity implements View.OnClickList
                 ClientSingleton.getClassSingleton().
                         getStringResourceId("new_group_chat")));
 
-        TextInputEditText switchH2 = findViewById(R.id.etGroupName);
+        TextInputEditText etGroupName = findViewById(R.id.etGroupName);
         if (!isPublicChannel) {
-            switchH2.setHint(getString(
+            etGroupName.setHint(getString(
                     ClientSingleton.getClassSingleton().
                             getStringResourceId("group_label0")));
         } else {
-            switchH2.setHint(getString(
+            etGroupName.setHint(getString(
                     ClientSingleton.getClassSingleton().
                             getStringResourceId("public_label0")));
         }
@@ -212,34 +212,34 @@ public class NewSessionActivity extends BaseActivity implements View.OnClickList
                 // When "admins" is true the returned ids replace the admins list. Otherwise they
                 // replace parties as ContactInfo objects, and the other list is left alone.
                 boolean addAdministrators = data.getBooleanExtra("admins", false);
-                MyParsel<String> dialingParties =
+                MyParsel<String> pickedParties =
                         (MyParsel<String>) data.getSerializableExtra("parties");
                 MobileApplication.toLog(this.toString(), "onActivityResult addAdministrators" +
-                        "=" + addAdministrators + " list=" + dialingParties.getList());
+                        "=" + addAdministrators + " list=" + pickedParties.getList());
 
                 // An empty selection changes neither list and shows the warning dialog.
-                if (dialingParties.getList().size() > 0) {
+                if (pickedParties.getList().size() > 0) {
                     if (addAdministrators) {
                         admins.clear();
                     } else {
                         parties.clear();
                     }
 
-                    for (int i = 0; i < dialingParties.getList().size(); i++) {
-                        String userId_ = dialingParties.getList().get(i);
+                    for (int i = 0; i < pickedParties.getList().size(); i++) {
+                        String userId_ = pickedParties.getList().get(i);
 
                         // A contact that fails to load is logged and skipped, so the list can end
                         // up shorter than the returned ids. For example, 3 ids with one failure
                         // leave 2 entries.
                         try {
-                            ContactInfo phoneBookDataItem = ClientSingleton.getClassSingleton().
+                            ContactInfo contactInfo = ClientSingleton.getClassSingleton().
                                     getClientConnector().getContact(userId_);
 
                             if (addAdministrators) {
                                 admins.add(ClientSingleton.getClassSingleton().
-                                        getUserID(phoneBookDataItem));
+                                        getUserID(contactInfo));
                             } else {
-                                parties.add(phoneBookDataItem);
+                                parties.add(contactInfo);
                             }
                         } catch (Exception e) {
                             MobileApplication.errorToLog(e);
@@ -331,8 +331,8 @@ public class NewSessionActivity extends BaseActivity implements View.OnClickList
             in.putExtra("admins", list);
 
             MyParsel<String> partiesList = new MyParsel<>();
-            for (ContactInfo phoneBookDataItem : parties) {
-                partiesList.addObject(ClientSingleton.getClassSingleton().getUserID(phoneBookDataItem));
+            for (ContactInfo contactInfo : parties) {
+                partiesList.addObject(ClientSingleton.getClassSingleton().getUserID(contactInfo));
             }
             in.putExtra("parties", partiesList);
             Log.e(this.getClass().getSimpleName(), String.valueOf(list.getList()));

@@ -100,10 +100,10 @@ public class MovieImageView extends RelativeLayout {
         if (src == null || !FileUtils.isGif(src)) {
             close();
         } else {
-            File fullSizeDirectory = FileLocation.getFile(src, false);
+            File fullSizeFile = FileLocation.getFile(src, false);
             // The view only animates when the full-size file exists locally. Otherwise the still
             // bitmap stays.
-            if (fullSizeDirectory == null || !fullSizeDirectory.exists()) {
+            if (fullSizeFile == null || !fullSizeFile.exists()) {
                 return;
             }
 
