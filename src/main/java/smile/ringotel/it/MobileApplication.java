@@ -137,8 +137,8 @@ public class MobileApplication {
                         // The reporter wraps the current default handler, so uncaught exceptions
                         // are still passed on to it after being reported. It is installed only
                         // when the tracker is first created.
-                        Thread.UncaughtExceptionHandler myHandler = new ExceptionReporter(sTracker, Thread.getDefaultUncaughtExceptionHandler(), activity);
-                        ((ExceptionReporter) myHandler).setExceptionParser(new AnalyticsExceptionParser());
+                        ExceptionReporter myHandler = new ExceptionReporter(sTracker, Thread.getDefaultUncaughtExceptionHandler(), activity);
+                        myHandler.setExceptionParser(new AnalyticsExceptionParser());
                         Thread.setDefaultUncaughtExceptionHandler(myHandler);
                     }
 
@@ -171,9 +171,9 @@ public class MobileApplication {
      * Maps a numeric state to a lower-cased status label. Values 0 and 4 both read as not
      * registered, and 6 to 8 share the busy label. Any value outside 0..8 falls back to "online".
      */
-    public static String getResourceStateString(final int paramInt) {
+    public static String getResourceStateString(final int state) {
         int resId = ClientSingleton.getClassSingleton().getStringResourceId("online");
-        switch (paramInt) {
+        switch (state) {
             case 0:
                 resId = ClientSingleton.getClassSingleton().getStringResourceId("notregistered");
                 break;
@@ -314,7 +314,7 @@ public class MobileApplication {
     public static void makeEmergencyCall(String message) {
         ClientSingleton.toLog(TAG_LOG, "makeEmergencyCall by gsm=" + message);
         PhoneCallManager.getInstance().setOutgoingGSMRCall(message);
-        Intent phoneIntent = new Intent("android.intent.action.DIAL");
+        Intent phoneIntent = new Intent(Intent.ACTION_DIAL);
         phoneIntent.setData(Uri.parse("tel:" + message));
         phoneIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ClientSingleton.getApplicationContext().startActivity(phoneIntent);
@@ -471,14 +471,12 @@ public class MobileApplication {
      * does not yield a surrogate range.
      */
     public static String getSurrogatePair(String codePoint){
-        String result = "";
         // The division is already integer division before Math.floor sees it, so floor changes
         // nothing here.
-        double A = Math.floor(Integer.valueOf(Integer.parseInt(codePoint, 16) -65536) /1024) + 0xd800;
-        double B = (Integer.parseInt(codePoint, 16) -65536) % 1024 + 0xdc00;
-        result = StringEscapeUtils.unescapeJava("\\u"+Integer.toHexString((int) A).toUpperCase())
-                + StringEscapeUtils.unescapeJava("\\u"+Integer.toHexString((int) B).toUpperCase());
-        return result;
+        double highSurrogate = Math.floor((Integer.parseInt(codePoint, 16) -65536) /1024) + 0xd800;
+        double lowSurrogate = (Integer.parseInt(codePoint, 16) -65536) % 1024 + 0xdc00;
+        return StringEscapeUtils.unescapeJava("\\u"+Integer.toHexString((int) highSurrogate).toUpperCase())
+                + StringEscapeUtils.unescapeJava("\\u"+Integer.toHexString((int) lowSurrogate).toUpperCase());
     }
 
     public static int getContactStatus(ContactInfo contactInfo){
@@ -574,8 +572,8 @@ public class MobileApplication {
 
 
     /**
-     * Opens the URL in a Custom Tab with a primary toolbar colour. Scheme 2 is the dark colour
-     * scheme, which uses the dark primary colour. The close icon is set only when an image cache
+     * Opens the URL in a Custom Tab with a primary toolbar colour. The dark colour
+     * scheme uses the dark primary colour. The close icon is set only when an image cache
      * exists.
      */
     public static void openUrl(String url){
@@ -584,7 +582,7 @@ public class MobileApplication {
         int colorPrimaryDark = ContextCompat.getColor(context, R.color.colorPrimaryDark);
         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder()
                 .setDefaultColorSchemeParams(new CustomTabColorSchemeParams.Builder().setToolbarColor(colorPrimary).build())
-                .setColorSchemeParams(2, new CustomTabColorSchemeParams.Builder().setToolbarColor(colorPrimaryDark).build())
+                .setColorSchemeParams(CustomTabsIntent.COLOR_SCHEME_DARK, new CustomTabColorSchemeParams.Builder().setToolbarColor(colorPrimaryDark).build())
                 .setStartAnimations(context, R.anim.slide_in_right, R.anim.slide_out_left)
                 .setExitAnimations(context, android.R.anim.slide_in_left, android.R.anim.slide_out_right)
                 .setUrlBarHidingEnabled(true)

@@ -126,7 +126,7 @@ public class ShareActivity extends PermissionRequestActivity
                 // Without a connector, the app's launcher intent is scheduled to start with the
                 // share action, type and extras. This activity closes after 200 ms, before the
                 // alarm fires at 500 ms.
-                startActivity();
+                scheduleRelaunchWithShare();
 
                 new Handler().postDelayed(new Runnable()
                 {
@@ -234,7 +234,7 @@ public class ShareActivity extends PermissionRequestActivity
 
     }
 
-    private void startActivity()
+    private void scheduleRelaunchWithShare()
     {
         String pkgName = ClientSingleton.getApplicationContext().getPackageName();
         Intent intent = ClientSingleton.getApplicationContext().getPackageManager().getLaunchIntentForPackage(pkgName);

@@ -33,7 +33,7 @@ import smile.ringotel.it.R;
 
 public class EmailBaseActivity extends AppCompatActivity {
 
-    protected WebView wv1;
+    protected WebView wvHtml;
     protected LinearLayout pbcontaner;
     private final Handler mHandler = new Handler();
 
@@ -62,16 +62,16 @@ public class EmailBaseActivity extends AppCompatActivity {
 
     @Override
     public void onResume() {
-        Log.e(getClass().getSimpleName(), "onResume isLoaded= wv=" + wv1 + " emailInfo=" + emailInfo);
+        Log.e(getClass().getSimpleName(), "onResume isLoaded= wv=" + wvHtml + " emailInfo=" + emailInfo);
         if (!ClientSingleton.getClassSingleton().getImageCache().isTablet())
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         if(!isLoaded) {
-            if ( wv1 != null && emailInfo != null) {
+            if ( wvHtml != null && emailInfo != null) {
                 try {
                     File file = ClientSingleton.getClassSingleton().getClientConnector().getFile(emailInfo);
                     Log.e(getClass().getSimpleName(), "onResume emailInfo=" + file);
-                    wv1.setWebViewClient(new MyBrowser());
-                    wv1.setWebChromeClient(new WebChromeClient() {
+                    wvHtml.setWebViewClient(new MyBrowser());
+                    wvHtml.setWebChromeClient(new WebChromeClient() {
                         @Override
                         public void onProgressChanged(WebView view, int newProgress) {
                             Log.d(getClass().getSimpleName(), "WebChromeClient onProgressChanged " + newProgress);
@@ -264,8 +264,8 @@ public class EmailBaseActivity extends AppCompatActivity {
             String htmlBody = (String) result[0];
             if (htmlBody == null || htmlBody.isEmpty()) {
 
-                if(wv1.getVisibility()!=View.GONE)
-                    wv1.setVisibility(View.GONE);
+                if(wvHtml.getVisibility()!=View.GONE)
+                    wvHtml.setVisibility(View.GONE);
 
                 String txtBody = (String) result[1];
                 if (txtBody != null) {
@@ -275,9 +275,9 @@ public class EmailBaseActivity extends AppCompatActivity {
             } else {
                 EmailBaseActivity.this.htmlBody = htmlBody;
 
-                if(wv1.getVisibility()!=View.VISIBLE)
-                    wv1.setVisibility(View.VISIBLE);
-                wv1.loadDataWithBaseURL("file:", htmlBody, "text/html",
+                if(wvHtml.getVisibility()!=View.VISIBLE)
+                    wvHtml.setVisibility(View.VISIBLE);
+                wvHtml.loadDataWithBaseURL("file:", htmlBody, "text/html",
                         "UTF-8", null);
 
                 if(findViewById(R.id.ivDeleteHtml)!=null)

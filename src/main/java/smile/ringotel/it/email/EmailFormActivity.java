@@ -115,24 +115,24 @@ public class EmailFormActivity extends EmailBaseActivity implements MenuItem.OnM
             } else {
                 ((TextView) findViewById(R.id.tvEmailSubject)).setText("");
             }
-            wv1 = (WebView) findViewById(R.id.wvHtml);
+            wvHtml = (WebView) findViewById(R.id.wvHtml);
             // Scripts are off. Wide viewport together with overview mode fits the page to the
             // screen width. Pinch zoom works without on-screen zoom buttons.
-            wv1.getSettings().setJavaScriptEnabled(false);
-            wv1.getSettings().setLoadsImagesAutomatically(true);
-            wv1.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
-            wv1.getSettings().setDomStorageEnabled(true);
-            wv1.getSettings().setSavePassword(true);
-            wv1.getSettings().setSaveFormData(true);
-            wv1.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
-            wv1.setScrollbarFadingEnabled(true);
-            wv1.setVerticalScrollBarEnabled(true);
-            wv1.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
-            wv1.getSettings().setUseWideViewPort(true);
-            wv1.getSettings().setLoadWithOverviewMode(true);
-            wv1.getSettings().setSupportZoom(true);
-            wv1.getSettings().setBuiltInZoomControls(true);
-            wv1.getSettings().setDisplayZoomControls(false);
+            wvHtml.getSettings().setJavaScriptEnabled(false);
+            wvHtml.getSettings().setLoadsImagesAutomatically(true);
+            wvHtml.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+            wvHtml.getSettings().setDomStorageEnabled(true);
+            wvHtml.getSettings().setSavePassword(true);
+            wvHtml.getSettings().setSaveFormData(true);
+            wvHtml.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
+            wvHtml.setScrollbarFadingEnabled(true);
+            wvHtml.setVerticalScrollBarEnabled(true);
+            wvHtml.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
+            wvHtml.getSettings().setUseWideViewPort(true);
+            wvHtml.getSettings().setLoadWithOverviewMode(true);
+            wvHtml.getSettings().setSupportZoom(true);
+            wvHtml.getSettings().setBuiltInZoomControls(true);
+            wvHtml.getSettings().setDisplayZoomControls(false);
 
             Log.e(getClass().getSimpleName(), "POINT3");
 
@@ -287,15 +287,15 @@ public class EmailFormActivity extends EmailBaseActivity implements MenuItem.OnM
         parenLayout.setOrientation(LinearLayout.HORIZONTAL);
         parenLayout.setClickable(true);
         parenLayout.setFocusable(true);
-        MyImageView cbDelete = new MyImageView(this);
-        cbDelete.setBackgroundResource(R.drawable.round_button);
-        cbDelete.setScaleType(ImageView.ScaleType.CENTER);
+        MyImageView ivDownload = new MyImageView(this);
+        ivDownload.setBackgroundResource(R.drawable.round_button);
+        ivDownload.setScaleType(ImageView.ScaleType.CENTER);
         // The width is 60 raw pixels, not dp.
-        cbDelete.setLayoutParams(new TableRow.LayoutParams(60, TableRow.LayoutParams.MATCH_PARENT));
-        cbDelete.setImageBitmap(MobileApplication.getInstance().getImageCache().getSvgBitmap(ClientSingleton.getClassSingleton().getRawResourceId("arrowdown_grey")));
-        cbDelete.setTag(file.getAbsolutePath());
-        cbDelete.setOnClickListener(view -> downLoadAttachment(view.getTag().toString()));
-        parenLayout.addView(cbDelete);
+        ivDownload.setLayoutParams(new TableRow.LayoutParams(60, TableRow.LayoutParams.MATCH_PARENT));
+        ivDownload.setImageBitmap(MobileApplication.getInstance().getImageCache().getSvgBitmap(ClientSingleton.getClassSingleton().getRawResourceId("arrowdown_grey")));
+        ivDownload.setTag(file.getAbsolutePath());
+        ivDownload.setOnClickListener(view -> downLoadAttachment(view.getTag().toString()));
+        parenLayout.addView(ivDownload);
 
         TableRow.LayoutParams tvDestinationLP = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.MATCH_PARENT);
 
@@ -343,8 +343,7 @@ public class EmailFormActivity extends EmailBaseActivity implements MenuItem.OnM
                         e.printStackTrace();
                     }
                 } else {
-                    MyFileLoadAsyncTask loadAsyncTask = new MyFileLoadAsyncTask();
-                    loadAsyncTask.execute(new File(path));
+                    new MyFileLoadAsyncTask().execute(new File(path));
 
                 }
             }

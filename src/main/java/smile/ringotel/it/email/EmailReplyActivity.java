@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -98,20 +99,20 @@ public class EmailReplyActivity extends EmailBaseActivity implements MenuItem.On
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        wv1 = (WebView) findViewById(R.id.wvHtml);
-        wv1.getSettings().setJavaScriptEnabled(true);
-        wv1.getSettings().setLoadsImagesAutomatically(true);
-        wv1.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
-        wv1.getSettings().setDomStorageEnabled(true);
-        wv1.getSettings().setSavePassword(true);
-        wv1.getSettings().setSaveFormData(true);
-        wv1.getSettings().setUseWideViewPort(true);
-        wv1.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
-        wv1.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
-        wv1.setScrollbarFadingEnabled(true);
-        wv1.setVerticalScrollBarEnabled(true);
-        wv1.getSettings().setLoadWithOverviewMode(true);
-        wv1.getSettings().setUseWideViewPort(true);
+        wvHtml = (WebView) findViewById(R.id.wvHtml);
+        wvHtml.getSettings().setJavaScriptEnabled(true);
+        wvHtml.getSettings().setLoadsImagesAutomatically(true);
+        wvHtml.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+        wvHtml.getSettings().setDomStorageEnabled(true);
+        wvHtml.getSettings().setSavePassword(true);
+        wvHtml.getSettings().setSaveFormData(true);
+        wvHtml.getSettings().setUseWideViewPort(true);
+        wvHtml.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
+        wvHtml.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
+        wvHtml.setScrollbarFadingEnabled(true);
+        wvHtml.setVerticalScrollBarEnabled(true);
+        wvHtml.getSettings().setLoadWithOverviewMode(true);
+        wvHtml.getSettings().setUseWideViewPort(true);
 
         MyImageView ivDeleteHtml = (MyImageView) findViewById(R.id.ivDeleteHtml);
         ivDeleteHtml.setOnClickListener(new View.OnClickListener() {
@@ -120,9 +121,9 @@ public class EmailReplyActivity extends EmailBaseActivity implements MenuItem.On
                 // Below API 18 the view is cleared with clearView; newer versions load a blank
                 // page instead.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                    wv1.clearView();
+                    wvHtml.clearView();
                 } else {
-                    wv1.loadUrl("about:blank");
+                    wvHtml.loadUrl("about:blank");
                 }
                 v.setVisibility(View.GONE);
                 // With htmlBody null, no HTML part is passed to sendMail.
@@ -434,7 +435,7 @@ public class EmailReplyActivity extends EmailBaseActivity implements MenuItem.On
                 TableRow.LayoutParams.WRAP_CONTENT,
                 TableRow.LayoutParams.MATCH_PARENT);
         TextView textView = new TextView(this);
-        textView.setBackgroundColor(0x00000000);
+        textView.setBackgroundColor(Color.TRANSPARENT);
         textView.setGravity(Gravity.CENTER_VERTICAL);
         textView.setLayoutParams(linearlayoutParams);
         textView.setText(file.getName());
@@ -494,7 +495,7 @@ public class EmailReplyActivity extends EmailBaseActivity implements MenuItem.On
                             } else {
                                 addressesPopup.collectAddresses(text);
                                 if (!addressesPopup.isShowing()) {
-                                    // Same field choice as setAddressesPopup: To if focused, else
+                                    // Same field choice as insertAddress: To if focused, else
                                     // Cc if focused, else Bcc.
                                     EditText et = etEmailTo.hasFocus() ? etEmailTo : etEmailCopy.hasFocus() ? etEmailCopy : etEmailBc;
                                     addressesPopup.showAsDropDown(et);
@@ -586,7 +587,7 @@ public class EmailReplyActivity extends EmailBaseActivity implements MenuItem.On
      * Writes the picked contact into whichever of To or Cc has focus, falling back to Bcc, as
      * 'name'<email>, followed by a space.
      */
-    public void setAddressesPopup(ContactInfo ci) {
+    public void insertAddress(ContactInfo ci) {
         EditText et = etEmailTo.hasFocus() ? etEmailTo : etEmailCopy.hasFocus() ? etEmailCopy : etEmailBc;
         String str = et.getText().toString();
         String address = "'" + ci.toString() + "'<" + ci.getPrimaryEmail() + ">, ";
@@ -638,7 +639,7 @@ public class EmailReplyActivity extends EmailBaseActivity implements MenuItem.On
         // Check for Write External Storage Permissions
         Log.e("Permissions : ", "perms=" + perms);
         if (requestCode == PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE) {
-            if (grantResults.length > 0 && perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) != null && perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0) {// 0 = PackageManager.PERMISSION_GRANTED
+            if (grantResults.length > 0 && perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) != null && perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 // Permission granted.
                 showFileChooser();
             }

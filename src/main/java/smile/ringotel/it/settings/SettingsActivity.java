@@ -252,16 +252,16 @@ public class SettingsActivity extends PermissionRequestActivity  implements View
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // The defaults of 0 equal PERMISSION_GRANTED. A listed permission that is missing from
-        // this result therefore counts as granted in the checks below.
+        // The defaults are PERMISSION_GRANTED. A listed permission that is missing from this
+        // result therefore counts as granted in the checks below.
         Map<String, Integer> perms = new HashMap<>();
-        perms.put(Manifest.permission.CAMERA, 0);
-        perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, 0);
-        perms.put(Manifest.permission.ACCESS_FINE_LOCATION, 0);
-        perms.put(Manifest.permission.RECORD_AUDIO, 0);
-        perms.put(Manifest.permission.READ_CONTACTS, 0);
-        perms.put(Manifest.permission.BLUETOOTH, 0);
-        perms.put(Manifest.permission.BLUETOOTH_ADMIN, 0);
+        perms.put(Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED);
+        perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
+        perms.put(Manifest.permission.ACCESS_FINE_LOCATION, PackageManager.PERMISSION_GRANTED);
+        perms.put(Manifest.permission.RECORD_AUDIO, PackageManager.PERMISSION_GRANTED);
+        perms.put(Manifest.permission.READ_CONTACTS, PackageManager.PERMISSION_GRANTED);
+        perms.put(Manifest.permission.BLUETOOTH, PackageManager.PERMISSION_GRANTED);
+        perms.put(Manifest.permission.BLUETOOTH_ADMIN, PackageManager.PERMISSION_GRANTED);
         // The framework passes permissions and grantResults with matching lengths. Both are empty
         // if the request was interrupted, which the length checks below catch.
         for (int i = 0; i < permissions.length; i++)   perms.put(permissions[i], grantResults[i]);
@@ -283,7 +283,7 @@ public class SettingsActivity extends PermissionRequestActivity  implements View
                 }
                 break;
             // This is the request code used by checkWriteExternalPermission.
-            case 1100:
+            case REQUEST_WRITE_EXTERNAL_STORAGE:
                 if (grantResults.length > 0 && perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) != null) {
                     if (perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         // With storage granted, local copies are kept and the directories are
@@ -325,7 +325,7 @@ public class SettingsActivity extends PermissionRequestActivity  implements View
                         public void onClick(DialogInterface dialog, int id) {
                             ActivityCompat.requestPermissions(SettingsActivity.this,
                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                                    1100);
+                                    REQUEST_WRITE_EXTERNAL_STORAGE);
                             // permissionAlert is assigned below before the dialog is shown, so it
                             // is set by the time this button can be clicked.
                             permissionAlert.dismiss();
@@ -429,8 +429,8 @@ public class SettingsActivity extends PermissionRequestActivity  implements View
     }
 
     @Override
-    public void onEmailDelete(final String address) {
-        Log.e(this.getClass().getSimpleName(), "onEmailDelete address=" + address);
+    public void onEmailDelete(final String oid) {
+        Log.e(this.getClass().getSimpleName(), "onEmailDelete address=" + oid);
         // This Handler is created on the calling main thread, so the posted fragment switch runs
         // on the UI thread.
         final Handler handler = new Handler();
@@ -440,7 +440,7 @@ public class SettingsActivity extends PermissionRequestActivity  implements View
                 // The deletion runs off the UI thread. If it throws, neither the fragment switch
                 // nor the address map refresh happens.
                 try {
-                    ClientSingleton.getClassSingleton().getClientConnector().deleteEmailChannel(address);
+                    ClientSingleton.getClassSingleton().getClientConnector().deleteEmailChannel(oid);
 
                     handler.post(new Runnable() {
                         @Override

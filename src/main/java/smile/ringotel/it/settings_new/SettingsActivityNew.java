@@ -97,11 +97,11 @@ public class SettingsActivityNew extends PermissionRequestActivity implements Vi
      * getPermission maps them back and 0 means "no request".
      */
     private final int RECORD_AUDIO_REQUEST = 210;
-    private final int POST_NOTIFICATIONS_AUDIO_REQUEST = 211;
+    private final int POST_NOTIFICATIONS_REQUEST = 211;
     private final int READ_CONTACTS_REQUEST = 212;
     private final int READ_EXTERNAL_STORAGE_REQUEST = 213;
     private final int BLUETOOTH_CONNECT_REQUEST = 214;
-    private final int ACCESS_FINE_LOCATION_AUDIO_REQUEST = 215;
+    private final int ACCESS_FINE_LOCATION_REQUEST = 215;
     private final int READ_PHONE_NUMBERS_REQUEST = 216;
     private final int CAMERA_REQUEST = 217;
     private final int BATTERY_OPTIMIZATION_REQUEST = 218;
@@ -363,7 +363,7 @@ public class SettingsActivityNew extends PermissionRequestActivity implements Vi
         String permission = "";
 
         switch (requestCode) {
-            case ACCESS_FINE_LOCATION_AUDIO_REQUEST:
+            case ACCESS_FINE_LOCATION_REQUEST:
                 permission = Manifest.permission.ACCESS_FINE_LOCATION;
                 break;
             case BLUETOOTH_CONNECT_REQUEST:
@@ -371,7 +371,7 @@ public class SettingsActivityNew extends PermissionRequestActivity implements Vi
                     permission = Manifest.permission.BLUETOOTH_CONNECT;
                 }
                 break;
-            case POST_NOTIFICATIONS_AUDIO_REQUEST:
+            case POST_NOTIFICATIONS_REQUEST:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     permission = Manifest.permission.POST_NOTIFICATIONS;
                 }
@@ -420,10 +420,10 @@ public class SettingsActivityNew extends PermissionRequestActivity implements Vi
                 requestCode = RECORD_AUDIO_REQUEST;
                 break;
             case Manifest.permission.POST_NOTIFICATIONS:
-                requestCode = POST_NOTIFICATIONS_AUDIO_REQUEST;
+                requestCode = POST_NOTIFICATIONS_REQUEST;
                 break;
             case Manifest.permission.ACCESS_FINE_LOCATION:
-                requestCode = ACCESS_FINE_LOCATION_AUDIO_REQUEST;
+                requestCode = ACCESS_FINE_LOCATION_REQUEST;
                 break;
             case Manifest.permission.READ_CONTACTS:
                 requestCode = READ_CONTACTS_REQUEST;
@@ -436,7 +436,7 @@ public class SettingsActivityNew extends PermissionRequestActivity implements Vi
                 // Storage sends the fragment's whole list of store permissions instead of the
                 // single entry. The saved flag and the rationale check still use
                 // READ_EXTERNAL_STORAGE only.
-                permissions = permissionsFragment.getEnabledStorePermissions().toArray(new String[0]);
+                permissions = permissionsFragment.getMissingStorePermissions().toArray(new String[0]);
                 break;
             case Manifest.permission.READ_PHONE_STATE:
                 showActivityDetailsIntent();
@@ -656,9 +656,9 @@ public class SettingsActivityNew extends PermissionRequestActivity implements Vi
         final int viewId = view.getId();
         if (viewId == R.id.ivProfileHome) {
             if (currentFragment != TOP_FRAGMENT) {
-                // 1 is TOP_FRAGMENT. Back goes to the top screen first and closes the activity
+                // Back goes to the top screen first and closes the activity
                 // only from there.
-                setFragment(1);
+                setFragment(TOP_FRAGMENT);
             }
             else {
                 finish();
@@ -684,7 +684,7 @@ public class SettingsActivityNew extends PermissionRequestActivity implements Vi
         ClientSettings.getLocalBoolean("newInstall", true);
         if (currentFragment != TOP_FRAGMENT) {
             // Same rule as the home button: any sub-screen returns to the top screen first.
-            setFragment(1);
+            setFragment(TOP_FRAGMENT);
         }
         else {
             super.onBackPressed();

@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -46,14 +45,14 @@ public class SendLog extends Activity {
         setFinishOnTouchOutside(false);
         setContentView(R.layout.send_log);
 
-        ((Button) findViewById(R.id.btYes)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btYes).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Each tap starts a new task, so the log is collected off the main thread.
                 new ExtractAndSendLog().execute();
             }
         });
-        ((Button) findViewById(R.id.btNo)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btNo).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

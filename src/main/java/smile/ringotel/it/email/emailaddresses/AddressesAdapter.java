@@ -97,7 +97,7 @@ public class AddressesAdapter extends RecyclerView.Adapter<AddressesAdapter.View
             tvMentionsItem = mView.findViewById(R.id.tvMentionsItem);
             // mItem is read when the tap happens, so a recycled holder reports the contact it is
             // bound to now.
-            tvMentionsItem.setOnClickListener(v -> context.setAddressesPopup(mItem));
+            tvMentionsItem.setOnClickListener(v -> context.insertAddress(mItem));
         }
     }
 

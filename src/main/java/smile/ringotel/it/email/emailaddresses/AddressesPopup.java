@@ -19,7 +19,7 @@ public class AddressesPopup extends PopupWindow {
 
 	private final EmailReplyActivity context;
 
-	private final AddressesAdapter profileDataAdapter;
+	private final AddressesAdapter addressesAdapter;
 
     public AddressesPopup(final EmailReplyActivity context) {
 		super(context);
@@ -35,11 +35,11 @@ public class AddressesPopup extends PopupWindow {
 		setWidth(ClientApplication.SCREEN_WIDTH - chatImagePaneMargin*2);
 		setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 
-		RecyclerView rvHashtagsList = contentView.findViewById(R.id.mentionsList);
-		profileDataAdapter = new AddressesAdapter(context);
+		RecyclerView rvAddresses = contentView.findViewById(R.id.mentionsList);
+		addressesAdapter = new AddressesAdapter(context);
 
-		rvHashtagsList.setLayoutManager(new LinearLayoutManager(context));
-		rvHashtagsList.setAdapter(profileDataAdapter);
+		rvAddresses.setLayoutManager(new LinearLayoutManager(context));
+		rvAddresses.setAdapter(addressesAdapter);
 
 		setHeight();
 	}
@@ -49,7 +49,7 @@ public class AddressesPopup extends PopupWindow {
 	 * the next show.
 	 */
 	public void clear(){
-		profileDataAdapter.updateAddresses("");
+		addressesAdapter.updateAddresses("");
 		dismiss();
 		setHeight();
 	}
@@ -58,8 +58,8 @@ public class AddressesPopup extends PopupWindow {
 	 * A search with no matches closes the popup instead of showing an empty list.
 	 */
 	public void collectAddresses(String prefix){
-		profileDataAdapter.updateAddresses(prefix);
-		if(profileDataAdapter.getItemCount() == 0)
+		addressesAdapter.updateAddresses(prefix);
+		if(addressesAdapter.getItemCount() == 0)
 			clear();
 		else
 			setHeight();
@@ -68,7 +68,7 @@ public class AddressesPopup extends PopupWindow {
 	private void setHeight(){
 		// Height is (count + 2) rows of mentions_layout_height, plus two half paddings, capped at
 		// half of maxImageSize. Example: 3 items, 40 px rows gives 5 × 40 = 200 plus padding.
-		int height = (profileDataAdapter.getItemCount() + 2) * context.getResources().getDimensionPixelSize(R.dimen.mentions_layout_height) + context.getResources().getDimensionPixelSize(R.dimen.item_halfpadding) * 2;
+		int height = (addressesAdapter.getItemCount() + 2) * context.getResources().getDimensionPixelSize(R.dimen.mentions_layout_height) + context.getResources().getDimensionPixelSize(R.dimen.item_halfpadding) * 2;
 		if(height > (ImageCache.maxImageSize / 2))
 			setHeight(ImageCache.maxImageSize / 2);
 		else

@@ -205,13 +205,13 @@ public class LoginPhoneSceneActivity extends AppCompatActivity
         } else {
             ClientSettings.removeParameter(ClientSingleton.ACTIVATION_CODE);
             // If the registration screen already exists, the code is filled in and submitted at
-            // once. Otherwise the registration screen is opened in mode 0 with the code already
-            // set.
+            // once. Otherwise the registration screen is opened in AUTO_PHONE_MODE with the code
+            // already set.
             if (register1Fragment != null) {
                 register1Fragment.setCode(activateCode);
                 onReg1NextPressed(register1Fragment.getCode());
             } else {
-                int mode = 0;
+                int mode = Register1Fragment.AUTO_PHONE_MODE;
                 setFragment(REGISTRATION_FRAGMENT, "", mode, activateCode);
             }
         }
@@ -274,12 +274,12 @@ public class LoginPhoneSceneActivity extends AppCompatActivity
 
         Log.e("Permissions : ", "perms=" + perms);
         if (requestCode == PERMISSIONS_REQUEST_CALL_STATE) {
-            int mode = 0;
-            // Mode 1 is chosen when either the call or the phone-state permission was denied.
-            // READ_CALL_LOG does not affect the mode.
+            int mode = Register1Fragment.AUTO_PHONE_MODE;
+            // HANDLE_PHONE_MODE is chosen when either the call or the phone-state permission was
+            // denied. READ_CALL_LOG does not affect the mode.
             if (perms.get(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED
                     || perms.get(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
-                mode = 1;
+                mode = Register1Fragment.HANDLE_PHONE_MODE;
             // phoneRequested is set only when registrationDialog had to ask for permissions. If
             // the result arrives without it, no screen change follows.
             if (phoneRequested != null) {
@@ -338,7 +338,7 @@ public class LoginPhoneSceneActivity extends AppCompatActivity
             code = null;
         String number = savedInstanceState.containsKey("number") ? savedInstanceState.getString("number") : "";
         //Добавление аргументов фрагмента
-        int mode = savedInstanceState.containsKey("mode") ? savedInstanceState.getInt("mode") : 0;
+        int mode = savedInstanceState.containsKey("mode") ? savedInstanceState.getInt("mode") : Register1Fragment.AUTO_PHONE_MODE;
         Log.e(TAG, "onRestoreInstanceState number=" + number + " mode=" + mode);
         // registration is restored only when a number was saved, so a restored login screen keeps
         // its default empty value.
@@ -353,7 +353,7 @@ public class LoginPhoneSceneActivity extends AppCompatActivity
      * @param fragmentIndex - индекс фрагмента
      */
     private void setFragment(int fragmentIndex) {
-        setFragment(fragmentIndex, "", 0, null);
+        setFragment(fragmentIndex, "", Register1Fragment.AUTO_PHONE_MODE, null);
     }
 
     /**
@@ -753,7 +753,7 @@ public class LoginPhoneSceneActivity extends AppCompatActivity
             phoneRequested = number;
             return;
         }
-        setFragment(REGISTRATION_FRAGMENT, number, 0, null);
+        setFragment(REGISTRATION_FRAGMENT, number, Register1Fragment.AUTO_PHONE_MODE, null);
         onPhoneRegistration(number);
 
     }
@@ -833,7 +833,7 @@ public class LoginPhoneSceneActivity extends AppCompatActivity
 
                 setProgressBarVisibility(View.GONE);
                 Log.e("ClientListener", "CLOUD sendRegistrationIdToBackend registrationMode=" + registrationMode);
-                // The result is delivered after a 200 ms delay. Code 123 carries the entered
+                // The result is delivered after a 200 ms delay. REGISTRATION_OK carries the entered
                 // number and whether this was a new registration.
                 mHandler.postDelayed(new Runnable() {
                     @Override
@@ -841,7 +841,7 @@ public class LoginPhoneSceneActivity extends AppCompatActivity
                         Intent data = new Intent();
                         data.putExtra("number", registration);
                         data.putExtra("registrationMode", (registrationMode == REGISTRATION_MODE));
-                        setResult(123, data);
+                        setResult(MainActivity.REGISTRATION_OK, data);
                         finish();
 
                     }
@@ -890,7 +890,7 @@ public class LoginPhoneSceneActivity extends AppCompatActivity
         }
         MobileApplication.toLog(getClass().getSimpleName(), "onRegistrationPressed number=" + number);
         // Input without "@" must have at least 6 characters. Any input containing "@" is handled
-        // as an email and opens the registration fragment in mode 2.
+        // as an email and opens the registration fragment in EMAIL_MODE.
         if (!number.contains("@") && number.length() < 6) {
             ClientSingleton.showAlert(LoginPhoneSceneActivity.this, number + ". " + getString(ClientSingleton.getClassSingleton().getStringResourceId("reg5_warning1_")), getString(ClientSingleton.getClassSingleton().getStringResourceId("error_warning")));
         } else {
@@ -899,7 +899,7 @@ public class LoginPhoneSceneActivity extends AppCompatActivity
             registrationMode = (!customMode) ? LOGIN_MODE : REGISTRATION_MODE;
             registration = number;
             if (number.contains("@")) {
-                setFragment(REGISTRATION_FRAGMENT, number, 2, null);
+                setFragment(REGISTRATION_FRAGMENT, number, Register1Fragment.EMAIL_MODE, null);
                 onEmailRegistration(number);
             } else
                 registrationDialog(number);

@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -123,7 +124,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
     private final int ACTION_QR_READER = 0;
     private final int ACTION_LOGIN = 1;
     private final int ACTION_DOMAIN = 2;
-    private final Handler mSwitchTabHandler = new Handler(Looper.getMainLooper(), new SwitchTabHandlerCallback());
+    private final Handler mLayoutHandler = new Handler(Looper.getMainLooper(), new LayoutHandlerCallback());
     private boolean isDismissDialog;
     private boolean showKeyBoardLogin;
     private boolean showKeyBoardPassword;
@@ -254,8 +255,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
             public void afterTextChanged(Editable arg0) {
             }
         });
-        inputPassword.setOnEditorActionListener((TextView.OnEditorActionListener) (v, actionId, event) -> {
-            if (actionId == 2) {
+        inputPassword.setOnEditorActionListener((v, actionId, event) -> {
+            if (actionId == EditorInfo.IME_ACTION_GO) {
                 if (validateForm()) {
                     pressedOK();
                 }
@@ -339,9 +340,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
     }
 
     private void initLoginLayout() {
-        Message message = mSwitchTabHandler.obtainMessage();
+        Message message = mLayoutHandler.obtainMessage();
         message.arg1 = ACTION_LOGIN;
-        mSwitchTabHandler.sendMessage(message);
+        mLayoutHandler.sendMessage(message);
     }
 
     private void pressedOK() {
@@ -469,15 +470,15 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 
 
     private void initDomainLayout() {
-        Message message = mSwitchTabHandler.obtainMessage();
+        Message message = mLayoutHandler.obtainMessage();
         message.arg1 = ACTION_DOMAIN;
-        mSwitchTabHandler.sendMessage(message);
+        mLayoutHandler.sendMessage(message);
     }
 
     /**
      * Returns false and shows a warning if the domain field is empty
      */
-    private boolean saveDomain() {
+    private boolean validateDomain() {
         String address = inputDomain.getText().toString().trim();
         if (address.isEmpty()) {
             showAlert(ClientSingleton.getClassSingleton().getStringResourceId("regDomainWarning"));
@@ -625,9 +626,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
     public void initQRReader() {
         if (mActivity != null && mActivity.checkCameraPermission()) {
             softKeyDown();
-            Message message = mSwitchTabHandler.obtainMessage();
+            Message message = mLayoutHandler.obtainMessage();
             message.arg1 = ACTION_QR_READER;
-            mSwitchTabHandler.sendMessage(message);
+            mLayoutHandler.sendMessage(message);
         }
     }
 
@@ -637,7 +638,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
         createCameraSource();                                                                              //createCameraSource will create camera
     }
 
-    class SwitchTabHandlerCallback implements Handler.Callback {
+    class LayoutHandlerCallback implements Handler.Callback {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.arg1) {
@@ -666,7 +667,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
                     View preferences = mView.findViewById(R.id.ibPreferences);
                     if (preferences.getVisibility() != View.VISIBLE)
                         preferences.setVisibility(View.VISIBLE);
-                    ((MyImageView) preferences).setOnClickListener(LoginFragment.this);
+                    preferences.setOnClickListener(LoginFragment.this);
                     inputLogin = mView.findViewById(R.id.etLogin);
                     break;
                 case ACTION_DOMAIN:
@@ -725,7 +726,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
             }
         }
         CameraSource.Builder builder = new CameraSource.Builder(mActivity, barcodeDetector)
-                .setFacing(0) // back camera
+                .setFacing(CameraSource.CAMERA_FACING_BACK)
                 .setRequestedPreviewSize(mView.findViewById(R.id.llQRReader).getRootView().getHeight(), mView.findViewById(R.id.llQRReader).getRootView().getWidth())
                 .setRequestedFps(30.0f);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
@@ -802,7 +803,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
                     if (proxyServer != null) {
                         inputProxy.setText(proxyServer);
                     }
-                    saveDomain();
+                    validateDomain();
                     if (validateForm()) {
                         pressedOK();
                         return;

@@ -49,8 +49,7 @@ public class ConnectionsFragment extends Fragment {
         // Show the host only, without the port
         if (serverAddress.contains(":")) {
             // Cuts at the first colon, so "host:5060" becomes "host", and "a:b:c" becomes "a".
-            final String address = serverAddress.substring(0, serverAddress.indexOf(":"));
-            serverAddress = address;
+            serverAddress = serverAddress.substring(0, serverAddress.indexOf(":"));
         }
         ((EditText)mView.findViewById(R.id.etServerAddress)).setText(serverAddress);
 

@@ -492,9 +492,9 @@ public class PbxSettingsFragment extends Fragment implements View.OnClickListene
                     if(view.getId() == android.R.id.home)
                         continue;
                     if(view instanceof MyImageView)
-                        ((MyImageView)view).setOnClickListener(this);
+                        view.setOnClickListener(this);
                     else if(view instanceof LinearLayout)
-                        ((LinearLayout)view).setOnClickListener(this);
+                        view.setOnClickListener(this);
                 }
             }
         }

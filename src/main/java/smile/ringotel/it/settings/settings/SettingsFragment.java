@@ -257,7 +257,7 @@ public class SettingsFragment extends Fragment {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
 
             try {
-                context.startActivityForResult(intent, 1102);
+                context.startActivityForResult(intent, SettingsActivity.SET_RINGTONE);
             } catch (Exception e) {
                 ClientSingleton.errorToLog(e);
             }
@@ -277,12 +277,12 @@ public class SettingsFragment extends Fragment {
         return mView;
     }
 
-    private void openFragmentTwo(View v) {
-        context.setFragment(2);
+    private void openPbxSettings(View v) {
+        context.setFragment(SettingsActivity.PBX_SETTING_FRAGMENT);
     }
 
-    private void openFragmentThree(View v) {
-        context.setFragment(3);
+    private void openEmails(View v) {
+        context.setFragment(SettingsActivity.EMAILS_FRAGMENT);
     }
 
     private void onUseBluetoothCallInterfaceChanged(CompoundButton buttonView, boolean isChecked) {
@@ -370,7 +370,7 @@ public class SettingsFragment extends Fragment {
         // The click listener is attached only while the row is visible. A listener from an earlier
         // onResume stays attached even after the row is hidden.
         if (mView.findViewById(R.id.llAndroidAuto).getVisibility() == View.VISIBLE) {
-            mView.findViewById(R.id.llAndroidAuto).setOnClickListener(view -> ClientSingleton.getClassSingleton().setPhoneAccountEnabled(context, true, 1101));
+            mView.findViewById(R.id.llAndroidAuto).setOnClickListener(view -> ClientSingleton.getClassSingleton().setPhoneAccountEnabled(context, true, SettingsActivity.PHONE_ACCOUNT_ENABLE));
         }
 
         // The switch shows on only when the stored flag is true and the default account exists and
@@ -390,7 +390,7 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 ClientSettings.setLocalParameter(".useAppForCall", isChecked);
-                ClientSingleton.getClassSingleton().setPhoneAccountEnabled(context, isChecked, 1101);
+                ClientSingleton.getClassSingleton().setPhoneAccountEnabled(context, isChecked, SettingsActivity.PHONE_ACCOUNT_ENABLE);
             }
         });
     }
@@ -437,7 +437,7 @@ public class SettingsFragment extends Fragment {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 intent.putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, context.getPackageName());
                             }
-                            context.startActivityForResult(intent, 1103);
+                            context.startActivityForResult(intent, SettingsActivity.DND_MODE);
                         } else {
 
                             Intent intent = new Intent("android.settings.ZEN_MODE_PRIORITY_SETTINGS");
@@ -514,7 +514,7 @@ public class SettingsFragment extends Fragment {
                             }
                         }  else if (menuItem.getValue().equals(bluetooth)) {
                             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
-                                Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                 Uri uri = Uri.fromParts("package", context.getPackageName(), null);
                                 intent.setData(uri);
                                 startActivity(intent);
@@ -594,7 +594,7 @@ public class SettingsFragment extends Fragment {
         Intent intent = new Intent();
         intent.setComponent(new ComponentName("com.android.server.telecom", "com.android.server.telecom.settings.EnableAccountPreferenceActivity"));
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        context.startActivityForResult(intent, 1101);
+        context.startActivityForResult(intent, SettingsActivity.PHONE_ACCOUNT_ENABLE);
     }
 
     /**
@@ -628,9 +628,9 @@ public class SettingsFragment extends Fragment {
 
         // The dialog body is a vertical container holding a 1 px spacer, the input and another 1
         // px spacer.
-        int dp = MobileApplication.getApplicationResources().getDimensionPixelSize(R.dimen.send_log_height);
+        int height = MobileApplication.getApplicationResources().getDimensionPixelSize(R.dimen.send_log_height);
         LinearLayout container = new LinearLayout(getContext());
-        container.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp));
+        container.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
         container.setOrientation(LinearLayout.VERTICAL);
 
         LinearLayout ll1 = new LinearLayout(getContext());
@@ -721,7 +721,7 @@ public class SettingsFragment extends Fragment {
     /**
      * Writes autoloadmedia only when the switch differs from the stored value. It returns true
      * only when the theme switch differs from IS_DARK_THEME, and it writes the stored theme flag
-     * in that case. Both theme variables hold dark-theme state despite the "Light" names.
+     * in that case.
      */
     public boolean save() throws Exception {
 
@@ -732,14 +732,14 @@ public class SettingsFragment extends Fragment {
             ClientSingleton.getClassSingleton().getClientConnector().setProperty("autoloadmedia", isMediaChecked);
         }
 
-        boolean isLightTheme = ClientSingleton.IS_DARK_THEME;
-        boolean isLightChecked = ((SwitchCompat) mView.findViewById(R.id.swChangeTheme)).isChecked();
+        boolean isDarkTheme = ClientSingleton.IS_DARK_THEME;
+        boolean isDarkChecked = ((SwitchCompat) mView.findViewById(R.id.swChangeTheme)).isChecked();
 
-        if (isLightTheme && !isLightChecked || !isLightTheme && isLightChecked) {
+        if (isDarkTheme && !isDarkChecked || !isDarkTheme && isDarkChecked) {
 
-            Log.e(getClass().getSimpleName(), "Constants.IS_DARK_THEME checked=" + isLightChecked);
+            Log.e(getClass().getSimpleName(), "Constants.IS_DARK_THEME checked=" + isDarkChecked);
 
-            ClientSettings.setLocalParameter(Constants.IS_DARK_THEME, isLightChecked);
+            ClientSettings.setLocalParameter(Constants.IS_DARK_THEME, isDarkChecked);
             return true;
         }
 
@@ -775,7 +775,7 @@ public class SettingsFragment extends Fragment {
                                 getString(ClientSingleton.getClassSingleton().getStringResourceId("clear_data4_")) + "<br/>" +
                                 getString(ClientSingleton.getClassSingleton().getStringResourceId("clear_data5_")) + "</font>";
 
-        AlertDialog signOutAlert = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle)
+        AlertDialog deleteAccountAlert = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle)
                 .setTitle(getString(ClientSingleton.getClassSingleton().getStringResourceId("warning_warning")))
                 .setMessage(Html.fromHtml(sDeleteAccount))
                 .setNegativeButton(ClientSingleton.getClassSingleton().getStringResourceId("start_help_button"), (dialogInterface, i) -> {
@@ -811,10 +811,10 @@ public class SettingsFragment extends Fragment {
                 .create();
 
         // The same button styling as in the log dialog, applied once the buttons exist.
-        signOutAlert.setOnShowListener(new DialogInterface.OnShowListener() {
+        deleteAccountAlert.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface arg0) {
-                Button btn = signOutAlert.getButton(DialogInterface.BUTTON_NEGATIVE);
+                Button btn = deleteAccountAlert.getButton(DialogInterface.BUTTON_NEGATIVE);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 int mar = context.getResources().getDimensionPixelSize(R.dimen.alertdialog_margin);
                 params.setMargins(mar, 0, mar, 0);
@@ -826,7 +826,7 @@ public class SettingsFragment extends Fragment {
         // Any exception from show(), for example once the host is finishing, is ignored, so no
         // dialog appears.
         try {
-            signOutAlert.show();
+            deleteAccountAlert.show();
         } catch(Exception e) {}
     }
 

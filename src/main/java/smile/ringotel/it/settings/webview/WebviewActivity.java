@@ -29,7 +29,7 @@ public class WebviewActivity extends AppCompatActivity implements View.OnClickLi
 
     private TextView tvTitle;
     private MenuItem settingsItem;
-    private WebviewFragment policyFragment;
+    private WebviewFragment webviewFragment;
 
     private final int ONLINE_CONNECT = 0;
     private final int SCORE_FRAGMENT = 1;
@@ -84,7 +84,7 @@ public class WebviewActivity extends AppCompatActivity implements View.OnClickLi
             case ONLINE_CONNECT:
                 // The fragment is created once per activity instance. The tracker event below
                 // fires only at that creation.
-                if (policyFragment == null) {
+                if (webviewFragment == null) {
                     // The userid parameter is omitted when the id is null or empty. For example,
                     // id "42" gives "...?userid=42&test=yes", while an empty id gives
                     // "...?&test=yes". The catch branch produces the same address as the empty
@@ -97,38 +97,38 @@ public class WebviewActivity extends AppCompatActivity implements View.OnClickLi
                             url = "https://www.carrier.example/online_activation/?&test=yes";
                         }
                     }
-                    policyFragment = WebviewFragment.newInstance(url);
+                    webviewFragment = WebviewFragment.newInstance(url);
                     ClientApplication.sendTrackerCustomEvent("it_number_action", "get_number");
 
                 }
-                transaction.replace(R.id.content_body, policyFragment);
+                transaction.replace(R.id.content_body, webviewFragment);
                 tvTitle.setText(getString(ClientSingleton.getClassSingleton().getStringResourceId("menu_online_connection")));
                 break;
             case SCORE_FRAGMENT:
-                if (policyFragment == null) {
+                if (webviewFragment == null) {
                     // A Ukrainian device language gets the "uk" path; every other language gets
                     // "ru".
                     String scoreUrl = "uk".equals(Locale.getDefault().getLanguage()) ?  "https://payments.example/r3/uk/carrier/" : "https://payments.example/r3/ru/carrier/";
                     Log.e(this.getClass().getSimpleName(), "url=="+scoreUrl);
-                    policyFragment = WebviewFragment.newInstance(scoreUrl);
+                    webviewFragment = WebviewFragment.newInstance(scoreUrl);
                 }
-                transaction.replace(R.id.content_body, policyFragment);
+                transaction.replace(R.id.content_body, webviewFragment);
                 tvTitle.setText(getString(ClientSingleton.getClassSingleton().getStringResourceId("menu_online_score")));
                 break;
             case POLICY_FRAGMENT:
-                if (policyFragment == null) {
+                if (webviewFragment == null) {
                     url = getString(R.string.url_privacy);
-                    policyFragment = WebviewFragment.newInstance(url);
+                    webviewFragment = WebviewFragment.newInstance(url);
                 }
-                transaction.replace(R.id.content_body, policyFragment);
+                transaction.replace(R.id.content_body, webviewFragment);
                 MobileApplication.toLog(this.getClass().getSimpleName(), "WebviewActivity url="+url);
                 tvTitle.setText(getString(ClientSingleton.getClassSingleton().getStringResourceId("privacy_policy")));
                 break;
             case CUSTOM_PAGES:
-                if (policyFragment == null) {
-                    policyFragment = WebviewFragment.newInstance(url);
+                if (webviewFragment == null) {
+                    webviewFragment = WebviewFragment.newInstance(url);
                 }
-                transaction.replace(R.id.content_body, policyFragment);
+                transaction.replace(R.id.content_body, webviewFragment);
                 tvTitle.setText(title);
                 break;
             default:

@@ -21,6 +21,7 @@ import smile.android.api.notification.NotificationsUtils;
 import smile.android.api.util.images.MyImageView;
 import smile.ringotel.it.MobileApplication;
 import smile.ringotel.it.R;
+import smile.ringotel.it.settings_new.SettingsActivityNew;
 
 /**
  * Settings screen with one check or no-access icon per notification-related permission. Each icon
@@ -58,17 +59,17 @@ public class NotificationsFragment extends Fragment {
         Bitmap notDoneSVG = getNoAccessBitmap();
 
         // NotificationManager.canUseFullScreenIntent exists only from API 34. On older versions
-        // the row and its divider are hidden, and the icon never gets tag 219.
+        // the row and its divider are hidden, and the icon never gets its tag.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             NotificationManager notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
-            boolean hasNotificationPermission = notificationManager.canUseFullScreenIntent();
-            Bitmap bitmap = (hasNotificationPermission ? doneSVG : notDoneSVG);
+            boolean canUseFullScreenIntent = notificationManager.canUseFullScreenIntent();
+            Bitmap bitmap = (canUseFullScreenIntent ? doneSVG : notDoneSVG);
             MyImageView image = mView.findViewById(R.id.ivFullScreen);
-            image.setTag(219);
+            image.setTag(SettingsActivityNew.FULL_SCREEN_NOTIFICATION_REQUEST);
             image.setImageBitmap(bitmap);
 
             mView.findViewById(R.id.llFullScreen).setOnClickListener(v -> {
-                mListener.onNotificationsFragmentInteraction(219);
+                mListener.onNotificationsFragmentInteraction(SettingsActivityNew.FULL_SCREEN_NOTIFICATION_REQUEST);
             });
         }
         else {
@@ -79,14 +80,14 @@ public class NotificationsFragment extends Fragment {
         // The overlay row is shown on every version. Its icon reflects whether the app may draw
         // over other apps.
         boolean isEnabled = Settings.canDrawOverlays(this.context);
-        Bitmap permissionPhoneBitmap = (isEnabled ? doneSVG : notDoneSVG);
+        Bitmap overlayBitmap = (isEnabled ? doneSVG : notDoneSVG);
         MyImageView ivOverlayNotifications = mView.findViewById(R.id.ivOverlayNotifications);
-        ivOverlayNotifications.setImageBitmap(permissionPhoneBitmap);
-        ivOverlayNotifications.setTag(220);
+        ivOverlayNotifications.setImageBitmap(overlayBitmap);
+        ivOverlayNotifications.setTag(SettingsActivityNew.SHOW_ON_TOP_NOTIFICATION_REQUEST);
 
 
         mView.findViewById(R.id.llOverlayNotifications).setOnClickListener(v -> {
-            mListener.onNotificationsFragmentInteraction(220);
+            mListener.onNotificationsFragmentInteraction(SettingsActivityNew.SHOW_ON_TOP_NOTIFICATION_REQUEST);
         });
 
         // The per-channel checks are only shown from API 26, where notification channels exist.
@@ -97,20 +98,20 @@ public class NotificationsFragment extends Fragment {
             Bitmap bitmap = (areNotificationsEnabledHigh ? doneSVG : notDoneSVG);
             MyImageView image = (MyImageView) mView.findViewById(R.id.ivCalls);
             image.setImageBitmap(bitmap);
-            image.setTag(221);
+            image.setTag(SettingsActivityNew.CALLS_NOTIFICATION_REQUEST);
 
             mView.findViewById(R.id.llCalls).setOnClickListener(v -> {
-                mListener.onNotificationsFragmentInteraction(221);
+                mListener.onNotificationsFragmentInteraction(SettingsActivityNew.CALLS_NOTIFICATION_REQUEST);
             });
 
-            boolean areNotificationsDisabledLow = NotificationHelper.areNotificationsEnabled(NotificationsUtils.STR_ONGOING_NOTIFICATION_ID);
-            bitmap = (areNotificationsDisabledLow ? doneSVG : notDoneSVG);
+            boolean areMessageNotificationsEnabled = NotificationHelper.areNotificationsEnabled(NotificationsUtils.STR_ONGOING_NOTIFICATION_ID);
+            bitmap = (areMessageNotificationsEnabled ? doneSVG : notDoneSVG);
             image = (MyImageView) mView.findViewById(R.id.ivMessages);
-            image.setTag(222);
+            image.setTag(SettingsActivityNew.MESSAGES_NOTIFICATION_REQUEST);
             image.setImageBitmap(bitmap);
 
             mView.findViewById(R.id.llMessages).setOnClickListener(v -> {
-                mListener.onNotificationsFragmentInteraction(222);
+                mListener.onNotificationsFragmentInteraction(SettingsActivityNew.MESSAGES_NOTIFICATION_REQUEST);
             });
         }
         else {
@@ -119,33 +120,32 @@ public class NotificationsFragment extends Fragment {
             mView.findViewById(R.id.llMessages).setVisibility(View.GONE);
         }
 
-        // This is the app-wide notification switch, independent of any channel. It uses code 2281.
+        // This is the app-wide notification switch, independent of any channel.
         boolean areNotificationsEnabled = NotificationHelper.areNotificationsEnabled();
         Bitmap areNotificationsEnabledBitmap = (areNotificationsEnabled ? doneSVG : notDoneSVG);
-        MyImageView startAppOnBoot = mView.findViewById(R.id.ivNotifications);
-        startAppOnBoot.setTag(2281);
-        startAppOnBoot.setImageBitmap(areNotificationsEnabledBitmap);
+        MyImageView ivNotifications = mView.findViewById(R.id.ivNotifications);
+        ivNotifications.setTag(SettingsActivityNew.APP_NOTIFICATION_REQUEST);
+        ivNotifications.setImageBitmap(areNotificationsEnabledBitmap);
 
         mView.findViewById(R.id.llNotifications).setOnClickListener(v -> {
-            mListener.onNotificationsFragmentInteraction(2281);
+            mListener.onNotificationsFragmentInteraction(SettingsActivityNew.APP_NOTIFICATION_REQUEST);
         });
 
         NotificationManager notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
-        // Do Not Disturb policy access uses code 223.
         boolean hasDnDPermission = notificationManager.isNotificationPolicyAccessGranted();
         Bitmap b = (!hasDnDPermission ? notDoneSVG : doneSVG);
         MyImageView image = mView.findViewById(R.id.ivDnDSettings);
-        image.setTag(223);
+        image.setTag(SettingsActivityNew.IGNORE_DND_REQUEST);
         image.setImageBitmap(b);
 
         mView.findViewById(R.id.llDnDSettings).setOnClickListener(v -> {
-            mListener.onNotificationsFragmentInteraction(223);
+            mListener.onNotificationsFragmentInteraction(SettingsActivityNew.IGNORE_DND_REQUEST);
         });
 
-        // This row has no status icon. Nothing carries tag 224, so setPermissionEnabled(224, ...)
-        // repaints nothing.
+        // This row has no status icon. Nothing carries tag DND_NOTIFICATION_REQUEST, so
+        // setPermissionEnabled(DND_NOTIFICATION_REQUEST, ...) repaints nothing.
         mView.findViewById(R.id.llDnDNotificationSettings).setOnClickListener(v -> {
-            mListener.onNotificationsFragmentInteraction(224);
+            mListener.onNotificationsFragmentInteraction(SettingsActivityNew.DND_NOTIFICATION_REQUEST);
         });
 
 
@@ -179,8 +179,8 @@ public class NotificationsFragment extends Fragment {
     }
 
     private Bitmap getNoAccessBitmap() {
-        int doneID = ClientSingleton.getClassSingleton().getRawResourceId("noaccess");
-        return  MobileApplication.getImageCache().getSvgBitmap(doneID);
+        int noAccessID = ClientSingleton.getClassSingleton().getRawResourceId("noaccess");
+        return  MobileApplication.getImageCache().getSvgBitmap(noAccessID);
     }
 
     /**

@@ -37,7 +37,7 @@ public class PermissionsFragment extends Fragment {
 
     public interface OnFragmentInteractionListener {
 
-        public void requestPermissions(String permissionString, boolean isPermissionEnabled);
+        public void requestPermissions(String permissionString, boolean allowRequests);
     }
 
     public static PermissionsFragment newInstance() {
@@ -108,14 +108,14 @@ public class PermissionsFragment extends Fragment {
             // The list holds the storage permissions not yet granted, so an empty list shows the
             // check mark. The click handler captures this same list. Its flag therefore reflects
             // the state when the view was built, not at click time.
-            List<String> enabledStorePermissions = getEnabledStorePermissions();
+            List<String> missingStorePermissions = getMissingStorePermissions();
             ivStorage.setTag(Manifest.permission.READ_EXTERNAL_STORAGE);
-            boolean isEmpty = enabledStorePermissions.isEmpty();
+            boolean isEmpty = missingStorePermissions.isEmpty();
             ivStorage.setImageBitmap((isEmpty ? doneSVG : notDoneSVG));
 
             mView.findViewById(R.id.llGalleryAndFiles).setOnClickListener(v -> {
                 Log.e(this.getClass().getSimpleName(), "Click");
-                mListener.requestPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, !enabledStorePermissions.isEmpty());
+                mListener.requestPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, !missingStorePermissions.isEmpty());
             });
         }
 
@@ -159,7 +159,7 @@ public class PermissionsFragment extends Fragment {
 
         // The phone row covers several permissions under the single READ_PHONE_STATE tag. The
         // check mark means none are missing, and the click flag is fixed at view creation.
-        List<String> listPhonePermissions = getEnabledPhonePermissions();
+        List<String> listPhonePermissions = getMissingPhonePermissions();
         MyImageView ivPhone = (MyImageView) mView.findViewById(R.id.ivPhone);
         boolean isEmpty = listPhonePermissions.isEmpty();
         ivPhone.setTag(Manifest.permission.READ_PHONE_STATE);
@@ -185,7 +185,7 @@ public class PermissionsFragment extends Fragment {
      * Returns the phone permissions that are missing. READ_PHONE_STATE is listed whenever it is not
      * granted.
      */
-    private List<String> getEnabledPhonePermissions() {
+    private List<String> getMissingPhonePermissions() {
         List<String> listPhonePermissions = new ArrayList<>();
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !checkPermission(Manifest.permission.READ_PHONE_NUMBERS)) {
@@ -209,7 +209,7 @@ public class PermissionsFragment extends Fragment {
      * Returns the storage permissions not granted. It is empty only when both read and write are
      * granted.
      */
-    public List<String> getEnabledStorePermissions() {
+    public List<String> getMissingStorePermissions() {
         List<String> permissions = new ArrayList<>();
 
         if(!checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -232,8 +232,8 @@ public class PermissionsFragment extends Fragment {
     }
 
     private Bitmap getNoAccessBitmap() {
-        int doneID = ClientSingleton.getClassSingleton().getRawResourceId("noaccess");
-        return  MobileApplication.getImageCache().getSvgBitmap(doneID);
+        int noAccessID = ClientSingleton.getClassSingleton().getRawResourceId("noaccess");
+        return  MobileApplication.getImageCache().getSvgBitmap(noAccessID);
     }
 
     /**
@@ -266,7 +266,7 @@ public class PermissionsFragment extends Fragment {
             return;
         }
 
-        setPermissionEnabled(Manifest.permission.READ_PHONE_STATE, getEnabledPhonePermissions().isEmpty());
+        setPermissionEnabled(Manifest.permission.READ_PHONE_STATE, getMissingPhonePermissions().isEmpty());
     }
 
     public void setPermissionEnabled(String permission, boolean b) {

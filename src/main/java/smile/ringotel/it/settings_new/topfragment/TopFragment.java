@@ -22,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.ringotel.it.MobileApplication;
 import smile.ringotel.it.R;
+import smile.ringotel.it.settings_new.SettingsActivityNew;
 
 /**
  * Top-level settings screen. Each row tap is forwarded to the host activity as a numeric code, so
@@ -50,15 +51,15 @@ public class TopFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false because the fragment manager adds the view to the container
-        // itself. The rows send codes 2 to 5, and the host tells the rows apart only by these
-        // numbers, so keep them stable.
+        // itself. The rows send SettingsActivityNew fragment ids, which the host passes to
+        // setFragment.
         View v = inflater.inflate(R.layout.settings_top_screen, container, false);
 
-        ((LinearLayout) v.findViewById(R.id.llGeneralSettings)).setOnClickListener(view -> mListener.onTopFragmentInteraction(2));
-        ((LinearLayout) v.findViewById(R.id.llPermission)).setOnClickListener(view -> mListener.onTopFragmentInteraction(3));
-        ((LinearLayout) v.findViewById(R.id.llNotificationSettings)).setOnClickListener(view -> mListener.onTopFragmentInteraction(4));
-        ((LinearLayout) v.findViewById(R.id.llPBXSettings)).setOnClickListener(view -> mListener.onTopFragmentInteraction(5));
-        ((LinearLayout) v.findViewById(R.id.llSendLog)).setOnClickListener(view -> {
+        v.findViewById(R.id.llGeneralSettings).setOnClickListener(view -> mListener.onTopFragmentInteraction(SettingsActivityNew.GENERAL_SETTINGS_FRAGMENT));
+        v.findViewById(R.id.llPermission).setOnClickListener(view -> mListener.onTopFragmentInteraction(SettingsActivityNew.PERMISSIONS_FRAGMENT));
+        v.findViewById(R.id.llNotificationSettings).setOnClickListener(view -> mListener.onTopFragmentInteraction(SettingsActivityNew.NOTIFICATION_SETTINGS_FRAGMENT));
+        v.findViewById(R.id.llPBXSettings).setOnClickListener(view -> mListener.onTopFragmentInteraction(SettingsActivityNew.PBX_CALL_SETTINGS_FRAGMENT));
+        v.findViewById(R.id.llSendLog).setOnClickListener(view -> {
             // A log can be sent only with a connector, user info and a nonzero user state.
             // Otherwise the tap does nothing.
             if(ClientSingleton.getClassSingleton().getClientConnector() == null) return;
@@ -76,8 +77,8 @@ public class TopFragment extends Fragment {
         } catch (Exception e) {
             smile.android.api.mainclasses.ClientSingleton.toLog(this.getClass().getSimpleName(), "Error : "+e.getMessage());
         }
-        // The PBX row and its divider are always hidden here, so code 5 cannot be sent from this
-        // screen.
+        // The PBX row and its divider are always hidden here, so PBX_CALL_SETTINGS_FRAGMENT cannot
+        // be sent from this screen.
         v.findViewById(R.id.llPBXSettings).setVisibility(View.GONE);
         v.findViewById(R.id.vPBXSettings).setVisibility(View.GONE);
 
@@ -102,9 +103,10 @@ public class TopFragment extends Fragment {
 
     public interface OnFragmentInteractionListener {
         /**
-         * res identifies the tapped row: 2 general, 3 permissions, 4 notifications, 5 PBX.
+         * id identifies the tapped row: GENERAL_SETTINGS_FRAGMENT, PERMISSIONS_FRAGMENT,
+         * NOTIFICATION_SETTINGS_FRAGMENT or PBX_CALL_SETTINGS_FRAGMENT of SettingsActivityNew.
          */
-        void onTopFragmentInteraction(int res);
+        void onTopFragmentInteraction(int id);
     }
 
 
@@ -150,8 +152,8 @@ public class TopFragment extends Fragment {
         editText.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
         // The is_rtl flag sets right-to-left direction for the field now and for the dialog
         // message after show.
-        boolean isArabicUI = getResources().getBoolean(R.bool.is_rtl);
-        if(isArabicUI) editText.setTextDirection(View.TEXT_DIRECTION_RTL);
+        boolean isRtl = getResources().getBoolean(R.bool.is_rtl);
+        if(isRtl) editText.setTextDirection(View.TEXT_DIRECTION_RTL);
         layout.addView(editText);
 
         bounds = new LinearLayout(getContext());
@@ -193,7 +195,7 @@ public class TopFragment extends Fragment {
         dialog.show();
         // The message view can be looked up only after show. The null check covers a dialog with
         // no message view.
-        if(isArabicUI){
+        if(isRtl){
             TextView tvMessage =  dialog.findViewById(android.R.id.message);
             if (null != tvMessage) {
                 tvMessage.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);

@@ -98,7 +98,7 @@ public class EditSipAccountFragment extends Fragment {
             ((AppCompatEditText) mView.findViewById(R.id.etPassword)).setText("");
         }
 
-        ((AppCompatEditText) mView.findViewById(R.id.etName)).requestFocus();
+        mView.findViewById(R.id.etName).requestFocus();
 
         MyImageView ibShowPassword = (MyImageView) mView.findViewById(R.id.ibShowPassword);
 

@@ -50,8 +50,8 @@ public class RegistrationOldNumberActivity extends AppCompatActivity implements 
     final private int        ENTER_NUMBER_FRAGMENT = 0;
     final private int        REGISTRATION_NUMBER_FRAGMENT = 1;
     private int              currentFragment;
-    private EnterOldNumberFragment loginPhoneFragment;
-    private RegisterOldNumberFragment  register1Fragment;
+    private EnterOldNumberFragment enterNumberFragment;
+    private RegisterOldNumberFragment  registerNumberFragment;
     private final Handler    mHandler = new Handler();
     private ProviderHeader   providerHeader;
     private CodeBroadcastReceiver codeBroadcastReceiver;
@@ -106,9 +106,9 @@ public class RegistrationOldNumberActivity extends AppCompatActivity implements 
             ClientSettings.removeParameter(ClientSingleton.ACTIVATION_CODE);
             // If the code step is already shown, fill in the code and submit it at once; otherwise
             // open the code step with the code pre-filled.
-            if(register1Fragment != null) {
-                register1Fragment.setCode(code);
-                onReg1NextPressed(register1Fragment.getCode());
+            if(registerNumberFragment != null) {
+                registerNumberFragment.setCode(code);
+                onReg1NextPressed(registerNumberFragment.getCode());
             } else {
                 setFragment(REGISTRATION_NUMBER_FRAGMENT, "", 0, code);
             }
@@ -205,14 +205,14 @@ public class RegistrationOldNumberActivity extends AppCompatActivity implements 
         try {sftKeyDwon();}catch (Exception error) {}
         switch (_wichFragment) {
             case ENTER_NUMBER_FRAGMENT:
-                if(loginPhoneFragment == null)
-                    loginPhoneFragment = EnterOldNumberFragment.newInstance(providerHeader);
-                fragmentTransaction.replace(R.id.content_body, loginPhoneFragment);
+                if(enterNumberFragment == null)
+                    enterNumberFragment = EnterOldNumberFragment.newInstance(providerHeader);
+                fragmentTransaction.replace(R.id.content_body, enterNumberFragment);
                 break;
 
             case REGISTRATION_NUMBER_FRAGMENT:
-                register1Fragment  = RegisterOldNumberFragment.newInstance(currentPermissionDenied, phoneNumber, code);
-                fragmentTransaction.replace(R.id.content_body, register1Fragment);
+                registerNumberFragment  = RegisterOldNumberFragment.newInstance(currentPermissionDenied, phoneNumber, code);
+                fragmentTransaction.replace(R.id.content_body, registerNumberFragment);
                 break;
         }
         // Allows state loss because this also runs from onResume and the permission callback.
@@ -242,7 +242,7 @@ public class RegistrationOldNumberActivity extends AppCompatActivity implements 
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                register1Fragment.progressBarVisibility(View.VISIBLE);
+                registerNumberFragment.progressBarVisibility(View.VISIBLE);
             }
         }, 50L);
         // Key layout is provider id, phone, unused, code; this first request carries no code.
@@ -296,7 +296,7 @@ public class RegistrationOldNumberActivity extends AppCompatActivity implements 
             switch (keyCode) {
                 case KeyEvent.KEYCODE_DEL:
                     // Delete is forwarded to the code step only after it has been created.
-                    if(register1Fragment != null) register1Fragment.keyDelPressed();
+                    if(registerNumberFragment != null) registerNumberFragment.keyDelPressed();
                     break;
             }
         }
@@ -319,7 +319,7 @@ public class RegistrationOldNumberActivity extends AppCompatActivity implements 
             if (Constants.SEND_REGISTRATION_CODE.equals(action)) {
                 // The code travels in the extra named "number".
                 String code = intent.getStringExtra("number");
-                if(code != null) register1Fragment.setCode(code);
+                if(code != null) registerNumberFragment.setCode(code);
             }
         }
     }
@@ -368,7 +368,7 @@ public class RegistrationOldNumberActivity extends AppCompatActivity implements 
                 }
             }
 
-            register1Fragment.progressBarVisibility(View.GONE);
+            registerNumberFragment.progressBarVisibility(View.GONE);
         }
     }
 
@@ -387,15 +387,15 @@ public class RegistrationOldNumberActivity extends AppCompatActivity implements 
 
             alertDialog.setCanceledOnTouchOutside(true);
             alertDialog.setOnShowListener( dialog -> {
-                Button buttonNeutral = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
+                Button buttonPositive = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT
                 );
                 int dpValue = getResources().getDimensionPixelSize(R.dimen.alertdialog_margin);
                 layoutParams.setMargins(dpValue, 0, dpValue, 0);
-                buttonNeutral.setLayoutParams(layoutParams);
-                buttonNeutral.setTextColor(ContextCompat.getColor(this, R.color.item_title));
+                buttonPositive.setLayoutParams(layoutParams);
+                buttonPositive.setTextColor(ContextCompat.getColor(this, R.color.item_title));
             });
             try {
                 alertDialog.show();

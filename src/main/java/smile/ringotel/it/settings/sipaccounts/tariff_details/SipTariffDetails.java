@@ -76,21 +76,21 @@ public class SipTariffDetails extends AlertDialog {
         installFee.append(context.getString(ClientSingleton.getClassSingleton().getStringResourceId("sip_tariff_ua")));
         ((TextView) findViewById(R.id.tvTariff_install_fee)).setText(installFee.toString());
 
-        StringBuilder installPeriod = new StringBuilder();
+        StringBuilder subscriptionPeriod = new StringBuilder();
         // Period code "0" shows the month string and "1" shows "30 days". Any other value,
         // including null, falls back to "1 day", because equals is called on the literal.
         if ("0".equals(providerPackage.getSubscriptionFeePeriod())) {
-            installPeriod.append(context.getString(ClientSingleton.getClassSingleton().getStringResourceId("sip_tariff_month")));
+            subscriptionPeriod.append(context.getString(ClientSingleton.getClassSingleton().getStringResourceId("sip_tariff_month")));
         }else if ("1".equals(providerPackage.getSubscriptionFeePeriod())) {
-            installPeriod.append("30");
-            installPeriod.append(" ");
-            installPeriod.append(context.getString(ClientSingleton.getClassSingleton().getStringResourceId("sip_tariff_days")));
+            subscriptionPeriod.append("30");
+            subscriptionPeriod.append(" ");
+            subscriptionPeriod.append(context.getString(ClientSingleton.getClassSingleton().getStringResourceId("sip_tariff_days")));
         }else {
-            installPeriod.append("1");
-            installPeriod.append(" ");
-            installPeriod.append(context.getString(ClientSingleton.getClassSingleton().getStringResourceId("sip_tariff_day")));
+            subscriptionPeriod.append("1");
+            subscriptionPeriod.append(" ");
+            subscriptionPeriod.append(context.getString(ClientSingleton.getClassSingleton().getStringResourceId("sip_tariff_day")));
         }
-        ((TextView) findViewById(R.id.tvTariff_subscription_fee_period)).setText(installPeriod.toString());
+        ((TextView) findViewById(R.id.tvTariff_subscription_fee_period)).setText(subscriptionPeriod.toString());
 
         StringBuilder internalCallsMin = new StringBuilder();
         internalCallsMin.append(context.getString(ClientSingleton.getClassSingleton().getStringResourceId("sip_tariff_unlim")));

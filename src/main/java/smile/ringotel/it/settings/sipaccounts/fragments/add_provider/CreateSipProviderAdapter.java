@@ -32,13 +32,13 @@ public class CreateSipProviderAdapter extends RecyclerView.Adapter<CreateSipProv
     private final List<ProviderHeader> mValues = new ArrayList<ProviderHeader>();
 
     private final CreateSipProviderFragment.OnProviderClickListener mListener;
-    private final CreateSipProviderFragment sipAccountViewFragment;
+    private final CreateSipProviderFragment createSipProviderFragment;
 
 
-    public CreateSipProviderAdapter(CreateSipProviderFragment.OnProviderClickListener listener, CreateSipProviderFragment sipAccountViewFragment) {
+    public CreateSipProviderAdapter(CreateSipProviderFragment.OnProviderClickListener listener, CreateSipProviderFragment createSipProviderFragment) {
 
         mListener = listener;
-        this.sipAccountViewFragment = sipAccountViewFragment;
+        this.createSipProviderFragment = createSipProviderFragment;
 
     }
 
@@ -48,7 +48,7 @@ public class CreateSipProviderAdapter extends RecyclerView.Adapter<CreateSipProv
      * appends to mValues and never clears it.
      */
     private void collectProviders() {
-        sipAccountViewFragment.setSipProgressBar(View.VISIBLE);
+        createSipProviderFragment.setSipProgressBar(View.VISIBLE);
         final List<ProviderHeader> pHeaderList = new ArrayList();
         try {
 
@@ -77,7 +77,7 @@ public class CreateSipProviderAdapter extends RecyclerView.Adapter<CreateSipProv
 
             mValues.addAll(pHeaderList);
 
-            sipAccountViewFragment.setSipProgressBar(View.GONE);
+            createSipProviderFragment.setSipProgressBar(View.GONE);
             notifyDataSetChanged();
 
         });
@@ -143,7 +143,7 @@ public class CreateSipProviderAdapter extends RecyclerView.Adapter<CreateSipProv
             // An entry with id "-1" gets the title color and no offer lookup. Every other entry
             // loads its offer lazily on a background thread.
             if(!providerHeader.id.equals("-1")) {
-                tvTrunkName.setTextColor(sipAccountViewFragment.getContext().getResources().getColor(R.color.textColor));
+                tvTrunkName.setTextColor(createSipProviderFragment.getContext().getResources().getColor(R.color.textColor));
                 // A null provider means the offer has not loaded yet. Each bind in that state
                 // starts its own request.
                 if(providerHeader.provider==null) {
@@ -170,7 +170,7 @@ public class CreateSipProviderAdapter extends RecyclerView.Adapter<CreateSipProv
 
             }
             else {
-                tvTrunkName.setTextColor(sipAccountViewFragment.getContext().getResources().getColor(R.color.create_account_title_color));
+                tvTrunkName.setTextColor(createSipProviderFragment.getContext().getResources().getColor(R.color.create_account_title_color));
             }
 
             layout_item.setOnClickListener(new View.OnClickListener() {

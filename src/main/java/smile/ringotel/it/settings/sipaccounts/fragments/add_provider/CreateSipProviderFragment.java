@@ -30,7 +30,7 @@ public class CreateSipProviderFragment extends Fragment {
      * ClassCastException. It is also the adapter's click listener.
      */
     private SipAccountsActivity activity;
-    private CreateSipProviderAdapter saViewRecyclerViewAdapter;
+    private CreateSipProviderAdapter providerAdapter;
     private RecyclerView recyclerView;
     private RelativeLayout sipProgressBar;
 
@@ -66,7 +66,7 @@ public class CreateSipProviderFragment extends Fragment {
             // The adapter uses this fragment for the progress bar and for resources.
             // sipProgressBar must be assigned before updateItems runs, because updateItems sets
             // its visibility.
-            saViewRecyclerViewAdapter = new CreateSipProviderAdapter(activity, this);
+            providerAdapter = new CreateSipProviderAdapter(activity, this);
 
 
             sipProgressBar = (RelativeLayout) view.findViewById(R.id.sipProgressBar);
@@ -84,11 +84,11 @@ public class CreateSipProviderFragment extends Fragment {
             recyclerView.setItemViewCacheSize(50);
             recyclerView.setDrawingCacheEnabled(true);
             recyclerView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
-            recyclerView.setAdapter(saViewRecyclerViewAdapter);
+            recyclerView.setAdapter(providerAdapter);
 
         // A failure while loading is only logged, and the view is returned with an empty list.
         try {
-            saViewRecyclerViewAdapter.updateItems();
+            providerAdapter.updateItems();
         } catch (Exception e) {
             e.printStackTrace();
         }

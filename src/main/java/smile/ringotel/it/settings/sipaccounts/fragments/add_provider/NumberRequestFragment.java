@@ -95,7 +95,7 @@ public class NumberRequestFragment extends Fragment implements ComboBox.OnPropDo
                 // total from getSubscriptionTariff as a string, later used as the payment amount.
                 if(provider!=null){
                     MobileApplication.toLog(getClass().getSimpleName(), "number=" + cbNumber.getSelectionItem());
-                    OnNumberRequestClickListener( provider.id,
+                    requestNumber( provider.id,
                             cbNumber.getSelectionItem()!=null?((String)cbNumber.getSelectionItem()):null,
                             cbTariff.getSelectionItem()!=null?((smile.ringotel.it.settings.sipaccounts.fragments.classes.Package) cbTariff.getSelectionItem()).getId():null,
                             cbTariff.getSelectionItem()!=null?(getSubscriptionTariff((smile.ringotel.it.settings.sipaccounts.fragments.classes.Package) cbTariff.getSelectionItem())+""):null);
@@ -136,14 +136,14 @@ public class NumberRequestFragment extends Fragment implements ComboBox.OnPropDo
                             String packId= selectedPack.getId();
                             // The displayed price is subscription plus install fee, e.g. 100 + 50
                             // shows "150 UAH".
-                            final int SubscriptionFee = getSubscriptionTariff(selectedPack);
+                            final int totalPrice = getSubscriptionTariff(selectedPack);
                             Log.e(getClass().getSimpleName(), "onTextChanged SubscriptionFee=" + selectedPack.getSubscriptionFee() + " Install_fee=" + selectedPack.getInstall_fee());
 
                             TextView tv = mView.findViewById(R.id.tvTariffPrice);
                             tv.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    String s = SubscriptionFee + " UAH";
+                                    String s = totalPrice + " UAH";
                                     tv.setText(s);
                                 }
                             });
@@ -192,7 +192,7 @@ public class NumberRequestFragment extends Fragment implements ComboBox.OnPropDo
      * (silent), too many trunks, empty number, no tariff id, terms box unticked. Only when all
      * pass is the background request started.
      */
-    private void OnNumberRequestClickListener(String providerId, String number, String tariff, String tariffValue) {
+    private void requestNumber(String providerId, String number, String tariff, String tariffValue) {
 
         ContactInfo cInfo = ClientSingleton.getClassSingleton().getClientConnector().getUserInfo(false);
         if(cInfo==null){
@@ -265,11 +265,11 @@ public class NumberRequestFragment extends Fragment implements ComboBox.OnPropDo
             public void run() {
                 try {
                     Log.e(getClass().getSimpleName(), "send request providerHeader.id=" + providerHeader.id);
-                    Map hr = ClientSingleton.getClassSingleton().getClientConnector().getOffer(providerHeader.id);
-                    Log.e(getClass().getSimpleName(), "offer=" + hr);
+                    Map offer = ClientSingleton.getClassSingleton().getClientConnector().getOffer(providerHeader.id);
+                    Log.e(getClass().getSimpleName(), "offer=" + offer);
                     // Storing the provider on the header as well lets a later instance built from
                     // the same header skip the fetch.
-                    provider = new Provider(hr);
+                    provider = new Provider(offer);
                     providerHeader.setProvider(provider);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -328,9 +328,9 @@ public class NumberRequestFragment extends Fragment implements ComboBox.OnPropDo
         if (ob != null) {
             smile.ringotel.it.settings.sipaccounts.fragments.classes.Package selectedPack = (smile.ringotel.it.settings.sipaccounts.fragments.classes.Package) ob;
             String packId= selectedPack.getId();
-            int SubscriptionFee = getSubscriptionTariff(selectedPack);
+            int totalPrice = getSubscriptionTariff(selectedPack);
             tv = mView.findViewById(R.id.tvTariffPrice);
-            tv.setText(SubscriptionFee + " UAH");
+            tv.setText(totalPrice + " UAH");
             final String tariffBonus=getTariffBonus(selectedPack);
 
             TextView bonus = mView.findViewById(R.id.tvBonusPrice);
@@ -476,7 +476,6 @@ public class NumberRequestFragment extends Fragment implements ComboBox.OnPropDo
      * host.
      */
     private void showAlert(final String message, String paymentUrl) {
-        final String pUrl=paymentUrl;
         new Handler(context.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -488,8 +487,8 @@ public class NumberRequestFragment extends Fragment implements ComboBox.OnPropDo
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 try {
-                                    Log.e(getClass().getSimpleName(),"url="+pUrl);
-                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(pUrl));
+                                    Log.e(getClass().getSimpleName(),"url="+paymentUrl);
+                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(paymentUrl));
                                     context.startActivity(intent);
                                 } catch (Exception ex) {
                                     ClientSingleton.showAlert(context, getResources().getString(ClientSingleton.getClassSingleton().getStringResourceId("no_browser")),

@@ -100,7 +100,7 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
             // Result messages leave arg1 at 0, as set by obtainMessage, so 100 marks only the
             // progress request.
             if (msg.arg1 == 100) {
-                groupTrunkFragment.setSipProgressBar(0);
+                groupTrunkFragment.setSipProgressBar(View.VISIBLE);
             }
             else {
 
@@ -121,7 +121,7 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
                     for (int i = 0; i < accounts.size(); i++) {
                         Map trunk = accounts.get(i);
                         MobileApplication.toLog(getClass().getSimpleName(), "SIPS request mapAccount "+i+" trunk="+trunk);
-                        String userId = (String) trunk.get("provider");
+                        String provider = (String) trunk.get("provider");
                         String phoneNumber = (String) trunk.get("phone");
                         String domain = (String) trunk.get("domain");
                         String group_title;
@@ -341,14 +341,14 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
                     public void run() {
 
                         String provider = (String) item.get("provider");
-                        String user = (String) item.get("phone");
+                        String phone = (String) item.get("phone");
                         String domain = (String) item.get("domain");
                         // Without both provider and phone, nothing is fetched and nothing is
                         // posted.
-                        if (provider != null && user != null) {
+                        if (provider != null && phone != null) {
                             try {
-                                Map balance = ClientSingleton.getClassSingleton().getClientConnector().getPhoneNumberBalance(provider, user);
-                                MobileApplication.toLog(getClass().getSimpleName(), "iterator userId="+user+" provider="+provider+" balance ="+balance);
+                                Map balance = ClientSingleton.getClassSingleton().getClientConnector().getPhoneNumberBalance(provider, phone);
+                                MobileApplication.toLog(getClass().getSimpleName(), "iterator userId="+phone+" provider="+provider+" balance ="+balance);
                                 // The views are updated on the main thread. This post is also made
                                 // when the balance is null, so the state text is refreshed either
                                 // way.
@@ -398,13 +398,13 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
          * The whole label becomes one link to the given URL. LinkMovementMethod is required for
          * the span to react to taps, and it is set only once per view.
          */
-        private void setUrl(TextView textView, String item, String sub_domain) throws Exception {
+        private void setUrl(TextView textView, String url, String label) throws Exception {
 
             if (trunk.get("adm") != null && ((int) trunk.get("adm")) == 0) return;
             if (textView.getVisibility() != View.VISIBLE) textView.setVisibility(View.VISIBLE);
 
-            SpannableString ss = new SpannableString(sub_domain);
-            ss.setSpan(new URLSpan(item), 0, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            SpannableString ss = new SpannableString(label);
+            ss.setSpan(new URLSpan(url), 0, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             ss.setSpan(new ForegroundColorSpan(ContextCompat.getColor(ClientSingleton.getApplicationContext(), R.color.item_subject)), 0, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             textView.setText(ss);
 
@@ -421,13 +421,13 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
             int start = strBuilder.getSpanStart(span);
             int end = strBuilder.getSpanEnd(span);
             int flags = strBuilder.getSpanFlags(span);
-            ClickableSpan myActivityLauncher = new ClickableSpan() {
+            ClickableSpan trackerSpan = new ClickableSpan() {
                 public void onClick(View view) {
                     MobileApplication.toLog(this.toString(), "cklick");
                     ClientApplication.sendTrackerCustomEvent("it_number_action", "top_up_number");
                 }
             };
-            strBuilder.setSpan(myActivityLauncher, start, end, flags);
+            strBuilder.setSpan(trackerSpan, start, end, flags);
         }
 
         /**
@@ -531,12 +531,12 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
                 @Override
                 public void onShow(DialogInterface arg0) {
                     // The negative button is the only one set, so it is the one restyled here.
-                    Button btnPositive = ((AlertDialog)arg0).getButton(DialogInterface.BUTTON_NEGATIVE);
-                    LinearLayout.LayoutParams neutralBtnLP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                    Button btnNegative = ((AlertDialog)arg0).getButton(DialogInterface.BUTTON_NEGATIVE);
+                    LinearLayout.LayoutParams negativeBtnLP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     int margin = groupTrunkFragment.getSipActivity().getResources().getDimensionPixelSize(R.dimen.alertdialog_margin);
-                    neutralBtnLP.setMargins(margin, 0, margin, 0);
-                    btnPositive.setLayoutParams(neutralBtnLP);
-                    btnPositive.setTextColor(ContextCompat.getColor(groupTrunkFragment.getSipActivity(), R.color.item_title));
+                    negativeBtnLP.setMargins(margin, 0, margin, 0);
+                    btnNegative.setLayoutParams(negativeBtnLP);
+                    btnNegative.setTextColor(ContextCompat.getColor(groupTrunkFragment.getSipActivity(), R.color.item_title));
                 }
             });
             // show() can throw if the activity can no longer host a dialog. The error is ignored.

@@ -210,11 +210,10 @@ public class RegisterOldNumberFragment extends Fragment {
      * The change is posted to the view's thread, so this may be called from a background thread.
      */
     public void progressBarVisibility(int value) {
-        final int visibility = value;
         mView.post(new Runnable() {
             @Override
             public void run() {
-                mView.findViewById(R.id.progressBarReg).setVisibility(visibility);
+                mView.findViewById(R.id.progressBarReg).setVisibility(value);
             }
         });
     }
