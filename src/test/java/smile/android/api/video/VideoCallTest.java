@@ -82,7 +82,7 @@ public class VideoCallTest {
     public void videoCall() throws Exception {
         start("carol");
         // carol opens Bob Baker's profile from the contacts tab and presses its video-call button.
-        TabsTestSupport.tab(main, R.id.tab_contacts_indicator, 1);
+        TabsTestSupport.tab(main, R.id.tab_contacts_indicator, MainActivity.CONTACTS_TAB);
         TabsTestSupport.waitUntil("contacts", () -> main.getContactsTab().isPresent() && main.getContactsTab().get().getRecyclerView() != null
                 && TabsTestSupport.texts(main.getContactsTab().get().getRecyclerView()).contains("Bob Baker"));
         // The round button's art ("Add", white on grey) keeps its own colours.

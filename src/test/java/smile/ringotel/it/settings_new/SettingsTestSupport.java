@@ -20,7 +20,7 @@ final class SettingsTestSupport {
 	/** The settings row of the menu tab opens the settings, whose row opens the page. */
 	static SettingsActivityNew open(int page) throws Exception {
 		MainActivity main = TabsTestSupport.launch(ClientSingleton.getClassSingleton().getClientConnector().getUserId());
-		TabsTestSupport.tab(main, R.id.tab_menu_indicator, 0);
+		TabsTestSupport.tab(main, R.id.tab_menu_indicator, MainActivity.MENU_TAB);
 		TabsTestSupport.waitUntil("menu shown", () -> main.findViewById(R.id.llMenuSettings) != null);
 		TabsTestSupport.press(main.findViewById(R.id.llMenuSettings));
 		SettingsActivityNew settings = Robolectric.buildActivity(SettingsActivityNew.class, TabsTestSupport.started(main, SettingsActivityNew.class)).setup().get();

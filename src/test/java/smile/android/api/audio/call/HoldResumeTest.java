@@ -30,12 +30,12 @@ public class HoldResumeTest {
         TabsTestSupport.press(main.findViewById(R.id.ivPause));
         await("line1", 3);
         bob.await("EV STATE line1 9 .*", 10000);
-        carol.await("EV STATE line1 4 .*", 10000);
+        secondCaller.await("EV STATE line1 4 .*", 10000);
         await("line2", 4);
         assertTrue(TabsTestSupport.seen(main.findViewById(R.id.llSecondLineOnHold)));
         TabsTestSupport.press(main.findViewById(R.id.ivLineSwap));
         await("line1", 4);
         bob.await("EV STATE line1 4 .*", 10000);
-        carol.await("EV STATE line1 9 .*", 10000);
+        secondCaller.await("EV STATE line1 9 .*", 10000);
     }
 }

@@ -16,7 +16,7 @@ import smile.cti.phone.PhoneTestSupport;
  * alice talks to bob when carol (a second SecondClient) calls her; the tests with a second line.
  */
 final class SecondLineSupport {
-    static PhoneTestSupport.Peer carol;
+    static PhoneTestSupport.Peer secondCaller;
 
     /** Lets the main looper's clock run on (the screen posts delayed work), then idles */
     static void pass() throws Exception {
@@ -36,13 +36,13 @@ final class SecondLineSupport {
         secondCall("carol");
     }
 
-    /** alice talks to bob and the user's call (its SecondClient kept in carol) rings on alice's second line */
+    /** alice talks to bob and the user's call (its SecondClient kept in secondCaller) rings on alice's second line */
     static void secondCall(String user) throws Exception {
         start();
         connected();
         File home = Files.createTempDirectory("calls-" + user).toFile();
-        carol = new PhoneTestSupport.Peer(AppTestSupport.server().getPort(), user, user + "-pass", home);
-        carol.send("call 101");
+        secondCaller = new PhoneTestSupport.Peer(AppTestSupport.server().getPort(), user, user + "-pass", home);
+        secondCaller.send("call 101");
         await("line2", 2);
         long end = System.currentTimeMillis() + 10000;
         while (!texts(main.findViewById(smile.ringotel.it.R.id.llSmallSecondLine)).contains(main.getString(smile.ringotel.it.R.string.call_incoming)) && System.currentTimeMillis() < end) pass();
@@ -53,12 +53,12 @@ final class SecondLineSupport {
         TabsTestSupport.press(main.findViewById(smile.ringotel.it.R.id.llCallLayout).findViewById(smile.ringotel.it.R.id.llPickUp));
         await("line2", 3);
         bob.await("EV STATE line1 4 .*", 10000);
-        carol.await("EV STATE line1 3 .*", 10000);
+        secondCaller.await("EV STATE line1 3 .*", 10000);
         await("line1", 4);
     }
 
     static void stopAll() throws Exception {
         stop();
-        if (carol != null) carol.quit();
+        if (secondCaller != null) secondCaller.quit();
     }
 }

@@ -46,10 +46,10 @@ public class TransferCallTest {
         assertEquals(2, bridged);
         bob.send("state?");
         bob.await("EV LINE line1 3 .*", 5000);
-        // dave's SecondClient (SecondLineSupport keeps it in carol)
-        carol.send("state?");
-        carol.await("EV LINE line1 3 .*", 5000);
+        // dave's SecondClient (SecondLineSupport keeps it in secondCaller)
+        secondCaller.send("state?");
+        secondCaller.await("EV LINE line1 3 .*", 5000);
         bob.send("drop");
-        carol.await("EV STATE line1 0 .*", 10000);
+        secondCaller.await("EV STATE line1 0 .*", 10000);
     }
 }

@@ -28,7 +28,7 @@ public class ContactFiltersTest {
     @Test
     public void filtersSwitchTheList() throws Exception {
         MainActivity main = TabsTestSupport.launch("alice");
-        TabsTestSupport.tab(main, R.id.tab_contacts_indicator, 1);
+        TabsTestSupport.tab(main, R.id.tab_contacts_indicator, MainActivity.CONTACTS_TAB);
         TabsTestSupport.waitUntil("contacts shown", () -> shown(main).containsAll(List.of("Dave Dunn", "Pat Plumber")));
         TabsTestSupport.press(main.getToolbar().findViewById(R.id.action_filter));
         AppTestSupport.idle();

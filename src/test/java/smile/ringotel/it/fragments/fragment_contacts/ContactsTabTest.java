@@ -65,7 +65,7 @@ public class ContactsTabTest {
     /** Launches alice's main screen on the contacts tab, once its list shows dave. */
     private static MainActivity contactsTab() throws Exception {
         MainActivity main = TabsTestSupport.launch("alice");
-        TabsTestSupport.tab(main, R.id.tab_contacts_indicator, 1);
+        TabsTestSupport.tab(main, R.id.tab_contacts_indicator, MainActivity.CONTACTS_TAB);
         TabsTestSupport.waitUntil("contacts shown", () -> !shown(main).isEmpty() && items(main).contains("Dave Dunn"));
         return main;
     }

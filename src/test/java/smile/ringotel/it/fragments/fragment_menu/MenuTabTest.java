@@ -61,7 +61,7 @@ public class MenuTabTest {
 
     private static MainActivity menuTab() throws Exception {
         MainActivity main = TabsTestSupport.launch("alice");
-        tab(main, R.id.tab_menu_indicator, 0);
+        tab(main, R.id.tab_menu_indicator, MainActivity.MENU_TAB);
         TabsTestSupport.waitUntil("menu shown", () -> main.getMenuTab().isPresent() && main.findViewById(R.id.llMenuState) != null);
         return main;
     }
@@ -72,7 +72,7 @@ public class MenuTabTest {
         MainActivity main = TabsTestSupport.launch("alice");
         Menu menu = main.getToolbar().getMenu();
 
-        tab(main, R.id.tab_contacts_indicator, 1);
+        tab(main, R.id.tab_contacts_indicator, MainActivity.CONTACTS_TAB);
         assertEquals(string(main, "toolbar_title_contacts"), title(main));
         assertTrue(main.getToolbar().getMenu().findItem(R.id.action_search).isVisible());
         assertTrue(main.getToolbar().getMenu().findItem(R.id.action_filter).isVisible());
@@ -80,19 +80,19 @@ public class MenuTabTest {
         AppTestSupport.idle();
         assertEquals(View.VISIBLE, main.findViewById(R.id.search_line).getVisibility());
 
-        tab(main, R.id.tab_session_indicator, 2);
+        tab(main, R.id.tab_session_indicator, MainActivity.SESSIONS_TAB);
         assertEquals(View.GONE, main.findViewById(R.id.search_line).getVisibility());
         assertEquals(string(main, "toolbar_title_history"), title(main));
         assertTrue(main.getToolbar().getMenu().findItem(R.id.action_search).isVisible());
         assertFalse(main.getToolbar().getMenu().findItem(R.id.action_filter).isVisible());
 
-        tab(main, R.id.tab_calls_indicator, 3);
+        tab(main, R.id.tab_calls_indicator, MainActivity.CALLS_TAB);
 
-        tab(main, R.id.tab_dial_indicator, 4);
+        tab(main, R.id.tab_dial_indicator, MainActivity.DIAL_TAB);
         assertEquals(string(main, "tab_dial"), title(main));
         assertFalse(main.getToolbar().getMenu().findItem(R.id.action_search).isVisible());
 
-        tab(main, R.id.tab_menu_indicator, 0);
+        tab(main, R.id.tab_menu_indicator, MainActivity.MENU_TAB);
         assertEquals(string(main, "action_manu"), title(main));
         assertEquals(0, main.getToolbar().getMenu().size());
     }

@@ -28,8 +28,8 @@ public class DeleteChatTest {
     public void deleteChat() throws Exception {
         ChatsTab tab = new ChatsTab();
         ClientConnector cc = ClientSingleton.getClassSingleton().getClientConnector();
-        SessionInfo bob = cc.createSession(Arrays.asList(cc.getContact("bob")), null);
-        cc.sendMessage("A chat to delete", bob);
+        SessionInfo chatWithBob = cc.createSession(Arrays.asList(cc.getContact("bob")), null);
+        cc.sendMessage("A chat to delete", chatWithBob);
         ChatScreens.until("bob's chat listed", () -> ChatScreens.rows(tab.list).stream().anyMatch(r -> r.contains("A chat to delete")));
         TabsTestSupport.press(ChatsTab.row(tab.list, "A chat to delete"));
         RingotelChatActivity chat = Robolectric.buildActivity(RingotelChatActivity.class, ChatScreens.started(tab.main, RingotelChatActivity.class)).setup().get();

@@ -3,6 +3,7 @@ package smile.ringotel.it.sessions.chat;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -44,11 +45,11 @@ class ChatJobSupport {
 			AppTestSupport.signIn("alice");
 			home = Files.createTempDirectory("chatjobs").toFile();
 		}
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA",
-			"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE",
-			"android.permission.RECORD_AUDIO", "android.permission.READ_MEDIA_AUDIO", "android.permission.READ_MEDIA_IMAGES",
-			"android.permission.READ_MEDIA_VIDEO", "android.permission.ACCESS_FINE_LOCATION",
-			"android.permission.ACCESS_COARSE_LOCATION", "android.permission.READ_CONTACTS");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+			Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+			Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_IMAGES,
+			Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.ACCESS_FINE_LOCATION,
+			Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_CONTACTS);
 		return ClientSingleton.getClassSingleton().getClientConnector();
 	}
 

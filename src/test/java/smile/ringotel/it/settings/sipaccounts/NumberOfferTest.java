@@ -32,7 +32,7 @@ public class NumberOfferTest {
 	@Test
 	public void offerShowsNumbersAndTariffDetailsAndNothingIsBought() throws Exception {
 		MainActivity main = TabsTestSupport.launch("alice");
-		TabsTestSupport.tab(main, R.id.tab_menu_indicator, 0);
+		TabsTestSupport.tab(main, R.id.tab_menu_indicator, MainActivity.MENU_TAB);
 		TabsTestSupport.waitUntil("menu shown", () -> main.findViewById(R.id.llMenuSip) != null);
 		TabsTestSupport.press(main.findViewById(R.id.llMenuSip));
 		Intent open = shadowOf(main).getNextStartedActivity();

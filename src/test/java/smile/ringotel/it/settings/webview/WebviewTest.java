@@ -25,7 +25,7 @@ public class WebviewTest {
 	@Test
 	public void policyPageLoads() throws Exception {
 		MainActivity main = TabsTestSupport.launch("alice");
-		TabsTestSupport.tab(main, R.id.tab_menu_indicator, 0);
+		TabsTestSupport.tab(main, R.id.tab_menu_indicator, MainActivity.MENU_TAB);
 		TabsTestSupport.waitUntil("menu shown", () -> main.findViewById(R.id.llMenuPrivatePolicy) != null);
 		TabsTestSupport.press(main.findViewById(R.id.llMenuPrivatePolicy));
 		WebviewActivity page = Robolectric.buildActivity(WebviewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();

@@ -36,7 +36,7 @@ public class ConnectOldNumberTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE,
 			Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG);
 		MainActivity main = TabsTestSupport.launch("alice");
-		TabsTestSupport.tab(main, R.id.tab_menu_indicator, 0);
+		TabsTestSupport.tab(main, R.id.tab_menu_indicator, MainActivity.MENU_TAB);
 		TabsTestSupport.waitUntil("menu shown", () -> main.findViewById(R.id.llMenuOldSip) != null);
 		TabsTestSupport.press(main.findViewById(R.id.llMenuOldSip));
 		Intent open = shadowOf(main).getNextStartedActivity();
