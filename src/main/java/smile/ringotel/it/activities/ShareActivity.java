@@ -382,9 +382,9 @@ public class ShareActivity extends PermissionRequestActivity
         {
 
 
-            // This assigns the fragment's static list itself, not a copy, so the clear() after the
-            // send also empties checked.
-            checked = GetSelContactsFragment.checkedItems;
+            // This copies the fragment's static list, so the clear() after the send leaves checked
+            // for a record that transferEnded sends later.
+            checked = new ArrayList(GetSelContactsFragment.checkedItems);
             MobileApplication.toLog(getClass().getSimpleName(), "sendMessage selected=" + checked);
 
             if (!checked.isEmpty())
@@ -427,13 +427,15 @@ public class ShareActivity extends PermissionRequestActivity
 
             GetSelContactsFragment.checkedItems.clear();
             // The activity finishes 200 ms later whether or not anything was sent, or whether any
-            // contacts were selected.
+            // contacts were selected. While a record loads under the wait dialog, transferEnded
+            // finishes it instead.
             new Handler().postDelayed(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    finish();
+                    if (waitDialog == null)
+                        finish();
                 }
             }, 200);
         }
@@ -774,6 +776,7 @@ public class ShareActivity extends PermissionRequestActivity
         {
             e.printStackTrace();
         }
+        TimerExecutor.getInstance().runOnUiThread(this::finish);
     }
 
     private void closeWaitDialog()

@@ -328,9 +328,9 @@ public class RecordDetailsActivity extends AlertDialog implements FileTransferLi
 
     @Override
     public void transferProgress(FileInfo info) {
-        // A progress event re-shows the wait dialog only when none is visible, so repeated events
-        // do not stack dialogs.
-        if (waitDialog == null || !waitDialog.isShowing()) {
+        // A progress event re-shows the wait dialog only while this dialog is shown and no wait
+        // dialog is visible, so repeated events do not stack dialogs.
+        if (isShowing() && (waitDialog == null || !waitDialog.isShowing())) {
             Handler h = new Handler(getContext().getMainLooper());
             h.post(this::startReceiveFile);
         }
@@ -697,7 +697,9 @@ public class RecordDetailsActivity extends AlertDialog implements FileTransferLi
     @Override
     public void onStop() {
         super.onStop();
-        // Playback stops whenever the dialog stops.
+        // Playback stops whenever the dialog stops, and a record still loading is not played when
+        // it arrives.
+        isPlayAutostart = false;
         if (audioPlayer != null)
             audioPlayer.onExit();
     }
