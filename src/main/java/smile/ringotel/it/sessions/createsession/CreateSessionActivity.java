@@ -130,16 +130,19 @@ public class CreateSessionActivity extends PermissionRequestActivity implements 
 
     /**
      * Opens the existing session with the chosen contact by broadcasting OPEN_SESSION with its
-     * sessionId. If no session exists, sessionInfo is null and getSessionId throws inside the try.
-     * Then nothing is broadcast and the screen stays open.
+     * sessionId. If no session exists, the contact's user ID is broadcast instead, and the chat
+     * with that user is opened or created from it.
      */
     @Override
     public void onCreateSessionItem(ContactInfo contactInfo) {
         try {
             SessionInfo sessionInfo = ClientSingleton.getClassSingleton().getExistSessionInfoByUserId(contactInfo.getUserID());
-            Log.e(getClass().getSimpleName(), "contactInfo=" + contactInfo + " sessionInfo=" + sessionInfo + " id=" + sessionInfo.getSessionId());
+            Log.e(getClass().getSimpleName(), "contactInfo=" + contactInfo + " sessionInfo=" + sessionInfo + " id=" + (sessionInfo == null ? null : sessionInfo.getSessionId()));
             Intent intent = new Intent(Constants.OPEN_SESSION);
-            intent.putExtra("sessionId", sessionInfo.getSessionId());
+            if (sessionInfo == null)
+                intent.putExtra("contactId", ClientSingleton.getClassSingleton().getUserID(contactInfo));
+            else
+                intent.putExtra("sessionId", sessionInfo.getSessionId());
             sendBroadcast(intent);
             // finish is posted 20 ms later instead of being called directly, so the broadcast goes
             // out before the activity closes.

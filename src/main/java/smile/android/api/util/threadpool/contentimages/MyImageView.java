@@ -37,7 +37,7 @@ import smile.cti.client.FileInfo;
 public class MyImageView extends ImageView implements FrameListener, ViewTreeObserver.OnGlobalLayoutListener, ViewTreeObserver.OnScrollChangedListener {
     private ImageViewLayout imageViewLayout;
     private int mHideShowResId = -1;
-    private FileInfo fileInfo;
+    private volatile FileInfo fileInfo;
     private PublishSubject<Boolean> mPublishSubject;
     private CompositeDisposable disposables;
     private IMyImageLayout iMyImageLayout;
@@ -128,6 +128,9 @@ public class MyImageView extends ImageView implements FrameListener, ViewTreeObs
     }
 
     private void paintBitmap() {
+        // The worker decodes the FileInfo of this call, even if the view is given another one
+        // meanwhile.
+        FileInfo fileInfo = this.fileInfo;
         if (fileInfo != null) {
             Bitmap bitmap = ClientSingleton.getClassSingleton().getImageCache().getBitmap(fileInfo.getId());
             // A recycled bitmap is evicted from the cache first, so the next lookup does not
@@ -140,7 +143,7 @@ public class MyImageView extends ImageView implements FrameListener, ViewTreeObs
                 // logged.
                 TimerExecutor.getInstance().start(() -> {
                     try {
-                        getBitmap();
+                        getBitmap(fileInfo);
                     } catch (Exception e) {
                         ClientSingleton.toLog(this.getClass().getSimpleName(), "Error paintBitmap : " + e.getMessage());
                     }
@@ -236,7 +239,7 @@ public class MyImageView extends ImageView implements FrameListener, ViewTreeObs
         paintBitmap();
     }
 
-    private void getBitmap() throws Exception {
+    private void getBitmap(FileInfo fileInfo) throws Exception {
         ClientSingleton.toLog(getClass().getSimpleName(), "getBitmap 1 fileInfo.getFileName()=" + (fileInfo != null ? fileInfo.getFileName() : "NULL"));
         // A null or empty file name leaves the view unchanged.
         if (fileInfo != null && fileInfo.getFileName() != null && !fileInfo.getFileName().isEmpty()) {
@@ -248,24 +251,27 @@ public class MyImageView extends ImageView implements FrameListener, ViewTreeObs
             if (status != -1 && status != 0) {
                 if (!fileInfo.isLoaded()) {
                     ClientSingleton.toLog(getClass().getSimpleName(), "getBitmap 1 !fileInfo.isLoaded() getFilename()=" + fileInfo.getFilename() + " fileInfo.getStatus()=" + status);
-                    loadFile();
+                    loadFile(fileInfo);
                 } else {
                     Bitmap bitmap = null;
                     File toDraw = null;
                     try {
                         toDraw = ClientSingleton.getClassSingleton().getClientConnector().getFile(fileInfo);
                         if (toDraw != null && toDraw.exists()) {
-                            bitmap = makeBitmap(toDraw);
+                            bitmap = makeBitmap(toDraw, fileInfo);
                         } else {
-                            loadFile();
+                            loadFile(fileInfo);
                         }
                     } catch (Exception ex) {
-                        setBrokenImageBitmap();
+                        if (fileInfo == this.fileInfo)
+                            setBrokenImageBitmap();
                         ClientSingleton.toLog(getClass().getSimpleName(), "Error in getBitmap. file : " + fileInfo.getFilename() + "\n" + "ex:" + ClientApplication.errorToString(ex));
                         return;
                     }
                     ClientSingleton.toLog(getClass().getSimpleName(), "setBitmap bitmap=" + bitmap);
-                    setBitmap(bitmap);
+                    // A view given another FileInfo meanwhile keeps the picture of that one.
+                    if (fileInfo == this.fileInfo)
+                        setBitmap(bitmap);
                 }
             } else {
                 try {
@@ -273,23 +279,25 @@ public class MyImageView extends ImageView implements FrameListener, ViewTreeObs
                     File toDraw = new File(fileInfo.getFilePath());
                     ClientSingleton.toLog(getClass().getSimpleName(), "getBitmap 1 outgoing file.exists()=" + toDraw.exists());
                     if (toDraw.exists()) {
-                        Bitmap bitmap = makeBitmap(toDraw);
+                        Bitmap bitmap = makeBitmap(toDraw, fileInfo);
                         ClientSingleton.toLog(getClass().getSimpleName(), "setBitmap bitmap=" + bitmap);
-                        setBitmap(bitmap);
+                        if (fileInfo == this.fileInfo)
+                            setBitmap(bitmap);
                     } else {
                         // A missing local file is requested only when the transfer listener does
                         // not already hold it, so the same file is not requested twice.
                         if (!ClientSingleton.getClassSingleton().getSessionInfoFileTransferListener().hasFile(toDraw)) {
-                            loadFile();
+                            loadFile(fileInfo);
                         }
                     }
                 } catch (NullPointerException ex) {
                     ClientSingleton.toLog(getClass().getSimpleName(), "Error in getBitmap. file : " + fileInfo.getFilename() + "\n" + "ex:" + ClientApplication.errorToString(ex));
                     if (!fileInfo.isLoaded()) {
-                        loadFile();
+                        loadFile(fileInfo);
                     }
                 } catch (Exception ex) {
-                    setBrokenImageBitmap();
+                    if (fileInfo == this.fileInfo)
+                        setBrokenImageBitmap();
                     ClientSingleton.toLog(getClass().getSimpleName(), "Error in getBitmap. file : " + fileInfo.getFilename() + "\n" + "ex:" + ClientApplication.errorToString(ex));
                 }
             }
@@ -319,7 +327,7 @@ public class MyImageView extends ImageView implements FrameListener, ViewTreeObs
      * A load starts only when the "autoloadmedia" property is true and
      * Foreground.addToFilesLoadingList accepts the file.
      */
-    private void loadFile() {
+    private void loadFile(FileInfo fileInfo) {
         ClientSingleton.toLog(getClass().getSimpleName(), "getBitmap loadFile fileInfo=" + fileInfo.getFilename() + " AUTOLOAD_MEDIA=" + ClientSingleton.getClassSingleton().getBooleanProperty("autoloadmedia"));
         if (ClientSingleton.getClassSingleton().getBooleanProperty(
                 "autoloadmedia")
@@ -335,7 +343,7 @@ public class MyImageView extends ImageView implements FrameListener, ViewTreeObs
         }
     }
 
-    private Bitmap makeBitmap(File file) throws Exception {
+    private Bitmap makeBitmap(File file, FileInfo fileInfo) throws Exception {
         if (fileInfo == null) {
             return null;
         }
@@ -358,15 +366,15 @@ public class MyImageView extends ImageView implements FrameListener, ViewTreeObs
                 }
             }
             if (!fileInfo.isLoaded()) {
-                loadFile();
+                loadFile(fileInfo);
             }
         } else {
             if (fileInfo != null) {
-                // For a GIF that passes the format check, animation frames come from a
-                // MovieFileExecutor, started only if one is not already running for this file and
-                // view.
+                // For a GIF that passes the format check and that the view still shows, animation
+                // frames come from a MovieFileExecutor, started only if one is not already running
+                // for this file and view.
                 ClientSingleton.getClassSingleton().getImageCache().putBitmap(fileInfo.getId(), bitmap);
-                if (FileUtils.isGif(fileInfo.getFileName())) {
+                if (fileInfo == this.fileInfo && FileUtils.isGif(fileInfo.getFileName())) {
                     if (MovieFileExecutor.checkGifFormat(file)) {
                         if (!ClientSingleton.getClassSingleton().isMovieFileExecutorStarted(file, this)) {
                             ClientSingleton.getClassSingleton().startMovieFileExecutor(file, this);

@@ -231,8 +231,9 @@ public class MovieImageView extends RelativeLayout {
     }
 
     public void close() {
-        // This does nothing if nothing was started or the loop is already stopped.
-        if (thread == null || down) {
+        // This does nothing if nothing was started. A paused loop still has its stream and movie
+        // to release.
+        if (thread == null) {
             return;
         }
         Thread cleaningThread = new Thread(new Runnable() {
