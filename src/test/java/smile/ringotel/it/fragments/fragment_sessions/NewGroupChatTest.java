@@ -41,7 +41,12 @@ public class NewGroupChatTest {
                 && ((GetSelectedContactsFragment) add.getSupportFragmentManager().findFragmentByTag("addToChatFragment")).getRecyclerView() != null);
         RecyclerView contacts = ((GetSelectedContactsFragment) add.getSupportFragmentManager().findFragmentByTag("addToChatFragment")).getRecyclerView();
         ChatScreens.until("contacts listed", () -> contacts.getChildCount() > 1);
+        // the search field narrows the list to bob; cleared, it lists everyone again
+        ((EditText) add.findViewById(R.id.etSearch)).setText("bob");
+        ChatScreens.until("only bob listed", () -> ChatScreens.rows(contacts).size() == 1 && ChatScreens.rows(contacts).get(0).contains("Bob Baker"));
         TabsTestSupport.press(ChatsTab.row(contacts, "Bob Baker"));
+        ((EditText) add.findViewById(R.id.etSearch)).setText("");
+        ChatScreens.until("everyone listed again", () -> ChatScreens.rows(contacts).stream().anyMatch(r -> r.contains("Carol Chen")));
         TabsTestSupport.press(ChatsTab.row(contacts, "Carol Chen"));
         TabsTestSupport.press(add.findViewById(R.id.ivAction));
         Shadows.shadowOf(group).receiveResult(pick, Shadows.shadowOf(add).getResultCode(), Shadows.shadowOf(add).getResultIntent());

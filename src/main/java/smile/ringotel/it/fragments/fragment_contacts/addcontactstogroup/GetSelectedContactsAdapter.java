@@ -16,6 +16,7 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import smile.android.api.util.diffutils.ContactsDiffUtilCallback;
 import smile.cti.client.ContactInfo;
@@ -190,14 +191,15 @@ public class GetSelectedContactsAdapter extends RecyclerView.Adapter<ViewHolder>
     }
 
     /**
-     * doInBackground loads, indexes and sorts contactInfoUsersList; onPostExecute copies it into
-     * mValues on the main thread.
+     * doInBackground loads and sorts contactInfoUsersList, then indexes the contacts that match the
+     * search text; onPostExecute copies those into mValues on the main thread.
      */
     @SuppressLint("StaticFieldLeak")
     class AsyckTaskClass extends AsyncTask<String, Void, Void> {
 
         ContactsDiffUtilCallback objectDiffUtilCallback;
         LinkedHashMap<String, Integer> mapIndex = new LinkedHashMap<>();
+        List<ContactInfo> foundContacts = new ArrayList<>();
 
         @Override
         protected Void doInBackground(String... strings) {
@@ -206,13 +208,15 @@ public class GetSelectedContactsAdapter extends RecyclerView.Adapter<ViewHolder>
             String searchText = strings[0];
             try {
                 if (contactInfoUsersList.isEmpty()) {
-                    contactInfoUsersList.addAll(MobileApplication.getContactInfoUsersList(searchText));
+                    contactInfoUsersList.addAll(MobileApplication.getContactInfoUsersList(""));
                 }
                 // Members first, then by name; see CustomComparator.
                 Collections.sort(contactInfoUsersList, new CustomComparator());
+                // Only the contacts that match the search text are listed; an empty text lists all.
+                foundContacts = contactInfoUsersList.stream().filter(MobileApplication.getContactInfoByPrefixFilter(searchText)).collect(Collectors.toList());
                 mapIndex.clear();
-                for (int x = 0; x < contactInfoUsersList.size(); x++) {
-                    ContactInfo contact = contactInfoUsersList.get(x);
+                for (int x = 0; x < foundContacts.size(); x++) {
+                    ContactInfo contact = foundContacts.get(x);
                     String contactName = contact.getName();
                     if (contactName.length() <= 1) {
                         continue;
@@ -239,10 +243,10 @@ public class GetSelectedContactsAdapter extends RecyclerView.Adapter<ViewHolder>
 
             try {
                 mValues.clear();
-                mValues.addAll(contactInfoUsersList);
+                mValues.addAll(foundContacts);
                 mMapIndex = mapIndex;
-                // Makes the checks match membership: members are added and all other shown
-                // contacts are removed.
+                // On the first load, makes the checks match membership: members are added and all
+                // other shown contacts are removed. Later searches keep the user's checks.
                 if (withMembers) {
                     for (int i = 0; i < mValues.size(); i++) {
                         ContactInfo contactUser = (ContactInfo) mValues.get(i);
@@ -252,6 +256,7 @@ public class GetSelectedContactsAdapter extends RecyclerView.Adapter<ViewHolder>
                         } else
                             checked.remove(contactUser);
                     }
+                    withMembers = false;
                 }
                 if (objectDiffUtilCallback == null) {
                     notifyDataSetChanged();

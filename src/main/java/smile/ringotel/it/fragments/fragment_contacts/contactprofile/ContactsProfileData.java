@@ -10,6 +10,7 @@ import java.util.List;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.android.api.util.contactdetails.TypeConstantsIT;
 import smile.cti.client.ContactInfo;
+import smile.ringotel.it.R;
 
 /**
  * Builds the row list for the contact profile screen; -5 rows open a section, -10 rows close it,
@@ -60,9 +61,12 @@ public class ContactsProfileData {
 		data.add(new Detail(-1, ctx.getString(ClientSingleton.getClassSingleton().getStringResourceId(CONTACT_ABOUT)),
 				contactInfo.getDescription()));
 
+		// The resource arrays hold the display labels at the same positions as the type arrays.
 		String[] phoneTypes = TypeConstantsIT.CONTACT_TYPES;
+		String[] phoneLabels = ctx.getResources().getStringArray(R.array.contact_types);
 		for (int i = 0; i < phoneTypes.length; i++) {
 			String type = phoneTypes[i];
+			contact_names.put(type, phoneLabels[i]);
 
 			ContactInfo.Detail detail = contactInfo.getCustomDetail(type);
 			// Types that are missing or have a null value add no entry, so they produce no row.
@@ -72,8 +76,10 @@ public class ContactsProfileData {
 		}
 
 		String[] addressTypes = TypeConstantsIT.CONTACT_ADDRESSES;
+		String[] addressLabels = ctx.getResources().getStringArray(R.array.contact_addresses);
 		for (int i = 0; i < addressTypes.length; i++) {
 			String type = addressTypes[i];
+			contact_addresses.put(type, addressLabels[i]);
 
 			ContactInfo.Detail detail = contactInfo.getCustomDetail(type);
 			if (detail != null && detail.getValue() != null) {
@@ -82,8 +88,10 @@ public class ContactsProfileData {
 		}
 
 		String[] jobTypes = TypeConstantsIT.CONTACT_JOBS;
+		String[] jobLabels = ctx.getResources().getStringArray(R.array.contact_jobs);
 		for (int i = 0; i < jobTypes.length; i++) {
 			String type = jobTypes[i];
+			contact_jobs.put(type, jobLabels[i]);
 
 			ContactInfo.Detail detail = contactInfo.getCustomDetail(type);
 			if (detail != null && detail.getValue() != null) {

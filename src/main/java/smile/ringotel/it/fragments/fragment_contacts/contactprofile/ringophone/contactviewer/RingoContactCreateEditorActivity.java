@@ -393,6 +393,7 @@ public class RingoContactCreateEditorActivity extends ServicesContact
 
                 String name = ((EditText) findViewById(R.id.etDisplayName)).getText().toString();
                 if (name.isEmpty()) {
+                    runOnUiThread(() -> setProgressBarVisibility(View.GONE));
                     ClientSingleton.showAlert(RingoContactCreateEditorActivity.this,
                             getString(ClientSingleton.getClassSingleton().getStringResourceId("search_label2")),
                             "Warning");
@@ -429,6 +430,8 @@ public class RingoContactCreateEditorActivity extends ServicesContact
                     ClientSingleton.getClassSingleton().setObjectParsel(contactInfo);
                     setResult(RESULT_OK);
                     new Handler(Looper.getMainLooper()).postDelayed(() -> finish(), 50);
+                } else {
+                    runOnUiThread(() -> setProgressBarVisibility(View.GONE));
                 }
             }
         }, 200);

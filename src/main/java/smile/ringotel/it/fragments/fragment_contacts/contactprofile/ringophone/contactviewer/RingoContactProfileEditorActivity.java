@@ -501,6 +501,8 @@ public class RingoContactProfileEditorActivity extends ServicesContact implement
 				}else if(setContactInfo()){
 					setResult(RESULT_OK);
 					new Handler(Looper.getMainLooper()).postDelayed(() -> finish(), 50);
+				}else{
+					runOnUiThread(() -> setProgressBarVisibility(View.GONE));
 				}
 			}
 		}, 500l);
