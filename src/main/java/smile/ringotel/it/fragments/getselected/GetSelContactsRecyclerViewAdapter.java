@@ -121,9 +121,8 @@ public class GetSelContactsRecyclerViewAdapter extends RecyclerView.Adapter<SelV
     }
 
     /**
-     * Unchecking removes every checked item of the same kind as this row (session or contact), not
-     * only this row's item. In single-selection mode, all earlier picks are removed first and
-     * their visible rows are redrawn.
+     * Unchecking removes only this row's item from the checked items. In single-selection mode,
+     * all earlier picks are removed first and their visible rows are redrawn.
      */
     @SuppressWarnings("unused")
     public void setChecked(int position, boolean checked) {
@@ -156,10 +155,10 @@ public class GetSelContactsRecyclerViewAdapter extends RecyclerView.Adapter<SelV
     private void remove(Object object) {
         for (int i = GetSelContactsFragment.checkedItems.size() - 1; i >= 0; i--) {
             Object checkedItem = GetSelContactsFragment.checkedItems.get(i);
-            if (object instanceof SessionInfo && checkedItem instanceof SessionInfo) {
+            if (object instanceof SessionInfo && checkedItem instanceof SessionInfo && object.equals(checkedItem)) {
                 GetSelContactsFragment.checkedItems.remove(i);
             }
-            if (object instanceof ContactInfo && checkedItem instanceof ContactInfo) {
+            if (object instanceof ContactInfo && checkedItem instanceof ContactInfo && object.equals(checkedItem)) {
                 GetSelContactsFragment.checkedItems.remove(i);
             }
         }

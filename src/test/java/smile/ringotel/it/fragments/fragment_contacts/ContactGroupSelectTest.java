@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import smile.TabsTestSupport;
@@ -41,5 +42,19 @@ public class ContactGroupSelectTest {
 		ContactScreens.until(() -> ContactScreens.connector().getContactList("Team").size() == 1);
 		ContactScreens.reloaded("");
 		assertEquals(Collections.singletonList("carol"), ContactScreens.connector().getContactList("Team"));
+	}
+
+	/** Turning the device while the selection screen is open: it comes back listing the group's contacts. */
+	@Test
+	public void selectAfterRotation() throws Exception {
+		ContactScreens.alice();
+		ViewContactsActivity screen = ContactScreens.view("Team");
+		shadowOf(screen).clickMenuItem(R.id.action_select);
+		Intent started = shadowOf(screen).getNextStartedActivityForResult().intent;
+		ActivityController<SelectContactsActivity> controller = Robolectric.buildActivity(SelectContactsActivity.class, started).setup();
+		ContactScreens.until(() -> ContactScreens.withText(controller.get().getWindow().getDecorView(), "Carol Chen") != null);
+		controller.recreate();
+		SelectContactsActivity select = controller.get();
+		ContactScreens.until(() -> ContactScreens.withText(select.getWindow().getDecorView(), "Carol Chen") != null);
 	}
 }

@@ -37,6 +37,7 @@ import smile.cti.client.SessionInfo;
 import smile.ringotel.it.fragments.getselected.GetSelContactsFragment;
 import smile.cti.phone.PhoneTestSupport.Peer;
 import smile.ringotel.it.R;
+import smile.ringotel.it.fragments.fragment_sessions.ChatsTab;
 import smile.ringotel.it.sessions.ChatScreens;
 
 /** The chat screen, alice signed in against the stand-in, bob as the other user. */
@@ -229,6 +230,27 @@ public class ChatScreenTest {
         ClientConnector cc = ClientSingleton.getClassSingleton().getClientConnector();
         ChatScreens.until("the message in carol's chat", () -> cc.getSession(cc.getContact("carol")) != null
                 && cc.getMessages(cc.getSession(cc.getContact("carol"))).stream().anyMatch(m -> ("[Bob Baker]:\"Pass this on\"").equals(m.getContent()) && "alice".equals(m.getSenderId())));
+    }
+
+    /** Forward: of two contacts ticked in the list (carol, dave), dave is unticked; carol still gets the message. */
+    @Test
+    public void forwardAfterUntickingOne() throws Exception {
+        RingotelChatActivity activity = openChat();
+        ChatScreens.bob().send("say " + chat.getSessionId() + " Pass this to carol");
+        select(activity, "Pass this to carol");
+        menu(activity, R.id.action_send);
+        ChatScreens.until("the chat picker", () -> activity.addToChatFragment != null && activity.addToChatFragment.getRecyclerView() != null
+                && ChatScreens.rows(activity.addToChatFragment.getRecyclerView()).stream().anyMatch(r -> r.contains("Carol Chen")));
+        RecyclerView picker = activity.addToChatFragment.getRecyclerView();
+        TabsTestSupport.press(ChatsTab.row(picker, "Carol Chen"));
+        TabsTestSupport.press(ChatsTab.row(picker, "Dave Dunn"));
+        // the ticked row is redrawn before it is pressed again
+        ChatScreens.step();
+        TabsTestSupport.press(ChatsTab.row(picker, "Dave Dunn"));
+        menu(activity, R.id.action_ok);
+        ClientConnector cc = ClientSingleton.getClassSingleton().getClientConnector();
+        ChatScreens.until("the message in carol's chat", () -> cc.getSession(cc.getContact("carol")) != null
+                && cc.getMessages(cc.getSession(cc.getContact("carol"))).stream().anyMatch(m -> ("[Bob Baker]:\"Pass this to carol\"").equals(m.getContent()) && "alice".equals(m.getSenderId())));
     }
 
     /** "@" in the group chat offers its members; picking bob mentions him in the message. */

@@ -41,6 +41,14 @@ public class SelectContactsFragment extends Fragment implements IFrameAction {
     private Disposable disposable;
 
     /**
+     * Used when the system re-creates the fragment, as after a rotation: the group is read from
+     * the shared parcel slot, which the host activity also reads it from.
+     */
+    public SelectContactsFragment() {
+        this((ContactInfoObject) ClientSingleton.getClassSingleton().getObjectParsel());
+    }
+
+    /**
      * The group is held only in this field; the arguments Bundle made in newInstance stays empty.
      */
     public SelectContactsFragment(ContactInfoObject contactsGroup) {

@@ -334,7 +334,7 @@ public class ViewContactsActivity extends PermissionRequestActivity  implements 
                     List<ContactInfo> myList = getServiceContacts("");
                     viewContactsRecyclerViewAdapter.setList(new ArrayList(myList.stream().
                             map(contactInfo -> {
-                                return new ContactInfoObject();
+                                return new ContactInfoObject(contactInfo);
                             }).
                             collect(Collectors.toList())));
                 }
@@ -758,12 +758,14 @@ public class ViewContactsActivity extends PermissionRequestActivity  implements 
                         .subscribe(
                                 s -> {
                                     List<ContactInfo> myList = getServiceContacts(s);
-                                    viewContactsRecyclerViewAdapter.setValues(
+                                    // The query runs on the debounce thread; the adapter's list is
+                                    // replaced on the main thread, where the list view reads it.
+                                    runOnUiThread(() -> viewContactsRecyclerViewAdapter.setValues(
                                             new ArrayList(myList.stream().
                                                     map(contactInfo -> {
                                                         return new ContactInfoObject(contactInfo);
                                                     }).
-                                                    collect(Collectors.toList())));
+                                                    collect(Collectors.toList()))));
                                 },
                                 e -> {
                                     e.printStackTrace();
