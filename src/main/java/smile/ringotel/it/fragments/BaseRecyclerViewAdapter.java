@@ -178,14 +178,13 @@ public abstract class BaseRecyclerViewAdapter extends RecyclerView.Adapter<BaseV
                         List<SessionInfo> newItems = updateFunction.apply(prefix);
                         ClientSingleton.toLog(TAG, "collect items ="+newItems.size()+" cachedValues="+cachedValues.size()+" prefix="+prefix+" lastPrefix="+lastPrefix);
 
-                        // This runs on the debounce scheduler thread, not the main thread. mValues
-                        // is replaced here before the adapter is notified on the main thread
-                        // below.
-                        mValues.clear();
-                        mValues.addAll(new ArrayList<>(newItems));
+                        // This runs on the debounce scheduler thread, not the main thread. The new
+                        // list replaces mValues on the main thread below, where the adapter is
+                        // notified.
+                        List<SessionInfo> values = new ArrayList<>(newItems);
 
                         // a full refresh is needed when there is nothing to diff against or the prefix changed too much
-                        boolean update = cachedValues.isEmpty() || mValues.isEmpty() ||
+                        boolean update = cachedValues.isEmpty() || values.isEmpty() ||
                                 (!(prefix.isEmpty() || prefix.length() >= 3) || (!lastPrefix.isEmpty() && prefix.isEmpty()));
 
 
@@ -196,25 +195,26 @@ public abstract class BaseRecyclerViewAdapter extends RecyclerView.Adapter<BaseV
                         if(!update) {
                             // Calls adapters pass mode 1 to the diff callback; all others pass 0.
                             objectDiffUtilCallback = new SessionsDiffUtilCallback(this instanceof CallsRecyclerViewAdapter ? 1 : 0,
-                                    cachedValues, mValues);
+                                    cachedValues, values);
                             productDiffResult = DiffUtil.calculateDiff(objectDiffUtilCallback);
                         }
                         else
                             productDiffResult = null;
 
                         lastPrefix = prefix;
-                        // A diff is dispatched only when both the cached snapshot and the new list
-                        // are non-empty.
-                        update = productDiffResult == null || mValues.isEmpty();
                         ClientSingleton.toLog(getClass().getSimpleName(),"collect done");
-                        return Observable.just(update);
+                        return Observable.just(values);
                     })
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(update -> {
+                    .subscribe(values -> {
+                        mValues.clear();
+                        mValues.addAll(values);
                         // Animations are disabled during the bulk change and restored after the
                         // scroll starts.
                         recyclerView.setItemAnimator(null);
-                        if (update || productDiffResult == null) {
+                        // A diff is dispatched only when both the cached snapshot and the new list
+                        // are non-empty.
+                        if (productDiffResult == null || mValues.isEmpty()) {
                             notifyDataSetChanged();
                             ClientSingleton.toLog(getClass().getSimpleName(),"notifyDataSetChanged done");
                         } else {
@@ -272,12 +272,14 @@ public abstract class BaseRecyclerViewAdapter extends RecyclerView.Adapter<BaseV
     @Override
     public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         super.onDetachedFromRecyclerView(recyclerView);
-        // After this, disposables is null, so the next updateItemsList rebuilds the pipeline
-        // through initObservable.
+        // After this, disposables and both subjects are null, so re-attaching rebuilds the
+        // pipeline through initObservable and the next firstUpdate builds a fresh subject.
         if(disposables != null){
             disposables.dispose();
             disposables.clear();
             disposables = null;
+            mPublishSubject = null;
+            firstUpdate = null;
         }
     }
 
@@ -377,22 +379,26 @@ public abstract class BaseRecyclerViewAdapter extends RecyclerView.Adapter<BaseV
                             .switchMap(o -> {
                                 ClientSingleton.toLog(TAG, "firstUpdateObserver collect on init start ");
                                 // The list is fetched only if it is empty. Otherwise the current
-                                // mValues is diffed against the cached snapshot.
-                                if (mValues.isEmpty())
-                                    mValues.addAll(updateFunction.apply(""));
+                                // mValues is diffed against the cached snapshot. The list replaces
+                                // mValues on the main thread below, where the adapter is notified.
+                                List<SessionInfo> values = new ArrayList<>(mValues);
+                                if (values.isEmpty())
+                                    values.addAll(updateFunction.apply(""));
 
-                                ClientSingleton.toLog(TAG, "collect on init mValues =" + mValues.size());
-                                if(!mValues.isEmpty())
-                                    ClientSingleton.toLog(TAG, "collect on init mValues.get(0) =" + mValues.get(0));
+                                ClientSingleton.toLog(TAG, "collect on init mValues =" + values.size());
+                                if(!values.isEmpty())
+                                    ClientSingleton.toLog(TAG, "collect on init mValues.get(0) =" + values.get(0));
 
                                 objectDiffUtilCallback = new SessionsDiffUtilCallback(this instanceof CallsRecyclerViewAdapter ? 1 : 0,
-                                        cachedValues, mValues);
+                                        cachedValues, values);
                                 productDiffResult = DiffUtil.calculateDiff(objectDiffUtilCallback);
                                 ClientSingleton.toLog(TAG, "collect on init calculate done");
-                                return Observable.just(true);
+                                return Observable.just(values);
                             })
                             .observeOn(AndroidSchedulers.mainThread())
-                            .subscribe(aBoolean -> {
+                            .subscribe(values -> {
+                                        mValues.clear();
+                                        mValues.addAll(values);
                                         recyclerView.setItemAnimator(null);
                                         baseFragment.hideMainProgressBar();
                                         productDiffResult.dispatchUpdatesTo(this);

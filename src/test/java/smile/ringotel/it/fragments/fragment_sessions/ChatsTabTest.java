@@ -77,6 +77,28 @@ public class ChatsTabTest {
                 () -> ChatScreens.rows(list).stream().anyMatch(r -> r.contains("Project chat") && r.contains("Lunch at noon?") && r.matches(".*\\| [1-9]\\d* \\|.*")));
     }
 
+    /** A search typed while the list is scrolled down narrows it; scrolling back up as it narrows shows only the match. */
+    @Test
+    public void searchWhileScrolledNarrowsTheList() throws Exception {
+        main();
+        ClientConnector cc = ClientSingleton.getClassSingleton().getClientConnector();
+        for (int i = 0; i < 12; i++) {
+            cc.createSession(Arrays.asList(cc.getContact("bob"), cc.getContact("carol")), "Team " + i);
+        }
+        RecyclerView list = chatsTab();
+        ChatScreens.until("a list longer than the screen " + ChatScreens.rows(list), () -> list.canScrollVertically(1));
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        ChatScreens.step();
+        TabsTestSupport.press(main.getToolbar().findViewById(R.id.action_search));
+        AppTestSupport.idle();
+        ((EditText) main.findViewById(R.id.etSearch)).setText("project");
+        // the search is made after a half-second pause; the user scrolls back up before the list shows it
+        Thread.sleep(3000);
+        list.scrollBy(0, -list.getHeight());
+        ChatScreens.until("only Project chat " + ChatScreens.rows(list),
+                () -> ChatScreens.rows(list).stream().anyMatch(r -> r.contains("Project chat")) && ChatScreens.rows(list).stream().noneMatch(r -> r.contains("Team")));
+    }
+
     /** Group info lists the members; a new name saved there reaches bob. */
     @Test
     public void groupInfoRenameAndMembers() throws Exception {
