@@ -115,9 +115,12 @@ public class SettingsFragment extends Fragment {
                 (buttonView, isChecked) -> {
 
                     // Only switching on without WRITE_EXTERNAL_STORAGE triggers the permission
-                    // request. Switching off does nothing here.
+                    // request, whose grant switches external saving on. Any other change is
+                    // written at once.
                     if (isChecked && context != null && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         context.checkWriteExternalPermission();
+                    } else {
+                        FileUtils.setSaveFileOnExternalStore(isChecked, "smile.ringotel.it.documents");
                     }
 
                 }

@@ -17,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.shadows.ShadowDialog;
@@ -58,6 +60,29 @@ public class DeleteCallsTest {
         ReflectionHelpers.callInstanceMethod(Activity.class, main, "performResume",
                 ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "delete screen closed"));
         until(() -> rows(list), () -> TabsTestSupport.seen(list) && !rows(list).contains("Bob Baker"));
+    }
+
+    /** The delete screen turned with the phone still lists the call it was opened with */
+    @Test
+    public void keepsCallEntryWhenTurned() throws Exception {
+        start();
+        answeredCall();
+        RecyclerView list = callsTab();
+        until(() -> rows(list), () -> rows(list).contains("Bob Baker"));
+        row(list, "Bob Baker").performLongClick();
+        AppTestSupport.idle();
+        TabsTestSupport.press(item(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.profile_delete)));
+        Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
+        // the host pauses the main screen while the delete screen is in front
+        ReflectionHelpers.callInstanceMethod(Activity.class, main, "performPause");
+        ActivityController<DeleteCallsActivity> screen = Robolectric.buildActivity(DeleteCallsActivity.class, open).setup();
+        RecyclerView entries = screen.get().findViewById(R.id.list);
+        until(() -> rows(entries), () -> rows(entries).contains("Bob Baker"));
+        // the user turns the phone: the host recreates the screen in the new orientation
+        RuntimeEnvironment.setQualifiers("+land");
+        screen.configurationChange().visible();
+        until(() -> rows(screen.get().findViewById(R.id.list)), () -> TabsTestSupport.seen(screen.get().findViewById(R.id.list))
+                && rows(screen.get().findViewById(R.id.list)).contains("Bob Baker"));
     }
 
     /** The menu entry with this title */

@@ -263,6 +263,7 @@ public class NumpadActivityFragment extends Fragment implements OnCallHistoryCli
             phoneRequested = phoneNo;
             makeMobileCall();
         } else {
+            MobileApplication.makeAudioCall(getActivity(), phoneNo, false, null);
             keyboard.getEditText().setText("");
         }
     }

@@ -53,12 +53,12 @@ public class DeleteCallsFragment extends Fragment implements IFrameAction {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The sessions are handed over through a shared singleton slot. The slot is cleared once
-        // read so it is not reused later. If it is null, the list stays empty.
+        // The sessions are handed over through a shared singleton slot. The slot is kept while
+        // the screen is recreated (a rotation) and cleared in onDetach once the screen closes, so
+        // it is not reused later. If it is null, the list stays empty.
         List objectsFromList = (List) ClientSingleton.getClassSingleton().getObjectParsel();
         if (objectsFromList != null){
             list.addAll(objectsFromList);
-            ClientSingleton.getClassSingleton().setObjectParsel(null);
         }
 
         getArguments();
@@ -154,6 +154,7 @@ public class DeleteCallsFragment extends Fragment implements IFrameAction {
 
     @Override
     public void onDetach() {
+        if (context.isFinishing()) ClientSingleton.getClassSingleton().setObjectParsel(null);
         super.onDetach();
     }
 
