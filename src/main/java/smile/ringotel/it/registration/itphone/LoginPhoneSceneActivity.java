@@ -408,7 +408,6 @@ public class LoginPhoneSceneActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         switch (currentFragment) {
 
             case REGISTRATION_FRAGMENT:
@@ -622,11 +621,12 @@ public class LoginPhoneSceneActivity extends AppCompatActivity
                 // Phone sign-up makes up to TRY_COUNT attempts with 1.5 seconds between them. Only
                 // a thrown exception counts as a failed attempt. Success sets i to the DONE
                 // sentinel (100), which can never be reached by counting, so "i == DONE" means
-                // success and "i >= TRY_COUNT" means every attempt threw.
+                // success and "i >= TRY_COUNT" means every attempt threw; a code the server
+                // rejects ends the attempts with neither.
                 while (i < TRY_COUNT) {
                     try {
-                        tryToLastSignUp(map, i);
-                        i = DONE;
+                        if (tryToLastSignUp(map, i))
+                            i = DONE;
                     } catch (Exception e) {
                         MobileApplication.errorToLog(e);
                         try {
@@ -655,8 +655,8 @@ public class LoginPhoneSceneActivity extends AppCompatActivity
                 // The email path makes a single attempt, with no mobile-data pause and no network
                 // wait.
                 try {
-                    tryToLastSignUp(map, 0);
-                    i = DONE;
+                    if (tryToLastSignUp(map, 0))
+                        i = DONE;
                 } catch (Exception e) {
                     e.printStackTrace();
                     ClientSingleton.showAlert(LoginPhoneSceneActivity.this, getString(ClientSingleton.getClassSingleton().getStringResourceId("alert_dialog_message4")), getString(ClientSingleton.getClassSingleton().getStringResourceId("alert_dialog_title2")));
@@ -671,7 +671,7 @@ public class LoginPhoneSceneActivity extends AppCompatActivity
         })).start();
     }
 
-    private void tryToLastSignUp(Map map, int trySign) throws Exception {
+    private boolean tryToLastSignUp(Map map, int trySign) throws Exception {
         MobileApplication.toLog(TAG, "tryToLastSignUp send map=" + map.keySet() + " isNetworkAvailable()=" + Connectivity.isNetworkAvailable(LoginPhoneSceneActivity.this) + " trySign=" + trySign);
         Map<String, Object> result = ClientSingleton.getClassSingleton().getClientConnector().signUp(map);
         MobileApplication.toLog(TAG, "tryToLastSignUp result=" + result);
@@ -701,6 +701,7 @@ public class LoginPhoneSceneActivity extends AppCompatActivity
                 }
             }, 40);
         }
+        return code == 0;
     }
 
 
