@@ -37,7 +37,7 @@ public class DeleteCallsTest {
         stop();
     }
 
-    /** The row's menu opens the delete screen with the call; confirmed, it leaves alice's history */
+    /** The row's menu opens the delete screen with the call, kept when the phone turns; confirmed, it leaves alice's history */
     @Test
     public void deletesCallEntry() throws Exception {
         start();
@@ -50,9 +50,14 @@ public class DeleteCallsTest {
         Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
         // the host pauses the main screen while the delete screen is in front, and resumes it after
         ReflectionHelpers.callInstanceMethod(Activity.class, main, "performPause");
-        DeleteCallsActivity delete = Robolectric.buildActivity(DeleteCallsActivity.class, open).setup().get();
+        ActivityController<DeleteCallsActivity> screen = Robolectric.buildActivity(DeleteCallsActivity.class, open).setup();
+        until(() -> rows(screen.get().findViewById(R.id.list)), () -> rows(screen.get().findViewById(R.id.list)).contains("Bob Baker"));
+        // the user turns the phone: the host recreates the screen in the new orientation, which still lists the call
+        RuntimeEnvironment.setQualifiers("+land");
+        screen.configurationChange().visible();
+        DeleteCallsActivity delete = screen.get();
         RecyclerView entries = delete.findViewById(R.id.list);
-        until(() -> rows(entries), () -> rows(entries).contains("Bob Baker"));
+        until(() -> rows(entries), () -> TabsTestSupport.seen(entries) && rows(entries).contains("Bob Baker"));
         TabsTestSupport.press(delete.findViewById(R.id.tvDone));
         AppTestSupport.idle();
         TabsTestSupport.press(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
@@ -60,29 +65,6 @@ public class DeleteCallsTest {
         ReflectionHelpers.callInstanceMethod(Activity.class, main, "performResume",
                 ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "delete screen closed"));
         until(() -> rows(list), () -> TabsTestSupport.seen(list) && !rows(list).contains("Bob Baker"));
-    }
-
-    /** The delete screen turned with the phone still lists the call it was opened with */
-    @Test
-    public void keepsCallEntryWhenTurned() throws Exception {
-        start();
-        answeredCall();
-        RecyclerView list = callsTab();
-        until(() -> rows(list), () -> rows(list).contains("Bob Baker"));
-        row(list, "Bob Baker").performLongClick();
-        AppTestSupport.idle();
-        TabsTestSupport.press(item(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.profile_delete)));
-        Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
-        // the host pauses the main screen while the delete screen is in front
-        ReflectionHelpers.callInstanceMethod(Activity.class, main, "performPause");
-        ActivityController<DeleteCallsActivity> screen = Robolectric.buildActivity(DeleteCallsActivity.class, open).setup();
-        RecyclerView entries = screen.get().findViewById(R.id.list);
-        until(() -> rows(entries), () -> rows(entries).contains("Bob Baker"));
-        // the user turns the phone: the host recreates the screen in the new orientation
-        RuntimeEnvironment.setQualifiers("+land");
-        screen.configurationChange().visible();
-        until(() -> rows(screen.get().findViewById(R.id.list)), () -> TabsTestSupport.seen(screen.get().findViewById(R.id.list))
-                && rows(screen.get().findViewById(R.id.list)).contains("Bob Baker"));
     }
 
     /** The menu entry with this title */

@@ -24,14 +24,18 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ContactGroupSelectTest {
 
-	/** From the group, alice selects Bob and takes him out of the group: so at the server. */
+	/** From the group (the screen turned once), alice selects Bob and takes him out of the group: so at the server. */
 	@Test
 	public void selectMembers() throws Exception {
 		ContactScreens.alice();
 		ViewContactsActivity screen = ContactScreens.view("Team");
 		shadowOf(screen).clickMenuItem(R.id.action_select);
 		Intent started = shadowOf(screen).getNextStartedActivityForResult().intent;
-		SelectContactsActivity select = Robolectric.buildActivity(SelectContactsActivity.class, started).setup().get();
+		ActivityController<SelectContactsActivity> controller = Robolectric.buildActivity(SelectContactsActivity.class, started).setup();
+		ContactScreens.until(() -> ContactScreens.withText(controller.get().getWindow().getDecorView(), "Carol Chen") != null);
+		// the device turns while the selection screen is open: it comes back listing the group's contacts
+		controller.recreate();
+		SelectContactsActivity select = controller.get();
 		ContactScreens.until(() -> ContactScreens.withText(select.getWindow().getDecorView(), "Bob Baker") != null);
 		assertTrue(ContactScreens.clickRow(select.getWindow().getDecorView(), "Bob Baker"));
 		TabsTestSupport.press(select.findViewById(R.id.llRemove));
@@ -42,19 +46,5 @@ public class ContactGroupSelectTest {
 		ContactScreens.until(() -> ContactScreens.connector().getContactList("Team").size() == 1);
 		ContactScreens.reloaded("");
 		assertEquals(Collections.singletonList("carol"), ContactScreens.connector().getContactList("Team"));
-	}
-
-	/** Turning the device while the selection screen is open: it comes back listing the group's contacts. */
-	@Test
-	public void selectAfterRotation() throws Exception {
-		ContactScreens.alice();
-		ViewContactsActivity screen = ContactScreens.view("Team");
-		shadowOf(screen).clickMenuItem(R.id.action_select);
-		Intent started = shadowOf(screen).getNextStartedActivityForResult().intent;
-		ActivityController<SelectContactsActivity> controller = Robolectric.buildActivity(SelectContactsActivity.class, started).setup();
-		ContactScreens.until(() -> ContactScreens.withText(controller.get().getWindow().getDecorView(), "Carol Chen") != null);
-		controller.recreate();
-		SelectContactsActivity select = controller.get();
-		ContactScreens.until(() -> ContactScreens.withText(select.getWindow().getDecorView(), "Carol Chen") != null);
 	}
 }

@@ -210,7 +210,7 @@ public class ChatScreenTest {
         assertTrue(ClientSingleton.getClassSingleton().getClientConnector().getMessages(chat).stream().noneMatch(m -> "Delete me soon".equals(m.getContent())));
     }
 
-    /** Forward: the selected message goes to the chat with the contact picked in the list (carol). */
+    /** Forward: the selected message goes to the chat with the contact left picked in the list (carol). */
     @Test
     public void forwardToAnotherChat() throws Exception {
         RingotelChatActivity activity = openChat();
@@ -225,32 +225,15 @@ public class ChatScreenTest {
                 TabsTestSupport.press(picker.getChildAt(i));
             }
         }
+        // dave, ticked too, is unticked again (his row redrawn first): carol stays picked
+        TabsTestSupport.press(ChatsTab.row(picker, "Dave Dunn"));
+        ChatScreens.step();
+        TabsTestSupport.press(ChatsTab.row(picker, "Dave Dunn"));
         assertEquals(1, GetSelContactsFragment.checkedItems.size());
         menu(activity, R.id.action_ok);
         ClientConnector cc = ClientSingleton.getClassSingleton().getClientConnector();
         ChatScreens.until("the message in carol's chat", () -> cc.getSession(cc.getContact("carol")) != null
                 && cc.getMessages(cc.getSession(cc.getContact("carol"))).stream().anyMatch(m -> ("[Bob Baker]:\"Pass this on\"").equals(m.getContent()) && "alice".equals(m.getSenderId())));
-    }
-
-    /** Forward: of two contacts ticked in the list (carol, dave), dave is unticked; carol still gets the message. */
-    @Test
-    public void forwardAfterUntickingOne() throws Exception {
-        RingotelChatActivity activity = openChat();
-        ChatScreens.bob().send("say " + chat.getSessionId() + " Pass this to carol");
-        select(activity, "Pass this to carol");
-        menu(activity, R.id.action_send);
-        ChatScreens.until("the chat picker", () -> activity.addToChatFragment != null && activity.addToChatFragment.getRecyclerView() != null
-                && ChatScreens.rows(activity.addToChatFragment.getRecyclerView()).stream().anyMatch(r -> r.contains("Carol Chen")));
-        RecyclerView picker = activity.addToChatFragment.getRecyclerView();
-        TabsTestSupport.press(ChatsTab.row(picker, "Carol Chen"));
-        TabsTestSupport.press(ChatsTab.row(picker, "Dave Dunn"));
-        // the ticked row is redrawn before it is pressed again
-        ChatScreens.step();
-        TabsTestSupport.press(ChatsTab.row(picker, "Dave Dunn"));
-        menu(activity, R.id.action_ok);
-        ClientConnector cc = ClientSingleton.getClassSingleton().getClientConnector();
-        ChatScreens.until("the message in carol's chat", () -> cc.getSession(cc.getContact("carol")) != null
-                && cc.getMessages(cc.getSession(cc.getContact("carol"))).stream().anyMatch(m -> ("[Bob Baker]:\"Pass this to carol\"").equals(m.getContent()) && "alice".equals(m.getSenderId())));
     }
 
     /** "@" in the group chat offers its members; picking bob mentions him in the message. */
