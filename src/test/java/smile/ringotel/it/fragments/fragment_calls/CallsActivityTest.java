@@ -2,6 +2,7 @@ package smile.ringotel.it.fragments.fragment_calls;
 
 import static smile.android.api.audio.call.CallTestSupport.*;
 import static smile.ringotel.it.fragments.fragment_calls.HistoryTestSupport.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
@@ -43,16 +44,13 @@ public class CallsActivityTest {
     public void dialsTypedNumberOverTrunk() throws Exception {
         start("carol");
         // the user allowed the app the microphone and calls before
-        org.robolectric.Shadows.shadowOf(main.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
         CallsActivity calls = Robolectric.buildActivity(CallsActivity.class, new Intent(main, CallsActivity.class)).setup().get();
         until(() -> "numpad page", () -> calls.findViewById(R.id.fabKeyPad) != null && TabsTestSupport.seen(calls.findViewById(R.id.fabKeyPad)));
         TabsTestSupport.press(calls.findViewById(R.id.fabKeyPad));
         AppTestSupport.idle();
-        for (char c : "102".toCharArray()) {
-            TabsTestSupport.press(calls.findViewById(c == '0' ? R.id.tv110 : calls.getResources().getIdentifier("tv" + c, "id", calls.getPackageName())));
-        }
-        AppTestSupport.idle();
+        type(calls.getWindow().getDecorView(), "102");
         TabsTestSupport.press(calls.findViewById(R.id.ibCall));
         AppTestSupport.idle();
         bob.await("EV STATE line1 2 .*", 15000);

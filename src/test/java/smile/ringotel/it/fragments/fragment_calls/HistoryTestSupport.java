@@ -83,9 +83,14 @@ public final class HistoryTestSupport {
 
     /** Types the digits on the pad's own keys */
     public static void type(DialFragment dial, String digits) throws Exception {
+        type(dial.getKeyboard(), digits);
+    }
+
+    /** Types the digits on the keys of the pad within this view */
+    public static void type(View pad, String digits) throws Exception {
         for (char c : digits.toCharArray()) {
             int key = c == '0' ? R.id.tv110 : main.getResources().getIdentifier("tv" + c, "id", main.getPackageName());
-            TabsTestSupport.press(dial.getKeyboard().findViewById(key));
+            TabsTestSupport.press(pad.findViewById(key));
         }
         AppTestSupport.idle();
     }
