@@ -353,6 +353,14 @@ public class SipDevice {
      */
     public static void setStun(String registrationKey, String server) {
         SipEndpoint ep = getEndpoint();
+        synchronized (SipDevice.class) {
+            for (Iterator it = endpoints.values().iterator(); it.hasNext();) {
+                SipEndpoint e = (SipEndpoint) it.next();
+                if (e.hasRegistration(registrationKey)) {
+                    ep = e;
+                }
+            }
+        }
         if (ep != null) {
             ep.setStun(server);
         }

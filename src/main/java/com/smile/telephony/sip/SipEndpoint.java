@@ -506,6 +506,13 @@ public class SipEndpoint extends MediaEndpoint {
     }
 
     /**
+     * Whether this endpoint holds the registration of a key (user@host)
+     */
+    public boolean hasRegistration(String key) {
+        return registeredUas.containsKey(key);
+    }
+
+    /**
      * Get registration address
      *
      * @return
@@ -1536,7 +1543,11 @@ public class SipEndpoint extends MediaEndpoint {
         boolean rspValidated = false;
 
         if (method.equals("INVITE")) {
-            if (rspstatus == 401) {
+            // The first INVITE is resent with its credentials added, so a second challenge to it
+            // (a wrong password) is passed on as a failure and not answered again.
+            boolean retried = port.getState() != SipPort.CONNECTED && call.getRequest()
+                .getHeader(rspstatus == 407 ? "Proxy-Authorization" : "Authorization") != null;
+            if (rspstatus == 401 && !retried) {
                 String username = call.getUsername();
                 String password = call.getPassword();
                 // A 401 uses the call's own credentials, falling back to the proxy credentials
@@ -1550,7 +1561,7 @@ public class SipEndpoint extends MediaEndpoint {
                     port.getState() == SipPort.CONNECTED)) {
                     return;
                 }
-            } else if (rspstatus == 407) {
+            } else if (rspstatus == 407 && !retried) {
                 if (sendAuthorizedInvite(call, (ProxyAuthenticateHeader)
                     response.getHeader("Proxy-Authenticate"), call.getProxyLogin(),
                     call.getProxyPassword(), port.getState() == SipPort.CONNECTED)) {

@@ -507,7 +507,13 @@ public class CaptureDevice implements Runnable {
                         }
                     }
                 } catch (Exception e) {
-                    // An exception thrown after the recorder was released ends the capture loop.
+                    // A failed write (the pipe was closed) drops the stream, so the loop stops the
+                    // recorder until startCapture gives a new one, and closes the line when no
+                    // call is active. An exception thrown after the recorder was released ends the
+                    // capture loop.
+                    if (e instanceof IOException) {
+                        outputStream = null;
+                    }
                     if (audioRecorder == null) {
                         recording = false;
                     }

@@ -234,6 +234,9 @@ public abstract class BaseRecyclerViewAdapter extends RecyclerView.Adapter<BaseV
                         setIsUpdating(false);
                       }, e ->  {
                         ClientSingleton.toLog(TAG, "Error: " + ClientApplication.errorToString(e));
+                        // The failed pipeline is dropped, so the next request builds a new one.
+                        mPublishSubject = null;
+                        setIsUpdating(false);
                       }, ()-> setIsUpdating(false)
                      )
         );
@@ -414,6 +417,8 @@ public abstract class BaseRecyclerViewAdapter extends RecyclerView.Adapter<BaseV
                                     ,
                                     e ->{
                                         e.printStackTrace();
+                                        firstUpdate = null;
+                                        setIsUpdating(false);
                                     })
             );
         }
@@ -457,6 +462,7 @@ public abstract class BaseRecyclerViewAdapter extends RecyclerView.Adapter<BaseV
                                         ,
                                         e ->{
                                             e.printStackTrace();
+                                            setIsUpdating(false);
                                         })
         );
     }

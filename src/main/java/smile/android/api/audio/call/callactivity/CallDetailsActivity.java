@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import smile.android.api.client.Foreground;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.android.api.util.threadpool.TimerExecutor;
 import smile.cti.client.Activity;
@@ -34,7 +35,7 @@ public class CallDetailsActivity extends AlertDialog {
 
     public CallDetailsActivity(LineInfo lineInfo) {
         this(ClientSingleton.getClassSingleton().getActivity() != null
-                ? ClientSingleton.getClassSingleton().getActivity() : ClientSingleton.getApplicationContext(), lineInfo);
+                ? ClientSingleton.getClassSingleton().getActivity() : Foreground.currentResumedActivity, lineInfo);
     }
 
     public CallDetailsActivity(Context context, LineInfo lineInfo) {

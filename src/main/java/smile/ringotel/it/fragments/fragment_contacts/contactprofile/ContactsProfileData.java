@@ -26,6 +26,7 @@ public class ContactsProfileData {
 	private static final String CONTACT_ABOUT = "contact_about";
 	private static final String CONTACT_NUMBER = "contact_number";
 	private static final String CONTACT_FULLNAME = "contact_fullname";
+	private static final String CONTACT_GROUP = "contact_group";
 
 	/**
 	 * Keyed by detail type, each holding that type's values; these tables are static, so they
@@ -51,7 +52,7 @@ public class ContactsProfileData {
 		ContactInfo.Detail customDetail = contactInfo.getCustomDetail("Group");
 
 		data.add(new Detail(-10, "", ""));
-		data.add(new Detail(-1, ctx.getString(ClientSingleton.getClassSingleton().getStringResourceId(CONTACT_FULLNAME)),
+		data.add(new Detail(-1, ctx.getString(ClientSingleton.getClassSingleton().getStringResourceId(CONTACT_GROUP)),
 				customDetail != null ? customDetail.toString() : ""));
 		data.add(new Detail(-10, "", ""));
 

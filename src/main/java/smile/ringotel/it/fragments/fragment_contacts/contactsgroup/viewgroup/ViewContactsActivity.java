@@ -131,12 +131,16 @@ public class ViewContactsActivity extends PermissionRequestActivity  implements 
         setCurrentViewMode();
         try {
             // The group is handed over through the shared parcel slot set by the launching screen.
-            // If that fails, contactsGroup stays null and the title is left blank.
-            contactsGroup =  (ContactInfoObject)ClientSingleton.
-                    getClassSingleton().getObjectParsel();
+            // A screen recreated after a turn keeps its group, since the slot may hold another
+            // screen's object by then. Without a group the screen closes.
+            contactsGroup =  (ContactInfoObject)(getLastCustomNonConfigurationInstance() != null
+                    ? getLastCustomNonConfigurationInstance() : ClientSingleton.
+                    getClassSingleton().getObjectParsel());
             ((TextView)findViewById(R.id.tvGroupName)).setText(contactsGroup.getGroupName());
         }catch (Exception e){
             ClientSingleton.toLog(MobileApplication.TAG_LOG, "Error : " + e.getMessage());
+            finish();
+            return;
         }
 
         final EditText etSearch = findViewById(R.id.etSearch);
@@ -254,7 +258,7 @@ public class ViewContactsActivity extends PermissionRequestActivity  implements 
                     }else{
                         viewContactsRecyclerViewAdapter.setList(list);
                     }
-                });
+                }, e -> ClientSingleton.toLog(MobileApplication.TAG_LOG, "Error loadContactsList : " + e.getMessage()));
     }
 
     private List<ContactInfo> getServiceContacts(String filterPrefix){
@@ -857,6 +861,11 @@ public class ViewContactsActivity extends PermissionRequestActivity  implements 
         InputMethodManager imm = (InputMethodManager)getSystemService(
                 Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(findViewById(R.id.etSearch).getWindowToken(), 0);
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return contactsGroup;
     }
 
     @Override

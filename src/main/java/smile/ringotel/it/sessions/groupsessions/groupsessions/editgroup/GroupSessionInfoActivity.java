@@ -465,7 +465,11 @@ public class GroupSessionInfoActivity extends BaseActivity implements View.OnCli
                     sendBroadcast(intent);
                     updated = true;
                 } catch (Exception e) {
+                    // A failed upload keeps the screen open with an alert, so the change can be
+                    // saved again.
                     e.printStackTrace();
+                    ClientSingleton.showAlert(this, e.getMessage(), getString(ClientSingleton.getClassSingleton().getStringResourceId("error_warning")));
+                    return;
                 }
             } else if(!newAdmins.isEmpty()) {
                 SendRequest.updateSession(this, sessionInfo, -1, new HashSet<>(), false);

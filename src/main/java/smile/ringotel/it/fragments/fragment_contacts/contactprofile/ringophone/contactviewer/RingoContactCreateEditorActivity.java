@@ -134,14 +134,15 @@ public class RingoContactCreateEditorActivity extends ServicesContact
     private final Hashtable<String, View> views = new Hashtable<>();
 
     /**
-     * Only the detail lines go into the bundle. Name, tags, about and the avatar path are not
-     * stored here.
+     * The detail lines and the avatar path go into the bundle, so a photo taken while this screen
+     * was recreated is still shown and sent. Name, tags and about are not stored here.
      */
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
         outState.putSerializable("StateList", getStateList(llContacts));
+        outState.putSerializable("pictureImagePath", pictureImagePath);
     }
 
     @Override
@@ -152,6 +153,7 @@ public class RingoContactCreateEditorActivity extends ServicesContact
         initComponents();
 
         if (savedInstanceState != null) {
+            pictureImagePath = (File) savedInstanceState.getSerializable("pictureImagePath");
             // Each restored item holds the typed value first. The second and third values rebuild
             // the MyPair that describes the line.
             ArrayList<MyPairPlus<String, String, Integer>> stateList = (ArrayList<MyPairPlus<String, String, Integer>>) savedInstanceState.getSerializable("StateList");

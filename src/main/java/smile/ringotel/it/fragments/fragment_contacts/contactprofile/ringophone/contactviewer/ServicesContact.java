@@ -124,23 +124,29 @@ public abstract class ServicesContact extends PermissionRequestActivity {
                     final List<ContactInfo> parsel = ClientSingleton.getClassSingleton().getParsel();
                     if(parsel != null && !parsel.isEmpty()) {
                         setProgressBarVisibility(View.VISIBLE);
-                        try {
-                            // The merge runs on this thread between the two visibility calls. If
-                            // it throws, contactInfo keeps its previous value.
-                            contactInfo = ClientSingleton.getClassSingleton().getClientConnector()
-                                    .mergeContacts(parsel.get(0), contactInfo);
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                        setProgressBarVisibility(View.GONE);
-                        // The parcel is cleared so a later merge cannot reuse the same selection.
-                        ClientSingleton.getClassSingleton().setParsel(null);
-                        Intent i = new Intent();
-                        i.putExtra("contactId", parsel.get(0).getUserID());
-                        // The caller receives result code 29, with the selected contact's user ID
-                        // under "contactId".
-                        setResult(29, i);
-                        finish();
+                        // The merge runs on a pool thread while the bar shows, and the screen
+                        // closes on the UI thread. If it throws, contactInfo keeps its previous
+                        // value.
+                        ThreadPoolManager.getInstance().execute(() -> {
+                            try {
+                                contactInfo = ClientSingleton.getClassSingleton().getClientConnector()
+                                        .mergeContacts(parsel.get(0), contactInfo);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                            runOnUiThread(() -> {
+                                setProgressBarVisibility(View.GONE);
+                                // The parcel is cleared so a later merge cannot reuse the same
+                                // selection.
+                                ClientSingleton.getClassSingleton().setParsel(null);
+                                Intent i = new Intent();
+                                i.putExtra("contactId", parsel.get(0).getUserID());
+                                // The caller receives result code 29, with the selected contact's
+                                // user ID under "contactId".
+                                setResult(29, i);
+                                finish();
+                            });
+                        });
                     }
                 }
                 break;

@@ -232,21 +232,24 @@ public class MovieImageView extends RelativeLayout {
 
     public void close() {
         // This does nothing if nothing was started. A paused loop still has its stream and movie
-        // to release.
+        // to release. Only what runs at this call is released: a decode that setFile starts right
+        // after keeps its own thread, stream and movie.
         if (thread == null) {
             return;
         }
+        final Thread closedThread = thread;
+        final InputStream closedStream = mStream;
+        down = true;
         Thread cleaningThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                down = true;
-                if (mStream != null) {
+                if (closedStream != null) {
                     try {
-                        mStream.close();
+                        closedStream.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    mStream = null;
+                    if (mStream == closedStream) mStream = null;
                 }
                 try {
                     // The wait is longer than one 30 ms frame, so the loop can see the flag before
@@ -255,10 +258,12 @@ public class MovieImageView extends RelativeLayout {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                thread = null;
-                mMovie = null;
-                // Resetting the start time makes the next decode begin from the first frame.
-                mMoviestart = 0;
+                if (thread == closedThread) {
+                    thread = null;
+                    mMovie = null;
+                    // Resetting the start time makes the next decode begin from the first frame.
+                    mMoviestart = 0;
+                }
             }
         });
 
