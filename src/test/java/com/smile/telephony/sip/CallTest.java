@@ -9,6 +9,7 @@ import com.smile.telephony.sip.message.Request;
 import com.smile.telephony.sip.message.Response;
 import com.smile.telephony.sip.stack.ServerTransaction;
 
+import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -33,16 +34,29 @@ public class CallTest {
      */
     static class Port extends SipPort {
         final LinkedBlockingQueue requests = new LinkedBlockingQueue();
+        /** INVITEs in the call get a 401, as from a party whose password the caller lacks */
+        volatile boolean challenge;
 
         Port(String name) {
             super(name);
         }
 
         public Response processRequest(Request request, ServerTransaction transaction) throws Exception {
-            Response response = super.processRequest(request, transaction);
+            Response response = challenge && request.getMethod().equals("INVITE") ? challenge(request)
+                : super.processRequest(request, transaction);
             requests.add(request.getMethod());
             return response;
         }
+    }
+
+    /**
+     * 401 Unauthorized with a digest challenge
+     */
+    static Response challenge(Request request) throws Exception {
+        Response response = request.createResponse(401);
+        response.addHeader(SipEndpoint.sipHeaderFactory.createHeader("WWW-Authenticate",
+            "Digest realm=\"bob\", nonce=\"" + System.nanoTime() + "\", algorithm=MD5"));
+        return response;
     }
 
     private StandInServer server;
@@ -120,6 +134,25 @@ public class CallTest {
         assertEquals("CANCEL", bobPort.requests.poll(10, TimeUnit.SECONDS));
         assertEquals(SipPort.IDLE, bobPort.getState());
         assertTrue(bobPort.requests.poll(1, TimeUnit.SECONDS) == null);
+    }
+
+    /** bob challenges every INVITE: alice retries once with credentials, then the call fails. */
+    @Test
+    public void challengeAnsweredOnce() throws Exception {
+        bobPort.challenge = true;
+        Future result = call();
+        assertNotNull(bobListener.calls.poll(10, TimeUnit.SECONDS));
+        assertNotNull(bobPort.acceptCall());
+        SipCall c = bobPort.getCall();
+        ((ServerTransaction) c.getTransaction()).sendResponse(challenge(c.getRequest()));
+        for (int i = 0; i < 100 && !result.isDone(); i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(1000);
+        // The first INVITE was offered to bob's port; only the authorised retry came after it.
+        assertEquals(1, Collections.frequency(bobPort.requests, "INVITE"));
+        assertTrue(bobListener.calls.isEmpty());
+        assertEquals("BUSY", result.get(1, TimeUnit.SECONDS));
     }
 
     /** A media line may give its port with a count ("49170/2"): the call still gets its port. */

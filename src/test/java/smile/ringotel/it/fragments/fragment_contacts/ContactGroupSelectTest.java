@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.TextView;
 
 import java.util.Collections;
 
@@ -24,11 +25,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ContactGroupSelectTest {
 
-	/** From the group (the screen turned once), alice selects Bob and takes him out of the group: so at the server. */
+	/** From the group (the selection screen turned once, then the group screen too), alice selects Bob and takes him out of the group: so at the server. */
 	@Test
 	public void selectMembers() throws Exception {
 		ContactScreens.alice();
-		ViewContactsActivity screen = ContactScreens.view("Team");
+		ActivityController<ViewContactsActivity> group = ContactScreens.viewController("Team");
+		ViewContactsActivity screen = group.get();
 		shadowOf(screen).clickMenuItem(R.id.action_select);
 		Intent started = shadowOf(screen).getNextStartedActivityForResult().intent;
 		ActivityController<SelectContactsActivity> controller = Robolectric.buildActivity(SelectContactsActivity.class, started).setup();
@@ -42,7 +44,13 @@ public class ContactGroupSelectTest {
 		ContactScreens.until(select::isFinishing);
 		ShadowActivity s = shadowOf(select);
 		assertEquals(22, s.getResultCode());
-		shadowOf(screen).receiveResult(started, s.getResultCode(), s.getResultIntent());
+		// the group screen turns too before the result comes back: the new one keeps its group and gets the result
+		group.recreate();
+		ViewContactsActivity turned = group.get();
+		TextView name = turned.findViewById(R.id.tvGroupName);
+		assertTrue(name.isShown());
+		assertEquals("Team", name.getText().toString());
+		shadowOf(turned).receiveResult(started, s.getResultCode(), s.getResultIntent());
 		ContactScreens.until(() -> ContactScreens.connector().getContactList("Team").size() == 1);
 		ContactScreens.reloaded("");
 		assertEquals(Collections.singletonList("carol"), ContactScreens.connector().getContactList("Team"));

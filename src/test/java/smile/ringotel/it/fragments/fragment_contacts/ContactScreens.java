@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -139,9 +140,14 @@ public final class ContactScreens {
 
 	/** Opens the group's screen the way the contacts tab does, once it lists its members. */
 	static ViewContactsActivity view(String group) throws Exception {
+		return viewController(group).get();
+	}
+
+	/** The same, its controller kept so the screen can be turned. */
+	static ActivityController<ViewContactsActivity> viewController(String group) throws Exception {
 		ClientSingleton.getClassSingleton().setObjectParsel(groupRow(group));
-		ViewContactsActivity screen = Robolectric.buildActivity(ViewContactsActivity.class).setup().get();
-		until(() -> withText(screen.getWindow().getDecorView(), "Carol Chen") != null);
-		return screen;
+		ActivityController<ViewContactsActivity> controller = Robolectric.buildActivity(ViewContactsActivity.class).setup();
+		until(() -> withText(controller.get().getWindow().getDecorView(), "Carol Chen") != null);
+		return controller;
 	}
 }
